@@ -1,0 +1,70 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+/**
+ * Handles signup results; mode selects which signup step finished.
+ */
+class ActionCallback implements ResultListener {
+	public ActionCallback(SignupScreen o, int mode) {
+		this.owner = o;
+		this.mode = mode;
+	}
+	
+	public void onError(byte code, String message) {
+		Screen.display.dismiss();
+		TruTap.showInfo(message);
+	}
+	
+	public void onResult(Object value) {
+		System.out.println("mode = " + mode);
+		switch(mode) {
+		case 0:
+			SignupScreen.setBusy(owner, false);
+			(new SignupWorker(this)).start();
+			break;
+		case 1:
+			try {
+				// Credentials come from the screen fields and are persisted before reconnecting.
+				Session.current().needsLogin = false;
+				Session.current().username = SignupScreen.getUsernameField(owner).getText();
+				Session.current().password = SignupScreen.getPasswordField(owner).getText();
+				if(App.autoLogin)
+				    Session.current().autoLogin = true;
+				Session.persist();
+				OutgoingQueue.getInstance().flush();
+				App.messenger.connection.refreshSession();
+				App.messenger.connect(owner.resendCallback);
+			} catch (Exception e) {
+				// Any failure here is only printed, and the signup stays where it is.
+				e.printStackTrace();
+			}
+                        
+			break;
+		case 2:
+			Screen.display.dismiss();
+			App.messenger.saveCredentials(SignupScreen.getUsernameField(owner).getText(), SignupScreen.getPasswordField(owner).getText(), false);
+			Navigator2.getInstance().reset();
+			
+			Navigator2.getInstance().navigate(ScreenFactory.createScreen(18),1, App.canvas);
+			
+			if(App.autoLogin)
+			    Session.current().autoLogin = true;
+			// A failed persist is ignored because navigation has already happened.
+			try{Session.persist();}catch(Exception e) {}
+			break;
+		case 3:
+			Screen.display.dismiss();
+			
+			owner.onCommand(11);
+			break;
+		}
+	}
+
+	static SignupScreen getOwner(ActionCallback callback) {
+		return callback.owner;
+	}
+	
+	private int mode;
+	private final SignupScreen owner;
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+public class AddBuddyScreen extends Screen implements ButtonLabels
+{
+  private StoredEntry account;
+  private TapTextBox usernameField;
+
+  public int getMode()
+  {
+    return TabIcons.getTabPosition(account.sizeBytes);
+  }
+
+  public String getTitle() {
+    return "add buddy";
+  }
+
+  protected void onBuild(int mode, Object args)
+  {
+    if (args == null) {
+      throw new IllegalArgumentException(
+        "AddBuddyScreen must be pushed with a non-null IMAccount");
+    }
+    account = (StoredEntry)args;
+
+    getContentArea()
+      .addItem(new TextPanel(0, 0, Layout.margin, 
+      -1, new StringBuffer().append("Add ").append(account.footer)
+      .append(" username for your buddy:").toString()));
+    getContentArea()
+      .addItem(this.usernameField = new TapTextBox(
+      getMode(), 
+      50, 0, account.summary, "", "", false));
+    getContentArea().setFocus(1);
+  }
+
+  public void onCommand(int command) {
+    switch (command) {
+    case 10:
+      String username = this.usernameField.getText();
+      if ((username == null) || (username.trim().equals(""))) {
+        TruTap.showInfo("Username may not be empty");
+      }
+      else {
+        username = username.trim();
+        try
+        {
+          App.services.addBuddy(((KeyedRecord)account).key, username, "");
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          TruTap.showInfo(
+            "Something went wrong there, please try again later");
+          return;
+        }
+
+        String msg = new StringBuffer().append(username)
+          .append(" has been added to your ").append(account.footer)
+          .append(" buddies!").toString();
+        Navigator2.instance().pop(1);
+        Navigator2.instance().pop(1);
+        Navigator2.instance().push(App.canvas);
+
+        TruTap.showError(msg);
+      }
+      break;
+    case 11:
+      Navigator2.instance().pop(1);
+      Navigator2.instance().push(App.canvas);
+    }
+  }
+
+  public int getLeftCommand()
+  {
+    return 11;
+  }
+
+  public String getLeftLabel()
+  {
+    return "Cancel";
+  }
+
+  public int getRightCommand()
+  {
+    return 10;
+  }
+
+  public String getRightLabel()
+  {
+    return "Add";
+  }
+
+  protected void onDispose(int mode)
+  {
+    this.account = null;
+    this.usernameField = null;
+  }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Picks contacts from App.messenger.contacts; the Hashtable passed at build time sets up the
+ * selection.
+ */
+public class AddContactsScreen2 extends Screen implements TextChangeListener,ButtonLabels{
+    private ContactList2 contactPicker;
+
+    protected void onDispose(int type) {
+        this.contactPicker = null;
+    }
+
+    public int getMode() {
+        return 11;
+    }
+
+    public String getTitle() {
+        return "add contacts";
+    }
+
+    /**
+     * The picker is filtered through the side bar, so text changes there reach onTextChanged.
+     */
+    protected void onBuild(int commandId, Object commandData) {
+        this.contactPicker = new ContactList2(App.messenger.contacts, (Hashtable) commandData, 2);
+        getContentArea().addItemAt(this.contactPicker, 15);
+        this.contactPicker.setFilter(sideBar);
+    }
+
+    public void onTopOfStack() {
+        super.onTopOfStack();
+        getContentArea().reload();
+    }
+   
+    public void onCommand(int command) {
+        switch (command) {
+            // Done saves the selection before closing; Cancel (1) closes without saving.
+            case 0:
+                this.contactPicker.saveSelection();
+                Navigator2.getNavigator().pop(1);
+                Navigator2.getNavigator().setCanvas(App.canvas);
+                break;
+            case 1:
+                Navigator2.getNavigator().pop(1);
+                Navigator2.getNavigator().setCanvas(App.canvas);
+                break;
+            case 2:
+                // Toggles whichever contact currently has focus.
+                Contact3 recipient = (Contact3) this.contactPicker.getValue(getContentArea().getFocus());
+                this.contactPicker.toggleSelection(recipient);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Every filter change refocuses the first entry, reloads the list and resyncs its offset. Any
+     * throwable is logged rather than passed up, so a failing device does not break text entry.
+     */
+    public void onTextChanged(SearchBox box, String before, String after) {
+        try {
+            FilteredList list = getContentArea();
+            list.setFocus(0);
+            list.reload();
+            list.syncOffset();
+        } catch (Throwable e) {
+            Log.write("RecipientsScreen.textChanged(): Hmm.. Are you using a 6280? Caught throwable " + e.getClass().getName() + ", " + e.getMessage());
+        }
+    }
+
+    public int getLeftCommand() {
+        return 1;
+    }
+
+    public String getLeftLabel() {
+        return "Cancel";
+    }
+
+    public int getRightCommand() {
+        return 0;
+    }
+
+    public String getRightLabel() {
+        return "Done";
+    }
+    
+}

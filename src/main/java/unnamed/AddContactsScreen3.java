@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordStoreException;
+
+public class AddContactsScreen3 extends Screen implements TextChangeListener, ButtonLabels {
+	private FeedList memberList;
+	private Contact3 group;
+	private boolean isNewGroup;
+
+	public int getMode() {
+		return 22;
+	}
+
+	public String getTitle() {
+		return "add contacts";
+	}
+
+	protected void onBuild(int mode, Object args) {
+		// A String starts a new group with that name; a Contact3 edits an existing one.
+		if (args instanceof String) {
+			group = new Contact3(-1, -1, -1L);
+			group.name = (String) args;
+			group.kind = 3;
+			isNewGroup = true;
+		} else if (args instanceof Contact3) {
+			group = (Contact3) args;
+			isNewGroup = false;
+		} else
+			throw new IllegalArgumentException(
+					"GroupMemberScreen.pushTTScreen() was expecting either String or Contact");
+
+		App.contactStore.register(group);
+
+		memberList = new FeedList(App.contactStore.records, 2);
+		memberList.addListener(sideBar);
+		getContentArea().addItemAt(memberList, 15);
+	}
+
+	public void onCommand(int c) {
+		switch (c) {
+		case LEFT_COMMAND:
+			Navigator2.getInstance().pop(1);
+			Navigator2.getInstance().show(App.canvas);
+			break;
+		case RIGHT_COMMAND:
+			// Add the selected contacts to the group
+			Enumeration i = memberList.getListeners();
+			boolean added = false;
+			while (i.hasMoreElements()) {
+				added = true;
+				ObjectKey key = (ObjectKey) i.nextElement();
+				App.contactStore.addMember(key, group);
+			}
+			
+			// Blocks saving a group that has no members and had none added in this pass.
+			if (!group.members.hasMembers() && !added) {
+				((StackCanvas)App.canvas).showScene(new ChoiceMenu("You can't create a contact group with no contacts in it!", 2));
+				break;
+			}
+			
+			try {
+				App.contactStore.commit(group);
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			String createdGroupName = group.name;
+			
+			// A new group also pops the screen that asked for its name.
+			Navigator2.getInstance().pop(1);
+			if(isNewGroup)
+				Navigator2.getInstance().pop(1);
+					
+			Navigator2.getInstance().show(App.canvas);
+						
+			if(isNewGroup) {
+				// display the group created menu						
+				String newThanks = "Hooray!  The %1 contact group has been created";									
+				// The group name fills the %1 placeholder.
+				String thankYou = MessageFormat.format(newThanks, 1, createdGroupName, 0);
+				((StackCanvas)App.canvas).showScene(new ChoiceMenu(thankYou, 3));
+			}
+			
+			break;
+		case OPEN_COMMAND:
+			// Open the selected contact as a folder
+			Contact3 editting = (Contact3) memberList.getValue(getContentArea()
+					.getFocus());
+			memberList.load(editting.members);
+		}
+
+	}
+
+	public void onTextChanged(SearchBox t, String oldText, String newText) {
+		getContentArea().reload();
+	}
+
+	public int getRightCommand() {
+		return RIGHT_COMMAND;
+	}
+
+	public String getRightLabel() {
+		return "Done";
+	}
+
+	public String getLeftLabel() {
+		return "Cancel";
+	}
+
+	public int getLeftCommand() {
+		return LEFT_COMMAND;
+	}
+
+	private static final int RIGHT_COMMAND = 0;
+	private static final int LEFT_COMMAND = 1;
+	private static final int OPEN_COMMAND = 2;
+
+
+	protected void onDispose(int mode) {
+		memberList = null;
+		group = null;
+	}
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Lists IM buddies, optionally for one account, with chat, status and removal commands.
+ */
+public class BuddiesScreen extends Screen implements TextChangeListener {
+    public int getMode() {
+        // With no buddy the mode is 55; otherwise it comes from that buddy's tab icon index.
+        if (null == this.buddy) {
+            return 55;
+        }
+        return TabIcons.getTabIndexFor(this.buddy.sizeBytes, ((BaseObject)this.buddy).key);
+    }
+    public String getTitle() {
+        return "buddies";
+    }
+    protected void onBuild(int offset, Object parameter) {
+        if (parameter == null) {
+            // Without a parameter the shared contact list is cleared before the list is built.
+            App.service.contactList.clear();
+        }
+        else {
+            // Ensure that the passed param is in the buddylist.
+            this.buddy = (StoredEntry)parameter;
+            // The buddy is added only if it is neither listed nor pending, so it is never added
+            // twice.
+            if (!App.service.contactList.contains(((BaseObject)buddy).key) && !App.service.contactList.isPending(((BaseObject)buddy).key)) {
+                App.service.contactList.add(buddy);
+            }
+        }
+        super.getContentArea().addItemAt(this.buddyListBox = new ImBuddyMenu(buddy), 15);
+        this.menuItems = new Vector();
+        menuItems.addElement(new Object[]{new Integer(ADD_IM_BUDDY_COMMAND), "Add IM Buddy", new Integer(32)});
+        menuItems.addElement(new Object[]{new Integer(VIEW_PROFILE_COMMAND), "View Profile", new Integer(16)});
+        menuItems.addElement(new Object[]{new Integer(CHAT_COMMAND), "Chat", new Integer(16)});
+        menuItems.addElement(new Object[]{new Integer(END_CHAT_COMMAND), "End Chat", new Integer(2)});
+        menuItems.addElement(new Object[]{new Integer(UPDATE_COMMAND), "Status", new Integer(16)});
+        menuItems.addElement(new Object[]{new Integer(REMOVE_BUDDY_COMMAND), "Remove buddy", new Integer(16)});
+        menuItems.addElement(MenuScreen.separator);
+        menuItems.addElement(new Object[]{new Integer(HIDE_OFFLINE_COMMAND), "Hide offline", new Integer(128)});
+        menuItems.addElement(new Object[]{new Integer(SHOW_OFFLINE_COMMAND), "Show offline", new Integer(64)});
+        // Offline buddies are force-refreshed only when they are being shown.
+        this.buddyListBox.setForceRefresh(!App.hideOffline);
+        super.getContentArea().move(false);
+    }
+    public void onHide() {
+        super.onHide();
+        super.getContentArea().clampFocus();
+        super.getContentArea().reload();
+    }
+    public void onTopOfStack() {
+        Screen.topBar.setVisible(false);
+        super.onTopOfStack();
+        super.getContentArea().reload();
+        Screen.bottomBar.menuList.setItems(this.menuItems);
+    }
+    private Contact4 getSelectedEntry() {
+        // A size of 1 means only the search box is present, so this returns null and callers that
+        // use the result then fail.
+        if (buddyListBox.size() == 1) {
+            // Only has a searchbox on the listbox.
+            return null;
+        }
+        return (Contact4)this.buddyListBox.getValue(super.getContentArea().getFocus());
+    }
+    public void onCommand(int code) {
+        switch(code) {
+            case VIEW_PROFILE_COMMAND : {
+                Contact4 entry = this.getSelectedEntry();
+                String message = "";
+                // Assumes the buddy is in the contact list's entries; a missing entry leaves other
+                // null.
+                StoredEntry other = (StoredEntry)App.service.contactList.entries.get(entry.key);
+                if (other.footer.length() != 0) {
+                    message = other.footer + "\n\n";
+                }
+                if (entry.nickname.length() != 0) {
+                    message += entry.nickname + "\n";
+                }
+                if (entry.statusLine.length() != 0) {
+                    message += entry.statusLine + "\n";
+                }
+                if (entry.extra.length() != 0) {
+                    message += entry.extra + "\n";
+                }
+                ChoiceMenu dialog = new ChoiceMenu(message, 1);
+                dialog.addItem("Close", 0);
+                ((StackCanvas)App.canvas).showScene(dialog);
+                break;
+            }
+            case CHAT_COMMAND : {
+                Navigator2.getInstance().open(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
+                break;
+            }
+            case UPDATE_COMMAND : {
+
+                if (this.statusMenu == null) {
+                    this.statusMenu = new ChoiceMenu("Set IM Status:", 1);
+                    this.statusMenu.addItem("Available", CHANGE_STATUS_COMMAND);
+                    this.statusMenu.addItem("Busy", CHANGE_STATUS_COMMAND);
+                    this.statusMenu.addItem("Away", CHANGE_STATUS_COMMAND);
+                    this.statusMenu.addItem("Appear offline", CHANGE_STATUS_COMMAND);
+                }
+                ((StackCanvas)App.canvas).showScene(this.statusMenu);
+                break;
+            }
+            case CHANGE_STATUS_COMMAND : {
+                int status;
+                // Menu positions map to status codes: 0 and any other position give 3, 1 gives 4,
+                // 2 gives 6, 3 gives 5.
+                switch (this.statusMenu.getCursor()) {
+                    case 1 :
+                        status = 4;
+                        break;
+                    case 2 :
+                        status = 6;
+                        break;
+                    case 3 :
+                        status = 5;
+                        break;
+                    default :
+                        status = 3;
+                        break;
+                }
+                StoredEntry myBuddy = (StoredEntry)App.service.contactList.entries.get(this.getSelectedEntry().key);
+                App.service.contactList.setStatus(myBuddy, (byte)status);
+                break;
+            }
+            case REMOVE_BUDDY_COMMAND : {
+                // The buddy is kept so the confirmation command still knows whom to remove after
+                // focus changes.
+                this.pendingBuddy = this.getSelectedEntry();
+                TruTap.showConfirm("Are you sure you want to delete this IM buddy?", REMOVE_BUDDY_OK_COMMAND);
+                break;
+            }
+            case REMOVE_BUDDY_OK_COMMAND: {
+                try {
+                    // Both requests share one try, so a failure in the first skips the group
+                    // removal.
+                    App.service.setRemoteStatus(true, pendingBuddy.nickname,pendingBuddy.key);
+                    App.service.sendGroupRemove(pendingBuddy.key, pendingBuddy.nickname, pendingBuddy.groupName);
+                } catch (Exception e) {
+                    TruTap.showInfo("Something went wrong there, try again later.");
+                }
+                break;
+            }
+            case END_CHAT_COMMAND :
+                App.service.contactList.remove(this.getSelectedEntry());
+                super.getContentArea().reload();
+                break;
+            case ADD_IM_BUDDY_COMMAND : {
+                StoredEntry buddy = null;
+                try {
+                    buddy = ImBuddyMenu.findOnlyBuddy();
+                } catch (RecordStoreException rse) {
+                    rse.printStackTrace();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+                
+                // With no single buddy the accounts screen (19) opens; otherwise the add buddy
+                // screen (0) opens for that buddy.
+                if (buddy == null) {
+                    Navigator2.getInstance().open(ScreenFactory.createScreen(19), 1, App.canvas);
+                }
+                else {
+                    Navigator2.getInstance().open(ScreenFactory.createScreen(0), buddy, 1, App.canvas);
+                }
+                break;
+            }
+            case SHOW_OFFLINE_COMMAND : {
+                // Show and hide both flip the flag and differ only in the refresh setting, so each
+                // assumes the menu matches the current state.
+                App.hideOffline = !App.hideOffline;
+                this.buddyListBox.setForceRefresh(true);
+                Screen.contentArea.setFocus(0);
+                Screen.contentArea.syncOffset();
+                Screen.contentArea.reload();
+                break;
+            }
+            case HIDE_OFFLINE_COMMAND : {
+                App.hideOffline = !App.hideOffline;
+                this.buddyListBox.setForceRefresh(false);
+                Screen.contentArea.setFocus(0);
+                Screen.contentArea.syncOffset();
+                Screen.contentArea.reload();
+                break;
+            }
+        }
+    }
+    public void onTextChanged(SearchBox searchBox, String oldText, String newText) {
+        super.getContentArea().setFocus(0);
+        super.getContentArea().syncOffset();
+        if (newText != null && newText.length() > 0) {
+            if (this.buddy != null) {
+                // With one account, the buddy's sizeBytes is added as a digit prefix to the
+                // search, e.g. 2 and "bob" give "2bob".
+                buddyListBox.setScreenName((char)('0' + buddy.sizeBytes) + newText);
+            }
+            else {
+                buddyListBox.setScreenName(newText);
+            }
+        }
+        else {
+            buddyListBox.clearScreenName();
+        }
+        Screen.contentArea.reload();
+    }
+    /**
+     * Releases references; menuItems must still be non-null here.
+     */
+    protected void onDispose(int index) {
+        this.menuItems.removeAllElements();
+        this.menuItems = null;
+        this.buddyListBox = null;
+        this.buddy = null;
+        this.statusMenu = null;
+    }
+    // Commands
+    private static final int ADD_IM_BUDDY_COMMAND = 22;
+    private static final int VIEW_PROFILE_COMMAND = 11;
+    private static final int CHAT_COMMAND = 12;
+    private static final int END_CHAT_COMMAND = 13;
+    private static final int SHOW_OFFLINE_COMMAND = 21;
+    private static final int HIDE_OFFLINE_COMMAND = 14;
+    private static final int UPDATE_COMMAND = 15;
+    private static final int REMOVE_BUDDY_COMMAND = 16;
+    private static final int CHANGE_STATUS_COMMAND = 19;
+    private static final int REMOVE_BUDDY_OK_COMMAND = 20;
+    private StoredEntry buddy;
+    private Vector menuItems;
+    private ImBuddyMenu buddyListBox;
+    private ChoiceMenu statusMenu;
+    private Contact4 pendingBuddy = null;
+
+}

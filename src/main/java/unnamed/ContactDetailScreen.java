@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Shows a contact with check boxes for three address flags and stores the chosen flags in the
+ * shared table passed in.
+ */
+public class ContactDetailScreen extends Screen implements ButtonLabels {
+	private Contact3 contact;
+	private AddressFlags flags;
+	private Hashtable recordsByContact;
+
+	private CheckBoxItem statusItem;
+	private CheckBoxItem replyItem;
+	private CheckBoxItem methodItem;
+
+
+	protected void onDispose( int argument ) {
+		contact = null;
+		flags = null;
+		recordsByContact = null;
+		methodItem = null;
+		replyItem = null;
+		statusItem = null;
+	}
+
+
+	public int getMode() {
+		return 0;
+	}
+
+
+	public String getTitle() {
+		return contact == null ? "" : contact.getDisplayName();
+	}
+
+
+	protected void onBuild( int mode, Object data ) {
+		// data must be an array of the contact followed by the shared flags table keyed by contact
+		// key.
+		Object[] parts = ( Object[] ) data;
+		contact = ( Contact3 ) parts[0];
+		recordsByContact = ( Hashtable ) parts[1];
+		flags = ( AddressFlags ) recordsByContact.get( contact.key );
+		Vector items = new Vector( 5 );
+		int statusIcon = App.session.isOnline( contact.key ) ? 14 : 15;
+		items.addElement( new ListItem( new Integer( statusIcon ) ) );
+		items.addElement( new ListItem( contact.getDisplayName(), AppFont.SMALL_BOLD ) );
+		// Optional detail strings are shown only when non-empty; string 5 gets its own icon row.
+		if ( contact.details.getString( ( byte ) 4 ).length() > 0 ) {
+			items.addElement( new ListItem( contact.details.getString( ( byte ) 4 ) ) );
+		}
+		if ( contact.details.getString( ( byte ) 5 ).length() > 0 ) {
+			items.addElement( new ListItem( new Integer( 4 ) ) );
+			items.addElement( new ListItem( contact.details.getString( ( byte ) 5 ) ) );
+		}
+		if ( items.size() > 0 ) {
+			getContentArea().add( new RowList( items, true, true ) );
+		}
+		getContentArea().add( new Divider() );
+		// A check box is added only when the contact has that detail, so any of them may stay
+		// null.
+		if ( contact.details.has( ( byte ) 1 ) ) {
+			getContentArea().add( statusItem = new CheckBoxItem( 14, contact.getDisplayName() ) );
+		}
+		if ( contact.details.has( ( byte ) 2 ) ) {
+			getContentArea().add( replyItem = new CheckBoxItem( 6, contact.details.getString( ( byte ) 2 ) ) );
+		}
+		if ( contact.details.has( ( byte ) 3 ) ) {
+			getContentArea().add( methodItem = new CheckBoxItem( 5, contact.details.getString( ( byte ) 3 ) ) );
+		}
+		// No stored flags means every box starts unchecked.
+		if ( flags != null ) {
+			if ( statusItem != null ) {
+				statusItem.setChecked( flags.has( 1 ) );
+			}
+			if ( replyItem != null ) {
+				replyItem.setChecked( flags.has( 8 ) );
+			}
+			if ( methodItem != null ) {
+				methodItem.setChecked( flags.has( 4 ) );
+			}
+		}
+		contentArea.setInteractive( false );
+	}
+
+
+	public void onCommand( int command ) {
+		switch ( command ) {
+		case 13:
+			Navigator2.getInstance().back( 1 );
+			Navigator2.getInstance().show( App.canvas );
+			break;
+		case 12:
+			boolean flagsChanged = false;
+			if ( flags == null ) {
+				flags = new AddressFlags();
+				flags.label = contact.getDisplayName();
+				flagsChanged = true;
+			}
+			// toggle each flag whose stored state differs from its check box
+			if ( ( statusItem != null && statusItem.isChecked() ) ^ flags.has( 1 ) ) {
+				flags.toggle( 1 );
+			}
+			if ( ( replyItem != null && replyItem.isChecked() ) ^ flags.has( 8 ) ) {
+				flags.toggle( 8 );
+			}
+			if ( ( methodItem != null && methodItem.isChecked() ) ^ flags.has( 4 ) ) {
+				flags.toggle( 4 );
+			}
+			// A record with no flags left is removed rather than stored empty; an existing record
+			// was changed in place, so only a new one needs put.
+			if ( !flags.has( 1 ) && !flags.has( 8 ) && !flags.has( 4 ) ) {
+				recordsByContact.remove( contact.key );
+			}
+			else if ( flagsChanged ) {
+				recordsByContact.put( contact.key, flags );
+			}
+			Navigator2.getInstance().back( 1 );
+			Navigator2.getInstance().show( App.canvas );
+			break;
+		}
+	}
+
+
+	public int getLeftCommand() {
+		return 13;
+	}
+
+
+	public String getLeftLabel() {
+		return "Cancel";
+	}
+
+
+	public int getRightCommand() {
+		return 12;
+	}
+
+
+	public String getRightLabel() {
+		return "Done";
+	}
+}

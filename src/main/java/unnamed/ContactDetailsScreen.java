@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.util.Vector;
+
+/**
+ * Shows a received item's sender, timestamp and recipients, with commands to add a contact, view a
+ * profile or message one of them.
+ */
+public class ContactDetailsScreen extends Screen {
+    ProfileRecord userInfo;
+    Vector commands;
+
+    public int getMode() {return 49;}
+
+    public String getTitle() {return "details";}
+
+    public void onCommand(int cmd) {
+        // Items are laid out as sender (0), time (1), divider (2), then one item per slot. Slot i
+        // is therefore at focus i + 3.
+        int idx = getContentArea().getFocus();
+        switch (cmd) {
+            case 10:
+                ObjectKey oid;
+                byte type;
+                String name;
+                switch (idx) {
+                    case 0:
+                        oid = userInfo.summary.oid;
+                        type = userInfo.summary.type;
+                        name = userInfo.summary.displayName;
+                        break;
+                    default:
+                        // This assumes the focus is on a slot item; focus 1 or 2 would give a
+                        // negative slot index.
+                        Recipient recipient = userInfo.slots[idx - 3];
+                        oid = recipient.oid;
+                        type = recipient.type;
+                        name = recipient.getDisplayLabel();
+                        break;
+                }
+                try {
+                    App.messenger.createContact(oid, type, null, name);
+                    // A success is shown through showError, not showInfo.
+                    TruTap.showError("Contact added");
+                } catch (Exception e) {
+                    TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+                }
+                break;
+
+            case 11: {
+                // Sends a key to the focused item to trigger its own action, which opens the
+                // linked profile screen.
+                getContentArea().getItem().handleKey(0, 8, App.listener);
+                break;
+            }
+            case 12: {
+                Recipient recipient;
+                switch (idx) {
+                    case 0:
+                        // The sender has no Recipient of its own, so one is built from its summary
+                        // key and type.
+                        recipient = new Recipient(userInfo.summary.type, userInfo.summary.oid.appId, userInfo.summary.oid.instId, userInfo.summary.oid.objectId, (byte) 0, (byte) 0);
+                        recipient.setDisplayName(userInfo.summary.displayName);
+                        break;
+                    default:
+                        recipient = userInfo.slots[idx - 3];
+                        break;
+                }
+
+                ComposerDialog dialog = sendMessage((Contact3) null);
+                dialog.addRecipients(new Recipient[]{recipient}, null);
+            }
+            break;
+        }
+    }
+
+    protected void onDispose(int reason) {
+        userInfo = null;
+        commands = null;
+    }
+
+    protected void onBuild(int mode, Object data) {
+        final FlowLayout plane = getContentArea();
+        userInfo = (ProfileRecord) data;
+
+        final int id =
+                ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(44),
+                        userInfo.summary.oid, 1);
+
+        final MenuItem userItem = new MenuItem(id, userInfo.summary.describe(), null, 38);
+        userItem.setSecondaryIconId(TabIcons.getTabIndexFor(userInfo.summary));
+        userItem.setLevel(MenuScreen.menuDefaultStyle.intValue());
+
+        // Construct timestamp string
+        long time = ((long) (userInfo.total)) * 1000L;
+        final String date = TextUtil.formatDate(time, true);
+        final String timeLabel = date + ", " + TextUtil.formatTime(time);
+        final MenuItem timeItem = new MenuItem(timeLabel, null, -1);
+        timeItem.setSecondaryIconId(20);
+
+        plane.addItem(userItem);
+        plane.addItem(timeItem);
+        plane.addItem(new Divider());
+
+        int len = userInfo.slots.length;
+        for (int i = 0; i < len; i++) {
+            plane.addItem(buildContactItem(userInfo.slots[i]));
+        }
+        commands = new Vector(4);
+        commands.addElement(new Object[]{new Integer(10), "Add to contacts", new Integer(MenuScreen.menuDefaultStyle.intValue() | 2)});
+        commands.addElement(new Object[]{new Integer(11), "View profile", MenuScreen.menuDefaultStyle});
+        commands.addElement(new Object[]{new Integer(12), "New message", new Integer(MenuScreen.menuDefaultStyle.intValue() | 2)});
+        commands.addElement(MenuScreen.separator);
+    }
+
+    private MenuItem buildContactItem(Recipient slot) {
+        MenuItem ci;
+        int style;
+        // In archived records, slots with delivery bit 4 or bit 2 are shown with style 2 and get
+        // no link to a profile.
+        if (userInfo.archived && ((slot.deliveryMethod & 4) > 0 ||
+                (slot.deliveryMethod & 2) > 0)) {
+            style = 2;
+            ci = new MenuItem(slot.getDisplayLabel(), null, 37);
+        } else {
+            style = MenuScreen.menuDefaultStyle;
+            int id = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(44),
+                    slot.oid, 1);
+            ci = new MenuItem(id, slot.getDisplayLabel(), null, 37);
+
+        }
+        ci.setLevel(style);
+        ci.setSecondaryIconId(TabIcons.getTabIndexFor(slot));
+
+        return ci;
+    }
+
+    public void onTopOfStack() {
+        super.onTopOfStack();
+        menuHost.menu.setItems(commands);
+    }
+}

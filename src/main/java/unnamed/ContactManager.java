@@ -1,0 +1,714 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Responsible for Mapping RemoteContact entities to a UI.
+ * <ul>
+ * <li> Basic storage of data
+ * <li> Count of Unread messages</li>
+ * <li> Priority Statuses (Online/Offline)</li>
+ * <li> Procedural Awareness (connection management/availability)</li>
+ * </ul>
+ */
+public class ContactManager {
+
+    private MessengerService connection;
+
+    /**
+     * Static, so every manager shares the last store created.
+     */
+    public static SortedRecordStore store;
+    public Hashtable cachedContacts = new Hashtable();
+
+    public Hashtable keysByAccount = new Hashtable();
+
+    /**
+     * Per transport instance: the count raised when a contact goes online and lowered when it goes
+     * offline, despite the name.
+     */
+    private Hashtable unreadCounts = new Hashtable();
+
+    public Hashtable statsByAccount = new Hashtable();
+
+
+    /**
+     * Stat records are Object arrays: [0] Long time, [1] Integer count.
+     */
+    public static long getTimestamp(Object[] statRecord) {
+        return ((Long) statRecord[0]).longValue();
+    }
+
+    public static int getHitCount(Object[] statRecord) {
+        return ((Integer) statRecord[1]).intValue();
+    }
+
+
+    /**
+     * The store is deleted and recreated on every construction, so stored contacts never survive a
+     * restart; failures are silently ignored.
+     */
+    public ContactManager(MessengerService connection) {
+        this.connection = connection;
+
+        try {
+            RecordIndex.deleteStore("im contacts");
+            store = SortedRecordStore.create("im contacts", new Contact4(null, null, null, (byte) 0, 0, null, (byte) 0), true);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Adds a contact of the given transport instance or updates the stored one.
+     */
+    public void saveContact(ObjectKey transportInstanceId,
+                     String userName, byte statusCode, String statusText, String groupName, String friendlyName,
+                     byte flags) {
+
+        Hashtable users;
+        int unread;
+
+        // A transport instance seen for the first time gets an empty user table and a count of 0;
+        // otherwise its count must already be present.
+        if (!keysByAccount.containsKey(transportInstanceId)) {
+            users = new Hashtable();
+            keysByAccount.put(transportInstanceId, users);
+            unread = 0;
+        } else {
+            users = (Hashtable) keysByAccount.get(transportInstanceId);
+            unread = ((Integer) unreadCounts.get(transportInstanceId)).intValue();
+        }
+
+
+        try {
+            if (users.containsKey(userName)) {
+                ObjectKey key = (ObjectKey) users.get(userName);
+                Contact4 contact4 = (Contact4) store.findEntry(key);
+                boolean wasOnline = contact4.isOnline();
+                // Status 2 updates only the status code and keeps the other stored details.
+                if (2 != statusCode) {
+                    contact4.userName = userName == null ? "" : userName;
+                    contact4.friendlyName = friendlyName == null ? "" : friendlyName;
+                    contact4.statusText = statusText == null ? "" : statusText;
+                    contact4.flags = flags;
+                    contact4.groupName = groupName;
+                }
+
+                contact4.status = statusCode;
+
+
+                store.addRecord(contact4);
+
+                // The count changes only on an online/offline transition, e.g. offline to online
+                // adds 1.
+                if (wasOnline != contact4.isOnline()) {
+
+                    unread += wasOnline ? -1 : 1;
+
+
+                }
+
+            } else {
+                // New contacts take their transport code from the cached entry, which must exist
+                // for this instance.
+                StoredEntry wrapped = (StoredEntry) cachedContacts.get(transportInstanceId);
+                Contact4 contact4 = new Contact4(userName, friendlyName, transportInstanceId, statusCode, wrapped.transportCode, statusText, flags);
+                contact4.groupName = groupName;
+                users.put(userName, ((BaseObject) store.addRecord(contact4)).objectKey);
+
+
+                if (contact4.isOnline())
+                    unread++;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Written in finally so the count is stored even when saving the contact fails.
+            unreadCounts.put(transportInstanceId, new Integer(unread));
+
+        }
+
+
+    }
+
+
+    /**
+     * Returns the statistics of a contact, creating empty ones if none exist:
+     * [0] last message time, [1] message count, [2] flag, [3] message history, [4] list.
+     */
+    public Object[] getStats(Contact4 contact4) {
+        // A null key is still used as the map key here, which Hashtable rejects.
+        ObjectKey key = findKey(contact4.userName, contact4.transportId);
+        if (statsByAccount.containsKey(key)) {
+            return (Object[]) statsByAccount.get(key);
+        } else {
+            Object[] statRecord = new Object[5];
+            statRecord[0] = new Long(0);
+            statRecord[1] = new Integer(0);
+            statRecord[2] = new Boolean(false);
+            statRecord[3] = new Vector();
+            statRecord[4] = new Vector();
+
+            statsByAccount.put(key, statRecord);
+
+            return statRecord;
+        }
+    }
+
+
+    /**
+     * Get the number of messages recorded for a contact.
+     */
+
+    public int getCountFor(String userName, ObjectKey transportInstanceId) {
+
+        // Returns 0 whenever the contact or its record cannot be found.
+        ObjectKey key = findKey(userName, transportInstanceId);
+        if (null == key) {
+            return 0;
+        }
+        Contact4 contact4;
+        try {
+            contact4 = (Contact4) store.findEntry(key);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return 0;
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            return 0;
+        }
+        if (null == contact4)
+            return 0;
+
+        Object[] statRecord = getStats(contact4);
+        if (null == statRecord)
+            return 0;
+
+        return getHitCount(statRecord);
+    }
+
+    public int getUnreadCount(ObjectKey transportInstanceId) {
+
+        Integer integer = (Integer) unreadCounts.get(transportInstanceId);
+        if (null == integer)
+            return 0;
+
+        return integer.intValue();
+    }
+
+    public Contact4 getContact(String userName, ObjectKey transportInstanceId) {
+        ObjectKey key = findKey(userName, transportInstanceId);
+        if (null == key) {
+            return null;
+        }
+        try {
+            return (Contact4) store.findEntry(key);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        return null;
+
+    }
+
+    private ObjectKey findKey(String userName, ObjectKey transportInstanceId) {
+        if (keysByAccount.containsKey(transportInstanceId)) {
+            Hashtable users = (Hashtable) keysByAccount.get(transportInstanceId);
+            if (users.containsKey(userName)) {
+                return (ObjectKey) users.get(userName);
+            }
+        }
+
+        return null;
+    }
+
+
+    public void saveStatusMessage(String contactName, ObjectKey existingContactId, String message) {
+
+        try {
+            connection.sendGroupAdd(existingContactId,
+                    contactName,
+                    message);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void recordMessage(String contactName, ObjectKey transportInstanceId,
+                       String message, boolean alert) {
+
+        // If the contact is unknown it is created with status 0 and looked up again before stats
+        // are updated.
+        ObjectKey key = findKey(contactName, transportInstanceId);
+        Contact4 contact4 = null;
+
+        try {
+            contact4 = (Contact4) store.findEntry(key);
+        } catch (Exception e) {
+
+        }
+        if (contact4 == null) {
+            saveContact(transportInstanceId, contactName, (byte) 0, "", "", contactName, (byte) 0);
+            try {
+                key = findKey(contactName, transportInstanceId);
+                contact4 = (Contact4) store.findEntry(key);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+        if (statsByAccount.containsKey(key)) {
+            Object[] statRecord = (Object[]) statsByAccount.get(key);
+            statRecord[0] = new Long(System.currentTimeMillis());
+            // The count is capped at 20, e.g. 20 stays 20.
+            statRecord[1] = new Integer(Math.min(getHitCount(statRecord) + 1,
+                    20));
+
+            Vector hits = (Vector) statRecord[3];
+
+            // Trimming on both sides of the add keeps the history at no more than 20 entries.
+            synchronized (hits) {
+
+                if (hits.size() > 20) {
+                    hits.removeElementAt(0);
+                }
+                hits.addElement(new Object[]{
+                        new Integer(alert ? 2 : 1), message});
+                if (hits.size() > 20) {
+                    hits.removeElementAt(0);
+                }
+            }
+
+        } else {
+            // A first message sets the time but leaves the count at 0.
+            Object[] statRecord = new Object[5];
+            statRecord[0] = new Long(System.currentTimeMillis());
+            statRecord[1] = new Integer(0);
+            statRecord[2] = new Boolean(false);
+            statRecord[3] = new Vector();
+            statRecord[4] = new Vector();
+
+            ((Vector) statRecord[3]).addElement(new Object[]{
+                    new Integer(alert ? 2 : 1), message});
+
+            statsByAccount.put(key, statRecord);
+
+        }
+
+
+        contact4.hasNewMessages = true;
+        try {
+            store.addRecord(contact4);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void onContactChanged(boolean viaLongPress, String who, ObjectKey transportInstanceId) {
+
+    }
+
+
+    /**
+     * A null entry applies the level to every enabled transport that is online, by calling itself
+     * once per entry.
+     */
+    public void setState(
+            StoredEntry contactSettingsData, byte level
+    ) {
+
+
+        if (contactSettingsData == null) {
+            for (int cIndex = 0, numContacts = connection.transports.getCount(); cIndex < numContacts; cIndex++) {
+
+                try {
+
+                    StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
+                    if (stTransport.status == 1) {
+                        StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                        if (isOnline(storedEntry1TransportInstance.objectKey)) {
+
+
+                            setState(storedEntry1TransportInstance, level);
+                        }
+                    }
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        } else {
+            try {
+                StoredEntry storedEntry1TransportInstance = contactSettingsData;
+
+                storedEntry1TransportInstance.level = level;
+
+                connection.connection.setPresence(storedEntry1TransportInstance.objectKey, level,
+                        "");
+
+
+                // The changed entry is wrapped again and saved so the new level persists.
+                StoredTransport newStoredEntryWrapper = new StoredTransport(storedEntry1TransportInstance);
+
+                connection.transports.addRecord(newStoredEntryWrapper);
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (AppException e) {
+                e.printStackTrace();
+            }
+        }
+
+
+    }
+
+
+    /**
+     * Clears the new-message flag and all stats, saves the contact and announces it with 0 unread.
+     */
+    public void resetStats(Contact4 contact4) {
+
+        contact4.hasNewMessages = false;
+        Object[] statRecord = getStats(contact4);
+
+        statRecord[0] = new Long(0L);
+        statRecord[1] = new Integer(0);
+        statRecord[2] = new Boolean(false);
+        ((Vector) statRecord[3]).removeAllElements();
+        ((Vector) statRecord[4]).removeAllElements();
+
+        try {
+            store.addRecord(contact4);
+        } catch (AppException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+        ConnectionRegistry.publishContactState(contact4.userName, contact4.transportId, 0, false, connection.liveFeeds);
+
+
+    }
+
+
+    public void connectPending() {
+        for (int cIndex = 0, numContacts = connection.transports.getCount(); cIndex < numContacts; cIndex++) {
+
+            try {
+
+                StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
+                if (stTransport.status == 1) {
+                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                    if (!isOnline(storedEntry1TransportInstance.objectKey)) {
+                        connectContact(storedEntry1TransportInstance);
+                    }
+                }
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+
+    /**
+     * Uses connectContact, which disconnects entries that are already online.
+     */
+    public void disconnectAll() {
+        for (int cIndex = 0, numContacts = connection.transports.getCount(); cIndex < numContacts; cIndex++) {
+
+            try {
+
+                StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
+                if (stTransport.status == 1) {
+                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                    if (isOnline(storedEntry1TransportInstance.objectKey)) {
+                        connectContact(storedEntry1TransportInstance);
+                    }
+                }
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Read errors are reported as all connected.
+     */
+    public boolean isAllConnected() {
+        int numContacts = connection.transports.getCount();
+
+        try {
+            for (int cIndex = 0; cIndex < numContacts; cIndex++) {
+
+                StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
+                if (stTransport.status == 1
+                        && !isOnline(((StoredEntry) stTransport.wrapped).objectKey)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+
+    /**
+     * Connects the pending transport instances with the given index.
+     */
+    public void connectByIndex(int index) {
+        for (int cIndex = 0, numContacts = connection.transports.getCount(); cIndex < numContacts; cIndex++) {
+
+            try {
+
+                StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
+                if (stTransport.status == 1) {
+                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                    if (storedEntry1TransportInstance.index == index) {
+
+
+                        try {
+
+                            if (storedEntry1TransportInstance.priority == 0) {
+                                storedEntry1TransportInstance.priority = 1;
+
+                                setStatusValue(storedEntry1TransportInstance.objectKey, (byte) 0);
+                                connection.updateContactEntry(
+                                        storedEntry1TransportInstance.objectKey,
+                                        storedEntry1TransportInstance.subtitle,
+                                        storedEntry1TransportInstance.author,
+                                        storedEntry1TransportInstance.displayName,
+                                        storedEntry1TransportInstance.body,
+                                        storedEntry1TransportInstance.flags,
+                                        storedEntry1TransportInstance.read);
+                            }
+                        } catch (Exception e) {
+                        }
+
+                    }
+                }
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+
+    }
+
+    /**
+     * Pending means priority 0 with a nonzero kind.
+     */
+    public boolean isPending(ObjectKey transportinstanceId) {
+
+        try {
+            if (!cachedContacts.containsKey(transportinstanceId)) {
+                return false;
+            } else {
+
+                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(transportinstanceId);
+                if (transportInstance == null)
+                    return false;
+                else {
+                    if (transportInstance.priority != 0)
+                        return false;
+                    return transportInstance.kind != 0;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+
+
+    }
+
+
+    public boolean isConnected(ObjectKey transportinstanceId) {
+        try {
+            if (!cachedContacts.containsKey(transportinstanceId)) {
+                return false;
+            } else {
+
+                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(transportinstanceId);
+                if (transportInstance == null)
+                    return false;
+                else {
+                    if (transportInstance.priority != 1)
+                        return false;
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+
+
+    }
+
+
+    /**
+     * An online entry is disconnected before it is removed from the transports and caches.
+     */
+    public void removeContact(StoredEntry storedEntry) {
+        if (isOnline(storedEntry.objectKey))
+            connectContact(storedEntry);
+
+        connection.transports.remove(storedEntry.objectKey);
+        cachedContacts.remove(storedEntry.objectKey);
+
+        if (keysByAccount.containsKey(storedEntry.objectKey)) {
+            ((Hashtable) keysByAccount.get(storedEntry.objectKey)).clear();
+            keysByAccount.remove(storedEntry.objectKey);
+        }
+
+    }
+
+    /**
+     * Online means priority 2; unknown keys are offline.
+     */
+    public boolean isOnline(ObjectKey key) {
+
+        try {
+            if (!cachedContacts.containsKey(key)) {
+                return false;
+            } else {
+
+
+                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(key);
+                if (transportInstance == null)
+                    return false;
+                else {
+
+                    return transportInstance.priority == 2;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+
+
+    }
+
+    private void setStatusValue(ObjectKey key, byte value) {
+
+        if (!cachedContacts.containsKey(key))
+            return;
+        else {
+
+
+            StoredEntry storedEntry = (StoredEntry) cachedContacts.get(key);
+            storedEntry.kind = value;
+
+        }
+
+
+    }
+
+    /**
+     * remove this particular connection
+     */
+    public void removeAccount(ObjectKey key, byte value) {
+
+        // Removes every stored contact of this account before resetting its priority; the cached
+        // entry must exist.
+        Hashtable users = (Hashtable) keysByAccount.get(key);
+        if (users == null)
+            return;
+
+        for (Enumeration userEnum = users.elements();
+             userEnum.hasMoreElements();
+                ) {
+            try {
+                store.remove((ObjectKey) userEnum.nextElement());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        StoredEntry transportInstance = (StoredEntry) cachedContacts.get(key);
+        transportInstance.priority = 0;
+
+        setStatusValue(key, value);
+
+
+        keysByAccount.remove(key);
+        unreadCounts.remove(key);
+
+        ConnectionRegistry.publishTransportRemoved(connection.liveFeeds, key);
+
+    }
+
+    /**
+     * Toggles: offline entries are updated with kind 0, online ones are removed and reported with
+     * result 17; errors are ignored.
+     */
+    public void connectContact(StoredEntry storedEntry1TransportInstance) {
+
+        if (!isOnline(storedEntry1TransportInstance.objectKey)) {
+            try {
+
+                setStatusValue(storedEntry1TransportInstance.objectKey, (byte) 0);
+
+
+                connection.updateContactEntry(
+                        storedEntry1TransportInstance.objectKey,
+                        storedEntry1TransportInstance.subtitle,
+                        storedEntry1TransportInstance.author,
+                        storedEntry1TransportInstance.displayName,
+                        storedEntry1TransportInstance.body,
+                        storedEntry1TransportInstance.flags,
+                        storedEntry1TransportInstance.read
+                );
+            } catch (Exception e) {
+            }
+        } else {
+
+            try {
+                connection.removeRemoteContact(storedEntry1TransportInstance.objectKey);
+                removeAccount(storedEntry1TransportInstance.objectKey, (byte) 0);
+                ConnectionRegistry.publishTransportRemoved(connection.liveFeeds,
+                        storedEntry1TransportInstance.objectKey);
+
+
+                connection.uiListener.onResult(new Integer(17));
+            } catch (Exception e) {
+            }
+
+        }
+
+    }
+
+
+}

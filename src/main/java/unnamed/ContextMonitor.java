@@ -1,0 +1,25 @@
+package unnamed;
+
+/** Logs the navigation context count and memory use every second while running. */
+class ContextMonitor extends Thread {
+    /**
+     * The private constructor means only this class can create the monitor.
+     */
+    private ContextMonitor() {
+    }
+
+    public void run() {
+        Runtime runtime = Runtime.getRuntime(); 
+        // Runs until Navigator2.running turns false, checked once a second.
+        while (Navigator2.running) {
+            try {
+                // An interrupted sleep is ignored, so the loop may log sooner than a second.
+                Thread.sleep(1000);
+            }
+            catch (Exception ignore) {
+            }
+            Log.write("CONTEXT-MONITOR: size: " + Navigator2.contexts.size());
+            Log.write("CONTEXT-MONITOR: memUSED: " + (runtime.totalMemory() - runtime.freeMemory()));
+        }
+    }
+}

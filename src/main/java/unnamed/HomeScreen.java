@@ -1,0 +1,194 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.util.Vector;
+
+public class HomeScreen extends Screen implements ResultListener {
+    
+    private Vector menuItems;
+    
+    public static int lastIndex = 0;
+    
+    private StatusComposer feedList;
+    
+    protected void onBuild(int flags, Object data) {
+        feedList = new StatusComposer(App.messenger.liveFeeds, 10, 11, 14);
+        ScrollingObjectPlane contentArea = this.getContentArea();
+        contentArea.addItemAt(feedList, 15);
+     
+        menuItems = new Vector();
+        menuItems.addElement(new Object[] {new Integer(19), "Invite friend", MenuScreen.defaultIcon});
+        menuItems.addElement(new Object[] {new Integer(16), "Chatwave community", MenuScreen.defaultIcon});
+
+        // Welcome prompts are queued only once per process, since firstRun is static.
+        if(firstRun) {
+            firstRun = false;            
+            if (App.showWelcome) {
+		        Prompts.ask("Welcome to chatwave! To move around Chatwave, use the Menu, then scroll left and right in each section. You'll get the hang of it. ;) Would you like us to help you get started?", 12, 13, -1, 0, 3);
+		        Prompts.ask("To make the most of Chatwave add your chat (e.g MSN, Yahoo) and other accounts.\nAdd these now?", 12, 13, 20, 2, 0);
+		        Prompts.ask("Tell your friends on Chatwave about yourself by filling in your Profile. Don't be shy!\nDo this now?", 12, 13, 12, 2, 0);
+		        Prompts.ask("To find your friends on Chatwave and meet new people, try our amazing Search tool!\nDo this now?", 12, 13, 36, 2, 0);
+            }
+            
+            // The contact list count is cleared on the first build only.
+            App.messenger.contactList.setCount(0);
+
+        }         
+        ConnectionRegistry.register(this);
+    }
+    
+    public int getMode() {
+        return 103;
+    }
+    
+    public String getTitle() {
+        return "Home";
+    }
+
+    protected void onDispose(int flags) {
+        menuItems.removeAllElements();
+        menuItems = null;
+        // Clears the registration made in onBuild.
+        ConnectionRegistry.register((ResultListener) null);
+    }
+    
+    public void onCommand(int index) {
+        Navigator2 navigator;
+        switch(index) {
+        case 10:
+            // change nickname
+            App.messenger.setNickname(feedList.statusField.getText());
+            break;
+        case 11:
+            // change location            
+            App.messenger.setStatusText(feedList.locationField.getText());
+            break;
+        // Show the current pending prompt
+        case 12:
+            // An infoId of -1 means the prompt has no info screen, so the next confirm is shown
+            // instead.
+            if (-1 == Prompts.pending.infoId) {
+                Prompts.clear();
+                showConfirm();
+            }
+            else {
+            	Screen.display.setStatus(Prompts.pending.statusCode);
+            	showInfo(Prompts.pending.infoId);
+            	Prompts.clear();
+            }
+            
+            break;
+        case 13:
+            Prompts.advance();
+            showConfirm();
+            break;
+        case 14:
+            doLiveFeedAction();
+            break;
+        case 19:
+            navigator = Navigator2.getInstance();
+            navigator.navigate(ScreenFactory.createScreen(11), 1, App.canvas);
+            break;
+        case 16:
+            Screen.display.setStatus(0);
+        	showInfo(36);
+            break;
+        case 17:
+        	// Takes the head of the reciprocal adds queue, so the queue must not be empty.
+        	Contact3 contact = (Contact3) App.messenger.reciprocalAdds.firstElement();
+        	App.messenger.reciprocalAdds.removeElementAt(0);
+        	try {
+        		App.messenger.createContact(contact.key, contact.type, contact.details.getValue((byte) 1), contact.details.getValue((byte) 0));
+        		TruTap.showError(TextFormatter.format("%1 has been added as a friend.\n" +
+        				"\nNow you can see their status/location" +
+        				" and send Chatwave messages to them", 1, contact.getDisplayName(), 0));
+        	}
+        	catch(Exception e) {
+        		TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+        	}
+        	// Moves on to the next pending prompt after either outcome.
+        	onCommand(12);
+        	break;
+        case 18:
+        	// Declining discards the head of the queue without adding it.
+        	App.messenger.reciprocalAdds.removeElementAt(0);
+        	onCommand(13);
+        	break;
+        }
+    }
+    
+    public void onTopOfStack() {
+    	super.onTopOfStack();
+        Screen.display.menuScreen.buildItems(menuItems, false);
+        showConfirm();
+        // Gives the home screen a 3000 timeout every time it returns to the top.
+        display.setTimeout(3000);
+        this.getContentArea().clampFocus();
+        this.getContentArea().reload();
+    }
+    
+    private void doLiveFeedAction() {
+        ConnectionRegistry entry = (ConnectionRegistry)feedList.getValue(this.getContentArea().getFocus());
+        Navigator2 navigator2 = Navigator2.getInstance();
+        // Negative types point to screens or stored entries, and 1 to 3 point to contacts.
+        switch(entry.entryType) {
+        case -4:
+            navigator2.navigate(ScreenFactory.createScreen(10), 1, App.canvas);
+            break;
+        case -3:
+            navigator2.navigate(ScreenFactory.createScreen(33), 1, App.canvas);
+            break;
+        case -2:
+            StoredEntry sub = (StoredEntry)App.messenger.contactList.items.get(entry.key);
+            navigator2.navigate(ScreenFactory.createScreen(4), sub, 1, App.canvas);
+            break;
+        case -1:
+            Contact4 contact4 = App.messenger.contactList.findContact(entry.accountId, entry.key);
+            navigator2.navigate(ScreenFactory.createScreen(6), contact4, 1, App.canvas);
+            break;
+        case 1:
+        case 2:
+        case 3:
+            try {
+                Contact3 contact = (Contact3)App.messenger.contacts.get(entry.key);
+                navigator2.navigate(ScreenFactory.createScreen(7), contact, 1, App.canvas);
+            }
+            catch (Exception e) {
+                Log.write("HomeScreen.doLiveFeedAction(): " + e);
+            }
+            break;
+        default:
+            Log.write("HomeScreen.doLiveFeedAction(): Unknown FeedEntry type " + entry.entryType);
+        }
+    }
+
+    private void showInfo(int screenId) {
+        ((StackCanvas)App.canvas).setColor(0);
+        Navigator2.getInstance().reset();
+        Navigator2.getInstance().navigate(ScreenFactory.createScreen(screenId),
+        		1,App.canvas);
+        ((StackCanvas)App.canvas).setColor(5);
+    }
+    
+    public void showConfirm() {
+        if (null == Prompts.pending) return;
+        
+        ChoiceMenu choiceMenu = new ChoiceMenu(Prompts.pending.text , 1);
+        choiceMenu.addItem("Yes", Prompts.pending.yesCommand);
+        choiceMenu.addItem("No", Prompts.pending.noCommand);
+        ((StackCanvas)App.canvas).pushItem(choiceMenu);
+    }
+
+    public void onError(byte errorCode, String reason) {
+    }
+
+    public void onResult(Object value) {
+        // Focus is clamped before and after the reload because the item count may change.
+        this.contentArea.clampFocus();
+        this.contentArea.reload();
+        this.contentArea.clampFocus();
+    }
+
+    private static boolean firstRun = true;
+}

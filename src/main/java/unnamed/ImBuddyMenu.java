@@ -1,0 +1,249 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+// list of IM buddies, led by an "Add IM Buddy" item and a divider
+public class ImBuddyMenu implements SelectableList {
+    private final boolean singleMode;
+    private final SortedRecordStore store;
+    private final Vector buddies;
+    private boolean forceRefresh;
+    private String screenName = null;
+
+    // null if getting all of them
+    public ImBuddyMenu(StoredEntry onlyArg) {
+        // All buddies share this store; getValue and size index into it with the same mode rules,
+        // so the two must stay in step.
+        store = ContactManager.store;
+        buddies = new Vector();
+        if(onlyArg == null) {
+            singleMode = false;
+            // Only accounts of type 1 are listed; a failing account is skipped so the rest still
+            // show.
+            int counter = Globals.app.accounts.getCount();
+            for(int i = 0; i < counter; i++) {
+                try {
+                    StoredTransport a = (StoredTransport) Globals.app.accounts.getItem(i);
+                    if(a.type == 1) {
+                        buddies.addElement(a.wrapped);
+                    }
+                }
+                catch (RecordStoreException x) {
+                    x.printStackTrace();
+                }
+                catch (IOException x) {
+                    x.printStackTrace();
+                }
+            }
+        }
+        else {
+            singleMode = true;
+            buddies.addElement(onlyArg);
+        }
+    }
+
+    public void setForceRefresh(boolean flag) {
+        forceRefresh = flag;
+    }
+
+    // builds the item for a single buddy
+    public Item2 buildEntry(ListEntry entry) {
+        Contact4 item = (Contact4) entry;
+        // An entry gets no item when it has field 0 equal to 2, unless a screen name is set or a
+        // refresh is forced.
+        if(screenName != null || forceRefresh || item.getField((byte) 0) != 2) {
+            StackScreen frame = ScreenFactory.createScreen(6);
+            int frameId = ConnectionRegistry2.getInstance().registerWithData(frame, item, 1);
+            ContactItem thisIsAmbiguousConsideringThisClass = new ContactItem(frameId, item);
+            thisIsAmbiguousConsideringThisClass.setSelected(forceRefresh);
+            // Focus is given only while no screen name filter is active.
+            thisIsAmbiguousConsideringThisClass.setFocused(screenName == null);
+            return thisIsAmbiguousConsideringThisClass;
+        }
+        return null;
+    }
+
+    // returns null if there are zero or two or more
+    public static StoredEntry findOnlyBuddy() throws RecordStoreException, IOException {
+        int counter = Globals.app.accounts.getCount();
+        StoredEntry candidate = null;
+        for(int i = 0; i < counter; i++) {
+            StoredTransport a = (StoredTransport) Globals.app.accounts.getItem(i);
+            if(a.type == 1) {
+                // more than one found?
+                if(candidate != null) {
+                    return null;
+                }
+                candidate = (StoredEntry) a.wrapped;
+            }
+        }
+        return candidate;
+    }
+
+    public Item2 getItem(int index) {
+        // While offline the list is a single status panel, matching size() returning 1.
+        if(isOffline()) {
+            if(index != 0) {
+                return null;
+            }
+            String map = "Signing in...";
+            // Once every account is pending the wording switches from "signing in" to a failure
+            // message.
+            if(allSignedIn()) {
+                map = "Sorry, we weren't able to sign you into this IM service. To try again, scroll left then back to this page.";
+            }
+            return new TextPanel(0, 0, Layout.margin, -1, map);
+        }
+
+        if (index == 0) {
+            StoredEntry singleton = null;
+            try {
+                singleton = findOnlyBuddy();
+            } catch (RecordStoreException x) {
+                x.printStackTrace();
+            } catch (IOException x) {
+                x.printStackTrace();
+            }
+            int itemFlags;
+            // With zero or several IM accounts the add item opens a chooser screen; with exactly
+            // one it opens the add screen bound to that account.
+            if (singleton == null) {
+                itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(19), 1);
+            }
+            else {
+                itemFlags = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(0), singleton, 1);
+            }
+            MenuItem item = new MenuItem(itemFlags, "Add IM Buddy", "", -1);
+            // Bit 0x20 is always set; 0x80 or 0x40 is added only without a screen name, depending
+            // on the refresh flag.
+            int itemFlags2 = MenuScreen.baseFlags.intValue() | 0x20;
+            if(screenName == null) {
+                if(forceRefresh) {
+                    itemFlags2 |= 0x80;
+                }
+                else {
+                    itemFlags2 |= 0x40;
+                }
+            }
+            item.setLevel(itemFlags2);
+            return item;
+        } else if (index == 1) {
+            return new Divider();
+        } else {
+            // Indexes 2 and up map to store records through getValue, which removes the two header
+            // rows.
+            return buildEntry((ListEntry) getValue(index));
+        }
+    }
+
+    public Object getValue(int index) {
+        try {
+            // skip over the title and divider
+            if(index > 1) {
+                index -= 2;
+            }
+            // they've entered a new screen name?
+            if(screenName != null) {
+                // The range runs from the typed name to that name plus "z", so "bob" covers names
+                // sorting from "bob" up to "bobz".
+                return store.getRecordInRange(
+                        getServiceType(),
+                        ListEntry.forName(screenName),
+                        ListEntry.forName(screenName + "z"),
+                        index
+                );
+            }
+            // single im?
+            else if(singleMode) {
+                StoredEntry rec = (StoredEntry) buddies.firstElement();
+                // Single mode limits records to one account by using its key hash as both ends of
+                // the range.
+                long id = rec.key.computeHash();
+                return store.getRecordInRange(
+                        (byte) 3,
+                        id,
+                        id,
+                        index
+                );
+            }
+            return store.getItem(index);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // true if sign-in is pending for every buddy's account
+    private boolean allSignedIn() {
+        Enumeration rover = buddies.elements();
+        while(rover.hasMoreElements()) {
+            StoredEntry entry = (StoredEntry) rover.nextElement();
+            if(!Globals.app.connections.isPending(entry.key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // true if none of the buddies' accounts is online
+    private boolean isOffline() {
+        Enumeration rover = buddies.elements();
+        while(rover.hasMoreElements()) {
+            StoredEntry entry = (StoredEntry) rover.nextElement();
+            if (Globals.app.connections.isOnline(entry.key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int size() {
+        if(isOffline()) {
+            return 1;
+        }
+        int raw;
+        if(screenName != null) {
+            raw = store.countInRange(getServiceType(),
+                    ListEntry.forName(screenName),
+                    ListEntry.forName(screenName + "z"));
+        }
+        else if(singleMode) {
+            StoredEntry rec = (StoredEntry) buddies.firstElement();
+            long id = rec.key.computeHash();
+            raw = store.countInRange(
+                    (byte) 3,
+                    id,
+                    id
+            );
+        }
+        else {
+            raw = store.getCount();
+        }
+        // Two extra rows cover the add item and the divider; for example, 5 matching records give
+        // a size of 7.
+        return 2 + raw;
+    }
+
+    private byte getServiceType() {
+        // The filter range uses index 4 for a single account and index 2 for all of them.
+        if(singleMode) {
+            return 4;
+        }
+        return 2;
+    }
+
+    public void clearScreenName() {
+        screenName = null;
+    }
+
+    public void setScreenName(String x) {
+        // A new screen name always forces a refresh, which changes selection and the add item's
+        // flags.
+        setForceRefresh(true);
+        screenName = x;
+    }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Settings screen for one IM transport, filled for a new account or loaded from an existing one
+ * before Save stores it.
+ */
+public class ImSetupScreen extends Screen implements CommandListener2 {
+
+	private AccountRecord account;
+	private ImTransport setupInfo;
+	private TapTextBox usernameField;
+	private TapTextBox passwordField;
+	private TapTextBox signInField;
+	private TapTextBox displayNameField;
+	private TapTextBox hostField;
+	private TapTextBox portField;
+	private CheckBoxItem sslField;
+
+	protected void onDispose(int resultFlag) {
+		account = null;
+		setupInfo = null;
+		usernameField = null;
+		passwordField = null;
+		signInField = null;
+		displayNameField = null;
+		hostField = null;
+		portField = null;
+		sslField = null;
+	}
+
+	public int getMode() {
+		return 0x33;
+	}
+
+	public String getTitle() {
+		return (setupInfo == null) ? "IM Setup" : setupInfo.name;
+	}
+
+	public void loadAccount(AccountRecord account) {
+		this.account = account;
+		usernameField.setText(account.subtitle);
+		passwordField.setText(account.author);
+
+		if (account.index >= 0) {
+			signInField.setPopupResult(account.index);
+		}
+
+		// The optional fields exist only when their loginFields bit was set in onBuild, so each
+		// write here is guarded by the same bit.
+		if ((setupInfo.loginFields & 0x01) > 0) {
+			displayNameField.setText(account.displayName);
+		}
+
+		if ((setupInfo.loginFields & 0x02) > 0) {
+			hostField.setText(account.body);
+		}
+
+		if ((setupInfo.loginFields & 0x04) > 0) {
+			portField.setText("" + account.timestamp);
+		}
+
+		if ((setupInfo.loginFields & 0x08) > 0) {
+			sslField.setChecked(account.read);
+		}
+	}
+
+	protected void onBuild(int resultFlag, Object result) {
+		account = null;
+		// The build result must be an ImTransport; its loginFields bits decide which optional
+		// fields are created below.
+		setupInfo = (ImTransport) result;
+		String usernameMsg = (setupInfo.exampleText == null || setupInfo.exampleText.equals("")) ? "Username" : setupInfo.exampleText;
+		getContentArea().add(usernameField = new TapTextBox(24, 80, 0, usernameMsg, "", "", false));
+		getContentArea().add(passwordField = new TapTextBox(10, 80, 65536, "Password", "", "", false));
+		getContentArea().add(signInField = new TapTextBox(new String[]{"When I start Trutap",
+			"When I open IM",
+			"Never"}, 94, "Sign in:"));
+		signInField.setInitialText("Login when I start Trutap");
+
+		// Bit 0x01 adds display name, 0x02 host, 0x04 port and 0x08 SSL; unset bits leave the
+		// field null, which onCommand relies on.
+		if ((setupInfo.loginFields & 0x01) > 0) {
+			getContentArea().add(displayNameField = new TapTextBox(24, 80, 0, "Display name", "", "", false));
+		}
+
+		if ((setupInfo.loginFields & 0x02) > 0) {
+			getContentArea().add(hostField = new TapTextBox(94, 80, 0, "Host", "", "", false));
+		}
+
+		if ((setupInfo.loginFields & 0x04) > 0) {
+			getContentArea().add(portField = new TapTextBox(94, 80, 2, "Port", "", "", false));
+		}
+
+		if ((setupInfo.loginFields & 0x08) > 0) {
+			getContentArea().add(sslField = new CheckBoxItem(94, "SSL"));
+		}
+	}
+
+	public void onCommand(int flags) {
+		switch (flags) {
+			case 10:
+				Navigator2.getInstance().show(1);
+				Navigator2.getInstance().show(App.canvas);
+				break;
+
+			case 11:
+				// Whitespace-only input counts as empty, so "  " for a password is refused.
+				if (usernameField.getText() == null || usernameField.getText().trim().equals("") || passwordField.getText() == null || passwordField.getText().trim().equals("")) {
+					TruTap.showInfo("Please enter a username and password");
+					return;
+				}
+
+				// Port stays 0 when the transport has no port field; any text that does not parse
+				// aborts the save.
+				int port = 0;
+				if (portField != null) {
+					try {
+						port = Integer.parseInt(portField.getText().trim());
+					} catch (Exception e) {
+						TruTap.showInfo("Please ensure you have entered the port number correctly");
+						return;
+					}
+				}
+
+				AccountRecord record;
+
+				// A null account means this screen is creating a new record; otherwise the loaded
+				// record is edited in place.
+				if (account == null) {
+					record = new AccountRecord(setupInfo.key);
+				} else {
+					record = account;
+				}
+
+				record.subtitle = usernameField.getText().trim();
+				record.author = passwordField.getText().trim();
+				record.index = signInField.getPopupResult();
+				record.sizeBytes = setupInfo.iconSet;
+				record.footer = setupInfo.name;
+
+				if (displayNameField != null) {
+					record.displayName = displayNameField.getText().trim();
+				}
+
+				if (hostField != null) {
+					record.body = hostField.getText().trim();
+				}
+
+				if (portField != null) {
+					record.timestamp = port;
+				}
+
+				if (sslField != null) {
+					record.read = sslField.isChecked();
+				}
+
+				// New records are added and then offered an immediate sign-in through commands 12
+				// and 13; existing ones are replaced with put and the screen closes.
+				if (account == null) {
+					try {
+						if (false) {
+							throw new IOException();
+						}
+
+						if (false) {
+							throw (AppException) null;
+						}
+
+						App.session.store.addRecord(new StoredTransport(record));
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (RecordStoreException e) {
+						e.printStackTrace();
+					} catch (AppException e) {
+						e.printStackTrace();
+					}
+					// Kept so command 12 can read the saved credentials; it is set even if storing
+					// failed.
+					account = record;
+					ChoiceMenu prompt = new ChoiceMenu(setupInfo.name + " has been set up! You'll find it in the IM section. Sign in now?", 1);
+					prompt.addItem("Yes", 12);
+					prompt.addItem("No", 13);
+					((StackCanvas) App.canvas).pushItem(prompt);
+				} else {
+					try {
+						if (false) {
+							throw new IOException();
+						}
+
+						if (false) {
+							throw (AppException) null;
+						}
+
+						App.session.store.put(new StoredTransport(record));
+					} catch (IOException e) {
+						e.printStackTrace();
+					} catch (RecordStoreException e) {
+						e.printStackTrace();
+					} catch (AppException e) {
+						e.printStackTrace();
+					}
+					Navigator2.getInstance().show(1);
+					Navigator2.getInstance().show(App.canvas);
+					// Cleared so a later Save on this screen creates a new record rather than
+					// editing this one.
+					account = null;
+				}
+
+				break;
+
+			case 12:
+				try {
+					// Depends on account having been set by the new-record branch of command 11.
+					App.session.saveAccount(account.key, account.subtitle, account.author, account.displayName, account.body, account.timestamp, account.read);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				Navigator2.getInstance().show(1);
+				Navigator2.getInstance().show(1);
+				Navigator2.getInstance().show(App.canvas);
+				break;
+
+			case 13:
+				((StackCanvas) App.canvas).popItem();
+				Navigator2.getInstance().show(1);
+				Navigator2.getInstance().show(1);
+				Navigator2.getInstance().show(App.canvas);
+				break;
+		}
+	}
+
+	public int getLeftCommand() {
+		return 10;
+	}
+
+	public int getRightCommand() {
+		return 11;
+	}
+
+	public String getLeftLabel() {
+		return "Cancel";
+	}
+
+	public String getRightLabel() {
+		return "Save";
+	}
+}

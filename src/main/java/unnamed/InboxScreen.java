@@ -1,0 +1,127 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.util.Vector;
+
+public class InboxScreen extends Screen {
+
+	private MessageListModel inboxModel;
+	private Vector menuItems;
+
+	protected void onDispose(int resultFlag) {
+		inboxModel = null;
+		menuItems = null;
+	}
+
+	public int getMode() {
+		return 0x20;
+	}
+
+	public String getTitle() {
+		return "Inbox";
+	}
+
+	public void onHide() {
+		super.onHide();
+		this.contentArea.resetScroll();
+	}
+
+	public void onCommand(int flags) {
+		// mh stays null when nothing is selected; commands that use it rely on a selection.
+		MessageHeaderRecord mh = null;
+		try {
+			mh = (MessageHeaderRecord) this.inboxModel.getValue(getContentArea().getSelectedIndex());
+		} catch (Exception e) {
+		}
+
+		switch (flags) {
+			case 12:
+				createDialog((Contact2) null);
+				break;
+			case 13:
+				getContentArea().getMenu().handleKey(0, 8, App.canvas);
+				break;
+
+			case 16:
+				ChoiceMenu i = new ChoiceMenu("Are you sure you want to delete this conversation?", 1);
+				i.addItem("Yes", 17);
+				i.addItem("No!", 0);
+				StackCanvas canvas = (StackCanvas) App.canvas;
+				canvas.pushItem(i);
+				break;
+
+			case 17:
+				try {
+					App.session.deleteConversation(mh);
+				} catch (Exception e) {
+					TruTap.showInfo("Something went wrong with that delete, check back in a moment and try again");
+				}
+				// The list is cleared after delete, even when it failed, and the unread badge is
+				// recounted.
+				getContentArea().clear();
+				getContentArea().resetScroll();
+				int unread = App.session.getUnread();
+				Screen.topBar.setVisible(0 != unread);
+				NetworkHelper.updateBadge(unread, App.session.badgeSource);
+				break;
+
+			case 18:
+				try {
+					// Any failure here, including a null mh, shows the generic error message.
+					ProfileRecord p = (ProfileRecord) App.session.profiles.getRecord(mh.recordId);
+					MessageCompose c = createDialog((Contact2) null);
+					c.setBody(p.name);
+					c.setSubject(p.signature);
+					if (p.entries != null && p.entries.length > 0) {
+						c.addRecipient(p.entries[0]);
+					}
+				} catch (Exception e) {
+					TruTap.showInfo("Oops, an error occured!");
+				}
+				break;
+
+			case 19:
+				MessageCompose composer = createDialog((Contact2) null);
+				// Replies are loaded with false and other messages with true; Reply all always
+				// passes true.
+				if (mh.isReply) {
+					composer.loadRecord(mh, false);
+				} else {
+					composer.loadRecord(mh, true);
+				}
+				break;
+
+			case 20:
+				MessageCompose replyAll = createDialog((Contact2) null);
+				replyAll.loadRecord(mh, true);
+				break;
+		}
+	}
+
+	protected void onBuild(int screenMode, Object context) {
+		inboxModel = new MessageListModel(App.session.conversations);
+		getContentArea().add(inboxModel, 0xf);
+		menuItems = new Vector();
+		// Each entry is a command code, a label and a flags value for the bottom bar.
+		menuItems.addElement(new Object[]{new Integer(12), "New message", MenuScreen.baseFlags});
+		menuItems.addElement(new Object[]{new Integer(13), "View message", new Integer(16)});
+		menuItems.addElement(new Object[]{new Integer(13), "View conversation", new Integer(4)});
+		menuItems.addElement(new Object[]{new Integer(19), "Reply", new Integer(32)});
+		menuItems.addElement(new Object[]{new Integer(20), "Reply all", new Integer(8)});
+		menuItems.addElement(new Object[]{new Integer(18), "Forward", new Integer(32)});
+		menuItems.addElement(new Object[]{new Integer(16), "Delete", new Integer(32)});
+		menuItems.addElement(MenuScreen.separator);
+	}
+
+	/**
+	 * The menu is put on the bottom bar each time this screen comes back to the top.
+	 */
+	public void onTopOfStack() {
+		super.onTopOfStack();
+		if (menuItems != null) {
+			bottomBar.items.setItems(menuItems);
+		}
+		getContentArea().resetScroll();
+	}
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Shown while the first connection is made; rotates tip messages every 6 s until a result or an
+ * error arrives.
+ */
+public class InitialConnectionScreen extends Screen implements ResultListener,
+		ButtonLabels, Runnable {
+
+	private boolean connecting;
+
+	private final String[] tipMessages = {
+			"Mobiqo is trying to connect your mobile to the Mobiqo servers through the internet/GPRS connection on your mobile. Phew, that was a mouthful!",
+			"We are testing different connection methods to make sure you have the fastest and most efficient internet connection.",
+			"We would like to take this moment to bring you a public announcement... just kidding! Still trying to connect...",
+			"Thanks for being patient! It won't take anywhere near this long next time, we promise!",
+			"Sorry! We are still trying out the different connections to make sure your connection is fast and you use as little data as possible.",
+			"BTW, if you want to learn more about 'connecting' check out our help section or contact us and we will be happy to explain.",
+			"We can't think of anything new to say, so the messages are just going to start repeating now... Please forgive us for being lazy. ;)" };
+
+	public int getMode() {
+		return 15;
+	}
+
+	public String getTitle() {
+		return "connecting...";
+	}
+
+	protected void onBuild(int flags, Object context) {
+
+		try {
+
+			this.connecting = true;
+
+			// With a saved login the custom server settings are dropped so the default hosts are
+			// used; otherwise any existing link is dropped.
+			if (Globals.savedLogin) {
+				
+				Session.getInstance().customServers = false;
+				Session.commit();
+				
+			} else {
+				Globals.navigator.controller.disconnect2();
+			}
+
+			Globals.navigator.clear();
+			Globals.navigator.push(this);
+
+		} catch (Exception e) {
+			this.onError((byte) 0, "Connection Failed.");
+		}
+
+	}
+
+	public void onTopOfStack() {
+
+		super.onTopOfStack();
+
+		((Canvas) Globals.canvas).repaint();
+		new Thread(this).start();
+	}
+
+	public void onError(byte severity, String primary) {
+
+		Log.log("InitialConnectionScreen error: " + severity + ", " + primary);
+
+		this.connecting = false;
+
+		ChoiceMenu item;
+
+		// Severity -1 comes from the Cancel command and offers a retry instead of the help link.
+		if (severity == -1) {
+			item = new ChoiceMenu(
+					"You must allow Mobiqo to connect to the internet so you can send messages, see who's connected, use IM, post to your blog, etc. etc. Select 'Retry' to attempt the connection again.",
+					2);
+			item.addItem("Retry", 12);
+			item.addItem("Exit", 11);
+		} else {
+			item = new ChoiceMenu(
+					"Sorry, Mobiqo couldn't connect you. Please try again later or go to mobiqo.example on your phone or PC for more help.",
+					2);
+			TruTap.setPendingUrl("http://m.mobiqo.example/help", 1);
+			item.addItem("Open mobiqo.example", -10);
+			item.addItem("Exit", 11);
+		}
+
+		((StackCanvas) Globals.canvas).pushItem(item);
+	}
+
+	/**
+	 * Chooses the next screen: auto-login, saved login without auto-login, or no saved login.
+	 */
+	public void onResult(Object result) {
+
+		this.connecting = false;
+
+		Navigator2.getInstance().clearAll();
+
+		int screenId;
+
+		if (Globals.savedLogin) {
+			if (Globals.autoLogin) {
+
+				try {
+					Globals.navigator.clear();
+					Globals.navigator.push(((TruTap) Globals.midlet).startListener);
+					Globals.navigator.controller.channel.autoLoginListener = ((TruTap) Globals.midlet).autoLoginListener;
+				} catch (Exception e) {
+				}
+
+				screenId = 18;
+
+			} else {
+				screenId = 26;
+			}
+		} else {
+			screenId = 40;
+		}
+
+		Navigator2.getInstance().show(ScreenFactory.createScreen(screenId), 1,
+				Globals.canvas);
+	}
+
+	public void onCommand(int command) {
+		switch (command) {
+		case 11:
+			Globals.midlet.notifyDestroyed();
+			break;
+		case 12:
+			((StackCanvas) Globals.canvas).popItem();
+			Navigator2.getInstance().clearTo(2);
+
+			Navigator2.getInstance().show(this, 1,
+					Globals.canvas);
+
+			break;
+		case 13:
+			Globals.navigator.controller.disconnect2();
+			this.onError((byte) -1, null);
+			break;
+		}
+
+	}
+
+	/**
+	 * Waits for the protocol's first open attempt to set Session.ready before cycling messages.
+	 */
+	public void run() {
+
+		int tipIndex = 0;
+		long lastInterval = 0L;
+
+		ChoiceMenu item = new ChoiceMenu(this.tipMessages[tipIndex],
+				2);
+		((StackCanvas) Globals.canvas).pushItem(item);
+		item.addItem("Cancel", 13);
+		lastInterval = System.currentTimeMillis();
+
+		while (!Session.getInstance().ready) {
+			try {
+				Thread.sleep(100);
+			} catch (Exception e) {
+			}
+		}
+
+		while (this.connecting) {
+
+			tipIndex++;
+			// Wraps around, so after the last tip the messages repeat from the start.
+			tipIndex %= this.tipMessages.length;
+
+			while (this.connecting
+					&& System.currentTimeMillis() - lastInterval < 6000L) {
+
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			((StackCanvas) Globals.canvas).removeItem(item);
+
+			// The tip is removed even when connecting has ended; a new one is pushed only while
+			// still connecting.
+			if (this.connecting) {
+
+				item = new ChoiceMenu(this.tipMessages[tipIndex],
+						2);
+				item.addItem("Cancel", 13);
+				((StackCanvas) Globals.canvas).pushItem(item);
+				lastInterval = System.currentTimeMillis();
+
+			}
+
+		}
+
+	}
+
+	public int getLeftCommand() {
+		return 0;
+	}
+
+	public String getLeftLabel() {
+		return null;
+	}
+
+	public int getRightCommand() {
+		return 0;
+	}
+
+	public String getRightLabel() {
+		return null;
+	}
+
+	protected void onDispose(int flags) {
+		this.connecting = false;
+	}
+
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+public class MessageListModel extends BaseRecordStore {
+  public MessageListModel(RecordIndex store) {
+    super(store);
+  }
+
+  public Item2 load(ImStatusCodes item) {
+    Contact2 contact = (Contact2)item;
+    int conversationId;
+    if (contact.type == 1) {
+      conversationId = ConnectionRegistry2.getInstance().register(
+        ScreenFactory.createScreen(30), contact.groupId, 1);
+    }
+    else {
+      conversationId = ConnectionRegistry2.getInstance().register(
+        ScreenFactory.createScreen(29), contact.ownerId, 1);
+    }
+
+    ObjectKey itemOID = contact.contact.contactId;
+    try
+    {
+      KeyedRecord cont = 
+        (Contact3)App.services.lookup.find((byte)7, itemOID
+        .computeHash(), itemOID
+        .computeHash(), 0);
+      if (cont != null)
+        itemOID = cont.key;
+    }
+    catch (Exception e)
+    {
+    }
+    boolean flag = false;
+    int counter = contact.type;
+    if (contact.unreadCount > 0) {
+      counter = contact.unreadCount;
+      flag = true;
+    }
+
+    MessageRow row = new MessageRow(conversationId, 
+      contact.contact.displayName, contact.subtitle, contact.title, 
+      TextUtil.formatTime(contact.timestamp * 1000L), counter, 
+      flag, contact.pinned, 
+      itemOID);
+    row.setIndex(MenuScreen.baseFlags.intValue() | ((contact.type > 1) ? 16 : 4) | 
+      (contact.pinned ? 8 : 0) | 0x20);
+    return row;
+  }
+
+  public Object getValue(int index)
+  {
+    try
+    {
+      return store.getRecordInRange((byte)0, 0L, 
+        9223372036854775806L, index);
+    }
+    catch (Exception e)
+    {
+    }
+    return null;
+  }
+
+  public Item2 getItem(int index)
+  {
+    if (store.countInRange((byte)0, 0L, 9223372036854775806L) 
+      == 0) {
+      TextPanel empty = new TextPanel(0, 0, Layout.margin, 
+        -1, "You have no messages.");
+      empty.setInteractive(false);
+      return empty;
+    }
+    try {
+      return load((ImStatusCodes)getValue(index));
+    } catch (Exception e) {
+    }
+    return null;
+  }
+
+  public int size() {
+    return Math.max(
+      store.countInRange((byte)0, 0L, 
+      9223372036854775806L), 1);
+  }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import com.trutap.v2.midlet.TruTap;
+
+import java.util.Vector;
+
+public class MessageScreen extends Screen {
+    ProfileRecord message;
+    private MenuItem senderLabel;
+    private RecipientField recipientField;
+    private Vector menuItems;
+    ObjectKey pendingAddress;
+
+    protected void onDispose(int i) {
+        senderLabel = null;
+        recipientField = null;
+        menuItems = null;
+        message = null;
+        // Clears any search still registered for the pending address so it does not outlive this
+        // screen.
+        if (pendingAddress != null) SearchRegistry.clearSearch(pendingAddress);
+        pendingAddress = null;
+    }
+
+    public int getMode() {
+    return 43;
+    }
+
+    public String getTitle() {
+    return "Message";
+    }
+
+    public void onCommand(int command) {
+        switch (command) {
+        case 10:
+            createDialog((Contact3) null).loadMessage(message, false);
+            break;
+        case 11:
+            createDialog((Contact3) null).loadMessage(message, true);
+            break;
+        case 12:
+            // Assumes at least one entry exists. This menu item is only added when entries is
+            // non-empty.
+            Navigator2.getInstance().push(ScreenFactory.createScreen(43), message.entries[0].kind, 1, App.canvas);
+            break;
+        case 13:
+            MessageCompose compose = createDialog((Contact3) null);
+            compose.setBody(message.name);
+            compose.setSubject(message.signature);
+
+            if (message.entries != null && message.entries.length > 0) {
+
+                compose.setAttachment(message.entries[0]);
+
+            }
+            break;
+        case 14:
+            ChoiceMenu choiceMenu = new ChoiceMenu("Are you sure you want to delete this message?", 1);
+
+            choiceMenu.addItem("Yes", 15);
+            choiceMenu.addItem("No", 0);
+
+            ((StackCanvas) App.canvas).pushItem(choiceMenu);
+            break;
+        case 15:
+            try {
+                App.store.deleteMessage(message);
+                // Once no records are left for the message's origin, the conversation entry is
+                // saved again.
+                if (0 == App.store.records.count((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
+                    App.store.saveConversation((Contact2)App.store.conversations.get(message.origin));
+                }
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().show(App.canvas);
+            } catch (Exception ex) {
+                TruTap.b("That action didn't work out. Try it again later.");
+            }
+            break;
+        case 16:
+            Navigator2.getInstance().push(ScreenFactory.createScreen(28), message, 1, App.canvas);
+            break;
+        case 17:
+            this.getContentArea().peekItem().handleKey(0, 8, App.canvas);
+            break;
+        case 19:
+            this.sendMessage(message.summary.oid);
+            break;
+        case 20:
+            try {
+                App.store.addContact(message.summary.oid, message.summary.displayName, null, message.summary.replyTo);
+                TruTap.a("Contact added");
+            } catch (Exception ex) {
+                TruTap.b("Adding that contact failed for some reason. Sorry!");
+            }
+            break;
+        }
+    }
+
+    protected void onBuild(int i, Object o) {
+        try {
+        message = (ProfileRecord)App.store.records.get((ObjectKey) o);
+        } catch (Exception ex) {
+            return;
+        }
+
+        // Flag 4 marks the message as read. Marking it here, once, keeps the unread count from
+        // dropping again on rebuild.
+        if (0 == (message.flags & 4)) {
+            message.flags |= 4;
+            try {
+                App.store.records.save(message);
+                App.store.saveMessage(message);
+                Contact2 conversation = (Contact2)App.store.conversations.get(message.origin);
+                if (conversation != null) {
+                    // The guard keeps the unread count from going below zero if it is already out
+                    // of sync.
+                    if (conversation.unreadCount > 0) {
+                        conversation.unreadCount--;
+                    }
+                    App.store.conversations.put(conversation);
+                }
+                App.store.refresh();
+                // The badge stays on while any message anywhere remains unread.
+                Screen.topBar.setBadgeVisible(0 != App.store.countUnread());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        getContentArea().pushItem(senderLabel = new MenuItem(11, message.summary.describe(), null, 38));
+        senderLabel.setSecondaryIconId(TabIcons.getTabIndexFor(message.summary));
+        // total is in seconds and is scaled to milliseconds for the formatter.
+        senderLabel.setTrailingText(TextUtil.formatTimestamp(message.total * 1000L, true));
+        senderLabel.setLevel(3);
+        getContentArea().pushItem(recipientField = new RecipientField(message.slots, 16));
+        recipientField.setIndex(5);
+        getContentArea().pushItem(new Divider(13750737, 0));
+        TextPanel textPanel;
+        if (message.signature != null && message.signature.length() > 0) {
+            getContentArea().pushItem(textPanel = new TextPanel(0, 0, Layout.margin, -1, message.signature));
+            textPanel.setInteractive(false);
+            textPanel.setTextColor(7017951);
+        }
+        if (message.name != null && message.name.length() > 0) {
+            ChatTextFormatter.wrapText(message.name, Layout.margin, getContentArea());
+        }
+        getContentArea().pushItem(new Divider(13750737, 0));
+        boolean hasPhoto = message.entries.length > 0;
+        MenuItem menuItem;
+        if (hasPhoto) {
+            getContentArea().pushItem(menuItem = new MenuItem(12, "View photo (" + TextUtils.formatSize(message.entries[0].size) + ")", null, 46));
+            menuItem.setLevel(33);
+        }
+        // With more than one recipient, command 11 means "Reply to all" and 10 means plain reply.
+        // With a single recipient, command 11 is labelled "Reply".
+        if (message.slots.length > 1) {
+            getContentArea().pushItem(menuItem = new MenuItem(11, "Reply to all", null, 39));
+            menuItem.setLevel(33);
+            getContentArea().pushItem(menuItem = new MenuItem(10, "Reply", null, 40));
+            menuItem.setLevel(33);
+        } else {
+            getContentArea().pushItem(menuItem = new MenuItem(11, "Reply", null, 40));
+            menuItem.setLevel(33);
+        }
+        getContentArea().pushItem(menuItem = new MenuItem(13, "Forward", null, 41));
+        menuItem.setLevel(33);
+        getContentArea().pushItem(menuItem = new MenuItem(14, "Delete", null, 42));
+        menuItem.setLevel(33);
+        menuItems = new Vector();
+        // Each row is {command, label, mask}. The mask appears to choose which context shows the
+        // row, matching the level set on the content items.
+        menuItems.addElement(new Object[] {
+            new Integer(17), "Select", new Integer(32)});
+        menuItems.addElement(new Object[] {
+            new Integer(17), "Go to URL", new Integer(8)});
+        menuItems.addElement(new Object[] {
+            new Integer(17), "Call number", new Integer(16)});
+        menuItems.addElement(new Object[] {
+            new Integer(10), "Reply", new Integer(2)});
+        menuItems.addElement(new Object[] {
+            new Integer(11), "Reply all", new Integer(4)});
+        if (message.slots.length > 1) {
+            menuItems.addElement(new Object[] {
+                new Integer(11), "Reply all", new Integer(2)});
+        }
+        menuItems.addElement(new Object[] {
+            new Integer(16), "View details", new Integer(4)});
+        if (hasPhoto) {
+            menuItems.addElement(new Object[] {
+                new Integer(12), "View picture", new Integer(2)});
+            menuItems.addElement(new Object[] {
+                new Integer(12), "View picture", new Integer(4)});
+        }
+        menuItems.addElement(new Object[] {
+            new Integer(19), "View profile", new Integer(2)});
+        menuItems.addElement(new Object[] {
+            new Integer(20), "Add to contacts", new Integer(2)});
+        menuItems.addElement(new Object[] {
+            new Integer(13), "Forward", new Integer(2)});
+        menuItems.addElement(new Object[] {
+            new Integer(13), "Forward", new Integer(4)});
+        menuItems.addElement(new Object[] {
+            new Integer(14), "Delete", new Integer(2)});
+        menuItems.addElement(new Object[] {
+            new Integer(14), "Delete", new Integer(4)});
+        menuItems.addElement(MenuScreen.divider);
+    }
+
+    public void onTopOfStack() {
+        super.onTopOfStack();
+        if (menuItems != null) {
+            Screen.bottomBar.rowList.setRows(menuItems);
+        }
+        // Widths are measured each time the screen comes to the top, and measuring resets the
+        // marquee, so it restarts from the start.
+        recipientField.measureContent();
+    }
+
+    public void onHide() {
+        super.onHide();
+        contentArea.onItemsChanged();
+    }
+}

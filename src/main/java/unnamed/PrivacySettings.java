@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Four privacy bytes, serialized as a length-prefixed block after the base object's fields.
+ */
+public class PrivacySettings extends StreamableObject {
+
+    public byte presence;
+    public byte profile;
+    public byte discovery;
+    public byte msisdn;
+
+    /**
+     * Construct an object based on data from daos.
+     */
+    public PrivacySettings(final DataInput daos) throws IOException {
+        super(daos);
+        presence = daos.readByte();
+        profile = daos.readByte();
+        discovery = daos.readByte();
+        msisdn = daos.readByte();
+        typeCode = 22;
+    }
+
+    public byte[] toBytes() {
+        try {
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            final DataOutputStream daos = new DataOutputStream(baos);
+            daos.writeByte(presence);
+            daos.writeByte(profile);
+            daos.writeByte(discovery);
+            daos.writeByte(msisdn);
+            byte[] partialBytes = baos.toByteArray();
+            // The reset throws away the four bytes already written; they were copied out just
+            // before so they can be written after the base fields and their length.
+            baos.reset();
+            super.writeTo(daos);
+            daos.writeInt(partialBytes.length);
+            daos.write(partialBytes);
+            return baos.toByteArray();
+        } catch (Throwable $ex) {
+            throw rethrow($ex);
+        }
+    }
+
+    public long getIndexValue(byte uid) {
+        switch (uid) {
+            case 0:
+                // Presence in the high byte, discovery in the low: presence 1, discovery 2 gives
+                // 258. A negative presence gives a negative value.
+                return presence << 8 | discovery;
+            case 1:
+                return super.counter.longValue();
+            default:
+                Log.print("PrivacySettings.getIndexValue() weird value " + uid);
+                return 0;
+        }
+    }
+
+    public byte getTypeId() {
+        return 2;
+    }
+
+    public String toString() {
+        return super.formatFields(new String[]{"Presence", "Profile", "Discovery", "MSISDN"},
+                new Object[]{new Byte(presence), new Byte(profile), new Byte(discovery), new Byte(msisdn)});
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

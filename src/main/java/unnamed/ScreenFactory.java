@@ -1,0 +1,13 @@
+package unnamed;
+
+public class ScreenFactory {
+    /**
+     * The builder is chosen by whether the device profile reports weak reference support.
+     */
+    public static Screen createScreen(int type) {
+        if (DeviceProfile.hasWeakReferences) {
+            return ScreenFactory4.createScreen3(type);
+        }
+        return ScreenFactory3.createScreen2(type);
+    }
+}
