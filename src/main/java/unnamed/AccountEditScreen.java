@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 /**
@@ -72,7 +70,7 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
             }
             case 0x20: {
                 // info blog:
-                Log.print("WARNING: tried to edit an info blog???");
+                Log.log("WARNING: tried to edit an info blog???");
                 break;
             }
             default: {
@@ -80,23 +78,23 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
                 if ((request.configuration & 0x0001) > 0) {
                     // Property keys must match the ones onCommand writes: 14 URL, 1 username, 15
                     // password, 3 and 16 email.
-                    this.urlField.setText(this.account.settings.getProperty((byte) 14));
+                    this.urlField.setText(this.account.settings.getString((byte) 14));
                 }
                 // if username is needed:
                 if ((request.configuration & 0x0002) > 0) {
-                    this.usernameField.setText(this.account.settings.getProperty((byte) 1));
+                    this.usernameField.setText(this.account.settings.getString((byte) 1));
                 }
                 // if password is needed:
                 if ((request.configuration & 0x0004) > 0) {
-                    this.passwordField.setText(this.account.settings.getProperty((byte) 15));
+                    this.passwordField.setText(this.account.settings.getString((byte) 15));
                 }
                 // if email is needed:
                 if ((request.configuration & 0x0008) > 0) {
-                    emailField.setText(this.account.settings.getProperty((byte) 3));
+                    emailField.setText(this.account.settings.getString((byte) 3));
                     // An empty key 3 falls back to key 16, the same key onCommand fills from the
                     // template nickname or the email text.
                     if (emailField.getText().trim().length() == 0) {
-                        emailField.setText(this.account.settings.getProperty((byte) 16));
+                        emailField.setText(this.account.settings.getString((byte) 16));
                     }
                 }
                 // if name is needed:
@@ -197,18 +195,18 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
                 // A blank email or name stops the save; the break leaves the switch before case 11
                 // runs.
                 if (emailField != null && emailField.getText().length() == 0) {
-                    TruTap.showInfo("Your email is blank.");
+                    MessengerMidlet.showInfo("Your email is blank.");
                     break;
                 }
 
                 if (nameField != null && nameField.getText().length() == 0) {
-                    TruTap.showInfo("Your name is blank.");
+                    MessengerMidlet.showInfo("Your name is blank.");
                     break;
                 }
             }
             case 11: {
 
-                navigator.hideProgress();
+                bottomBar.endWait();
 
                 // Name order: the session id from the authentication result first, then the typed
                 // name, then the service name.
@@ -273,9 +271,9 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
                 }
 
                 try {
-                    App.api.saveBlog(newAccount);
+                    App.messenger.addTransport(newAccount);
                 } catch (Exception e) {
-                    TruTap.showInfo("There was a problem saving that blog, give it another go later.");
+                    MessengerMidlet.showInfo("There was a problem saving that blog, give it another go later.");
                     break;
                 }
 
@@ -283,15 +281,15 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
                 final ServicesScreen servicesScreen = (ServicesScreen) ScreenFactory.createScreen(25);
                 // The stack is cleared before the services screen is pushed, so Back cannot return
                 // to this editor.
-                ScreenStack.getInstance().clear();
-                ScreenStack.getInstance().push(servicesScreen, 0, App.transition);
+                Navigator2.getInstance().flushStack();
+                Navigator2.getInstance().pushScreen(servicesScreen, 0, App.canvas);
                 ServicesScreen.currentBlog = newAccount;
 
                 if (promptPost != 0) {
                     // The confirm reuses id 12; the handling of that result is not in this class.
-                    TruTap.showConfirm("All done! You'll find your " + newAccount.describe() + "account listed int 'My Details' in Contacts and can post to it from there. Make a post now.", 12);
+                    MessengerMidlet.showConfirm("All done! You'll find your " + newAccount.describe() + "account listed int 'My Details' in Contacts and can post to it from there. Make a post now.", 12);
                 } else {
-                    TruTap.showError("Great! " + startMessage + " is all set up.");
+                    MessengerMidlet.showError("Great! " + startMessage + " is all set up.");
                 }
                 break;
             }
@@ -299,19 +297,19 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
             // shown with its request id stays visible.
             case 12: {
                 // authenticate the account:
-                final long requestId = App.api.authenticate(this, ((BaseObject) request).key,
+                final ObjectKey requestId = App.messenger.requestContactAdd(this, ((BaseObject) request).key,
                         usernameField != null ? usernameField.getText() : "",
                         passwordField != null ? passwordField.getText() : "",
                         urlField != null ? urlField.getText() : "");
 
-                navigator.showProgress(requestId);
+                bottomBar.requestInput(requestId);
                 break;
             }
             case 14: {
 
                 // The confirm raises command 16, which performs the removal; case 14 is only
                 // reached when an account was loaded in remove mode.
-                TruTap.showConfirm("Are you sure you want to remove " + this.account.describe() + "?", 16);
+                MessengerMidlet.showConfirm("Are you sure you want to remove " + this.account.describe() + "?", 16);
 
                 break;
             }
@@ -319,9 +317,9 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
 
                 // remove the account:
                 try {
-                    App.api.removeBlog(account);
+                    App.messenger.removeTransport(account);
                 } catch (Exception e) {
-                    TruTap.showInfo("Failed to remove that subscription, try again later.");
+                    MessengerMidlet.showInfo("Failed to remove that subscription, try again later.");
                     break;
                 }
 
@@ -331,19 +329,19 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
 
                 // transition to services screen:
                 final ServicesScreen servicesScreen = (ServicesScreen) ScreenFactory.createScreen(25);
-                ScreenStack.getInstance().clear();
-                ScreenStack.getInstance().push(servicesScreen, 0, App.transition);
+                Navigator2.getInstance().flushStack();
+                Navigator2.getInstance().pushScreen(servicesScreen, 0, App.canvas);
 
-                TruTap.showError("You have removed " + message + ". You can add it again at any time.");
+                MessengerMidlet.showError("You have removed " + message + ". You can add it again at any time.");
                 break;
             }
             case 15: {
-                ScreenStack.getInstance().back(0);
-                ScreenStack.getInstance().startTransition(App.transition);
+                Navigator2.getInstance().pop(0);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
             case 18: {
-                TruTap.showKeypad();
+                MessengerMidlet.showKeypad();
                 break;
             }
         }
@@ -369,8 +367,8 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
     }
 
     public void onError(byte status, String message) {
-        navigator.hideProgress();
-        TruTap.showInfo(message);
+        bottomBar.endWait();
+        MessengerMidlet.showInfo(message);
     }
 
     /**

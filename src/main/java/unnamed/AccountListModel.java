@@ -5,7 +5,7 @@ public class AccountListModel implements SelectableList {
 	private SortedRecordStore source;
 
 	protected AccountListModel() {
-		this.source = App.session.store;
+		this.source = App.messenger.store;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class AccountListModel implements SelectableList {
 				int screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(4), null, 1);
 				listItem = new MenuItem(screenCode, "All", "", 55);
 				itemFlags = MenuScreen.baseFlags.intValue() | 0x10;
-				if (App.session.settings.isFlagSet()) {
+				if (App.messenger.settings.isFlagSet()) {
 					itemFlags |= 0x20;
 				} else {
 					itemFlags |= 4;
@@ -61,11 +61,11 @@ public class AccountListModel implements SelectableList {
 	}
 
 	public Item2 buildItem(ImStatusCodes transport) {
-		AccountRecord account = (AccountRecord) ((StoredTransport) transport).wrapped;
+		StoredEntry account = (StoredEntry) ((StoredTransport) transport).wrapped;
 		int screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(4), account, 1);
 		MenuItem item = new MenuItem(screenCode, account.footer, "", new int[]{TabIcons.getTabIndexFor(account.sizeBytes, account.key), TabIcons.getTabIconFor(account)});
 		int itemFlags = MenuScreen.baseFlags.intValue() | 2 | 8;
-		if (App.session.settings.isConnected(account.key)) {
+		if (App.messenger.settings.isConnected(account.key)) {
 			itemFlags |= 0x20 | 0x10;
 		} else {
 			itemFlags |= 4;

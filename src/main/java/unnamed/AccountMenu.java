@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -32,23 +30,23 @@ public class AccountMenu extends Screen implements ResultListener {
 	 * shared separator splits account actions from "Add account".
 	 */
 	protected void onBuild( int argument, Object data ) {
-		App.session.contacts.connectByIndex( 1 );
-		getContentArea().add( menu = new AccountListModel(), 15 );
+		App.messenger.contactList.connectByIndex( 1 );
+		getContentArea().setStore( menu = new AccountListModel(), 15 );
 		menuItems = new Vector();
 		menuItems.addElement( new Object[]{ new Integer( 11 ), "Edit", new Integer( 2 ) } );
 		menuItems.addElement( new Object[]{ new Integer( 12 ), "Sign in", new Integer( 4 ) } );
 		menuItems.addElement( new Object[]{ new Integer( 12 ), "Sign out", new Integer( 32 ) } );
 		menuItems.addElement( new Object[]{ new Integer( 13 ), "Delete", new Integer( 8 ) } );
 		menuItems.addElement( new Object[]{ new Integer( 14 ), "Status", new Integer( 16 ) } );
-		menuItems.addElement( Icons.separator );
-		menuItems.addElement( new Object[]{ new Integer( 10 ), "Add account", Icons.base } );
+		menuItems.addElement( MenuScreen.SEPARATOR );
+		menuItems.addElement( new Object[]{ new Integer( 10 ), "Add account", MenuScreen.DEFAULT_FLAG } );
 	}
 
 
 	public void onTopOfStack() {
 		super.onTopOfStack();
-		getContentArea().refresh();
-		host.list.setItems( menuItems );
+		getContentArea().reload();
+		bottomBar.popup.setItems( menuItems );
 	}
 
 
@@ -62,7 +60,7 @@ public class AccountMenu extends Screen implements ResultListener {
 			return null;
 		}
 		else {
-			int index = getContentArea().getSelectedIndex();
+			int index = getContentArea().getFocus();
 			if ( n > 1 ) {
 				// with several accounts the list starts with extra rows before the accounts
 				if ( index == 0 ) {
@@ -83,23 +81,23 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 11:
 			// Edit asks the session for the account's details; the answer arrives in onResult,
 			// which needs selectedAccount kept until then.
-			selectedAccount = ( StoredEntry ) getSelectedAccount().entry;
-			request = App.session.createRequest( this, ( byte ) 13, selectedAccount.key );
-			host.sendMessage( request );
+			selectedAccount = ( StoredEntry ) getSelectedAccount().wrapped;
+			request = App.messenger.requestTransport( this, ( byte ) 13, selectedAccount.key );
+			bottomBar.requestInput( request );
 			return;
 		case 12:
 			StoredTransport chosen = getSelectedAccount();
 			if ( chosen != null ) {
-				App.session.contacts.connectContact( ( StoredEntry ) chosen.entry );
+				App.messenger.contactList.connectContact( ( StoredEntry ) chosen.wrapped );
 			}
 			else {
 				// With no single account chosen, the shared sign in/out command toggles: all
 				// connected means sign everyone out, otherwise connect the pending ones.
-				if ( App.session.contacts.isAllConnected() ) {
-					App.session.contacts.disconnectAll();
+				if ( App.messenger.contactList.isAllConnected() ) {
+					App.messenger.contactList.disconnectAll();
 				}
 				else {
-					App.session.contacts.connectPending();
+					App.messenger.contactList.connectPending();
 				}
 			}
 			onHide();
@@ -107,7 +105,7 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 13:
 			// Confirming raises command 15, which performs the actual delete on the same selected
 			// row.
-			TruTap.showConfirm( MessageFormat.format( "Are you sure you want to delete %1?", 1, ( ( StoredEntry )getSelectedAccount().entry ).getDisplayName(), 0 ), 15 );
+			MessengerMidlet.showConfirm( MessageFormat.formatPlaceholder( "Are you sure you want to delete %1?", 1, ( ( StoredEntry )getSelectedAccount().wrapped ).getDisplayName(), 0 ), 15 );
 			return;
 		case 14:
 			// The status menu is created lazily and reused; every choice raises command 16, which
@@ -124,17 +122,17 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 15:
 			// The confirmation text is built before removal so the display name is still
 			// available.
-			StoredEntry account = ( StoredEntry ) getSelectedAccount().entry;
-			String confirm = MessageFormat.format( "%1 deleted. You can add it again at any time!", 1, account.getDisplayName(), 0 );
+			StoredEntry account = ( StoredEntry ) getSelectedAccount().wrapped;
+			String confirm = MessageFormat.formatPlaceholder( "%1 deleted. You can add it again at any time!", 1, account.getDisplayName(), 0 );
 			try {
-				App.session.contacts.removeContact( account );
+				App.messenger.contactList.removeContact( account );
 			}
 			catch ( Exception e ){
-				TruTap.showInfo( "There was a problem deleting this account, please try again later." );
+				MessengerMidlet.showInfo( "There was a problem deleting this account, please try again later." );
 				return;
 			}
 			finally {
-				getContentArea().setSelectedIndex( 0 );
+				getContentArea().setFocus( 0 );
 				onHide();
 			}
 			ChoiceMenu menu = new ChoiceMenu( confirm, 3 );
@@ -160,27 +158,27 @@ public class AccountMenu extends Screen implements ResultListener {
 			}
 			StoredTransport chosenAccount = getSelectedAccount();
 			if ( chosenAccount != null ) {
-				StoredEntry e = ( StoredEntry ) chosenAccount.entry;
-				App.session.contacts.setState( e, statusValue );
+				StoredEntry e = ( StoredEntry ) chosenAccount.wrapped;
+				App.messenger.contactList.setState( e, statusValue );
 			}
 			else {
 				StoredEntry e;
-				int accounts = App.session.accounts.size();
+				int accounts = App.messenger.transports.getCount();
 				try {
 					for ( int i = 0; i < accounts; ++i ) {
-						StoredTransport account2 = ( StoredTransport ) App.session.accounts.getItem( i );
+						StoredTransport account2 = ( StoredTransport ) App.messenger.transports.getRecordAt( i );
 						// Only accounts with typeCode 1 get the status when applying to all.
 						if ( account2.typeCode == 1 ) {
-							e = ( StoredEntry ) account2.entry;
-							App.session.contacts.setState( e, statusValue );
+							e = ( StoredEntry ) account2.wrapped;
+							App.messenger.contactList.setState( e, statusValue );
 						}
 					}
 				}
 				catch ( Exception ex ) {
-					TruTap.showInfo( "Could not set status at this time, please try later" );
+					MessengerMidlet.showInfo( "Could not set status at this time, please try later" );
 				}
 			}
-			getContentArea().refresh();
+			getContentArea().reload();
 			return;
 		}
 		// Commands not handled above fall through to this second switch; only 10 is handled here.
@@ -190,16 +188,16 @@ public class AccountMenu extends Screen implements ResultListener {
 			params = new Vector();
 			params.addElement( new Byte( ( byte ) 1 ) );
 			params.addElement( new Byte( ( byte ) 13 ) );
-			Navigator2.getInstance().open( new TransportsScreen( "add account" ), params, 1, App.canvas );
+			Navigator2.getInstance().pushWithData( new TransportsScreen( "add account" ), params, 1, App.canvas );
 			break;
 		}
 	}
 
 
 	public void onError( byte errorType, String errorMessage ) {
-		host.refresh();
+		bottomBar.endWait();
 		selectedAccount = null;
-		TruTap.showInfo( "There was a problem, give it another try later." );
+		MessengerMidlet.showInfo( "There was a problem, give it another try later." );
 	}
 
 
@@ -209,11 +207,11 @@ public class AccountMenu extends Screen implements ResultListener {
 		StreamableObject[] parts = ( StreamableObject[] ) ( ( Vector ) result ).elementAt( 1 );
 		ImTransport e = ( ImTransport ) parts[0];
 		ImSetupScreen s = ( ImSetupScreen ) ScreenFactory.createScreen( 22 );
-		Navigator2.getInstance().open( s, e, 1, App.canvas );
+		Navigator2.getInstance().pushWithData( s, e, 1, App.canvas );
 		// The account is loaded after the screen is opened, relying on selectedAccount set by the
 		// edit command.
 		s.loadAccount( selectedAccount );
-		host.refresh();
+		bottomBar.endWait();
 		( ( Canvas ) App.canvas ).repaint();
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Lists the stored transports of type 1 as menu items, each opening screen 0 with its record.
  */
-public class AccountsScreen extends Screen implements CommandListener2 {
+public class AccountsScreen extends Screen implements ButtonLabels {
 
 	public int getMode() {
 		return 0x33;
@@ -22,18 +22,18 @@ public class AccountsScreen extends Screen implements CommandListener2 {
 		int screenCode;
 		MenuItem item;
 
-		itemCount = App.session.store.getCount();
+		itemCount = App.messenger.store.getCount();
 		try {
 			if (false) {
 				throw new IOException();
 			}
 
 			for (int i = 0; i < itemCount; i++) {
-				StoredTransport connection = (StoredTransport) App.session.store.getItem(i);
+				StoredTransport connection = (StoredTransport) App.messenger.store.getItem(i);
 
 				// Only type 1 entries carry an AccountRecord; other types are skipped.
 				if (connection.type == 1) {
-					AccountRecord record = (AccountRecord) connection.wrapped;
+					StoredEntry record = (StoredEntry) connection.wrapped;
 					screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(0), record, 1);
 					item = new MenuItem(screenCode, record.footer, "", TabIcons.getTabPosition(record.sizeBytes));
 					getContentArea().add(item);

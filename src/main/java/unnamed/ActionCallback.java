@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 /**
  * Handles signup results; mode selects which signup step finished.
  */
@@ -13,7 +11,7 @@ class ActionCallback implements ResultListener {
 	
 	public void onError(byte code, String message) {
 		Screen.display.dismiss();
-		TruTap.showInfo(message);
+		MessengerMidlet.showInfo(message);
 	}
 	
 	public void onResult(Object value) {
@@ -21,17 +19,17 @@ class ActionCallback implements ResultListener {
 		switch(mode) {
 		case 0:
 			SignupScreen.setBusy(owner, false);
-			(new SignupWorker(this)).start();
+			(new InitThread2(this)).start();
 			break;
 		case 1:
 			try {
 				// Credentials come from the screen fields and are persisted before reconnecting.
-				Session.current().needsLogin = false;
-				Session.current().username = SignupScreen.getUsernameField(owner).getText();
-				Session.current().password = SignupScreen.getPasswordField(owner).getText();
+				Session.getInstance().needsLogin = false;
+				Session.getInstance().username = SignupScreen.getUsernameField(owner).getText();
+				Session.getInstance().password = SignupScreen.getPasswordField(owner).getText();
 				if(App.autoLogin)
-				    Session.current().autoLogin = true;
-				Session.persist();
+				    Session.getInstance().autoLogin = true;
+				Session.save();
 				OutgoingQueue.getInstance().flush();
 				App.messenger.connection.refreshSession();
 				App.messenger.connect(owner.resendCallback);
@@ -49,9 +47,9 @@ class ActionCallback implements ResultListener {
 			Navigator2.getInstance().navigate(ScreenFactory.createScreen(18),1, App.canvas);
 			
 			if(App.autoLogin)
-			    Session.current().autoLogin = true;
+			    Session.getInstance().autoLogin = true;
 			// A failed persist is ignored because navigation has already happened.
-			try{Session.persist();}catch(Exception e) {}
+			try{Session.save();}catch(Exception e) {}
 			break;
 		case 3:
 			Screen.display.dismiss();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 public class AddBuddyScreen extends Screen implements ButtonLabels
 {
   private StoredEntry account;
@@ -40,18 +38,18 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
     case 10:
       String username = this.usernameField.getText();
       if ((username == null) || (username.trim().equals(""))) {
-        TruTap.showInfo("Username may not be empty");
+        MessengerMidlet.showInfo("Username may not be empty");
       }
       else {
         username = username.trim();
         try
         {
-          App.services.addBuddy(((KeyedRecord)account).key, username, "");
+          App.messenger.addBuddy(((BaseObject)account).key, username, "");
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          TruTap.showInfo(
+          MessengerMidlet.showInfo(
             "Something went wrong there, please try again later");
           return;
         }
@@ -63,7 +61,7 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
         Navigator2.instance().pop(1);
         Navigator2.instance().push(App.canvas);
 
-        TruTap.showError(msg);
+        MessengerMidlet.showError(msg);
       }
       break;
     case 11:

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 public class AddContactsScreen extends Screen implements ResultListener {
@@ -19,7 +17,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 
 		// Profiles below version 10 list phone import first; newer ones put it last, after the
 		// add/invite entry.
-		boolean importFirst = App.controller.profile.getVersion()< 10;
+		boolean importFirst = App.messenger.profile.getVersion()< 10;
 		MenuItem importItem = new MenuItem(12, "import from phone", "", 11);
 		if(importFirst) getContentArea().pushItem(importItem);
 		getContentArea().pushItem(new MenuItem(15, "find on Chatmesh", "", 1));
@@ -51,12 +49,12 @@ public class AddContactsScreen extends Screen implements ResultListener {
 		switch (cmd) {
 			case 12: // import from phone
 				if (!DeviceProfile.hasPim) {
-					TruTap.showError("This feature is not supported on your handset. Sorry!");
+					MessengerMidlet.showError("This feature is not supported on your handset. Sorry!");
 				} else{
 					// The screen is pushed back on the controller so the import can return here;
 					// onResult then receives its RecordIndex.
 					navigator.show(13);
-					App.controller.pushScreen(this);
+					App.messenger.pushScreen(this);
 				}
 				break;
 			case 11: // add/invite a friend
@@ -66,7 +64,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 				launchScreen(36, null);
 				break;
 			case 13:
-				App.controller.popScreen();
+				App.messenger.popScreen();
 				break;
 		}
 	}
@@ -78,7 +76,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 
 	public void onError(byte requestId, String result) {
 		navigator.hideProgress();
-		TruTap.showInfo(result);
+		MessengerMidlet.showInfo(result);
 	}
 
 	public void onResult(Object result) {
@@ -86,7 +84,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 		navigator.hideProgress();
 		// An empty index shows a message instead of opening screen 21 with nothing to list.
 		if (0 == ri.getCount()) {
-			TruTap.showInfo("We have found no contacts to import.");
+			MessengerMidlet.showInfo("We have found no contacts to import.");
 		}
 		else {
 			launchScreen(21, ri);
@@ -98,11 +96,11 @@ public class AddContactsScreen extends Screen implements ResultListener {
 	 * switch.
 	 */
 	private static void launchScreen(int screenType, Object data) {
-		App.busy.start();
+		App.renderer.start();
 		Screen target = ScreenFactory.createScreen(screenType);
 		Navigator2.getInstance().push(
-			target, data, 1, App.context);
-		App.busy.stop();
+			target, data, 1, App.canvas);
+		App.renderer.stop();
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
             list.reload();
             list.syncOffset();
         } catch (Throwable e) {
-            Log.write("RecipientsScreen.textChanged(): Hmm.. Are you using a 6280? Caught throwable " + e.getClass().getName() + ", " + e.getMessage());
+            Log.log("RecipientsScreen.textChanged(): Hmm.. Are you using a 6280? Caught throwable " + e.getClass().getName() + ", " + e.getMessage());
         }
     }
 

@@ -32,9 +32,9 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			throw new IllegalArgumentException(
 					"GroupMemberScreen.pushTTScreen() was expecting either String or Contact");
 
-		App.contactStore.register(group);
+		App.messenger.register(group);
 
-		memberList = new FeedList(App.contactStore.records, 2);
+		memberList = new FeedList(App.messenger.records, 2);
 		memberList.addListener(sideBar);
 		getContentArea().addItemAt(memberList, 15);
 	}
@@ -52,7 +52,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			while (i.hasMoreElements()) {
 				added = true;
 				ObjectKey key = (ObjectKey) i.nextElement();
-				App.contactStore.addMember(key, group);
+				App.messenger.addMember(key, group);
 			}
 			
 			// Blocks saving a group that has no members and had none added in this pass.
@@ -62,7 +62,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			}
 			
 			try {
-				App.contactStore.commit(group);
+				App.messenger.commit(group);
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -18,7 +18,7 @@ public class AlertSettings extends StreamableObject {
         clientTime = dis.readInt();
         serverTime = dis.readInt();
         timezone = dis.readUTF();
-        typeId = 21;
+        typeCode = 21;
 
     }
 
@@ -67,12 +67,12 @@ public class AlertSettings extends StreamableObject {
             case 1:
                 return super.key.computeHash();
             default:
-                Log.info("AlertSettings.getIndexValue() weird value "+indexId);
+                Log.log("AlertSettings.getIndexValue() weird value "+indexId);
         }
         return 0;
     }
 
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 2;
     }
 

@@ -124,33 +124,33 @@ public abstract class BaseCanvasScreen extends StackCanvas {
 
     			switch (csr.kind) {
 	    	    	case 0:
-	    	    		navigator.goTo(5);
-			    		navigator.open(csr, this);
+	    	    		navigator.pop(5);
+			    		navigator.push(csr, this);
 						break;
 					case 1:
-						navigator.open(csr, this);
+						navigator.push(csr, this);
 						break;
 	    			case 2:
-			    		navigator.clear();
-			    		navigator.open(csr, this);
+			    		navigator.flushStack();
+			    		navigator.push(csr, this);
 			    		break;
 	     		}
-    			navigator.show(this);
+    			navigator.updateTop(this);
     			return;
     			
     		} else {
-    			if (csr.screen != null) {
-    				navigator.push(csr);
-        			navigator.show(this);
+    			if (csr.owner != null) {
+    				navigator.notifyTop(csr);
+        			navigator.updateTop(this);
         			return;
     			} else {
     				Log.log("screen: null");
 
-	    			// Only position 0 navigates; any other value falls through to setFocus.
+	    			// Only position 0 navigates; any other value falls through to onCommand.
 	    			if (csr.position > -1) {
 	    				if (csr.position == 0) {
-	    			    	navigator.goTo(csr.target);
-							navigator.show(this);
+	    			    	navigator.pop(csr.target);
+							navigator.updateTop(this);
 							return;
 	    				}
 	            	}
@@ -158,7 +158,7 @@ public abstract class BaseCanvasScreen extends StackCanvas {
     		}
     	}
     	//fall-through - was not a screen command, do default
-    	navigator.current().getContentArea().setFocus(com);
+    	navigator.getTop().getScreen().onCommand(com);
 
     }
 
@@ -178,8 +178,8 @@ public abstract class BaseCanvasScreen extends StackCanvas {
 		}
 
     	// Pops the current screen before showing the error, but only when there is a stack to pop.
-    	if (Navigator2.getInstance().hasStack()) {
-	    	Navigator2.getInstance().pop(this);
+    	if (Navigator2.getInstance().isMarked()) {
+	    	Navigator2.getInstance().popToMark(this);
     	}
 
     	if (exception != null) {

@@ -74,7 +74,7 @@ public class Blog extends StreamableObject {
       return StoredTransport.getIndexValue(this, index);
    }
    
-   public byte getType() {
+   public byte getIndexCount() {
 	   return 3;
    }
    

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -24,15 +22,15 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
     protected void onBuild(int offset, Object parameter) {
         if (parameter == null) {
             // Without a parameter the shared contact list is cleared before the list is built.
-            App.service.contactList.clear();
+            App.messenger.contactList.clear();
         }
         else {
             // Ensure that the passed param is in the buddylist.
             this.buddy = (StoredEntry)parameter;
             // The buddy is added only if it is neither listed nor pending, so it is never added
             // twice.
-            if (!App.service.contactList.contains(((BaseObject)buddy).key) && !App.service.contactList.isPending(((BaseObject)buddy).key)) {
-                App.service.contactList.add(buddy);
+            if (!App.messenger.contactList.contains(((BaseObject)buddy).key) && !App.messenger.contactList.isPending(((BaseObject)buddy).key)) {
+                App.messenger.contactList.add(buddy);
             }
         }
         super.getContentArea().addItemAt(this.buddyListBox = new ImBuddyMenu(buddy), 15);
@@ -77,7 +75,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 String message = "";
                 // Assumes the buddy is in the contact list's entries; a missing entry leaves other
                 // null.
-                StoredEntry other = (StoredEntry)App.service.contactList.entries.get(entry.key);
+                StoredEntry other = (StoredEntry)App.messenger.contactList.entries.get(entry.key);
                 if (other.footer.length() != 0) {
                     message = other.footer + "\n\n";
                 }
@@ -129,30 +127,30 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                         status = 3;
                         break;
                 }
-                StoredEntry myBuddy = (StoredEntry)App.service.contactList.entries.get(this.getSelectedEntry().key);
-                App.service.contactList.setStatus(myBuddy, (byte)status);
+                StoredEntry myBuddy = (StoredEntry)App.messenger.contactList.entries.get(this.getSelectedEntry().key);
+                App.messenger.contactList.setStatus(myBuddy, (byte)status);
                 break;
             }
             case REMOVE_BUDDY_COMMAND : {
                 // The buddy is kept so the confirmation command still knows whom to remove after
                 // focus changes.
                 this.pendingBuddy = this.getSelectedEntry();
-                TruTap.showConfirm("Are you sure you want to delete this IM buddy?", REMOVE_BUDDY_OK_COMMAND);
+                MessengerMidlet.showConfirm("Are you sure you want to delete this IM buddy?", REMOVE_BUDDY_OK_COMMAND);
                 break;
             }
             case REMOVE_BUDDY_OK_COMMAND: {
                 try {
                     // Both requests share one try, so a failure in the first skips the group
                     // removal.
-                    App.service.setRemoteStatus(true, pendingBuddy.nickname,pendingBuddy.key);
-                    App.service.sendGroupRemove(pendingBuddy.key, pendingBuddy.nickname, pendingBuddy.groupName);
+                    App.messenger.setRemoteStatus(true, pendingBuddy.nickname,pendingBuddy.key);
+                    App.messenger.sendGroupRemove(pendingBuddy.key, pendingBuddy.nickname, pendingBuddy.groupName);
                 } catch (Exception e) {
-                    TruTap.showInfo("Something went wrong there, try again later.");
+                    MessengerMidlet.showInfo("Something went wrong there, try again later.");
                 }
                 break;
             }
             case END_CHAT_COMMAND :
-                App.service.contactList.remove(this.getSelectedEntry());
+                App.messenger.contactList.remove(this.getSelectedEntry());
                 super.getContentArea().reload();
                 break;
             case ADD_IM_BUDDY_COMMAND : {

@@ -35,7 +35,7 @@ class CallbackWrapper implements ResultListener
         {
             // The incoming result is ignored; the field is reached through this because the
             // parameter shadows it.
-            this.source.authenticate(Session.current().username, Session.current().password, delegate);
+            this.source.authenticate(Session.getInstance().username, Session.getInstance().password, delegate);
         }
         catch(Exception e)
         {

@@ -195,7 +195,7 @@ public class CheckBoxItem extends Item2 implements Countable {
 		int labelX;
 
 		labelX = getX() + Layout.height;
-		g.setFont(labelStyle);
+		g.setStyle(labelStyle);
 
 		// draw the background if this item is selected or checked
 		if (selected) {
@@ -231,7 +231,7 @@ public class CheckBoxItem extends Item2 implements Countable {
 		innerLayout.paint(g, selected, canvas);
 
 		// draw the checked or unchecked half of the check box image
-		g.clipRect(imageX, imageY, imageWidth, imageHeight);
+		g.setClip(imageX, imageY, imageWidth, imageHeight);
 
 		if (checked) {
 			g.drawImage(checkImage, imageX, imageY, 20);
@@ -240,7 +240,7 @@ public class CheckBoxItem extends Item2 implements Countable {
 		}
 
 		// Clip is reset to the whole screen so later painting is not confined to the box.
-		g.clipRect(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
+		g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
 
 		// draw the item info arrow
 		if (infoIconState != 0) {

@@ -208,7 +208,7 @@ public class ChoiceMenu extends Item2 {
    }
 
    public void paint(Graphics2 g, boolean paintBackground, StackCanvas layer) {
-      g.setFont(AppFont.SMALL_PLAIN);
+      g.setStyle(AppFont.SMALL_PLAIN);
       ChoiceMenu.loadBackground();
       if(this.kind == 3 && this.startTime == 0L) {
          this.startTime = System.currentTimeMillis();
@@ -238,7 +238,7 @@ public class ChoiceMenu extends Item2 {
          this.drawLines(g, 0);
       } else {
          App.renderer.flush();
-         g.clipRect(this.getX() + this.padding, this.getY() + this.contentOffset, this.getWidth2() + (this.padding << 1), this.firstRow * this.rowHeight - 2);
+         g.setClip(this.getX() + this.padding, this.getY() + this.contentOffset, this.getWidth2() + (this.padding << 1), this.firstRow * this.rowHeight - 2);
          // 1 marks "not yet started", so the timer begins at the first paint.
          if(this.animationStart == 1L) {
             this.animationStart = System.currentTimeMillis();
@@ -275,26 +275,26 @@ public class ChoiceMenu extends Item2 {
             }
          }
 
-         g.clipRect(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
+         g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
       }
 
       for(int yOffset = 0; yOffset < this.items.size(); ++yOffset) {
          String label = (String)this.items.elementAt(yOffset);
          if(this.cursor == yOffset) {
             this.applyTheme(g);
-            g.setFont(AppFont.SMALL_BOLD);
+            g.setStyle(AppFont.SMALL_BOLD);
             ImageUtil.drawCornerFrame(g, this.getX() + ((this.padding >> 1) + 1), this.getY() + this.contentOffset + (yOffset + this.firstRow) * this.rowHeight + this.padding, this.width - (this.padding + 2), this.rowHeight - 1);
             g.setColor(16777215);
          } else {
             g.setColor(0);
-            g.setFont(AppFont.SMALL_PLAIN);
+            g.setStyle(AppFont.SMALL_PLAIN);
          }
 
          g.drawString(label, this.getX() + (this.getWidth2() >> 1), this.getY() + this.contentOffset + (yOffset + this.firstRow) * this.rowHeight + (this.rowHeight >> 1) + this.padding, 3);
       }
 
       int inset = 4;
-      g.setFont(AppFont.SMALL_BOLD);
+      g.setStyle(AppFont.SMALL_BOLD);
       g.setColor(11776947);
       g.fillRect(0, DeviceProfile.screenWidth - this.top, DeviceProfile.screenHeight, this.top);
       int labelOffset = DeviceProfile.screenWidth - this.top + (this.top >> 1);

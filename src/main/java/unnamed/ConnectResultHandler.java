@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -10,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class ConnectResultHandler implements ResultListener
 {
-	private final TruTap connectResult;
+	private final MessengerMidlet connectResult;
 	long lastTimeMillis;
 	/**
 	 * Despite its name, this holds a time in milliseconds until which the disconnect sound and
@@ -19,7 +17,7 @@ public class ConnectResultHandler implements ResultListener
 	long signOutFlag;
 	private int mode;
 
-	public ConnectResultHandler(TruTap result, int mode) {
+	public ConnectResultHandler(MessengerMidlet result, int mode) {
 		this.connectResult = result;
 		lastTimeMillis = 0;
 		signOutFlag = 0;
@@ -37,28 +35,28 @@ public class ConnectResultHandler implements ResultListener
 			} else {
 				infoScreen = new InfoScreen("Trutap can't connect you right now. Try again later or continue offline.", "Start offline", "Exit", 1, 0);
 			}
-			Navigator2.getInstance().clear();
-			Navigator2.getInstance().show(infoScreen, 0, App.canvas);
+			Navigator2.getInstance().flushStack();
+			Navigator2.getInstance().pushScreen(infoScreen, 0, App.canvas);
 			break;
 		// Mode 2 signs the user out: the connection is closed and its record store deleted before
 		// the sign-in screen is shown.
 		case 2:
-			App.messenger.connection.close();
+			App.messenger.connection.disconnect();
             try{
-    			App.messenger.connection.store.delete();
-            }catch (RecordStoreException e) {
+    			App.messenger.connection.channel.clear();
+            }catch (Exception e) {
 				e.printStackTrace();
 			}
-			Navigator2.getInstance().clear();
-			Navigator2.getInstance().show(ScreenFactory.createScreen(26), 1, App.canvas);
+			Navigator2.getInstance().flushStack();
+			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas);
 			// Error code 1 gets the password-changed message; every other code gets the
 			// security-check message.
 			if (errorCode == (byte)0x01) {
-				TruTap.showInfo("We have signed you out because your password has changed. Please sign in again.");
+				MessengerMidlet.showInfo("We have signed you out because your password has changed. Please sign in again.");
 			} else {
-				TruTap.showInfo("You need to go though our security check again. It's nothing personal. ;)");
+				MessengerMidlet.showInfo("You need to go though our security check again. It's nothing personal. ;)");
 			}
-			Screen.bottomBar.reset();
+			Screen.bottomBar.endWait();
 
 			break;
 		default:
@@ -94,27 +92,27 @@ public class ConnectResultHandler implements ResultListener
 						ToneSoundManager.alertVibrate();
 					}
 					signOutFlag = currentTimeMillis + 10000;
-					Screen.topBar.setBusy(0 != App.messenger.getUnreadCount());
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					Screen.topBar.setShowIcon101(0 != App.messenger.getUnreadCount());
+					nav.getTop().getScreen().onHide();
 					break;
 				}
 
 				case 1:
-					if (!(nav.getCurrentScreen().getCurrentItem() instanceof NoTopBarScreen)&&
-						!(nav.getCurrentScreen().getCurrentItem() instanceof NoTopBarView)) {
-						Screen.topBar.setVisible(true);
+					if (!(nav.getTop().getScreen() instanceof BuddiesScreen)&&
+						!(nav.getTop().getScreen() instanceof ChatScreen)) {
+						Screen.topBar.setShowIcon100(true);
 
 					}
 
 					ToneSoundManager.playSound(true);
 					ToneSoundManager.alertVibrate();
 
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					nav.getTop().getScreen().onHide();
 					break;
 
 				case 4:
-					nav.clear();
-					nav.show(new InfoScreen(
+					nav.flushStack();
+					nav.pushScreen(new InfoScreen(
 							"Trutap uses the Internet connection on your phone. To access Trutap you must say 'yes' to the " +
 							"security question. You will need to exit and open Trutap again.",
 							null,
@@ -123,25 +121,25 @@ public class ConnectResultHandler implements ResultListener
 					break;
 
 				case 6:
-					App.messenger.connection.close();
-					nav.clear();
-					TruTap.setPendingUrl(App.messenger.statusText, 1);
-					nav.show(new InfoScreen(
+					App.messenger.connection.disconnect();
+					nav.flushStack();
+					MessengerMidlet.setPendingUrl(App.messenger.statusText, 1);
+					nav.pushScreen(new InfoScreen(
 							"You need to upgrade to the new version of Trutap. Don't worry, your contacts and messages will be there when you log in. Upgrade now?",
 							"Upgrade now",
 							"Exit",
 							4, 0), 0, App.canvas);
 					break;
 
-				// The upgrade prompt is shown only once per TruTap instance; later results with
+				// The upgrade prompt is shown only once per MessengerMidlet instance; later results with
 				// this code are ignored.
 				case 5: {
-					if (TruTap.isHandled(connectResult)) {
+					if (MessengerMidlet.isHandled(connectResult)) {
 						return;
 					}
-					TruTap.setHandled(connectResult, true);
-					TruTap.setPendingUrl(App.messenger.statusText, 1);
-					Dialogs.confirm(
+					MessengerMidlet.setHandled(connectResult, true);
+					MessengerMidlet.setPendingUrl(App.messenger.statusText, 1);
+					UndoStack.append(
 							"There's a new version of Trutap! Do you want to upgrade? " +
 							"Don't worry, your contacts and messages will be there when you log in. Upgrade now?",
 							-4, 13, -1,
@@ -152,41 +150,41 @@ public class ConnectResultHandler implements ResultListener
 				case 15:
 					// When not connected, a startup delay task runs on its own thread; otherwise
 					// the time of this result is recorded.
-					if (!TruTap.isConnected(connectResult)) {
-						new Thread(new StartupDelayTask(connectResult, null)).start();
+					if (!MessengerMidlet.isConnected(connectResult)) {
+						new Thread(new StartupDelayTask(connectResult)).start();
 					} else {
-						lastTimeMillis = System.currentTimeMillis();
+						MessengerMidlet.setTimestamp(connectResult, System.currentTimeMillis());
 					}
 					break;
 
 				case 12:
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					nav.getTop().getScreen().onHide();
 					break;
 
 				case 14:
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					nav.getTop().getScreen().onHide();
 					break;
 
 				case 17:
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					nav.getTop().getScreen().onHide();
 					break;
 
 				case 13:
-					nav.getCurrentScreen().getCurrentItem().onHide();
+					nav.getTop().getScreen().onHide();
 					break;
 
 				case 18:
 					// Uses the first pending reciprocal add, so that list must not be empty when
 					// this code arrives.
-					Dialogs.prompt(
-							TextFormatter.format("%1 has added you as a friend. Do you want to add them?",
+					UndoStack.append(
+							MessageFormat.formatPlaceholder("%1 has added you as a friend. Do you want to add them?",
 									1,
 									((Contact3) App.messenger.reciprocalAdds.firstElement()).getDisplayName(), 0),
 									17, 18, -1, 0, 0);
 					break;
 
 				default:
-					Log.write("Unhandled result received by MIDlet: " + code.intValue());
+					Log.log("Unhandled result received by MIDlet: " + code.intValue());
 				}
 
 			} else if (result instanceof Object[]) {
@@ -195,8 +193,8 @@ public class ConnectResultHandler implements ResultListener
 				// data for code 16.
 				switch (((Byte) obj[0]).byteValue()) {
 				case 9:
-					Navigator2.getInstance().getCurrentScreen().getCurrentItem().onHide();
-					TruTap.showInfo((String) obj[2]);
+					Navigator2.getInstance().getTop().getScreen().onHide();
+					MessengerMidlet.showInfo((String) obj[2]);
 					break;
 				case 16: {
 					ChoiceMenu menu = new ChoiceMenu((String) obj[1] +
@@ -204,8 +202,8 @@ public class ConnectResultHandler implements ResultListener
 						menu.addItem("Yes", -5);
 						menu.addItem("No thanks", -6);
 					// The request is queued so the Yes (-5) or No (-6) command can find it later.
-					App.canvas.pendingBuddyRequests.addElement(new Object[]{obj[1],obj[2]});
-					((AlertHost) App.canvas).show(menu);
+					App.canvas.history.addElement(new Object[]{obj[1],obj[2]});
+					((StackCanvas) App.canvas).pushItem(menu);
 					break;
 				}
 				}

@@ -45,7 +45,7 @@ public class ConnectionRegistry extends BaseObject {
      */
     public ConnectionRegistry(ObjectKey c, ObjectKey t, String title, String text, byte type, long time) {
         super(0, 0, 0L);
-        this.id = (c == null) ? IdGenerator.nextId() : c;
+        this.key = (c == null) ? IdGenerator.nextId() : c;
         this.target = (t == null) ? IdGenerator.nextId() : t;
         this.title = title;
         this.text = text;
@@ -55,7 +55,7 @@ public class ConnectionRegistry extends BaseObject {
 
 
 
-    public ImStatusCodes readData(byte[] data) {
+    public ImStatusCodes fromBytes(byte[] data) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -80,7 +80,7 @@ public class ConnectionRegistry extends BaseObject {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            id.write(dos);
+            key.write(dos);
             target.write(dos);
             dos.writeUTF(title);
             dos.writeUTF(text);
@@ -99,11 +99,11 @@ public class ConnectionRegistry extends BaseObject {
      * Index keys. Index 2 is the type, used to find the -3 and -4 entries. Index 3 is the target
      * hash, used by findNotification.
      */
-    public long getStat(byte field) {
+    public long getIndexValue(byte field) {
         if (field == 0) {
-            return id.computeHash();
+            return key.computeHash();
         } else if (field == 1) {
-            return id.computeHash();
+            return key.computeHash();
         } else if (field == 2) {
             return type;
         } else if (field == 3) {
@@ -127,7 +127,7 @@ public class ConnectionRegistry extends BaseObject {
      *
      * @return the typeId
      */
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 6;
     }
 
@@ -178,7 +178,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 // remove record
                 try {
-                    store.remove(overview.id);
+                    store.remove(overview.key);
                 } catch (Exception e) { e.printStackTrace(); }
                 finishUpdate(store);
                 return;
@@ -227,7 +227,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 // remove record
                 try {
-                    store.remove(overview.id);
+                    store.remove(overview.key);
                 } catch (Exception e) {;}
                 finishUpdate(store);
                 return;
@@ -265,9 +265,9 @@ public class ConnectionRegistry extends BaseObject {
 
         // find the entry of the given type for this contact, optionally matching the title
         try {
-            int matchCount = store.countIndexed((byte) 3, c.computeHash(), c.computeHash());
+            int matchCount = store.countInRange((byte) 3, c.computeHash(), c.computeHash());
             for (int i = 0; i < matchCount; i++) {
-                ConnectionRegistry candidate = (ConnectionRegistry) store.getIndexed((byte) 3, c.computeHash(), c.computeHash(), i);
+                ConnectionRegistry candidate = (ConnectionRegistry) store.getRecordInRange((byte) 3, c.computeHash(), c.computeHash(), i);
                 if (null == candidate) {
                     continue;
                 }
@@ -353,8 +353,8 @@ public class ConnectionRegistry extends BaseObject {
 
         // find out if an overview of new messages already exists
         try {
-            if (store.countIndexed((byte) 2, -4L, -4L) > 0) {
-                overview = (ConnectionRegistry) store.getIndexed((byte) 2, -4L, -4L, 0);
+            if (store.countInRange((byte) 2, -4L, -4L) > 0) {
+                overview = (ConnectionRegistry) store.getRecordInRange((byte) 2, -4L, -4L, 0);
             }
         } catch (Exception ex) {
             overview = null;
@@ -364,7 +364,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 // remove record
                 try {
-                    store.remove(overview.id);
+                    store.remove(overview.key);
                 } catch (Exception e) {;}
                 finishUpdate(store);
                 return;
@@ -400,7 +400,7 @@ public class ConnectionRegistry extends BaseObject {
         // find out if an overview of friends online already exists
         try {
             // There is no count check first. Any exception here is treated as having no entry.
-            overview = (ConnectionRegistry) store.getIndexed((byte) 2, -3L, -3L, 0);
+            overview = (ConnectionRegistry) store.getRecordInRange((byte) 2, -3L, -3L, 0);
         } catch (Exception e) {
             overview = null;
         }
@@ -409,7 +409,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 // remove record
                 try {
-                    store.remove(overview.id);
+                    store.remove(overview.key);
                 } catch (Exception e) {;}
                 finishUpdate(store);
                 return;
@@ -460,13 +460,13 @@ public class ConnectionRegistry extends BaseObject {
         // during the scan.
         for (int i = 0; i < numRecords; i++) {
             try {
-                ConnectionRegistry csm = (ConnectionRegistry) store.getAt(i);
+                ConnectionRegistry csm = (ConnectionRegistry) store.getRecordAt(i);
                 // Types -4 and positive notification types are kept.
                 if (csm.type == -1 ||
                     csm.type == -2 ||
                          csm.type == -3) {
                     if (c == null || csm.target.matches(c)) {
-                        toRemove.addElement(csm.id);
+                        toRemove.addElement(csm.key);
                     }
                 }
             } catch(Exception e) {;}

@@ -21,7 +21,7 @@ public class Contact2 extends StreamableObject {
 
     public Contact2(int domain, int category, long id) {
         super (domain, category, id);
-        flags = 127;
+        typeCode = 127;
     }
 
     /**
@@ -39,7 +39,7 @@ public class Contact2 extends StreamableObject {
         this.online = in.readBoolean();
         this.owner = new ObjectKey(in);
         this.favorite = in.readBoolean();
-        flags = 127;
+        typeCode = 127;
     }
 
     /**
@@ -82,17 +82,17 @@ public class Contact2 extends StreamableObject {
      *
      * @return the typeId
      */
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 3;
     }
 
-    public long getStat(byte field) {
+    public long getIndexValue(byte field) {
         switch (field) {
         case 0:
             // Newest lastSeen sorts first. Zero or negative values get MAX and sort last.
             return (lastSeen > 0) ? Long.MAX_VALUE - lastSeen : Long.MAX_VALUE;
         case 1:
-            return id.computeHash();
+            return key.computeHash();
         case 2:
             // Offline contacts get MAX, so they follow every online one.
             return online ? Long.MAX_VALUE - lastSeen : Long.MAX_VALUE;

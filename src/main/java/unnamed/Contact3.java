@@ -9,30 +9,30 @@ public class Contact3 extends StreamableObject {
 
     public static MessengerService filter;
 
-    public byte status;
+    public byte flags;
     public byte type;
     public ObjectKey targetOid = new ObjectKey(0,0,0);
     public String name = "";
     public ObjectKey replyOid = new ObjectKey(0,0,0);
-    public PreferenceStore nameSources;					// where I got my name
+    public PreferenceStore attributes;					// where I got my name
     public long lastSent;
 
     public Contact3(int nid, int nfid, long noid) {
         super(nid, nfid, noid);
-        featureId = 7;
-        nameSources = new PreferenceStore();
+        typeCode = 7;
+        attributes = new PreferenceStore();
     }
 
     public Contact3(final DataInput in) throws IOException {
         super(in);
-        featureId = 7;
-        status = in.readByte();
+        typeCode = 7;
+        flags = in.readByte();
         type = in.readByte();
         // Fields are read in the same order toBytes writes them into the payload.
         targetOid = new ObjectKey(in);
         name = in.readUTF();
         replyOid = new ObjectKey(in);
-        nameSources = new PreferenceStore(in);
+        attributes = new PreferenceStore(in);
     }
 
 
@@ -45,12 +45,12 @@ public class Contact3 extends StreamableObject {
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(baos);
-            out.writeByte(status);
+            out.writeByte(flags);
             out.writeByte(type);
             targetOid.write(out);
             out.writeUTF(name);
             replyOid.write(out);
-            nameSources.writeTo(out);
+            attributes.writeTo(out);
 
             final byte[] tmp = baos.toByteArray();
             baos.reset();
@@ -66,22 +66,22 @@ public class Contact3 extends StreamableObject {
     public long getIndexValue(byte indexId) {
         switch (indexId) {
             case 0:
-                return ImStatusCodes.parseBase36(describe());
+                return ImStatusCodes.parseBase36(getDisplayName());
             case 1:
-                return oid.computeHash();
+                return key.computeHash();
             case 2:
                 // Index 2 holds only type-2 contacts with name source 1. The other filtered
                 // indexes also return 0 for contacts that don't match.
-                return nameSources.hasValue((byte) 1) && type == 2 ?
-                    ImStatusCodes.parseBase36(describe()) : 0;
+                return attributes.hasValue((byte) 1) && type == 2 ?
+                    ImStatusCodes.parseBase36(getDisplayName()) : 0;
             case 3:
                 return type;
             case 4:
                 return type == 0 || type == 1 ||
-                        type == 3 || type == 2 ? 0 : ImStatusCodes.parseBase36(describe());
+                        type == 3 || type == 2 ? 0 : ImStatusCodes.parseBase36(getDisplayName());
             case 5:
                 return type == 1 || type == 3 ?
-                        ImStatusCodes.parseBase36(describe()) : 0;
+                        ImStatusCodes.parseBase36(getDisplayName()) : 0;
             case 6:
                 // Later sends give smaller values, so this index orders the most recent first.
                 // Never-sent contacts get 0.
@@ -89,16 +89,16 @@ public class Contact3 extends StreamableObject {
             case 7:
                 return targetOid == null ? 0 : targetOid.computeHash();
             case 8:
-                return filter != null && filter.contains(oid) ? 
-                    ImStatusCodes.parseBase36(describe()) : 0;
+                return filter != null && filter.isPresent(key) ? 
+                    ImStatusCodes.parseBase36(getDisplayName()) : 0;
             default:
-                Logger.log("Contact.getIndexValue weird " + indexId);
+                Log.log("Contact.getIndexValue weird " + indexId);
                 break;
         }
         return 0L;
     }
 
-    public byte getIndexType() {
+    public byte getIndexCount() {
         return 9;
     }
 
@@ -106,21 +106,21 @@ public class Contact3 extends StreamableObject {
      * Sources 0 and 1 are returned whenever present, even if empty. Sources 2 and 3 must be
      * non-empty, and "no name" is the last fallback.
      */
-    public String describe() {
+    public String getDisplayName() {
         if (name != null && name.length() > 0) {
             return name;
         }
-        if (nameSources.hasValue((byte) 0)) {
-            return nameSources.getString((byte) 0);
+        if (attributes.hasValue((byte) 0)) {
+            return attributes.getString((byte) 0);
         }
-        if (nameSources.hasValue((byte) 1)){
-            return nameSources.getString((byte) 1);
+        if (attributes.hasValue((byte) 1)){
+            return attributes.getString((byte) 1);
         }
-        final String value = nameSources.getString((byte) 2);
+        final String value = attributes.getString((byte) 2);
         if(value != null && value.length() > 0) {
             return value;
         }
-        final String value2 = nameSources.getString((byte) 3);
+        final String value2 = attributes.getString((byte) 3);
         if(value2 != null && value2.length() > 0) {
             return value2;
         }
@@ -129,7 +129,7 @@ public class Contact3 extends StreamableObject {
 
     public String toString() {
         return super.formatFields(new String[]{"Status", "Type", "target OID", "Name", "Last Sent"},
-                new Object[] {new Byte(status), new Integer(type), targetOid, name, new Long(lastSent)});
+                new Object[] {new Byte(flags), new Integer(type), targetOid, name, new Long(lastSent)});
         
     }
 

@@ -68,7 +68,7 @@ public class Contact4 extends BaseObject
    /**
     * Builds a new table on every call; keys and values are boxed bytes.
     */
-   public Hashtable createTypeMap()
+   public Hashtable getSuccessors()
    {
       Hashtable result=new Hashtable();
       result.put(new Byte((byte)0),new Byte((byte)2));
@@ -127,7 +127,7 @@ public class Contact4 extends BaseObject
     * The parameter index hides the field; case 4 uses this.index. Case 0 ranks locked as 0,
     * terminal kinds as 1 and all others as 2.
     */
-   public long valueFor(byte index)
+   public long getIndexValue(byte index)
    {
       switch(index)
       {
@@ -163,7 +163,7 @@ public class Contact4 extends BaseObject
    /**
     * A constant type tag for the class, independent of the kind field.
     */
-   public byte getKind()
+   public byte getIndexCount()
    {
       return 5;
    }

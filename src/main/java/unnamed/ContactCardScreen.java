@@ -167,7 +167,7 @@ public class ContactCardScreen extends Screen {
             // blocked and only the trace is printed.
             contact.flags |= 8;
             try {
-                App.store.saveContact(contact);
+                App.messenger.saveContact(contact);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class ContactCardScreen extends Screen {
             break;
         case 21:
             try {
-                App.store.deleteContact(contact);
+                App.messenger.deleteContact(contact);
                 getContentArea().onItemsChanged();
             } catch (Exception ex) {
                 Log.log("Exception thrown in ContactsCardScreen.command(COMMAND_DELETE_OK) " + ex.getClass().getName() + " " + ex.getMessage());
@@ -206,7 +206,7 @@ public class ContactCardScreen extends Screen {
             // unblock
             contact.flags &= ~8;
             try {
-                App.store.saveContact(contact);
+                App.messenger.saveContact(contact);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -45,7 +45,7 @@ public class ContactDetailScreen extends Screen implements ButtonLabels {
 		recordsByContact = ( Hashtable ) parts[1];
 		flags = ( AddressFlags ) recordsByContact.get( contact.key );
 		Vector items = new Vector( 5 );
-		int statusIcon = App.session.isOnline( contact.key ) ? 14 : 15;
+		int statusIcon = App.messenger.isOnline( contact.key ) ? 14 : 15;
 		items.addElement( new ListItem( new Integer( statusIcon ) ) );
 		items.addElement( new ListItem( contact.getDisplayName(), AppFont.SMALL_BOLD ) );
 		// Optional detail strings are shown only when non-empty; string 5 gets its own icon row.

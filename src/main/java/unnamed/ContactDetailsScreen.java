@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 /**
@@ -43,16 +41,16 @@ public class ContactDetailsScreen extends Screen {
                 try {
                     App.messenger.createContact(oid, type, null, name);
                     // A success is shown through showError, not showInfo.
-                    TruTap.showError("Contact added");
+                    MessengerMidlet.showError("Contact added");
                 } catch (Exception e) {
-                    TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+                    MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
                 }
                 break;
 
             case 11: {
                 // Sends a key to the focused item to trigger its own action, which opens the
                 // linked profile screen.
-                getContentArea().getItem().handleKey(0, 8, App.listener);
+                getContentArea().getItem().handleKey(0, 8, App.canvas);
                 break;
             }
             case 12: {
@@ -69,7 +67,7 @@ public class ContactDetailsScreen extends Screen {
                         break;
                 }
 
-                ComposerDialog dialog = sendMessage((Contact3) null);
+                MessageCompose dialog = sendMessage((Contact3) null);
                 dialog.addRecipients(new Recipient[]{recipient}, null);
             }
             break;
@@ -82,7 +80,7 @@ public class ContactDetailsScreen extends Screen {
     }
 
     protected void onBuild(int mode, Object data) {
-        final FlowLayout plane = getContentArea();
+        final ScrollingObjectPlane plane = getContentArea();
         userInfo = (ProfileRecord) data;
 
         final int id =

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 /**
  * One screen edits an existing Contact3 or creates a new contact, whichever the parameter says.
  */
@@ -97,7 +95,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                         contact.name = nameField.getText();
                         contact.attributes.setAttribute((byte)0x0002, phoneField.getText());
                         contact.attributes.setAttribute((byte)0x0003, emailField.getText());
-                        App.service.saveContact(contact);
+                        App.messenger.saveContact(contact);
                         if (isNewContact) {
                             // Invite new user?
                             this.dialog = new ChoiceMenu(contact.getDisplayName() + " has been added to your contacts.  Invite them to join you on Trutap?", 1);
@@ -111,12 +109,12 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                         }
                     }
                     else {
-                        TruTap.showInfo(error);
+                        MessengerMidlet.showInfo(error);
                     }
                 }
                 catch (Exception e) {
                     // Any failure while saving is only logged and the screen stays open.
-                    Log.write("Exception thrown in EditContactScreen.command " + e.getClass().getName() + " " + e.getMessage());
+                    Log.log("Exception thrown in EditContactScreen.command " + e.getClass().getName() + " " + e.getMessage());
                 }
                 break;
             }
@@ -134,7 +132,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                 keys[0] = ((BaseObject)contact).key;
                 invitation.invitees = keys;
                 try {
-                    App.service.sendPacket(invitation);
+                    App.messenger.sendPacket(invitation);
                 } catch (Exception e) {
                     // Well, that didn't work... never mind eh?
                 }

@@ -66,7 +66,7 @@ public class ContactGroupScreen extends PageCache
 
 	public void loadRange(int startIndex, int endIndex)
 	{
-		Screen.bottomBar.showLoading(App.store.requestRange(this, group, startIndex, endIndex), screenId);
+		Screen.bottomBar.showLoading(App.messenger.requestRange(this, group, startIndex, endIndex), screenId);
 	}
 	
 	protected void placeEntry(Object data, int index)
@@ -106,14 +106,14 @@ public class ContactGroupScreen extends PageCache
 			try
 			{
 				// userId stays null if the cache lookup fails. It is still passed to isOnline.
-				userId = ((Contact3)App.store.cache.lookup((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).userId;
+				userId = ((Contact3)App.messenger.cache.lookup((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).userId;
 			}
 			catch (Exception e2)
 			{
 				userId = null;
 			}
 			MenuItem contactItem = new MenuItem(contactCommandId, contact.displayName, "", 4);
-			contactItem.setSecondaryIconId(App.store.isOnline(userId) ? 14 : 15);
+			contactItem.setSecondaryIconId(App.messenger.isOnline(userId) ? 14 : 15);
 			contactItem.setEnabled(false);
 			contactItem.setLevel((2 | 4 | 8 | 16) | Icons.MENU_LEVEL.intValue());
 			return contactItem;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
  * Screen listing the stored contact groups, with a menu to add, manage, message, rename and delete
  * them; it also reacts to search box text changes.
  */
-public class ContactGroupsScreen extends Screen implements CListener {
+public class ContactGroupsScreen extends Screen implements TextChangeListener {
     private Vector groups;
 
     private ContactListModel groupList;
@@ -24,7 +24,7 @@ public class ContactGroupsScreen extends Screen implements CListener {
 
     protected void onBuild(int param, Object object) {
         // A new list model is made on every build, so it always reads the current contact store.
-        groupList = new ContactListModel(App.data.contactStore);
+        groupList = new ContactListModel(App.messenger.contactStore);
         groupList.setContactType((byte) 5);
         groupList.setGroupIcon(15);
         groupList.setEmptyMessage("Group messaging is more fun! Select 'add contact group' to create groups of Trutap friends");
@@ -59,30 +59,30 @@ public class ContactGroupsScreen extends Screen implements CListener {
             case 15:
                 // Groups are made from contacts of type 2; if the store holds none in the id range
                 // 1 to Long.MAX_VALUE, a notice is shown instead of the create screen.
-                if (App.data.contactStore.count((byte) 2, 1L,
+                if (App.messenger.contactStore.count((byte) 2, 1L,
                                 Long.MAX_VALUE) == 0)
                 {
-                    ((StackCanvas) App.currentScreen).pushItem(new ChoiceMenu("You can't create a group without any ttfriends to add", 2));
+                    ((StackCanvas) App.canvas).pushItem(new ChoiceMenu("You can't create a group without any ttfriends to add", 2));
                 } else {
                     // Progress is paused around navigation and resumed afterwards, so the pause
                     // and resume calls must stay paired.
-                    App.progress.pause();
+                    App.renderer.pause();
                     
-                    Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), null, 1, App.currentScreen);
+                    Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), null, 1, App.canvas);
 
-                    App.progress.resume();
+                    App.renderer.resume();
                 }
                 break;
             case 11:
-                App.progress.pause();
+                App.renderer.pause();
 
                 // Manage, message, rename and delete all act on the group that has focus in the
                 // content area.
                 Contact3 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(15), contact, 1, App.currentScreen);
+                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(15), contact, 1, App.canvas);
 
-                App.progress.resume();
+                App.renderer.resume();
 
                 break;
             case 12:
@@ -91,13 +91,13 @@ public class ContactGroupsScreen extends Screen implements CListener {
                 createDialog(group);
                 break;
             case 13:
-                App.progress.pause();
+                App.renderer.pause();
 
                 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), contact, 1, App.currentScreen);
+                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), contact, 1, App.canvas);
 
-                App.progress.resume();
+                App.renderer.resume();
 
                 break;
             case 14:
@@ -110,14 +110,14 @@ public class ContactGroupsScreen extends Screen implements CListener {
                 prompt.addItem("Yes", 16);
                 prompt.addItem("No", 17);
 
-                ((StackCanvas) App.currentScreen).pushItem(prompt);
+                ((StackCanvas) App.canvas).pushItem(prompt);
 
                 break;
             case 17:
-                ((StackCanvas) App.currentScreen).popItem();
+                ((StackCanvas) App.canvas).popItem();
                 break;
             case 16:
-                ((StackCanvas) App.currentScreen).popItem();
+                ((StackCanvas) App.canvas).popItem();
 
                 // The focused group is read again after the prompt closes, so focus must not move
                 // while the prompt is shown.
@@ -126,7 +126,7 @@ public class ContactGroupsScreen extends Screen implements CListener {
                 // A failed removal is only printed; the list is still reloaded and shows whatever
                 // the store now holds.
                 try {
-                    App.data.removeContact(contact);
+                    App.messenger.removeContact(contact);
                 } catch (RecordStoreException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

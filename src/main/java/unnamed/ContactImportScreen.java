@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,7 +44,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // With no selection the user gets a notice and no confirmation dialog is shown.
                 int count = contactList.getCount();
                 if (count == 0) {
-                    TruTap.showInfo("You need to select a contact to import");
+                    MessengerMidlet.showInfo("You need to select a contact to import");
                     break;
                 }
                 // Only counts above one use the plural format, so one selection reads "1 contact",
@@ -83,10 +81,10 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // Pending selection changes are applied before the selected store is handed to the
                 // sync.
                 contactList.applyPending();
-                App.service.startSync(this, (SortedRecordStore)contactList.getSelected(), false);
+                App.messenger.startSync(this, (SortedRecordStore)contactList.getSelected(), false);
                 break;
             case ContactImportScreen.CANCEL_IMPORT_COMMAND :
-                App.service.stopSync();
+                App.messenger.stopSync();
                 // The list is dropped here so onDispose will not close the selected store a second
                 // time.
                 this.contactList = null;
@@ -99,7 +97,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                             // The short cast wraps if there are more than 32767 contacts.
                             invite.inviteeCount = (short)contacts.length;
                             invite.invitees = contacts;
-                            App.service.sendPacket(invite);
+                            App.messenger.sendPacket(invite);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -124,7 +122,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
         }
     }
     public void onTextChanged(SearchBox searchBox, String oldText, String newText) {
-        ContentArea page = super.getContentArea();
+        ScrollingObjectPlane page = super.getContentArea();
         // Focus is clamped first because filtering may have shrunk the list below the old focus.
         page.clampFocus();
         if (0 < contactList.size()) {
@@ -157,7 +155,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
         Screen.bottomBar.hideProgress();
         Navigator2.getInstance().pop(1);
         Navigator2.getInstance().show(App.canvas);
-        TruTap.showInfo("Sorry, there was a problem importing your contacts. Please try again.");
+        MessengerMidlet.showInfo("Sorry, there was a problem importing your contacts. Please try again.");
     }
 
     /**

@@ -23,7 +23,7 @@ public class ContactItem extends Item2 implements Countable {
 	public ContactItem( int index, Contact4 contactRecord ) {
 		this.index = index;
 		this.contactRecord = contactRecord;
-		details = App.session.contacts.getStats( contactRecord );
+		details = App.messenger.contacts.getStats( contactRecord );
 		// These shared colours are reset on every construction.
 		activeColor = new Integer( 16411136 );
 		inactiveColor = new Integer( 0 );
@@ -141,7 +141,7 @@ public class ContactItem extends Item2 implements Countable {
 		}
 		if ( !focused ) {
 			if ( unreadCount > 0 ) {
-				g.setFont( AppFont.SMALL_PLAIN );
+				g.setStyle( AppFont.SMALL_PLAIN );
 				g.drawString( "" + unreadCount, getX() + getWidth2() - Theme.spacing * 3, getY() + ( getHeight2() >> 1 ), 10 );
 			}
 			g.setColor( 6908265 );

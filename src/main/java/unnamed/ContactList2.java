@@ -26,7 +26,7 @@ public class ContactList2 extends BaseRecordStore {
 		mode = flags;
 	}
 	
-	public DisplayItem getItem(int idx){
+	public Item2 getItem(int idx){
 		try{
 			if(filter == null)
 				return load(super.store.getRecordInRange(
@@ -36,8 +36,8 @@ public class ContactList2 extends BaseRecordStore {
 				return load(super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx));
 			// The filter range runs from the query to the query followed by "z", so entries whose
 			// keys start with the typed text fall inside it.
-			long start = ListEntry.parseKey(query);
-			long end = ListEntry.parseKey(query +"z");
+			long start = ImStatusCodes.parseKey(query);
+			long end = ImStatusCodes.parseKey(query +"z");
 			return load(super.store.getRecordInRange(
 					(byte)0, start, end, idx));
 		}catch(Exception e){
@@ -52,7 +52,7 @@ public class ContactList2 extends BaseRecordStore {
 			case 0:
 			case 2:
 				{
-					boolean live = App.service.isPresent(c.key);
+					boolean live = App.messenger.isPresent(c.key);
 					String jabberUser = c.attributes.getValue((byte) 2);
 					String msnUser = c.attributes.getValue((byte) 3);
 					if(c.type == 2){
@@ -75,7 +75,7 @@ public class ContactList2 extends BaseRecordStore {
 	}
 	
 
-	public DisplayItem load(ListEntry ge){
+	public Item2 load(ImStatusCodes ge){
 		Contact3 c = (Contact3)ge;
 		String displayName = c.getDisplayName();
 		
@@ -178,8 +178,8 @@ public class ContactList2 extends BaseRecordStore {
 			String query = ((TapTextBox)filter).getText();
 			if(query == null || query.length() == 0)
 				return super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx);
-			long start = ListEntry.parseKey(query);
-			long end = ListEntry.parseKey(query +"z");
+			long start = ImStatusCodes.parseKey(query);
+			long end = ImStatusCodes.parseKey(query +"z");
 			return super.store.getRecordInRange(
 					(byte)0, start, end, idx);
 		}catch(Exception e){

@@ -36,17 +36,17 @@ public class ContactRecord extends StreamableObject {
   // Returns an empty name for the current user's own contact
   public String describe() {
     if (selfId == null) {
-      Session session = Session.current();
+      Session session = Session.getInstance();
       selfId = new ObjectKey(session.appId, session.instId, session.objectId);
     }
     return this.contactId.matches(selfId) ? "" : this.displayName;
   }
 
-  public long measure(byte uses) {
+  public long getIndexValue(byte uses) {
     return 0L;
   }
 
-  public byte getVersion() {
+  public byte getIndexCount() {
     return 0;
   }
 

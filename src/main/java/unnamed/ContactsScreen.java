@@ -33,7 +33,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// point to another contact.
 				final Contact3 delete = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
 				try {
-					App.connection.delete(delete);
+					App.messenger.delete(delete);
 					menuPlane.reload();
 				} catch (Exception e) {
 					Log.log("Exception thrown in ContactsAll.command(COMMAND_DELETE_OK) " + e.getClass().getName()
@@ -72,7 +72,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// list can show a block the server never got.
 				profile.flags |= 8;
 				try {
-					App.connection.update(profile);
+					App.messenger.update(profile);
 				} catch (Exception ioe) {
 					ioe.printStackTrace();
 				}
@@ -111,7 +111,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Clears only bit 8 and leaves the other flag bits unchanged.
 				profile.flags &= ~8;
 				try {
-					App.connection.update(profile);
+					App.messenger.update(profile);
 				} catch (Exception ioe) {
 					ioe.printStackTrace();
 				}
@@ -131,7 +131,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			case 11: {
 				// Edit contact.
 				Contact3 record = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
-				ScreenRequest request = ScreenFactory.createScreen(11);
+				Screen request = ScreenFactory.createScreen(11);
 				Navigator2.getInstance().navigate(request, record, 1, App.canvas);
 				break;
 			}
@@ -143,7 +143,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 
 		// Builds the list model over the shared contact store; it is rebuilt every time the screen
 		// is built.
-		menuList = new ContactListModel(App.connection.contacts);
+		menuList = new ContactListModel(App.messenger.contacts);
 		menuList.setContactType((byte) 2);
 		menuList.setGroupIcon(19);
 		getContentArea().addItemAt(menuList, 15);

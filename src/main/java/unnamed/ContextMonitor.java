@@ -18,8 +18,8 @@ class ContextMonitor extends Thread {
             }
             catch (Exception ignore) {
             }
-            Log.write("CONTEXT-MONITOR: size: " + Navigator2.contexts.size());
-            Log.write("CONTEXT-MONITOR: memUSED: " + (runtime.totalMemory() - runtime.freeMemory()));
+            Log.log("CONTEXT-MONITOR: size: " + Navigator2.contexts.size());
+            Log.log("CONTEXT-MONITOR: memUSED: " + (runtime.totalMemory() - runtime.freeMemory()));
         }
     }
 }

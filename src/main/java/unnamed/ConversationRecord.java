@@ -78,16 +78,16 @@ public class ConversationRecord extends StreamableObject {
         case 0:
         // Both indexes map to the context value.
         case 1:
-            return super.context.getValue();
+            return super.key.computeHash();
         default:
-            Log.write("Conversation.getIndexValue() weird value " + index);
+            Log.log("Conversation.getIndexValue() weird value " + index);
             return 0;
         }
             
     }
 
     @Override
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 1;
     }
 

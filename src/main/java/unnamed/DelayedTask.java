@@ -4,11 +4,11 @@ package unnamed;
  * Runs a retryable job once after a delay unless it has since been stopped or finished.
  */
 class DelayedTask implements Runnable {
-	private final Retryable job;
+	private final RingMenu job;
 	private final int delay;
 
 
-	DelayedTask( Retryable job, int delay ) {
+	DelayedTask( RingMenu job, int delay ) {
 		this.job = job;
 		this.delay = delay;
 	}
@@ -22,7 +22,7 @@ class DelayedTask implements Runnable {
 			// An interrupt cuts the wait short but still reaches the check and may fire the job.
 			ie.printStackTrace();
 		}
-		if ( !Retryable.isStopped( job ) && !Retryable.isFinished( job ) ) {
+		if ( !RingMenu.isStopped( job ) && !RingMenu.isFinished( job ) ) {
 			job.fire();
 		}
 	}

@@ -70,7 +70,7 @@ public class FeedList extends BaseRecordStore {
 		final Contact3 c = (Contact3) item;
 		
 		String itemName = c.getDisplayName();
-		final CheckBoxItem chb = new CheckBoxItem( App.session.isFriend(c.key) ? 14 : 15,
+		final CheckBoxItem chb = new CheckBoxItem( App.messenger.isFriend(c.key) ? 14 : 15,
 										   itemName);
 		// The box is checked when the contact's key is among the listeners, so checks survive item
 		// reloads.

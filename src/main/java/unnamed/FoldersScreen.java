@@ -62,7 +62,7 @@ public class FoldersScreen extends Screen {
         switch (commandId) {
             case 1: {
                 // "Select" activates the focused item.
-                getContentArea().getItem().activate(-1, 8, App.transition);
+                getContentArea().getItem().activate(-1, 8, App.canvas);
                 break;
             }
             case 2: {

@@ -66,7 +66,7 @@ public class GeoPoint extends StreamableObject {
      *
      * @return the typeId
      */
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 0;
     }
 
@@ -77,7 +77,7 @@ public class GeoPoint extends StreamableObject {
     /**
      * Every point gives 0, so all share one key in every index.
      */
-    public long getStat(byte field) {
+    public long getIndexValue(byte field) {
         return 0;
     }
 

@@ -95,7 +95,7 @@ public class Graphics2 {
      * Sets the context clip and stores it in clipX, clipY, clipWidth and clipHeight, which later
      * clips are intersected with.
      */
-    private void setClipRect(int x, int y, int w, int h) {
+    public void setClipRect(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
         clipX = x;
         clipY = y;
@@ -154,7 +154,7 @@ public class Graphics2 {
         // Returns false and draws nothing when no slide is running.
         if (sliding) {
             // Keeps frames coming until render ends the slide.
-            RenderLoop.repaintRequested = true;
+            Navigator.repaintRequested = true;
 
             if (clipRegions != null) {
                 // Each region replaces the clip set by the one before it, so only the last region

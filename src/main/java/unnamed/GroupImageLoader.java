@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 // Builds the rounded background image for the owner on a separate thread.
 class GroupImageLoader
         extends Thread {
-    private final RoundedPanel owner;
+    private final RingMenu owner;
 
-    GroupImageLoader(RoundedPanel owner) {
+    GroupImageLoader(RingMenu owner) {
         this.owner = owner;
     }
 
@@ -26,7 +26,7 @@ class GroupImageLoader
         g2.fillRoundRect(0, 0, width, height, owner.cornerRadius, owner.cornerRadius);
         // The checker image must be set first, because the next line reads it back through
         // getBackground.
-        RoundedPanel.setBackground(owner, ImageUtil.createCheckerImage(width, height, 0));
-        RoundedPanel.setBackground(owner, ImageUtil.applyColorKeyMask(image, RoundedPanel.getBackground(owner)));
+        RingMenu.setBackground(owner, ImageUtil.createCheckerImage(width, height, 0));
+        RingMenu.setBackground(owner, ImageUtil.applyColorKeyMask(image, RingMenu.getBackground(owner)));
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
  * stack, but not on first display.
  */
 public class GroupManageScreen extends Screen {
-    private MemberList memberList;
+    private ContactGroupScreen memberList;
     private Contact3 group;
     private Vector commands;
     int visitCount = 0;
@@ -34,7 +34,7 @@ public class GroupManageScreen extends Screen {
         group = (Contact3) data;
         final int id = ConnectionRegistry2.getInstance().registerWithData(
                 ScreenFactory.createScreen(16), group, 1);
-        memberList = new MemberList(getContentArea(), group, id, 1, 5);
+        memberList = new ContactGroupScreen(getContentArea(), group, id, 1, 5);
         // Position 15 is passed to addItemAt together with the member list.
         getContentArea().addItemAt(memberList, 15);
         visitCount = 0; // reset counter to only reload if we return to this screen
@@ -69,7 +69,7 @@ public class GroupManageScreen extends Screen {
                 try {
                     // This also assumes the group is a ContactGroup; on a storage or IO failure
                     // the list is still refreshed below.
-                    App.messenger.sendRelation(contactId, ((ContactGroup) group).id);
+                    App.messenger.sendRelation(contactId, ((Contact3) group).id);
                 } catch (RecordStoreException rse) {
                     rse.printStackTrace();
                 } catch (IOException e) {
@@ -81,24 +81,24 @@ public class GroupManageScreen extends Screen {
                 getContentArea().reload();
                 break;
             case 2:
-                App.busyIndicator.show();
+                App.renderer.show();
                 Navigator2.getInstance().navigate(ScreenFactory.createScreen(32), group,
-                        1, App.listener);
-                App.busyIndicator.hide();
+                        1, App.canvas);
+                App.renderer.hide();
                 break;
             case 3: {
                 sendMessage(group);
                 break;
             }
             case 4:
-                App.busyIndicator.show();
+                App.renderer.show();
                 Navigator2.getInstance().navigate(ScreenFactory.createScreen(16), group,
-                        1, App.listener);
-                App.busyIndicator.hide();
+                        1, App.canvas);
+                App.renderer.hide();
                 break;
             case 5: {
                 Navigator2.getInstance().popScreens(1);
-                Navigator2.getInstance().setListener(App.listener);
+                Navigator2.getInstance().setListener(App.canvas);
                 break;
             }
         }

@@ -12,12 +12,12 @@ import java.io.IOException;
 public class GroupMembership extends StreamableObject {
     public GroupMembership(int appID, int instId, long id) {
         super(appID, instId, id);
-        typeId = 17;
+        typeCode = 17;
     }
 
     public GroupMembership(DataInput dis) throws IOException {
         super(dis);
-        typeId = 17;
+        typeCode = 17;
 
         // The field order here must match toBytes exactly, or stored records will not read back.
         status = dis.readByte();
@@ -71,12 +71,12 @@ public class GroupMembership extends StreamableObject {
 
             // An unknown index is logged and falls through to return 0.
             default:
-                Log.info("GroupMembership.getIndexValue weird value "+indexId);
+                Log.log("GroupMembership.getIndexValue weird value "+indexId);
         }
         return 0;
     }
 
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 4;
     }
 

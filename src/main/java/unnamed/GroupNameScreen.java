@@ -48,7 +48,7 @@ public class GroupNameScreen
                     if (false) {
                         throw (AppException) null;
                     }
-                    App.contactStore.save(group);
+                    App.messenger.save(group);
                 } catch (RecordStoreException r) {
                     r.printStackTrace();
                 } catch (IOException i) {
@@ -71,9 +71,9 @@ public class GroupNameScreen
                 }
                 // The lock is held only while the next screen is opened; if open throws, it is
                 // never released.
-                App.lock.acquire();
+                App.renderer.acquire();
                 Navigator2.getCurrent().open(ScreenFactory.createScreen(16), str, 1, App.canvas);
-                App.lock.release();
+                App.renderer.release();
         }
     }
 

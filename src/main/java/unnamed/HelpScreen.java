@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 /**
@@ -51,19 +49,20 @@ public class HelpScreen extends Screen {
         scroller.setFocus(1);
         
         menuItems = new Vector();
-        menuItems.addElement(new Object[] {new Integer(1), "Select", MenuScreen.defaultIcon});
+        menuItems.addElement(new Object[] {new Integer(1), "Select", MenuScreen.DEFAULT_FLAG});
     }
     
     public void onTopOfStack() {
-        Screen.display.menuScreen.setItems(menuItems);
+        super.onTopOfStack();
+        Screen.bottomBar.popup.setItems(menuItems);
     }
     
     public void onCommand(int index) {
         switch(index) {
         case 1:
         	// Command 1 is both the link item's id and the menu's Select.
-        	TruTap.setPendingUrl("http://chatwave.example/help", 1);
-            TruTap.openPendingUrl();
+        	MessengerMidlet.setPendingUrl("http://chatwave.example/help", 1);
+            MessengerMidlet.openPendingUrl();
             break;
         default:
             break; 

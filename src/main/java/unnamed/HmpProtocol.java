@@ -156,8 +156,8 @@ public class HmpProtocol implements Runnable {
 
 		if (t instanceof SecurityException) {
 			SearchRegistry.failSearches((byte) -125, null);
-			SearchRegistry.clearAll();
-			this.controller.host.resultListener.onResult(new Integer(4));
+			SearchRegistry.clearAllSearches();
+			this.controller.host.uiListener.onResult(new Integer(4));
 			handleFailure(t, true);
 		} else {
 			onFailure(t);
@@ -193,7 +193,7 @@ public class HmpProtocol implements Runnable {
 		closeConnection();
 
 		if (fatal) {
-			this.controller.disconnect2();
+			this.controller.disconnect();
 			running = false;
 		} else {
 
@@ -255,7 +255,7 @@ public class HmpProtocol implements Runnable {
 												null);
 								t.printStackTrace();
 							}
-							this.controller.disconnect2();
+							this.controller.disconnect();
 							running = false;
 							httpPortIndex = 0;
 						}
@@ -331,7 +331,7 @@ public class HmpProtocol implements Runnable {
 		ackTimerSet = false;
 		marked = false;
 
-		ConnectionRegistry.remove(controller.host.connectionKey);
+		ConnectionRegistry.removeAll(controller.host.liveFeeds);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class HmpProtocol implements Runnable {
 	 */
 	private void resendPending() {
 
-		Enumeration elements = controller.host.pendingRequests.requests
+		Enumeration elements = controller.host.contactList.cachedContacts
 				.elements();
 
 		while (elements.hasMoreElements()) {
@@ -349,7 +349,7 @@ public class HmpProtocol implements Runnable {
 
 			if (entry.priority != 0) {
 				try {
-					sendPacket(Chunk.create(((QueuedEntry) entry).type, entry.title,
+					sendPacket(Chunk.create(((StoredEntry) entry).key, entry.title,
 							entry.author,
 							entry.displayName != null ? entry.displayName
 									: entry.title, "", "", ""));
@@ -438,7 +438,7 @@ public class HmpProtocol implements Runnable {
 				Session.getInstance().lastPortIndex = activePort;
 				Session.getInstance().socketModeFlag = socketMode;
 				Session.getInstance().hasLastPort = true;
-				Session.commit();
+				Session.save();
 
 				connected = true;
 
@@ -465,7 +465,7 @@ public class HmpProtocol implements Runnable {
 			switch (packetType = chunk.getByte(0)) {
 
 			case 2:
-				controller.deliverReply(chunk.getByte(3), chunk.getString(4), chunk.getString(5), (BaseObject) chunk.getObject(6));
+				controller.deliverReply(chunk.getByte(3), chunk.getString(4), chunk.getString(5), (ProfileImage) chunk.getObject(6));
 				break;
 			case 5:
 				forwardConnect(chunk.getByte(3), chunk.getString(4),
@@ -571,7 +571,7 @@ public class HmpProtocol implements Runnable {
 			int flags, byte experience) {
 		this.connectionId = connectionId;
 		controller
-				.handleLoginReply(status, err, connectionId, flags, experience);
+				.forwardConnect(status, err, connectionId, flags, experience);
 	}
 
 	/**
@@ -586,9 +586,9 @@ public class HmpProtocol implements Runnable {
 		closeConnection();
 		resendPending();
 		
-		controller.sendAck(flags, objectRef, entrySource, showPreview, authorName);
+		controller.ignoreUpdate(flags, objectRef, entrySource, showPreview, authorName);
 
-		controller.host.setListener((ResultListener) null, false);
+		controller.host.connectIfNeeded((ResultListener) null, false);
 
 	}
 

@@ -59,7 +59,7 @@ public class HmpService {
     }
 
     public void connect() {
-        Log.debug("HMP: connect()");
+        Log.log("HMP: connect()");
         try {
             if (session == null) {
                 authenticated = false;
@@ -78,7 +78,7 @@ public class HmpService {
     }
 
     public void disconnect() {
-        Log.debug("HMP: disconnect()");
+        Log.log("HMP: disconnect()");
         authenticated = false;
         suspended = false;
         if (session != null) {
@@ -114,7 +114,7 @@ public class HmpService {
     //
     // HMP replies
     //
-    public void deliverReply (byte s, String errorReason, String placemark, ImageRecord weatherInfo) {
+    public void deliverReply (byte s, String errorReason, String placemark, ProfileImage weatherInfo) {
         ResultListener v = SearchRegistry.getSearchReceiver (
                 SearchRegistry.getOrCreate(1));
 
@@ -502,8 +502,8 @@ public class HmpService {
             // count.
             IdGenerator.counter = status;
 
-            Session.getInstance ().serverCounter = status;
-            Session.getInstance ().lastConnectTime = (int) (System.currentTimeMillis () / 1000);
+            Session.getInstance ().sessionId = status;
+            Session.getInstance ().lastSeen = (int) (System.currentTimeMillis () / 1000);
         }
     }
 

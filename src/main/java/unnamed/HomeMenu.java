@@ -21,13 +21,13 @@ public class HomeMenu extends Screen implements ButtonLabels {
         text1.setInteractive(false); text2.setInteractive(false); help.setInteractive(false);
         MenuItem item1 = new MenuItem(2, MessageFormat.signUp, "", 11);
         MenuItem item2 = new MenuItem(1, MessageFormat.loginLabel, "", 14);
-        getContentArea().add(text1);
-        getContentArea().add(text2);
-        getContentArea().add(item1);
-        getContentArea().add(item2);
-        getContentArea().add(help);
+        getContentArea().addItem(text1);
+        getContentArea().addItem(text2);
+        getContentArea().addItem(item1);
+        getContentArea().addItem(item2);
+        getContentArea().addItem(help);
         // Focus stops at the first and last items instead of wrapping.
-        getContentArea().setWrapAround(false);
+        getContentArea().setWrapping(false);
 
     }
 
@@ -35,18 +35,18 @@ public class HomeMenu extends Screen implements ButtonLabels {
      * 1 opens screen 26, 2 opens screen 41, and 3 forwards selection to the content view. Other
      * values are ignored.
      */
-    public void handleCommand(int num) {
+    public void onCommand(int num) {
         switch (num) {
             case 1:
                 Screen scr = ScreenFactory.createScreen(26);
-                Navigator2.getInstance().navigate(scr, 1, App.instance);
+                Navigator2.getInstance().pushScreen(scr, 1, App.canvas);
                 break;
             case 2:
                 Screen scr2 = ScreenFactory.createScreen(41);
-                Navigator2.getInstance().navigate(scr2, 1, App.instance);
+                Navigator2.getInstance().pushScreen(scr2, 1, App.canvas);
                 break;
             case 3:
-                getContentArea().getView().dispatch(0, 8, App.instance);
+                getContentArea().getItem().handleKey(0, 8, App.canvas);
                 break;
             default:
                 // invalid option
@@ -60,7 +60,7 @@ public class HomeMenu extends Screen implements ButtonLabels {
      * @return the right command
      */
     public int getRightCommand() {
-        // The right soft key sends 3, which handleCommand passes to the content view.
+        // The right soft key sends 3, which onCommand passes to the content view.
         return 3;
     }
 
@@ -79,7 +79,7 @@ public class HomeMenu extends Screen implements ButtonLabels {
      * @return the left command
      */
     public int getLeftCommand() {
-        // -2 has no case in handleCommand, so it would fall to the default branch there.
+        // -2 has no case in onCommand, so it would fall to the default branch there.
         return -2;
     }
 

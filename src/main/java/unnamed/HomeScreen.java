@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 public class HomeScreen extends Screen implements ResultListener {
@@ -100,12 +98,12 @@ public class HomeScreen extends Screen implements ResultListener {
         	App.messenger.reciprocalAdds.removeElementAt(0);
         	try {
         		App.messenger.createContact(contact.key, contact.type, contact.details.getValue((byte) 1), contact.details.getValue((byte) 0));
-        		TruTap.showError(TextFormatter.format("%1 has been added as a friend.\n" +
+        		MessengerMidlet.showError(TextFormatter.format("%1 has been added as a friend.\n" +
         				"\nNow you can see their status/location" +
         				" and send Chatwave messages to them", 1, contact.getDisplayName(), 0));
         	}
         	catch(Exception e) {
-        		TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+        		MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
         	}
         	// Moves on to the next pending prompt after either outcome.
         	onCommand(12);
@@ -155,11 +153,11 @@ public class HomeScreen extends Screen implements ResultListener {
                 navigator2.navigate(ScreenFactory.createScreen(7), contact, 1, App.canvas);
             }
             catch (Exception e) {
-                Log.write("HomeScreen.doLiveFeedAction(): " + e);
+                Log.log("HomeScreen.doLiveFeedAction(): " + e);
             }
             break;
         default:
-            Log.write("HomeScreen.doLiveFeedAction(): Unknown FeedEntry type " + entry.entryType);
+            Log.log("HomeScreen.doLiveFeedAction(): Unknown FeedEntry type " + entry.entryType);
         }
     }
 

@@ -80,7 +80,7 @@ public class HttpTransport implements Sender {
     
     try 
     {
-      Log.debug(new StringBuffer().append("HTTP: open ").append(url).toString());
+      Log.log(new StringBuffer().append("HTTP: open ").append(url).toString());
       conn = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url,true));
       HandlerUI.Request(conn);
       conn.setRequestProperty("Pragma","no-cache");

@@ -19,8 +19,8 @@ public class IdGenerator {
     public static ObjectKey nextId () {
         // shift the counter to the upper 32 bits and combine it with the
         // incremented object counter of the session as the lower bits
-        return new ObjectKey(Session.getInstance().getAppId(), Session
-            .getInstance().instanceId, (IdGenerator.counter << 32)
+        return new ObjectKey(Session.getInstance().appId, Session
+            .getInstance().instId, (IdGenerator.counter << 32)
             | (++Session.getInstance().objectCounter));
     }
 

@@ -24,10 +24,10 @@ public class ImBuddyMenu implements SelectableList {
             singleMode = false;
             // Only accounts of type 1 are listed; a failing account is skipped so the rest still
             // show.
-            int counter = Globals.app.accounts.getCount();
+            int counter = App.messenger.accounts.getCount();
             for(int i = 0; i < counter; i++) {
                 try {
-                    StoredTransport a = (StoredTransport) Globals.app.accounts.getItem(i);
+                    StoredTransport a = (StoredTransport) App.messenger.accounts.getItem(i);
                     if(a.type == 1) {
                         buddies.addElement(a.wrapped);
                     }
@@ -51,12 +51,12 @@ public class ImBuddyMenu implements SelectableList {
     }
 
     // builds the item for a single buddy
-    public Item2 buildEntry(ListEntry entry) {
+    public Item2 buildEntry(ImStatusCodes entry) {
         Contact4 item = (Contact4) entry;
         // An entry gets no item when it has field 0 equal to 2, unless a screen name is set or a
         // refresh is forced.
         if(screenName != null || forceRefresh || item.getField((byte) 0) != 2) {
-            StackScreen frame = ScreenFactory.createScreen(6);
+            Screen frame = ScreenFactory.createScreen(6);
             int frameId = ConnectionRegistry2.getInstance().registerWithData(frame, item, 1);
             ContactItem thisIsAmbiguousConsideringThisClass = new ContactItem(frameId, item);
             thisIsAmbiguousConsideringThisClass.setSelected(forceRefresh);
@@ -69,10 +69,10 @@ public class ImBuddyMenu implements SelectableList {
 
     // returns null if there are zero or two or more
     public static StoredEntry findOnlyBuddy() throws RecordStoreException, IOException {
-        int counter = Globals.app.accounts.getCount();
+        int counter = App.messenger.accounts.getCount();
         StoredEntry candidate = null;
         for(int i = 0; i < counter; i++) {
-            StoredTransport a = (StoredTransport) Globals.app.accounts.getItem(i);
+            StoredTransport a = (StoredTransport) App.messenger.accounts.getItem(i);
             if(a.type == 1) {
                 // more than one found?
                 if(candidate != null) {
@@ -136,7 +136,7 @@ public class ImBuddyMenu implements SelectableList {
         } else {
             // Indexes 2 and up map to store records through getValue, which removes the two header
             // rows.
-            return buildEntry((ListEntry) getValue(index));
+            return buildEntry((ImStatusCodes) getValue(index));
         }
     }
 
@@ -152,8 +152,8 @@ public class ImBuddyMenu implements SelectableList {
                 // sorting from "bob" up to "bobz".
                 return store.getRecordInRange(
                         getServiceType(),
-                        ListEntry.forName(screenName),
-                        ListEntry.forName(screenName + "z"),
+                        ImStatusCodes.forName(screenName),
+                        ImStatusCodes.forName(screenName + "z"),
                         index
                 );
             }
@@ -182,7 +182,7 @@ public class ImBuddyMenu implements SelectableList {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
             StoredEntry entry = (StoredEntry) rover.nextElement();
-            if(!Globals.app.connections.isPending(entry.key)) {
+            if(!App.messenger.connections.isPending(entry.key)) {
                 return false;
             }
         }
@@ -194,7 +194,7 @@ public class ImBuddyMenu implements SelectableList {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
             StoredEntry entry = (StoredEntry) rover.nextElement();
-            if (Globals.app.connections.isOnline(entry.key)) {
+            if (App.messenger.connections.isOnline(entry.key)) {
                 return false;
             }
         }
@@ -208,8 +208,8 @@ public class ImBuddyMenu implements SelectableList {
         int raw;
         if(screenName != null) {
             raw = store.countInRange(getServiceType(),
-                    ListEntry.forName(screenName),
-                    ListEntry.forName(screenName + "z"));
+                    ImStatusCodes.forName(screenName),
+                    ImStatusCodes.forName(screenName + "z"));
         }
         else if(singleMode) {
             StoredEntry rec = (StoredEntry) buddies.firstElement();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 
 import javax.microedition.rms.RecordStoreException;
@@ -10,9 +8,9 @@ import javax.microedition.rms.RecordStoreException;
  * Settings screen for one IM transport, filled for a new account or loaded from an existing one
  * before Save stores it.
  */
-public class ImSetupScreen extends Screen implements CommandListener2 {
+public class ImSetupScreen extends Screen implements ButtonLabels {
 
-	private AccountRecord account;
+	private StoredEntry account;
 	private ImTransport setupInfo;
 	private TapTextBox usernameField;
 	private TapTextBox passwordField;
@@ -42,7 +40,7 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 		return (setupInfo == null) ? "IM Setup" : setupInfo.name;
 	}
 
-	public void loadAccount(AccountRecord account) {
+	public void loadAccount(StoredEntry account) {
 		this.account = account;
 		usernameField.setText(account.subtitle);
 		passwordField.setText(account.author);
@@ -76,9 +74,9 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 		// fields are created below.
 		setupInfo = (ImTransport) result;
 		String usernameMsg = (setupInfo.exampleText == null || setupInfo.exampleText.equals("")) ? "Username" : setupInfo.exampleText;
-		getContentArea().add(usernameField = new TapTextBox(24, 80, 0, usernameMsg, "", "", false));
-		getContentArea().add(passwordField = new TapTextBox(10, 80, 65536, "Password", "", "", false));
-		getContentArea().add(signInField = new TapTextBox(new String[]{"When I start Trutap",
+		getContentArea().addItem(usernameField = new TapTextBox(24, 80, 0, usernameMsg, "", "", false));
+		getContentArea().addItem(passwordField = new TapTextBox(10, 80, 65536, "Password", "", "", false));
+		getContentArea().addItem(signInField = new TapTextBox(new String[]{"When I start Trutap",
 			"When I open IM",
 			"Never"}, 94, "Sign in:"));
 		signInField.setInitialText("Login when I start Trutap");
@@ -86,33 +84,33 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 		// Bit 0x01 adds display name, 0x02 host, 0x04 port and 0x08 SSL; unset bits leave the
 		// field null, which onCommand relies on.
 		if ((setupInfo.loginFields & 0x01) > 0) {
-			getContentArea().add(displayNameField = new TapTextBox(24, 80, 0, "Display name", "", "", false));
+			getContentArea().addItem(displayNameField = new TapTextBox(24, 80, 0, "Display name", "", "", false));
 		}
 
 		if ((setupInfo.loginFields & 0x02) > 0) {
-			getContentArea().add(hostField = new TapTextBox(94, 80, 0, "Host", "", "", false));
+			getContentArea().addItem(hostField = new TapTextBox(94, 80, 0, "Host", "", "", false));
 		}
 
 		if ((setupInfo.loginFields & 0x04) > 0) {
-			getContentArea().add(portField = new TapTextBox(94, 80, 2, "Port", "", "", false));
+			getContentArea().addItem(portField = new TapTextBox(94, 80, 2, "Port", "", "", false));
 		}
 
 		if ((setupInfo.loginFields & 0x08) > 0) {
-			getContentArea().add(sslField = new CheckBoxItem(94, "SSL"));
+			getContentArea().addItem(sslField = new CheckBoxItem(94, "SSL"));
 		}
 	}
 
 	public void onCommand(int flags) {
 		switch (flags) {
 			case 10:
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(App.canvas);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 
 			case 11:
 				// Whitespace-only input counts as empty, so "  " for a password is refused.
 				if (usernameField.getText() == null || usernameField.getText().trim().equals("") || passwordField.getText() == null || passwordField.getText().trim().equals("")) {
-					TruTap.showInfo("Please enter a username and password");
+					MessengerMidlet.showInfo("Please enter a username and password");
 					return;
 				}
 
@@ -123,17 +121,17 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 					try {
 						port = Integer.parseInt(portField.getText().trim());
 					} catch (Exception e) {
-						TruTap.showInfo("Please ensure you have entered the port number correctly");
+						MessengerMidlet.showInfo("Please ensure you have entered the port number correctly");
 						return;
 					}
 				}
 
-				AccountRecord record;
+				StoredEntry record;
 
 				// A null account means this screen is creating a new record; otherwise the loaded
 				// record is edited in place.
 				if (account == null) {
-					record = new AccountRecord(setupInfo.key);
+					record = new StoredEntry(setupInfo.key);
 				} else {
 					record = account;
 				}
@@ -172,7 +170,7 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 							throw (AppException) null;
 						}
 
-						App.session.store.addRecord(new StoredTransport(record));
+						App.messenger.transports.addRecord(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (RecordStoreException e) {
@@ -197,7 +195,7 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 							throw (AppException) null;
 						}
 
-						App.session.store.put(new StoredTransport(record));
+						App.messenger.transports.put(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (RecordStoreException e) {
@@ -205,8 +203,8 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 					} catch (AppException e) {
 						e.printStackTrace();
 					}
-					Navigator2.getInstance().show(1);
-					Navigator2.getInstance().show(App.canvas);
+					Navigator2.getInstance().pop(1);
+					Navigator2.getInstance().updateTop(App.canvas);
 					// Cleared so a later Save on this screen creates a new record rather than
 					// editing this one.
 					account = null;
@@ -217,20 +215,20 @@ public class ImSetupScreen extends Screen implements CommandListener2 {
 			case 12:
 				try {
 					// Depends on account having been set by the new-record branch of command 11.
-					App.session.saveAccount(account.key, account.subtitle, account.author, account.displayName, account.body, account.timestamp, account.read);
+					App.messenger.sendContactUpdate(account.key, account.subtitle, account.author, account.displayName, account.body, account.timestamp, account.read);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(App.canvas);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 
 			case 13:
 				((StackCanvas) App.canvas).popItem();
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(App.canvas);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}

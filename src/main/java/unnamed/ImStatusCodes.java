@@ -49,11 +49,11 @@ public abstract class ImStatusCodes
     
     public abstract ImStatusCodes fromBytes(byte[] arr);
     
-    public abstract byte getKind();
+    public abstract byte getIndexCount();
     
-    public abstract long valueFor(byte index);
+    public abstract long getIndexValue(byte index);
     
-    public Hashtable createTypeMap()
+    public Hashtable getSuccessors()
     {
        return null;
     }

@@ -35,7 +35,7 @@ public class ImTransport extends StreamableObject {
 		this.exampleText = dataInput.readUTF();
 		
 	
-		this.type=13;
+		this.typeCode=13;
 		
 		
 	}
@@ -76,15 +76,15 @@ public class ImTransport extends StreamableObject {
   public long getIndexValue(byte whichIndex) {
       switch (whichIndex) {
           case 0:
-              return ImStatusCodes.hashName(this.name);
+              return ImStatusCodes.parseBase36(this.name);
           case 1:
-              return super.objectKey.toLong();
+              return super.key.computeHash();
           default:
               Log.log("ImTransport.getIndexValue() weird value " + whichIndex);
               return 0L;
       }
   }
-  public byte getType() {
+  public byte getIndexCount() {
       return 2;
   }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -47,11 +45,11 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 			for ( ; width * height * 4 > freemem && width > 50; width -= 10, height = 100 * width * scale / 10000 ) {
 
 			}
-			ObjectKey request = App.session.createRequest( this, attachment, "image/png", ( short ) width, ( short ) height );
+			ObjectKey request = App.messenger.createRequest( this, attachment, "image/png", ( short ) width, ( short ) height );
 			host.requestImage( request, 10 );
 		}
 		catch ( Exception e ) {
-			TruTap.showInfo( "Failed to get image, try again later." );
+			MessengerMidlet.showInfo( "Failed to get image, try again later." );
 		}
 	}
 
@@ -89,14 +87,14 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 	 */
 	public void onError( byte errorType, String errorMessage ) {
 		onCommand( 10 );
-		TruTap.showInfo( "Failed to get image. Try again later." );
+		MessengerMidlet.showInfo( "Failed to get image. Try again later." );
 		host.refresh();
 	}
 
 
 	public void onResult( Object result ) {
 		StreamableObject[] parts = ( StreamableObject[] ) ( ( Vector ) result ).elementAt( 1 );
-		ImageRecord record = ( ImageRecord ) parts[0];
+		ProfileImage record = ( ProfileImage ) parts[0];
 		Image image = Image.createImage( record.data, 0, record.data.length );
 		// Centres the image, clamped at 0 so a larger image starts at the top-left edge.
 		int xOffset = Math.max( ( DeviceProfile.screenHeight - image.getWidth() ) / 2, 0 );

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 public class InboxScreen extends Screen {
@@ -29,9 +27,9 @@ public class InboxScreen extends Screen {
 
 	public void onCommand(int flags) {
 		// mh stays null when nothing is selected; commands that use it rely on a selection.
-		MessageHeaderRecord mh = null;
+		Contact2 mh = null;
 		try {
-			mh = (MessageHeaderRecord) this.inboxModel.getValue(getContentArea().getSelectedIndex());
+			mh = (Contact2) this.inboxModel.getValue(getContentArea().getSelectedIndex());
 		} catch (Exception e) {
 		}
 
@@ -53,23 +51,23 @@ public class InboxScreen extends Screen {
 
 			case 17:
 				try {
-					App.session.deleteConversation(mh);
+					App.messenger.deleteConversation(mh);
 				} catch (Exception e) {
-					TruTap.showInfo("Something went wrong with that delete, check back in a moment and try again");
+					MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
 				}
 				// The list is cleared after delete, even when it failed, and the unread badge is
 				// recounted.
 				getContentArea().clear();
 				getContentArea().resetScroll();
-				int unread = App.session.getUnread();
+				int unread = App.messenger.getUnread();
 				Screen.topBar.setVisible(0 != unread);
-				NetworkHelper.updateBadge(unread, App.session.badgeSource);
+				NetworkHelper.updateBadge(unread, App.messenger.badgeSource);
 				break;
 
 			case 18:
 				try {
 					// Any failure here, including a null mh, shows the generic error message.
-					ProfileRecord p = (ProfileRecord) App.session.profiles.getRecord(mh.recordId);
+					ProfileRecord p = (ProfileRecord) App.messenger.profiles.getRecord(mh.recordId);
 					MessageCompose c = createDialog((Contact2) null);
 					c.setBody(p.name);
 					c.setSubject(p.signature);
@@ -77,7 +75,7 @@ public class InboxScreen extends Screen {
 						c.addRecipient(p.entries[0]);
 					}
 				} catch (Exception e) {
-					TruTap.showInfo("Oops, an error occured!");
+					MessengerMidlet.showInfo("Oops, an error occured!");
 				}
 				break;
 
@@ -100,7 +98,7 @@ public class InboxScreen extends Screen {
 	}
 
 	protected void onBuild(int screenMode, Object context) {
-		inboxModel = new MessageListModel(App.session.conversations);
+		inboxModel = new MessageListModel(App.messenger.conversations);
 		getContentArea().add(inboxModel, 0xf);
 		menuItems = new Vector();
 		// Each entry is a command code, a label and a flags value for the bottom bar.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 /**
  * Simple message screen whose two soft buttons are supplied by the caller as labels and command
  * ids.
@@ -35,7 +33,7 @@ public class InfoScreen extends Screen implements ButtonLabels {
 
 	protected void onBuild( int argument, Object data ) {
 		TextPanel panel;
-		getContentArea().add( panel = new TextPanel( 0, 0, Theme.width, -1, body ) );
+		getContentArea().addItem( panel = new TextPanel( 0, 0, Layout.margin, -1, body ) );
 		panel.setInteractive( false );
 	}
 
@@ -55,10 +53,10 @@ public class InfoScreen extends Screen implements ButtonLabels {
 		case 3:
 			return;
 		case 4:
-			TruTap.openPendingUrl();
+			MessengerMidlet.openPendingUrl();
 			return;
 		}
-		Log.warning( "WARNING: wierd info screen command" );
+		Log.log( "WARNING: wierd info screen command" );
 	}
 
 
@@ -68,8 +66,8 @@ public class InfoScreen extends Screen implements ButtonLabels {
 	 */
 	private void showScreen( int mode ) {
 		Navigator2 n = Navigator2.getInstance();
-		n.clear();
-		n.open( ScreenFactory.createScreen( mode ), 1, App.canvas );
+		n.flushStack();
+		n.pushScreen( ScreenFactory.createScreen( mode ), 1, App.canvas );
 	}
 
 

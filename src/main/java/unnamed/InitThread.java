@@ -2,9 +2,9 @@ package unnamed;
 
 class InitThread extends Thread {
 
-	private final InitScreen owner;
+	private final LoginScreen owner;
 
-	InitThread(InitScreen owner) {
+	InitThread(LoginScreen owner) {
 		this.owner = owner;
 	}
 
@@ -17,19 +17,19 @@ class InitThread extends Thread {
 			} catch (Exception ex) {
 			}
 		}
-		InitScreen.getTopBar(this.owner).setIndex(0);
-		InitScreen.getBottomBar(this.owner).refresh();
+		LoginScreen.getTopBar(this.owner).setIndex(0);
+		LoginScreen.getBottomBar(this.owner).refresh();
 
-		InitScreen.getSideBar(this.owner).onResult((Object) InitScreen.getLabel(this.owner));
-		InitScreen.getStatusPanel(this.owner).onResult((Object) InitScreen.getIcon(this.owner));
-		InitScreen.getContentArea(this.owner).onResult((Object) InitScreen.getFooter(this.owner));
-		InitScreen.getMenu(this.owner).onResult((Object) InitScreen.getSummary(this.owner));
+		LoginScreen.getSideBar(this.owner).onResult((Object) LoginScreen.getLabel(this.owner));
+		LoginScreen.getStatusPanel(this.owner).onResult((Object) LoginScreen.getIcon(this.owner));
+		LoginScreen.getContentArea(this.owner).onResult((Object) LoginScreen.getFooter(this.owner));
+		LoginScreen.getMenu(this.owner).onResult((Object) LoginScreen.getSummary(this.owner));
 		// The owner's loading widgets are dropped after their results are passed on, before
 		// command 11 continues.
-		InitScreen.setTextPanel(this.owner, null);
-		InitScreen.setLoadingImage(this.owner, null);
-		InitScreen.setTextBox(this.owner, null);
-		InitScreen.setMenuItem(this.owner, null);
+		LoginScreen.setTextPanel(this.owner, null);
+		LoginScreen.setLoadingImage(this.owner, null);
+		LoginScreen.setTextBox(this.owner, null);
+		LoginScreen.setMenuItem(this.owner, null);
 		this.owner.onCommand(11);
 	}
 }

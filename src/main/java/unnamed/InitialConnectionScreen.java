@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -38,17 +36,16 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 			// With a saved login the custom server settings are dropped so the default hosts are
 			// used; otherwise any existing link is dropped.
-			if (Globals.savedLogin) {
+			if (App.savedLogin) {
 				
 				Session.getInstance().customServers = false;
-				Session.commit();
+				Session.save();
 				
 			} else {
-				Globals.navigator.controller.disconnect2();
+				App.messenger.connection.disconnect();
 			}
 
-			Globals.navigator.clear();
-			Globals.navigator.push(this);
+			App.messenger.connect(this);
 
 		} catch (Exception e) {
 			this.onError((byte) 0, "Connection Failed.");
@@ -60,7 +57,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 		super.onTopOfStack();
 
-		((Canvas) Globals.canvas).repaint();
+		((Canvas) App.canvas).repaint();
 		new Thread(this).start();
 	}
 
@@ -83,12 +80,12 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			item = new ChoiceMenu(
 					"Sorry, Mobiqo couldn't connect you. Please try again later or go to mobiqo.example on your phone or PC for more help.",
 					2);
-			TruTap.setPendingUrl("http://m.mobiqo.example/help", 1);
+			MessengerMidlet.setPendingUrl("http://m.mobiqo.example/help", 1);
 			item.addItem("Open mobiqo.example", -10);
 			item.addItem("Exit", 11);
 		}
 
-		((StackCanvas) Globals.canvas).pushItem(item);
+		((StackCanvas) App.canvas).pushItem(item);
 	}
 
 	/**
@@ -98,17 +95,16 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 		this.connecting = false;
 
-		Navigator2.getInstance().clearAll();
+		Navigator2.getInstance().flushStack();
 
 		int screenId;
 
-		if (Globals.savedLogin) {
-			if (Globals.autoLogin) {
+		if (App.savedLogin) {
+			if (App.autoLogin) {
 
 				try {
-					Globals.navigator.clear();
-					Globals.navigator.push(((TruTap) Globals.midlet).startListener);
-					Globals.navigator.controller.channel.autoLoginListener = ((TruTap) Globals.midlet).autoLoginListener;
+					App.messenger.connect(((MessengerMidlet) App.midlet).startListener);
+					App.messenger.connection.channel.listener = ((MessengerMidlet) App.midlet).autoLoginListener;
 				} catch (Exception e) {
 				}
 
@@ -121,25 +117,25 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			screenId = 40;
 		}
 
-		Navigator2.getInstance().show(ScreenFactory.createScreen(screenId), 1,
-				Globals.canvas);
+		Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(screenId), 1,
+				App.canvas);
 	}
 
 	public void onCommand(int command) {
 		switch (command) {
 		case 11:
-			Globals.midlet.notifyDestroyed();
+			App.midlet.notifyDestroyed();
 			break;
 		case 12:
-			((StackCanvas) Globals.canvas).popItem();
-			Navigator2.getInstance().clearTo(2);
+			((StackCanvas) App.canvas).popItem();
+			Navigator2.getInstance().pop(2);
 
-			Navigator2.getInstance().show(this, 1,
-					Globals.canvas);
+			Navigator2.getInstance().pushScreen(this, 1,
+					App.canvas);
 
 			break;
 		case 13:
-			Globals.navigator.controller.disconnect2();
+			App.messenger.connection.disconnect();
 			this.onError((byte) -1, null);
 			break;
 		}
@@ -156,7 +152,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 		ChoiceMenu item = new ChoiceMenu(this.tipMessages[tipIndex],
 				2);
-		((StackCanvas) Globals.canvas).pushItem(item);
+		((StackCanvas) App.canvas).pushItem(item);
 		item.addItem("Cancel", 13);
 		lastInterval = System.currentTimeMillis();
 
@@ -184,7 +180,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 			}
 
-			((StackCanvas) Globals.canvas).removeItem(item);
+			((StackCanvas) App.canvas).removeItem(item);
 
 			// The tip is removed even when connecting has ended; a new one is pushed only while
 			// still connecting.
@@ -193,7 +189,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				item = new ChoiceMenu(this.tipMessages[tipIndex],
 						2);
 				item.addItem("Cancel", 13);
-				((StackCanvas) Globals.canvas).pushItem(item);
+				((StackCanvas) App.canvas).pushItem(item);
 				lastInterval = System.currentTimeMillis();
 
 			}

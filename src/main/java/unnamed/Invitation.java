@@ -68,7 +68,7 @@ public class Invitation extends StreamableObject {
       }
    }
 
-   public byte getType() {
+   public byte getIndexCount() {
       return 2;
    }
    

@@ -70,12 +70,12 @@ public abstract class Item2 {
         // size, and flags the alpha. popState must read them with the same mapping.
         state = new LayoutNode();
         state.type = g.getColor();
-        state.child = g.getFont();
+        state.child = g.getStyle();
         state.width = g.getClipX();
         state.height = g.getClipY();
         state.offsetX = g.getClipWidth();
         state.offsetY = g.getClipHeight();
-        state.flags = g.getAlpha();
+        state.flags = g.getStrokeStyle();
 
         // add the state to saved states
         savedStates.addElement(state);
@@ -94,10 +94,10 @@ public abstract class Item2 {
         savedStates.removeElementAt(0);
 
         // now set current graphics object to match
-        g.setFont(state.child);
-        g.setClip(state.height, state.offsetX, state.offsetY, state.flags);
+        g.setStyle(state.child);
+        g.setClip(state.width, state.height, state.offsetX, state.offsetY);
         g.setColor(state.type);
-        g.setAlpha(state.width);
+        g.setStrokeStyle(state.flags);
     }
 
     public int getHeight2() {

@@ -218,7 +218,7 @@ public class ItemLine extends Item2 {
 		if(startTime == 1) startTime = System.currentTimeMillis();
 
 		// Keeps the busy ticker running so the row is repainted while animating.
-		App.busy.tick();
+		App.renderer.tick();
 
 		g.setClip(getX(), 0, getWidth2(), DeviceProfile.screenWidth);
 		
@@ -258,7 +258,7 @@ public class ItemLine extends Item2 {
 
 	private void drawText(Graphics2 g, int x, AppFont f, String text) {
 		int vy = 0;
-		g.setFont(f);
+		g.setStyle(f);
 		switch (alignment) {
 		case Graphics.VCENTER:
 			vy = getHeight2()>>1;

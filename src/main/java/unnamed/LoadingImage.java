@@ -20,9 +20,9 @@ public class LoadingImage extends Item2 implements ResultListener {
 		setHeight(26);
 		
 		try {
-			App.session.connect();
+			App.messenger.connect();
 			// The requested size is the fixed 113 by 26 set above.
-			App.session.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
+			App.messenger.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
 		} catch (final Exception e) {
 			onError((byte) 0, null);
 		}
@@ -70,7 +70,7 @@ public class LoadingImage extends Item2 implements ResultListener {
 	public void onResult(final Object result) {
 		// The result must be a Vector holding the URL at 0 and an ImageRecord at 1.
 		imageUrl = (String) ((Vector) result).elementAt(0);
-		final ImageRecord image = (ImageRecord) ((Vector) result).elementAt(1);
+		final ProfileImage image = (ProfileImage) ((Vector) result).elementAt(1);
 		this.image = Image.createImage(image.data, 0, image.data.length);
 		state = 1;
 	}
@@ -80,8 +80,8 @@ public class LoadingImage extends Item2 implements ResultListener {
 		state = 0;
 		
 		try {
-			App.session.connect();
-			App.session.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
+			App.messenger.connect();
+			App.messenger.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
 		} catch (final Exception e) {
 			onError((byte) 0, null);
 		}

@@ -8,7 +8,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 	SortedRecordStore store;
 	
 	public LocalServicesButtonFactory() {
-		store = App.context.store;
+		store = App.messenger.store;
 	}
 
 	public Item2 getItem(int index) {

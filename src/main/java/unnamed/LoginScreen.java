@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 
 import javax.microedition.rms.RecordStoreException;
@@ -25,17 +23,17 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
         // The username field exists only when the session has no username. Otherwise the name is
         // shown as a menu item, and usernameField stays null for onCommand to fall back on.
-        if (Session.getSession().username == null || Session.getSession().username.length() == 0) {
+        if (Session.getInstance().username == null || Session.getInstance().username.length() == 0) {
             getContentArea().addItem(usernameField = new TapTextBox(24, 20, 0, "Enter lumio username", null, null));
         } else {
-            getContentArea().addItem(new MenuItem(Session.getSession().username, null, 24));
+            getContentArea().addItem(new MenuItem(Session.getInstance().username, null, 24));
         }
 
         getContentArea().addItem(passwordField = new TapTextBox(10, 20, 0, "Enter lumio password", null, null));
 
         // Read once at build time. codeField, captcha and changeCodeCommand exist only when it is
         // true.
-        codeRequired = Session.getSession().captchaRequired;
+        codeRequired = Session.getInstance().captchaRequired;
         if (codeRequired) {
             getContentArea().addItem(infoLabel = new TextPanel(0, 0, Theme.margin, -1, "Please copy the code:"));
             infoLabel.setInteractive(false);
@@ -49,7 +47,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
         getContentArea().addItem(rememberCheckbox = new CheckBoxItem("Remember me?"));
         // Pre-checked when already logged in or when the connection has saved credentials.
-        rememberCheckbox.setChecked(App.loggedIn || App.connection.hasSavedCredentials());
+        rememberCheckbox.setChecked(App.loggedIn || App.messenger.hasSavedCredentials());
 
         getContentArea().addItem( new MenuItem(16, "Forgotten your password?", null, -1));
     }
@@ -83,28 +81,28 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 if (usernameField != null) {
                     userName = usernameField.getText();
                 } else {
-                    userName = Session.getSession().username;
+                    userName = Session.getInstance().username;
                 }
 
                 // Empty checks come before the length checks, so an empty entry gets the
                 // "required" message, not "too short".
                 if (userName.length() == 0) {
-                    TruTap.showInfo(MessageFormat.usernameRequired);
+                    MessengerMidlet.showInfo(MessageFormat.usernameRequired);
                     return;
                 }
 
                 if (passwordField.getText().length() == 0) {
-                    TruTap.showInfo(MessageFormat.passwordRequired);
+                    MessengerMidlet.showInfo(MessageFormat.passwordRequired);
                     return;
                 }
 
                 if (userName.length() < 3) {
-                    TruTap.showInfo(MessageFormat.usernameTooShort);
+                    MessengerMidlet.showInfo(MessageFormat.usernameTooShort);
                     return;
                 }
 
                 if (passwordField.getText().length() < 3) {
-                    TruTap.showInfo(MessageFormat.passwordTooShort);
+                    MessengerMidlet.showInfo(MessageFormat.passwordTooShort);
                     return;
                 }
 
@@ -114,7 +112,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                     if (rememberCheckbox.isChecked())
                        App.rememberLogin=true;
 
-                    App.connection.login(userName, passwordField.getText(), false);
+                    App.messenger.login(userName, passwordField.getText(), false);
 
 
                     // The screen changes before the reconnect. A failure in the reconnect is only
@@ -123,14 +121,14 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
                     try {
                         if (App.loggedIn) {
-                            Session.getSession().rememberMe = false;
+                            Session.getInstance().rememberMe = false;
                         }
 
                         OutgoingQueue.getInstance().flush();
-                        App.connection.transport.close();
+                        App.messenger.transport.close();
                         // This screen is the listener, so onResult and onError receive the
                         // outcome.
-                        App.connection.connect(this, false);
+                        App.messenger.connect(this, false);
                         App.ready=true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -139,13 +137,13 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
                     // The code must be exactly 4 characters.
                     if (codeField.getText().length() != 4) {
-                        TruTap.showInfo(MessageFormat.codeTooShort);
+                        MessengerMidlet.showInfo(MessageFormat.codeTooShort);
                         return;
                     }
 
                     try {
-                        App.connection.reset();
-                        ObjectKey id = App.connection.loginWithCaptcha(captcha.imageUrl, codeField.getText(), this);
+                        App.messenger.reset();
+                        ObjectKey id = App.messenger.loginWithCaptcha(captcha.imageUrl, codeField.getText(), this);
                         Screen.frame.sendMessage(id);
                     } catch (Exception e) {
                         // Any failure starting the captcha login is reported as error code 0 with
@@ -162,7 +160,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                     OutgoingQueue.getInstance().flush();
                 } catch (RecordStoreException e) {
                 }
-                Navigator.getInstance().show(App.homeScreen);
+                Navigator.getInstance().show(App.canvas);
                 break;
             case 14: // exit
                 App.midlet.notifyDestroyed();
@@ -176,13 +174,13 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 } catch (RecordStoreException e1) {
                 }
 
-                App.connection.transport.close();
+                App.messenger.transport.close();
 
                 break;
 
             case 16: // forgotten password
-                TruTap.setPendingUrl( "http://m.lumio.example/p", 1);
-                TruTap.showConfirm("This will take you out of Lumio.", -7);
+                MessengerMidlet.setPendingUrl( "http://m.lumio.example/p", 1);
+                MessengerMidlet.showConfirm("This will take you out of Lumio.", -7);
 
                 break;
         }
@@ -194,13 +192,13 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
         // Stored credentials are cleared only when already logged in; the session is saved in
         // either case.
         if (App.loggedIn) {
-            Session.getSession().username = null;
-            Session.getSession().password = null;
-            Session.getSession().rememberMe = true;
+            Session.getInstance().username = null;
+            Session.getInstance().password = null;
+            Session.getInstance().rememberMe = true;
         }
 
         try {
-            Session.saveSession();
+            Session.save();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -214,7 +212,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
             captcha.reload();
         }
 
-        App.homeScreen.showError(message, errorCode);
+        App.canvas.showError(message, errorCode);
     }
 
     public void onResult(Object message) {
@@ -229,11 +227,11 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
         else
         {
             if (App.rememberLogin)
-              Session.getSession().saveOnExit = true;
+              Session.getInstance().saveOnExit = true;
 
             // A failed save is only logged; navigation to the next screen still happens.
             try {
-                Session.saveSession();
+                Session.save();
             } catch (Exception e) {
                 Log.log("warn: failed to save configuration");
             }
@@ -241,8 +239,8 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
             Navigator.getInstance().flushStack();
 
             // The navigation stack is cleared first, so the new screen sits on a stack containing
-            // only itself over App.homeScreen.
-            Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.homeScreen);
+            // only itself over App.canvas.
+            Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
             Screen.frame.closeDialog();
         }
 

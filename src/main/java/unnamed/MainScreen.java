@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -43,13 +41,13 @@ public class MainScreen extends BaseCanvasScreen
       Display.getDisplay(this.midlet).setCurrent(null);
       break;
     case -7:
-      TruTap.openPendingUrl();
+      MessengerMidlet.openPendingUrl();
       break;
     case -2:
       paintItems();
       break;
     case -10:
-      TruTap.openPendingUrl();
+      MessengerMidlet.openPendingUrl();
       this.midlet.notifyDestroyed();
       break;
     case -8:
@@ -63,7 +61,7 @@ public class MainScreen extends BaseCanvasScreen
       Object[] ar = (Object[])(Object[])history.elementAt(n);
       history.removeElementAt(n);
       try {
-        App.services.messageStore.saveContact((ObjectKey)ar[1], "", 
+        App.messenger.messageStore.saveContact((ObjectKey)ar[1], "", 
           (String)ar[0], (byte)1);
       }
       catch (RecordStoreException e) {
@@ -78,7 +76,7 @@ public class MainScreen extends BaseCanvasScreen
       ar = (Object[])(Object[])history.elementAt(n);
       history.removeElementAt(n);
       try {
-        App.services.messageStore.saveContact((ObjectKey)ar[1], "", 
+        App.messenger.messageStore.saveContact((ObjectKey)ar[1], "", 
           (String)ar[0], (byte)2);
       }
       catch (RecordStoreException e) {
@@ -89,7 +87,7 @@ public class MainScreen extends BaseCanvasScreen
       }
       break;
     case -4:
-      TruTap.openPendingUrl();
+      MessengerMidlet.openPendingUrl();
     }
 
     super.handleCommand(keyCode);

@@ -66,7 +66,7 @@ public class Media extends StreamableObject {
       return 0L;
    }
 
-   public byte getType() {
+   public byte getIndexCount() {
       return 0;
    }
    

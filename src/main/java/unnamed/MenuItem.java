@@ -275,7 +275,7 @@ public class MenuItem extends Item2 implements Countable {
         editor.paint(g, focused, canvas);
 
         if (trailingWidth > 0) {
-            g.setFont(AppFont.SMALL_PLAIN);
+            g.setStyle(AppFont.SMALL_PLAIN);
             g.drawString(trailingText, getX() + getWidth2() - (Layout.height * 3), y, 72);
         }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -84,7 +82,7 @@ public class MenuList extends Item2 implements Countable {
         }else{
           spell = selectedItem.spell;
         }
-        TruTap.setPendingUrl(spell, selectedItem.type);
+        MessengerMidlet.setPendingUrl(spell, selectedItem.type);
         ChoiceMenu c = new ChoiceMenu("This will take you out of Mobichat.", 1);
         c.addItem("OK", -7);
         c.addItem("No Thanks", 0);
@@ -100,7 +98,7 @@ public class MenuList extends Item2 implements Countable {
     int x=0;
     int index = 0;
     for(int i = 0; i < items.size(); i++) {
-        g.setFont(AppFont.SMALL_PLAIN);
+        g.setStyle(AppFont.SMALL_PLAIN);
         Token temp = (Token)items.elementAt(i);
         if(temp.type == 3){
           TabIcons.draw(temp.depth, g, getX() + x, getY(), 20);
@@ -112,14 +110,14 @@ public class MenuList extends Item2 implements Countable {
         // Plain text uses its own RGB and weight. Types other than 0, or tokens with a
         // non-negative magicLock, are drawn as links.
         if(temp.type == 0 && temp.magicLock < 0) {
-          g.setRgb(temp.start, temp.end, temp.line);
+          g.setRgbColor(temp.start, temp.end, temp.line);
           if(temp.index == 2)
-            g.setFont(AppFont.SMALL_BOLD);
+            g.setStyle(AppFont.SMALL_BOLD);
           else
-            g.setFont(AppFont.SMALL_PLAIN);
+            g.setStyle(AppFont.SMALL_PLAIN);
         }else{
-           g.setFont(AppFont.SMALL_PLAIN);
-           g.setFont(AppFont.SMALL_UNDERLINED);
+           g.setStyle(AppFont.SMALL_PLAIN);
+           g.setStyle(AppFont.SMALL_UNDERLINED);
            g.setColor(255);
             // Deselection clears the shared selection only if this list owns it.
             if (!selected && index == this.selected && selectedItem == temp) {
@@ -134,13 +132,13 @@ public class MenuList extends Item2 implements Countable {
                pendingSelection = -3;
              g.setColor(10027161);
              g.fillRect(getX() + x, getY(), temp.flags - AppFont.SMALL_UNDERLINED.charWidth(' '), height);
-             g.setFont(AppFont.SMALL_UNDERLINED);
+             g.setStyle(AppFont.SMALL_UNDERLINED);
              g.setColor(16777215);
            }else if(temp.magicLock == pendingSelection) {
              if(temp.spell == null || pendingSelection != temp.magicKey) {
                g.setColor(10027161);
                g.fillRect(getX() + x, getY(), temp.flags - AppFont.SMALL_UNDERLINED.charWidth(' '), height);
-               g.setFont(AppFont.SMALL_UNDERLINED);
+               g.setStyle(AppFont.SMALL_UNDERLINED);
                g.setColor(16777215);
              }else{
                pendingSelection = -3;

@@ -165,7 +165,7 @@ public class MenuScreen
     * Passes the key on to the list and updates the scroll state once
     * the list is no longer interactive.
     */
-   public boolean handleKey(int key, int count, AlertHost host) {
+   public boolean handleKey(int key, int count, StackCanvas host) {
        boolean consumed;
 
        consumed = super.handleKey(key, count, host);
@@ -182,10 +182,10 @@ public class MenuScreen
     /**
      * Draws the menu with its border, a separator line and the selected row highlighted.
      */
-   public void paint(Graphics2 g, boolean haveFocus, AlertHost host)
+   public void paint(Graphics2 g, boolean haveFocus, StackCanvas host)
    {
        int segment, i;
-       g.setFont(cachedFont);
+       g.setStyle(cachedFont);
        // Start with a blank, white menu:        
        g.setColor( 0xFFFFFF);
        g.fillRect(0, getY(), getWidth2(), getHeight2());

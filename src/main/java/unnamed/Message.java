@@ -25,8 +25,8 @@ public class Message extends StreamableObject {
     this.body = body;
     this.attachmentCount = attachmentCount;
     this.attachments = attachments;
-    // Every Message, built or read, is stamped with revision 2.
-    this.revision = 2;
+    // Every Message, built or read, is stamped with type code 2.
+    this.typeCode = 2;
   }
   
   public Message(DataInput in) 
@@ -47,10 +47,10 @@ public class Message extends StreamableObject {
     for (int i = 0; i < attachmentCount; ++i) {
       attachments[i] = new Media(in);
     }
-    this.revision = 2;
+    this.typeCode = 2;
   }
   
-  public byte[] serialize() {
+  public byte[] toBytes() {
     try {
       // setup..
       ByteArrayOutputStream baos = 
@@ -59,7 +59,7 @@ public class Message extends StreamableObject {
         new DataOutputStream(baos);
       
       // write body
-      dos.write(header.serialize());
+      dos.write(header.toBytes());
       dos.writeUTF(title);
       dos.writeInt(fullBodyLength);
       dos.writeUTF(body);
@@ -97,14 +97,14 @@ public class Message extends StreamableObject {
         return header.senderOid.computeHash();
       }
       case 1:
-        return meta.size();
+        return key.computeHash();
     }
-    Log.debug(new StringBuffer().append("Message.getIndexValue() weird value ").append(indexKind).toString());
+    Log.log(new StringBuffer().append("Message.getIndexValue() weird value ").append(indexKind).toString());
     return 0;
   }
 
-  public byte getType() {
-    // This returns the same type code as Settings.
+  public byte getIndexCount() {
+    // This returns the same index count as Settings.
     return 2;
   }
   

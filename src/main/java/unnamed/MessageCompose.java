@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -98,11 +96,11 @@ public class MessageCompose extends Screen implements ButtonLabels
                 try
                 {
                     ProfileRecord msg = buildDraftMessage();
-                    App.service.saveDraft (msg);
+                    App.messenger.saveDraft (msg);
                 }
                 catch (Exception x)
                 {
-                    Log.write("WARNING: Failed to save draft.");
+                    Log.log("WARNING: Failed to save draft.");
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().show(App.canvas);
@@ -125,7 +123,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                 // the picker is never opened.
                 if(!DeviceProfile.hasSnapshot || !DeviceProfile.hasWeakReferences)
                 {
-                    TruTap.showError("This feature is not supported on your handset. Sorry!");
+                    MessengerMidlet.showError("This feature is not supported on your handset. Sorry!");
                     break;
                 }
 
@@ -142,7 +140,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                     // photos can't go to SMS recipients
                     if(hasSmsRecipient(recipients) && (photoData[0] != null))
                     {
-                        TruTap.showInfo("You can't send photos to SMS contacts. Remove any SMS contacts or the photo and try again.");
+                        MessengerMidlet.showInfo("You can't send photos to SMS contacts. Remove any SMS contacts or the photo and try again.");
                         break;
                     }
 
@@ -179,7 +177,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             // with the message can refer to it by that key. If the save fails the
                             // message still goes out with the reference.
                             ObjectKey key = IdGenerator.nextId();
-                            ImageRecord img = new ImageRecord(key.appId, key.instId, key.objectId);
+                            ProfileImage img = new ProfileImage(key.appId, key.instId, key.objectId);
                             img.data = (byte[]) ((byte[]) photoData[0]);
                             img.mimeType = "image/jpeg";
                             // Size is the raw byte count, e.g. a 20480-byte photo gives size
@@ -189,7 +187,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             //before adding an attachment to a message, save the associated image
                             try
                             {
-                                App.service.saveImage(img);
+                                App.messenger.saveImage(img);
                             }
                             catch (Exception x)
                             {
@@ -213,7 +211,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             AddressFlags idx = (AddressFlags)(recipients.get(k));
                             try
                             {
-                                Contact3 c = (Contact3)(App.service.contacts.getContact(k));
+                                Contact3 c = (Contact3)(App.messenger.contacts.getContact(k));
                                 ObjectKey target;
 
                                 // A key with no stored contact is sent to as is. Outside of
@@ -227,7 +225,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                                         Contact3 footprint = null;
                                         try
                                         {
-                                            footprint = (Contact3) App.service.contacts.find((byte) 7, target.computeHash(), target.computeHash(), 0);
+                                            footprint = (Contact3) App.messenger.contacts.find((byte) 7, target.computeHash(), target.computeHash(), 0);
                                         }
                                         catch(InvalidRecordIDException iri2)
                                         {
@@ -237,7 +235,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                                         {
                                             long now = System.currentTimeMillis();
                                             footprint.lastUpdated = now;
-                                            App.service.contacts.save(footprint);
+                                            App.messenger.contacts.save(footprint);
                                         }
                                     }
                                 }
@@ -256,7 +254,7 @@ public class MessageCompose extends Screen implements ButtonLabels
 
                                     long now = System.currentTimeMillis();
                                     c.lastUpdated = now;
-                                    App.service.contacts.save(c);
+                                    App.messenger.contacts.save(c);
                                 }
     
                                 // One key can expand into several Recipient entries, one for each
@@ -371,7 +369,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                                 // Any failure while expanding a recipient returns at once: nothing
                                 // is sent, the screen stays open, and SMS threads already started
                                 // are not undone.
-                                Log.write("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <1> " + ex.getClass().getName() + " " + ex.getMessage());
+                                Log.log("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <1> " + ex.getClass().getName() + " " + ex.getMessage());
                                 return;
                             }
                         }
@@ -394,16 +392,16 @@ public class MessageCompose extends Screen implements ButtonLabels
                             // Replies pass replyTo so the message is threaded to the original.
                             if(isReply)
                             {
-                                App.service.sendMessage(App.service.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, replyTo, recipientArray, (byte) 2);
+                                App.messenger.sendMessage(App.messenger.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, replyTo, recipientArray, (byte) 2);
                             }
                             else
                             {
-                                App.service.sendMessage(App.service.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, recipientArray, (byte) 2);
+                                App.messenger.sendMessage(App.messenger.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, recipientArray, (byte) 2);
                             }
                         }
                         catch(Exception ex)
                         {
-                            Log.write("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <2> " + ex.getClass().getName() + " " + ex.getMessage());
+                            Log.log("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <2> " + ex.getClass().getName() + " " + ex.getMessage());
                             // A send failure is only logged. The draft is still deleted below and
                             // the screen still reports success.
                             sendMode = -1;
@@ -414,7 +412,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                         {
                             try
                             {
-                                App.service.drafts.deleteDraft(draftAddress);
+                                App.messenger.drafts.deleteDraft(draftAddress);
                             }
                             catch (Exception x)
                             {
@@ -428,7 +426,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                     String message;
                     // The wording depends on the connection state at this moment, because offline
                     // messages are queued.
-                    if (App.service.isOnline())
+                    if (App.messenger.isOnline())
                     {
                         message = "Message sent.";
                     }
@@ -644,9 +642,9 @@ public class MessageCompose extends Screen implements ButtonLabels
             recipientArray[i] = ((Recipient)(processedRecips.elementAt(i)));
         }
         msg.slots = recipientArray;
-        Session sess = Session.current();
+        Session sess = Session.getInstance();
         // The sender summary is the current session owner.
-        msg.summary = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.ownerId), App.service.getLocalId());
+        msg.summary = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.ownerId), App.messenger.getLocalId());
 
         return msg;
     }
@@ -674,7 +672,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         recipientList.setShowIcon(false);
         getContentArea().select(1);
         replyTo = post.key; 
-        Log.write("BLOG OID: " + post.key);
+        Log.log("BLOG OID: " + post.key);
         Recipient[] added = new Recipient[1];
         added[0] = new Recipient((byte) 7, post.key.appId, post.key.instId, post.key.objectId,
             (byte) 0, (byte) 0);
@@ -696,9 +694,9 @@ public class MessageCompose extends Screen implements ButtonLabels
      */
     public void addRecipient (ObjectKey oid, String optDisplay)
     {
-        if (App.service.isTapContact(oid.computeHash()))
+        if (App.messenger.isTapContact(oid.computeHash()))
         {
-            Contact3 c = App.service.getTapContact(oid.computeHash());
+            Contact3 c = App.messenger.getTapContact(oid.computeHash());
             if (c.contactType != 2)
             {
                 throw new IllegalArgumentException("Must be a brightline contact to populate using this method.  Contact type: " + c.contactType);
@@ -742,7 +740,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         ProfileRecord record2 = null;
         try
         {
-            record2 = (ProfileRecord) App.service.records.get((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
+            record2 = (ProfileRecord) App.messenger.records.get((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
             loadMessage(record2, editReplyReplace);
         }
         catch (Exception x)
@@ -767,7 +765,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             buddyArray = new Recipient[record2.slots.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.current().appId, Session.current().instId, Session.current().ownerId)))
+                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().ownerId)))
                 {
                     buddyArray[i] = new Recipient(
                         record2.summary.contactType,
@@ -819,7 +817,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             buddyArray = new Recipient[record2.slots.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.current().appId, Session.current().instId, Session.current().ownerId)))
+                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().ownerId)))
                 {
                     buddyArray[i] = new Recipient(
                         record2.summary.contactType,
@@ -888,13 +886,13 @@ public class MessageCompose extends Screen implements ButtonLabels
 
         if ((recipientCount == 0))
         {
-            TruTap.showInfo("You can't send a message to no-one.");
+            MessengerMidlet.showInfo("You can't send a message to no-one.");
             return false;
         }
 
         else if ((bodyField.getText().length() == 0) && (subjectField.getText().length() == 0) && (photoData[0] == null))
         {
-            TruTap.showInfo("This message is empty, you can't send an empty message.");
+            MessengerMidlet.showInfo("This message is empty, you can't send an empty message.");
             return false;
         }
 

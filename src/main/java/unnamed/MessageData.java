@@ -44,11 +44,11 @@ public class MessageData extends StreamableObject {
     return byteArrayOutputStream.toByteArray();
     }
 
-    public long getTimestamp(byte b) {
+    public long getIndexValue(byte b) {
         return 0;
     }
 
-    public byte getVersion() {
+    public byte getIndexCount() {
         return 1;
     }
 }

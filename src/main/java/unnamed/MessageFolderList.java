@@ -35,7 +35,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         loadedCount = countRecords();
         int total = countRecords();
         try {
-            Contact2 folderObject = (Contact2) Globals.app.conversations.getConversation(folder);
+            Contact2 folderObject = (Contact2) App.messenger.conversations.getConversation(folder);
             // If the server reports more messages than are stored, the "Retrieve older" row is
             // added at index 0.
             if(folderObject.messageCount > total) {
@@ -49,7 +49,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         mode = 0;
     }
 
-    public Item2 load(ListEntry entry) {
+    public Item2 load(ImStatusCodes entry) {
         ProfileRecord folder = (ProfileRecord) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
@@ -70,7 +70,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         try {
             // Bit 4 marks a summary found in the index and bit 8 one that is not; a lookup failure
             // sets neither.
-            if(Globals.app.index.lookup(folder.summary.key) != null) {
+            if(App.messenger.index.lookup(folder.summary.key) != null) {
                 itemFlags2 |= 4;
             }
             else {
@@ -91,11 +91,11 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
 
     public void loadNextPage() {
         try {
-            int total = ((Contact2) Globals.app.conversations.getConversation(folder)).messageCount;
+            int total = ((Contact2) App.messenger.conversations.getConversation(folder)).messageCount;
             int remaining = total - loadedCount;
             // Pages hold at most 20; with 45 total and 30 loaded, 15 are requested.
             int chunk = Math.min(remaining, 20);
-            Screen.bottomBar.load(Globals.app.fetchMessages(this, folder, loadedCount, chunk), slot);
+            Screen.bottomBar.load(App.messenger.fetchMessages(this, folder, loadedCount, chunk), slot);
             // The count advances before any result arrives, so a failed fetch still moves
             // loadedCount.
             loadedCount += chunk;
@@ -146,7 +146,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             if(index == 0 && hasOlder) {
                 return new FocusableItem(olderIndex, "Retrieve older messages", "", -1);
             }
-            return load((ListEntry) getValue(index));
+            return load((ImStatusCodes) getValue(index));
         }
         catch (Exception e) {
             return null;
@@ -180,8 +180,8 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         Screen.bottomBar.hide();
         // On failure the progress bar is hidden and an error dialog is pushed onto the canvas.
         Navigator2.getInstance().setState(1);
-        Navigator2.getInstance().setMidlet(Globals.midlet);
-        StackCanvas canvas = (StackCanvas) Globals.midlet;
+        Navigator2.getInstance().setMidlet(App.canvas);
+        StackCanvas canvas = (StackCanvas) App.canvas;
         canvas.pushItem(new ChoiceMenu(errorMessage, 2));
     }
 
@@ -192,10 +192,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         StreamableObject[] records = (StreamableObject[]) upgrade.elementAt(1);
         for(int i = 0; i < records.length; i++) {
             Message y = (Message) records[i];
-            Globals.app.storeMessage(y.header.origin, y.header.total, y.header.flags, y.header.status, y.body, y.title, y.attachments, y.header.kind, y.senderId, folder, y.header.name, y.header.priority, y.header.entries, false, -1, -1, y.revision);
+            App.messenger.storeMessage(y.header.origin, y.header.total, y.header.flags, y.header.status, y.body, y.title, y.attachments, y.header.kind, y.senderId, folder, y.header.name, y.header.priority, y.header.entries, false, -1, -1, y.revision);
         }
         try {
-            int total = ((Contact2) Globals.app.conversations.getConversation(folder)).messageCount;
+            int total = ((Contact2) App.messenger.conversations.getConversation(folder)).messageCount;
             int remaining = total - loadedCount;
             // The older row goes away once loadedCount reaches the server total.
             if(remaining <= 0) {
@@ -207,7 +207,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         }
         // Reloading after storing lets the view pick up the new rows and the changed size.
         view.reload();
-        Globals.midlet.handleCommand(22);
+        App.canvas.handleCommand(22);
         Screen.bottomBar.hide();
     }
 }

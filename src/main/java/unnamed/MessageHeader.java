@@ -134,13 +134,13 @@ public class MessageHeader extends StreamableObject {
             case 1:
                 return super.key.computeHash ();
             default:
-                Log.debug("MessageHeader.getIndexValue() weird value " + idx);
+                Log.log("MessageHeader.getIndexValue() weird value " + idx);
         }
         return 0L;
     }
 
     // BaseObject
-    public byte getHeaderType() {
+    public byte getIndexCount() {
         return 2;
     }
 

@@ -227,12 +227,12 @@ public class MessageItem extends Item2 implements Countable
 			g.setColor(0x515151);
 		}
 
-		g.setFont(normalFont);
+		g.setStyle(normalFont);
 		// Anchor 6 centers the text vertically on the collapsed row's middle, left-aligned at
 		// textRight.
 		g.drawString(visibleText, textRight, getY() + (height2 >> 1), 6);
 
-		g.setFont(smallFont);
+		g.setStyle(smallFont);
 		
 		if (showsIcon && !selected)
 		{

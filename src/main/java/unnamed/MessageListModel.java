@@ -20,8 +20,8 @@ public class MessageListModel extends BaseRecordStore {
     ObjectKey itemOID = contact.contact.contactId;
     try
     {
-      KeyedRecord cont = 
-        (Contact3)App.services.lookup.find((byte)7, itemOID
+      BaseObject cont = 
+        (Contact3)App.messenger.lookup.find((byte)7, itemOID
         .computeHash(), itemOID
         .computeHash(), 0);
       if (cont != null)

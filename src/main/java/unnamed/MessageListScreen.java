@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -126,9 +124,9 @@ public class MessageListScreen extends Screen
 						null,
 						message.sender.phone);
 				// This success message is shown through showError.
-				TruTap.showError("Contact added");
+				MessengerMidlet.showError("Contact added");
 			} catch (Exception e) {
-				TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+				MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
 			}
 			break;
             case 15:
@@ -147,7 +145,7 @@ public class MessageListScreen extends Screen
                 ChoiceMenu menu = new ChoiceMenu("Are you sure you want to delete this message?", 1);
                 menu.addItem("Yes", 19);
                 menu.addItem("No", 0);
-                ((AlertHost) App.canvas).show(menu);
+                ((StackCanvas) App.canvas).show(menu);
                 break;
             }
 
@@ -179,7 +177,7 @@ public class MessageListScreen extends Screen
                 			App.messenger.deleteMessage(message);
                        		/* if we removed last message from conversation, remove conversation and go back to main */
                         	if (messageStore.countRecords() == 0 ) {
-                               	Conversation delete = (Conversation) App.messenger.conversations.findEntry(key);
+                               	Contact2 delete = (Contact2) App.messenger.conversations.findEntry(key);
                                	App.messenger.removeConversation(delete);
                                	Navigator2.getInstance().navigateTo(0);
                                	Navigator2.getInstance().setDisplay(App.canvas);
@@ -328,7 +326,7 @@ public class MessageListScreen extends Screen
         /* an empty conversation is removed and the main screen shown */
         if((viewType==0) && (messageStore.size() == 0)) {
     		try{
-    		Conversation delete = (Conversation) App.messenger.conversations.findEntry(conversation);
+    		Contact2 delete = (Contact2) App.messenger.conversations.findEntry(conversation);
     		App.messenger.removeConversation(delete);
         	Navigator2.getInstance().navigateTo(0);
         	Navigator2.getInstance().setDisplay(App.canvas);

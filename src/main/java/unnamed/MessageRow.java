@@ -262,7 +262,7 @@ public class MessageRow extends Item2 implements Countable {
 
         list.paint(g, focused, cv);
 
-        g.setFont(AppFont.SMALL_PLAIN);
+        g.setStyle(AppFont.SMALL_PLAIN);
 
         if(!focused) {
             g.setColor(0xC0C0C0);

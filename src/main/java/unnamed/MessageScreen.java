@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 public class MessageScreen extends Screen {
@@ -64,16 +62,16 @@ public class MessageScreen extends Screen {
             break;
         case 15:
             try {
-                App.store.deleteMessage(message);
+                App.messenger.deleteMessage(message);
                 // Once no records are left for the message's origin, the conversation entry is
                 // saved again.
-                if (0 == App.store.records.count((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
-                    App.store.saveConversation((Contact2)App.store.conversations.get(message.origin));
+                if (0 == App.messenger.records.count((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
+                    App.messenger.saveConversation((Contact2)App.messenger.conversations.get(message.origin));
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().show(App.canvas);
             } catch (Exception ex) {
-                TruTap.b("That action didn't work out. Try it again later.");
+                MessengerMidlet.b("That action didn't work out. Try it again later.");
             }
             break;
         case 16:
@@ -87,10 +85,10 @@ public class MessageScreen extends Screen {
             break;
         case 20:
             try {
-                App.store.addContact(message.summary.oid, message.summary.displayName, null, message.summary.replyTo);
-                TruTap.a("Contact added");
+                App.messenger.addContact(message.summary.oid, message.summary.displayName, null, message.summary.replyTo);
+                MessengerMidlet.a("Contact added");
             } catch (Exception ex) {
-                TruTap.b("Adding that contact failed for some reason. Sorry!");
+                MessengerMidlet.b("Adding that contact failed for some reason. Sorry!");
             }
             break;
         }
@@ -98,7 +96,7 @@ public class MessageScreen extends Screen {
 
     protected void onBuild(int i, Object o) {
         try {
-        message = (ProfileRecord)App.store.records.get((ObjectKey) o);
+        message = (ProfileRecord)App.messenger.records.get((ObjectKey) o);
         } catch (Exception ex) {
             return;
         }
@@ -108,20 +106,20 @@ public class MessageScreen extends Screen {
         if (0 == (message.flags & 4)) {
             message.flags |= 4;
             try {
-                App.store.records.save(message);
-                App.store.saveMessage(message);
-                Contact2 conversation = (Contact2)App.store.conversations.get(message.origin);
+                App.messenger.records.save(message);
+                App.messenger.saveMessage(message);
+                Contact2 conversation = (Contact2)App.messenger.conversations.get(message.origin);
                 if (conversation != null) {
                     // The guard keeps the unread count from going below zero if it is already out
                     // of sync.
                     if (conversation.unreadCount > 0) {
                         conversation.unreadCount--;
                     }
-                    App.store.conversations.put(conversation);
+                    App.messenger.conversations.put(conversation);
                 }
-                App.store.refresh();
+                App.messenger.refresh();
                 // The badge stays on while any message anywhere remains unread.
-                Screen.topBar.setBadgeVisible(0 != App.store.countUnread());
+                Screen.topBar.setBadgeVisible(0 != App.messenger.countUnread());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -342,7 +342,7 @@ public class MessengerService
 		(new RecordStoreStorage("localProfImage")).save(data);
 		
 		ObjectKey pk = IdGenerator.nextId();
-		ImageRecord img = new ImageRecord(pk.appId, pk.instId, pk.objectId);
+		ProfileImage img = new ProfileImage(pk.appId, pk.instId, pk.objectId);
 		img.data = data;
 		img.size = data.length;
 		img.mimeType = "image/jpeg";

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -35,11 +33,11 @@ public class MyDetailsScreen extends Screen {
 
         // build profile:
         try {
-            profile = App.api.getProfile();
-            settings = App.api.getSettings();
+            profile = App.messenger.getProfile();
+            settings = App.messenger.getSettings();
         } catch (IOException e) {
             e.printStackTrace();
-            TruTap.showInfo("Oops, an error occured!");
+            MessengerMidlet.showInfo("Oops, an error occured!");
             return;
         }
         Vector rows = new Vector(5);
@@ -67,7 +65,7 @@ public class MyDetailsScreen extends Screen {
         // status:
         final int cid;
         // Command 14 is used only when status updates are allowed, otherwise 15.
-        if (App.api.canUpdateStatus()) {
+        if (App.messenger.canUpdateStatus()) {
             cid = 14;
         } else {
             cid = 15;
@@ -124,7 +122,7 @@ public class MyDetailsScreen extends Screen {
         accounts = new Vector();
         firstAccountIndex = getContentArea().size();
 
-        final RecordIndex records = App.api.records;
+        final RecordIndex records = App.messenger.records;
         final int count = records.getRecordCount();
         for (int i = 0; i < count; i++) {
             try {
@@ -143,11 +141,11 @@ public class MyDetailsScreen extends Screen {
     public void onCommand(final int commandId) {
         switch (commandId) {
             case 1:
-                ScreenStack.getInstance().push(new ServiceListScreen("Add Services"), 1, App.transition);
+                ScreenStack.getInstance().push(new ServiceListScreen("Add Services"), 1, App.canvas);
                 break;
             case 3: {
-                sendMessage(new ObjectKey(App.api.session.appId,
-                    App.api.session.instId, App.api.session.objectId));
+                sendMessage(new ObjectKey(App.messenger.session.appId,
+                    App.messenger.session.instId, App.messenger.session.objectId));
                 break;
             }
             case 4: {
@@ -169,7 +167,7 @@ public class MyDetailsScreen extends Screen {
             }
             case 2: {
                 // open services screen:
-                ScreenStack.getInstance().push(ScreenFactory.createScreen(25), 1, App.transition);
+                ScreenStack.getInstance().push(ScreenFactory.createScreen(25), 1, App.canvas);
                 break;
             }
         }

@@ -102,7 +102,7 @@ public class OptionMenu extends Item2 {
 		int titleHeight = 0;
 		final int itemHeight = AppFont.SMALL_BOLD.getLineHeight() + padding;
 		
-		g.setFont(AppFont.SMALL_BOLD);
+		g.setStyle(AppFont.SMALL_BOLD);
 		if (null != header){
 			titleHeight = header.getHeight2();
 			header.paint(g, activated, parent);

@@ -44,7 +44,7 @@ public class OutgoingQueue {
 
     public void enqueue(Chunk chunk)
             throws EOFException {
-        Log.write("Queue Add: " + chunk.toString());
+        Log.log("Queue Add: " + chunk.toString());
         // Type 6 and type 4 chunks are not queued; they only switch the queue to handshake or
         // login.
         switch (chunk.getTypeCode(0)) {
@@ -63,25 +63,25 @@ public class OutgoingQueue {
     public void flush() {
         // Entries are only dropped in state 4; before that, sent entries stay queued for a resend.
         if ((state == 0) || (state == 2)) {
-            Log.write("Queue MARK");
+            Log.log("Queue MARK");
             return;
         }
         // Once a login is sent, a ready session moves on to the handshake; otherwise it goes
         // straight to data.
         if (state == 1) {
-            Session session = Session.getSession();
+            Session session = Session.getInstance();
             if (session.isReady()) {
                 state = 2;
-                Log.write("Queue MARK");
+                Log.log("Queue MARK");
                 return;
             }
             state = 4;
-            Log.write("Queue MARK");
+            Log.log("Queue MARK");
             return;
         }
         if (state == 3) {
             state = 4;
-            Log.write("Queue MARK");
+            Log.log("Queue MARK");
             return;
         }
         // The first sentCount entries are the ones dequeue handed out, so they are the ones to
@@ -96,7 +96,7 @@ public class OutgoingQueue {
             PersistentQueueRecord record = (PersistentQueueRecord) removed.elementAt(i);
             record.remove();
         }
-        Log.write("Queue MARK");
+        Log.log("Queue MARK");
     }
 
     public void acknowledge() {
@@ -120,7 +120,7 @@ public class OutgoingQueue {
         PersistentQueueRecord record = (PersistentQueueRecord) entries.elementAt(sentCount++);
         Chunk chunk = Chunk.fromBytes(record.getData());
 
-        Log.write("Queue Get: " + chunk.toString());
+        Log.log("Queue Get: " + chunk.toString());
         return chunk;
     }
 
@@ -131,7 +131,7 @@ public class OutgoingQueue {
             PersistentQueueRecord.deleteStore();
         } catch (RecordStoreNotFoundException e) {
         }
-        Log.write("Queue CLEAR");
+        Log.log("Queue CLEAR");
     }
 
     public boolean isEmpty() {
@@ -163,17 +163,17 @@ public class OutgoingQueue {
         if (includeHeader) {
             Chunk header = proto.buildPacket();
             out.write(header.toBytes());
-            Log.write("C2S: " + header.toString());
+            Log.log("C2S: " + header.toString());
             // The header and the ack closer each take one chunk slot; zero or less means no limit.
             maxChunks--;
         }
         maxChunks--;
         if ((state == 0) || (state == 1)) {
-            Chunk login = Chunk.create(Session.getSession().getLoginName(), Session.getSession().sessionId);
+            Chunk login = Chunk.create(Session.getInstance().getLoginName(), Session.getInstance().sessionId);
 
             login.prepare();
             out.write(login.toBytes());
-            Log.write("C2S: " + login.toString());
+            Log.log("C2S: " + login.toString());
             state = 1;
         } else if ((state == 2) || (state == 3)) {
             if (listener != null) {
@@ -183,22 +183,22 @@ public class OutgoingQueue {
 
                 listener = null;
             }
-            Chunk hello = Session.getSession().createHandshake();
-            Chunk auth = Chunk.create(Session.getSession().userId, Session.getSession().token);
+            Chunk hello = Session.getInstance().createHandshake();
+            Chunk auth = Chunk.create(Session.getInstance().userId, Session.getInstance().token);
 
             hello.prepare();
             auth.prepare();
             out.write(hello.toBytes());
             out.write(auth.toBytes());
-            Log.write("C2S: " + hello.toString());
-            Log.write("C2S: " + auth.toString());
+            Log.log("C2S: " + hello.toString());
+            Log.log("C2S: " + auth.toString());
             state = 3;
         } else {
             Chunk data;
             while (((maxChunks <= 0) || (count < maxChunks)) && ((data = dequeue()) != null)) {
                 data.prepare();
                 out.write(data.toBytes());
-                Log.write("C2S: " + data.toString());
+                Log.log("C2S: " + data.toString());
                 count++;
             }
         }
@@ -206,7 +206,7 @@ public class OutgoingQueue {
         Chunk closer = Chunk.createAck(seq);
         closer.prepare();
         out.write(closer.toBytes());
-        Log.write("C2S: " + closer.toString());
+        Log.log("C2S: " + closer.toString());
         return out.toByteArray();
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
@@ -74,9 +72,9 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         player = null;
         videoControl = null;
 
-        App.progress.resume();
+        App.renderer.resume();
 
-        ((StackCanvas) App.currentScreen).setColor(5);
+        ((StackCanvas) App.canvas).setColor(5);
     }
 
     public int getMode() {
@@ -93,7 +91,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         // On device type 1 the indicator follows the player, on when it starts and off when it
         // stops.
         if (DeviceProfile.deviceType == 1) {
-            App.data.ui.indicator.setActive(true);
+            App.messenger.ui.indicator.setActive(true);
         }
 
         if (cameraForm != null) {
@@ -105,7 +103,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         player.stop();
 
         if (DeviceProfile.deviceType == 1) {
-            App.data.ui.indicator.setActive(false);
+            App.messenger.ui.indicator.setActive(false);
         }
     }
 
@@ -149,7 +147,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
             } else {
                 videoControl.initDisplayMode(
                         VideoControl.USE_DIRECT_VIDEO,
-                        App.currentScreen
+                        App.canvas
                     );
 
                 videoControl.setDisplayFullScreen(false);
@@ -201,7 +199,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
     }
 
     protected void onBuild(int mode, Object param) {
-        App.progress.start();
+        App.renderer.start();
 
         result = (Object[]) param;
 
@@ -224,7 +222,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
 
         App.display.setCurrent(TapTextBox.nativeBox);
         // Calling setCurrent twice makes the platform show the canvas again.
-        App.display.setCurrent(App.currentScreen);
+        App.display.setCurrent(App.canvas);
     }
 
     public void onTopOfStack() {
@@ -252,7 +250,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                         stopCamera();
 
                         Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.currentScreen);
+                        Navigator2.getInstance().setCurrent(App.canvas);
 
                         break;
                     case LAYOUTED:
@@ -274,7 +272,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                         stopCamera();
 
                         Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.currentScreen);
+                        Navigator2.getInstance().setCurrent(App.canvas);
 
                         break;
                     case HAS_PHOTO:
@@ -302,7 +300,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                         result[1] = null;
 
                         Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.currentScreen);
+                        Navigator2.getInstance().setCurrent(App.canvas);
 
                         break;
                 }
@@ -329,7 +327,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
 
     public void stopCamera() {
         if (DeviceProfile.platformName.startsWith("Nokia6280")) {
-            ((Canvas) App.currentScreen).setFullScreenMode(false);
+            ((Canvas) App.canvas).setFullScreenMode(false);
         }
 
         videoControl.setVisible(false);
@@ -358,7 +356,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         player = null;
 
         if (DeviceProfile.platformName.startsWith("Nokia6280")) {
-            ((Canvas) App.currentScreen).setFullScreenMode(true);
+            ((Canvas) App.canvas).setFullScreenMode(true);
         }
     }
 
@@ -472,7 +470,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                                     // stay ignored.
                                     failed = true;
 
-                                    ((Canvas) App.currentScreen).repaint();
+                                    ((Canvas) App.canvas).repaint();
 
                                     return;
                                 }
@@ -488,7 +486,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         }
 
         if (photo == null) {
-            TruTap.showInfo("Couldn't take photo");
+            MessengerMidlet.showInfo("Couldn't take photo");
 
             busy = false;
 
@@ -547,7 +545,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                     // shows the out-of-memory state.
                     outOfMemory = true;
 
-                    ((Canvas) App.currentScreen).repaint();
+                    ((Canvas) App.canvas).repaint();
                 }
             }
         }
@@ -576,7 +574,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
 
         getContentArea().addItem(item);
 
-        ((Canvas) App.currentScreen).repaint();
+        ((Canvas) App.canvas).repaint();
     }
 
     /**

@@ -28,7 +28,7 @@ class PhotoWaitScreen extends Item2 {
   
   public void paint(Graphics2 gfx, boolean highlight, StackCanvas canvas) {
     gfx.setColor(0);
-    gfx.setFont(AppFont.SMALL_PLAIN);
+    gfx.setStyle(AppFont.SMALL_PLAIN);
     String message;
     if (PhotoCaptureScreen.isFailed(controller)) {
       message = "sorry, camera unsupported :-(";

@@ -20,7 +20,7 @@ public class PresenceInfo extends StreamableObject {
 		this.presence = dataInput.readByte();
 		// type is set after reading; toBytes writes presence then message in the same order.
 		this.statusMessage = dataInput.readUTF();
-		this.type=5;
+		this.typeCode=5;
 	}
 	public byte[] toBytes() {
 		try {
@@ -55,7 +55,7 @@ public class PresenceInfo extends StreamableObject {
 			return 0;
 		}
 	}
-	public byte getType() {
+	public byte getIndexCount() {
 		return 0;
 	}
 	

@@ -55,14 +55,14 @@ public class PrivacySettings extends StreamableObject {
                 // 258. A negative presence gives a negative value.
                 return presence << 8 | discovery;
             case 1:
-                return super.counter.longValue();
+                return super.key.computeHash();
             default:
-                Log.print("PrivacySettings.getIndexValue() weird value " + uid);
+                Log.log("PrivacySettings.getIndexValue() weird value " + uid);
                 return 0;
         }
     }
 
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 2;
     }
 

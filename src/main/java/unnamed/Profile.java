@@ -111,7 +111,7 @@ public class Profile extends StreamableObject {
       }
    }
    
-	public byte getType() {
+	public byte getIndexCount() {
 		return 1;
 	}
 

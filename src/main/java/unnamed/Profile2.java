@@ -35,7 +35,7 @@ public class Profile2 extends StreamableObject {
     /**
      * Avatar is neither read nor written, so it is always null after deserializing.
      */
-    public BinaryPayload avatar; // not stored
+    public TextRecord avatar; // not stored
 
     /**
      * Creates an empty profile with a fresh status store, using the key's three parts as the
@@ -43,14 +43,14 @@ public class Profile2 extends StreamableObject {
      */
     public Profile2(ObjectKey key) {
         super(key.appId, key.instId, key.objectId);
-        this.type = 16;
+        this.typeCode = 16;
         this.status = new PreferenceStore();
     }
 
 
     public Profile2(DataInput dataInput) throws IOException {
         super(dataInput);
-        this.type = 16;
+        this.typeCode = 16;
 
         // Fields are read in exactly the order toBytes writes them; changing either order breaks
         // stored records.
@@ -116,14 +116,14 @@ public class Profile2 extends StreamableObject {
         switch (whichIndex) {
             case 0:
             case 1:
-                return super.objectKey.toLong();
+                return super.key.computeHash();
             default:
                 Log.log("Profile.getIndexValue weird " + whichIndex);
                 return 0;
         }
     }
 
-    public byte getType() {
+    public byte getIndexCount() {
         return 1;
     }
 

@@ -1,14 +1,12 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * Profile editor. onBuild loads the profile and account from App.store, and command 11 writes them
+ * Profile editor. onBuild loads the profile and account from App.messenger, and command 11 writes them
  * back.
  */
 public class ProfileEditScreen extends Screen implements ResultListener {
@@ -87,8 +85,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         pendingPhoto = new Object[2];
         
         try {
-            profile = App.store.loadProfile();
-            account = App.store.loadAccount();
+            profile = App.messenger.loadProfile();
+            account = App.messenger.loadAccount();
         }
         catch (IOException e2) {
             e2.printStackTrace();
@@ -196,12 +194,12 @@ public class ProfileEditScreen extends Screen implements ResultListener {
             if (pendingPhoto[0] != null) {
                 ObjectKey imageKey = IdGenerator.nextId();
                 profile.thumbnailOid = imageKey;
-                ImageRecord record = new ImageRecord(imageKey.type, imageKey.owner, imageKey.id);
+                ProfileImage record = new ProfileImage(imageKey.type, imageKey.owner, imageKey.id);
                 record.data = (byte[])pendingPhoto[0];
                 record.mimeType = "image/jpeg";
                 record.size = ((byte[])pendingPhoto[0]).length;
                 try {
-                    App.store.saveImage(record);
+                    App.messenger.saveImage(record);
                 }
                 catch (Exception e2) {
                 	e2.printStackTrace();
@@ -211,7 +209,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		if (items != null) Screen.bottomBar.menu.setItems(items);
 		if (profile.thumbnailOid.isValid()) {
 			// The thumbnail arrives in onResult. A failure goes to onError.
-			App.store.requestImage(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoX());
+			App.messenger.requestImage(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoX());
 		}
 		// Index 1 is the photo button, because photoView is item 0.
 		getContentArea().setFocus(1);
@@ -222,7 +220,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 			case 10 : {
                 // Photo capture needs both snapshot support and weak references.
                 if (!DeviceProfile.hasSnapshot || !DeviceProfile.hasWeakReferences) {
-                    TruTap.showError("This feature is not supported on your handset. Sorry!");
+                    MessengerMidlet.showError("This feature is not supported on your handset. Sorry!");
                     break;
                 }
                 ((StackCanvas)App.canvas).setColor(0);
@@ -269,20 +267,20 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 				if (searchCheckbox.isChecked() != account.searchable) {
 					account.searchable = searchCheckbox.isChecked();
 					try {
-						App.store.saveAccount(account, true);
+						App.messenger.saveAccount(account, true);
 					}
 					catch (IOException e3) {
 						e3.printStackTrace();
 					}
 				}
                 try {
-                    App.store.saveProfile(profile, true);
+                    App.messenger.saveProfile(profile, true);
                 }
                 catch (IOException e4) {
                 	e4.printStackTrace();
                 }
 				// Save failures are only printed, so this message appears either way.
-				TruTap.showError("Profile saved!");
+				MessengerMidlet.showError("Profile saved!");
 				break;
 			}
 			case 14 : {
@@ -300,7 +298,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         // Retries while the incremented count stays below 10, giving at most 9 retries after a
         // reset to 0.
         if (profile.thumbnailOid.isValid() && ++photoAttempts < 10) {
-            App.store.requestImage(this, profile.thumbnailOid, "image/png", (short)photoWidth, (short)photoHeight);
+            App.messenger.requestImage(this, profile.thumbnailOid, "image/png", (short)photoWidth, (short)photoHeight);
         }
     }
 	
@@ -308,7 +306,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         try {
             // result is a Vector whose element 1 is a StreamableObject array holding the
             // ImageRecord first. Any failure is printed and the photo stays unset.
-            ImageRecord image = (ImageRecord)((StreamableObject[])((Vector)result).elementAt(1))[0];
+            ProfileImage image = (ProfileImage)((StreamableObject[])((Vector)result).elementAt(1))[0];
             photoView.setPhoto(Image.createImage(image.data, 0, image.data.length));
         }
         catch (Exception ex) {

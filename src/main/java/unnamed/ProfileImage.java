@@ -79,19 +79,19 @@ public class ProfileImage extends StreamableObject {
     public long getIndexValue(byte index) {
         switch(index) {
         case 0:
-            return ImStatusCodes.lookup(mimeType);
+            return ImStatusCodes.parseBase36(mimeType);
         case 1:
             // Index 1 and the fallback zero follow the shared base-class index scheme.
-            return super.context.getValue();
+            return super.key.computeHash();
         default:
-            Log.write("Image.getIndexValue() weird value " + index);
+            Log.log("Image.getIndexValue() weird value " + index);
             return 0;
         }
             
     }
 
     @Override
-    public byte getTypeId() {
+    public byte getIndexCount() {
         return 2;
     }
 

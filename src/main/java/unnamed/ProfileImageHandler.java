@@ -17,13 +17,13 @@ class ProfileImageHandler
         Vector results = (Vector) result;
         StreamableObject[] objects =
                 (StreamableObject[]) results.elementAt(1);
-        ImageRecord imageRecord =
-                (ImageRecord) objects[0];
+        ProfileImage imageRecord =
+                (ProfileImage) objects[0];
         owner.setProfileImage(imageRecord.data, false);
     }
 
     public void onError(byte code, String message) {
-        Log.write("Error received in com.hotxt.hmp.Service.ProfileImageHandler " + message);
+        Log.log("Error received in com.hotxt.hmp.Service.ProfileImageHandler " + message);
     }
 
     /**

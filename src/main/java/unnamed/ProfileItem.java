@@ -76,7 +76,7 @@ public class ProfileItem extends Item2 {
   public void paint(Graphics2 g, boolean selected, StackCanvas canvas) {
     // draw background rounded frame
     g.setColor(11175909);
-    g.fillBox(getX(), getY(), getWidth2(), getHeight2());
+    g.fillRect(getX(), getY(), getWidth2(), getHeight2());
     ImageUtil.drawRoundedFrame(g, getX(), getY(), getWidth2() - 1, getHeight2() + 1);
     
     // draw photo rounded frame
@@ -91,10 +91,10 @@ public class ProfileItem extends Item2 {
     // text
     int textX = getX() + Layout.height + (Layout.height >> 1) + photoWidth;
     g.setColor(0);
-    g.setFont(AppFont.SMALL_BOLD);
+    g.setStyle(AppFont.SMALL_BOLD);
     g.drawString(title,  textX, getY() + titleY, 6);
     g.drawString(footer,  textX, getY() + footerY, 6);
-    g.setFont(AppFont.SMALL_PLAIN);
+    g.setStyle(AppFont.SMALL_PLAIN);
     g.drawString(subtitle,  textX, getY() + subtitleY, 6);
   }
   

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class ProfileRecord extends StreamableObject {
 
-  public Hashtable getEdgeMap() {
+  public Hashtable getSuccessors() {
     Hashtable edgemap = new Hashtable(); // Byte, Byte
     edgemap.put(new Byte((byte) 2), new Byte((byte) 5));
     return edgemap;
@@ -84,15 +84,15 @@ public class ProfileRecord extends StreamableObject {
     this.slots = new Recipient[read.size()];
     read.copyInto(this.slots);
 
-    // The revision is forced to 126 whatever the stream held.
-    this.revision = 126;
+    // The type code is 126 whatever the stream held.
+    this.typeCode = 126;
   }
 
   public ProfileRecord(int np,int lg, long ed)
     { super(np,lg,ed);
-    this.revision = 126; }
+    this.typeCode = 126; }
 
-  public byte[] serialize()
+  public byte[] toBytes()
   {
      try {
          // setup..
@@ -147,14 +147,14 @@ public class ProfileRecord extends StreamableObject {
        throw rethrow(e);
      }
   }
-    public byte getType() {
+    public byte getIndexCount() {
         return 8;
     }
     
     public long getIndexValue(byte indexKind) {
         switch (indexKind) {
             case 1:
-                return this.meta.size();
+                return this.key.computeHash();
 
             case 2:
             {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,8 +9,8 @@ public class ProfileScreen  extends Screen implements ResultListener{
 	private Profile2 contact;
 	private ProfileItem photo;
 	ObjectKey profileOid;
-	MenuEntry blockMenuItem;
-	MenuEntry addContactMenuItem;
+	MenuItem blockMenuItem;
+	MenuItem addContactMenuItem;
 	private int loadState;
 	
 
@@ -58,7 +56,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		ChatTextFormatter.wrapText("Getting profile...", Theme.TEXT_STYLE, this.getContentArea());
 		// The request handle is passed to the bottom bar so it shows progress; the reply comes
 		// back through onResult with loadState still 1.
-		bottomBar.openScreen(App.service.requestStatusHistory(this, profileOid), 10);
+		bottomBar.openScreen(App.messenger.requestStatusHistory(this, profileOid), 10);
 	}
 	
 	public void onTopOfStack(){
@@ -70,7 +68,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		// the top.
 		if(photo != null && !photo.isPhotoEmpty() && contact != null && contact.thumbnailOid.isValid()){
 			loadState = 2;
-			App.service.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
+			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
 					(short)photo.getPhotoWidth(),
 					(short)photo.getPhotoX());				
 		}
@@ -96,8 +94,8 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		items.addElement(new Object[]{ new Integer(17), "Send message", Icons.ALWAYS });
 		// Block and Unblock are offered only for keys already in the local contact store; for
 		// other profiles neither entry appears.
-		if(App.service.hasLocalContact(profileOid.computeHash())){
-			if(App.service.isLocalContactHidden(profileOid.computeHash())){
+		if(App.messenger.hasLocalContact(profileOid.computeHash())){
+			if(App.messenger.isLocalContactHidden(profileOid.computeHash())){
 				items.addElement(new Object[]{ new Integer(12), "Unblock", Icons.ALWAYS });
 			}else{
 				items.addElement(new Object[]{ new Integer(11), "Block", Icons.ALWAYS });
@@ -118,7 +116,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			case 11:
 				{
 					String msg = MessageFormat.format("Block %1? If you block this contact they won't be able to send you Trutap messages. Block anyway?",
-							1, App.service.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
+							1, App.messenger.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
 					ChoiceMenu confirm = new ChoiceMenu(msg, 1);
 					confirm.addItem("Yes", 13);
 					confirm.addItem("No", 0);
@@ -127,7 +125,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				break;
 			case 12:
 				{
-					String msg = MessageFormat.format("Unblock %1?", 1, App.service.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
+					String msg = MessageFormat.format("Unblock %1?", 1, App.messenger.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
 					ChoiceMenu confirm = new ChoiceMenu(msg, 1);
 					confirm.addItem("Yes", 14);
 					confirm.addItem("No", 0);
@@ -138,10 +136,10 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				     {
 				    	// Sets bit 8 in the stored contact's flags, the same bit getItemType in
 				    	// ContactList2 tests to show a contact as blocked.
-				    	Contact3 c = App.service.getLocalContact(profileOid.computeHash());
+				    	Contact3 c = App.messenger.getLocalContact(profileOid.computeHash());
 				    	c.flags |= 8;
 				    	try {
-							App.service.saveContact(c);
+							App.messenger.saveContact(c);
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
@@ -154,11 +152,11 @@ public class ProfileScreen  extends Screen implements ResultListener{
 					 break;
 			case 14:
 				     {
-				    	Contact3 c = App.service.getLocalContact(profileOid.computeHash());
+				    	Contact3 c = App.messenger.getLocalContact(profileOid.computeHash());
 				    	// Clears bit 8 to reverse the block done by command 13.
 				    	c.flags &= ~8;
 				    	try {
-							App.service.saveContact(c);
+							App.messenger.saveContact(c);
 						} catch (Exception e) {
 							e.printStackTrace();
 						} 
@@ -171,12 +169,12 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				// The status values at attribute 1 and 0 are passed as the extra arguments for the
 				// new contact.
 				try {
-					App.service.addContact(profileOid, (byte) 2, 
+					App.messenger.addContact(profileOid, (byte) 2, 
 							contact.status.getValue((byte) 1), 
 							contact.status.getValue((byte) 0));
-					TruTap.showError("Contact added");
+					MessengerMidlet.showError("Contact added");
 				} catch (Exception e) {
-					TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+					MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
 				}
 				// The Add to contacts entry is removed whether or not the add succeeded, so it
 				// cannot be chosen twice.
@@ -205,7 +203,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				loadState = 0;
 				bottomBar.reset();
 				this.onCommand(10);
-				TruTap.showInfo("We were unable to get that profile, try again later.");
+				MessengerMidlet.showInfo("We were unable to get that profile, try again later.");
 		}
 	}
 
@@ -215,7 +213,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				Vector accounts = (Vector)result;
 				// The reply Vector holds the records at index 1; only the first record is used as
 				// the profile.
-				ServerRecord[] statuses = ((ServerRecord[]) accounts.elementAt(1));
+				StreamableObject[] statuses = ((StreamableObject[]) accounts.elementAt(1));
 				contact = (Profile2)statuses[0];
 				this.populateProfile();
 				this.buildMenu();
@@ -223,7 +221,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			case 2:
 				try {
 					// load photo here
-					ImageRecord img = (ImageRecord) ((ServerRecord[]) ((Vector) result)
+					ProfileImage img = (ProfileImage) ((StreamableObject[]) ((Vector) result)
 							.elementAt(1))[0];
 					photo.setPhoto(Image.createImage(img.data, 0,
 							img.data.length));
@@ -246,26 +244,26 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		// photo is assigned here so the scaled request below and later onTopOfStack calls can read
 		// its size.
 		this.getContentArea().add(photo = new ProfileItem(photoAltText, photoLink, photoCaption, null));
-		this.getContentArea().add(new MenuEntry(44, "Send message", 17));
+		this.getContentArea().add(new MenuItem(44, "Send message", 17));
 		if(contact.thumbnailOid.isValid()){
 			loadState = 2;
-			this.getContentArea().add(new MenuEntry(45, "View Picture", 16));
+			this.getContentArea().add(new MenuItem(45, "View Picture", 16));
 			// The requested width and the second size argument come from the ProfileItem just
 			// added, so the server scales the image to fit that item.
-			App.service.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
+			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
 					(short)photo.getPhotoWidth(),
 					(short)photo.getPhotoX());
 		}
-		if(App.service.hasLocalContact(profileOid.computeHash())){
-			if(App.service.isLocalContactHidden(profileOid.computeHash())){
-				blockMenuItem = new MenuEntry(2, "Unblock", 12);
+		if(App.messenger.hasLocalContact(profileOid.computeHash())){
+			if(App.messenger.isLocalContactHidden(profileOid.computeHash())){
+				blockMenuItem = new MenuItem(2, "Unblock", 12);
 				this.getContentArea().add(blockMenuItem);
 			}else{
-				blockMenuItem = new MenuEntry(2, "Block", 11);
+				blockMenuItem = new MenuItem(2, "Block", 11);
 				this.getContentArea().add(blockMenuItem);
 			}
 		}else{
-			addContactMenuItem = new MenuEntry(11, "Add to contacts", 15);
+			addContactMenuItem = new MenuItem(11, "Add to contacts", 15);
 			this.getContentArea().add(addContactMenuItem);
 		}
 		this.getContentArea().add(new Separator());

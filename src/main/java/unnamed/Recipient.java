@@ -67,8 +67,8 @@ public class Recipient extends StreamableObject {
 	 */
 	public String getDisplayLabel() {
 		if ( selfOid == null ) {
-			Session s = Session.getCurrent();
-			selfOid = new ObjectKey( s.appId, s.objectId, s.instId );
+			Session s = Session.getInstance();
+			selfOid = new ObjectKey( s.appId, s.instId, s.objectId );
 		}
 		if ( oid.matches( selfOid ) ) {
 			return "me";
@@ -114,15 +114,15 @@ public class Recipient extends StreamableObject {
 		switch ( indexID ) {
 		case 0:
 		case 1:
-			return objectKey.computeHash();
+			return key.computeHash();
 		default:
-			Log.warning( "Recipient.getIndexValue() weird value " + indexID );
+			Log.log( "Recipient.getIndexValue() weird value " + indexID );
 			return 0;
 		}
 	}
 
 
-	public byte getRecipientType() {
+	public byte getIndexCount() {
 		return 1;
 	}
 

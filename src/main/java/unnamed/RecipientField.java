@@ -129,7 +129,7 @@ public class RecipientField extends Item2 implements Countable {
                 TabIcons.draw(((Integer) icons.get(recipients[i])).intValue(), graphics, cursorX, iconY, 20);
                 cursorX += TabIcons.getTabHeight() + (Layout.height >> 1);
                 graphics.drawString(recipients[i].getDisplayLabel(), cursorX, textY, 6);
-                cursorX += graphics.getFont().stringWidth(recipients[i].getDisplayLabel()) + Layout.height;
+                cursorX += graphics.getStyle().stringWidth(recipients[i].getDisplayLabel()) + Layout.height;
             }
         } else {
             for (Enumeration enumeration = addresses.keys(); enumeration.hasMoreElements();) {
@@ -161,7 +161,7 @@ public class RecipientField extends Item2 implements Countable {
                     cursorX += TabIcons.getTabHeight() + (Layout.height >> 1);
                 }
                 graphics.drawString(addressFlags.address, cursorX, textY, 6);
-                cursorX += graphics.getFont().stringWidth(addressFlags.address) + Layout.height;
+                cursorX += graphics.getStyle().stringWidth(addressFlags.address) + Layout.height;
             }
         }
     }
@@ -187,7 +187,7 @@ public class RecipientField extends Item2 implements Countable {
     }
 
     private void drawScrolled(Graphics2 graphics, int x, int y, int width, boolean focused) {
-        App.ticker.tick();
+        App.renderer.tick();
         int clipX, clipY, clipWidth, clipHeight;
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();
@@ -240,7 +240,7 @@ public class RecipientField extends Item2 implements Countable {
         else if (addresses != null) graphics.setColor(0xbebebe);
         else graphics.setColor(0xffffff);
         graphics.fillRect(getX(), getY(), getWidth2(), getHeight2());
-        graphics.setFont(AppFont.SMALL_PLAIN);
+        graphics.setStyle(AppFont.SMALL_PLAIN);
         int textX = getX() + Layout.height;
         int textY = getY() + ((getHeight2() - lineHeight) >> 1);
         if (addresses != null) {

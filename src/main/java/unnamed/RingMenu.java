@@ -427,7 +427,7 @@ public class RingMenu extends Item2
     }
 
     private void paintLoadingSpinner(Graphics2 graphics) {
-      App.ticker.tick();
+      App.renderer.tick();
       // The square is sized from screenWidth, the vertical extent, so it fits the height.
       int choiceSize=DeviceProfile.screenWidth/3-cellMargin*2;
       int cellTop=(DeviceProfile.screenWidth-choiceSize)>>1;
@@ -511,7 +511,7 @@ public class RingMenu extends Item2
        // Eases the slide using the angle table.
        if (slideDirection != SLIDE_STILL)
        {
-            App.ticker.tick();
+            App.renderer.tick();
            int n = angleTable.length;
            // With 30 entries over 500 ms, a new entry is used about every 17 ms; once the index
            // passes the table end, the slide stops.
@@ -536,7 +536,7 @@ public class RingMenu extends Item2
        if (animState != STATE_CLOSE_SLOW)
        {
             // progress scales 0-100
-           App.ticker.tick();
+           App.renderer.tick();
             int progress = (int)((System.currentTimeMillis() - animStart) * 100 / animDuration);
            if (progress >= 100)
            {

@@ -134,7 +134,7 @@ public class RowList extends Item2 {
 				TabIcons.draw(((Integer)li.value).intValue(), g, getX() + x, getY() + y, Graphics.TOP| Graphics.LEFT);
 			} else if(li.value instanceof String) {
 				// draw the string
-				g.setFont(li.font);
+				g.setStyle(li.font);
 				y = currentRow * columnWidth + columnTextOffset;
 				g.drawString((String)li.value, getX() + x, getY() + y, Graphics.BASELINE| Graphics.LEFT);
 			}

@@ -3,8 +3,8 @@ package unnamed;
 public abstract class Screen extends StackableScreen
 {
 	protected LockableList root;
-	public static TopBar topBar = new TopBar();
-	public static BottomBar bottomBar = new BottomBar();
+	public static TabBarScreen topBar = new TabBarScreen();
+	public static RingMenu bottomBar = new RingMenu();
 	
 	private static boolean initialized = false;
 	/**
@@ -28,7 +28,7 @@ public abstract class Screen extends StackableScreen
 		// built, since the bars are shared statics.
 		if (!layoutDone)
 		{
-			((StackCanvas)Application.canvas).setClip(0, topBar.getHeight(), DeviceProfile.screenHeight, DeviceProfile.screenWidth - topBar.getHeight() - bottomBar.getHeight());
+			((StackCanvas)App.canvas).setClip(0, topBar.getHeight(), DeviceProfile.screenHeight, DeviceProfile.screenWidth - topBar.getHeight() - bottomBar.getHeight());
 			layoutDone = true;
 		}
 	}
@@ -150,7 +150,7 @@ public abstract class Screen extends StackableScreen
 	{
 		MessageCompose d = (MessageCompose)ScreenFactory.createScreen(27);
 		
-		Display2.getInstance().showScreen(d, null, 1, Application.canvas);
+		Display2.getInstance().showScreen(d, null, 1, App.canvas);
 		
 		if (null != _c)
 		{
@@ -177,7 +177,7 @@ public abstract class Screen extends StackableScreen
 	
 	public void sendMessage(ObjectKey _rid)
 	{
-		Display2.getInstance().showScreen(ScreenFactory.createScreen(44), _rid, 1, Application.canvas);
+		Display2.getInstance().showScreen(ScreenFactory.createScreen(44), _rid, 1, App.canvas);
 	}
 	
 	public void onHide()

@@ -555,7 +555,7 @@ public class ScrollingObjectPlane extends Item2 implements ItemSource {
          Bucket t = this.itemAt(this.focus);
          return t == null?null:t.current;
       } catch (Throwable e) {
-         Log.error(new StringBuffer().append("CactusScrollingObjectPlane.getCurrentItem_Internal(): Caught throwable ").append(e.getClass().getName()).append(", ").append(e.getMessage()).append(". returning null. Are you using a Nokia 6280? See case 16067").toString());
+         Log.log(new StringBuffer().append("CactusScrollingObjectPlane.getCurrentItem_Internal(): Caught throwable ").append(e.getClass().getName()).append(", ").append(e.getMessage()).append(". returning null. Are you using a Nokia 6280? See case 16067").toString());
          e.printStackTrace();
          return null;
       }
@@ -565,7 +565,7 @@ public class ScrollingObjectPlane extends Item2 implements ItemSource {
       try {
          return this.fetchCurrentItem();
       } catch (Throwable e) {
-         Log.error(new StringBuffer().append("CactusScrollingObjectPlane.getCurrentItem(): Caught throwable ").append(e.getClass().getName()).append(", ").append(e.getMessage()).append(". returning null. Are you using a Nokia 6280? See case 16067").toString());
+         Log.log(new StringBuffer().append("CactusScrollingObjectPlane.getCurrentItem(): Caught throwable ").append(e.getClass().getName()).append(", ").append(e.getMessage()).append(". returning null. Are you using a Nokia 6280? See case 16067").toString());
          return null;
       }
    }

@@ -73,7 +73,7 @@ public class SearchBox extends TapTextBox {
 			
 		g.drawImage(searchIcon, getX(), getY(), Graphics.TOP|Graphics.LEFT);
 		
-		g.setFont(AppFont.SMALL_PLAIN);
+		g.setStyle(AppFont.SMALL_PLAIN);
 		g.setColor(0x000000);
 		drawEditText(g, getX()+textX, drawY+(searchBoxHeight>>1), drawY, 
 			getWidth2()-getX()-textX, f);

@@ -42,10 +42,10 @@ public class SearchRegistry {
     public synchronized static void addSearch(ObjectKey oid, ResultListener svc, long timeoutMillis) {
         new Thread(new StreamCloser()).start();
 
-        Log.info("Search: Add Search " + oid + " " + svc + " " + timeoutMillis);
-        Log.info("searchOIDList.size()=" + searchOids.size());
-        Log.info("searchReceiverList.size()=" + searchReceivers.size());
-        Log.info("searchTimeoutList.size()=" + searchTimeouts.size());
+        Log.log("Search: Add Search " + oid + " " + svc + " " + timeoutMillis);
+        Log.log("searchOIDList.size()=" + searchOids.size());
+        Log.log("searchReceiverList.size()=" + searchReceivers.size());
+        Log.log("searchTimeoutList.size()=" + searchTimeouts.size());
 
         for (int i = 0; i < searchOids.size(); i++) {
             if (oid.equals(searchOids.elementAt(i))) {
@@ -65,7 +65,7 @@ public class SearchRegistry {
     }
 
     public synchronized static void clearSearch(ObjectKey oid) {
-        Log.info("Search: Clear Search " + oid);
+        Log.log("Search: Clear Search " + oid);
         for (int i = 0; i < searchOids.size(); i++) {
             if (oid.equals(searchOids.elementAt(i))) {
                 removeSearch(i);
@@ -92,14 +92,14 @@ public class SearchRegistry {
     }
 
     public synchronized static void clearSearches() {
-        Log.info("Search: Clear Searches");
+        Log.log("Search: Clear Searches");
         searchOids.removeAllElements();
         searchReceivers.removeAllElements();
         searchTimeouts.removeAllElements();
     }
 
     public static void clearAllSearches() {
-        Log.info("Search: Clear All Searches");
+        Log.log("Search: Clear All Searches");
         clearSearches();
     }
 
@@ -116,7 +116,7 @@ public class SearchRegistry {
                 // Stepping back keeps the loop from skipping the element that shifted into slot i.
                 i--;
             } else if (((Long) searchTimeouts.elementAt(i)).longValue() < now) {
-                Log.info("Search: Timeout Search " + searchOids.elementAt(i));
+                Log.log("Search: Timeout Search " + searchOids.elementAt(i));
                 removeSearch(i);
                 notifyTimeout(svc);
                 i--;
@@ -129,7 +129,7 @@ public class SearchRegistry {
      * while the registry lock is still held.
      */
     public synchronized static void failSearches(byte code, String reason) {
-        Log.info("Search: Fail Searches");
+        Log.log("Search: Fail Searches");
         for (int i = 0; i < searchOids.size(); i++) {
             ResultListener svc = (ResultListener) searchReceivers.elementAt(i);
             if (svc == null) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 /**
@@ -41,7 +39,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
         query = (ItemRecord) data;
         // Offset = pageIndex * pageSize; page 2 asks for 15 results starting at offset 30. Command
         // 15 cancels.
-        navigator.showCancellableProgress(App.api.getMessageSearch(this, query.title, query.description,
+        navigator.showCancellableProgress(App.messenger.getMessageSearch(this, query.title, query.description,
                 query.kind, query.level, query.priority, query.attachment,
                 query.geoLocation, query.enabled,
                 pageIndex * pageSize, pageSize), 15);
@@ -74,7 +72,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 10: {
                 // next page:
                 pageIndex++;
-                navigator.showProgress(App.api.getMessageSearch(this, query.title, query.description,
+                navigator.showProgress(App.messenger.getMessageSearch(this, query.title, query.description,
                         query.kind, query.level, query.priority, query.attachment,
                         query.geoLocation, query.enabled,
                         pageIndex * pageSize, pageSize));
@@ -83,7 +81,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 11: {
                 // previous page:
                 pageIndex--;
-                navigator.showProgress(App.api.getMessageSearch(this, query.title, query.description,
+                navigator.showProgress(App.messenger.getMessageSearch(this, query.title, query.description,
                         query.kind, query.level, query.priority, query.attachment,
                         query.geoLocation, query.enabled,
                         pageIndex * pageSize, pageSize));
@@ -93,7 +91,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 // new search:
                 ScreenStack.getInstance().back(1);
                 ((SearchScreen) ScreenStack.getInstance().getCurrentLayer().getTopScreen()).rebuild();
-                ScreenStack.getInstance().startTransition(App.transition);
+                ScreenStack.getInstance().startTransition(App.canvas);
                 break;
             }
             case 13: {
@@ -105,17 +103,17 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 14: {
                 try {
                     final MessageData contact = ((MessageData) results[getContentArea().getFocus() - 1]);
-                    App.api.addContact(contact.sender, contact.kind, contact.attachments.getProperty((byte) 1), null);
-                    TruTap.showError("Contact added");
+                    App.messenger.addContact(contact.sender, contact.kind, contact.attachments.getProperty((byte) 1), null);
+                    MessengerMidlet.showError("Contact added");
                 } catch (Exception e) {
-                    TruTap.showInfo("Adding that contact failed for some reason. Sorry!");
+                    MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
                     break;
                 }
                 break;
             }
             case 15: {
                 ScreenStack.getInstance().back(1);
-                ScreenStack.getInstance().startTransition(App.transition);
+                ScreenStack.getInstance().startTransition(App.canvas);
                 break;
             }
         }
@@ -124,9 +122,9 @@ public class SearchResultsScreen extends Screen implements ResultListener {
     public void onError(final byte status, final String message) {
         // Any search error also leaves this screen.
         ScreenStack.getInstance().back(1);
-        ScreenStack.getInstance().startTransition(App.transition);
+        ScreenStack.getInstance().startTransition(App.canvas);
         navigator.hideProgress();
-        TruTap.showInfo("Something went wrong there, please try again.");
+        MessengerMidlet.showInfo("Something went wrong there, please try again.");
     }
 
     public void onResult(final Object result) {

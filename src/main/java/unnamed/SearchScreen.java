@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 /**
@@ -112,12 +110,12 @@ public class SearchScreen extends Screen {
 
                 // Handle search validation
                 if (nameStr.length() == 1) {
-                    TruTap.showInfo("Oops!  You must have at least two letters to search by name.");
+                    MessengerMidlet.showInfo("Oops!  You must have at least two letters to search by name.");
                 } else if (nameStr.length() == 0 && townStr.length() == 0 &&
                         !ageChoice.isPopupUsed() && !sexChoice.isPopupUsed() &&
                         !orientationChoice.isPopupUsed() && !relationshipChoice.isPopupUsed() &&
                         !seekingChoice.isPopupUsed()) {
-                    TruTap.showInfo("Oops!  You must fill in at least one field to find friends on Chatwave.");
+                    MessengerMidlet.showInfo("Oops!  You must fill in at least one field to find friends on Chatwave.");
                 } else {
                     ItemRecord record = new ItemRecord();
 
@@ -178,7 +176,7 @@ public class SearchScreen extends Screen {
                             (byte) orientationChoice.getPopupResult(), (byte) seekingChoice.getPopupResult());
 
                     Navigator2.getInstance().navigate(ScreenFactory.createScreen(37),
-                            record, 1, App.listener);
+                            record, 1, App.canvas);
                 }
                 break;
             }

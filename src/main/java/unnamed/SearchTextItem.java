@@ -48,7 +48,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 		// Finally request the contact photo we need
 		if (requestPhoto && contactKey != null && contactKey.isValid()) {
 			try {
-				App.contactStore.loadPhoto(this, contactKey, "image/png",
+				App.messenger.loadPhoto(this, contactKey, "image/png",
 						(short) photoW, (short) photoH);
 			} catch (Exception e) {
 				// the icon is drawn instead
@@ -78,7 +78,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 				photoPending=false;
 				try {
 					if (contactKey.isValid())
-						App.contactStore.loadPhoto(this, contactKey, "image/png", (short) photoW, (short) photoH);
+						App.messenger.loadPhoto(this, contactKey, "image/png", (short) photoW, (short) photoH);
 				} catch (Exception e) {
 					// Dropping the key makes the plain icon branch draw from now on.
 					contactKey = null;
@@ -163,7 +163,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 		else
 			g.setColor(0);
 		
-		g.setFont(AppFont.SMALL_PLAIN);
+		g.setStyle(AppFont.SMALL_PLAIN);
 		
 		String upToDateText = TextUtils.truncate(value, AppFont.SMALL_PLAIN.getFont(),
 				(valueMaximumWidth)-TabIcons.getTabHeight());
@@ -198,7 +198,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 				g.setColor(0xFFFFFF);
 			else
 				g.setColor(0x5B0FC6);
-			g.setFont(AppFont.SMALL_BOLD);
+			g.setStyle(AppFont.SMALL_BOLD);
 			if (allowTruncation && fontW > valueMaximumWidth)
 				g.drawString(TextUtils.truncate(label, AppFont.SMALL_BOLD.getFont(),
 						valueMaximumWidth), labelStart, midPoint,
@@ -259,7 +259,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 		// Expects the image records at element 1 and uses only the first one; any other shape
 		// throws here.
 		StreamableObject[] array = (StreamableObject[]) photoImageRecords.elementAt(1);
-		ImageRecord record = (ImageRecord) array[0];
+		ProfileImage record = (ProfileImage) array[0];
 		photo = Image.createImage(record.data, 0, record.data.length);
 	}
 	

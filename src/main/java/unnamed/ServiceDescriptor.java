@@ -51,11 +51,11 @@ public class ServiceDescriptor extends StreamableObject {
       }
    }
 
-   public long getDuration(byte art) {
+   public long getIndexValue(byte art) {
       return 0L;
    }
 
-   public byte getKind() {
+   public byte getIndexCount() {
       return 0;
    }
 

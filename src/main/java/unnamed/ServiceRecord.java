@@ -32,11 +32,11 @@ public class ServiceRecord extends StreamableObject {
     return "Service tostring not implemented";
   }
 
-  public long measure(byte uses) {
+  public long getIndexValue(byte uses) {
     return 0L;
   }
 
-  public byte getVersion() {
+  public byte getIndexCount() {
     return 1;
   }
 

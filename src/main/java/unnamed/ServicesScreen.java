@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +29,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 	}
 
 	protected void onBuild(int flags, Object attachment) {
-		this.getContentArea().add(new LocalServicesButtonFactory(),15);
+		this.getContentArea().setStore(new LocalServicesButtonFactory(),15);
 		menuItems = new Vector();
 		menuItems.addElement(new Object[]{ new Integer(101),"Select", new Integer(2) });
 		menuItems.addElement(new Object[]{ new Integer(102), "Edit", new Integer(4) });
@@ -39,72 +37,72 @@ public  class ServicesScreen extends Screen implements ResultListener{
 		// account records.
 		menuItems.addElement(new Object[]{ new Integer(104), "Edit", new Integer(16) });
 		menuItems.addElement(new Object[]{ new Integer(103),"Delete", new Integer(8) });
-		menuItems.addElement(Icons.DEFAULT_ENTRY);
+		menuItems.addElement(MenuScreen.SEPARATOR);
 	}
 	
 	public void onTopOfStack(){
 		super.onTopOfStack();
-		this.getContentArea().refresh();
-		this.bottomBar.menu.setItems(menuItems);
+		this.getContentArea().reload();
+		this.bottomBar.popup.setItems(menuItems);
 	}
 	
 	@Override
 	public void onCommand(int c){
 		switch(c){
 			case 12:
-				this.createDialog(null).setBlog(currentBlog);
+				this.createDialog(null).addBlogPost(currentBlog);
 				break;
 			case 13:
 				{
 					Blog blog = null;
-					AccountRecord acc = null;
+					StoredEntry acc = null;
 					String param;
 					if(this.getSelectedEntry().wrapped instanceof Blog){
 						blog = (Blog) this.getSelectedEntry().wrapped;
 						param = blog.describe();
 					}else{
-						acc = (AccountRecord) this.getSelectedEntry().wrapped;
-						param = acc.describe();
+						acc = (StoredEntry) this.getSelectedEntry().wrapped;
+						param = acc.getDisplayName();
 					}
 					// The message is built before the delete because the selection changes once
 					// the entry is removed.
-					String msg = MessageFormat.format("%1 deleted. You can add it again at any time!", 1, param, 0);
+					String msg = MessageFormat.formatPlaceholder("%1 deleted. You can add it again at any time!", 1, param, 0);
 					try{
 						if(blog != null){
-							App.service.removeTransport(blog);
+							App.messenger.removeTransport(blog);
 						}else{
-							App.service.contactList.remove(acc);
+							App.messenger.contactList.removeContact(acc);
 						}
 					}catch(Exception e){
-						TruTap.showInfo("There was a problem deleting this blog, please try again later.");
+						MessengerMidlet.showInfo("There was a problem deleting this blog, please try again later.");
 						// After a failed delete the finally block still resets focus and the
 						// bottom bar before leaving the switch.
 						break;
 					}finally{
 						this.getContentArea().setFocus(0);
-						bottomBarReset();
+						bottomBar.endWait();
 					}
 					ChoiceMenu confirm = new ChoiceMenu(msg, 3);
 					((StackCanvas)App.canvas).pushItem(confirm);
 				}
 				break;
 			case 101:
-				Display2.getNavigator().push(new ServiceFetch("add service"), 1, App.canvas);
+				Navigator2.getInstance().pushScreen(new TransportsScreen("add service"), 1, App.canvas);
 				break;
 			case 102:
 				{
 					this.pendingTarget = this.getSelectedEntry().wrapped;
 					// pendingTarget is kept until onResult, which passes it to the edit screen it
 					// opens.
-					ObjectKey progress = App.service.requestTransport(this, (byte) 28, ((Blog)this.pendingTarget).transport);
-					bottomBar.openScreen(progress);
+					ObjectKey progress = App.messenger.requestTransport(this, (byte) 28, ((Blog)this.pendingTarget).transport);
+					bottomBar.requestInput(progress);
 				}
 				break;
 			case 104:
 				{
 					this.pendingTarget = this.getSelectedEntry().wrapped;
-					ObjectKey progress = App.service.requestTransport(this, (byte) 13, ((BaseObject)(AccountRecord)this.pendingTarget).transportKey);
-					bottomBar.openScreen(progress);
+					ObjectKey progress = App.messenger.requestTransport(this, (byte) 13, ((BaseObject)(StoredEntry)this.pendingTarget).key);
+					bottomBar.requestInput(progress);
 				}
 				break;
 			case 103:
@@ -113,45 +111,45 @@ public  class ServicesScreen extends Screen implements ResultListener{
 					if(this.getSelectedEntry().wrapped instanceof Blog){
 						param = ((Blog) this.getSelectedEntry().wrapped).describe();
 					}else{
-						param = ((AccountRecord) this.getSelectedEntry().wrapped).describe();
+						param = ((StoredEntry) this.getSelectedEntry().wrapped).getDisplayName();
 					}
 					// Confirming the dialog sends command 13, which performs the delete.
-					TruTap.showConfirm(MessageFormat.format("Are you sure you want to delete %1?", 1, param, 0), 13);
+					MessengerMidlet.showConfirm(MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, param, 0), 13);
 				}
    				break;
 		}
 	}
 
-	private AccountEntry getSelectedEntry(){
+	private StoredTransport getSelectedEntry(){
 		// The first two rows of the content area come before the account list, so the row index is
 		// shifted down by 2 to get the list index.
-		int index = this.getContentArea().getSelectionIndex() - 2;
-		return (AccountEntry) this.getContentArea().contentArea.getValue(index);
+		int index = this.getContentArea().getFocus() - 2;
+		return (StoredTransport) this.getContentArea().store.getValue(index);
 	}
 	
 	public void onError(byte errorCode, String msg) {
-		bottomBar.reset();
+		bottomBar.endWait();
 		this.pendingTarget = null;
-		TruTap.showInfo("There was a problem, give it another try later.");
+		MessengerMidlet.showInfo("There was a problem, give it another try later.");
 	}
 
 	public void onResult(Object result) {
-			bottomBar.reset();
+			bottomBar.endWait();
 			// Which edit screen opens depends on the type of the record returned, not on which
 			// Edit command was chosen.
-			ServerRecord value = ((ServerRecord[])((Vector)result).elementAt(1))[0];
+			StreamableObject value = ((StreamableObject[])((Vector)result).elementAt(1))[0];
 			((Canvas)App.canvas).repaint();
 			((Canvas)App.canvas).serviceRepaints();
 			if(value instanceof ServiceDescriptor){
 				ServiceDescriptor service = (ServiceDescriptor)value;
 				AccountEditScreen editScreen = (AccountEditScreen)(ScreenFactory.createScreen(3));
-				Display2.getNavigator().push(editScreen, service, 1, App.canvas);
+				Navigator2.getInstance().pushWithData(editScreen, service, 1, App.canvas);
 				editScreen.loadAccount((Blog)this.pendingTarget);
 			}else if (value instanceof ImTransport){
 				ImTransport im = (ImTransport)value;
 				ImSetupScreen editScreen = (ImSetupScreen)(ScreenFactory.createScreen(22));
-				Display2.getNavigator().push(editScreen, im, 1, App.canvas);
-				editScreen.loadAccount((AccountRecord)this.pendingTarget);
+				Navigator2.getInstance().pushWithData(editScreen, im, 1, App.canvas);
+				editScreen.loadAccount((StoredEntry)this.pendingTarget);
 			}
 			this.pendingTarget = null;
 			((Canvas)App.canvas).repaint();

@@ -11,11 +11,11 @@ public class SettingRecord extends StreamableObject {
 	public String value = null;
 	public int updated = -1;
 
-	public long getLong(byte mode) {
+	public long getIndexValue(byte mode) {
 		return 0;
 	}
 
-	public byte getByte() {
+	public byte getIndexCount() {
 		return 0;
 	}
 

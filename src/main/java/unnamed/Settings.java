@@ -20,16 +20,15 @@ public class Settings extends StreamableObject {
     this.volume = in.readByte();
     this.defaultReplyType = in.readByte();
     
-    // The revision is set after the fields are read, so the stored value of the meta-data is
-    // overwritten with 24.
-    this.revision = 24;
+    // The type code is set after the fields are read.
+    this.typeCode = 24;
   }
   
   /**
    * Layout: meta-data, then an int body length, then the body. For three bytes that is meta, then
    * 0x00000003, then vibration, volume and defaultReplyType.
    */
-  public byte[] serialize() {
+  public byte[] toBytes() {
     try {
       // setup..
       ByteArrayOutputStream baos = 
@@ -70,14 +69,14 @@ public class Settings extends StreamableObject {
         return 0;
       }
       case 1:
-        return meta.size();
+        return key.computeHash();
     }
     // Kinds other than 0 and 1 are logged and treated as 0.
-    Log.debug(new StringBuffer().append("Settings.getIndexValue() weird value ").append(indexKind).toString());
+    Log.log(new StringBuffer().append("Settings.getIndexValue() weird value ").append(indexKind).toString());
     return 0;
   }
 
-  public byte getType() {
+  public byte getIndexCount() {
     return 2;
   }
   

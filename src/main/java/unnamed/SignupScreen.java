@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -113,35 +111,35 @@ public class SignupScreen extends Screen implements ButtonLabels {
 				if (usernameField.getText().length() == 0) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.missingUsername);
+					MessengerMidlet.showInfo(MessageFormat.missingUsername);
 				} else if (passwordField.getText().length() == 0) {
 					getContentArea().setFocus(1);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.missingPassword);
+					MessengerMidlet.showInfo(MessageFormat.missingPassword);
 				} else if (mobileField.getText().length() == 0) {
 					getContentArea().setFocus(3);
 					getContentArea().syncOffset();
-					TruTap.showInfo("Please enter a valid phone number.");
+					MessengerMidlet.showInfo("Please enter a valid phone number.");
 				} else if (!passwordField.getText().equals(confirmPasswordField.getText())) {
 					getContentArea().setFocus(1);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.passwordMismatch);
+					MessengerMidlet.showInfo(MessageFormat.passwordMismatch);
 				} else if (!isValidPhoneNumber(mobileField.getText())) {
 					getContentArea().setFocus(3);
 					getContentArea().syncOffset();
-					TruTap.showInfo("Your mobile number doesn't look right to us. Please check it.");
+					MessengerMidlet.showInfo("Your mobile number doesn't look right to us. Please check it.");
 				} else if (usernameField.getText().toLowerCase().equals(passwordField.getText().toLowerCase())) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.usernameIsPassword);
+					MessengerMidlet.showInfo(MessageFormat.usernameIsPassword);
 				} else if (usernameField.getText().length() < 3) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.usernameTooShort);
+					MessengerMidlet.showInfo(MessageFormat.usernameTooShort);
 				} else if (passwordField.getText().length() < 3) {
 					getContentArea().setFocus(1);
 					getContentArea().syncOffset();
-					TruTap.showInfo(MessageFormat.passwordTooShort);
+					MessengerMidlet.showInfo(MessageFormat.passwordTooShort);
 				} else {
 					if (requiresCode) {
 						// The code must be exactly 4 characters; the code field sits at index 7
@@ -149,49 +147,49 @@ public class SignupScreen extends Screen implements ButtonLabels {
 						if (codeField.getText().length() != 4) {
 							getContentArea().setFocus(7);
 							getContentArea().syncOffset();
-							TruTap.showInfo(MessageFormat.codeLength);
+							MessengerMidlet.showInfo(MessageFormat.codeLength);
 							return;
 						}
 						try {
-							App.connection.connect();
+							App.messenger.connect();
 							// The code is sent together with the URL of the image it was read
 							// from.
-							ObjectKey signupKey = App.connection.verify(spacer.imageUrl, codeField.getText(), verifyCallback);
+							ObjectKey signupKey = App.messenger.verify(spacer.imageUrl, codeField.getText(), verifyCallback);
 							bottomBar.sendMessage(signupKey);
 						} catch (Exception ioe) {
 							// If the connection or verify fails, the pending send is cancelled so
 							// the bar doesn't wait for a reply.
 							bottomBar.cancelPending();
-							TruTap.showInfo("Could not verify your code, please try again.");
+							MessengerMidlet.showInfo("Could not verify your code, please try again.");
 						}
 					} else {
 						if (rememberMeItem.isChecked()) {
 							// Only ever set to true here; unticking does not clear a value stored
 							// earlier.
-							App.rememberMe = true;
+							App.autoLogin = true;
 						}
 						bottomBar.createContentArea();
 						if (App.pendingSignup) {
 							// Continue a pending signup: discard queued messages and log in instead.
 							try {
 								OutgoingQueue.getInstance().flush();
-								App.connection.outgoing.reset();
+								App.messenger.outgoing.reset();
 								App.pendingSignup = false;
 								Session.getInstance().signedUp = true;
 								Session.getInstance().sessionKey = null;
 								Session.getInstance().sessionSecret = null;
-								App.connection.connect();
-								App.connection.login(loginCallback);
+								App.messenger.connect();
+								App.messenger.login(loginCallback);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								ObjectKey signupKey = App.connection.signup(usernameField.getText(), passwordField.getText(),
+								ObjectKey signupKey = App.messenger.signup(usernameField.getText(), passwordField.getText(),
 										mobileField.getText(), "", signupCallback);
 								bottomBar.sendMessage(signupKey);
 							} catch (Exception e) {
-								TruTap.showInfo("Problems signing up: " + e.getClass().getName() + " " + e.getMessage());
+								MessengerMidlet.showInfo("Problems signing up: " + e.getClass().getName() + " " + e.getMessage());
 							}
 						}
 					}

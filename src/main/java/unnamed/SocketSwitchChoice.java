@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 class SocketSwitchChoice extends TapTextBox 
 {
 	private final SettingsScreen owner;
@@ -18,7 +16,7 @@ class SocketSwitchChoice extends TapTextBox
 		if(0==index) 
 			SettingsScreen.discardChanges(owner);
 		else {
-			TruTap.showError("We will now try to switch your connection to Socket."
+			MessengerMidlet.showError("We will now try to switch your connection to Socket."
 					+"\n\nIf this fails we will leave it as HTTP.");
 			SettingsScreen.saveChanges(owner);
 		}

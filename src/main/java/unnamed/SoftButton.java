@@ -56,7 +56,7 @@ public class SoftButton extends Item2 {
 		g.setColor(0xFFFFFF);
 		
 		// Set up the default renderer
-		g.setFont(AppFont.SMALL_PLAIN);
+		g.setStyle(AppFont.SMALL_PLAIN);
 		g.setColor(0x000000);
 		
 		if(labelRenderer == null) {

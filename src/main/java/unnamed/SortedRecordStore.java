@@ -79,7 +79,7 @@ public class SortedRecordStore
         {
             // An invalid key is replaced with a new id before the record is added, so the caller's
             // object is changed.
-            object.key = KeyGenerator.nextId();
+            object.key = IdGenerator.nextId();
             addRecord((ImStatusCodes) object);
         }
         else

@@ -53,7 +53,7 @@ public abstract class StackCanvas  extends Canvas {
      * @param color the color to use as the background, in 0xRRGGBB format
      */
     public void setColor (int color) {
-        this.surface.setBackground(color);
+        this.surface.setMode(color);
     }
 
 
@@ -232,7 +232,7 @@ public abstract class StackCanvas  extends Canvas {
 
         lastPaintTime = System.currentTimeMillis();
 
-        this.surface.attach (g);
+        this.surface.render(g);
         paintCount++;
         this.surface.setColor(this.backgroundColor);
         // Resets the clip to the whole canvas, so clipping left from the last frame does not carry
@@ -246,8 +246,8 @@ public abstract class StackCanvas  extends Canvas {
             // A second pass runs when the surface reports it needs one against the background
             // color; all of this happens under the stack lock so items cannot change mid-frame.
             paintItems();
-            if (this.surface.needsRepaint(backgroundColor)) paintItems();
-            this.surface.finish();
+            if (this.surface.paintSlideFrame(backgroundColor)) paintItems();
+            this.surface.refreshSnapshot();
         }
     }
 
@@ -277,7 +277,7 @@ public abstract class StackCanvas  extends Canvas {
      * @param height the height of the clip
      */
     public void setClip (int x, int y, int width, int height) {
-        surface.clipTo(x, y, width, height);
+        surface.addClipRegion(x, y, width, height);
     }
 
 
@@ -314,7 +314,7 @@ public abstract class StackCanvas  extends Canvas {
         currentScene = list;
         list.lock();
         setItems(list.toArray());
-        surface.setFont(Navigator2.getInstance().font);
+        surface.setStyle(AppFont.SMALL_PLAIN);
     }
 
 

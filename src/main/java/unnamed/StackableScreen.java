@@ -32,7 +32,7 @@ public abstract class StackableScreen {
    */
   public void onTopOfStack() {
     // The default hook only logs, and subclasses may override it.
-    Log.debug(new StringBuffer().append(getClass().getName()).append(" on top of stack").toString());
+    Log.log(new StringBuffer().append(getClass().getName()).append(" on top of stack").toString());
   }
   
   /**
@@ -40,7 +40,7 @@ public abstract class StackableScreen {
    */
   public void onStackPop() {
     // The default hook only logs. The screen may still be on the stack below a new top.
-    Log.debug(new StringBuffer().append(getClass().getName()).append(" no longer top of stack").toString());
+    Log.log(new StringBuffer().append(getClass().getName()).append(" no longer top of stack").toString());
   }
   
   /**

@@ -71,7 +71,7 @@ public class StatusComposer extends BaseRecordStore {
 	}
 	
 	public Item2 getItem(final int index) {
-		final boolean online = App.session.isOnline();
+		final boolean online = App.messenger.isOnline();
 		switch (index) {
 		case 0:
 			// The box style follows the online state each time the item is fetched.
@@ -79,7 +79,7 @@ public class StatusComposer extends BaseRecordStore {
 			// The profile's stored status text replaces whatever is in the box on every fetch; an
 			// IOException leaves the box as it is.
 			try {
-				final Profile2 p = App.session.getProfile();
+				final Profile2 p = App.messenger.getProfile();
 				if (p.status.hasValue((byte) 4)) {
 					this.statusField.setText(p.status.getString((byte) 4));
 				}
@@ -87,7 +87,7 @@ public class StatusComposer extends BaseRecordStore {
 			return this.statusField;
 		case 1:
 			try {
-				final Profile2 p = App.session.getProfile();
+				final Profile2 p = App.messenger.getProfile();
 				if (p.status.hasValue((byte) 5)) {
 					this.locationField.setText(p.status.getString((byte) 5));
 				}
@@ -147,7 +147,7 @@ public class StatusComposer extends BaseRecordStore {
 		}
 		case -2: 
 		case -1 : {
-			final StoredEntry se = (StoredEntry) App.session.store.records.get(cr.key);
+			final StoredEntry se = (StoredEntry) App.messenger.store.records.get(cr.key);
 			// A key with no stored entry gets icon 0.
 			if (null == se) {
 				retVal = 0;
@@ -159,7 +159,7 @@ public class StatusComposer extends BaseRecordStore {
 		case 1:
 		case 2:
 		case 3: {
-			if (App.session.isFriend(cr.key)) {
+			if (App.messenger.isFriend(cr.key)) {
 				retVal = 14; 
 			} else {
 				retVal = 15;

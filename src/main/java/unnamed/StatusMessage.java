@@ -17,7 +17,7 @@ public class StatusMessage extends StreamableObject {
 
     public StatusMessage(int count, int bytes, long hashcode) {
         super(count, bytes, hashcode);
-		messageType = 15;
+		typeCode = 15;
     }
 
     /**
@@ -38,7 +38,7 @@ public class StatusMessage extends StreamableObject {
         input.readByte();
         for (int i = 0; i < questionCount; i++)
             questions[i] = input.readUTF();
-		messageType = 15;
+		typeCode = 15;
     }
 
     /**
@@ -46,7 +46,7 @@ public class StatusMessage extends StreamableObject {
      * length and payload. The loops use the array lengths, so the arrays must match questionCount
      * for the reader.
      */
-    public byte[] serialize() throws IOException {
+    public byte[] toBytes() { try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(buffer);
             dout.writeByte(category);
@@ -62,12 +62,13 @@ public class StatusMessage extends StreamableObject {
             dout.writeInt(payload.length);
 			dout.write(payload);
             return buffer.toByteArray();
+        } catch (IOException e) { throw new RuntimeException(e.toString()); }
     }
 
     /**
      * Id 0 gives the category and 1 the key hash. Any other id is logged and yields 0.
      */
-    public long getValueAt(byte valueId) {
+    public long getIndexValue(byte valueId) {
         switch (valueId) {
             case 0: return (long)category;
             case 1: return key.computeHash();
@@ -76,7 +77,7 @@ public class StatusMessage extends StreamableObject {
         return 0;
     }
 
-    public byte getType() {
+    public byte getIndexCount() {
         return 2;
     }
 

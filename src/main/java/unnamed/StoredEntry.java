@@ -37,7 +37,7 @@ public class StoredEntry
         body = "";
         footer = "";
         // Status 1 is set both here and after reading, so new and loaded entries start the same.
-        status = 1;
+        typeCode = 1;
     }
 
     public StoredEntry(DataInputStream in) {
@@ -59,13 +59,13 @@ public class StoredEntry
             read = in.readBoolean();
             // writeUTF limits each string to 65535 encoded bytes, so long bodies fail to
             // serialize.
-            status = 1;
+            typeCode = 1;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public byte[] serialize() {
+    public byte[] toBytes() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bos);
@@ -99,11 +99,11 @@ public class StoredEntry
     /**
      * The returned entry is a new object; this instance is left unchanged.
      */
-    public ImStatusCodes deserialize(byte[] data) {
+    public ImStatusCodes fromBytes(byte[] data) {
         return new StoredEntry(new DataInputStream(new ByteArrayInputStream(data)));
     }
 
-    public long getAttribute(byte field) {
+    public long getIndexValue(byte field) {
         switch (field) {
             case 0:
                 // Only field 0 is indexable; any other value throws.
@@ -112,7 +112,7 @@ public class StoredEntry
         throw new IllegalArgumentException("illegal index value " + field);
     }
 
-    public byte getType() {
+    public byte getIndexCount() {
         return (byte) 3;
     }
 

@@ -42,31 +42,31 @@ public abstract class StreamableObject extends BaseObject {
 			// stream.
 			byte blobType = dis.readByte();
 			switch (blobType) {
-			case 1:
+			case 126:
 				return new ProfileRecord(dis);
 
 			case 2:
 				return new Message(dis);
 				
-			case 5:
+			case 18:
 				return new Invitation(dis);
 
-			case 7:
+			case 1:
 				return new Profile(dis);
 				
-			case 13:
+			case 17:
 				return new GroupMembership(dis);
 				
-			case 15:
+			case 5:
 				return new PresenceInfo(dis);
 
-			case 16:
+			case 15:
 				return new StatusMessage(dis);
 				
-			case 17:
+			case 13:
 				return new ImTransport(dis);
 
-			case 18:
+			case 22:
 				return new PrivacySettings(dis);
 
 			case 20:
@@ -75,29 +75,29 @@ public abstract class StreamableObject extends BaseObject {
 			case 21:
 				return new AlertSettings(dis);
 				
-			case 22:
-				return new ImageRecord(dis);
-
 			case 23:
+				return new ProfileImage(dis);
+
+			case 24:
 				return new Settings(dis);
 				
-			case 24:
+			case 16:
 				return new Profile2(dis);
 				
-			case 26:
+			case 7:
 				return new Contact3(dis);
 				
-			case 27:
+			case 28:
 				return new ServiceDescriptor(dis);
 				
-			case 28:
+			case 27:
 				return new ConversationRecord(dis);
 				
-			case 126:
+			case 26:
 				return new MessageHeader(dis);
 				
 			case 127:
-				return new ExtensionRecord(dis);
+				return new Contact2(dis);
 				
 			// Unknown type codes are logged and rejected instead of being skipped, since the
 			// length of their data is unknown.

@@ -441,7 +441,7 @@ public class TabBarScreen extends Item2 implements StackListener {
     // helper method, returns null if there is no screen or if that screen is not a Screen
     private Screen getScreen(int index) {
         if ((0 <= index) && (index < contextStack.length)) {
-            final Callback callback = ((RegistryEntry) contextStack[index]).callback;
+            final StackableScreen callback = ((RegistryEntry) contextStack[index]).callback;
             if (callback instanceof Screen)
                 return (Screen) callback;
         } else {

@@ -39,7 +39,7 @@ public class TabIcons {
     // used, so it is retried next time.
     if(!cache.containsKey(contact.name)) {
       try {
-        StoredEntry entry = (StoredEntry)((StoredTransport) App.data.store.find(contact.name)).wrapped;
+        StoredEntry entry = (StoredEntry)((StoredTransport) App.messenger.store.find(contact.name)).wrapped;
         bytes = entry.sizeBytes;
         cache.put(contact.name, new Integer(bytes));
       } catch(Exception e) {
@@ -67,7 +67,7 @@ public class TabIcons {
     int index = getTabPosition(type);
     
     // When the key is not in the filter, the next index is returned.
-    if(stripHash && !App.data.filter.contains(objectKey)) {
+    if(stripHash && !App.messenger.filter.contains(objectKey)) {
       return index + 1;
     }
     
@@ -141,7 +141,7 @@ public class TabIcons {
           try {
             // The same hash is passed as both bounds, so the lookup is an exact match on the key's
             // hash.
-            Contact3 contact = (Contact3) App.data.lookup.find((byte) 7,
+            Contact3 contact = (Contact3) App.messenger.lookup.find((byte) 7,
                                                               key.computeHash(),
                                                               key.computeHash(),
                                                               0);
@@ -155,7 +155,7 @@ public class TabIcons {
         // When isStored throws, control breaks to return 0. Otherwise types 0 and 2 yield 14 or 15
         // and never fall through to case 1.
         try {
-          if (App.data.isStored(key))
+          if (App.messenger.isStored(key))
             return 14;
           else
             return 15;

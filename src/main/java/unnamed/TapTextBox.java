@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.trutap.v2.midlet.TruTap;
-
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
@@ -559,7 +557,7 @@ public class TapTextBox extends Item2 implements CommandListener
 		}
 		catch (Exception ex)
 		{
-			TruTap.showInfo(ex.getClass().getName() + " // " + ex.getMessage() + "// --- ");
+			MessengerMidlet.showInfo(ex.getClass().getName() + " // " + ex.getMessage() + "// --- ");
 
 			return true;
 		}
@@ -731,7 +729,7 @@ public class TapTextBox extends Item2 implements CommandListener
 	
 	private void drawLabel(Graphics2 g)
 	{
-		g.setFont(AppFont.normal);
+		g.setStyle(AppFont.normal);
 		g.setColor(0x000000);
 		g.drawString(title, getX() + Layout.height, getY() + ((AppFont.normal.getFontHeight() + Layout.height) >> 1), 6);
 	}
@@ -781,7 +779,7 @@ public class TapTextBox extends Item2 implements CommandListener
 		}
 		
 		textStartX = getX();	
-		g.setFont(font);
+		g.setStyle(font);
 		
 		if (focused)
 		{

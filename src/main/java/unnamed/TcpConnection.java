@@ -27,7 +27,7 @@ public class TcpConnection implements Sender {
 		// Only the first packet batch after opening is built as a first send.
 		firstSend = true;
 
-		Log.write("SOCKET: Open socket://" + host + ":" + port);
+		Log.log("SOCKET: Open socket://" + host + ":" + port);
 		socket = (SocketConnection)Connector.open(HandlerUI.QueryTheUrl("socket://" + host + ":" + port, true));
 		// Reads on the socket are wrapped with a 30000 ms (30 s) timeout.
 		reader = new PacketReader(new TimeoutInputStream(((InputConnection)socket).openInputStream(), 30000L));
@@ -66,7 +66,7 @@ public class TcpConnection implements Sender {
 	public void writeHeader(int h) throws IOException {
 		Chunk chunk = Chunk.create(h);
 		chunk.prepare();
-		Log.write("C2S: " + chunk.toString());
+		Log.log("C2S: " + chunk.toString());
 		output.write(chunk.toBytes());
 		output.flush();
 	}
@@ -93,8 +93,8 @@ public class TcpConnection implements Sender {
 		// Send the packets.
 		output.write(packet);
 		output.flush();
-		Session.getCurrent().totalBytes += packet.length;
-		Session.getCurrent().sessionBytes += packet.length;
+		Session.getInstance().totalBytes += packet.length;
+		Session.getInstance().sessionBytes += packet.length;
 	}
 
 	/**
@@ -108,8 +108,8 @@ public class TcpConnection implements Sender {
 
 		if (reader.available() > 0) {
 			Chunk chunk = reader.readPacket();
-			Session.getCurrent().totalBytes += chunk.toBytes().length;
-			Session.getCurrent().sessionBytes += chunk.toBytes().length;
+			Session.getInstance().totalBytes += chunk.toBytes().length;
+			Session.getInstance().sessionBytes += chunk.toBytes().length;
 			try {
 				// Hand the packet to the protocol handler for processing.
 				handler.processPacket(chunk);

@@ -37,7 +37,7 @@ public class TextItem extends Item2 {
     }
 
     public void paint (Graphics2 surface, boolean b, StackCanvas canvas) {
-        surface.setFont(font);
+        surface.setStyle(font);
         surface.setColor(color);
         int xpos = x;
         // Centering never moves the text left of x; with a width of 100 and text 60 wide, xpos

@@ -25,7 +25,7 @@ public class TextPacket extends StreamableObject {
         this.sessionId = input.readUTF();
         this.nickname = input.readUTF();
         this.statusText = input.readUTF();
-        this.packetType = 103;
+        this.typeCode = 103;
     }
 
     /**
@@ -57,11 +57,11 @@ public class TextPacket extends StreamableObject {
         return data;
     }
 
-    public long getDelay(byte flags) {
+    public long getIndexValue(byte flags) {
         return 0;
     }
 
-    public byte getFlags() {
+    public byte getIndexCount() {
         return 0;
     }
 

@@ -129,7 +129,7 @@ public class TextPanel extends Item2 {
 	
 	public void paint(Graphics2 g, boolean activated, StackCanvas parent) {
 		g.setColor(textColor);
-		g.setFont(textFont);
+		g.setStyle(textFont);
 		final int lineHeight = textFont.getLineHeight();
 		
 		// The clip keeps lines from drawing outside the panel, so the loop may go past the visible

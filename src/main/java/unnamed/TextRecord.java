@@ -12,21 +12,21 @@ public class TextRecord extends StreamableObject{
         // Both constructors set type 102 after the superclass call, so the type is not left to the
         // superclass.
         super(0, 0, 0L);
-        type = 102;
+        typeCode = 102;
     }
 
     public TextRecord(DataInput x) throws IOException {
         super(0, 0, 0L);
         // Reading uses readUTF, matching the writeUTF in serialize so a record round-trips.
         text = x.readUTF();
-        type = 102;
+        typeCode = 102;
     }
 
-    public long getTimeout(byte id) {
+    public long getIndexValue(byte id) {
         return 0;
     }
 
-    public byte[] serialize() {
+    public byte[] toBytes() {
         try {
             ByteArrayOutputStream sink = new ByteArrayOutputStream();
             DataOutputStream a = new DataOutputStream(sink);
@@ -40,7 +40,7 @@ public class TextRecord extends StreamableObject{
         }
     }
 
-    public byte getKind() {
+    public byte getIndexCount() {
         return 0;
     }
 

@@ -14,7 +14,7 @@ public class ThumbnailUtil
     int thumbWidth = sourceWidth > sourceHeight ? maxSize : maxSize / 2;
     int thumbHeight = -1;
 
-    Log.info(new StringBuffer().append("Source dimensions: ")
+    Log.log(new StringBuffer().append("Source dimensions: ")
       .append(sourceWidth).append(",").append(sourceHeight)
       .toString());
 
@@ -22,7 +22,7 @@ public class ThumbnailUtil
       thumbHeight = thumbWidth * sourceHeight / sourceWidth;
     }
 
-    Log.info(new StringBuffer().append("Thumbnail dimensions: ")
+    Log.log(new StringBuffer().append("Thumbnail dimensions: ")
       .append(thumbWidth).append(",").append(thumbHeight)
       .toString());
 

@@ -68,14 +68,14 @@ public class ToneSoundManager implements PlayerListener {
 	 * sound plays instead.
 	 */
 	public static void alertVibrate() {
-		if(Session.current().vibrateMode>0) {
-			if(!Display.getDisplay(App.midlet).vibrate(Session.current().vibrateMode==3 ? 1000 : 0))
+		if(Session.getInstance().vibrateMode>0) {
+			if(!Display.getDisplay(App.midlet).vibrate(Session.getInstance().vibrateMode==3 ? 1000 : 0))
 				AlertType.ALARM.playSound(Display.getDisplay(App.midlet));
 		}
 	}
 	
 	public static void playSound(boolean secondTone) {
-		playTone(secondTone, Session.current().toneVolume);
+		playTone(secondTone, Session.getInstance().toneVolume);
 	}
 	
 	/**
@@ -110,9 +110,9 @@ public class ToneSoundManager implements PlayerListener {
 			activePlayers.put(player,player);
 			player.start();
     	} catch (IOException ioe) {
-			Log.write("TTSoundManager.playSound(): caught ioe " + ioe.getClass().getName() + ", " + ioe.toString());
+			Log.log("TTSoundManager.playSound(): caught ioe " + ioe.getClass().getName() + ", " + ioe.toString());
 		} catch (MediaException me) {
-			Log.write("TTSoundManager.playSound(): caught me " + me.getClass().getName() + ", " + me.toString());
+			Log.log("TTSoundManager.playSound(): caught me " + me.getClass().getName() + ", " + me.toString());
 		}
 	}
 
@@ -123,7 +123,7 @@ public class ToneSoundManager implements PlayerListener {
 			try {
 				player.stop();
 			} catch (MediaException me) {
-				Log.write("TTSoundManager.playerUpdate(): caught " + me.getClass().getName() + ", " + me.toString());
+				Log.log("TTSoundManager.playerUpdate(): caught " + me.getClass().getName() + ", " + me.toString());
 			}
 			player.deallocate();
 			player.close();

@@ -50,7 +50,7 @@ public class TripleRecord extends StreamableObject {
 		dos.write(toBytes());
 	}
 	
-	public byte getKind(){
+	public byte getIndexCount(){
 		return 0;
 	}
 	
@@ -59,7 +59,7 @@ public class TripleRecord extends StreamableObject {
 								new Object[]{new Byte(code), new Byte(name), new Byte(id)}, false);
 	}
 	
-	public long getLength(byte depth){
+	public long getIndexValue(byte depth){
 		return 0;
 	}
 }

@@ -32,7 +32,7 @@ public class hx extends Screen implements TextChangeListener {
      * label, flag bit}, and the command id is what onCommand later receives.
      */
     protected void onBuild (int flags, Object obj) {
-        menu = new ContactListModel(App.contacts.storeName);
+        menu = new ContactListModel(App.messenger.storeName);
         // Restricts the model to contact type 8, which the all-contacts screen leaves unset.
         menu.setContactType((byte) 8);
         menu.setGroupIcon(19);
@@ -125,7 +125,7 @@ public class hx extends Screen implements TextChangeListener {
             Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
 
             try {
-                App.contacts.remove (contact);
+                App.messenger.remove (contact);
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed removal is only logged, yet the "has been deleted" notice below is
@@ -156,7 +156,7 @@ public class hx extends Screen implements TextChangeListener {
             // and the list is reloaded either way.
             c4.flags |= 8;
             try {
-                App.contacts.update(c4);
+                App.messenger.update(c4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class hx extends Screen implements TextChangeListener {
             Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
-                App.contacts.update(c5);
+                App.messenger.update(c5);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -78,7 +78,7 @@ public class n extends Screen implements TextChangeListener {
         case 17:
             Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             try {
-                App.contacts.remove (contact);
+                App.messenger.remove (contact);
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed delete is only logged, and the "has been deleted" notice is still
@@ -102,7 +102,7 @@ public class n extends Screen implements TextChangeListener {
             // printed and the list is reloaded anyway.
             c4.flags |= 8;
             try {
-                App.contacts.update(c4);
+                App.messenger.update(c4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,7 +113,7 @@ public class n extends Screen implements TextChangeListener {
             Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
-                App.contacts.update(c5);
+                App.messenger.update(c5);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -132,7 +132,7 @@ public class n extends Screen implements TextChangeListener {
      * Unlike the online screen, no contact type is set, so the list is not narrowed.
      */
     protected void onBuild (int flags, Object obj) {
-        menu = new ContactListModel(App.contacts.storeName);
+        menu = new ContactListModel(App.messenger.storeName);
         menu.setGroupIcon(19);
 
         ScrollingObjectPlane scroll = getContentArea();

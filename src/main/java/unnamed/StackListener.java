@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told by Navigator2 each time the top of the screen stack changes.
+ */
+public interface StackListener {
+
+	public void onStackChanged();
+}
