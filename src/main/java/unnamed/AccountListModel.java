@@ -5,7 +5,7 @@ public class AccountListModel implements SelectableList {
 	private SortedRecordStore source;
 
 	protected AccountListModel() {
-		this.source = App.messenger.store;
+		this.source = App.messenger.transports;
 	}
 
 	/**
@@ -41,10 +41,10 @@ public class AccountListModel implements SelectableList {
 			listItem = buildItem((ImStatusCodes) getValue(0));
 		} else {
 			if (index == 0) {
-				int screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(4), null, 1);
+				int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), null, 1);
 				listItem = new MenuItem(screenCode, "All", "", 55);
-				itemFlags = MenuScreen.baseFlags.intValue() | 0x10;
-				if (App.messenger.settings.isFlagSet()) {
+				itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 0x10;
+				if (App.messenger.contactList.isAllConnected()) {
 					itemFlags |= 0x20;
 				} else {
 					itemFlags |= 4;
@@ -62,10 +62,10 @@ public class AccountListModel implements SelectableList {
 
 	public Item2 buildItem(ImStatusCodes transport) {
 		StoredEntry account = (StoredEntry) ((StoredTransport) transport).wrapped;
-		int screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(4), account, 1);
+		int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), account, 1);
 		MenuItem item = new MenuItem(screenCode, account.footer, "", new int[]{TabIcons.getTabIndexFor(account.sizeBytes, account.key), TabIcons.getTabIconFor(account)});
-		int itemFlags = MenuScreen.baseFlags.intValue() | 2 | 8;
-		if (App.messenger.settings.isConnected(account.key)) {
+		int itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 2 | 8;
+		if (App.messenger.contactList.isConnected(account.key)) {
 			itemFlags |= 0x20 | 0x10;
 		} else {
 			itemFlags |= 4;

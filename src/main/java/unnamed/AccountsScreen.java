@@ -22,26 +22,26 @@ public class AccountsScreen extends Screen implements ButtonLabels {
 		int screenCode;
 		MenuItem item;
 
-		itemCount = App.messenger.store.getCount();
+		itemCount = App.messenger.transports.getCount();
 		try {
 			if (false) {
 				throw new IOException();
 			}
 
 			for (int i = 0; i < itemCount; i++) {
-				StoredTransport connection = (StoredTransport) App.messenger.store.getItem(i);
+				StoredTransport connection = (StoredTransport) App.messenger.transports.getRecordAt(i);
 
 				// Only type 1 entries carry an AccountRecord; other types are skipped.
-				if (connection.type == 1) {
+				if (connection.typeCode == 1) {
 					StoredEntry record = (StoredEntry) connection.wrapped;
-					screenCode = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(0), record, 1);
+					screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(0), record, 1);
 					item = new MenuItem(screenCode, record.footer, "", TabIcons.getTabPosition(record.sizeBytes));
-					getContentArea().add(item);
+					getContentArea().addItem(item);
 				}
 			}
-		} catch (RecordStoreException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -50,11 +50,11 @@ public class AccountsScreen extends Screen implements ButtonLabels {
 		switch (i) {
 			case 10:
 				// Select forwards an activate press to the highlighted menu item.
-				getContentArea().getMenu().handleKey(0, 8, App.canvas);
+				getContentArea().getItem().handleKey(0, 8, App.canvas);
 				break;
 			case 11:
-				Navigator2.getInstance().show(1);
-				Navigator2.getInstance().show(App.canvas);
+				Navigator2.getInstance().pop(1);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}

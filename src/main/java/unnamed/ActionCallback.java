@@ -10,7 +10,7 @@ class ActionCallback implements ResultListener {
 	}
 	
 	public void onError(byte code, String message) {
-		Screen.display.dismiss();
+		Screen.bottomBar.endWait();
 		MessengerMidlet.showInfo(message);
 	}
 	
@@ -18,7 +18,7 @@ class ActionCallback implements ResultListener {
 		System.out.println("mode = " + mode);
 		switch(mode) {
 		case 0:
-			SignupScreen.setBusy(owner, false);
+			owner.requiresCode = false;
 			(new InitThread2(this)).start();
 			break;
 		case 1:
@@ -31,7 +31,7 @@ class ActionCallback implements ResultListener {
 				    Session.getInstance().autoLogin = true;
 				Session.save();
 				OutgoingQueue.getInstance().flush();
-				App.messenger.connection.refreshSession();
+				App.messenger.connection.disconnect();
 				App.messenger.connect(owner.resendCallback);
 			} catch (Exception e) {
 				// Any failure here is only printed, and the signup stays where it is.
@@ -40,11 +40,11 @@ class ActionCallback implements ResultListener {
                         
 			break;
 		case 2:
-			Screen.display.dismiss();
+			Screen.bottomBar.endWait();
 			App.messenger.saveCredentials(SignupScreen.getUsernameField(owner).getText(), SignupScreen.getPasswordField(owner).getText(), false);
-			Navigator2.getInstance().reset();
+			Navigator2.getInstance().flushStack();
 			
-			Navigator2.getInstance().navigate(ScreenFactory.createScreen(18),1, App.canvas);
+			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18),1, App.canvas);
 			
 			if(App.autoLogin)
 			    Session.getInstance().autoLogin = true;
@@ -52,7 +52,7 @@ class ActionCallback implements ResultListener {
 			try{Session.save();}catch(Exception e) {}
 			break;
 		case 3:
-			Screen.display.dismiss();
+			Screen.bottomBar.endWait();
 			
 			owner.onCommand(11);
 			break;

@@ -44,7 +44,7 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
         username = username.trim();
         try
         {
-          App.messenger.addBuddy(((BaseObject)account).key, username, "");
+          App.messenger.sendGroupMove(((BaseObject)account).key, username, "");
         }
         catch (Exception e)
         {
@@ -57,16 +57,16 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
         String msg = new StringBuffer().append(username)
           .append(" has been added to your ").append(account.footer)
           .append(" buddies!").toString();
-        Navigator2.instance().pop(1);
-        Navigator2.instance().pop(1);
-        Navigator2.instance().push(App.canvas);
+        Navigator2.getInstance().pop(1);
+        Navigator2.getInstance().pop(1);
+        Navigator2.getInstance().updateTop(App.canvas);
 
         MessengerMidlet.showError(msg);
       }
       break;
     case 11:
-      Navigator2.instance().pop(1);
-      Navigator2.instance().push(App.canvas);
+      Navigator2.getInstance().pop(1);
+      Navigator2.getInstance().updateTop(App.canvas);
     }
   }
 

@@ -17,18 +17,18 @@ public class AddContactsScreen extends Screen implements ResultListener {
 
 		// Profiles below version 10 list phone import first; newer ones put it last, after the
 		// add/invite entry.
-		boolean importFirst = App.messenger.profile.getVersion()< 10;
+		boolean importFirst = App.messenger.loadProfile().version< 10;
 		MenuItem importItem = new MenuItem(12, "import from phone", "", 11);
-		if(importFirst) getContentArea().pushItem(importItem);
-		getContentArea().pushItem(new MenuItem(15, "find on Chatmesh", "", 1));
-		getContentArea().pushItem(new MenuItem(11, "Add/invite a friend", "", 11));
-		if(!importFirst) getContentArea().pushItem(importItem);
+		if(importFirst) getContentArea().addItem(importItem);
+		getContentArea().addItem(new MenuItem(15, "find on Chatmesh", "", 1));
+		getContentArea().addItem(new MenuItem(11, "Add/invite a friend", "", 11));
+		if(!importFirst) getContentArea().addItem(importItem);
 
 		// Soft-key options installed each time this screen reaches the top of the stack; cleared
 		// again on dispose.
 		items = new Vector();
-		items.addElement(new Object[] { new Integer(14), "Select", MenuScreen.selectIcon });
-		items.addElement(MenuScreen.cancelIcon);
+		items.addElement(new Object[] { new Integer(14), "Select", MenuScreen.DEFAULT_FLAG });
+		items.addElement(MenuScreen.SEPARATOR);
 	}
 
 	public void onCommand(int cmd) {
@@ -36,7 +36,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 		if (14 == cmd) {
 			// A highlighted item that is not a MenuItem maps to 0, which matches no case and does
 			// nothing.
-			Item2 item = getContentArea().peekItem();
+			Item2 item = getContentArea().getItem();
 			if (item instanceof MenuItem) {
 				MenuItem menuItem = (MenuItem) item;
 				cmd = menuItem.getCommand();
@@ -53,8 +53,8 @@ public class AddContactsScreen extends Screen implements ResultListener {
 				} else{
 					// The screen is pushed back on the controller so the import can return here;
 					// onResult then receives its RecordIndex.
-					navigator.show(13);
-					App.messenger.pushScreen(this);
+					bottomBar.requestValue(13);
+					App.messenger.startRefresh(this);
 				}
 				break;
 			case 11: // add/invite a friend
@@ -64,24 +64,24 @@ public class AddContactsScreen extends Screen implements ResultListener {
 				launchScreen(36, null);
 				break;
 			case 13:
-				App.messenger.popScreen();
+				App.messenger.stopRefresh();
 				break;
 		}
 	}
 
 	public void onTopOfStack() {
 		super.onTopOfStack();
-		if (items != null) navigator.optionMenu.setItems(items);
+		if (items != null) bottomBar.popup.setItems(items);
 	}
 
 	public void onError(byte requestId, String result) {
-		navigator.hideProgress();
+		bottomBar.endWait();
 		MessengerMidlet.showInfo(result);
 	}
 
 	public void onResult(Object result) {
 		RecordIndex ri = (RecordIndex)result;
-		navigator.hideProgress();
+		bottomBar.endWait();
 		// An empty index shows a message instead of opening screen 21 with nothing to list.
 		if (0 == ri.getCount()) {
 			MessengerMidlet.showInfo("We have found no contacts to import.");
@@ -96,11 +96,11 @@ public class AddContactsScreen extends Screen implements ResultListener {
 	 * switch.
 	 */
 	private static void launchScreen(int screenType, Object data) {
-		App.renderer.start();
+		App.renderer.pause();
 		Screen target = ScreenFactory.createScreen(screenType);
-		Navigator2.getInstance().push(
+		Navigator2.getInstance().pushWithData(
 			target, data, 1, App.canvas);
-		App.renderer.stop();
+		App.renderer.resume();
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
      */
     protected void onBuild(int commandId, Object commandData) {
         this.contactPicker = new ContactList2(App.messenger.contacts, (Hashtable) commandData, 2);
-        getContentArea().addItemAt(this.contactPicker, 15);
+        getContentArea().setStore(this.contactPicker, 15);
         this.contactPicker.setFilter(sideBar);
     }
 
@@ -40,12 +40,12 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
             // Done saves the selection before closing; Cancel (1) closes without saving.
             case 0:
                 this.contactPicker.saveSelection();
-                Navigator2.getNavigator().pop(1);
-                Navigator2.getNavigator().setCanvas(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case 1:
-                Navigator2.getNavigator().pop(1);
-                Navigator2.getNavigator().setCanvas(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case 2:
                 // Toggles whichever contact currently has focus.
@@ -63,7 +63,7 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
      */
     public void onTextChanged(SearchBox box, String before, String after) {
         try {
-            FilteredList list = getContentArea();
+            ScrollingObjectPlane list = getContentArea();
             list.setFocus(0);
             list.reload();
             list.syncOffset();

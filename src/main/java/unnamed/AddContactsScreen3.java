@@ -23,7 +23,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 		if (args instanceof String) {
 			group = new Contact3(-1, -1, -1L);
 			group.name = (String) args;
-			group.kind = 3;
+			group.type = 3;
 			isNewGroup = true;
 		} else if (args instanceof Contact3) {
 			group = (Contact3) args;
@@ -32,18 +32,18 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			throw new IllegalArgumentException(
 					"GroupMemberScreen.pushTTScreen() was expecting either String or Contact");
 
-		App.messenger.register(group);
+		App.messenger.ensureChatState(group);
 
-		memberList = new FeedList(App.messenger.records, 2);
-		memberList.addListener(sideBar);
-		getContentArea().addItemAt(memberList, 15);
+		memberList = new FeedList(App.messenger.contacts, 2);
+		memberList.setFilter(sideBar);
+		getContentArea().setStore(memberList, 15);
 	}
 
 	public void onCommand(int c) {
 		switch (c) {
 		case LEFT_COMMAND:
 			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().show(App.canvas);
+			Navigator2.getInstance().updateTop(App.canvas);
 			break;
 		case RIGHT_COMMAND:
 			// Add the selected contacts to the group
@@ -52,19 +52,17 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			while (i.hasMoreElements()) {
 				added = true;
 				ObjectKey key = (ObjectKey) i.nextElement();
-				App.messenger.addMember(key, group);
+				App.messenger.toggleSubscription(key, group);
 			}
 			
 			// Blocks saving a group that has no members and had none added in this pass.
-			if (!group.members.hasMembers() && !added) {
-				((StackCanvas)App.canvas).showScene(new ChoiceMenu("You can't create a contact group with no contacts in it!", 2));
+			if (isNewGroup && !added) {
+				((StackCanvas)App.canvas).pushItem(new ChoiceMenu("You can't create a contact group with no contacts in it!", 2));
 				break;
 			}
 			
 			try {
-				App.messenger.commit(group);
-			} catch (RecordStoreException e) {
-				e.printStackTrace();
+				App.messenger.notifySubscribers(group);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -76,14 +74,14 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			if(isNewGroup)
 				Navigator2.getInstance().pop(1);
 					
-			Navigator2.getInstance().show(App.canvas);
+			Navigator2.getInstance().updateTop(App.canvas);
 						
 			if(isNewGroup) {
 				// display the group created menu						
 				String newThanks = "Hooray!  The %1 contact group has been created";									
 				// The group name fills the %1 placeholder.
-				String thankYou = MessageFormat.format(newThanks, 1, createdGroupName, 0);
-				((StackCanvas)App.canvas).showScene(new ChoiceMenu(thankYou, 3));
+				String thankYou = MessageFormat.formatPlaceholder(newThanks, 1, createdGroupName, 0);
+				((StackCanvas)App.canvas).pushItem(new ChoiceMenu(thankYou, 3));
 			}
 			
 			break;
@@ -91,7 +89,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			// Open the selected contact as a folder
 			Contact3 editting = (Contact3) memberList.getValue(getContentArea()
 					.getFocus());
-			memberList.load(editting.members);
+			memberList.addListener(editting.key);
 		}
 
 	}

@@ -2,17 +2,17 @@ package unnamed;
 
 public class AddressFlags 
 {
-    public int bits;
-    public String title;
+    public int flags;
+    public String label;
     
     public boolean hasFlag(int flagToCheck)
     {
         // True only if every bit of the mask is set; a zero mask is always true.
-        return (bits & flagToCheck) == flagToCheck;
+        return (flags & flagToCheck) == flagToCheck;
     }
     
-    public void toggleFlag(int flagToToggle)
+    public void toggle(int flagToToggle)
     {
-        bits^=flagToToggle; // XOR to toggle a flag
+        flags^=flagToToggle; // XOR to toggle a flag
     }
 }

@@ -8,6 +8,11 @@ public class AnimatedScrollPlane extends FilteredList {
     int start;
     protected int current;
 
+    public AnimatedScrollPlane(int[] enumValues, String[] labelSet, int[] filterFlags,
+                               int[] valueSources, SoftButton softButton, ItemSource itemSource) {
+        super(enumValues, labelSet, filterFlags, valueSources, softButton, itemSource);
+    }
+
     public void animateStep() {
         int step = (current-start);
         if(step < 0)

@@ -14,7 +14,7 @@ class BackgroundWorker implements Runnable {
     private ResultListener callback;
 
     /* The result passed back when the worker is done */ 
-    private ObjectKey result;
+    private volatile ObjectKey result;
     
     /* Messenger owner service */
     private final MessengerService owner;
@@ -40,7 +40,7 @@ class BackgroundWorker implements Runnable {
 
     public void run() {
         try {
-            result = owner.connection.request(type, offset, length, payload, callback);
+            result = owner.connection.sendPayload(type, offset, length, payload, callback);
             // The owner is disconnected after every successful request.
             owner.disconnect();
         } catch(Exception e) {            

@@ -22,18 +22,18 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
     protected void onBuild(int offset, Object parameter) {
         if (parameter == null) {
             // Without a parameter the shared contact list is cleared before the list is built.
-            App.messenger.contactList.clear();
+            App.messenger.contactList.connectPending();
         }
         else {
             // Ensure that the passed param is in the buddylist.
             this.buddy = (StoredEntry)parameter;
             // The buddy is added only if it is neither listed nor pending, so it is never added
             // twice.
-            if (!App.messenger.contactList.contains(((BaseObject)buddy).key) && !App.messenger.contactList.isPending(((BaseObject)buddy).key)) {
-                App.messenger.contactList.add(buddy);
+            if (!App.messenger.contactList.isOnline(((BaseObject)buddy).key) && !App.messenger.contactList.isPending(((BaseObject)buddy).key)) {
+                App.messenger.contactList.connectContact(buddy);
             }
         }
-        super.getContentArea().addItemAt(this.buddyListBox = new ImBuddyMenu(buddy), 15);
+        super.getContentArea().setStore(this.buddyListBox = new ImBuddyMenu(buddy), 15);
         this.menuItems = new Vector();
         menuItems.addElement(new Object[]{new Integer(ADD_IM_BUDDY_COMMAND), "Add IM Buddy", new Integer(32)});
         menuItems.addElement(new Object[]{new Integer(VIEW_PROFILE_COMMAND), "View Profile", new Integer(16)});
@@ -41,7 +41,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         menuItems.addElement(new Object[]{new Integer(END_CHAT_COMMAND), "End Chat", new Integer(2)});
         menuItems.addElement(new Object[]{new Integer(UPDATE_COMMAND), "Status", new Integer(16)});
         menuItems.addElement(new Object[]{new Integer(REMOVE_BUDDY_COMMAND), "Remove buddy", new Integer(16)});
-        menuItems.addElement(MenuScreen.separator);
+        menuItems.addElement(MenuScreen.SEPARATOR);
         menuItems.addElement(new Object[]{new Integer(HIDE_OFFLINE_COMMAND), "Hide offline", new Integer(128)});
         menuItems.addElement(new Object[]{new Integer(SHOW_OFFLINE_COMMAND), "Show offline", new Integer(64)});
         // Offline buddies are force-refreshed only when they are being shown.
@@ -54,10 +54,10 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         super.getContentArea().reload();
     }
     public void onTopOfStack() {
-        Screen.topBar.setVisible(false);
+        Screen.topBar.setShowIcon100(false);
         super.onTopOfStack();
         super.getContentArea().reload();
-        Screen.bottomBar.menuList.setItems(this.menuItems);
+        Screen.bottomBar.popup.setItems(this.menuItems);
     }
     private Contact4 getSelectedEntry() {
         // A size of 1 means only the search box is present, so this returns null and callers that
@@ -75,26 +75,26 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 String message = "";
                 // Assumes the buddy is in the contact list's entries; a missing entry leaves other
                 // null.
-                StoredEntry other = (StoredEntry)App.messenger.contactList.entries.get(entry.key);
+                StoredEntry other = (StoredEntry)App.messenger.contactList.cachedContacts.get(entry.payload);
                 if (other.footer.length() != 0) {
                     message = other.footer + "\n\n";
                 }
-                if (entry.nickname.length() != 0) {
-                    message += entry.nickname + "\n";
+                if (entry.label.length() != 0) {
+                    message += entry.label + "\n";
                 }
-                if (entry.statusLine.length() != 0) {
-                    message += entry.statusLine + "\n";
+                if (entry.hint.length() != 0) {
+                    message += entry.hint + "\n";
                 }
-                if (entry.extra.length() != 0) {
-                    message += entry.extra + "\n";
+                if (entry.text.length() != 0) {
+                    message += entry.text + "\n";
                 }
                 ChoiceMenu dialog = new ChoiceMenu(message, 1);
                 dialog.addItem("Close", 0);
-                ((StackCanvas)App.canvas).showScene(dialog);
+                ((StackCanvas)App.canvas).pushItem(dialog);
                 break;
             }
             case CHAT_COMMAND : {
-                Navigator2.getInstance().open(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
                 break;
             }
             case UPDATE_COMMAND : {
@@ -106,7 +106,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                     this.statusMenu.addItem("Away", CHANGE_STATUS_COMMAND);
                     this.statusMenu.addItem("Appear offline", CHANGE_STATUS_COMMAND);
                 }
-                ((StackCanvas)App.canvas).showScene(this.statusMenu);
+                ((StackCanvas)App.canvas).pushItem(this.statusMenu);
                 break;
             }
             case CHANGE_STATUS_COMMAND : {
@@ -127,8 +127,8 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                         status = 3;
                         break;
                 }
-                StoredEntry myBuddy = (StoredEntry)App.messenger.contactList.entries.get(this.getSelectedEntry().key);
-                App.messenger.contactList.setStatus(myBuddy, (byte)status);
+                StoredEntry myBuddy = (StoredEntry)App.messenger.contactList.cachedContacts.get(this.getSelectedEntry().payload);
+                App.messenger.contactList.setState(myBuddy, (byte)status);
                 break;
             }
             case REMOVE_BUDDY_COMMAND : {
@@ -142,15 +142,15 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 try {
                     // Both requests share one try, so a failure in the first skips the group
                     // removal.
-                    App.messenger.setRemoteStatus(true, pendingBuddy.nickname,pendingBuddy.key);
-                    App.messenger.sendGroupRemove(pendingBuddy.key, pendingBuddy.nickname, pendingBuddy.groupName);
+                    App.messenger.setRemoteStatus(true, pendingBuddy.label,pendingBuddy.payload);
+                    App.messenger.sendGroupRemove(pendingBuddy.payload, pendingBuddy.label, pendingBuddy.comment);
                 } catch (Exception e) {
                     MessengerMidlet.showInfo("Something went wrong there, try again later.");
                 }
                 break;
             }
             case END_CHAT_COMMAND :
-                App.messenger.contactList.remove(this.getSelectedEntry());
+                App.messenger.contactList.resetStats(this.getSelectedEntry());
                 super.getContentArea().reload();
                 break;
             case ADD_IM_BUDDY_COMMAND : {
@@ -166,10 +166,10 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 // With no single buddy the accounts screen (19) opens; otherwise the add buddy
                 // screen (0) opens for that buddy.
                 if (buddy == null) {
-                    Navigator2.getInstance().open(ScreenFactory.createScreen(19), 1, App.canvas);
+                    Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(19), 1, App.canvas);
                 }
                 else {
-                    Navigator2.getInstance().open(ScreenFactory.createScreen(0), buddy, 1, App.canvas);
+                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(0), buddy, 1, App.canvas);
                 }
                 break;
             }
@@ -178,17 +178,17 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 // assumes the menu matches the current state.
                 App.hideOffline = !App.hideOffline;
                 this.buddyListBox.setForceRefresh(true);
-                Screen.contentArea.setFocus(0);
-                Screen.contentArea.syncOffset();
-                Screen.contentArea.reload();
+                contentArea.setFocus(0);
+                contentArea.syncOffset();
+                contentArea.reload();
                 break;
             }
             case HIDE_OFFLINE_COMMAND : {
                 App.hideOffline = !App.hideOffline;
                 this.buddyListBox.setForceRefresh(false);
-                Screen.contentArea.setFocus(0);
-                Screen.contentArea.syncOffset();
-                Screen.contentArea.reload();
+                contentArea.setFocus(0);
+                contentArea.syncOffset();
+                contentArea.reload();
                 break;
             }
         }
@@ -209,7 +209,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         else {
             buddyListBox.clearScreenName();
         }
-        Screen.contentArea.reload();
+        contentArea.reload();
     }
     /**
      * Releases references; menuItems must still be non-null here.

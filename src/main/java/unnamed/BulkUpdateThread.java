@@ -46,7 +46,7 @@ class BulkUpdateThread extends Thread{
     	
 		for(int i =0;!this.cancelled && i<count;i++){
 			try {
-				contact = (Contact3)list.getItem(i);
+				contact = (Contact3)list.getRecordAt(i);
 				// The type is set on every contact visited, but only those saved below keep the
 				// change.
 				contact.type = updateType;

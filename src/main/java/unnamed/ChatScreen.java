@@ -25,10 +25,10 @@ public class ChatScreen extends Screen implements ButtonLabels{
      */
     protected void onBuild(int commandId, Object commandData) {
         contact = (Contact4) commandData;
-        contactInfo = (StoredEntry) App.messenger.contactList.cachedContacts.get(contact.contactKey);
-        contact.opened = true;
+        contactInfo = (StoredEntry) App.messenger.contactList.cachedContacts.get(contact.payload);
+        contact.locked = true;
         try {
-            App.messenger.contactList.store.save(contact);
+            App.messenger.contactList.store.addRecord(contact);
         } catch (Exception ex) {
         }
         chatItems = App.messenger.contactList.getStats(contact);
@@ -76,7 +76,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
                         text += ChatTextFormatter.charsToString(000, 000, 000) + ChatTextFormatter.emptyPrefix() + "Me: " + ChatTextFormatter.charsToString(000, 000, 000) + ChatTextFormatter.emptySuffix();
                     } else if (who.intValue() == 1) {
 
-                        text += ChatTextFormatter.charsToString(250, 106, 000) + ChatTextFormatter.emptyPrefix() + this.contact.getName() + ": " + ChatTextFormatter.charsToString(000, 000, 000) + ChatTextFormatter.emptySuffix();
+                        text += ChatTextFormatter.charsToString(250, 106, 000) + ChatTextFormatter.emptyPrefix() + this.contact.displayText() + ": " + ChatTextFormatter.charsToString(000, 000, 000) + ChatTextFormatter.emptySuffix();
                         lastMessage = (String) sm[1];
                     } else if (who.intValue() == 2) {
                         text += ChatTextFormatter.charsToString(255, 000, 000) + ChatTextFormatter.emptyPrefix();
@@ -108,7 +108,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
                 }
                 buffer.removeAllElements();
                 chatItems[1] = new Integer(0);
-                ConnectionRegistry.markRead(contact.account, contact.contactKey, 0, false, App.messenger.liveFeeds);
+                ConnectionRegistry.updateMessage(contact.label, contact.payload, 0, false, App.messenger.liveFeeds);
                 if (lastMessage != null) {
                     chatInput.setTickerText(lastMessage);
                 }
@@ -127,8 +127,8 @@ public class ChatScreen extends Screen implements ButtonLabels{
                 App.messenger.contactList.resetStats(contact);
                 contact = null;
                 chatItems = null;
-                Navigator2.getNavigator().pop(1);
-                Navigator2.getNavigator().setCanvas(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case 11:
                 chatInput.handleKey(0, 8, App.canvas);
@@ -138,7 +138,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
                 if (((Vector) chatItems[3]).size() > 20) {
                     ((Vector) chatItems[3]).removeElementAt(0);
                 }
-                App.messenger.contactList.saveStatusMessage(contact.account, contact.contactKey, chatInput.getText());
+                App.messenger.contactList.saveStatusMessage(contact.label, contact.payload, chatInput.getText());
                 onHide();
                 // Case 12 falls through into default, which only breaks.
                 chatInput.setText("");
@@ -170,7 +170,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
     }
     
     public void onTopOfStack() {
-        topBar.setVisible(false);
+        topBar.setShowIcon100(false);
         super.onTopOfStack();
     }
 }

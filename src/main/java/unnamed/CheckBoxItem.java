@@ -43,7 +43,7 @@ public class CheckBoxItem extends Item2 implements Countable {
 		super.setY(value);
 		layoutContents();
 		if (innerLayout != null) {
-			innerLayout.setY(value + (getHeight2() - innerLayout.getHeight() >> 1));
+			innerLayout.setY(value + (getHeight2() - innerLayout.getHeight2() >> 1));
 		}
 	}
 

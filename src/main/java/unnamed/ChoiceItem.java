@@ -9,16 +9,16 @@ public class ChoiceItem extends Item2 {
 	private ItemLine textList;
 
     public ChoiceItem(int iconId, String text, int commandId) {
-  	    setWidth(Theme.itemWidth);
+  	    setWidth(Layout.margin);
 		this.iconId=iconId;
 		this.commandId = commandId;
  	    // The text gets the item width minus room for the left icon, the right arrow and two
  	    // paddings.
- 	    textList = new ItemLine(getWidth2()-((TabIcons.getTabHeight()<<1)+(Theme.padding<<1)) ,new Object[]{new Object [] {text, AppFont.SMALL_PLAIN}}, 2);
- 	    setX(Theme.itemX);
+ 	    textList = new ItemLine(getWidth2()-((TabIcons.getTabHeight()<<1)+(Layout.width<<1)) ,new Object[]{new Object [] {text, AppFont.SMALL_PLAIN}}, 2);
+ 	    setX(Layout.halfWidth);
         // Height is the tallest of one text line, one icon, each plus padding, and the wrapped
         // text.
-        setHeight(Math.max(Math.max(AppFont.SMALL_PLAIN.getLineHeight()+Theme.padding, TabIcons.getTabHeight()+Theme.padding), textList.getHeight2()));
+        setHeight(Math.max(Math.max(AppFont.SMALL_PLAIN.getLineHeight()+Layout.width, TabIcons.getTabHeight()+Layout.width), textList.getHeight2()));
     }
 
 	public void setX (int x) {
@@ -26,7 +26,7 @@ public class ChoiceItem extends Item2 {
 		// textList is null until the constructor assigns it, so earlier calls only move the item
 		// itself.
 		if(textList!= null) {
-			textList.setX(x+Theme.padding+TabIcons.getTabHeight()); 			
+			textList.setX(x+Layout.width+TabIcons.getTabHeight()); 			
 		}
 	}
 
@@ -75,10 +75,10 @@ public class ChoiceItem extends Item2 {
         else {
             g.setColor(0x000000);
         }
-        TabIcons.draw(iconId, g, getX()+(Theme.padding>>1), getY()+(getHeight2()>>1) , Graphics.LEFT|Graphics.VCENTER);
+        TabIcons.draw(iconId, g, getX()+(Layout.width>>1), getY()+(getHeight2()>>1) , Graphics.LEFT|Graphics.VCENTER);
         textList.paint(g,focused,canvas);
         //draw arrow
-        TabIcons.draw(focused?108:107,g,getX()+getWidth2()-Theme.padding,getY()+(getHeight2()>>1),Graphics.RIGHT|Graphics.VCENTER);        
+        TabIcons.draw(focused?108:107,g,getX()+getWidth2()-Layout.width,getY()+(getHeight2()>>1),Graphics.RIGHT|Graphics.VCENTER);        
     }
 
     public void setCommandId(int commandId) {

@@ -226,7 +226,7 @@ public class ChoiceMenu extends Item2 {
       if(backgroundImage != null) {
          g.drawImage(backgroundImage, 0, 0, 0);
       } else {
-         App.renderer.flush();
+         App.renderer.requestRepaint();
       }
 
       this.applyTheme(g);
@@ -237,7 +237,7 @@ public class ChoiceMenu extends Item2 {
       if(!this.scrollable) {
          this.drawLines(g, 0);
       } else {
-         App.renderer.flush();
+         App.renderer.requestRepaint();
          g.setClip(this.getX() + this.padding, this.getY() + this.contentOffset, this.getWidth2() + (this.padding << 1), this.firstRow * this.rowHeight - 2);
          // 1 marks "not yet started", so the timer begins at the first paint.
          if(this.animationStart == 1L) {

@@ -202,7 +202,7 @@ public class ConnectionRegistry extends BaseObject {
         // save updated record
         try {
             // A failed put is ignored, and listeners are still notified.
-            store.put(overview);
+            store.addRecord(overview);
         } catch (Exception e) {;}
         finishUpdate(store);
     }
@@ -249,7 +249,7 @@ public class ConnectionRegistry extends BaseObject {
 
         // save updated record
         try {
-            store.put(overview);
+            store.addRecord(overview);
         } catch (Exception e) {;}
         finishUpdate(store);
     }
@@ -331,7 +331,7 @@ public class ConnectionRegistry extends BaseObject {
             // save updated record
             try {
                 if (overview != null) {
-                    store.put(overview);
+                    store.addRecord(overview);
                 }
             } catch (Exception e) {;}
         } finally {
@@ -385,7 +385,7 @@ public class ConnectionRegistry extends BaseObject {
 
         // save updated record
         try {
-            store.put(overview);
+            store.addRecord(overview);
         } catch (Exception e) {;}
         finishUpdate(store);
     }
@@ -429,7 +429,7 @@ public class ConnectionRegistry extends BaseObject {
 
         // save updated record
         try {
-            store.put(overview);
+            store.addRecord(overview);
         } catch (Exception e) {;}
         finishUpdate(store);
     }

@@ -34,54 +34,54 @@ public class ContactCardScreen extends Screen {
         // Always true, since the name row was added above.
         if (items.size() > 0) {
             itemList = new RowList(items, true, true);
-            getContentArea().pushItem(itemList);
+            getContentArea().addItem(itemList);
         }
-        getContentArea().pushItem(new Divider());
+        getContentArea().addItem(new Divider());
         if (contact.attributes.hasValue((byte) 1)) {
-            getContentArea().pushItem(menuItem = new MenuItem(23, "View Profile", "", 12));
-            menuItem.setLevel(MenuScreen.baseFlags.intValue() | 8);
+            getContentArea().addItem(menuItem = new MenuItem(23, "View Profile", "", 12));
+            menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 8);
         }
         // The same attribute 1 check guards both the profile row and the address row, so either
         // both appear or neither does.
         if (contact.attributes.hasValue((byte) 1)) {
-            getContentArea().pushItem(menuItem = new MenuItem(16, contact.attributes.getString((byte) 1), "", TabIcons.getTabIndexFor(contact)));
-            menuItem.setLevel(MenuScreen.baseFlags.intValue() | 16);
+            getContentArea().addItem(menuItem = new MenuItem(16, contact.attributes.getString((byte) 1), "", TabIcons.getTabIndexFor(contact)));
+            menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 16);
         }
         if (contact.attributes.hasValue((byte) 2)) {
-            getContentArea().pushItem(menuItem = new MenuItem(17, contact.attributes.getString((byte) 2), "", 6));
-            menuItem.setLevel(MenuScreen.baseFlags.intValue() | 2);
+            getContentArea().addItem(menuItem = new MenuItem(17, contact.attributes.getString((byte) 2), "", 6));
+            menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 2);
         }
         if (contact.attributes.hasValue((byte) 3)) {
-            getContentArea().pushItem(menuItem = new MenuItem(18, contact.attributes.getString((byte) 3), "", 5));
-            menuItem.setLevel(MenuScreen.baseFlags.intValue() | 4);
+            getContentArea().addItem(menuItem = new MenuItem(18, contact.attributes.getString((byte) 3), "", 5));
+            menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 4);
         }
-        getContentArea().pushItem(new Divider());
-        if (contact.status == 0 || contact.status == 2) {
-            getContentArea().pushItem(menuItem = new MenuItem(12, "Edit", "", 23));
-            menuItem.setLevel(MenuScreen.baseFlags.intValue() | 32);
+        getContentArea().addItem(new Divider());
+        if (contact.type == 0 || contact.type == 2) {
+            getContentArea().addItem(menuItem = new MenuItem(12, "Edit", "", 23));
+            menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 32);
         }
         if (contact.attributes.hasValue((byte) 1)) {
             blockCommand = new MenuItem(13, "Block", "", 2);
-            blockCommand.setLevel(MenuScreen.baseFlags.intValue() | 64);
+            blockCommand.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 64);
             // Flag 8 means the contact is blocked, so the item starts out in the Unblock state
             // with mask 128 instead of 64.
             if ((contact.flags & 8) > 0) {
                 blockCommand.setLabel("Unblock");
                 blockCommand.setIconId(3);
-                blockCommand.setLevel(MenuScreen.baseFlags.intValue() | 128);
+                blockCommand.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 128);
             }
             blockCommand.setEnabled(false);
-            getContentArea().pushItem(blockCommand);
+            getContentArea().addItem(blockCommand);
         }
-        getContentArea().pushItem(menuItem = new MenuItem(15, "Delete", "", 4));
-        menuItem.setLevel(MenuScreen.baseFlags.intValue() | 256);
+        getContentArea().addItem(menuItem = new MenuItem(15, "Delete", "", 4));
+        menuItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 256);
         menuItem.setEnabled(false);
         // Either string may be null. The SMS and email entries check for null or empty before
         // adding.
         String s2 = contact.attributes.getString((byte) 2);
         String s3 = contact.attributes.getString((byte) 3);
         menuItems = new Vector();
-        if (contact.status == 2) {
+        if (contact.type == 2) {
             menuItems.addElement(new Object[] {
                 new Integer(16), "New message", new Integer(16)
             });
@@ -113,33 +113,33 @@ public class ContactCardScreen extends Screen {
         menuItems.addElement(new Object[] {
             new Integer(15), "Delete", new Integer(256)
         });
-        menuItems.addElement(MenuScreen.divider);
-        getContentArea().setInteractive(false);
+        menuItems.addElement(MenuScreen.SEPARATOR);
+        getContentArea().setSmartScroll(false);
     }
 
     public void onTopOfStack() {
         super.onTopOfStack();
-        if (menuItems != null) Screen.bottomBar.rowList.setRows(menuItems);
+        if (menuItems != null) Screen.bottomBar.popup.setItems(menuItems);
     }
 
     public void onCommand(int x) {
         switch (x) {
         case 12:
-            Navigator2.getInstance().push(ScreenFactory.createScreen(11), contact, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), contact, 1, App.canvas);
             break;
         case 13:
             String messageText;
             // The choice depends on current state: confirming Yes sends 22 (unblock) or 19
             // (block), while No sends 20, which just closes the dialog.
             if ((contact.flags & 8) > 0) {
-                messageText = MessageFormat.format("Unblock %1?", 1, contact.getDisplayName(), 0);
+                messageText = MessageFormat.formatPlaceholder("Unblock %1?", 1, contact.getDisplayName(), 0);
                 dialog = new ChoiceMenu(messageText, 1);
                 dialog.addItem("Yes", 22);
                 dialog.addItem("No", 20);
                 ((StackCanvas) App.canvas).pushItem(dialog);
             } else {
                 // block
-                messageText = MessageFormat.format("Block %1? If you block this contact they won't be able to send you Linkpad messages. Block anyway?", 1, contact.getDisplayName(), 0);
+                messageText = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Linkpad messages. Block anyway?", 1, contact.getDisplayName(), 0);
                 dialog = new ChoiceMenu(messageText, 1);
                 dialog.addItem("Yes", 19);
                 dialog.addItem("No", 20);
@@ -147,7 +147,7 @@ public class ContactCardScreen extends Screen {
             }
             break;
         case 15:
-            messageText = MessageFormat.format("Are you sure you want to delete %1?", 1, contact.getDisplayName(), 0);
+            messageText = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, contact.getDisplayName(), 0);
             dialog = new ChoiceMenu(messageText, 1);
             dialog.addItem("Yes", 21);
             dialog.addItem("No", 20);
@@ -175,7 +175,7 @@ public class ContactCardScreen extends Screen {
             // time.
             blockCommand.setLabel("Unblock");
             blockCommand.setIconId(3);
-            blockCommand.setLevel(MenuScreen.baseFlags.intValue() | 128);
+            blockCommand.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 128);
             // Replaces the name row at index 0 with a status row, so the contact's name no longer
             // appears in the list.
             items.setElementAt(new ListItem(new Integer(15)), 0);
@@ -187,19 +187,19 @@ public class ContactCardScreen extends Screen {
         case 21:
             try {
                 App.messenger.deleteContact(contact);
-                getContentArea().onItemsChanged();
+                getContentArea().reload();
             } catch (Exception ex) {
                 Log.log("Exception thrown in ContactsCardScreen.command(COMMAND_DELETE_OK) " + ex.getClass().getName() + " " + ex.getMessage());
             }
             ((StackCanvas) App.canvas).removeItem(dialog);
             // The contact's name is still read after deletion because this screen keeps its own
             // reference.
-            messageText = MessageFormat.format("%1 has been deleted.", 1, contact.getDisplayName(), 0);
+            messageText = MessageFormat.formatPlaceholder("%1 has been deleted.", 1, contact.getDisplayName(), 0);
             dialog = new ChoiceMenu(messageText, 3);
             // The card is popped before the dialog is pushed, so the confirmation shows over the
             // previous screen.
             Navigator2.getInstance().pop(1);
-            Navigator2.getInstance().show(App.canvas);
+            Navigator2.getInstance().updateTop(App.canvas);
             ((StackCanvas) App.canvas).pushItem(dialog);
             break;
         case 22:
@@ -212,12 +212,12 @@ public class ContactCardScreen extends Screen {
             }
             blockCommand.setLabel("Block");
             blockCommand.setIconId(2);
-            blockCommand.setLevel(MenuScreen.baseFlags.intValue() | 64);
+            blockCommand.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 64);
             items.setElementAt(new ListItem(new Integer(14)), 0);
             itemList.setRows(items);
             break;
         case 23:
-            sendMessage(contact.address);
+            sendMessage(contact.targetOid);
             break;
         default:
             break;

@@ -45,53 +45,53 @@ public class ContactDetailScreen extends Screen implements ButtonLabels {
 		recordsByContact = ( Hashtable ) parts[1];
 		flags = ( AddressFlags ) recordsByContact.get( contact.key );
 		Vector items = new Vector( 5 );
-		int statusIcon = App.messenger.isOnline( contact.key ) ? 14 : 15;
+		int statusIcon = App.messenger.isPresent( contact.key ) ? 14 : 15;
 		items.addElement( new ListItem( new Integer( statusIcon ) ) );
 		items.addElement( new ListItem( contact.getDisplayName(), AppFont.SMALL_BOLD ) );
 		// Optional detail strings are shown only when non-empty; string 5 gets its own icon row.
-		if ( contact.details.getString( ( byte ) 4 ).length() > 0 ) {
-			items.addElement( new ListItem( contact.details.getString( ( byte ) 4 ) ) );
+		if ( contact.attributes.getString( ( byte ) 4 ).length() > 0 ) {
+			items.addElement( new ListItem( contact.attributes.getString( ( byte ) 4 ) ) );
 		}
-		if ( contact.details.getString( ( byte ) 5 ).length() > 0 ) {
+		if ( contact.attributes.getString( ( byte ) 5 ).length() > 0 ) {
 			items.addElement( new ListItem( new Integer( 4 ) ) );
-			items.addElement( new ListItem( contact.details.getString( ( byte ) 5 ) ) );
+			items.addElement( new ListItem( contact.attributes.getString( ( byte ) 5 ) ) );
 		}
 		if ( items.size() > 0 ) {
-			getContentArea().add( new RowList( items, true, true ) );
+			getContentArea().addItem( new RowList( items, true, true ) );
 		}
-		getContentArea().add( new Divider() );
+		getContentArea().addItem( new Divider() );
 		// A check box is added only when the contact has that detail, so any of them may stay
 		// null.
-		if ( contact.details.has( ( byte ) 1 ) ) {
-			getContentArea().add( statusItem = new CheckBoxItem( 14, contact.getDisplayName() ) );
+		if ( contact.attributes.hasValue( ( byte ) 1 ) ) {
+			getContentArea().addItem( statusItem = new CheckBoxItem( 14, contact.getDisplayName() ) );
 		}
-		if ( contact.details.has( ( byte ) 2 ) ) {
-			getContentArea().add( replyItem = new CheckBoxItem( 6, contact.details.getString( ( byte ) 2 ) ) );
+		if ( contact.attributes.hasValue( ( byte ) 2 ) ) {
+			getContentArea().addItem( replyItem = new CheckBoxItem( 6, contact.attributes.getString( ( byte ) 2 ) ) );
 		}
-		if ( contact.details.has( ( byte ) 3 ) ) {
-			getContentArea().add( methodItem = new CheckBoxItem( 5, contact.details.getString( ( byte ) 3 ) ) );
+		if ( contact.attributes.hasValue( ( byte ) 3 ) ) {
+			getContentArea().addItem( methodItem = new CheckBoxItem( 5, contact.attributes.getString( ( byte ) 3 ) ) );
 		}
 		// No stored flags means every box starts unchecked.
 		if ( flags != null ) {
 			if ( statusItem != null ) {
-				statusItem.setChecked( flags.has( 1 ) );
+				statusItem.setChecked( flags.hasFlag( 1 ) );
 			}
 			if ( replyItem != null ) {
-				replyItem.setChecked( flags.has( 8 ) );
+				replyItem.setChecked( flags.hasFlag( 8 ) );
 			}
 			if ( methodItem != null ) {
-				methodItem.setChecked( flags.has( 4 ) );
+				methodItem.setChecked( flags.hasFlag( 4 ) );
 			}
 		}
-		contentArea.setInteractive( false );
+		contentArea.setSmartScroll( false );
 	}
 
 
 	public void onCommand( int command ) {
 		switch ( command ) {
 		case 13:
-			Navigator2.getInstance().back( 1 );
-			Navigator2.getInstance().show( App.canvas );
+			Navigator2.getInstance().pop( 1 );
+			Navigator2.getInstance().updateTop( App.canvas );
 			break;
 		case 12:
 			boolean flagsChanged = false;
@@ -101,25 +101,25 @@ public class ContactDetailScreen extends Screen implements ButtonLabels {
 				flagsChanged = true;
 			}
 			// toggle each flag whose stored state differs from its check box
-			if ( ( statusItem != null && statusItem.isChecked() ) ^ flags.has( 1 ) ) {
+			if ( ( statusItem != null && statusItem.isChecked() ) ^ flags.hasFlag( 1 ) ) {
 				flags.toggle( 1 );
 			}
-			if ( ( replyItem != null && replyItem.isChecked() ) ^ flags.has( 8 ) ) {
+			if ( ( replyItem != null && replyItem.isChecked() ) ^ flags.hasFlag( 8 ) ) {
 				flags.toggle( 8 );
 			}
-			if ( ( methodItem != null && methodItem.isChecked() ) ^ flags.has( 4 ) ) {
+			if ( ( methodItem != null && methodItem.isChecked() ) ^ flags.hasFlag( 4 ) ) {
 				flags.toggle( 4 );
 			}
 			// A record with no flags left is removed rather than stored empty; an existing record
 			// was changed in place, so only a new one needs put.
-			if ( !flags.has( 1 ) && !flags.has( 8 ) && !flags.has( 4 ) ) {
+			if ( !flags.hasFlag( 1 ) && !flags.hasFlag( 8 ) && !flags.hasFlag( 4 ) ) {
 				recordsByContact.remove( contact.key );
 			}
 			else if ( flagsChanged ) {
 				recordsByContact.put( contact.key, flags );
 			}
-			Navigator2.getInstance().back( 1 );
-			Navigator2.getInstance().show( App.canvas );
+			Navigator2.getInstance().pop( 1 );
+			Navigator2.getInstance().updateTop( App.canvas );
 			break;
 		}
 	}

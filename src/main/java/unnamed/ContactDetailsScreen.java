@@ -25,8 +25,8 @@ public class ContactDetailsScreen extends Screen {
                 String name;
                 switch (idx) {
                     case 0:
-                        oid = userInfo.summary.oid;
-                        type = userInfo.summary.type;
+                        oid = userInfo.summary.contactId;
+                        type = userInfo.summary.contactType;
                         name = userInfo.summary.displayName;
                         break;
                     default:
@@ -59,7 +59,7 @@ public class ContactDetailsScreen extends Screen {
                     case 0:
                         // The sender has no Recipient of its own, so one is built from its summary
                         // key and type.
-                        recipient = new Recipient(userInfo.summary.type, userInfo.summary.oid.appId, userInfo.summary.oid.instId, userInfo.summary.oid.objectId, (byte) 0, (byte) 0);
+                        recipient = new Recipient(userInfo.summary.contactType, userInfo.summary.contactId.appId, userInfo.summary.contactId.instId, userInfo.summary.contactId.objectId, (byte) 0, (byte) 0);
                         recipient.setDisplayName(userInfo.summary.displayName);
                         break;
                     default:
@@ -67,8 +67,8 @@ public class ContactDetailsScreen extends Screen {
                         break;
                 }
 
-                MessageCompose dialog = sendMessage((Contact3) null);
-                dialog.addRecipients(new Recipient[]{recipient}, null);
+                MessageCompose dialog = createDialog((Contact3) null);
+                dialog.addEnvelopes(new Recipient[]{recipient}, null);
             }
             break;
         }
@@ -84,17 +84,17 @@ public class ContactDetailsScreen extends Screen {
         userInfo = (ProfileRecord) data;
 
         final int id =
-                ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(44),
-                        userInfo.summary.oid, 1);
+                ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(44),
+                        userInfo.summary.contactId, 1);
 
         final MenuItem userItem = new MenuItem(id, userInfo.summary.describe(), null, 38);
         userItem.setSecondaryIconId(TabIcons.getTabIndexFor(userInfo.summary));
-        userItem.setLevel(MenuScreen.menuDefaultStyle.intValue());
+        userItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue());
 
         // Construct timestamp string
         long time = ((long) (userInfo.total)) * 1000L;
-        final String date = TextUtil.formatDate(time, true);
-        final String timeLabel = date + ", " + TextUtil.formatTime(time);
+        final String date = TextUtil.formatDayMonth(time);
+        final String timeLabel = date + ", " + TextUtil.formatTimeOrDate(time, true);
         final MenuItem timeItem = new MenuItem(timeLabel, null, -1);
         timeItem.setSecondaryIconId(20);
 
@@ -107,10 +107,10 @@ public class ContactDetailsScreen extends Screen {
             plane.addItem(buildContactItem(userInfo.slots[i]));
         }
         commands = new Vector(4);
-        commands.addElement(new Object[]{new Integer(10), "Add to contacts", new Integer(MenuScreen.menuDefaultStyle.intValue() | 2)});
-        commands.addElement(new Object[]{new Integer(11), "View profile", MenuScreen.menuDefaultStyle});
-        commands.addElement(new Object[]{new Integer(12), "New message", new Integer(MenuScreen.menuDefaultStyle.intValue() | 2)});
-        commands.addElement(MenuScreen.separator);
+        commands.addElement(new Object[]{new Integer(10), "Add to contacts", new Integer(MenuScreen.DEFAULT_FLAG.intValue() | 2)});
+        commands.addElement(new Object[]{new Integer(11), "View profile", MenuScreen.DEFAULT_FLAG});
+        commands.addElement(new Object[]{new Integer(12), "New message", new Integer(MenuScreen.DEFAULT_FLAG.intValue() | 2)});
+        commands.addElement(MenuScreen.SEPARATOR);
     }
 
     private MenuItem buildContactItem(Recipient slot) {
@@ -123,8 +123,8 @@ public class ContactDetailsScreen extends Screen {
             style = 2;
             ci = new MenuItem(slot.getDisplayLabel(), null, 37);
         } else {
-            style = MenuScreen.menuDefaultStyle;
-            int id = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(44),
+            style = MenuScreen.DEFAULT_FLAG.intValue();
+            int id = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(44),
                     slot.oid, 1);
             ci = new MenuItem(id, slot.getDisplayLabel(), null, 37);
 
@@ -137,6 +137,6 @@ public class ContactDetailsScreen extends Screen {
 
     public void onTopOfStack() {
         super.onTopOfStack();
-        menuHost.menu.setItems(commands);
+        bottomBar.popup.setItems(commands);
     }
 }

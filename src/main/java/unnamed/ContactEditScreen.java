@@ -17,10 +17,10 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
         if (parameter instanceof Contact3) {
             this.isNewContact = false;
             this.contact = (Contact3)parameter;
-            if (contact.attributes.hasAttribute((byte)0x01)) {
+            if (contact.attributes.hasValue((byte)0x01)) {
                 super.getContentArea().addItem(
                     new MenuItem(
-                        contact.attributes.getAttribute((byte)0x01), "", TabIcons.getTabIconFor(contact))
+                        contact.attributes.getString((byte)0x01), "", TabIcons.getTabIndexFor(contact))
                 );
             }
         }
@@ -40,10 +40,10 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
             nameField.setText(contact.name);
         }
         super.getContentArea().addItem(this.phoneField =
-                new TapTextBox(6, 13, 3, "Enter mobile number", null, MessageFormat.phoneFormat, false)
+                new TapTextBox(6, 13, 3, "Enter mobile number", null, MessageFormat.phoneHint, false)
             );
-        if (contact.attributes.hasAttribute((byte)0x02)) {
-            phoneField.setText(contact.attributes.getAttribute((byte)0x02));
+        if (contact.attributes.hasValue((byte)0x02)) {
+            phoneField.setText(contact.attributes.getString((byte)0x02));
         }
         // The phone field starts with a "+" hint, matching the international format validate
         // requires.
@@ -53,8 +53,8 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                 5, 100, 1, "Enter email address", null, null, false
             )
         );
-        if (contact.attributes.hasAttribute((byte)0x03)) {
-            emailField.setText(contact.attributes.getAttribute((byte)0x03));
+        if (contact.attributes.hasValue((byte)0x03)) {
+            emailField.setText(contact.attributes.getString((byte)0x03));
         }
         
         // Focus moves off the header item onto the first field.
@@ -93,19 +93,19 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                         // Fields are copied only after validation passes, so a rejected save
                         // leaves the contact unchanged.
                         contact.name = nameField.getText();
-                        contact.attributes.setAttribute((byte)0x0002, phoneField.getText());
-                        contact.attributes.setAttribute((byte)0x0003, emailField.getText());
+                        contact.attributes.setProperty((byte)0x0002, phoneField.getText());
+                        contact.attributes.setProperty((byte)0x0003, emailField.getText());
                         App.messenger.saveContact(contact);
                         if (isNewContact) {
                             // Invite new user?
                             this.dialog = new ChoiceMenu(contact.getDisplayName() + " has been added to your contacts.  Invite them to join you on Trutap?", 1);
                             this.dialog.addItem("OK", INVITE_OK_COMMAND);
                             this.dialog.addItem("No thanks", INVITE_CANCEL_COMMAND);
-                            ((StackCanvas)App.canvas).showScene(this.dialog);
+                            ((StackCanvas)App.canvas).pushItem(this.dialog);
                         }
                         else {
                             Navigator2.getInstance().pop(1);
-                            Navigator2.getInstance().show(App.canvas);
+                            Navigator2.getInstance().updateTop(App.canvas);
                         }
                     }
                     else {
@@ -121,7 +121,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
             case CANCEL_COMMAND: {
                 // Cancel pops two levels, unlike save which pops one.
                 Navigator2.getInstance().pop(2);
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
             case INVITE_OK_COMMAND: {
@@ -144,8 +144,8 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                 if(Navigator2.getInstance().size() > 1) {
                     Navigator2.getInstance().pop(1);
                 }
-                Navigator2.getInstance().show(App.canvas);
-                ((StackCanvas)App.canvas).showScene(dialog);
+                Navigator2.getInstance().updateTop(App.canvas);
+                ((StackCanvas)App.canvas).pushItem(dialog);
                 break;
             }
             case INVITE_CANCEL_COMMAND: {
@@ -154,7 +154,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                 if(Navigator2.getInstance().size() > 1) {
                     Navigator2.getInstance().pop(1);
                 }
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
         }

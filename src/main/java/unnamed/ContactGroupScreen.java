@@ -34,7 +34,7 @@ public class ContactGroupScreen extends PageCache
 	 */
 	public void showError(String error)
 	{
-		Screen.bottomBar.hideLoading();
+		Screen.bottomBar.endWait();
 		Navigator2.getInstance().pop(1);
 		Navigator2.getInstance().updateTop(App.canvas);
 		((StackCanvas)App.canvas).pushItem(new unnamed.ChoiceMenu(error, 2));
@@ -61,12 +61,12 @@ public class ContactGroupScreen extends PageCache
 				break;
 			}
 		}
-		Screen.bottomBar.hideLoading();
+		Screen.bottomBar.endWait();
 	}
 
 	public void loadRange(int startIndex, int endIndex)
 	{
-		Screen.bottomBar.showLoading(App.messenger.requestRange(this, group, startIndex, endIndex), screenId);
+		Screen.bottomBar.requestInputAt(App.messenger.requestContactSync(this, group, startIndex, endIndex), screenId);
 	}
 	
 	protected void placeEntry(Object data, int index)
@@ -84,7 +84,7 @@ public class ContactGroupScreen extends PageCache
 		if (index == 0)
 		{
 			MenuItem contactAddItem = new MenuItem(addCommandId, "add contacts", "", 11);
-			contactAddItem.setLevel(Icons.MENU_LEVEL.intValue() | 0x20);
+			contactAddItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 0x20);
 			return contactAddItem;
 		}
 		if (index == 1) return new Divider();
@@ -106,16 +106,16 @@ public class ContactGroupScreen extends PageCache
 			try
 			{
 				// userId stays null if the cache lookup fails. It is still passed to isOnline.
-				userId = ((Contact3)App.messenger.cache.lookup((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).userId;
+				userId = ((Contact3)App.messenger.contacts.getRecordInRange((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).key;
 			}
 			catch (Exception e2)
 			{
 				userId = null;
 			}
 			MenuItem contactItem = new MenuItem(contactCommandId, contact.displayName, "", 4);
-			contactItem.setSecondaryIconId(App.messenger.isOnline(userId) ? 14 : 15);
+			contactItem.setSecondaryIconId(App.messenger.isPresent(userId) ? 14 : 15);
 			contactItem.setEnabled(false);
-			contactItem.setLevel((2 | 4 | 8 | 16) | Icons.MENU_LEVEL.intValue());
+			contactItem.setLevel((2 | 4 | 8 | 16) | MenuScreen.DEFAULT_FLAG.intValue());
 			return contactItem;
 		}
 		return null;

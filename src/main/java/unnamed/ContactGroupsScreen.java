@@ -24,12 +24,12 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
     protected void onBuild(int param, Object object) {
         // A new list model is made on every build, so it always reads the current contact store.
-        groupList = new ContactListModel(App.messenger.contactStore);
+        groupList = new ContactListModel(App.messenger.contacts);
         groupList.setContactType((byte) 5);
         groupList.setGroupIcon(15);
         groupList.setEmptyMessage("Group messaging is more fun! Select 'add contact group' to create groups of Trutap friends");
 
-        getContentArea().addItemAt(groupList, 15);
+        getContentArea().setStore(groupList, 15);
         groupList.setProvider(sideBar);
 
         groups = new Vector();
@@ -41,7 +41,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
         groups.addElement(new Object[] { new Integer(13), "Rename", new Integer(256) });
         groups.addElement(new Object[] { new Integer(14), "Delete", new Integer(512) });
         groups.addElement(new Object[] { new Integer(15), "Add contact group", new Integer(1024) });
-        groups.addElement(MenuScreen.cancelEntry);
+        groups.addElement(MenuScreen.SEPARATOR);
     }
 
     public void onTopOfStack() {
@@ -49,7 +49,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
         // The shared menu screen is given this screen's entries each time it comes to the top,
         // since other screens replace them.
-        Screen.shared.menuScreen.setItems(groups);
+        Screen.bottomBar.popup.setItems(groups);
 
         getContentArea().reload();
     }
@@ -59,7 +59,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
             case 15:
                 // Groups are made from contacts of type 2; if the store holds none in the id range
                 // 1 to Long.MAX_VALUE, a notice is shown instead of the create screen.
-                if (App.messenger.contactStore.count((byte) 2, 1L,
+                if (App.messenger.contacts.countInRange((byte) 2, 1L,
                                 Long.MAX_VALUE) == 0)
                 {
                     ((StackCanvas) App.canvas).pushItem(new ChoiceMenu("You can't create a group without any ttfriends to add", 2));
@@ -68,7 +68,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                     // and resume calls must stay paired.
                     App.renderer.pause();
                     
-                    Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), null, 1, App.canvas);
+                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), null, 1, App.canvas);
 
                     App.renderer.resume();
                 }
@@ -80,7 +80,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                 // content area.
                 Contact3 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(15), contact, 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(15), contact, 1, App.canvas);
 
                 App.renderer.resume();
 
@@ -95,7 +95,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().navigateTo(ScreenFactory.createScreen(32), contact, 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), contact, 1, App.canvas);
 
                 App.renderer.resume();
 
@@ -103,7 +103,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
             case 14:
                 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
 
-                ChoiceMenu prompt = new ChoiceMenu(MessageFormat.format("Are you sure that you want to delete %1?", 1, contact.getDisplayName(), 0), 1);
+                ChoiceMenu prompt = new ChoiceMenu(MessageFormat.formatPlaceholder("Are you sure that you want to delete %1?", 1, contact.getDisplayName(), 0), 1);
 
                 // The answers come back through onCommand: 16 deletes and 17 only closes the
                 // prompt.
@@ -126,12 +126,8 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                 // A failed removal is only printed; the list is still reloaded and shows whatever
                 // the store now holds.
                 try {
-                    App.messenger.removeContact(contact);
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
+                    App.messenger.deleteContact(contact);
                 } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (AppException e) {
                     e.printStackTrace();
                 }
 

@@ -29,11 +29,11 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
         RecordIndex index = (RecordIndex)parameter;
         contactList = new ContactSelector(index);
         contactList.setSearch(super.sideBar, (byte)0);
-        super.getContentArea().addItemAt(this.contactList, 15);
+        super.getContentArea().setStore(this.contactList, 15);
         menuItems = new Vector(3);
         // Each menu entry is an array of command code, label and icon, the form handed to the
         // bottom bar in onTopOfStack.
-        menuItems.addElement(new Object[]{new Integer(DONE_COMMAND), "Done", MenuScreen.doneIcon});
+        menuItems.addElement(new Object[]{new Integer(DONE_COMMAND), "Done", MenuScreen.DEFAULT_FLAG});
         menuItems.addElement(new Object[]{new Integer(SELECT_DESELECT_COMMAND), "Select/Deselect", new Integer(2)});
         menuItems.addElement(new Object[]{new Integer(SELECT_ALL_COMMAND), "Select all", new Integer(2)});
     }
@@ -50,7 +50,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // Only counts above one use the plural format, so one selection reads "1 contact",
                 // not "1 contacts".
                 if (count > 1) {
-                    message = MessageFormat.format("Import %1 contacts from your phonebook?", 1, null, count);
+                    message = MessageFormat.formatPlaceholder("Import %1 contacts from your phonebook?", 1, null, count);
                 }
                 else {
                     message = "Import 1 contact from your phonebook?";
@@ -58,7 +58,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 dialog = new ChoiceMenu(message, 1);
                 dialog.addItem("OK", OK_COMMAND);
                 dialog.addItem("Cancel", CANCEL_COMMAND);
-                ((StackCanvas)App.canvas).showScene(dialog);
+                ((StackCanvas)App.canvas).pushItem(dialog);
                 ((Canvas)App.canvas).repaint();
                 ((Canvas)App.canvas).serviceRepaints();
                 break;
@@ -81,7 +81,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // Pending selection changes are applied before the selected store is handed to the
                 // sync.
                 contactList.applyPending();
-                App.messenger.startSync(this, (SortedRecordStore)contactList.getSelected(), false);
+                App.messenger.startSync(this, (SortedRecordStore)contactList.getStore(), false);
                 break;
             case ContactImportScreen.CANCEL_IMPORT_COMMAND :
                 App.messenger.stopSync();
@@ -89,7 +89,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // time.
                 this.contactList = null;
                 Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case ContactImportScreen.INVITE_OK_COMMAND : {
                         try {
@@ -104,14 +104,14 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                         // The screen is popped even when sending fails, so the user always leaves
                         // the import.
                         Navigator2.getInstance().pop(1);
-                        Navigator2.getInstance().show(App.canvas);
-                        ((StackCanvas)App.canvas).showScene(new ChoiceMenu("We have invited your contacts to join Trutap", 3));
+                        Navigator2.getInstance().updateTop(App.canvas);
+                        ((StackCanvas)App.canvas).pushItem(new ChoiceMenu("We have invited your contacts to join Trutap", 3));
                         break;
                     }
             case ContactImportScreen.INVITE_CANCEL_COMMAND :
                 Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().show(App.canvas);
-                ((StackCanvas)App.canvas).showScene(new ChoiceMenu("No problem, you can invite them at any time", 3));
+                Navigator2.getInstance().updateTop(App.canvas);
+                ((StackCanvas)App.canvas).pushItem(new ChoiceMenu("No problem, you can invite them at any time", 3));
                 break;
             // Toggles the contact under the current focus instead of the checkbox item's own
             // state.
@@ -139,22 +139,22 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
         contacts = (ObjectKey[])param;
         // Nulling the list leaves onDispose nothing to close.
         contactList = null;
-        Screen.bottomBar.hideProgress();
+        Screen.bottomBar.endWait();
         dialog = new ChoiceMenu("Want to invite contacts who aren't already members to join Trutap?", 1);
         dialog.addItem("OK", ContactImportScreen.INVITE_OK_COMMAND);
         dialog.addItem("Cancel", ContactImportScreen.INVITE_CANCEL_COMMAND);
-        ((StackCanvas)App.canvas).showScene(dialog);
+        ((StackCanvas)App.canvas).pushItem(dialog);
     }
     public void onTopOfStack() {
         super.onTopOfStack();
         if (menuItems != null) {
-            Screen.bottomBar.menuList.setItems(menuItems);
+            Screen.bottomBar.popup.setItems(menuItems);
         }
     }
     public void onError(byte code, String value) {
-        Screen.bottomBar.hideProgress();
+        Screen.bottomBar.endWait();
         Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().show(App.canvas);
+        Navigator2.getInstance().updateTop(App.canvas);
         MessengerMidlet.showInfo("Sorry, there was a problem importing your contacts. Please try again.");
     }
 
@@ -165,8 +165,8 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
     protected void onDispose(int index) {
                             contacts = null;
                             if (contactList!=null) {
-                                contactList.getSelected().close();
-                                contactList.getSelected().destroy();
+                                contactList.getStore().close();
+                                contactList.getStore().delete();
                                 contactList = null;
                             }
                             menuItems.removeAllElements();

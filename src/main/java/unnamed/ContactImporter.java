@@ -30,14 +30,10 @@ public class ContactImporter {
             if (!running) {
                 return null;
             }
-            // If creating the store fails, contactList stays null and the first add throws a
-            // NullPointerException that is not caught here.
+            // If creating the store fails, contactList stays null and every add throws a
+            // NullPointerException, which is printed for each contact.
             contactList = SortedRecordStore.create("tempstore", new Contact3(-1, -1, -1), true);
-        } catch (RecordStoreException ex) {
-            ex.printStackTrace();
-        } catch (IOException ex1) {
-            ex1.printStackTrace();
-        } catch (AppException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
 
@@ -93,7 +89,7 @@ public class ContactImporter {
                 }
 
                 Contact3 newContact = new Contact3(-1, -1, -1);
-                newContact.displayName = fullName;
+                newContact.name = fullName;
 
                 // prefer a UK number, otherwise keep the last one:
                 final int phoneCount = currentItem.countValues(Contact.TEL);
@@ -109,7 +105,7 @@ public class ContactImporter {
 
                 if (tel != null && tel.length() != 0) {
 
-                    newContact.details.setProperty((byte) 2, tel);
+                    newContact.attributes.setProperty((byte) 2, tel);
 
                     try {
                         // Counts stored names with the same index value; with 2 already stored the
@@ -117,20 +113,14 @@ public class ContactImporter {
                         final int sameNames = contactList.countInRange((byte) 0, newContact.getIndexValue((byte) 0),
                                 newContact.getIndexValue((byte) 0));
                         if (sameNames > 0) {
-                            newContact.displayName = newContact.displayName += "(" + sameNames + ")";
+                            newContact.name = newContact.name += "(" + sameNames + ")";
                         }
                         contactList.addRecord(newContact);
                         // The 1 ms sleep after each record gives other threads a chance to run
                         // during a long import.
                         Thread.sleep(1);
-                    } catch (IOException ex5) {
+                    } catch (Exception ex5) {
                         ex5.printStackTrace();
-                    } catch (RecordStoreException ex) {
-                        ex.printStackTrace();
-                    } catch (AppException ex) {
-                        ex.printStackTrace();
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
                     }
                 }
             }

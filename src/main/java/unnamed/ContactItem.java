@@ -23,7 +23,7 @@ public class ContactItem extends Item2 implements Countable {
 	public ContactItem( int index, Contact4 contactRecord ) {
 		this.index = index;
 		this.contactRecord = contactRecord;
-		details = App.messenger.contacts.getStats( contactRecord );
+		details = App.messenger.contactList.getStats( contactRecord );
 		// These shared colours are reset on every construction.
 		activeColor = new Integer( 16411136 );
 		inactiveColor = new Integer( 0 );
@@ -44,20 +44,20 @@ public class ContactItem extends Item2 implements Countable {
 	public void buildRow() {
 		Object[] heading = new Object[5];
 		heading[0] = new int[]{ TabIcons.getTabIndexFor( contactRecord ), TabIcons.getTabIconFor( contactRecord ) };
-		lineData = new Object[]{ contactRecord.getName(), AppFont.SMALL_BOLD, ( contactRecord.online ? activeColor : inactiveColor ) };
+		lineData = new Object[]{ contactRecord.displayText(), AppFont.SMALL_BOLD, ( contactRecord.isTerminal() ? activeColor : inactiveColor ) };
 		heading[1] = lineData;
-		heading[2] = new Object[]{ "(" + contactRecord.address + ")", AppFont.SMALL_PLAIN };
-		heading[3] = new Object[]{ contactRecord.statusText, AppFont.SMALL_PLAIN };
+		heading[2] = new Object[]{ "(" + contactRecord.label + ")", AppFont.SMALL_PLAIN };
+		heading[3] = new Object[]{ contactRecord.hint, AppFont.SMALL_PLAIN };
 		if ( details != null ) {
 			long timestamp = ContactManager.getTimestamp( details );
 			if ( timestamp > 0L ) {
-				heading[4] = new Object[]{ TextUtil.formatTimestamp( timestamp, true ), AppFont.SMALL_BOLD };
+				heading[4] = new Object[]{ TextUtil.formatTimeOrDate( timestamp, true ), AppFont.SMALL_BOLD };
 			}
 			unreadCount = ContactManager.getHitCount( details );
 			if ( unreadCount > 0 ) {
 				// A second, narrower line is built only when there are unread messages, leaving
 				// room for the count.
-				countLine = new ItemLine( Theme.width - 6 * Theme.spacing, heading, 2 );
+				countLine = new ItemLine( Layout.margin - 6 * Layout.height, heading, 2 );
 			}
 			else {
 				countLine = null;
@@ -65,31 +65,31 @@ public class ContactItem extends Item2 implements Countable {
 		}
 		if ( mainLine == null ) {
 			// The line is created once and refilled on later rebuilds, keeping its scroll state.
-			mainLine = new ItemLine( Theme.width - 3 * Theme.spacing, heading, 2 );
+			mainLine = new ItemLine( Layout.margin - 3 * Layout.height, heading, 2 );
 		}
 		else {
 			mainLine.setItems( heading );
 		}
-		setHeight( mainLine.getHeight2() + Theme.spacing );
-		setX( Theme.left );
-		setWidth( Theme.width );
+		setHeight( mainLine.getHeight2() + Layout.height );
+		setX( Layout.halfWidth );
+		setWidth( Layout.margin );
 	}
 
 
 	public void setX( int x ) {
 		super.setX( x );
-		mainLine.setX( x + ( Theme.spacing >> 1 ) );
+		mainLine.setX( x + ( Layout.height >> 1 ) );
 		if ( countLine != null ) {
-			countLine.setX( x + ( Theme.spacing >> 1 ) );
+			countLine.setX( x + ( Layout.height >> 1 ) );
 		}
 	}
 
 
 	public void setY( int y ) {
 		super.setY( y );
-		mainLine.setY( y + ( Theme.spacing >> 1 ) );
+		mainLine.setY( y + ( Layout.height >> 1 ) );
 		if ( countLine != null ) {
-			countLine.setY( y + ( Theme.spacing >> 1 ) );
+			countLine.setY( y + ( Layout.height >> 1 ) );
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ContactItem extends Item2 implements Countable {
 		}
 		else {
 			g.setColor( 0 );
-			if ( contactRecord.online ) {
+			if ( contactRecord.isTerminal() ) {
 				lineData[2] = activeColor;
 			}
 			else {
@@ -142,11 +142,11 @@ public class ContactItem extends Item2 implements Countable {
 		if ( !focused ) {
 			if ( unreadCount > 0 ) {
 				g.setStyle( AppFont.SMALL_PLAIN );
-				g.drawString( "" + unreadCount, getX() + getWidth2() - Theme.spacing * 3, getY() + ( getHeight2() >> 1 ), 10 );
+				g.drawString( "" + unreadCount, getX() + getWidth2() - Layout.height * 3, getY() + ( getHeight2() >> 1 ), 10 );
 			}
 			g.setColor( 6908265 );
 		}
-		ImageUtil.drawTriangle( g, getX() + getWidth2() - ( Theme.spacing << 1 ), getY() + ( Theme.spacing >> 1 ), -1, mainLine.getHeight2(), false );
+		ImageUtil.drawTriangle( g, getX() + getWidth2() - ( Layout.height << 1 ), getY() + ( Layout.height >> 1 ), -1, mainLine.getHeight2(), false );
 	}
 
 
@@ -154,10 +154,10 @@ public class ContactItem extends Item2 implements Countable {
 	 * Builds icon bits from the base icon, flag bits 0 or 1, online state and focus or selection.
 	 */
 	public int getCount() {
-		int i = Icons.base.intValue();
-		i |= ( ( contactRecord.flagBits & 3 ) > 0 ? 4 : 8 );
+		int i = MenuScreen.DEFAULT_FLAG.intValue();
+		i |= ( ( contactRecord.priority & 3 ) > 0 ? 4 : 8 );
 		i |= 0x10;
-		if ( contactRecord.online ) {
+		if ( contactRecord.isTerminal() ) {
 			i |= 2;
 		}
 		if ( focused ) {

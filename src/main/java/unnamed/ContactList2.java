@@ -36,8 +36,8 @@ public class ContactList2 extends BaseRecordStore {
 				return load(super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx));
 			// The filter range runs from the query to the query followed by "z", so entries whose
 			// keys start with the typed text fall inside it.
-			long start = ImStatusCodes.parseKey(query);
-			long end = ImStatusCodes.parseKey(query +"z");
+			long start = ImStatusCodes.parseBase36(query);
+			long end = ImStatusCodes.parseBase36(query +"z");
 			return load(super.store.getRecordInRange(
 					(byte)0, start, end, idx));
 		}catch(Exception e){
@@ -53,8 +53,8 @@ public class ContactList2 extends BaseRecordStore {
 			case 2:
 				{
 					boolean live = App.messenger.isPresent(c.key);
-					String jabberUser = c.attributes.getValue((byte) 2);
-					String msnUser = c.attributes.getValue((byte) 3);
+					String jabberUser = c.attributes.getString((byte) 2);
+					String msnUser = c.attributes.getString((byte) 3);
 					if(c.type == 2){
 						if(live) type = 14;
 						else type = 15;
@@ -86,7 +86,7 @@ public class ContactList2 extends BaseRecordStore {
 		// A contact with more than one link gets an info icon that opens a screen to pick among
 		// its addresses; one with a single link can be selected directly.
 		if(this.countLinks(c) > 1 ){
-			item.setInfoIconState(ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(35),
+			item.setInfoIconState(ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(35),
 					new Object[]{ c, selection },1));
 		}
 		else 
@@ -113,18 +113,18 @@ public class ContactList2 extends BaseRecordStore {
 		int c = 1;//always add the object key
 		if(contact.type == 0){
 			c--;
-			if(contact.attributes.hasAttribute((byte) 3)){
+			if(contact.attributes.hasValue((byte) 3)){
 				c++;
 			}
-			if(contact.attributes.hasAttribute((byte) 2)){
+			if(contact.attributes.hasValue((byte) 2)){
 				c++;
 			}
 		}
 		if(contact.type == 2){
-			if(contact.attributes.hasAttribute((byte) 3)){
+			if(contact.attributes.hasValue((byte) 3)){
 				c++;
 			}
-			if(contact.attributes.hasAttribute((byte) 2)){
+			if(contact.attributes.hasValue((byte) 2)){
 				c++;
 			}
 		}
@@ -147,9 +147,9 @@ public class ContactList2 extends BaseRecordStore {
 			case 8:
 				return 32;
 			default:
-				if(contact.attributes.hasAttribute((byte) 2)) 
+				if(contact.attributes.hasValue((byte) 2)) 
 					return 8;
-				else if(contact.attributes.hasAttribute((byte) 3))
+				else if(contact.attributes.hasValue((byte) 3))
 					return 4;
 				else 
 					return 1;
@@ -178,8 +178,8 @@ public class ContactList2 extends BaseRecordStore {
 			String query = ((TapTextBox)filter).getText();
 			if(query == null || query.length() == 0)
 				return super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx);
-			long start = ImStatusCodes.parseKey(query);
-			long end = ImStatusCodes.parseKey(query +"z");
+			long start = ImStatusCodes.parseBase36(query);
+			long end = ImStatusCodes.parseBase36(query +"z");
 			return super.store.getRecordInRange(
 					(byte)0, start, end, idx);
 		}catch(Exception e){

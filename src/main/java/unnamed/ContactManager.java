@@ -89,24 +89,24 @@ public class ContactManager {
             if (users.containsKey(userName)) {
                 ObjectKey key = (ObjectKey) users.get(userName);
                 Contact4 contact4 = (Contact4) store.findEntry(key);
-                boolean wasOnline = contact4.isOnline();
+                boolean wasOnline = contact4.isTerminal();
                 // Status 2 updates only the status code and keeps the other stored details.
                 if (2 != statusCode) {
-                    contact4.userName = userName == null ? "" : userName;
-                    contact4.friendlyName = friendlyName == null ? "" : friendlyName;
-                    contact4.statusText = statusText == null ? "" : statusText;
-                    contact4.flags = flags;
-                    contact4.groupName = groupName;
+                    contact4.label = userName == null ? "" : userName;
+                    contact4.text = friendlyName == null ? "" : friendlyName;
+                    contact4.hint = statusText == null ? "" : statusText;
+                    contact4.priority = flags;
+                    contact4.comment = groupName;
                 }
 
-                contact4.status = statusCode;
+                contact4.kind = statusCode;
 
 
                 store.addRecord(contact4);
 
                 // The count changes only on an online/offline transition, e.g. offline to online
                 // adds 1.
-                if (wasOnline != contact4.isOnline()) {
+                if (wasOnline != contact4.isTerminal()) {
 
                     unread += wasOnline ? -1 : 1;
 
@@ -117,12 +117,12 @@ public class ContactManager {
                 // New contacts take their transport code from the cached entry, which must exist
                 // for this instance.
                 StoredEntry wrapped = (StoredEntry) cachedContacts.get(transportInstanceId);
-                Contact4 contact4 = new Contact4(userName, friendlyName, transportInstanceId, statusCode, wrapped.transportCode, statusText, flags);
-                contact4.groupName = groupName;
-                users.put(userName, ((BaseObject) store.addRecord(contact4)).objectKey);
+                Contact4 contact4 = new Contact4(userName, friendlyName, transportInstanceId, statusCode, wrapped.sizeBytes, statusText, flags);
+                contact4.comment = groupName;
+                users.put(userName, ((BaseObject) store.addRecord(contact4)).key);
 
 
-                if (contact4.isOnline())
+                if (contact4.isTerminal())
                     unread++;
             }
 
@@ -144,7 +144,7 @@ public class ContactManager {
      */
     public Object[] getStats(Contact4 contact4) {
         // A null key is still used as the map key here, which Hashtable rejects.
-        ObjectKey key = findKey(contact4.userName, contact4.transportId);
+        ObjectKey key = findKey(contact4.label, contact4.payload);
         if (statsByAccount.containsKey(key)) {
             return (Object[]) statsByAccount.get(key);
         } else {
@@ -176,10 +176,7 @@ public class ContactManager {
         Contact4 contact4;
         try {
             contact4 = (Contact4) store.findEntry(key);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return 0;
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return 0;
         }
@@ -210,9 +207,7 @@ public class ContactManager {
         try {
             return (Contact4) store.findEntry(key);
 
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
@@ -238,8 +233,6 @@ public class ContactManager {
                     contactName,
                     message);
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (RecordStoreException e) {
             e.printStackTrace();
         }
     }
@@ -307,7 +300,7 @@ public class ContactManager {
         }
 
 
-        contact4.hasNewMessages = true;
+        contact4.locked = true;
         try {
             store.addRecord(contact4);
         } catch (Exception e) {
@@ -336,17 +329,15 @@ public class ContactManager {
                 try {
 
                     StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
-                    if (stTransport.status == 1) {
+                    if (stTransport.typeCode == 1) {
                         StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
-                        if (isOnline(storedEntry1TransportInstance.objectKey)) {
+                        if (isOnline(storedEntry1TransportInstance.key)) {
 
 
                             setState(storedEntry1TransportInstance, level);
                         }
                     }
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -357,7 +348,7 @@ public class ContactManager {
 
                 storedEntry1TransportInstance.level = level;
 
-                connection.connection.setPresence(storedEntry1TransportInstance.objectKey, level,
+                connection.connection.sendResult(storedEntry1TransportInstance.key, level,
                         "");
 
 
@@ -365,11 +356,9 @@ public class ContactManager {
                 StoredTransport newStoredEntryWrapper = new StoredTransport(storedEntry1TransportInstance);
 
                 connection.transports.addRecord(newStoredEntryWrapper);
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (AppException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -383,7 +372,7 @@ public class ContactManager {
      */
     public void resetStats(Contact4 contact4) {
 
-        contact4.hasNewMessages = false;
+        contact4.locked = false;
         Object[] statRecord = getStats(contact4);
 
         statRecord[0] = new Long(0L);
@@ -394,15 +383,11 @@ public class ContactManager {
 
         try {
             store.addRecord(contact4);
-        } catch (AppException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (RecordStoreException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ConnectionRegistry.publishContactState(contact4.userName, contact4.transportId, 0, false, connection.liveFeeds);
+        ConnectionRegistry.updateMessage(contact4.label, contact4.payload, 0, false, connection.liveFeeds);
 
 
     }
@@ -414,15 +399,13 @@ public class ContactManager {
             try {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
-                if (stTransport.status == 1) {
+                if (stTransport.typeCode == 1) {
                     StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
-                    if (!isOnline(storedEntry1TransportInstance.objectKey)) {
+                    if (!isOnline(storedEntry1TransportInstance.key)) {
                         connectContact(storedEntry1TransportInstance);
                     }
                 }
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -439,15 +422,13 @@ public class ContactManager {
             try {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
-                if (stTransport.status == 1) {
+                if (stTransport.typeCode == 1) {
                     StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
-                    if (isOnline(storedEntry1TransportInstance.objectKey)) {
+                    if (isOnline(storedEntry1TransportInstance.key)) {
                         connectContact(storedEntry1TransportInstance);
                     }
                 }
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -464,16 +445,13 @@ public class ContactManager {
             for (int cIndex = 0; cIndex < numContacts; cIndex++) {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
-                if (stTransport.status == 1
-                        && !isOnline(((StoredEntry) stTransport.wrapped).objectKey)) {
+                if (stTransport.typeCode == 1
+                        && !isOnline(((StoredEntry) stTransport.wrapped).key)) {
                     return false;
                 }
             }
             return true;
-        } catch (RecordStoreException e) {
-            e.printStackTrace();
-            return true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return true;
         }
@@ -489,7 +467,7 @@ public class ContactManager {
             try {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
-                if (stTransport.status == 1) {
+                if (stTransport.typeCode == 1) {
                     StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
                     if (storedEntry1TransportInstance.index == index) {
 
@@ -499,14 +477,14 @@ public class ContactManager {
                             if (storedEntry1TransportInstance.priority == 0) {
                                 storedEntry1TransportInstance.priority = 1;
 
-                                setStatusValue(storedEntry1TransportInstance.objectKey, (byte) 0);
-                                connection.updateContactEntry(
-                                        storedEntry1TransportInstance.objectKey,
+                                setStatusValue(storedEntry1TransportInstance.key, (byte) 0);
+                                connection.sendContactUpdate(
+                                        storedEntry1TransportInstance.key,
                                         storedEntry1TransportInstance.subtitle,
                                         storedEntry1TransportInstance.author,
                                         storedEntry1TransportInstance.displayName,
                                         storedEntry1TransportInstance.body,
-                                        storedEntry1TransportInstance.flags,
+                                        storedEntry1TransportInstance.timestamp,
                                         storedEntry1TransportInstance.read);
                             }
                         } catch (Exception e) {
@@ -514,9 +492,7 @@ public class ContactManager {
 
                     }
                 }
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -580,15 +556,15 @@ public class ContactManager {
      * An online entry is disconnected before it is removed from the transports and caches.
      */
     public void removeContact(StoredEntry storedEntry) {
-        if (isOnline(storedEntry.objectKey))
+        if (isOnline(storedEntry.key))
             connectContact(storedEntry);
 
-        connection.transports.remove(storedEntry.objectKey);
-        cachedContacts.remove(storedEntry.objectKey);
+        connection.transports.remove(storedEntry.key);
+        cachedContacts.remove(storedEntry.key);
 
-        if (keysByAccount.containsKey(storedEntry.objectKey)) {
-            ((Hashtable) keysByAccount.get(storedEntry.objectKey)).clear();
-            keysByAccount.remove(storedEntry.objectKey);
+        if (keysByAccount.containsKey(storedEntry.key)) {
+            ((Hashtable) keysByAccount.get(storedEntry.key)).clear();
+            keysByAccount.remove(storedEntry.key);
         }
 
     }
@@ -666,7 +642,7 @@ public class ContactManager {
         keysByAccount.remove(key);
         unreadCounts.remove(key);
 
-        ConnectionRegistry.publishTransportRemoved(connection.liveFeeds, key);
+        ConnectionRegistry.removeNotifications(connection.liveFeeds, key);
 
     }
 
@@ -676,19 +652,19 @@ public class ContactManager {
      */
     public void connectContact(StoredEntry storedEntry1TransportInstance) {
 
-        if (!isOnline(storedEntry1TransportInstance.objectKey)) {
+        if (!isOnline(storedEntry1TransportInstance.key)) {
             try {
 
-                setStatusValue(storedEntry1TransportInstance.objectKey, (byte) 0);
+                setStatusValue(storedEntry1TransportInstance.key, (byte) 0);
 
 
-                connection.updateContactEntry(
-                        storedEntry1TransportInstance.objectKey,
+                connection.sendContactUpdate(
+                        storedEntry1TransportInstance.key,
                         storedEntry1TransportInstance.subtitle,
                         storedEntry1TransportInstance.author,
                         storedEntry1TransportInstance.displayName,
                         storedEntry1TransportInstance.body,
-                        storedEntry1TransportInstance.flags,
+                        storedEntry1TransportInstance.timestamp,
                         storedEntry1TransportInstance.read
                 );
             } catch (Exception e) {
@@ -696,10 +672,10 @@ public class ContactManager {
         } else {
 
             try {
-                connection.removeRemoteContact(storedEntry1TransportInstance.objectKey);
-                removeAccount(storedEntry1TransportInstance.objectKey, (byte) 0);
-                ConnectionRegistry.publishTransportRemoved(connection.liveFeeds,
-                        storedEntry1TransportInstance.objectKey);
+                connection.removeRemoteContact(storedEntry1TransportInstance.key);
+                removeAccount(storedEntry1TransportInstance.key, (byte) 0);
+                ConnectionRegistry.removeNotifications(connection.liveFeeds,
+                        storedEntry1TransportInstance.key);
 
 
                 connection.uiListener.onResult(new Integer(17));

@@ -19,13 +19,13 @@ public class ContactSelector extends BaseRecordStore {
 
 	public Item2 load(ImStatusCodes record) {
 		Contact3 contact = (Contact3) record;
-		CheckBoxItem item = new CheckBoxItem(-1, contact.displayName + "  ("
-				+ contact.info.getField((byte) 2) + ")");
+		CheckBoxItem item = new CheckBoxItem(-1, contact.name + "  ("
+				+ contact.attributes.getString((byte) 2) + ")");
 		// The box is ticked when matchesFilter is true, so its meaning flips with the filtering
 		// mode.
 		item.setChecked(matchesFilter(contact));
 		item.setValue(19);
-		item.setSelectionMode(MenuScreen.checkIcon.intValue() | 2);
+		item.setSelectionMode(MenuScreen.DEFAULT_FLAG.intValue() | 2);
 		return item;
 	}
 
@@ -33,7 +33,7 @@ public class ContactSelector extends BaseRecordStore {
 		if (filtering) {
 			// While filtering, the selected keys are the excluded ones, so the count is all
 			// records minus them; this assumes every selected key still has a record.
-			return super.records.count() - selected.size();
+			return super.store.getCount() - selected.size();
 		}
 		return selected.size();
 	}
@@ -78,8 +78,8 @@ public class ContactSelector extends BaseRecordStore {
 		try {
 			// Walks backwards so records keep their positions if addRecord reorders or removes
 			// entries after the current one.
-			for (int i = super.records.count() - 1; i >= 0; i--) {
-				Contact3 contact = (Contact3) super.records.getRecordAt(i);
+			for (int i = super.store.getCount() - 1; i >= 0; i--) {
+				Contact3 contact = (Contact3) super.store.getRecordAt(i);
 
 				boolean deleted = (64 == (contact.flags & 0x40));
 				// Only contacts whose shown state differs from the stored flag are written; the
@@ -116,16 +116,16 @@ public class ContactSelector extends BaseRecordStore {
 				String filter = ((TapTextBox) searchField).getText();
 				if (null != filter && 0 != filter.length()) {
 					// Records whose key lies between the filter text and the filter text followed by "z".
-					long low = ImStatusCodes.parseId(filter);
+					long low = ImStatusCodes.parseBase36(filter);
 					// Appending "z" gives the upper bound of the prefix range, so every key that
 					// starts with the filter text lies between low and high.
-					long high = ImStatusCodes.parseId(filter + "z");
-					return super.records.getRecordInRange(searchType, low, high, index);
+					long high = ImStatusCodes.parseBase36(filter + "z");
+					return super.store.getRecordInRange(searchType, low, high, index);
 				}
 			}
 			// With no search text the range starts at 1, so records with id 0 or below are never
 			// listed.
-			return super.records.getRecordInRange(searchType, 1, Long.MAX_VALUE, index);
+			return super.store.getRecordInRange(searchType, 1, Long.MAX_VALUE, index);
 		} catch (Exception e) {
 			Log.log("PhonebookButtonFactory.getRawObject(" + index + ") caught exception " + e);
 			e.printStackTrace();
@@ -146,12 +146,12 @@ public class ContactSelector extends BaseRecordStore {
 		if (null != searchField) {
 			String filter = ((TapTextBox) searchField).getText();
 			if (null != filter && 0 != filter.length()) {
-				long low = ImStatusCodes.parseId(filter);
-				long high = ImStatusCodes.parseId(filter + "z");
-				return super.records.countInRange(searchType, low, high);
+				long low = ImStatusCodes.parseBase36(filter);
+				long high = ImStatusCodes.parseBase36(filter + "z");
+				return super.store.countInRange(searchType, low, high);
 			}
 		}
-		return super.records.countInRange(searchType, 1, Long.MAX_VALUE);
+		return super.store.countInRange(searchType, 1, Long.MAX_VALUE);
 	}
 
 

@@ -33,7 +33,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// point to another contact.
 				final Contact3 delete = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
 				try {
-					App.messenger.delete(delete);
+					App.messenger.deleteContact(delete);
 					menuPlane.reload();
 				} catch (Exception e) {
 					Log.log("Exception thrown in ContactsAll.command(COMMAND_DELETE_OK) " + e.getClass().getName()
@@ -42,7 +42,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Focus goes back to the top, since the deleted row may have been the last one.
 				refreshContacts();
 				((StackCanvas) App.canvas).removeItem(dialog);
-				String message = MessageFormat.format("%1 has been deleted.", 1, delete.getDisplayName(), 0);
+				String message = MessageFormat.formatPlaceholder("%1 has been deleted.", 1, delete.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 3);
 				((StackCanvas) App.canvas).pushItem(dialog);
 				break;
@@ -50,11 +50,11 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			// the dialog.
 			case 19:
 				// Add contacts.
-				Navigator2.getInstance().navigate(ScreenFactory.createScreen(1), null, 1, App.canvas);
+				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
 				break;
 			case 13: {
 				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
-				Navigator2.getInstance().navigate(ScreenFactory.createScreen(7), profile, 1, App.canvas);
+				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(7), profile, 1, App.canvas);
 				break;
 			}
 			case 18:
@@ -72,7 +72,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// list can show a block the server never got.
 				profile.flags |= 8;
 				try {
-					App.messenger.update(profile);
+					App.messenger.saveContact(profile);
 				} catch (Exception ioe) {
 					ioe.printStackTrace();
 				}
@@ -85,7 +85,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Each confirm case replaces dialog, so 17 and 18 always close the most recently
 				// shown one.
 				message = MessageFormat
-						.format(
+						.formatPlaceholder(
 								"Block %1? If you block this contact they won't be able to send you Talkbox messages. Block anyway?",
 								1, profile.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 1);
@@ -98,7 +98,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Confirm delete.
 				Contact3 contact = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
 				message = MessageFormat
-						.format("Are you sure you want to delete %1?", 1, contact.getDisplayName(), 0);
+						.formatPlaceholder("Are you sure you want to delete %1?", 1, contact.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 1);
 				dialog.addItem("Yes", 17);
 				dialog.addItem("No", 18);
@@ -111,7 +111,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Clears only bit 8 and leaves the other flag bits unchanged.
 				profile.flags &= ~8;
 				try {
-					App.messenger.update(profile);
+					App.messenger.saveContact(profile);
 				} catch (Exception ioe) {
 					ioe.printStackTrace();
 				}
@@ -121,7 +121,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			case 15: {
 				//Confirm unblock:
 				Contact3 record = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
-				message = MessageFormat.format("Unblock %1?", 1, record.getDisplayName(), 0);
+				message = MessageFormat.formatPlaceholder("Unblock %1?", 1, record.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 1);
 				dialog.addItem("Yes", 21);
 				dialog.addItem("No", 18);
@@ -132,7 +132,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				// Edit contact.
 				Contact3 record = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
 				Screen request = ScreenFactory.createScreen(11);
-				Navigator2.getInstance().navigate(request, record, 1, App.canvas);
+				Navigator2.getInstance().pushWithData(request, record, 1, App.canvas);
 				break;
 			}
 		}
@@ -146,7 +146,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 		menuList = new ContactListModel(App.messenger.contacts);
 		menuList.setContactType((byte) 2);
 		menuList.setGroupIcon(19);
-		getContentArea().addItemAt(menuList, 15);
+		getContentArea().setStore(menuList, 15);
 		
 		menuList.setProvider(sideBar);
 
@@ -172,7 +172,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 		menuItems.addElement(new Object[] { new Integer(16), "Delete contact",
 				new Integer(64)});
 
-		menuItems.addElement(MenuScreen.separatorItem);
+		menuItems.addElement(MenuScreen.SEPARATOR);
 	}
 
 	public void onTopOfStack() {
@@ -180,7 +180,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 
 		// Null after onDispose, so the bar is left unchanged once the screen is torn down.
 		if (menuItems != null) {
-			bottomBar.menuBar.setItems(menuItems);
+			bottomBar.popup.setItems(menuItems);
 		}
 
 		getContentArea().reload();

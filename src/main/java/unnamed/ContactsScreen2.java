@@ -26,9 +26,9 @@ public class ContactsScreen2 extends Screen{
         getContentArea().addItem(new MenuItem(17, "contact groups", "", 22));
         items = new Vector();
         // Entries for the bottom bar: {command, label, icon}, followed by a bar icon.
-        items.addElement(new Object[]{new Integer(20),"View",Icons.menuIcon});
-        items.addElement(new Object[]{new Integer(21),"Add contact group",Icons.menuIcon});
-        items.addElement(Icons.barIcon);
+        items.addElement(new Object[]{new Integer(20),"View",MenuScreen.DEFAULT_FLAG});
+        items.addElement(new Object[]{new Integer(21),"Add contact group",MenuScreen.DEFAULT_FLAG});
+        items.addElement(MenuScreen.SEPARATOR);
     }
 
     /**
@@ -37,14 +37,14 @@ public class ContactsScreen2 extends Screen{
     public void onTopOfStack() {
         super.onTopOfStack();
         if (items != null) {
-            bottomBar.font.setItems(items);
+            bottomBar.popup.setItems(items);
         }
     }
 
     public void onCommand(int command) {
         switch (command) {
             case 11:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(1), null, 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
                 break;
             case 20:
                 // "View" sends a select key action to the focused item, as if it had been chosen
@@ -52,22 +52,22 @@ public class ContactsScreen2 extends Screen{
                 getContentArea().getItem().handleKey(0, 8, App.canvas);
                 break;
             case 13:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(2), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(2), 1, App.canvas);
                 break;
             case 12:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(31), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(31), 1, App.canvas);
                 break;
             case 17:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(9), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(9), 1, App.canvas);
                 break;
             case 16:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(14), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(14), 1, App.canvas);
                 break;
             case 21:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(9), null, 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(9), null, 1, App.canvas);
                 break;
             case 15:
-                Navigator2.getNavigator().open(ScreenFactory.createScreen(33), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
                 break;
             default:
                 break;

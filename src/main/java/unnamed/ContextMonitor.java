@@ -18,7 +18,7 @@ class ContextMonitor extends Thread {
             }
             catch (Exception ignore) {
             }
-            Log.log("CONTEXT-MONITOR: size: " + Navigator2.contexts.size());
+            Log.log("CONTEXT-MONITOR: size: " + Navigator2.stack.size());
             Log.log("CONTEXT-MONITOR: memUSED: " + (runtime.totalMemory() - runtime.freeMemory()));
         }
     }

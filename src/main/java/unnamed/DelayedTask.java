@@ -22,8 +22,8 @@ class DelayedTask implements Runnable {
 			// An interrupt cuts the wait short but still reaches the check and may fire the job.
 			ie.printStackTrace();
 		}
-		if ( !RingMenu.isStopped( job ) && !RingMenu.isFinished( job ) ) {
-			job.fire();
+		if ( !RingMenu.isSelecting( job ) && !RingMenu.isIdle( job ) ) {
+			job.animate();
 		}
 	}
 }

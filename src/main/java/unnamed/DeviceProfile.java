@@ -71,8 +71,8 @@ public class DeviceProfile {
 			hasSnapshot = false;
 		}
 
-		screenWidth = canvas.getWidth();
-		screenHeight = canvas.getHeight();
+		screenHeight = canvas.getWidth();
+		screenWidth = canvas.getHeight();
 
 		// Defaults that vendor branches may override; only the Motorola branch changes the soft
 		// keys.

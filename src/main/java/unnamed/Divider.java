@@ -11,9 +11,9 @@ public class Divider extends Item2 {
     }
 
     public Divider(int color, int thickness) {
-        setHeight(Theme.spacing);
+        setHeight(Layout.height);
         // Width leaves a Theme.spacing gap on both sides.
-        setWidth(DeviceProfile.screenHeight-(Theme.spacing<<1));
+        setWidth(DeviceProfile.screenHeight-(Layout.height<<1));
         this.color =color;
         this.thickness = thickness;
     }
@@ -31,7 +31,7 @@ public class Divider extends Item2 {
         g.setStrokeStyle(thickness);
         // The line is centered vertically in an item that is Theme.spacing tall and starts one
         // spacing in from x.
-        g.drawLine(getX()+Theme.spacing, getY()+Theme.spacing/2, getX()+getWidth2(), getY()+Theme.spacing/2);
+        g.drawLine(getX()+Layout.height, getY()+Layout.height/2, getX()+getWidth2(), getY()+Layout.height/2);
         // The solid style is restored so later drawing on the shared Graphics2 is not affected.
         g.setStrokeStyle(Graphics.SOLID);
     }

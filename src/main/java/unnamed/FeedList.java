@@ -36,8 +36,8 @@ public class FeedList extends BaseRecordStore {
 							  1L, Long.MAX_VALUE, index));					
 				}
 				// Keys from the text up to the text plus "z" cover the entries that start with it.
-				final long lowerKey = ImStatusCodes.toKey(value);
-				final long upperKey = ImStatusCodes.toKey(value+"z");
+				final long lowerKey = ImStatusCodes.parseBase36(value);
+				final long upperKey = ImStatusCodes.parseBase36(value+"z");
 				return load(super.store.getRecordInRange((byte) 2, 
 						  lowerKey, upperKey, index));
 			}
@@ -55,8 +55,8 @@ public class FeedList extends BaseRecordStore {
 				if ( null == filterValue || 0 == filterValue.length() ) {
 					return super.store.countInRange((byte) 2, 1L, Long.MAX_VALUE );
 				} else {
-					final long lower = ImStatusCodes.toKey(filterValue);
-					final long upper = ImStatusCodes.toKey(filterValue+"z");
+					final long lower = ImStatusCodes.parseBase36(filterValue);
+					final long upper = ImStatusCodes.parseBase36(filterValue+"z");
 					return super.store.countInRange((byte) 2,
 							 lower, upper);
 				}
@@ -70,7 +70,7 @@ public class FeedList extends BaseRecordStore {
 		final Contact3 c = (Contact3) item;
 		
 		String itemName = c.getDisplayName();
-		final CheckBoxItem chb = new CheckBoxItem( App.messenger.isFriend(c.key) ? 14 : 15,
+		final CheckBoxItem chb = new CheckBoxItem( App.messenger.isPresent(c.key) ? 14 : 15,
 										   itemName);
 		// The box is checked when the contact's key is among the listeners, so checks survive item
 		// reloads.
@@ -115,8 +115,8 @@ public class FeedList extends BaseRecordStore {
 				if ( null == value || 0 == value.length() ) {
 					return super.store.getRecordInRange((byte) 2, 1L, Long.MAX_VALUE, index);
 				}
-				final long lowerKey = ImStatusCodes.toKey(value);
-				final long upperKey = ImStatusCodes.toKey(value+"z");
+				final long lowerKey = ImStatusCodes.parseBase36(value);
+				final long upperKey = ImStatusCodes.parseBase36(value+"z");
 				return super.store.getRecordInRange((byte) 2, 
 						  lowerKey, upperKey, index);
 			}

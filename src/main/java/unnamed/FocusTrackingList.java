@@ -26,7 +26,7 @@ public class FocusTrackingList extends ScrollingObjectPlane {
 			// have to make sure we are still in frame
 			ensureVisible();
 			// And repaint
-			App.renderer.refresh();				
+			App.renderer.requestRepaint();				
 		}
 		return handled;
 	}

@@ -29,7 +29,7 @@ public class FoldersScreen extends Screen {
                 32));
 
         getContentArea().addItem(new MenuItem(
-                ConnectionRegistry2.getInstance().registerWithData(
+                ConnectionRegistry2.getInstance().register(
                         ScreenFactory.createScreen(29),
                         new Integer(1),
                         1),
@@ -38,7 +38,7 @@ public class FoldersScreen extends Screen {
                 33));
 
         getContentArea().addItem(new MenuItem(
-                ConnectionRegistry2.getInstance().registerWithData(
+                ConnectionRegistry2.getInstance().register(
                         ScreenFactory.createScreen(29),
                         new Integer(2),
                         1),
@@ -48,21 +48,21 @@ public class FoldersScreen extends Screen {
 
         // Built once per onBuild and handed to the shared menu each time this screen comes on top.
         items = new Vector();
-        items.addElement(new Object[]{new Integer(2), "New message", MenuScreen.defaultFlags});
-        items.addElement(new Object[]{new Integer(1), "Select", MenuScreen.defaultFlags});
-        items.addElement(MenuScreen.divider);
+        items.addElement(new Object[]{new Integer(2), "New message", MenuScreen.DEFAULT_FLAG});
+        items.addElement(new Object[]{new Integer(1), "Select", MenuScreen.DEFAULT_FLAG});
+        items.addElement(MenuScreen.SEPARATOR);
     }
 
     public void onTopOfStack() {
         super.onTopOfStack();
-        navigator.menuScreen.setItems(items);
+        bottomBar.popup.setItems(items);
     }
 
     public void onCommand(final int commandId) {
         switch (commandId) {
             case 1: {
                 // "Select" activates the focused item.
-                getContentArea().getItem().activate(-1, 8, App.canvas);
+                getContentArea().getItem().handleKey(-1, 8, App.canvas);
                 break;
             }
             case 2: {

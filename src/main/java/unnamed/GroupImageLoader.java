@@ -26,7 +26,7 @@ class GroupImageLoader
         g2.fillRoundRect(0, 0, width, height, owner.cornerRadius, owner.cornerRadius);
         // The checker image must be set first, because the next line reads it back through
         // getBackground.
-        RingMenu.setBackground(owner, ImageUtil.createCheckerImage(width, height, 0));
-        RingMenu.setBackground(owner, ImageUtil.applyColorKeyMask(image, RingMenu.getBackground(owner)));
+        RingMenu.setLoadedImage(owner, ImageUtil.createCheckerImage(width, height, 0));
+        RingMenu.setLoadedImage(owner, ImageUtil.applyColorKeyMask(image, RingMenu.getLoadedImage(owner)));
     }
 }

@@ -32,11 +32,11 @@ public class GroupManageScreen extends Screen {
             throw new IllegalArgumentException("GroupManageScreen requires a group contact as parameter!");
 
         group = (Contact3) data;
-        final int id = ConnectionRegistry2.getInstance().registerWithData(
+        final int id = ConnectionRegistry2.getInstance().register(
                 ScreenFactory.createScreen(16), group, 1);
         memberList = new ContactGroupScreen(getContentArea(), group, id, 1, 5);
         // Position 15 is passed to addItemAt together with the member list.
-        getContentArea().addItemAt(memberList, 15);
+        getContentArea().setStore(memberList, 15);
         visitCount = 0; // reset counter to only reload if we return to this screen
 
         commands = new Vector();
@@ -45,7 +45,7 @@ public class GroupManageScreen extends Screen {
         commands.addElement(new Object[]{new Integer(2), "Rename", new Integer(4)});
         commands.addElement(new Object[]{new Integer(3), "New message", new Integer(8)});
         commands.addElement(new Object[]{new Integer(4), "Add contacts", new Integer(16)});
-        commands.addElement(MenuScreen.separator);
+        commands.addElement(MenuScreen.SEPARATOR);
     }
 
     public void onTopOfStack() {
@@ -54,51 +54,49 @@ public class GroupManageScreen extends Screen {
         if (visitCount++ > 0) {
             getContentArea().setFocus(0);
             getContentArea().removeStale(-1);
-            memberList.refresh();
+            memberList.reset();
             getContentArea().reload();
         }
-        menuHost.menu.setItems(commands);
+        Screen.bottomBar.popup.setItems(commands);
     }
 
     public void onCommand(int cmd) {
         switch (cmd) {
             case 1:
                 // The focused entry is assumed to be a ContactRecord in the store.
-                ObjectKey contactId = ((ContactRecord) getContentArea().store.get(
+                ObjectKey contactId = ((ContactRecord) getContentArea().store.getValue(
                         getContentArea().getFocus())).contactId;
                 try {
                     // This also assumes the group is a ContactGroup; on a storage or IO failure
                     // the list is still refreshed below.
-                    App.messenger.sendRelation(contactId, ((Contact3) group).id);
-                } catch (RecordStoreException rse) {
-                    rse.printStackTrace();
+                    App.messenger.sendRelation(contactId, ((Contact3) group).key);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 getContentArea().setFocus(0);
                 getContentArea().removeStale(-1);
-                memberList.refresh();
+                memberList.reset();
                 getContentArea().reload();
                 break;
             case 2:
-                App.renderer.show();
-                Navigator2.getInstance().navigate(ScreenFactory.createScreen(32), group,
+                App.renderer.pause();
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), group,
                         1, App.canvas);
-                App.renderer.hide();
+                App.renderer.resume();
                 break;
             case 3: {
-                sendMessage(group);
+                createDialog(group);
                 break;
             }
             case 4:
-                App.renderer.show();
-                Navigator2.getInstance().navigate(ScreenFactory.createScreen(16), group,
+                App.renderer.pause();
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(16), group,
                         1, App.canvas);
-                App.renderer.hide();
+                App.renderer.resume();
                 break;
             case 5: {
-                Navigator2.getInstance().popScreens(1);
-                Navigator2.getInstance().setListener(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
         }

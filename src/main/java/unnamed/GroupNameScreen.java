@@ -26,7 +26,7 @@ public class GroupNameScreen
         group = (Contact3) newData;
         groupName = group == null ? "new contact group" : group.name;
         // The field is rebuilt on every build, so its text always starts from the current group.
-        getContentArea().add(nameField = new TapTextBox(-1, 60, 0, "", "Name contact group:", "", false));
+        getContentArea().addItem(nameField = new TapTextBox(-1, 60, 0, "", "Name contact group:", "", false));
         nameField.setText(group == null ? "" : group.name);
     }
 
@@ -38,7 +38,7 @@ public class GroupNameScreen
             // Save is offered only when a group exists, so group is not null here.
             case 1:
                 if (str.length() < 3) {
-                    ((StackCanvas) App.canvas).showPopup(new ChoiceMenu("Your group name must have at least 3 characters", 2));
+                    ((StackCanvas) App.canvas).pushItem(new ChoiceMenu("Your group name must have at least 3 characters", 2));
                     return;
                 }
                 group.name = str;
@@ -48,32 +48,30 @@ public class GroupNameScreen
                     if (false) {
                         throw (AppException) null;
                     }
-                    App.messenger.save(group);
-                } catch (RecordStoreException r) {
-                    r.printStackTrace();
+                    App.messenger.saveContact(group);
                 } catch (IOException i) {
                     i.printStackTrace();
                 } catch (AppException c) {
                     c.printStackTrace();
                 }
-                Navigator2.getCurrent().pop(1);
-                Navigator2.getCurrent().show(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 return;
             case 2:
-                Navigator2.getCurrent().pop(1);
-                Navigator2.getCurrent().show(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 return;
             // Next is offered only for a new group; the name is passed to screen 16 as its data.
             case 3:
                 if (str.length() < 3) {
-                    ((StackCanvas) App.canvas).showPopup(new ChoiceMenu("Your group name must have at least 3 characters", 2));
+                    ((StackCanvas) App.canvas).pushItem(new ChoiceMenu("Your group name must have at least 3 characters", 2));
                     return;
                 }
                 // The lock is held only while the next screen is opened; if open throws, it is
                 // never released.
-                App.renderer.acquire();
-                Navigator2.getCurrent().open(ScreenFactory.createScreen(16), str, 1, App.canvas);
-                App.renderer.release();
+                App.renderer.pause();
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(16), str, 1, App.canvas);
+                App.renderer.resume();
         }
     }
 

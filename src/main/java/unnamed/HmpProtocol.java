@@ -171,7 +171,7 @@ public class HmpProtocol implements Runnable {
 		return session.isEmpty();
 	}
 
-	public synchronized void sendPacket(Chunk chunk) throws EOFException {
+	public synchronized void sendPacket(Chunk chunk) throws IOException {
 		session.enqueue(chunk);
 	}
 
@@ -287,7 +287,7 @@ public class HmpProtocol implements Runnable {
 		}
 	}
 
-	private synchronized void openConnection() {
+	private synchronized void openConnection() throws IOException {
 		try {
 
 			if (isSocketMode()) {
@@ -353,8 +353,6 @@ public class HmpProtocol implements Runnable {
 							entry.author,
 							entry.displayName != null ? entry.displayName
 									: entry.title, "", "", ""));
-				} catch (RecordStoreException ree) {
-					ree.printStackTrace();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -408,7 +406,7 @@ public class HmpProtocol implements Runnable {
 		retryAt = 0L;
 	}
 
-	public void processPacket(Chunk chunk) {
+	public void processPacket(Chunk chunk) throws RecordStoreException {
 
 		byte packetType = (byte) -1;
 

@@ -26,7 +26,7 @@ public class HmpService {
     // Singleton stuff
     protected HmpService(MessengerService host) {
         this.host = host;
-        Contact3.host = host;
+        Contact3.filter = host;
 
         session = null;
         pendingRequests = new Hashtable ();
@@ -58,7 +58,7 @@ public class HmpService {
         return (session == null) ? false : true;
     }
 
-    public void connect() {
+    public synchronized void connect() {
         Log.log("HMP: connect()");
         try {
             if (session == null) {
@@ -70,7 +70,7 @@ public class HmpService {
             } else {
                 session.resetRetryTime ();
             }
-        } catch (RecordStoreException e) {
+        } catch (RuntimeException e) {
             // Clears the session before rethrowing so the next connect builds a fresh one.
             session = null;
             throw e;
@@ -92,7 +92,7 @@ public class HmpService {
 
     public void setPaused(boolean reduceTraffic) {
         if (null != session) {
-            session.setSocketMode (reduceTraffic);
+            session.setPaused (reduceTraffic);
         }
     }
 
@@ -107,7 +107,7 @@ public class HmpService {
         throws IOException {
         // The listener is registered before the request is queued, so a fast reply still finds it;
         // it times out after 180 seconds.
-        SearchRegistry.register (SearchRegistry.getOrCreate(1), v, 180000L);
+        SearchRegistry.addSearch (SearchRegistry.getOrCreate(1), v, 180000L);
         channel.enqueue (Chunk.timedRequest(locale, lat, lon));
     }
 
@@ -250,7 +250,7 @@ public class HmpService {
     public void fetchAuth(String username, String password, ResultListener callback)
         throws IOException {
         if (!authenticated) {
-            SearchRegistry.register (
+            SearchRegistry.addSearch (
                     SearchRegistry.getOrCreate(6), callback, 180000L);
             channel.enqueue (Chunk.authenticate(username, password));
         } else {
@@ -331,7 +331,7 @@ public class HmpService {
         channel.enqueue (Chunk.payload(oid, type, offset, length,
                 buffer.length, buffer));
 
-        SearchRegistry.register (oid, callback, 60000L);
+        SearchRegistry.addSearch (oid, callback, 60000L);
         return oid;
     }
 
@@ -389,7 +389,7 @@ public class HmpService {
                         message.title,
                         message.attachments,
                         message.header.replyType,
-                        message.conversationKey,
+                        message.key,
                         cr.key,
                         message.header.recipients,
                         message.header.messageType,
@@ -438,10 +438,10 @@ public class HmpService {
 
                 host.saveAccount ((Profile) o, false);
             } else {
-                Log.debug ("Received unhandled object " + o);
+                Log.log ("Received unhandled object " + o);
             }
         } catch (Exception e) {
-            Log.debug ("Exception in com.hotxt.hmp.HmpService " + e.getClass ().getName () +
+            Log.log ("Exception in com.hotxt.hmp.HmpService " + e.getClass ().getName () +
                                    " " + e.getMessage ());
         }
     }
@@ -462,7 +462,7 @@ public class HmpService {
                 // Without keep-alive, the wait is effectively unbounded.
                 to = 9999999L;
             }
-            SearchRegistry.register (
+            SearchRegistry.addSearch (
                     SearchRegistry.getOrCreate(4), callback, to);
             channel.enqueue(Chunk.updates(count, revision));
         }
@@ -492,7 +492,7 @@ public class HmpService {
                 // When authenticated and the queue has a listener, the queue's listener is told
                 // instead of the waiting one.
                 if (Session.getInstance ().authenticated && channel.listener != null) {
-                    channel.listener.completeRequest ((byte) 2, null);
+                    channel.listener.onError ((byte) 2, null);
                 } else {
                     v.onResult (new Byte (flags));
                 }
@@ -510,7 +510,7 @@ public class HmpService {
     public ObjectKey sendLogin(String locale, String clientName, String clientVersion,
                                String clientCapabilities, ResultListener callback)
         throws IOException {
-        SearchRegistry.register (
+        SearchRegistry.addSearch (
                 SearchRegistry.getOrCreate(38), callback, 180000L);
         channel.enqueue (Chunk.login(locale, clientName, clientVersion, clientCapabilities));
         return SearchRegistry.getOrCreate(38);
@@ -569,7 +569,7 @@ public class HmpService {
             revision = Session.getInstance ().blogRevision;
             break;
         default:
-            Log.debug ("Syncing on type " + infoType + " without revision level");
+            Log.log ("Syncing on type " + infoType + " without revision level");
         }
         channel.enqueue (Chunk.sync(infoType, syncType, revision));
     }
@@ -580,7 +580,7 @@ public class HmpService {
 
     public ObjectKey sendQuery(String code, String encoding, ResultListener callback)
         throws IOException {
-        SearchRegistry.register (
+        SearchRegistry.addSearch (
                 SearchRegistry.getOrCreate(3), callback, 180000L);
         channel.enqueue (Chunk.query(code, encoding));
         return SearchRegistry.getOrCreate(3);

@@ -60,7 +60,7 @@ public class HomeMenu extends Screen implements ButtonLabels {
      * @return the right command
      */
     public int getRightCommand() {
-        // The right soft key sends 3, which onCommand passes to the content view.
+        // The right soft key sends 3, which handleCommand passes to the content view.
         return 3;
     }
 
@@ -79,7 +79,7 @@ public class HomeMenu extends Screen implements ButtonLabels {
      * @return the left command
      */
     public int getLeftCommand() {
-        // -2 has no case in onCommand, so it would fall to the default branch there.
+        // -2 has no case in handleCommand, so it would fall to the default branch there.
         return -2;
     }
 

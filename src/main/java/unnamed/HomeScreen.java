@@ -13,27 +13,27 @@ public class HomeScreen extends Screen implements ResultListener {
     protected void onBuild(int flags, Object data) {
         feedList = new StatusComposer(App.messenger.liveFeeds, 10, 11, 14);
         ScrollingObjectPlane contentArea = this.getContentArea();
-        contentArea.addItemAt(feedList, 15);
+        contentArea.setStore(feedList, 15);
      
         menuItems = new Vector();
-        menuItems.addElement(new Object[] {new Integer(19), "Invite friend", MenuScreen.defaultIcon});
-        menuItems.addElement(new Object[] {new Integer(16), "Chatwave community", MenuScreen.defaultIcon});
+        menuItems.addElement(new Object[] {new Integer(19), "Invite friend", MenuScreen.DEFAULT_FLAG});
+        menuItems.addElement(new Object[] {new Integer(16), "Chatwave community", MenuScreen.DEFAULT_FLAG});
 
         // Welcome prompts are queued only once per process, since firstRun is static.
         if(firstRun) {
             firstRun = false;            
             if (App.showWelcome) {
-		        Prompts.ask("Welcome to chatwave! To move around Chatwave, use the Menu, then scroll left and right in each section. You'll get the hang of it. ;) Would you like us to help you get started?", 12, 13, -1, 0, 3);
-		        Prompts.ask("To make the most of Chatwave add your chat (e.g MSN, Yahoo) and other accounts.\nAdd these now?", 12, 13, 20, 2, 0);
-		        Prompts.ask("Tell your friends on Chatwave about yourself by filling in your Profile. Don't be shy!\nDo this now?", 12, 13, 12, 2, 0);
-		        Prompts.ask("To find your friends on Chatwave and meet new people, try our amazing Search tool!\nDo this now?", 12, 13, 36, 2, 0);
+		        UndoStack.append("Welcome to chatwave! To move around Chatwave, use the Menu, then scroll left and right in each section. You'll get the hang of it. ;) Would you like us to help you get started?", 12, 13, -1, 0, 3);
+		        UndoStack.append("To make the most of Chatwave add your chat (e.g MSN, Yahoo) and other accounts.\nAdd these now?", 12, 13, 20, 2, 0);
+		        UndoStack.append("Tell your friends on Chatwave about yourself by filling in your Profile. Don't be shy!\nDo this now?", 12, 13, 12, 2, 0);
+		        UndoStack.append("To find your friends on Chatwave and meet new people, try our amazing Search tool!\nDo this now?", 12, 13, 36, 2, 0);
             }
             
             // The contact list count is cleared on the first build only.
-            App.messenger.contactList.setCount(0);
+            App.messenger.setPendingCount(0);
 
         }         
-        ConnectionRegistry.register(this);
+        ConnectionRegistry.setListener(this);
     }
     
     public int getMode() {
@@ -48,7 +48,7 @@ public class HomeScreen extends Screen implements ResultListener {
         menuItems.removeAllElements();
         menuItems = null;
         // Clears the registration made in onBuild.
-        ConnectionRegistry.register((ResultListener) null);
+        ConnectionRegistry.setListener((ResultListener) null);
     }
     
     public void onCommand(int index) {
@@ -66,19 +66,19 @@ public class HomeScreen extends Screen implements ResultListener {
         case 12:
             // An infoId of -1 means the prompt has no info screen, so the next confirm is shown
             // instead.
-            if (-1 == Prompts.pending.infoId) {
-                Prompts.clear();
+            if (-1 == UndoStack.head.index) {
+                UndoStack.pop();
                 showConfirm();
             }
             else {
-            	Screen.display.setStatus(Prompts.pending.statusCode);
-            	showInfo(Prompts.pending.infoId);
-            	Prompts.clear();
+            	Screen.bottomBar.setSelectedIndex(UndoStack.head.width);
+            	showInfo(UndoStack.head.index);
+            	UndoStack.pop();
             }
             
             break;
         case 13:
-            Prompts.advance();
+            UndoStack.popAll();
             showConfirm();
             break;
         case 14:
@@ -86,10 +86,10 @@ public class HomeScreen extends Screen implements ResultListener {
             break;
         case 19:
             navigator = Navigator2.getInstance();
-            navigator.navigate(ScreenFactory.createScreen(11), 1, App.canvas);
+            navigator.pushScreen(ScreenFactory.createScreen(11), 1, App.canvas);
             break;
         case 16:
-            Screen.display.setStatus(0);
+            Screen.bottomBar.setSelectedIndex(0);
         	showInfo(36);
             break;
         case 17:
@@ -97,8 +97,8 @@ public class HomeScreen extends Screen implements ResultListener {
         	Contact3 contact = (Contact3) App.messenger.reciprocalAdds.firstElement();
         	App.messenger.reciprocalAdds.removeElementAt(0);
         	try {
-        		App.messenger.createContact(contact.key, contact.type, contact.details.getValue((byte) 1), contact.details.getValue((byte) 0));
-        		MessengerMidlet.showError(TextFormatter.format("%1 has been added as a friend.\n" +
+        		App.messenger.createContact(contact.key, contact.type, contact.attributes.getString((byte) 1), contact.attributes.getString((byte) 0));
+        		MessengerMidlet.showError(MessageFormat.formatPlaceholder("%1 has been added as a friend.\n" +
         				"\nNow you can see their status/location" +
         				" and send Chatwave messages to them", 1, contact.getDisplayName(), 0));
         	}
@@ -118,10 +118,10 @@ public class HomeScreen extends Screen implements ResultListener {
     
     public void onTopOfStack() {
     	super.onTopOfStack();
-        Screen.display.menuScreen.buildItems(menuItems, false);
+        Screen.bottomBar.popup.buildItems(menuItems, false);
         showConfirm();
         // Gives the home screen a 3000 timeout every time it returns to the top.
-        display.setTimeout(3000);
+        Screen.bottomBar.runTask(3000);
         this.getContentArea().clampFocus();
         this.getContentArea().reload();
     }
@@ -130,51 +130,51 @@ public class HomeScreen extends Screen implements ResultListener {
         ConnectionRegistry entry = (ConnectionRegistry)feedList.getValue(this.getContentArea().getFocus());
         Navigator2 navigator2 = Navigator2.getInstance();
         // Negative types point to screens or stored entries, and 1 to 3 point to contacts.
-        switch(entry.entryType) {
+        switch(entry.type) {
         case -4:
-            navigator2.navigate(ScreenFactory.createScreen(10), 1, App.canvas);
+            navigator2.pushScreen(ScreenFactory.createScreen(10), 1, App.canvas);
             break;
         case -3:
-            navigator2.navigate(ScreenFactory.createScreen(33), 1, App.canvas);
+            navigator2.pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
             break;
         case -2:
-            StoredEntry sub = (StoredEntry)App.messenger.contactList.items.get(entry.key);
-            navigator2.navigate(ScreenFactory.createScreen(4), sub, 1, App.canvas);
+            StoredEntry sub = (StoredEntry)App.messenger.contactList.cachedContacts.get(entry.target);
+            navigator2.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
             break;
         case -1:
-            Contact4 contact4 = App.messenger.contactList.findContact(entry.accountId, entry.key);
-            navigator2.navigate(ScreenFactory.createScreen(6), contact4, 1, App.canvas);
+            Contact4 contact4 = App.messenger.contactList.getContact(entry.title, entry.target);
+            navigator2.pushWithData(ScreenFactory.createScreen(6), contact4, 1, App.canvas);
             break;
         case 1:
         case 2:
         case 3:
             try {
-                Contact3 contact = (Contact3)App.messenger.contacts.get(entry.key);
-                navigator2.navigate(ScreenFactory.createScreen(7), contact, 1, App.canvas);
+                Contact3 contact = (Contact3)App.messenger.contacts.findEntry(entry.key);
+                navigator2.pushWithData(ScreenFactory.createScreen(7), contact, 1, App.canvas);
             }
             catch (Exception e) {
                 Log.log("HomeScreen.doLiveFeedAction(): " + e);
             }
             break;
         default:
-            Log.log("HomeScreen.doLiveFeedAction(): Unknown FeedEntry type " + entry.entryType);
+            Log.log("HomeScreen.doLiveFeedAction(): Unknown FeedEntry type " + entry.type);
         }
     }
 
     private void showInfo(int screenId) {
         ((StackCanvas)App.canvas).setColor(0);
-        Navigator2.getInstance().reset();
-        Navigator2.getInstance().navigate(ScreenFactory.createScreen(screenId),
+        Navigator2.getInstance().flushStack();
+        Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(screenId),
         		1,App.canvas);
         ((StackCanvas)App.canvas).setColor(5);
     }
     
     public void showConfirm() {
-        if (null == Prompts.pending) return;
+        if (null == UndoStack.head) return;
         
-        ChoiceMenu choiceMenu = new ChoiceMenu(Prompts.pending.text , 1);
-        choiceMenu.addItem("Yes", Prompts.pending.yesCommand);
-        choiceMenu.addItem("No", Prompts.pending.noCommand);
+        ChoiceMenu choiceMenu = new ChoiceMenu(UndoStack.head.label , 1);
+        choiceMenu.addItem("Yes", UndoStack.head.left);
+        choiceMenu.addItem("No", UndoStack.head.top);
         ((StackCanvas)App.canvas).pushItem(choiceMenu);
     }
 

@@ -41,7 +41,7 @@ public class HttpTransport implements Sender {
   
   public void writeHeader(int seq) throws IOException {
     try {
-      send2(seq, OutgoingQueue.getInstance());
+      post(OutgoingQueue.getInstance().buildPacket(sink,sessionId,true,seq));
     } catch (RecordStoreException e) {
       throw new IOException(new StringBuffer().append("RecordStoreException thrown in send() ")
                             .append(e.getMessage())
@@ -81,8 +81,7 @@ public class HttpTransport implements Sender {
     try 
     {
       Log.log(new StringBuffer().append("HTTP: open ").append(url).toString());
-      conn = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url,true));
-      HandlerUI.Request(conn);
+      conn = (HttpConnection) Connector.open(url);
       conn.setRequestProperty("Pragma","no-cache");
       conn.setRequestProperty("Content-Type","application/octet-stream");
       conn.setRequestMethod(HttpConnection.POST);

@@ -24,18 +24,15 @@ public class ImBuddyMenu implements SelectableList {
             singleMode = false;
             // Only accounts of type 1 are listed; a failing account is skipped so the rest still
             // show.
-            int counter = App.messenger.accounts.getCount();
+            int counter = App.messenger.transports.getCount();
             for(int i = 0; i < counter; i++) {
                 try {
-                    StoredTransport a = (StoredTransport) App.messenger.accounts.getItem(i);
-                    if(a.type == 1) {
+                    StoredTransport a = (StoredTransport) App.messenger.transports.getRecordAt(i);
+                    if(a.typeCode == 1) {
                         buddies.addElement(a.wrapped);
                     }
                 }
-                catch (RecordStoreException x) {
-                    x.printStackTrace();
-                }
-                catch (IOException x) {
+                catch (Exception x) {
                     x.printStackTrace();
                 }
             }
@@ -55,9 +52,9 @@ public class ImBuddyMenu implements SelectableList {
         Contact4 item = (Contact4) entry;
         // An entry gets no item when it has field 0 equal to 2, unless a screen name is set or a
         // refresh is forced.
-        if(screenName != null || forceRefresh || item.getField((byte) 0) != 2) {
+        if(screenName != null || forceRefresh || item.getIndexValue((byte) 0) != 2) {
             Screen frame = ScreenFactory.createScreen(6);
-            int frameId = ConnectionRegistry2.getInstance().registerWithData(frame, item, 1);
+            int frameId = ConnectionRegistry2.getInstance().register(frame, item, 1);
             ContactItem thisIsAmbiguousConsideringThisClass = new ContactItem(frameId, item);
             thisIsAmbiguousConsideringThisClass.setSelected(forceRefresh);
             // Focus is given only while no screen name filter is active.
@@ -69,11 +66,11 @@ public class ImBuddyMenu implements SelectableList {
 
     // returns null if there are zero or two or more
     public static StoredEntry findOnlyBuddy() throws RecordStoreException, IOException {
-        int counter = App.messenger.accounts.getCount();
+        int counter = App.messenger.transports.getCount();
         StoredEntry candidate = null;
         for(int i = 0; i < counter; i++) {
-            StoredTransport a = (StoredTransport) App.messenger.accounts.getItem(i);
-            if(a.type == 1) {
+            StoredTransport a = (StoredTransport) App.messenger.transports.getRecordAt(i);
+            if(a.typeCode == 1) {
                 // more than one found?
                 if(candidate != null) {
                     return null;
@@ -115,12 +112,12 @@ public class ImBuddyMenu implements SelectableList {
                 itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(19), 1);
             }
             else {
-                itemFlags = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(0), singleton, 1);
+                itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(0), singleton, 1);
             }
             MenuItem item = new MenuItem(itemFlags, "Add IM Buddy", "", -1);
             // Bit 0x20 is always set; 0x80 or 0x40 is added only without a screen name, depending
             // on the refresh flag.
-            int itemFlags2 = MenuScreen.baseFlags.intValue() | 0x20;
+            int itemFlags2 = MenuScreen.DEFAULT_FLAG.intValue() | 0x20;
             if(screenName == null) {
                 if(forceRefresh) {
                     itemFlags2 |= 0x80;
@@ -152,8 +149,8 @@ public class ImBuddyMenu implements SelectableList {
                 // sorting from "bob" up to "bobz".
                 return store.getRecordInRange(
                         getServiceType(),
-                        ImStatusCodes.forName(screenName),
-                        ImStatusCodes.forName(screenName + "z"),
+                        ImStatusCodes.parseBase36(screenName),
+                        ImStatusCodes.parseBase36(screenName + "z"),
                         index
                 );
             }
@@ -170,7 +167,7 @@ public class ImBuddyMenu implements SelectableList {
                         index
                 );
             }
-            return store.getItem(index);
+            return store.getRecordAt(index);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -182,7 +179,7 @@ public class ImBuddyMenu implements SelectableList {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
             StoredEntry entry = (StoredEntry) rover.nextElement();
-            if(!App.messenger.connections.isPending(entry.key)) {
+            if(!App.messenger.contactList.isPending(entry.key)) {
                 return false;
             }
         }
@@ -194,7 +191,7 @@ public class ImBuddyMenu implements SelectableList {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
             StoredEntry entry = (StoredEntry) rover.nextElement();
-            if (App.messenger.connections.isOnline(entry.key)) {
+            if (App.messenger.contactList.isOnline(entry.key)) {
                 return false;
             }
         }
@@ -208,8 +205,8 @@ public class ImBuddyMenu implements SelectableList {
         int raw;
         if(screenName != null) {
             raw = store.countInRange(getServiceType(),
-                    ImStatusCodes.forName(screenName),
-                    ImStatusCodes.forName(screenName + "z"));
+                    ImStatusCodes.parseBase36(screenName),
+                    ImStatusCodes.parseBase36(screenName + "z"));
         }
         else if(singleMode) {
             StoredEntry rec = (StoredEntry) buddies.firstElement();

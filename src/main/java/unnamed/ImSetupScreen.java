@@ -173,9 +173,9 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 						App.messenger.transports.addRecord(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
-					} catch (RecordStoreException e) {
-						e.printStackTrace();
 					} catch (AppException e) {
+						e.printStackTrace();
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// Kept so command 12 can read the saved credentials; it is set even if storing
@@ -195,12 +195,12 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 							throw (AppException) null;
 						}
 
-						App.messenger.transports.put(new StoredTransport(record));
+						App.messenger.transports.addRecord(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
-					} catch (RecordStoreException e) {
-						e.printStackTrace();
 					} catch (AppException e) {
+						e.printStackTrace();
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Navigator2.getInstance().pop(1);

@@ -24,7 +24,7 @@ public class ImageCache extends LookupCache {
 		}
 	}
 
-	Object loadValue(Object key) {
+	Object loadValue(Object key) throws ContextException {
 		try {
 			return Image.createImage((String)key);
 		} catch (Exception e) {

@@ -33,7 +33,7 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 			// One kilobyte is kept aside as headroom before sizing the image.
 			long freemem = Runtime.getRuntime().freeMemory() - 1024;
 			int scaledxy = DeviceProfile.screenHeight;
-			int topH = host.getTopHeight();
+			int topH = topBar.getHeight2();
 			int screenxy = DeviceProfile.screenWidth - topH;
 			// Height and width are read as swapped, so scale is a percentage ratio; for example
 			// 240 high, 320 wide minus 20 top gives scale 125.
@@ -45,8 +45,8 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 			for ( ; width * height * 4 > freemem && width > 50; width -= 10, height = 100 * width * scale / 10000 ) {
 
 			}
-			ObjectKey request = App.messenger.createRequest( this, attachment, "image/png", ( short ) width, ( short ) height );
-			host.requestImage( request, 10 );
+			ObjectKey request = App.messenger.requestPhotoScaled( this, attachment, "image/png", ( short ) width, ( short ) height );
+			bottomBar.requestInputAt( request, 10 );
 		}
 		catch ( Exception e ) {
 			MessengerMidlet.showInfo( "Failed to get image, try again later." );
@@ -56,8 +56,8 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 
 	public void onCommand( int command ) {
 		if ( command == 10 ) {
-			Navigator2.getInstance().back( 0 );
-			Navigator2.getInstance().show( App.canvas );
+			Navigator2.getInstance().pop( 0 );
+			Navigator2.getInstance().updateTop( App.canvas );
 		}
 	}
 
@@ -88,7 +88,7 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 	public void onError( byte errorType, String errorMessage ) {
 		onCommand( 10 );
 		MessengerMidlet.showInfo( "Failed to get image. Try again later." );
-		host.refresh();
+		bottomBar.endWait();
 	}
 
 
@@ -100,8 +100,8 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 		int xOffset = Math.max( ( DeviceProfile.screenHeight - image.getWidth() ) / 2, 0 );
 		int yOffset = Math.max( ( DeviceProfile.screenWidth - image.getHeight() ) / 2, 0 );
 
-		( ( StackCanvas ) App.canvas ).pushItem( new ColorBox( 16777215, 0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth - host.getTopHeight() ) );
+		( ( StackCanvas ) App.canvas ).pushItem( new ColorBox( 16777215, 0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth - topBar.getHeight2() ) );
 		( ( StackCanvas ) App.canvas ).pushItem( new ImageItem( xOffset, yOffset, image ) );
-		host.refresh();
+		bottomBar.endWait();
 	}
 }

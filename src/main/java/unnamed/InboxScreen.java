@@ -22,23 +22,23 @@ public class InboxScreen extends Screen {
 
 	public void onHide() {
 		super.onHide();
-		this.contentArea.resetScroll();
+		this.contentArea.syncOffset();
 	}
 
 	public void onCommand(int flags) {
 		// mh stays null when nothing is selected; commands that use it rely on a selection.
 		Contact2 mh = null;
 		try {
-			mh = (Contact2) this.inboxModel.getValue(getContentArea().getSelectedIndex());
+			mh = (Contact2) this.inboxModel.getValue(getContentArea().getFocus());
 		} catch (Exception e) {
 		}
 
 		switch (flags) {
 			case 12:
-				createDialog((Contact2) null);
+				createDialog((Contact3) null);
 				break;
 			case 13:
-				getContentArea().getMenu().handleKey(0, 8, App.canvas);
+				getContentArea().getItem().handleKey(0, 8, App.canvas);
 				break;
 
 			case 16:
@@ -51,28 +51,28 @@ public class InboxScreen extends Screen {
 
 			case 17:
 				try {
-					App.messenger.deleteConversation(mh);
+					App.messenger.removeConversation(mh);
 				} catch (Exception e) {
 					MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
 				}
 				// The list is cleared after delete, even when it failed, and the unread badge is
 				// recounted.
 				getContentArea().clear();
-				getContentArea().resetScroll();
-				int unread = App.messenger.getUnread();
-				Screen.topBar.setVisible(0 != unread);
-				NetworkHelper.updateBadge(unread, App.messenger.badgeSource);
+				getContentArea().syncOffset();
+				int unread = App.messenger.getUnreadCount();
+				Screen.topBar.setShowIcon101(0 != unread);
+				ConnectionRegistry.updateNewMessages(unread, App.messenger.liveFeeds);
 				break;
 
 			case 18:
 				try {
 					// Any failure here, including a null mh, shows the generic error message.
-					ProfileRecord p = (ProfileRecord) App.messenger.profiles.getRecord(mh.recordId);
-					MessageCompose c = createDialog((Contact2) null);
+					ProfileRecord p = (ProfileRecord) App.messenger.messages.findEntry(mh.owner);
+					MessageCompose c = createDialog((Contact3) null);
 					c.setBody(p.name);
 					c.setSubject(p.signature);
 					if (p.entries != null && p.entries.length > 0) {
-						c.addRecipient(p.entries[0]);
+						c.setAttachment(p.entries[0]);
 					}
 				} catch (Exception e) {
 					MessengerMidlet.showInfo("Oops, an error occured!");
@@ -80,10 +80,10 @@ public class InboxScreen extends Screen {
 				break;
 
 			case 19:
-				MessageCompose composer = createDialog((Contact2) null);
+				MessageCompose composer = createDialog((Contact3) null);
 				// Replies are loaded with false and other messages with true; Reply all always
 				// passes true.
-				if (mh.isReply) {
+				if (mh.online) {
 					composer.loadRecord(mh, false);
 				} else {
 					composer.loadRecord(mh, true);
@@ -91,7 +91,7 @@ public class InboxScreen extends Screen {
 				break;
 
 			case 20:
-				MessageCompose replyAll = createDialog((Contact2) null);
+				MessageCompose replyAll = createDialog((Contact3) null);
 				replyAll.loadRecord(mh, true);
 				break;
 		}
@@ -99,17 +99,17 @@ public class InboxScreen extends Screen {
 
 	protected void onBuild(int screenMode, Object context) {
 		inboxModel = new MessageListModel(App.messenger.conversations);
-		getContentArea().add(inboxModel, 0xf);
+		getContentArea().setStore(inboxModel, 0xf);
 		menuItems = new Vector();
 		// Each entry is a command code, a label and a flags value for the bottom bar.
-		menuItems.addElement(new Object[]{new Integer(12), "New message", MenuScreen.baseFlags});
+		menuItems.addElement(new Object[]{new Integer(12), "New message", MenuScreen.DEFAULT_FLAG});
 		menuItems.addElement(new Object[]{new Integer(13), "View message", new Integer(16)});
 		menuItems.addElement(new Object[]{new Integer(13), "View conversation", new Integer(4)});
 		menuItems.addElement(new Object[]{new Integer(19), "Reply", new Integer(32)});
 		menuItems.addElement(new Object[]{new Integer(20), "Reply all", new Integer(8)});
 		menuItems.addElement(new Object[]{new Integer(18), "Forward", new Integer(32)});
 		menuItems.addElement(new Object[]{new Integer(16), "Delete", new Integer(32)});
-		menuItems.addElement(MenuScreen.separator);
+		menuItems.addElement(MenuScreen.SEPARATOR);
 	}
 
 	/**
@@ -118,8 +118,8 @@ public class InboxScreen extends Screen {
 	public void onTopOfStack() {
 		super.onTopOfStack();
 		if (menuItems != null) {
-			bottomBar.items.setItems(menuItems);
+			bottomBar.popup.setItems(menuItems);
 		}
-		getContentArea().resetScroll();
+		getContentArea().syncOffset();
 	}
 }

@@ -17,19 +17,19 @@ class InitThread extends Thread {
 			} catch (Exception ex) {
 			}
 		}
-		LoginScreen.getTopBar(this.owner).setIndex(0);
-		LoginScreen.getBottomBar(this.owner).refresh();
+		this.owner.getContentArea().setFocus(0);
+		this.owner.getContentArea().syncOffset();
 
-		LoginScreen.getSideBar(this.owner).onResult((Object) LoginScreen.getLabel(this.owner));
-		LoginScreen.getStatusPanel(this.owner).onResult((Object) LoginScreen.getIcon(this.owner));
-		LoginScreen.getContentArea(this.owner).onResult((Object) LoginScreen.getFooter(this.owner));
-		LoginScreen.getMenu(this.owner).onResult((Object) LoginScreen.getSummary(this.owner));
-		// The owner's loading widgets are dropped after their results are passed on, before
-		// command 11 continues.
-		LoginScreen.setTextPanel(this.owner, null);
-		LoginScreen.setLoadingImage(this.owner, null);
-		LoginScreen.setTextBox(this.owner, null);
-		LoginScreen.setMenuItem(this.owner, null);
+		this.owner.getContentArea().removeItem(this.owner.infoLabel);
+		this.owner.getContentArea().removeItem(this.owner.captcha);
+		this.owner.getContentArea().removeItem(this.owner.codeField);
+		this.owner.getContentArea().removeItem(this.owner.changeCodeCommand);
+		// The owner's code widgets are taken out of the form and dropped before command 11
+		// continues.
+		this.owner.infoLabel = null;
+		this.owner.captcha = null;
+		this.owner.codeField = null;
+		this.owner.changeCodeCommand = null;
 		this.owner.onCommand(11);
 	}
 }

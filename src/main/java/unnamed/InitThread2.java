@@ -22,17 +22,17 @@ class InitThread2 extends Thread
 				Thread.sleep(300);
 			}
 			catch (Exception e) {}
-			SignupScreen.getStatusItem(ActionCallback.getOwner(target)).setState(0);
-			SignupScreen.getProgressItem(ActionCallback.getOwner(target)).stop();
-			// The saved name, password, email and phone values are written back into their items.
-			SignupScreen.getNameItem(ActionCallback.getOwner(target)).setValue((Object)SignupScreen.getNameValue(ActionCallback.getOwner(target)));
-			SignupScreen.getPasswordItem(ActionCallback.getOwner(target)).setValue((Object)SignupScreen.getPasswordValue(ActionCallback.getOwner(target)));
-			SignupScreen.getEmailItem(ActionCallback.getOwner(target)).setValue((Object)SignupScreen.getEmailValue(ActionCallback.getOwner(target)));
-			SignupScreen.getPhoneItem(ActionCallback.getOwner(target)).setValue((Object)SignupScreen.getPhoneValue(ActionCallback.getOwner(target)));
-			SignupScreen.setInfoPanel(ActionCallback.getOwner(target), null);
-			SignupScreen.setPendingItem(ActionCallback.getOwner(target), null);
-			SignupScreen.setInputBox(ActionCallback.getOwner(target), null);
-			SignupScreen.setActionItem(ActionCallback.getOwner(target), null);
+			ActionCallback.getOwner(target).getContentArea().setFocus(0);
+			ActionCallback.getOwner(target).getContentArea().syncOffset();
+			// The code label, image, field and button are taken out of the form.
+			ActionCallback.getOwner(target).getContentArea().removeItem(ActionCallback.getOwner(target).codeLabel);
+			ActionCallback.getOwner(target).getContentArea().removeItem(ActionCallback.getOwner(target).spacer);
+			ActionCallback.getOwner(target).getContentArea().removeItem(ActionCallback.getOwner(target).codeField);
+			ActionCallback.getOwner(target).getContentArea().removeItem(ActionCallback.getOwner(target).changeCodeButton);
+			ActionCallback.getOwner(target).codeLabel = null;
+			ActionCallback.getOwner(target).spacer = null;
+			ActionCallback.getOwner(target).codeField = null;
+			ActionCallback.getOwner(target).changeCodeButton = null;
 			// Called on this thread, not on the thread that built the screen.
 			ActionCallback.getOwner(target).onCommand(11);
 		

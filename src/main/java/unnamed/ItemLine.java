@@ -218,7 +218,7 @@ public class ItemLine extends Item2 {
 		if(startTime == 1) startTime = System.currentTimeMillis();
 
 		// Keeps the busy ticker running so the row is repainted while animating.
-		App.renderer.tick();
+		App.renderer.requestRepaint();
 
 		g.setClip(getX(), 0, getWidth2(), DeviceProfile.screenWidth);
 		

@@ -20,7 +20,7 @@ public class LoadingImage extends Item2 implements ResultListener {
 		setHeight(26);
 		
 		try {
-			App.messenger.connect();
+			App.messenger.connection.connect();
 			// The requested size is the fixed 113 by 26 set above.
 			App.messenger.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
 		} catch (final Exception e) {
@@ -59,8 +59,8 @@ public class LoadingImage extends Item2 implements ResultListener {
 		g.setColor(0x000000);
 		g.drawRect(this.x, this.y, this.width, this.height);
 		
-		g.setFont(AppFont.SMALL_BOLD);
-		g.drawString(message, this.x + (this.width - g.getFont().stringWidth(message)) / 2, this.y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
+		g.setStyle(AppFont.SMALL_BOLD);
+		g.drawString(message, this.x + (this.width - g.getStyle().stringWidth(message)) / 2, this.y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
 	}
 	
 	public void onError(final byte code, final String message) {
@@ -80,7 +80,7 @@ public class LoadingImage extends Item2 implements ResultListener {
 		state = 0;
 		
 		try {
-			App.messenger.connect();
+			App.messenger.connection.connect();
 			App.messenger.requestImage("image/png", (short) this.getWidth2(), (short) this.getHeight2(), this);
 		} catch (final Exception e) {
 			onError((byte) 0, null);

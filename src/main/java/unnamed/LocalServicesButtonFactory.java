@@ -8,7 +8,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 	SortedRecordStore store;
 	
 	public LocalServicesButtonFactory() {
-		store = App.messenger.store;
+		store = App.messenger.transports;
 	}
 
 	public Item2 getItem(int index) {
@@ -21,7 +21,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 	        	// Position 0 is always the add button and position 1 always the divider, whatever
 	        	// the store holds.
 	        	ri = new MenuItem(101, "add new service", "", 95);
-	    		ri.setLevel(Icons.flags.intValue() | 2);
+	    		((MenuItem) ri).setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 2);
 	    		return ri;
 	    		
 	    	case 1: // divider
@@ -30,7 +30,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 	    		
 	        case 2: // Info (if nothing set up)
 	        	// The help text appears at position 2 only while the store is empty.
-	        	if(store.size() == 0) {
+	        	if(store.getCount() == 0) {
 	        		// No services set up yet, info
 	        		ri = new TextPanel(0, 0, Layout.margin, -1, "To get started with IM, blogging, photo sharing and loads of great content click 'add new service'");
 	        		((TextPanel)ri).setInteractive(false);
@@ -39,13 +39,13 @@ public class LocalServicesButtonFactory implements SelectableList {
 	        	break; 
 	    }
        
-        if(this.store.size() > 0) { // else null
+        if(this.store.getCount() > 0) { // else null
         	
 			// Positions 2 and up map to store entries from 0, so position 2 shows entry 0.
 			StoredTransport entry = (StoredTransport)getValue(index - 2);
 
 			// Only type codes 1 and 20 get buttons; other types give null.
-			switch (entry.typeId) {
+			switch (entry.typeCode) {
 				case 1:
 		    		ri = createAccountButton((StoredEntry)entry.wrapped);
 		    		break;
@@ -54,7 +54,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 					break;
 				default:
 				{
-					Log.log("TODO: Implement LocalServicesButtonFactory.getObject(int) for object type " + entry.typeId);
+					Log.log("TODO: Implement LocalServicesButtonFactory.getObject(int) for object type " + entry.typeCode);
 	    			return null;
 	        	}
 			}
@@ -66,21 +66,21 @@ public class LocalServicesButtonFactory implements SelectableList {
 	private Item2 createServiceButton(Blog sph) {
 		
 		MenuItem ri = new MenuItem(102, sph.describe(), null, 94);
-		ri.setLevel(Icons.flags.intValue() | 4 | 8);
+		ri.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 4 | 8);
 		return ri;
 	}
 		
 	private Item2 createAccountButton(StoredEntry st) {
 		
-		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIconIndex(st.sizeBytes, ((BaseObject) st).key));
+		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIndexFor(st.sizeBytes, ((BaseObject) st).key));
 		
-		ri.setLevel(Icons.flags.intValue() | 0x10 | 8);
+		ri.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 0x10 | 8);
 		return ri;
 	}
 
 	public Object getValue(int index) {
 		try {
-			return store.getEntry(index);
+			return store.getRecordAt(index);
 		} catch (Exception e) {
 			Log.log("LocalServicesButtonFactory.getRawObject(). Caught exception whilst trying to get element " + index + " from the store.");
 			e.printStackTrace();
@@ -90,6 +90,6 @@ public class LocalServicesButtonFactory implements SelectableList {
 
 	public int size() {
 		// Two fixed rows, plus the help text row only while the store is empty.
-		return store.size() + 2 + (store.size() == 0 ? 1 : 0);
+		return store.getCount() + 2 + (store.getCount() == 0 ? 1 : 0);
 	}
 }

@@ -7,12 +7,12 @@ import javax.microedition.rms.RecordStoreException;
 public class LoginScreen extends  Screen implements ResultListener, ButtonLabels {
     private TapTextBox usernameField;
     private TapTextBox passwordField;
-    private TapTextBox codeField;
+    TapTextBox codeField;
     private boolean codeRequired = false;
-    private LoadingImage captcha;
-    private MenuItem changeCodeCommand;
+    LoadingImage captcha;
+    MenuItem changeCodeCommand;
     private CheckBoxItem rememberCheckbox;
-     private TextPanel infoLabel;
+     TextPanel infoLabel;
 
     public int getMode()
     {
@@ -33,9 +33,9 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
         // Read once at build time. codeField, captcha and changeCodeCommand exist only when it is
         // true.
-        codeRequired = Session.getInstance().captchaRequired;
+        codeRequired = Session.getInstance().needsCode;
         if (codeRequired) {
-            getContentArea().addItem(infoLabel = new TextPanel(0, 0, Theme.margin, -1, "Please copy the code:"));
+            getContentArea().addItem(infoLabel = new TextPanel(0, 0, Layout.margin, -1, "Please copy the code:"));
             infoLabel.setInteractive(false);
             getContentArea().addItem(captcha = new LoadingImage());
             getContentArea().addItem(codeField = new TapTextBox(-1, 4, 1, "Enter code", null, null));
@@ -47,7 +47,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
 
         getContentArea().addItem(rememberCheckbox = new CheckBoxItem("Remember me?"));
         // Pre-checked when already logged in or when the connection has saved credentials.
-        rememberCheckbox.setChecked(App.loggedIn || App.messenger.hasSavedCredentials());
+        rememberCheckbox.setChecked(App.loggedIn || App.messenger.isAutoLogin());
 
         getContentArea().addItem( new MenuItem(16, "Forgotten your password?", null, -1));
     }
@@ -112,23 +112,23 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                     if (rememberCheckbox.isChecked())
                        App.rememberLogin=true;
 
-                    App.messenger.login(userName, passwordField.getText(), false);
+                    App.messenger.saveCredentials(userName, passwordField.getText(), false);
 
 
                     // The screen changes before the reconnect. A failure in the reconnect is only
                     // printed and does not return to this screen.
-                    Screen.frame.navigateTo(15);
+                    Screen.bottomBar.requestValue(15);
 
                     try {
                         if (App.loggedIn) {
-                            Session.getInstance().rememberMe = false;
+                            Session.getInstance().needsLogin = false;
                         }
 
                         OutgoingQueue.getInstance().flush();
-                        App.messenger.transport.close();
+                        App.messenger.connection.disconnect();
                         // This screen is the listener, so onResult and onError receive the
                         // outcome.
-                        App.messenger.connect(this, false);
+                        App.messenger.connectIfNeeded(this, false);
                         App.ready=true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -142,9 +142,9 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                     }
 
                     try {
-                        App.messenger.reset();
-                        ObjectKey id = App.messenger.loginWithCaptcha(captcha.imageUrl, codeField.getText(), this);
-                        Screen.frame.sendMessage(id);
+                        App.messenger.refresh();
+                        ObjectKey id = App.messenger.searchContact(captcha.imageUrl, codeField.getText(), this);
+                        Screen.bottomBar.requestInput(id);
                     } catch (Exception e) {
                         // Any failure starting the captcha login is reported as error code 0 with
                         // no message.
@@ -155,12 +155,12 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 break;
             case 12: // cancel
                 // Errors from flushing the queue are ignored, so home is always shown.
-                Navigator.getInstance().pop(1);
+                Navigator2.getInstance().pop(1);
                 try {
                     OutgoingQueue.getInstance().flush();
                 } catch (RecordStoreException e) {
                 }
-                Navigator.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case 14: // exit
                 App.midlet.notifyDestroyed();
@@ -174,7 +174,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 } catch (RecordStoreException e1) {
                 }
 
-                App.messenger.transport.close();
+                App.messenger.connection.disconnect();
 
                 break;
 
@@ -187,19 +187,19 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
     }
 
     public void onError(final byte errorCode, final String message) {
-        Screen.frame.closeDialog();
+        Screen.bottomBar.endWait();
 
         // Stored credentials are cleared only when already logged in; the session is saved in
         // either case.
         if (App.loggedIn) {
             Session.getInstance().username = null;
             Session.getInstance().password = null;
-            Session.getInstance().rememberMe = true;
+            Session.getInstance().needsLogin = true;
         }
 
         try {
             Session.save();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -236,12 +236,12 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 Log.log("warn: failed to save configuration");
             }
 
-            Navigator.getInstance().flushStack();
+            Navigator2.getInstance().flushStack();
 
             // The navigation stack is cleared first, so the new screen sits on a stack containing
             // only itself over App.canvas.
-            Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
-            Screen.frame.closeDialog();
+            Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
+            Screen.bottomBar.endWait();
         }
 
     }

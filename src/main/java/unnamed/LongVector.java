@@ -33,7 +33,7 @@ public class LongVector {
 	}
 	public void read(DataInputStream data) throws IOException
 	{
-		id = data.readShort();
+		id = data.readInt();
 		byte len = data.readByte();
 		values = new long[len];
 		for (int i = 0; i < len; i++)
@@ -45,7 +45,6 @@ public class LongVector {
 		DataOutputStream d = new DataOutputStream(o);
 		
 		d.writeInt(id);
-		d.writeShort(id);
 		d.writeByte(values.length);
 		for (int i =0; i < values.length; i++)
 			d.writeLong(values[i]);

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStoreException;
 
 public class MainScreen extends BaseCanvasScreen
 {
@@ -29,10 +28,10 @@ public class MainScreen extends BaseCanvasScreen
     switch (keyCode) {
     case -9:
       ((StackCanvas)App.canvas).setColor(0);
-      Navigator2.instance().reset();
-      Navigator2.instance().show(ScreenFactory.createScreen(18), 1, App.canvas);
+      Navigator2.getInstance().flushStack();
+      Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
       ((StackCanvas)App.canvas).setColor(5);
-      Screen.bottomBar.setState(3);
+      Screen.bottomBar.setSelectedIndex(3);
       break;
     case -3:
       App.midlet.notifyDestroyed();
@@ -52,8 +51,8 @@ public class MainScreen extends BaseCanvasScreen
       break;
     case -8:
       ((StackCanvas)App.canvas).setColor(0);
-      Navigator2.instance().reset();
-      Navigator2.instance().show(ScreenFactory.createScreen(17), 1, App.canvas);
+      Navigator2.getInstance().flushStack();
+      Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(17), 1, App.canvas);
       ((StackCanvas)App.canvas).setColor(5);
       break;
     case -5:
@@ -61,11 +60,8 @@ public class MainScreen extends BaseCanvasScreen
       Object[] ar = (Object[])(Object[])history.elementAt(n);
       history.removeElementAt(n);
       try {
-        App.messenger.messageStore.saveContact((ObjectKey)ar[1], "", 
+        App.messenger.connection.sendStatusChange((ObjectKey)ar[1], "", 
           (String)ar[0], (byte)1);
-      }
-      catch (RecordStoreException e) {
-    	  e.printStackTrace();
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -76,11 +72,8 @@ public class MainScreen extends BaseCanvasScreen
       ar = (Object[])(Object[])history.elementAt(n);
       history.removeElementAt(n);
       try {
-        App.messenger.messageStore.saveContact((ObjectKey)ar[1], "", 
+        App.messenger.connection.sendStatusChange((ObjectKey)ar[1], "", 
           (String)ar[0], (byte)2);
-      }
-      catch (RecordStoreException e) {
-       e.printStackTrace();
       }
       catch (IOException e) {
           e.printStackTrace();

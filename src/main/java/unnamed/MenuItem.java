@@ -187,7 +187,7 @@ public class MenuItem extends Item2 implements Countable {
             label, AppFont.SMALL_BOLD}, new Object[] {value, AppFont.SMALL_PLAIN}};
         w = w - ImageUtil.half(rowHeight);
         editor = new ItemLine(w, elements, 64);
-        editor.setOffset(padding);
+        editor.setX(padding);
     }
     /**
      * Layout runs again on every move, and the editor line is centred vertically in the row.
@@ -196,7 +196,7 @@ public class MenuItem extends Item2 implements Countable {
         super.setY(y);
         layout();
         if (editor != null) {
-            editor.setY(y + ((this.getHeight2() - editor.getHeight()) >> 1));
+            editor.setY(y + ((this.getHeight2() - editor.getHeight2()) >> 1));
         }
     }
 

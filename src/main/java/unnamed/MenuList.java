@@ -86,7 +86,7 @@ public class MenuList extends Item2 implements Countable {
         ChoiceMenu c = new ChoiceMenu("This will take you out of Mobichat.", 1);
         c.addItem("OK", -7);
         c.addItem("No Thanks", 0);
-        ((StackCanvas) App.canvas).showScene(c);
+        ((StackCanvas) App.canvas).pushItem(c);
         return true;
       }
     }

@@ -57,13 +57,13 @@ public class MenuScreen
 
     }
 
-    public void layout() {
-    	super.layout();
+    public void refresh() {
+    	super.refresh();
 
         // One extra row leaves room for the separator line; the extra pixel is for the border.
         setHeight((this.optionLabels.length+1) * rowHeight() + 1);
 
-        setX(DeviceProfile.screenWidth - margin - getHeight2() - 1 /* 1pixel border */);
+        setY(DeviceProfile.screenWidth - margin - getHeight2() - 1 /* 1pixel border */);
         updateScrollState();
     }
 

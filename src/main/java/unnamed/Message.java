@@ -104,7 +104,7 @@ public class Message extends StreamableObject {
   }
 
   public byte getIndexCount() {
-    // This returns the same index count as Settings.
+    // This returns the same type code as Settings.
     return 2;
   }
   

@@ -49,7 +49,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         {
             case 15:
                 Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
 
             case 16:
@@ -67,7 +67,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                 else
                 {
                     Navigator2.getInstance().pop(1);
-                    Navigator2.getInstance().show(App.canvas);
+                    Navigator2.getInstance().updateTop(App.canvas);
                 }
 
                 break;
@@ -96,14 +96,14 @@ public class MessageCompose extends Screen implements ButtonLabels
                 try
                 {
                     ProfileRecord msg = buildDraftMessage();
-                    App.messenger.saveDraft (msg);
+                    App.messenger.storeDraft (msg);
                 }
                 catch (Exception x)
                 {
                     Log.log("WARNING: Failed to save draft.");
                 }
                 Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
 
                 ChoiceMenu saved = new ChoiceMenu("This message will be saved in your drafts folder", 3);
                 ((StackCanvas) App.canvas).pushItem(saved);
@@ -113,7 +113,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             case 18:
             {
                 pickingPhoto = false;
-                Navigator2.getInstance().open (ScreenFactory.createScreen(34), recipients, 1, App.canvas);
+                Navigator2.getInstance().pushWithData (ScreenFactory.createScreen(34), recipients, 1, App.canvas);
                 break;
             }
 
@@ -128,7 +128,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                 }
 
                 ((StackCanvas)App.canvas).setColor(0);
-                Navigator2.getInstance().open(ScreenFactory.createScreen(5), photoData, 1, App.canvas);
+                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(5), photoData, 1, App.canvas);
                 break;
             }
 
@@ -187,7 +187,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             //before adding an attachment to a message, save the associated image
                             try
                             {
-                                App.messenger.saveImage(img);
+                                App.messenger.sendPacket(img);
                             }
                             catch (Exception x)
                             {
@@ -211,7 +211,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             AddressFlags idx = (AddressFlags)(recipients.get(k));
                             try
                             {
-                                Contact3 c = (Contact3)(App.messenger.contacts.getContact(k));
+                                Contact3 c = (Contact3)(App.messenger.contacts.findEntry(k));
                                 ObjectKey target;
 
                                 // A key with no stored contact is sent to as is. Outside of
@@ -225,17 +225,17 @@ public class MessageCompose extends Screen implements ButtonLabels
                                         Contact3 footprint = null;
                                         try
                                         {
-                                            footprint = (Contact3) App.messenger.contacts.find((byte) 7, target.computeHash(), target.computeHash(), 0);
+                                            footprint = (Contact3) App.messenger.contacts.getRecordInRange((byte) 7, target.computeHash(), target.computeHash(), 0);
                                         }
-                                        catch(InvalidRecordIDException iri2)
+                                        catch(Exception iri2)
                                         {
                                             footprint = null;
                                         }
                                         if(footprint != null)
                                         {
                                             long now = System.currentTimeMillis();
-                                            footprint.lastUpdated = now;
-                                            App.messenger.contacts.save(footprint);
+                                            footprint.lastSent = now;
+                                            App.messenger.contacts.addRecord(footprint);
                                         }
                                     }
                                 }
@@ -243,18 +243,18 @@ public class MessageCompose extends Screen implements ButtonLabels
                                 {
                                     // A contact's reply key, when valid, takes precedence over its
                                     // contact key as the delivery target.
-                                    if ((c.replyKey != null) && (c.replyKey.isValid()))
+                                    if ((c.replyOid != null) && (c.replyOid.isValid()))
                                     {
-                                        target = c.replyKey;
+                                        target = c.replyOid;
                                     }
                                     else
                                     {
-                                        target = c.contactKey;
+                                        target = c.targetOid;
                                     }
 
                                     long now = System.currentTimeMillis();
-                                    c.lastUpdated = now;
-                                    App.messenger.contacts.save(c);
+                                    c.lastSent = now;
+                                    App.messenger.contacts.addRecord(c);
                                 }
     
                                 // One key can expand into several Recipient entries, one for each
@@ -280,7 +280,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                                     {
                                        // Contact type 3 is kept; any other contact, or none, goes
                                        // out as type 1.
-                                       if (c.contactType == 3)
+                                       if (c.type == 3)
                                        {
                                           contactType = 3;
                                        }
@@ -330,7 +330,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                                     // sendMessage fails. c must be non-null here; for an unknown
                                     // key the NullPointerException is caught below and the whole
                                     // send is abandoned.
-                                    SmsSender sms = new SmsSender(c.details.getAddress((byte) 2), subjectField.getText(), bodyField.getText());
+                                    SmsSender sms = new SmsSender(c.attributes.getString((byte) 2), subjectField.getText(), bodyField.getText());
                                     Thread t = new Thread(sms);
                                     t.start();
                                 }
@@ -392,11 +392,11 @@ public class MessageCompose extends Screen implements ButtonLabels
                             // Replies pass replyTo so the message is threaded to the original.
                             if(isReply)
                             {
-                                App.messenger.sendMessage(App.messenger.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, replyTo, recipientArray, (byte) 2);
+                                App.messenger.sendChatMessage(App.messenger.getDisplayName(), subject, bodyField.getText(), attachments, (byte)sendMode, replyTo, recipientArray, (byte) 2);
                             }
                             else
                             {
-                                App.messenger.sendMessage(App.messenger.getLocalId(), subject, bodyField.getText(), attachments, (byte)sendMode, recipientArray, (byte) 2);
+                                App.messenger.sendMessage(App.messenger.getDisplayName(), subject, bodyField.getText(), attachments, (byte)sendMode, recipientArray, (byte) 2);
                             }
                         }
                         catch(Exception ex)
@@ -412,7 +412,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                         {
                             try
                             {
-                                App.messenger.drafts.deleteDraft(draftAddress);
+                                App.messenger.messageDrafts.remove(draftAddress);
                             }
                             catch (Exception x)
                             {
@@ -422,11 +422,11 @@ public class MessageCompose extends Screen implements ButtonLabels
 
                     }
                     Navigator2.getInstance().pop(1);
-                    Navigator2.getInstance().show(App.canvas);
+                    Navigator2.getInstance().updateTop(App.canvas);
                     String message;
                     // The wording depends on the connection state at this moment, because offline
                     // messages are queued.
-                    if (App.messenger.isOnline())
+                    if (App.messenger.isConnected())
                     {
                         message = "Message sent.";
                     }
@@ -514,7 +514,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         {
             if(bccField != null)
             {
-                getContentArea().remove((Object)bccField);
+                getContentArea().removeItem((Object)bccField);
                 bccField = null;
             }
         }
@@ -532,7 +532,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                     bccField = new CheckBoxItem("Bcc");
                     bccField.setChecked(true);
                     bccField.setEnabled(false);
-                    getContentArea().add (bccField);
+                    getContentArea().addItem (bccField);
                 }
             }
             else
@@ -547,7 +547,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                     bccField = new CheckBoxItem("Bcc");
                     bccField.setChecked(false);
                     bccField.setEnabled(true);
-                    getContentArea().add (bccField);
+                    getContentArea().addItem (bccField);
                 }
             }
         }
@@ -644,7 +644,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         msg.slots = recipientArray;
         Session sess = Session.getInstance();
         // The sender summary is the current session owner.
-        msg.summary = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.ownerId), App.messenger.getLocalId());
+        msg.summary = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.objectId), App.messenger.getDisplayName());
 
         return msg;
     }
@@ -670,7 +670,7 @@ public class MessageCompose extends Screen implements ButtonLabels
     public void addBlogPost(Blog post)
     {
         recipientList.setShowIcon(false);
-        getContentArea().select(1);
+        getContentArea().setFocus(1);
         replyTo = post.key; 
         Log.log("BLOG OID: " + post.key);
         Recipient[] added = new Recipient[1];
@@ -694,29 +694,29 @@ public class MessageCompose extends Screen implements ButtonLabels
      */
     public void addRecipient (ObjectKey oid, String optDisplay)
     {
-        if (App.messenger.isTapContact(oid.computeHash()))
+        if (App.messenger.hasLocalContact(oid.computeHash()))
         {
-            Contact3 c = App.messenger.getTapContact(oid.computeHash());
-            if (c.contactType != 2)
+            Contact3 c = App.messenger.getLocalContact(oid.computeHash());
+            if (c.type != 2)
             {
-                throw new IllegalArgumentException("Must be a brightline contact to populate using this method.  Contact type: " + c.contactType);
+                throw new IllegalArgumentException("Must be a brightline contact to populate using this method.  Contact type: " + c.type);
             }
 
-            replyTo = c.replyKey;
+            replyTo = c.replyOid;
             Recipient[] added = new Recipient[1];
-            added[0] = new Recipient((byte) 0, c.contactKey.appId, c.contactKey.instId, c.contactKey.objectId,
+            added[0] = new Recipient((byte) 0, c.targetOid.appId, c.targetOid.instId, c.targetOid.objectId,
                 (byte) 0, (byte) 0);
             added[0].setDisplayName((optDisplay == null) ? c.getDisplayName() : optDisplay);
 
             AddressFlags newFlags = new AddressFlags();
             newFlags.flags = 1;
             newFlags.label = added[0].getDisplayLabel();
-            recipients.put(c.contactKey, newFlags);
+            recipients.put(c.targetOid, newFlags);
         }
         else
         {
             recipientList.setShowIcon(false);
-            getContentArea().select(1);
+            getContentArea().setFocus(1);
             replyTo = oid;
             Recipient[] added = new Recipient[1];
             added[0] = new Recipient((byte) 0, replyTo.appId, replyTo.instId, replyTo.objectId,
@@ -740,7 +740,7 @@ public class MessageCompose extends Screen implements ButtonLabels
         ProfileRecord record2 = null;
         try
         {
-            record2 = (ProfileRecord) App.messenger.records.get((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
+            record2 = (ProfileRecord) App.messenger.messages.getRecordInRange((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
             loadMessage(record2, editReplyReplace);
         }
         catch (Exception x)
@@ -765,7 +765,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             buddyArray = new Recipient[record2.slots.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().ownerId)))
+                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
                 {
                     buddyArray[i] = new Recipient(
                         record2.summary.contactType,
@@ -797,14 +797,14 @@ public class MessageCompose extends Screen implements ButtonLabels
      */
     public void loadDraft (ProfileRecord record2)
     {
-        draftAddress = ((BaseObject) record2).address;
+        draftAddress = ((BaseObject) record2).key;
 
         // hide the save-to-drafts item when editing an existing draft
         try
         {
             if (null != draftAddress)
             {
-                getContentArea().remove((Object)saveDraftsCommand);
+                getContentArea().removeItem((Object)saveDraftsCommand);
             }
         }
         catch (Exception x)
@@ -817,7 +817,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             buddyArray = new Recipient[record2.slots.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().ownerId)))
+                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
                 {
                     buddyArray[i] = new Recipient(
                         record2.summary.contactType,
@@ -860,7 +860,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                     default:
                         newFlags.flags = 1;
                 }
-                newFlags.label = buddyArray[i].getDisplayName();
+                newFlags.label = buddyArray[i].describe();
                 recipients.put(buddyArray[i].oid, newFlags);
             }
 
@@ -908,7 +908,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             setSubject(signature);
 
         recipientList.setShowIcon(false);
-        getContentArea().select(1);
+        getContentArea().setFocus(1);
         for (int i = 0; i < buddyArray.length; i++)
         {
             AddressFlags newFlags = new AddressFlags();
@@ -927,7 +927,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                 default:
                     newFlags.flags = 1;
             }
-            newFlags.label = buddyArray[i].getDisplayName();
+            newFlags.label = buddyArray[i].describe();
             recipients.put(buddyArray[i].oid, newFlags);
         }
         recipientList.measureContent();
@@ -971,15 +971,15 @@ public class MessageCompose extends Screen implements ButtonLabels
         replyTo = null;
         isReply = false;
 
-        getContentArea().add (recipientList = new RecipientField(recipients = new Hashtable(), 18));
-        getContentArea().add (subjectField = new TapTextBox(-1, 300, 0, "Type subject here", null, "", false));
-        getContentArea().add (bodyField = new TapTextBox(-1, 1000, 0, "Type message here", null, "", true));
-        getContentArea().add (addPictureCommand = new MenuItem(20, "add picture", null, 45));
-        getContentArea().add (saveDraftsCommand = new MenuItem(17, "save to drafts", null, 47));
+        getContentArea().addItem (recipientList = new RecipientField(recipients = new Hashtable(), 18));
+        getContentArea().addItem (subjectField = new TapTextBox(-1, 300, 0, "Type subject here", null, "", false));
+        getContentArea().addItem (bodyField = new TapTextBox(-1, 1000, 0, "Type message here", null, "", true));
+        getContentArea().addItem (addPictureCommand = new MenuItem(20, "add picture", null, 45));
+        getContentArea().addItem (saveDraftsCommand = new MenuItem(17, "save to drafts", null, 47));
         saveDraftsCommand.setEnabled(false);
 
         // The Bcc box starts present; the first onTopOfStack adjusts or removes it.
-        getContentArea().add (bccField = new CheckBoxItem("Bcc"));
+        getContentArea().addItem (bccField = new CheckBoxItem("Bcc"));
     }
 
     public int getLeftCommand()
@@ -1014,7 +1014,7 @@ public class MessageCompose extends Screen implements ButtonLabels
 
         updateBccField();
 
-        topBar.highlight(16);
+        topBar.setPendingCommand(16);
 
         if (photoData[0] != null)
         {

@@ -35,10 +35,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         loadedCount = countRecords();
         int total = countRecords();
         try {
-            Contact2 folderObject = (Contact2) App.messenger.conversations.getConversation(folder);
+            Contact2 folderObject = (Contact2) App.messenger.conversations.findEntry(folder);
             // If the server reports more messages than are stored, the "Retrieve older" row is
             // added at index 0.
-            if(folderObject.messageCount > total) {
+            if(folderObject.groupId > total) {
                 hasOlder = true;
             }
         }
@@ -53,7 +53,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         ProfileRecord folder = (ProfileRecord) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
-            itemFlags = ConnectionRegistry2.getInstance().registerWithData(ScreenFactory.createScreen(30), folder.key, 1);
+            itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(30), folder.key, 1);
         }
         else {
             itemFlags = defaultType;
@@ -68,9 +68,9 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         // "1 | x" is always 1, so the slot count never changes the flags.
         int itemFlags2 = 1 | (folder.slots.length > 0 ? 1 : 0) | 0x20;
         try {
-            // Bit 4 marks a summary found in the index and bit 8 one that is not; a lookup failure
-            // sets neither.
-            if(App.messenger.index.lookup(folder.summary.key) != null) {
+            // Bit 4 (add to contacts) marks a sender who is not a local contact and bit 8 one who is;
+            // a lookup failure sets neither.
+            if(!App.messenger.hasLocalContact(folder.summary.contactId.computeHash())) {
                 itemFlags2 |= 4;
             }
             else {
@@ -82,7 +82,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         if(folder.entries.length > 0) {
             itemFlags2 |= 2;
         }
-        if(folder.summary.kind == 2) {
+        if(folder.summary.contactType == 2) {
             itemFlags2 |= 0x10;
         }
         f.setWidth2(itemFlags2);
@@ -91,19 +91,16 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
 
     public void loadNextPage() {
         try {
-            int total = ((Contact2) App.messenger.conversations.getConversation(folder)).messageCount;
+            int total = ((Contact2) App.messenger.conversations.findEntry(folder)).groupId;
             int remaining = total - loadedCount;
             // Pages hold at most 20; with 45 total and 30 loaded, 15 are requested.
             int chunk = Math.min(remaining, 20);
-            Screen.bottomBar.load(App.messenger.fetchMessages(this, folder, loadedCount, chunk), slot);
+            Screen.bottomBar.requestInputAt(App.messenger.requestProfileData(this, folder, loadedCount, chunk), slot);
             // The count advances before any result arrives, so a failed fetch still moves
             // loadedCount.
             loadedCount += chunk;
         }
-        catch (IOException x) {
-            x.printStackTrace();
-        }
-        catch (RecordStoreException x) {
+        catch (Exception x) {
             x.printStackTrace();
         }
     }
@@ -177,10 +174,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
     }
 
     public void onError(byte id, String errorMessage) {
-        Screen.bottomBar.hide();
+        Screen.bottomBar.endWait();
         // On failure the progress bar is hidden and an error dialog is pushed onto the canvas.
-        Navigator2.getInstance().setState(1);
-        Navigator2.getInstance().setMidlet(App.canvas);
+        Navigator2.getInstance().pop(1);
+        Navigator2.getInstance().updateTop(App.canvas);
         StackCanvas canvas = (StackCanvas) App.canvas;
         canvas.pushItem(new ChoiceMenu(errorMessage, 2));
     }
@@ -192,10 +189,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         StreamableObject[] records = (StreamableObject[]) upgrade.elementAt(1);
         for(int i = 0; i < records.length; i++) {
             Message y = (Message) records[i];
-            App.messenger.storeMessage(y.header.origin, y.header.total, y.header.flags, y.header.status, y.body, y.title, y.attachments, y.header.kind, y.senderId, folder, y.header.name, y.header.priority, y.header.entries, false, -1, -1, y.revision);
+            App.messenger.receiveMessage(y.header.status, y.header.senderName, y.header.senderOid, y.header.senderType, y.body, y.title, y.attachments, y.header.replyType, y.key, folder, y.header.recipients, y.header.messageType, y.header.timeSent, false, -1, -1, y.revision);
         }
         try {
-            int total = ((Contact2) App.messenger.conversations.getConversation(folder)).messageCount;
+            int total = ((Contact2) App.messenger.conversations.findEntry(folder)).groupId;
             int remaining = total - loadedCount;
             // The older row goes away once loadedCount reaches the server total.
             if(remaining <= 0) {
@@ -208,6 +205,6 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         // Reloading after storing lets the view pick up the new rows and the changed size.
         view.reload();
         App.canvas.handleCommand(22);
-        Screen.bottomBar.hide();
+        Screen.bottomBar.endWait();
     }
 }

@@ -15,8 +15,8 @@ public class MessageItem extends Item2 implements Countable
 	private int			index;
 	private int			iconId;
 	
-	private static final AppFont normalFont = AppFont.normal;
-	private static final AppFont smallFont = AppFont.small;
+	private static final AppFont normalFont = AppFont.MEDIUM_PLAIN;
+	private static final AppFont smallFont = AppFont.SMALL_PLAIN;
 	private String			visibleText;
 	private String			timeText;
 	private String			fullText;
@@ -129,7 +129,7 @@ public class MessageItem extends Item2 implements Countable
 
 		for (int i = 0; i < message.slots.length; i++)
 		{
-			this.fullText += message.slots[i].getLabel();
+			this.fullText += message.slots[i].getDisplayLabel();
 
 			if (i != message.slots.length - 1)
 			{
@@ -199,14 +199,14 @@ public class MessageItem extends Item2 implements Countable
 			g.setColor(0x5B0FC6);
 			pushState(g);
 			g.setClip(getX(), getY(), getWidth2(), height2 + 1);
-			GraphicsUtils.fillHighlight(g, getX(), getY(), getWidth2(), height2 + 1);
+			ImageUtil.drawCornerFrame(g, getX(), getY(), getWidth2(), height2 + 1);
 			popState(g);
 		}
 		
 		if (focused)
 		{
 			g.setColor(0xBEBEBE);
-			GraphicsUtils.drawOutline(g, getX(), getY(), getWidth2(), getHeight2() - 1);
+			ImageUtil.drawRoundedFrame(g, getX(), getY(), getWidth2(), getHeight2() - 1);
 		}
 		
 		// A selected row shows icon 37 in place of its own icon, and hides icon 43 below.
@@ -250,7 +250,7 @@ public class MessageItem extends Item2 implements Countable
 			g.setColor(0x696969);
 		}
 
-		GraphicsUtils.drawIndicator(g, checkX, getY() + ((height2 - Layout.maxExtent) >> 1), Layout.height, Layout.maxExtent, false);
+		ImageUtil.drawTriangle(g, checkX, getY() + ((height2 - Layout.maxExtent) >> 1), Layout.height, Layout.maxExtent, false);
 		
 		// Sender and message lines are drawn only while focused, below the collapsed height, in
 		// the space setExpanded adds.

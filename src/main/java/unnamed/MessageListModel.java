@@ -8,20 +8,20 @@ public class MessageListModel extends BaseRecordStore {
   public Item2 load(ImStatusCodes item) {
     Contact2 contact = (Contact2)item;
     int conversationId;
-    if (contact.type == 1) {
+    if (contact.kind == 1) {
       conversationId = ConnectionRegistry2.getInstance().register(
         ScreenFactory.createScreen(30), contact.groupId, 1);
     }
     else {
       conversationId = ConnectionRegistry2.getInstance().register(
-        ScreenFactory.createScreen(29), contact.ownerId, 1);
+        ScreenFactory.createScreen(29), contact.owner, 1);
     }
 
-    ObjectKey itemOID = contact.contact.contactId;
+    ObjectKey itemOID = contact.address.contactId;
     try
     {
       BaseObject cont = 
-        (Contact3)App.messenger.lookup.find((byte)7, itemOID
+        (Contact3)App.messenger.contacts.getRecordInRange((byte)7, itemOID
         .computeHash(), itemOID
         .computeHash(), 0);
       if (cont != null)
@@ -31,19 +31,19 @@ public class MessageListModel extends BaseRecordStore {
     {
     }
     boolean flag = false;
-    int counter = contact.type;
+    int counter = contact.kind;
     if (contact.unreadCount > 0) {
       counter = contact.unreadCount;
       flag = true;
     }
 
     MessageRow row = new MessageRow(conversationId, 
-      contact.contact.displayName, contact.subtitle, contact.title, 
-      TextUtil.formatTime(contact.timestamp * 1000L), counter, 
-      flag, contact.pinned, 
+      contact.address.displayName, contact.detail, contact.label, 
+      TextUtil.formatTimestamp(contact.lastSeen * 1000L), counter, 
+      flag, contact.online, 
       itemOID);
-    row.setIndex(MenuScreen.baseFlags.intValue() | ((contact.type > 1) ? 16 : 4) | 
-      (contact.pinned ? 8 : 0) | 0x20);
+    row.setIndex(MenuScreen.DEFAULT_FLAG.intValue() | ((contact.kind > 1) ? 16 : 4) | 
+      (contact.online ? 8 : 0) | 0x20);
     return row;
   }
 

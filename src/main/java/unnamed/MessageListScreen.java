@@ -40,9 +40,9 @@ public class MessageListScreen extends Screen
     protected void createContentArea()
     {
         contentArea = new FocusTrackingList(margin,
-            topBar.getHeight() + margin,
+            topBar.getHeight2() + margin,
             DeviceProfile.screenHeight - Layout.width,
-            DeviceProfile.screenWidth - topBar.getHeight() - bottomBar.getHeight() -
+            DeviceProfile.screenWidth - topBar.getHeight2() - bottomBar.getHeight2() -
             	Layout.width - (sideBar != null ? ((Item2) sideBar).getHeight2() + Layout.height : 0));
     }
 
@@ -104,25 +104,25 @@ public class MessageListScreen extends Screen
 
             case 12: {
             	// Only the first attachment's URL is shown.
-            	Navigator2.getInstance().show(
+            	Navigator2.getInstance().pushWithData(
        				 ScreenFactory.createScreen(43), 
-       				 message.entries[0].url,
+       				 message.entries[0].mediaId,
        	             1, 
     	             App.canvas);
             	break;}
             case 13:
             {
-                sendMessage(message.sender.address);
+                sendMessage(message.summary.contactId);
                 break;
             }
                 
             case 14: 
                  	 
             try {
-				App.messenger.addContact(message.sender.address,
-						message.sender.name,
+				App.messenger.createContact(message.summary.contactId,
+						message.summary.contactType,
 						null,
-						message.sender.phone);
+						message.summary.displayName);
 				// This success message is shown through showError.
 				MessengerMidlet.showError("Contact added");
 			} catch (Exception e) {
@@ -132,8 +132,8 @@ public class MessageListScreen extends Screen
             case 15:
             {
                 MessageCompose compose3 = createDialog((Contact3) null); 
-                compose3.setBody(message.body);
-                compose3.setSubject(message.subject);
+                compose3.setBody(message.name);
+                compose3.setSubject(message.signature);
                 if ((message.entries!=null)  && (message.entries.length>0)){           	
                     compose3.setAttachment(message.entries[0]);
                 }
@@ -145,19 +145,19 @@ public class MessageListScreen extends Screen
                 ChoiceMenu menu = new ChoiceMenu("Are you sure you want to delete this message?", 1);
                 menu.addItem("Yes", 19);
                 menu.addItem("No", 0);
-                ((StackCanvas) App.canvas).show(menu);
+                ((StackCanvas) App.canvas).pushItem(menu);
                 break;
             }
 
             case 17:
             {
-                messageStore.reload();
+                messageStore.loadNextPage();
                 break;
             }
 
             case 18:
-            	Navigator2.getInstance().navigateTo(2);
-            	Navigator2.getInstance().setDisplay(App.canvas);
+            	Navigator2.getInstance().pop(2);
+            	Navigator2.getInstance().updateTop(App.canvas);
             break;
 
             // Deleting a draft and deleting a message go through different calls; the origin key
@@ -179,14 +179,14 @@ public class MessageListScreen extends Screen
                         	if (messageStore.countRecords() == 0 ) {
                                	Contact2 delete = (Contact2) App.messenger.conversations.findEntry(key);
                                	App.messenger.removeConversation(delete);
-                               	Navigator2.getInstance().navigateTo(0);
-                               	Navigator2.getInstance().setDisplay(App.canvas);
+                               	Navigator2.getInstance().pop(0);
+                               	Navigator2.getInstance().updateTop(App.canvas);
                                	return;
                         	}
                  		} finally {
             	       		// The busy flag is updated in finally, so it is refreshed even when
             	       		// the deletion throws.
-            	       		topBar.setBusy(0 != App.messenger.getUnreadCount());
+            	       		topBar.setShowIcon101(0 != App.messenger.getUnreadCount());
             			}
                 	}
                 }
@@ -199,8 +199,8 @@ public class MessageListScreen extends Screen
                 }
                 (getContentArea()).reload();
                 int unreadCount = App.messenger.getUnreadCount();
-				topBar.setBusy(0 != unreadCount);
-   				UnreadIndicator.update(unreadCount, App.messenger.liveFeeds);
+				topBar.setShowIcon101(0 != unreadCount);
+   				ConnectionRegistry.updateNewMessages(unreadCount, App.messenger.liveFeeds);
                 Item2 item = getContentArea().getItem();
                 if (item instanceof MessageItem) {
                 	((MessageItem) item).setExpanded(true);
@@ -217,7 +217,7 @@ public class MessageListScreen extends Screen
             }
             
          case 21: {
-        	 Navigator2.getInstance().show(
+        	 Navigator2.getInstance().pushWithData(
 					 ScreenFactory.createScreen(30), 
 					 ((BaseObject) message).key,
 		             1, 
@@ -240,7 +240,7 @@ public class MessageListScreen extends Screen
         if(params instanceof Integer) {
             viewType = ((Integer) params).intValue();
             messageStore = new MessageFolderList(getContentArea(),
-                viewType == 1 ? App.messenger.drafts : App.messenger.messages, 
+                viewType == 1 ? App.messenger.messageDrafts : App.messenger.messages, 
                 viewType, 20);
         } else {
             viewType = 0;
@@ -328,15 +328,15 @@ public class MessageListScreen extends Screen
     		try{
     		Contact2 delete = (Contact2) App.messenger.conversations.findEntry(conversation);
     		App.messenger.removeConversation(delete);
-        	Navigator2.getInstance().navigateTo(0);
-        	Navigator2.getInstance().setDisplay(App.canvas);
+        	Navigator2.getInstance().pop(0);
+        	Navigator2.getInstance().updateTop(App.canvas);
     		}catch (Exception e) {
     			e.printStackTrace();
     		}
         }
         
         if (menuItems != null) {
-        	bottomBar.menuBar.setItems(menuItems); 	
+        	bottomBar.popup.setItems(menuItems); 	
 		}
 
         (getContentArea()).clampFocus();

@@ -172,7 +172,7 @@ public class MessageRow extends Item2 implements Countable {
         Contact3 contact;
 
         try {
-            contact = (Contact3) App.messenger.contacts.find ((byte) 7,
+            contact = (Contact3) App.messenger.contacts.getRecordInRange ((byte) 7,
                                 id.computeHash(), id.computeHash(), 0);
         } catch (Exception ex) {
             contact = null;

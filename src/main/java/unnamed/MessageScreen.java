@@ -39,7 +39,7 @@ public class MessageScreen extends Screen {
         case 12:
             // Assumes at least one entry exists. This menu item is only added when entries is
             // non-empty.
-            Navigator2.getInstance().push(ScreenFactory.createScreen(43), message.entries[0].kind, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), message.entries[0].mediaId, 1, App.canvas);
             break;
         case 13:
             MessageCompose compose = createDialog((Contact3) null);
@@ -65,30 +65,30 @@ public class MessageScreen extends Screen {
                 App.messenger.deleteMessage(message);
                 // Once no records are left for the message's origin, the conversation entry is
                 // saved again.
-                if (0 == App.messenger.records.count((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
-                    App.messenger.saveConversation((Contact2)App.messenger.conversations.get(message.origin));
+                if (0 == App.messenger.messages.countInRange((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
+                    App.messenger.removeConversation((Contact2)App.messenger.conversations.findEntry(message.origin));
                 }
                 Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().show(App.canvas);
+                Navigator2.getInstance().updateTop(App.canvas);
             } catch (Exception ex) {
-                MessengerMidlet.b("That action didn't work out. Try it again later.");
+                MessengerMidlet.showInfo("That action didn't work out. Try it again later.");
             }
             break;
         case 16:
-            Navigator2.getInstance().push(ScreenFactory.createScreen(28), message, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(28), message, 1, App.canvas);
             break;
         case 17:
-            this.getContentArea().peekItem().handleKey(0, 8, App.canvas);
+            this.getContentArea().getItem().handleKey(0, 8, App.canvas);
             break;
         case 19:
-            this.sendMessage(message.summary.oid);
+            this.sendMessage(message.summary.contactId);
             break;
         case 20:
             try {
-                App.messenger.addContact(message.summary.oid, message.summary.displayName, null, message.summary.replyTo);
-                MessengerMidlet.a("Contact added");
+                App.messenger.createContact(message.summary.contactId, message.summary.contactType, null, message.summary.displayName);
+                MessengerMidlet.showError("Contact added");
             } catch (Exception ex) {
-                MessengerMidlet.b("Adding that contact failed for some reason. Sorry!");
+                MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
             }
             break;
         }
@@ -96,7 +96,7 @@ public class MessageScreen extends Screen {
 
     protected void onBuild(int i, Object o) {
         try {
-        message = (ProfileRecord)App.messenger.records.get((ObjectKey) o);
+        message = (ProfileRecord)App.messenger.messages.findEntry((ObjectKey) o);
         } catch (Exception ex) {
             return;
         }
@@ -106,62 +106,62 @@ public class MessageScreen extends Screen {
         if (0 == (message.flags & 4)) {
             message.flags |= 4;
             try {
-                App.messenger.records.save(message);
-                App.messenger.saveMessage(message);
-                Contact2 conversation = (Contact2)App.messenger.conversations.get(message.origin);
+                App.messenger.messages.addRecord(message);
+                App.messenger.sendMessageAck(message);
+                Contact2 conversation = (Contact2)App.messenger.conversations.findEntry(message.origin);
                 if (conversation != null) {
                     // The guard keeps the unread count from going below zero if it is already out
                     // of sync.
                     if (conversation.unreadCount > 0) {
                         conversation.unreadCount--;
                     }
-                    App.messenger.conversations.put(conversation);
+                    App.messenger.conversations.addRecord(conversation);
                 }
-                App.messenger.refresh();
+                App.messenger.updateUnreadBadge();
                 // The badge stays on while any message anywhere remains unread.
-                Screen.topBar.setBadgeVisible(0 != App.messenger.countUnread());
+                Screen.topBar.setShowIcon101(0 != App.messenger.getUnreadCount());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        getContentArea().pushItem(senderLabel = new MenuItem(11, message.summary.describe(), null, 38));
+        getContentArea().addItem(senderLabel = new MenuItem(11, message.summary.describe(), null, 38));
         senderLabel.setSecondaryIconId(TabIcons.getTabIndexFor(message.summary));
         // total is in seconds and is scaled to milliseconds for the formatter.
-        senderLabel.setTrailingText(TextUtil.formatTimestamp(message.total * 1000L, true));
+        senderLabel.setTrailingText(TextUtil.formatTimeOrDate(message.total * 1000L, true));
         senderLabel.setLevel(3);
-        getContentArea().pushItem(recipientField = new RecipientField(message.slots, 16));
+        getContentArea().addItem(recipientField = new RecipientField(message.slots, 16));
         recipientField.setIndex(5);
-        getContentArea().pushItem(new Divider(13750737, 0));
+        getContentArea().addItem(new Divider(13750737, 0));
         TextPanel textPanel;
         if (message.signature != null && message.signature.length() > 0) {
-            getContentArea().pushItem(textPanel = new TextPanel(0, 0, Layout.margin, -1, message.signature));
+            getContentArea().addItem(textPanel = new TextPanel(0, 0, Layout.margin, -1, message.signature));
             textPanel.setInteractive(false);
             textPanel.setTextColor(7017951);
         }
         if (message.name != null && message.name.length() > 0) {
             ChatTextFormatter.wrapText(message.name, Layout.margin, getContentArea());
         }
-        getContentArea().pushItem(new Divider(13750737, 0));
+        getContentArea().addItem(new Divider(13750737, 0));
         boolean hasPhoto = message.entries.length > 0;
         MenuItem menuItem;
         if (hasPhoto) {
-            getContentArea().pushItem(menuItem = new MenuItem(12, "View photo (" + TextUtils.formatSize(message.entries[0].size) + ")", null, 46));
+            getContentArea().addItem(menuItem = new MenuItem(12, "View photo (" + TextUtils.formatSize(message.entries[0].size) + ")", null, 46));
             menuItem.setLevel(33);
         }
         // With more than one recipient, command 11 means "Reply to all" and 10 means plain reply.
         // With a single recipient, command 11 is labelled "Reply".
         if (message.slots.length > 1) {
-            getContentArea().pushItem(menuItem = new MenuItem(11, "Reply to all", null, 39));
+            getContentArea().addItem(menuItem = new MenuItem(11, "Reply to all", null, 39));
             menuItem.setLevel(33);
-            getContentArea().pushItem(menuItem = new MenuItem(10, "Reply", null, 40));
+            getContentArea().addItem(menuItem = new MenuItem(10, "Reply", null, 40));
             menuItem.setLevel(33);
         } else {
-            getContentArea().pushItem(menuItem = new MenuItem(11, "Reply", null, 40));
+            getContentArea().addItem(menuItem = new MenuItem(11, "Reply", null, 40));
             menuItem.setLevel(33);
         }
-        getContentArea().pushItem(menuItem = new MenuItem(13, "Forward", null, 41));
+        getContentArea().addItem(menuItem = new MenuItem(13, "Forward", null, 41));
         menuItem.setLevel(33);
-        getContentArea().pushItem(menuItem = new MenuItem(14, "Delete", null, 42));
+        getContentArea().addItem(menuItem = new MenuItem(14, "Delete", null, 42));
         menuItem.setLevel(33);
         menuItems = new Vector();
         // Each row is {command, label, mask}. The mask appears to choose which context shows the
@@ -200,13 +200,13 @@ public class MessageScreen extends Screen {
             new Integer(14), "Delete", new Integer(2)});
         menuItems.addElement(new Object[] {
             new Integer(14), "Delete", new Integer(4)});
-        menuItems.addElement(MenuScreen.divider);
+        menuItems.addElement(MenuScreen.SEPARATOR);
     }
 
     public void onTopOfStack() {
         super.onTopOfStack();
         if (menuItems != null) {
-            Screen.bottomBar.rowList.setRows(menuItems);
+            Screen.bottomBar.popup.setItems(menuItems);
         }
         // Widths are measured each time the screen comes to the top, and measuring resets the
         // marquee, so it restarts from the start.
@@ -215,6 +215,6 @@ public class MessageScreen extends Screen {
 
     public void onHide() {
         super.onHide();
-        contentArea.onItemsChanged();
+        contentArea.layout();
     }
 }

@@ -63,8 +63,11 @@ public class MessengerMidlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (App.messenger != null) {
+			Session session = Session.getInstance();
+			// "Remember me" on the login screen keeps the login for the next start.
+			if (session.saveOnExit) session.autoLogin = true;
 			Session.save();
-			App.messenger.disconnect();
+			App.messenger.connection.disconnect();
 			App.renderer.stop();
 		}
 	}

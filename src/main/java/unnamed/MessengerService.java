@@ -100,14 +100,14 @@ public class MessengerService
 		if (this.help.getCount() == 0)
 		{
 			StatusMessage defaultHelp = new StatusMessage(-1, -1, -1);
-			defaultHelp.type = 7;
-			defaultHelp.count = 3;
+			defaultHelp.category = 7;
+			defaultHelp.questionCount = 3;
 			
 			short[] ids = new short[] {-1, -2, -3};
 			String[] labels = new String[] {"Do you have Internet?", "Java Settings?", "No luck ...?"};
 			
-			defaultHelp.commandIds = ids;
-			defaultHelp.labels = labels;
+			defaultHelp.questionNumbers = ids;
+			defaultHelp.questions = labels;
 			
 			help.addRecord(defaultHelp);
 		}
@@ -139,18 +139,18 @@ public class MessengerService
 	
 	public void disconnect()
 	{
-		connection.connect2();
+		connection.connect();
 	}
 	
 	public void refresh()
 	{
 		if (connection.hasSession())
 		{
-			connection.session.resume();
+			connection.session.resetRetryTime();
 		}
 		else
 		{
-			connection.connect2();
+			connection.connect();
 			OutgoingQueue.getInstance().reset();
 		}
 	}
@@ -169,13 +169,13 @@ public class MessengerService
 	{
 		if (connection.hasSession() && cancelPending)
 		{
-			connection.session.resume();
+			connection.session.resetRetryTime();
 
 			if (null != listener) listener.onResult(null);
 		}
 		else
 		{
-			connection.connect2();
+			connection.connect();
 			OutgoingQueue.getInstance().reset();
 
 			ResultListener innerListener = new CallbackWrapper(this, listener);
@@ -205,29 +205,29 @@ public class MessengerService
 	
 	public void flushOutgoing()
 	{
-		connection.disconnect2();
+		connection.disconnect();
 	}
 	
 	public void addHelpEntry(StatusMessage mess)
 	{
 		// Type 6 entries get one extra command appended: labels and ids grow by one, and count
 		// follows the new length, e.g. 3 labels become 4 with id -4 last.
-		if (mess.type == 6)
+		if (mess.category == 6)
 		{
-			String[] curLabels = mess.labels;
-			short[] curIds = mess.commandIds;
-			mess.labels = new String[curLabels.length + 1];
-			mess.commandIds = new short[curLabels.length + 1];
+			String[] curLabels = mess.questions;
+			short[] curIds = mess.questionNumbers;
+			mess.questions = new String[curLabels.length + 1];
+			mess.questionNumbers = new short[curLabels.length + 1];
 			
 			for (int i = 0; i < curLabels.length; ++i)
 			{
-				mess.labels[i] = curLabels[i];
-				mess.commandIds[i] = curIds[i];
+				mess.questions[i] = curLabels[i];
+				mess.questionNumbers[i] = curIds[i];
 			}
 			
-			mess.labels[mess.labels.length - 1] = "Get build number.";
-			mess.commandIds[mess.commandIds.length - 1] = -4;
-			mess.count = (byte) mess.commandIds.length;
+			mess.questions[mess.questions.length - 1] = "Get build number.";
+			mess.questionNumbers[mess.questionNumbers.length - 1] = -4;
+			mess.questionCount = (byte) mess.questionNumbers.length;
 		}
 		
 		help.addRecord(mess);
@@ -238,12 +238,12 @@ public class MessengerService
 		ObjectKey pk = IdGenerator.nextId();
 		Contact3 con = new Contact3(pk.appId, pk.instId, pk.objectId);
 		
-		con.key = oid;
+		con.targetOid = oid;
 
 		con.type = kind;
 		
-		if (null != pub) con.attributes.setAttribute((byte) 1, pub);
-		if (null != loc) con.attributes.setAttribute((byte) 0, loc);
+		if (null != pub) con.attributes.setProperty((byte) 1, pub);
+		if (null != loc) con.attributes.setProperty((byte) 0, loc);
 			
 		saveContact(con);
 		
@@ -256,9 +256,9 @@ public class MessengerService
 		// record does not appear older than the one it replaces.
 		con.flags &= ~2;
 		
-		Contact3 oldCon = (Contact3) contacts.findEntry(con.id);
+		Contact3 oldCon = (Contact3) contacts.findEntry(con.key);
 		
-		if (null != oldCon && con.version == 0) con.version = oldCon.version;
+		if (null != oldCon && con.revision == 0) con.revision = oldCon.revision;
 		
 		contacts.addRecord(con);
 		connection.sendMessage(con);
@@ -269,7 +269,7 @@ public class MessengerService
 		boolean fresh = false;
 		boolean change = false;
 		
-		Contact3 oldCon = (Contact3) contacts.findEntry(con.id);
+		Contact3 oldCon = (Contact3) contacts.findEntry(con.key);
 		
 		// An unknown contact counts as pending and fresh. A known contact with version 0 keeps the
 		// old version, and only a change in attribute 4 or 5 triggers a notification.
@@ -279,12 +279,12 @@ public class MessengerService
 			fresh = true;
 			change = true;
 		}
-		else if (con.version == 0)
+		else if (con.revision == 0)
 		{
-			con.version = oldCon.version;
+			con.revision = oldCon.revision;
 			
-			if (!con.attributes.getAttribute((byte) 4).equals(oldCon.attributes.getAttribute((byte) 4))) change = true;
-			if (!con.attributes.getAttribute((byte) 5).equals(oldCon.attributes.getAttribute((byte) 5))) fresh = true;
+			if (!con.attributes.getString((byte) 4).equals(oldCon.attributes.getString((byte) 4))) change = true;
+			if (!con.attributes.getString((byte) 5).equals(oldCon.attributes.getString((byte) 5))) fresh = true;
 		}
 		
 		contacts.addRecord(con);
@@ -297,7 +297,7 @@ public class MessengerService
 			// milliseconds; the later of the two is used.
 			long timestamp = Math.max(con.attributes.getLongAttribute((byte) 5) * 1000L, con.attributes.getLongAttribute((byte) 4) * 1000L);
 			
-			ConnectionRegistry.notifyContactUpdate(con.id, con.getName(), con.attributes.getAttribute((byte) 4), con.attributes.getAttribute((byte) 5), timestamp, liveFeeds);
+			ConnectionRegistry.addNotification(con.key, con.getDisplayName(), con.attributes.getString((byte) 4), con.attributes.getString((byte) 5), timestamp, liveFeeds);
 		}	
 	}
 	
@@ -305,15 +305,15 @@ public class MessengerService
 	{
 		// Side effects happen only if the contact was actually removed, so deleting twice does not
 		// reduce pendingCount twice.
-		if (contacts.remove(con.id))
+		if (contacts.remove(con.key))
 		{
-			try { liveFeeds.remove(con.id); }
+			try { liveFeeds.remove(con.key); }
 			catch (Exception ignore) { ignore.printStackTrace(); }
 			
 			// Bit 1 is set on the flags sent with the ack.
 			byte flags = (byte) (con.flags | 1);
 			
-			connection.sendAck((byte) 7, con.id, flags);
+			connection.sendAck((byte) 7, con.key, flags);
 			
 			settings.pendingCount -= 1;
 			
@@ -330,11 +330,11 @@ public class MessengerService
 		
 	public void removeTransport(Blog transport) throws IOException
 	{
-		transports.remove(transport.id);
+		transports.remove(transport.key);
 
 		byte flags = (byte) (transport.subtype | 1);
 		
-		connection.sendAck((byte) 20, transport.id, flags);
+		connection.sendAck((byte) 20, transport.key, flags);
 	}
 
 	public void setProfileImage(byte[] data, boolean upload)
@@ -374,7 +374,7 @@ public class MessengerService
 		
 		this.uiListener.onResult(new Integer(12));
 		
-		ConnectionRegistry.notifyPresenceCount(presences.size(), liveFeeds);
+		ConnectionRegistry.updateFriendsOnline(presences.size(), liveFeeds);
 	}
 	
 	public void removePresence(ObjectKey oid)
@@ -386,7 +386,7 @@ public class MessengerService
 		
 		this.uiListener.onResult(new Integer(12));
 		
-		ConnectionRegistry.notifyPresenceCount(presences.size(), liveFeeds);
+		ConnectionRegistry.updateFriendsOnline(presences.size(), liveFeeds);
 	}
 	
 	public boolean isPresent(ObjectKey target)
@@ -488,7 +488,7 @@ public class MessengerService
 	
 	public void toggleSubscription(ObjectKey recipOid, Contact3 group)
 	{
-		Hashtable table = (Hashtable) chatStates.get(group.id);
+		Hashtable table = (Hashtable) chatStates.get(group.key);
 			
 		ContactPair membership = (ContactPair) table.get(recipOid);
 			
@@ -505,7 +505,7 @@ public class MessengerService
 		{
 			membership = new ContactPair(this);
 			membership.selected = true;
-			membership.first = group.id;
+			membership.first = group.key;
 			membership.second = recipOid;
 			table.put(recipOid, membership);
 		}
@@ -513,7 +513,7 @@ public class MessengerService
 	
 	public void notifySubscribers(Contact3 group) throws IOException
 	{
-		Hashtable table = (Hashtable) chatStates.get(group.id);
+		Hashtable table = (Hashtable) chatStates.get(group.key);
 		
 		try { this.saveContact(group); }
 		catch (Exception e) { e.printStackTrace(); }
@@ -529,7 +529,7 @@ public class MessengerService
 			ContactPair membership = (ContactPair) table.get(recipOid);
 			
 			GroupMembership inv = new GroupMembership(pk.appId, pk.instId, pk.objectId);
-			inv.groupOid = group.id;
+			inv.groupOid = group.key;
 			inv.memberOid = recipOid;
 			inv.memberStatus = 0;
 			
@@ -559,7 +559,7 @@ public class MessengerService
 	
 	public void ensureChatState(Contact3 group)
 	{
-		if (!chatStates.containsKey(group.id)) chatStates.put(group.id, new Hashtable());
+		if (!chatStates.containsKey(group.key)) chatStates.put(group.key, new Hashtable());
 	}
 	
 	public boolean isConnected()
@@ -580,7 +580,7 @@ public class MessengerService
 			StoredEntry rec = (StoredEntry) contactList.cachedContacts.get(oid);
 			
 			// The last argument is true only when the unread count went up during this save.
-			ConnectionRegistry.notifyContactState(oid, contactList.getUnreadCount(oid), count > prevCount, rec, liveFeeds);
+			ConnectionRegistry.updateOnline(oid, contactList.getUnreadCount(oid), count > prevCount, rec, liveFeeds);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -594,7 +594,7 @@ public class MessengerService
 			
 		StoredEntry rec = (StoredEntry) contactList.cachedContacts.get(key);
 		
-		ConnectionRegistry.notifyContactState(key, contactList.getUnreadCount(key), false, rec, liveFeeds);		
+		ConnectionRegistry.updateOnline(key, contactList.getUnreadCount(key), false, rec, liveFeeds);		
 	}
 	
 	public void onMessageAdded(String proto, ObjectKey key, String msg) {
@@ -608,7 +608,7 @@ public class MessengerService
 		
 		Log.log("Service.S2C_IMMessageAdd(): username=" + proto);		
 		
-		ConnectionRegistry.notifyMessageCount(proto, key, count, (count > prevCount), liveFeeds);				
+		ConnectionRegistry.updateMessage(proto, key, count, (count > prevCount), liveFeeds);				
 	}
 	
 	public void notifyMessageEvent(String proto, ObjectKey key) {
@@ -696,7 +696,7 @@ public class MessengerService
 	}
 
 	public void removeTransportLocal(Blog transport) {
-		transports.remove(transport.id);
+		transports.remove(transport.key);
 	}
 
 	public void setContactNote(ObjectKey oid, String proto, byte status, String msg) {
@@ -812,9 +812,9 @@ public class MessengerService
 
 			// Only types 1 and 3 write a key. For any other type the payload is empty.
 			if (group.type == 1) {
-				group.key.write(buffstream);	
+				group.targetOid.write(buffstream);	
 			} else if (group.type == 3) {
-				group.id.write(buffstream);
+				group.key.write(buffstream);
 			} 
 			
 			byte[] data = buffer.toByteArray();
@@ -935,7 +935,7 @@ public class MessengerService
 	{
 		try {
 			Profile2 pro = loadProfile();
-			pro.status.setAttribute((byte) 4, title);
+			pro.status.setProperty((byte) 4, title);
 			saveProfile(pro, false);
 		} catch (Exception e) {
 		}
@@ -945,7 +945,7 @@ public class MessengerService
 		};
 		
 		try {
-			connection.channel.send(Chunk.build((byte) 16, new ObjectKey(settings.appId, settings.instId, settings.objectId), (byte) 1, records));
+			connection.channel.enqueue(Chunk.build((byte) 16, new ObjectKey(settings.appId, settings.instId, settings.objectId), (byte) 1, records));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -955,7 +955,7 @@ public class MessengerService
 	{
 		try {
 			Profile2 pro = loadProfile();
-			pro.status.setAttribute((byte) 5, status);
+			pro.status.setProperty((byte) 5, status);
 			saveProfile(pro, false);
 		} catch (Exception e) {
 		}
@@ -965,7 +965,7 @@ public class MessengerService
 		};
 		
 		try {
-			connection.channel.send(Chunk.build((byte) 16, new ObjectKey(settings.appId, settings.instId, settings.objectId), (byte) 1, records));
+			connection.channel.enqueue(Chunk.build((byte) 16, new ObjectKey(settings.appId, settings.instId, settings.objectId), (byte) 1, records));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1028,7 +1028,7 @@ public class MessengerService
 		rec.name = subject;
 		rec.signature = body;
 		rec.entries = media;
-		rec.id = messageId;
+		rec.key = messageId;
 		rec.origin = groupId;
 		rec.slots = recipients;
 		rec.kind = contentType;
@@ -1046,7 +1046,7 @@ public class MessengerService
 		try {
 			// added is true only when this id was not stored before, so a redelivered message
 			// updates the record but does not raise the new-message notification below.
-			if (messages.findEntry(rec.id) == null) added = true;
+			if (messages.findEntry(rec.key) == null) added = true;
 			storeMessage(rec);
 		} catch (Exception e) {
 			Log.log("Exception thrown in com.hotxt.hmp.Service.S2C_Messaging_Receive<1> " + e.getClass().getName() + " " + e.getMessage());
@@ -1072,9 +1072,9 @@ public class MessengerService
 			// msgCount works as a sentinel: -1 keeps the stored count, -2 first stores -2 and then
 			// the next line adds one, and any other value replaces the count. sendChatMessage
 			// passes -2.
-			if (msgCount != -1) conv.messageCount = msgCount; 
+			if (msgCount != -1) conv.groupId = msgCount; 
 
-			if (msgCount == -2) conv.messageCount += 1;
+			if (msgCount == -2) conv.groupId += 1;
 			if (unreadCount != -1) conv.unreadCount = unreadCount;
 			
 			// Bit 4 of protocol marks a message as already read. Archived or read messages do not
@@ -1083,35 +1083,35 @@ public class MessengerService
 				// A single recipient of type 1 or 3 is shown as the counterpart, so a conversation
 				// names the other side rather than the sender.
 				if (recipients.length == 1 && (recipients[0].type == 1 || recipients[0].type == 3)) {
-					conv.lastMessage = new ContactRecord(recipients[0].type, recipients[0].oid, recipients[0].describe());
+					conv.address = new ContactRecord(recipients[0].type, recipients[0].oid, recipients[0].describe());
 				} else {
-					conv.lastMessage = from;
+					conv.address = from;
 				}
 			}
 			
 			// The latest-message fields move forward only for a newer, non-archived message, or
 			// when no last message id has been set yet.
-			if ((timestamp > conv.lastTime && !archived) || conv.lastMessageId == null || "".equals(conv.lastMessageId)) {
-				conv.lastMessageId = messageId;
-				conv.lastTime = timestamp;
-				conv.senderName = body;
-				conv.subject = subject;
+			if ((timestamp > conv.lastSeen && !archived) || conv.owner == null || "".equals(conv.owner)) {
+				conv.owner = messageId;
+				conv.lastSeen = timestamp;
+				conv.detail = body;
+				conv.label = subject;
 			}
 		} else  {
 			conv = new Contact2(groupId.appId, groupId.instId, groupId.objectId);
 			
-			if (msgCount != -1) conv.messageCount = msgCount; 
+			if (msgCount != -1) conv.groupId = msgCount; 
 
 			// An archived message that opens a conversation with fewer than 2 messages gets a
 			// lastTime of 0.
-			if (archived && conv.messageCount < 2) {
-				conv.lastTime = 0;
+			if (archived && conv.groupId < 2) {
+				conv.lastSeen = 0;
 			} else {
-				conv.lastTime = timestamp;
+				conv.lastSeen = timestamp;
 			}
 			
-			if (body != null && body.length() > 0) conv.senderName = body; 
-			if (subject != null && subject.length() > 0) conv.subject = subject;
+			if (body != null && body.length() > 0) conv.detail = body; 
+			if (subject != null && subject.length() > 0) conv.label = subject;
 
 			if (archived || (protocol & 4) > 0) {
 				conv.unreadCount = 0;
@@ -1120,21 +1120,21 @@ public class MessengerService
 			}
 			
 			if (recipients.length == 1 && (recipients[0].type == 1 || recipients[0].type == 3)) {
-				conv.lastMessage = new ContactRecord(recipients[0].type, recipients[0].oid, recipients[0].describe());
+				conv.address = new ContactRecord(recipients[0].type, recipients[0].oid, recipients[0].describe());
 			} else {
-				conv.lastMessage = from;
+				conv.address = from;
 			}
 			
-			conv.multiRecipient = recipients.length > 1;
-			conv.lastMessageId = messageId;
+			conv.online = recipients.length > 1;
+			conv.owner = messageId;
 			// A conversation created here is always unarchived, even when the triggering message
 			// is archived.
-			conv.archived = false;
+			conv.favorite = false;
 			conv.kind = type;
 		}
 		
 		// Subjects are capped at 85 characters before storing; deleteMessage applies the same cap.
-		if (conv.subject.length() > 85) conv.subject = conv.subject.substring(0, 85);
+		if (conv.label.length() > 85) conv.label = conv.label.substring(0, 85);
 		
 		try {
 			conversations.addRecord(conv);
@@ -1154,7 +1154,7 @@ public class MessengerService
 	}
 
 	public void updateUnreadBadge() {
-		ConnectionRegistry.notifyUnread(getUnreadCount(), liveFeeds);
+		ConnectionRegistry.updateNewMessages(getUnreadCount(), liveFeeds);
 	}
 
 	public int getUnreadCount() {
@@ -1190,7 +1190,7 @@ public class MessengerService
 
 	public void removeConversation(Contact2 rec) throws IOException
 	{	
-		long hash = rec.id.computeHash();
+		long hash = rec.key.computeHash();
 		int size = messages.countInRange((byte) 2, hash, hash);
 		
 		// Ids are collected first and removed afterwards, because removing inside the range scan
@@ -1199,9 +1199,9 @@ public class MessengerService
 		
 		for (int i = 0; i < arr.length; ++i)
 		{
-			ProfileRecord mess = (ProfileRecord) messages.getRecordInRange((byte) 2, rec.id.computeHash(), rec.id.computeHash(), i);
+			ProfileRecord mess = (ProfileRecord) messages.getRecordInRange((byte) 2, rec.key.computeHash(), rec.key.computeHash(), i);
 			
-			arr[i] = mess.id;
+			arr[i] = mess.key;
 		}
 		
 		for (int i = 0; i < arr.length; ++i)
@@ -1211,14 +1211,14 @@ public class MessengerService
 		
 		HmpService conn = HmpService.getInstance(this);
 		
-		conn.sendAck((byte) 27, rec.id, (byte) 1);
+		conn.sendAck((byte) 27, rec.key, (byte) 1);
 		
-		conversations.remove(rec.id);
+		conversations.remove(rec.key);
 	}
 	
 	public void sendMessageAck(ProfileRecord mess) throws IOException
 	{
-		connection.sendAck((byte) 2, mess.id, mess.flags);
+		connection.sendAck((byte) 2, mess.key, mess.flags);
 	}
 	
 	public void storeMessage(ProfileRecord mess)
@@ -1233,40 +1233,40 @@ public class MessengerService
 	
 	public void removeDraft(ProfileRecord draft) 
 	{
-		if (messageDrafts.remove(draft.id)) {}
+		if (messageDrafts.remove(draft.key)) {}
 	}
 	
 	public void deleteMessage(ProfileRecord message) throws IOException
 	{
-		if (messages.remove(message.id))
+		if (messages.remove(message.key))
 		{
 			try {
 				if (null != message.origin && message.origin.isValid())
 				{
 					Contact2 conv = (Contact2) conversations.findEntry(message.origin);
-					conv.messageCount -= 1;
+					conv.groupId -= 1;
 					// The unread count drops only for a message that was counted as unread: bit 4
 					// clear and not archived.
 					if ((message.flags & 4) == 0 && !message.archived) conv.unreadCount -= 1; 
 					// Only when the deleted message was the conversation's latest are the preview
 					// fields recomputed from the last message still in index 2 for that
 					// conversation hash. If none remain, the old preview fields stay as they were.
-					if (conv.lastMessageId.matches(message.id))
+					if (conv.owner.matches(message.key))
 					{
 						// find latest message for conversation and reset that
-						long hash = conv.id.computeHash();
+						long hash = conv.key.computeHash();
 						int size = messages.countInRange((byte) 2, hash, hash);
 						
 						ProfileRecord last = size == 0 ? null : (ProfileRecord) messages.getRecordInRange((byte) 2, hash, hash, size - 1);
 						
 						if (null != last)
 						{
-							conv.lastMessageId = last.id;
-							conv.lastMessage = last.summary;
-							conv.senderName = last.signature;
-							conv.subject = last.name;
+							conv.owner = last.key;
+							conv.address = last.summary;
+							conv.detail = last.signature;
+							conv.label = last.name;
 							
-							if (conv.subject.length() > 85) conv.subject = conv.subject.substring(0, 85);
+							if (conv.label.length() > 85) conv.label = conv.label.substring(0, 85);
 						}
 					}
 					conversations.addRecord(conv);
@@ -1279,8 +1279,8 @@ public class MessengerService
 			
 			// Recording the id makes receiveMessage skip the copy the server echoes back after the
 			// ack below.
-			ackedIds.put(message.id, message.id);
-			connection.sendAck((byte) 2, message.id, (byte) 1);
+			ackedIds.put(message.key, message.key);
+			connection.sendAck((byte) 2, message.key, (byte) 1);
 			
 			updateUnreadBadge();
 		}
@@ -1296,7 +1296,7 @@ public class MessengerService
 		
 		Profile2 profile = loadProfile();
 		
-		String name = profile.status.getAttribute((byte) 0);
+		String name = profile.status.getString((byte) 0);
 		
 		if (null != name && name.length() > 0) return name;
 		
@@ -1305,7 +1305,7 @@ public class MessengerService
 
 	public void onReciprocalAdd(Contact3 remote)
 	{
-		Log.log("Inbound reciprocal add: " + remote.getName());
+		Log.log("Inbound reciprocal add: " + remote.getDisplayName());
 		
 		reciprocalAdds.addElement(remote);
 		
@@ -1323,6 +1323,27 @@ public class MessengerService
 			byte[] data = buffer.toByteArray();
 		
 			Runnable worker = new BackgroundWorker(this, (byte) 23, data, 0, 1, listener);
+			new Thread(worker).start();
+		
+			return ((BackgroundWorker) worker).getResult();
+		} catch (Exception e) {
+			listener.onError((byte) 0, e.getClass().getName() + " " + e.getMessage());
+		}
+		
+		return null;
+	}
+
+	public ObjectKey requestTransport(ResultListener listener, byte queryType, ObjectKey key)
+	{
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream buffstream = new DataOutputStream(buffer);
+		
+			key.write(buffstream);
+			
+			byte[] data = buffer.toByteArray();
+		
+			Runnable worker = new BackgroundWorker(this, queryType, data, 0, 1, listener);
 			new Thread(worker).start();
 		
 			return ((BackgroundWorker) worker).getResult();

@@ -19,7 +19,7 @@ public class MultiTapInput {
         this.keyIndex = mapKey(keyCode);
         // Clear and right soft key delete the character before the cursor; nothing happens at
         // position 0.
-        if (keyCode == DeviceProfile.keyClear || keyCode == DeviceProfile.keyRightSoft) {
+        if (keyCode == DeviceProfile.keyCodeClear || keyCode == DeviceProfile.keyRightSoft) {
             if (this.text.length() > 0) {
                 if(cursor == 0) {
                     return;

@@ -33,9 +33,9 @@ public class MyDetailsScreen extends Screen {
 
         // build profile:
         try {
-            profile = App.messenger.getProfile();
-            settings = App.messenger.getSettings();
-        } catch (IOException e) {
+            profile = App.messenger.loadProfile();
+            settings = App.messenger.loadAccount();
+        } catch (Exception e) {
             e.printStackTrace();
             MessengerMidlet.showInfo("Oops, an error occured!");
             return;
@@ -43,12 +43,12 @@ public class MyDetailsScreen extends Screen {
         Vector rows = new Vector(5);
         rows.addElement(new ListItem(new Integer(14)));
         rows.addElement(new ListItem(profile.getDisplayName(), AppFont.SMALL_BOLD));
-        if (profile.status.hasProperty((byte)4)) {
-            rows.addElement(new ListItem(profile.status.getProperty((byte) 4)));
+        if (profile.status.hasValue((byte)4)) {
+            rows.addElement(new ListItem(profile.status.getString((byte) 4)));
         }
-        if (profile.status.hasProperty((byte)5)) {
+        if (profile.status.hasValue((byte)5)) {
             rows.addElement(new ListItem(new Integer(13)));
-            rows.addElement(new ListItem(profile.status.getProperty((byte) 5)));
+            rows.addElement(new ListItem(profile.status.getString((byte) 5)));
         }
 
         if (rows.size() > 0) {
@@ -65,23 +65,23 @@ public class MyDetailsScreen extends Screen {
         // status:
         final int cid;
         // Command 14 is used only when status updates are allowed, otherwise 15.
-        if (App.messenger.canUpdateStatus()) {
+        if (App.messenger.isConnected()) {
             cid = 14;
         } else {
             cid = 15;
         }
         // The flag values 2, 8, 16, 32, 4 and 128 in each item's level match the third entry of
         // the menu commands below.
-        addMenuItem(contentArea, 4, 8, cid, session.label);
+        addMenuItem(contentArea, 4, 8, cid, session.getLoginName());
 
         // new sms:
-        if (settings.settings.hasProperty((byte)2)) {
-            addMenuItem(contentArea, 5, 16, 6, settings.settings.getProperty((byte) 2));
+        if (settings.settings.hasValue((byte)2)) {
+            addMenuItem(contentArea, 5, 16, 6, settings.settings.getString((byte) 2));
         }
 
         // new email:
-        if (settings.settings.hasProperty((byte)3)) {
-            addMenuItem(contentArea, 6, 32, 5, settings.settings.getProperty((byte) 3));
+        if (settings.settings.hasValue((byte)3)) {
+            addMenuItem(contentArea, 6, 32, 5, settings.settings.getString((byte) 3));
         }
 
         // list local accounts:
@@ -98,19 +98,19 @@ public class MyDetailsScreen extends Screen {
         commands.addElement(new Object[]{new Integer(6), "New Email", new Integer(32)});
         commands.addElement(new Object[]{new Integer(4), "Send message", new Integer(8)});
         commands.addElement(new Object[]{new Integer(7), "New message", new Integer(4)});
-        commands.addElement(MenuScreen.divider);
+        commands.addElement(MenuScreen.SEPARATOR);
         commands.addElement(new Object[]{new Integer(2), "Edit services", new Integer(4)});
     }
 
     public void onTopOfStack() {
         super.onTopOfStack();
-        navigator.menuScreen.setItems(commands);
+        bottomBar.popup.setItems(commands);
     }
 
     private void addMenuItem(final ScrollingObjectPlane contentArea2, final int itemId, final int flag,
             final int commandId, final String label) {
         final MenuItem item = new MenuItem(itemId, label, "", commandId);
-        item.setLevel(flag | MenuScreen.defaultFlags.intValue());
+        item.setLevel(flag | MenuScreen.DEFAULT_FLAG.intValue());
         contentArea2.addItem(item);
     }
 
@@ -122,8 +122,8 @@ public class MyDetailsScreen extends Screen {
         accounts = new Vector();
         firstAccountIndex = getContentArea().size();
 
-        final RecordIndex records = App.messenger.records;
-        final int count = records.getRecordCount();
+        final RecordIndex records = App.messenger.transports;
+        final int count = records.getCount();
         for (int i = 0; i < count; i++) {
             try {
                 final StoredTransport stored = (StoredTransport) records.getRecordAt(i);
@@ -141,11 +141,11 @@ public class MyDetailsScreen extends Screen {
     public void onCommand(final int commandId) {
         switch (commandId) {
             case 1:
-                ScreenStack.getInstance().push(new ServiceListScreen("Add Services"), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(new TransportsScreen("Add Services"), 1, App.canvas);
                 break;
             case 3: {
-                sendMessage(new ObjectKey(App.messenger.session.appId,
-                    App.messenger.session.instId, App.messenger.session.objectId));
+                sendMessage(new ObjectKey(App.messenger.settings.appId,
+                    App.messenger.settings.instId, App.messenger.settings.objectId));
                 break;
             }
             case 4: {
@@ -162,12 +162,12 @@ public class MyDetailsScreen extends Screen {
             }
             case 7: {
                 // edit the selected account:
-                createDialog((Contact3) null).loadAccount((Blog) accounts.elementAt(getContentArea().getFocus() - firstAccountIndex));
+                createDialog((Contact3) null).addBlogPost((Blog) accounts.elementAt(getContentArea().getFocus() - firstAccountIndex));
                 break;
             }
             case 2: {
                 // open services screen:
-                ScreenStack.getInstance().push(ScreenFactory.createScreen(25), 1, App.canvas);
+                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(25), 1, App.canvas);
                 break;
             }
         }
@@ -182,7 +182,7 @@ public class MyDetailsScreen extends Screen {
         destination.setDisplayName(profile.getDisplayName());
 
         // initiate a conversation:
-        createDialog((Contact3) null).setRecipients(new Recipient[]{destination}, null);
+        createDialog((Contact3) null).addEnvelopes(new Recipient[]{destination}, null);
     }
 
     /**

@@ -70,6 +70,9 @@ public class Navigator2 {
     
     ContextMonitor handler = null;
 
+    /** Keeps a started ContextMonitor logging; nothing starts one. */
+    static boolean running = false;
+
     /**
      * Pauses the current top before the new entry is added. Exceptions from onPause or onKeyData
      * go to caller.handleException and the push still completes. This does not redraw, so
@@ -80,7 +83,7 @@ public class Navigator2 {
         try {
             RegistryEntry top = getTop();
             if (top != null) {
-                top.getScreen().onPause(); // pause the current top screen
+                top.getScreen().onStackPop(); // pause the current top screen
             }
         }
         catch (Exception e) {
@@ -94,7 +97,7 @@ public class Navigator2 {
         if (!refCounts.containsKey(key)) // if it does not exist yet...
         {
             try { // first reference: hand the entry's command and data to the screen
-            	key.onKeyData(entry.cmdType, entry.data);
+            	key.onKeyData(entry.kind, entry.payload);
             }
             catch (Exception e) {
                 caller.handleException(e);
@@ -138,7 +141,7 @@ public class Navigator2 {
      */
     public void notifyTop(RegistryEntry entry) { // pass the entry's data to the top screen
         RegistryEntry ent = (RegistryEntry) stack.elementAt(stack.size() - 1);
-		ent.getScreen().onKeyData(3, entry.data);
+		ent.getScreen().onKeyData(3, entry.payload);
     }
 
     /**
@@ -182,14 +185,14 @@ public class Navigator2 {
     }
 
     public void pushWithData(StackableScreen screen, Object data, int cmdType, BaseCanvasScreen caller) {
-        int key = ConnectionRegistry2.getInstance().registerWithData(screen, data, cmdType);
+        int key = ConnectionRegistry2.getInstance().register(screen, data, cmdType);
         RegistryEntry entry = ConnectionRegistry2.getInstance().getRequest(key);
         getInstance().push(entry,caller);
         getInstance().updateTop(caller);       
     }
 
     public void pushScreen(StackableScreen screen, int cmdType, BaseCanvasScreen caller) {
-		int key = ConnectionRegistry2.getInstance().registerWithData(screen, null, cmdType);
+		int key = ConnectionRegistry2.getInstance().register(screen, null, cmdType);
         RegistryEntry entry = ConnectionRegistry2.getInstance().getRequest(key);
         getInstance().push(entry,caller);
         getInstance().updateTop(caller);

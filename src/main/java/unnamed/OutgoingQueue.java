@@ -5,7 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds outgoing chunks in order, and tracks login state: 0 needs login, 1 login sent, 2 needs
@@ -31,7 +31,11 @@ public class OutgoingQueue {
 
     public OutgoingQueue() {
         if (persistent) {
-            entries = PersistentQueueRecord.loadAll();
+            try {
+                entries = PersistentQueueRecord.loadAll();
+            } catch (RecordStoreException e) {
+                entries = new Vector();
+            }
         } else {
             entries = new Vector();
         }
@@ -43,7 +47,7 @@ public class OutgoingQueue {
     }
 
     public void enqueue(Chunk chunk)
-            throws EOFException {
+            throws IOException {
         Log.log("Queue Add: " + chunk.toString());
         // Type 6 and type 4 chunks are not queued; they only switch the queue to handshake or
         // login.
@@ -56,11 +60,16 @@ public class OutgoingQueue {
                 return;
         }
         // Only types 8 and 10 are marked critical, and only when the queue is persistent.
-        PersistentQueueRecord record = new PersistentQueueRecord(chunk.toBytes(), isCriticalPacket(chunk));
+        PersistentQueueRecord record;
+        try {
+            record = new PersistentQueueRecord(chunk.toBytes(), isCriticalPacket(chunk));
+        } catch (RecordStoreException e) {
+            throw new IOException("RecordStoreException: " + e.getMessage());
+        }
         entries.addElement(record);
     }
 
-    public void flush() {
+    public void flush() throws RecordStoreException {
         // Entries are only dropped in state 4; before that, sent entries stay queued for a resend.
         if ((state == 0) || (state == 2)) {
             Log.log("Queue MARK");
@@ -112,7 +121,7 @@ public class OutgoingQueue {
     }
 
     private Chunk dequeue()
-            throws EOFException {
+            throws IOException, RecordStoreException {
         if (sentCount >= entries.size()) {
             return null;
         }
@@ -129,7 +138,7 @@ public class OutgoingQueue {
         entries.removeAllElements();
         try {
             PersistentQueueRecord.deleteStore();
-        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
         }
         Log.log("Queue CLEAR");
     }
@@ -154,7 +163,7 @@ public class OutgoingQueue {
     }
 
     public byte[] buildPacket(HmpProtocol proto, int maxChunks, boolean includeHeader, int seq)
-            throws IOException {
+            throws IOException, RecordStoreException {
         // flush runs first, so confirmed entries are dropped and the state is moved on before
         // building.
         flush();
@@ -184,7 +193,7 @@ public class OutgoingQueue {
                 listener = null;
             }
             Chunk hello = Session.getInstance().createHandshake();
-            Chunk auth = Chunk.create(Session.getInstance().userId, Session.getInstance().token);
+            Chunk auth = Chunk.create(Session.getInstance().username, Session.getInstance().password);
 
             hello.prepare();
             auth.prepare();

@@ -91,7 +91,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         // On device type 1 the indicator follows the player, on when it starts and off when it
         // stops.
         if (DeviceProfile.deviceType == 1) {
-            App.messenger.ui.indicator.setActive(true);
+            App.renderer.pause();
         }
 
         if (cameraForm != null) {
@@ -103,7 +103,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         player.stop();
 
         if (DeviceProfile.deviceType == 1) {
-            App.messenger.ui.indicator.setActive(false);
+            App.renderer.resume();
         }
     }
 
@@ -199,7 +199,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
     }
 
     protected void onBuild(int mode, Object param) {
-        App.renderer.start();
+        App.renderer.pause();
 
         result = (Object[]) param;
 
@@ -228,7 +228,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
     public void onTopOfStack() {
         super.onTopOfStack();
 
-        Screen.screens.showScreen(12);
+        Screen.topBar.setPendingCommand(12);
     }
 
     public void onCommand(int command) {
@@ -249,8 +249,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                     case HAS_PHOTO:
                         stopCamera();
 
-                        Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.canvas);
+                        Navigator2.getInstance().pop(1);
+                        Navigator2.getInstance().updateTop(App.canvas);
 
                         break;
                     case LAYOUTED:
@@ -271,8 +271,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                     case NO_PHOTO:
                         stopCamera();
 
-                        Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.canvas);
+                        Navigator2.getInstance().pop(1);
+                        Navigator2.getInstance().updateTop(App.canvas);
 
                         break;
                     case HAS_PHOTO:
@@ -299,8 +299,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                         result[0] = null;
                         result[1] = null;
 
-                        Navigator2.getInstance().back(1);
-                        Navigator2.getInstance().setCurrent(App.canvas);
+                        Navigator2.getInstance().pop(1);
+                        Navigator2.getInstance().updateTop(App.canvas);
 
                         break;
                 }
@@ -511,7 +511,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
 
             // After each OutOfMemoryError one more cache is freed before trying again: the image
             // cache first, then the screen cache.
-            ImageCache.getInstance().clear();
+            ImageCache.getInstance().clearPool();
             System.gc();
 
             try {
@@ -525,7 +525,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
             } catch (OutOfMemoryError e1) {
                 Log.log("Out of memory: " + Runtime.getRuntime().freeMemory());
 
-                ScreenFactory2.getInstance().clear();
+                ScreenFactory2.getInstance().clearPool();
                 System.gc();
 
                 try {
@@ -565,11 +565,11 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
     }
 
     private void showImage(Image image) {
-        PhotoItem item = new PhotoItem(0, 0, image);
+        ImageItem item = new ImageItem(0, 0, image);
 
         item.setWidth(getContentArea().getWidth2());
         item.setHeight(getContentArea().getHeight2());
-        item.setCentered(true);
+        item.setCenterX(true); item.setCenterY(true);
         item.setPaintable(true);
 
         getContentArea().addItem(item);

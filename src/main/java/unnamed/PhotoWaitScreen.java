@@ -30,7 +30,7 @@ class PhotoWaitScreen extends Item2 {
     gfx.setColor(0);
     gfx.setStyle(AppFont.SMALL_PLAIN);
     String message;
-    if (PhotoCaptureScreen.isFailed(controller)) {
+    if (PhotoCaptureScreen.hasFailed(controller)) {
       message = "sorry, camera unsupported :-(";
     } else if (PhotoCaptureScreen.isOutOfMemory(controller)) {
       message = "please try again later...";

@@ -15,6 +15,11 @@ public class PrivacySettings extends StreamableObject {
     public byte discovery;
     public byte msisdn;
 
+    public PrivacySettings(final ObjectKey key) {
+        super(key.appId, key.instId, key.objectId);
+        typeCode = 22;
+    }
+
     /**
      * Construct an object based on data from daos.
      */

@@ -88,12 +88,12 @@ public class ProfileEditScreen extends Screen implements ResultListener {
             profile = App.messenger.loadProfile();
             account = App.messenger.loadAccount();
         }
-        catch (IOException e2) {
+        catch (Exception e2) {
             e2.printStackTrace();
         }
         
-        String statusText = profile.status.get((byte) 0);
-        String statusImage = profile.status.get((byte) 1);
+        String statusText = profile.status.getString((byte) 0);
+        String statusImage = profile.status.getString((byte) 1);
         String subtext = account.countryName;
         getContentArea().addItem(photoView = new ProfileItem(statusText, statusImage, subtext, null));
 		String chooserText;
@@ -105,13 +105,13 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		else chooserText = "Add photo";
         // The same array is added to items. onTopOfStack rewrites slot 1 in place, so the menu
         // label changes without rebuilding items.
-        photoMenu = new Object[] {new Integer(10), chooserText, Icons.MENU_LEVEL};
+        photoMenu = new Object[] {new Integer(10), chooserText, MenuScreen.DEFAULT_FLAG};
 		getContentArea().addItem(photoButton = new ChoiceItem(45, chooserText, 10));
 		getContentArea().addItem(new Separator());
 		getContentArea().addItem(statusField = new TapTextBox(15, 140, 0, "What are you doing?", null, null, false));
-		if (profile.status.has((byte) 4)) {statusField.setText(profile.status.get((byte) 4));}
+		if (profile.status.hasValue((byte) 4)) {statusField.setText(profile.status.getString((byte) 4));}
 		getContentArea().addItem(locationField = new TapTextBox(13, 140, 0, "Where are you now?", null, null, false));
-		if (profile.status.has((byte) 5)) {locationField.setText(profile.status.get((byte) 5));}
+		if (profile.status.hasValue((byte) 5)) {locationField.setText(profile.status.getString((byte) 5));}
 		getContentArea().addItem(new Divider());
 		boolean dateSet = false;
 		java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -134,23 +134,23 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		// Popup index 0 is "Unspecified", so only positive stored values are applied.
 		if (((int)profile.gender) > 0) {genderField.setPopupResult((int)profile.gender);}
 		getContentArea().addItem(hometownField = new TapTextBox(28, 15, 0, "Home town", null, null, false));
-		if (profile.status.has((byte) 6)) {hometownField.setText(profile.status.get((byte) 6));}
+		if (profile.status.hasValue((byte) 6)) {hometownField.setText(profile.status.getString((byte) 6));}
 		getContentArea().addItem(relationshipField = new TapTextBox(new String[] {"Unspecified", "Single", "In relationship", "Married", "It's complicated"}, 29, "Relationship status"));
 		getContentArea().addItem(orientationField = new TapTextBox(new String[] {"Unspecified", "Straight", "Gay", "Bisexual"}, 30, "Sexual orientation"));
 		getContentArea().addItem(seekingField = new TapTextBox(new String[] {"Unspecified", "Friendship", "Dating", "Relationship", "Fun"}, 31, "Seeking"));
 		TripleRecord traits = profile.traits;
 		if (traits != null) {
-			if (traits.relationship > 0) {relationshipField.setPopupResult(traits.relationship);}
-			if (traits.orientation > 0) {orientationField.setPopupResult(traits.orientation);}
-			if (traits.seeking > 0) {seekingField.setPopupResult(traits.seeking);}
+			if (traits.code > 0) {relationshipField.setPopupResult(traits.code);}
+			if (traits.name > 0) {orientationField.setPopupResult(traits.name);}
+			if (traits.id > 0) {seekingField.setPopupResult(traits.id);}
 		}
 		// status keys used here: 4 status, 5 location, 6 home town, 7 about me, 8 interests, 9
 		// films, 10 music, 11 books, 12 quotes, 13 TV. Keys 0 and 1 feed the header. Case 11 must
 		// use the same keys.
 		getContentArea().addItem(aboutMeField = new TapTextBox(-1, 300, 0, "How would you describe yourself?  What makes you tick?", "About me", null, true));
-		if (profile.status.has((byte) 7)) {aboutMeField.setText(profile.status.get((byte) 7));}
+		if (profile.status.hasValue((byte) 7)) {aboutMeField.setText(profile.status.getString((byte) 7));}
 		getContentArea().addItem(interestsField = new TapTextBox(-1, 300, 0, "What are you in to?  Bare knuckle rides on a bike, or quiet afternoons with a book?", "Interests", null, true));
-		if (profile.status.has((byte) 8)) {interestsField.setText(profile.status.get((byte) 8));}
+		if (profile.status.hasValue((byte) 8)) {interestsField.setText(profile.status.getString((byte) 8));}
 		TextPanel visLabel = new TextPanel(0, 0, Layout.margin, -1, "Who can see my full profile?");
 		visLabel.setFont(AppFont.SMALL_BOLD);
 		getContentArea().addItem(visLabel);
@@ -159,15 +159,15 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		getContentArea().addItem(searchCheckbox = new CheckBoxItem("Include me in user search"));
 		searchCheckbox.setChecked(account.searchable);
 		getContentArea().addItem(filmsField = new TapTextBox(-1, 300, 0, "Star wars or Lord of the Rings?  Om Shanti Om or Singh is King?", "Favourite films", null, true));
-		if (profile.status.has((byte) 9)) {filmsField.setText(profile.status.get((byte) 9));}
+		if (profile.status.hasValue((byte) 9)) {filmsField.setText(profile.status.getString((byte) 9));}
 		getContentArea().addItem(musicField = new TapTextBox(-1, 300, 0, "Prince or Poison?  Lata or Asha?  Jay Z or Jamiroquai?", "Favourite music", null, true));
-		if (profile.status.has((byte) 10)) {musicField.setText(profile.status.get((byte) 10));}
+		if (profile.status.hasValue((byte) 10)) {musicField.setText(profile.status.getString((byte) 10));}
 		getContentArea().addItem(tvField = new TapTextBox(-1, 300, 0, "What have you been watching recently?  What are the programmes you can't miss?", "Favourite TV", null, true));
-		if (profile.status.has((byte) 13)) {tvField.setText(profile.status.get((byte) 13));}
+		if (profile.status.hasValue((byte) 13)) {tvField.setText(profile.status.getString((byte) 13));}
 		getContentArea().addItem(booksField = new TapTextBox(-1, 300, 0, "A gripping whodunnit, a historical epic or a sci-fi?  What do you recommend?", "Favourite books", null, true));
-		if (profile.status.has((byte) 11)) {booksField.setText(profile.status.get((byte) 11));}
+		if (profile.status.hasValue((byte) 11)) {booksField.setText(profile.status.getString((byte) 11));}
 		getContentArea().addItem(quotesField = new TapTextBox(-1, 300, 0, "Something inspirational, or just something that makes you laugh?", "Favourite quotes", null, true));
-		if (profile.status.has((byte) 12)) {quotesField.setText(profile.status.get((byte) 12));}
+		if (profile.status.hasValue((byte) 12)) {quotesField.setText(profile.status.getString((byte) 12));}
 		// This item starts disabled. Saving is reached through the bottom-bar entry with the same
 		// command 11.
 		MenuItem saveProfile = new MenuItem(11, "Save", "", 7);
@@ -175,9 +175,9 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         getContentArea().addItem(saveProfile);
 		items = new Vector();
 		items.addElement(photoMenu);
-		items.addElement(new Object[] {new Integer(11), "Save", Icons.MENU_LEVEL});
-		items.addElement(Icons.MENU_SEPARATOR);
-		items.addElement(new Object[] {new Integer(14), "Find friends", Icons.MENU_LEVEL});
+		items.addElement(new Object[] {new Integer(11), "Save", MenuScreen.DEFAULT_FLAG});
+		items.addElement(MenuScreen.SEPARATOR);
+		items.addElement(new Object[] {new Integer(14), "Find friends", MenuScreen.DEFAULT_FLAG});
 	}
 	
 	/**
@@ -194,22 +194,22 @@ public class ProfileEditScreen extends Screen implements ResultListener {
             if (pendingPhoto[0] != null) {
                 ObjectKey imageKey = IdGenerator.nextId();
                 profile.thumbnailOid = imageKey;
-                ProfileImage record = new ProfileImage(imageKey.type, imageKey.owner, imageKey.id);
+                ProfileImage record = new ProfileImage(imageKey.appId, imageKey.instId, imageKey.objectId);
                 record.data = (byte[])pendingPhoto[0];
                 record.mimeType = "image/jpeg";
                 record.size = ((byte[])pendingPhoto[0]).length;
                 try {
-                    App.messenger.saveImage(record);
+                    App.messenger.sendPacket(record);
                 }
                 catch (Exception e2) {
                 	e2.printStackTrace();
                 }
             }
         }
-		if (items != null) Screen.bottomBar.menu.setItems(items);
+		if (items != null) Screen.bottomBar.popup.setItems(items);
 		if (profile.thumbnailOid.isValid()) {
 			// The thumbnail arrives in onResult. A failure goes to onError.
-			App.messenger.requestImage(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoX());
+			App.messenger.requestPhotoScaled(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoX());
 		}
 		// Index 1 is the photo button, because photoView is item 0.
 		getContentArea().setFocus(1);
@@ -231,9 +231,9 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 String statusText = statusField.getText();
                 // An empty or null field leaves the stored text unchanged. The same rule applies
                 // to every text field below.
-                if ((statusText != null) && (!"".equals(statusText))) profile.status.set((byte) 4, statusText);
+                if ((statusText != null) && (!"".equals(statusText))) profile.status.setProperty((byte) 4, statusText);
                 String location = locationField.getText();
-                if ((location != null) && (!"".equals(location))) profile.status.set((byte) 5, location);
+                if ((location != null) && (!"".equals(location))) profile.status.setProperty((byte) 5, location);
                 java.util.Date birth = birthField.getDate();
                 if (birth != null) {
                     java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -246,23 +246,23 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 }
 				profile.gender = (byte)genderField.getPopupResult();
 				String hometown = hometownField.getText();
-				if ((hometown != null) && (!"".equals(hometown))) {profile.status.set((byte) 6, hometown);}
+				if ((hometown != null) && (!"".equals(hometown))) {profile.status.setProperty((byte) 6, hometown);}
 				profile.traits = new TripleRecord((byte)relationshipField.getPopupResult(), (byte)orientationField.getPopupResult(), (byte)seekingField.getPopupResult());
 				profile.visibility = (byte)visibilityField.getPopupResult();
 				String aboutMe = aboutMeField.getText();
-				if ((aboutMe != null) && (!"".equals(aboutMe))) {profile.status.set((byte) 7, aboutMe);}
+				if ((aboutMe != null) && (!"".equals(aboutMe))) {profile.status.setProperty((byte) 7, aboutMe);}
 				String interests = interestsField.getText();
-				if ((interests != null) && (!"".equals(interests))) {profile.status.set((byte) 8, interests);}
+				if ((interests != null) && (!"".equals(interests))) {profile.status.setProperty((byte) 8, interests);}
 				String films = filmsField.getText();
-				if ((films != null) && (!"".equals(films))) {profile.status.set((byte) 9, films);}
+				if ((films != null) && (!"".equals(films))) {profile.status.setProperty((byte) 9, films);}
 				String music = musicField.getText();
-				if ((music != null) && (!"".equals(music))) {profile.status.set((byte) 10, music);}
+				if ((music != null) && (!"".equals(music))) {profile.status.setProperty((byte) 10, music);}
 				String tv = tvField.getText();
-				if ((tv != null) && (!"".equals(tv))) {profile.status.set((byte) 13, tv);}
+				if ((tv != null) && (!"".equals(tv))) {profile.status.setProperty((byte) 13, tv);}
 				String books = booksField.getText();
-				if ((books != null) && (!"".equals(books))) {profile.status.set((byte) 11, books);}
+				if ((books != null) && (!"".equals(books))) {profile.status.setProperty((byte) 11, books);}
 				String quotes = quotesField.getText();
-				if ((quotes != null) && (!"".equals(quotes))) {profile.status.set((byte) 12, quotes);}
+				if ((quotes != null) && (!"".equals(quotes))) {profile.status.setProperty((byte) 12, quotes);}
 				// The account is written only when the search checkbox changed.
 				if (searchCheckbox.isChecked() != account.searchable) {
 					account.searchable = searchCheckbox.isChecked();
@@ -276,7 +276,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 try {
                     App.messenger.saveProfile(profile, true);
                 }
-                catch (IOException e4) {
+                catch (Exception e4) {
                 	e4.printStackTrace();
                 }
 				// Save failures are only printed, so this message appears either way.
@@ -298,7 +298,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         // Retries while the incremented count stays below 10, giving at most 9 retries after a
         // reset to 0.
         if (profile.thumbnailOid.isValid() && ++photoAttempts < 10) {
-            App.messenger.requestImage(this, profile.thumbnailOid, "image/png", (short)photoWidth, (short)photoHeight);
+            App.messenger.requestPhotoScaled(this, profile.thumbnailOid, "image/png", (short)photoWidth, (short)photoHeight);
         }
     }
 	

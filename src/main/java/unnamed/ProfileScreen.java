@@ -42,21 +42,21 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		if(attachment instanceof ObjectKey){
 			profileOid = (ObjectKey)attachment;
 			if(!profileOid.isValid()){
-				ChatTextFormatter.wrapText("Can't get the profile for unset OID: (" + attachment + ")", Theme.TEXT_STYLE, this.getContentArea());
+				ChatTextFormatter.wrapText("Can't get the profile for unset OID: (" + attachment + ")", Layout.margin, this.getContentArea());
 				return;
 			}
 		}else {
 			// Any attachment other than an ObjectKey ends the build here; a null attachment would
 			// throw on getClass before any message is shown.
-			ChatTextFormatter.wrapText("Can't get the profile for object type (" + attachment.getClass().getName() + ")", Theme.TEXT_STYLE, this.getContentArea());
+			ChatTextFormatter.wrapText("Can't get the profile for object type (" + attachment.getClass().getName() + ")", Layout.margin, this.getContentArea());
 			return;
 		}
 		//fetch the profile data
 		loadState = 1;
-		ChatTextFormatter.wrapText("Getting profile...", Theme.TEXT_STYLE, this.getContentArea());
+		ChatTextFormatter.wrapText("Getting profile...", Layout.margin, this.getContentArea());
 		// The request handle is passed to the bottom bar so it shows progress; the reply comes
 		// back through onResult with loadState still 1.
-		bottomBar.openScreen(App.messenger.requestStatusHistory(this, profileOid), 10);
+		bottomBar.requestInputAt(App.messenger.requestStatusHistory(this, profileOid), 10);
 	}
 	
 	public void onTopOfStack(){
@@ -66,7 +66,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		// Refetches the photo only when a ProfileItem exists whose photo is not empty and the
 		// contact has a valid thumbnail key; onStackPop clears the image when the screen leaves
 		// the top.
-		if(photo != null && !photo.isPhotoEmpty() && contact != null && contact.thumbnailOid.isValid()){
+		if(photo != null && !photo.hasPhoto() && contact != null && contact.thumbnailOid.isValid()){
 			loadState = 2;
 			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
 					(short)photo.getPhotoWidth(),
@@ -89,20 +89,20 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		items.addElement(new Object[]{ new Integer(18), "Go to URL", new Integer(8) });
 		items.addElement(new Object[]{ new Integer(18), "Call number", new Integer(16) });
 		if(contact != null && contact.thumbnailOid.isValid()){
-			items.addElement(new Object[]{ new Integer(16), "View picture", Icons.ALWAYS });
+			items.addElement(new Object[]{ new Integer(16), "View picture", MenuScreen.DEFAULT_FLAG });
 		}
-		items.addElement(new Object[]{ new Integer(17), "Send message", Icons.ALWAYS });
+		items.addElement(new Object[]{ new Integer(17), "Send message", MenuScreen.DEFAULT_FLAG });
 		// Block and Unblock are offered only for keys already in the local contact store; for
 		// other profiles neither entry appears.
 		if(App.messenger.hasLocalContact(profileOid.computeHash())){
 			if(App.messenger.isLocalContactHidden(profileOid.computeHash())){
-				items.addElement(new Object[]{ new Integer(12), "Unblock", Icons.ALWAYS });
+				items.addElement(new Object[]{ new Integer(12), "Unblock", MenuScreen.DEFAULT_FLAG });
 			}else{
-				items.addElement(new Object[]{ new Integer(11), "Block", Icons.ALWAYS });
+				items.addElement(new Object[]{ new Integer(11), "Block", MenuScreen.DEFAULT_FLAG });
 			}
 		}
-		items.addElement(Icons.DEFAULT_ENTRY);
-		bottomBar.menu.setItems(items);
+		items.addElement(MenuScreen.SEPARATOR);
+		bottomBar.popup.setItems(items);
 	}
 
 	public void onCommand(int command) {
@@ -110,12 +110,12 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			case 10:
 				// Returns to the root of the navigator stack and puts the main canvas back in
 				// front.
-				Display2.getNavigator().popTo(0);
-				Display2.getNavigator().setCanvas(App.canvas);
+				Navigator2.getInstance().pop(0);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 			case 11:
 				{
-					String msg = MessageFormat.format("Block %1? If you block this contact they won't be able to send you Trutap messages. Block anyway?",
+					String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Trutap messages. Block anyway?",
 							1, App.messenger.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
 					ChoiceMenu confirm = new ChoiceMenu(msg, 1);
 					confirm.addItem("Yes", 13);
@@ -125,7 +125,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				break;
 			case 12:
 				{
-					String msg = MessageFormat.format("Unblock %1?", 1, App.messenger.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
+					String msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, App.messenger.getLocalContact(profileOid.computeHash()).getDisplayName(), 0);
 					ChoiceMenu confirm = new ChoiceMenu(msg, 1);
 					confirm.addItem("Yes", 14);
 					confirm.addItem("No", 0);
@@ -169,26 +169,26 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				// The status values at attribute 1 and 0 are passed as the extra arguments for the
 				// new contact.
 				try {
-					App.messenger.addContact(profileOid, (byte) 2, 
-							contact.status.getValue((byte) 1), 
-							contact.status.getValue((byte) 0));
+					App.messenger.createContact(profileOid, (byte) 2, 
+							contact.status.getString((byte) 1), 
+							contact.status.getString((byte) 0));
 					MessengerMidlet.showError("Contact added");
 				} catch (Exception e) {
 					MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
 				}
 				// The Add to contacts entry is removed whether or not the add succeeded, so it
 				// cannot be chosen twice.
-				this.getContentArea().remove(addContactMenuItem);
+				this.getContentArea().removeItem(addContactMenuItem);
 				this.buildMenu();
 				break;
 			case 16:
-				Display2.getNavigator().push(ScreenFactory.createScreen(43), contact.thumbnailOid, 1, App.canvas);
+				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), contact.thumbnailOid, 1, App.canvas);
 				break;
 			case 17:
-				this.createDialog(null).sendMessage(profileOid, contact.getDisplayName());
+				this.createDialog(null).addRecipient(profileOid, contact.getDisplayName());
 				break;
 			case 18:
-				this.getContentArea().getMenu().show(0, 8, App.canvas);
+				this.getContentArea().getItem().handleKey(0, 8, App.canvas);
 				break;
 		}
 		
@@ -201,7 +201,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		switch(loadState){
 			case 1:
 				loadState = 0;
-				bottomBar.reset();
+				bottomBar.endWait();
 				this.onCommand(10);
 				MessengerMidlet.showInfo("We were unable to get that profile, try again later.");
 		}
@@ -238,16 +238,16 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		// Resets the state first; it is set to 2 below only when a photo request is actually sent.
 		loadState = 0;
 		this.getContentArea().clear();
-		String photoAltText = contact.status.getValue((byte) 0);
-		String photoLink = contact.status.getValue((byte) 1);
+		String photoAltText = contact.status.getString((byte) 0);
+		String photoLink = contact.status.getString((byte) 1);
 		String photoCaption = contact.avatar == null ? "" : contact.avatar.text;
 		// photo is assigned here so the scaled request below and later onTopOfStack calls can read
 		// its size.
-		this.getContentArea().add(photo = new ProfileItem(photoAltText, photoLink, photoCaption, null));
-		this.getContentArea().add(new MenuItem(44, "Send message", 17));
+		this.getContentArea().addItem(photo = new ProfileItem(photoAltText, photoLink, photoCaption, null));
+		this.getContentArea().addItem(new MenuItem(17, "Send message", null, 44));
 		if(contact.thumbnailOid.isValid()){
 			loadState = 2;
-			this.getContentArea().add(new MenuItem(45, "View Picture", 16));
+			this.getContentArea().addItem(new MenuItem(16, "View Picture", null, 45));
 			// The requested width and the second size argument come from the ProfileItem just
 			// added, so the server scales the image to fit that item.
 			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
@@ -256,96 +256,96 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		}
 		if(App.messenger.hasLocalContact(profileOid.computeHash())){
 			if(App.messenger.isLocalContactHidden(profileOid.computeHash())){
-				blockMenuItem = new MenuItem(2, "Unblock", 12);
-				this.getContentArea().add(blockMenuItem);
+				blockMenuItem = new MenuItem(12, "Unblock", null, 2);
+				this.getContentArea().addItem(blockMenuItem);
 			}else{
-				blockMenuItem = new MenuItem(2, "Block", 11);
-				this.getContentArea().add(blockMenuItem);
+				blockMenuItem = new MenuItem(11, "Block", null, 2);
+				this.getContentArea().addItem(blockMenuItem);
 			}
 		}else{
-			addContactMenuItem = new MenuItem(11, "Add to contacts", 15);
-			this.getContentArea().add(addContactMenuItem);
+			addContactMenuItem = new MenuItem(15, "Add to contacts", null, 11);
+			this.getContentArea().addItem(addContactMenuItem);
 		}
-		this.getContentArea().add(new Separator());
+		this.getContentArea().addItem(new Separator());
 		Vector labels = new Vector(4);
 		labels.addElement(new ListItem(contact.getDisplayName(),AppFont.SMALL_BOLD));
-		if(contact.status.hasAttribute((byte) 4))
-			labels.addElement(new ListItem(contact.status.getValue((byte) 4)));
-		if(contact.status.hasAttribute((byte) 5)){
+		if(contact.status.hasValue((byte) 4))
+			labels.addElement(new ListItem(contact.status.getString((byte) 4)));
+		if(contact.status.hasValue((byte) 5)){
 			labels.addElement(new ListItem(new Integer(13)));
-			labels.addElement(new ListItem(contact.status.getValue((byte) 5)));
+			labels.addElement(new ListItem(contact.status.getString((byte) 5)));
 		}
 		if(labels.size() > 0){
 			RowList nameList = new RowList(labels, true, true);
-			this.getContentArea().add(nameList);
+			this.getContentArea().addItem(nameList);
 		}
 		if(contact.country > 0){
-			this.getContentArea().add(new MenuItem(null, contact.country + "", 26));
+			this.getContentArea().addItem(new MenuItem(null, contact.country + "", 26));
 		}
 		// needRuler makes sure at most one Divider is added above the relationship, orientation
 		// and purpose rows, however many of them are present.
 		boolean needRuler = false;
 		if(contact.gender > 0){
 			String gender = contact.describe();
-			this.getContentArea().add(new MenuItem(null, gender, 27));
+			this.getContentArea().addItem(new MenuItem(null, gender, 27));
 		}
-		if(contact.status.hasAttribute((byte) 6)){
-			this.getContentArea().add(new MenuItem(null, contact.status.getValue((byte) 6), 28));
+		if(contact.status.hasValue((byte) 6)){
+			this.getContentArea().addItem(new MenuItem(null, contact.status.getString((byte) 6), 28));
 		}
-		if(contact.traits.relationshipCount > 0){
+		if(contact.traits.code > 0){
 			if(!needRuler){
-				this.getContentArea().add(new Divider());
+				this.getContentArea().addItem(new Divider());
 				needRuler = true;
 			}
-			this.getContentArea().add(new MenuItem(null,contact.getRelationshipName(), 29));
+			this.getContentArea().addItem(new MenuItem(null,contact.getRelationshipName(), 29));
 		}
-		if(contact.traits.orientationCount > 0){
+		if(contact.traits.name > 0){
 			if(!needRuler){
-				this.getContentArea().add(new Divider());
+				this.getContentArea().addItem(new Divider());
 				needRuler = true;
 			}
-			this.getContentArea().add(new MenuItem(null, contact.getOrientationName(), 30));
+			this.getContentArea().addItem(new MenuItem(null, contact.getOrientationName(), 30));
 		}
-		if(contact.traits.purposeCount > 0){
+		if(contact.traits.id > 0){
 			if(!needRuler){
-				this.getContentArea().add(new Divider());
+				this.getContentArea().addItem(new Divider());
 				needRuler = true;
 			}
-			this.getContentArea().add(new MenuItem(null, contact.getPurposeName(), 31));
+			this.getContentArea().addItem(new MenuItem(null, contact.getPurposeName(), 31));
 		}
 		// This Divider is always added and separates the summary rows from the free-text sections.
-		this.getContentArea().add(new Divider());
+		this.getContentArea().addItem(new Divider());
 		// data on the bio
-		if(contact.status.hasAttribute((byte) 7)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "About me " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 7), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 7)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "About me " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 7), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 8)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Interests " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 8), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 8)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Interests " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 8), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 9)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite films " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 9), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 9)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite films " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 9), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 10)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite music " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 10), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 10)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite music " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 10), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 13)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite TV " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 13), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 13)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite TV " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 13), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 11)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite books " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 11), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 11)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite books " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 11), Layout.margin, this.getContentArea());
 		}
-		if(contact.status.hasAttribute((byte) 12)){
-			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite quotes " + ChatTextFormatter.emptySuffix(), Theme.TEXT_STYLE, Theme.HEADING_STYLE, this.getContentArea());
-			ChatTextFormatter.wrapText(contact.status.getValue((byte) 12), Theme.TEXT_STYLE, this.getContentArea());
+		if(contact.status.hasValue((byte) 12)){
+			ChatTextFormatter.wrapTextWithOffset(ChatTextFormatter.emptyPrefix() + "Favourite quotes " + ChatTextFormatter.emptySuffix(), Layout.margin, Layout.height, this.getContentArea());
+			ChatTextFormatter.wrapText(contact.status.getString((byte) 12), Layout.margin, this.getContentArea());
 		}
 		// Clears the progress shown since onBuild now that the profile is on screen.
-		bottomBar.reset();
+		bottomBar.endWait();
 		((Canvas)App.canvas).repaint();
 	}
 }

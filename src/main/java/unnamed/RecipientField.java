@@ -102,13 +102,13 @@ public class RecipientField extends Item2 implements Countable {
                 // Counts every set bit of the flags, not just the five flags drawItems draws icons
                 // for. Any other bit set adds width with no icon behind it.
                 for (int i = 0; i < 32; i++) {
-                    if (((addressFlags.bits >> i) & 1) == 1) iconCount++;
+                    if (((addressFlags.flags >> i) & 1) == 1) iconCount++;
                 }
                 // Each icon takes the icon height plus half a gap. For example, 3 set bits with
                 // icon height 16 and gap 8 give 3 * (16 + 4) = 60.
                 iconCount *= TabIcons.getTabHeight() + (Layout.height >> 1);
                 contentWidth += iconCount;
-                contentWidth += AppFont.SMALL_PLAIN.stringWidth(addressFlags.address) + Layout.height;
+                contentWidth += AppFont.SMALL_PLAIN.stringWidth(addressFlags.label) + Layout.height;
             }
         }
         // Drops the gap after the final label. With no entries the width goes to minus the gap, so
@@ -160,8 +160,8 @@ public class RecipientField extends Item2 implements Countable {
                     TabIcons.draw(94, graphics, cursorX, iconY, 20);
                     cursorX += TabIcons.getTabHeight() + (Layout.height >> 1);
                 }
-                graphics.drawString(addressFlags.address, cursorX, textY, 6);
-                cursorX += graphics.getStyle().stringWidth(addressFlags.address) + Layout.height;
+                graphics.drawString(addressFlags.label, cursorX, textY, 6);
+                cursorX += graphics.getStyle().stringWidth(addressFlags.label) + Layout.height;
             }
         }
     }
@@ -187,7 +187,7 @@ public class RecipientField extends Item2 implements Countable {
     }
 
     private void drawScrolled(Graphics2 graphics, int x, int y, int width, boolean focused) {
-        App.renderer.tick();
+        App.renderer.requestRepaint();
         int clipX, clipY, clipWidth, clipHeight;
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();

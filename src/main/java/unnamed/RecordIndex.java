@@ -172,9 +172,7 @@ public class RecordIndex {
 	        else {
 
 	        	int i, j, n, m;
-	        	// The count is written by writeByte but read by readInt, so these reads differ in
-	        	// width from what save() writes.
-	        	n = dis.readInt();
+	        	n = dis.readByte();
 	        	for (i = 0; i < n; i++) {
 	        		m = dis.readInt();
 		        	for (j = 0; j < m; j++) {
@@ -638,7 +636,7 @@ public class RecordIndex {
 
 	public void saveIfDirty() {
 		if (dirty) {
-			// The dirty flag is not cleared, so every later call saves again.
+			dirty = false;
 			save();
 			closeStore();
 		}

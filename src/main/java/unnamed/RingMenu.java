@@ -82,7 +82,7 @@ public class RingMenu extends Item2
     private final int centerIndex; // middle index of the odd number of visible items
     private final int ringSize; // whitespace arround icon
     
-    private final int cornerRadius=10;    
+    final int cornerRadius=10;    
     private String title;
     private String softLabel;
     private boolean disabled;
@@ -427,7 +427,7 @@ public class RingMenu extends Item2
     }
 
     private void paintLoadingSpinner(Graphics2 graphics) {
-      App.renderer.tick();
+      App.renderer.requestRepaint();
       // The square is sized from screenWidth, the vertical extent, so it fits the height.
       int choiceSize=DeviceProfile.screenWidth/3-cellMargin*2;
       int cellTop=(DeviceProfile.screenWidth-choiceSize)>>1;
@@ -511,7 +511,7 @@ public class RingMenu extends Item2
        // Eases the slide using the angle table.
        if (slideDirection != SLIDE_STILL)
        {
-            App.renderer.tick();
+            App.renderer.requestRepaint();
            int n = angleTable.length;
            // With 30 entries over 500 ms, a new entry is used about every 17 ms; once the index
            // passes the table end, the slide stops.
@@ -536,7 +536,7 @@ public class RingMenu extends Item2
        if (animState != STATE_CLOSE_SLOW)
        {
             // progress scales 0-100
-           App.renderer.tick();
+           App.renderer.requestRepaint();
             int progress = (int)((System.currentTimeMillis() - animStart) * 100 / animDuration);
            if (progress >= 100)
            {

@@ -28,7 +28,7 @@ public abstract class Screen extends StackableScreen
 		// built, since the bars are shared statics.
 		if (!layoutDone)
 		{
-			((StackCanvas)App.canvas).setClip(0, topBar.getHeight(), DeviceProfile.screenHeight, DeviceProfile.screenWidth - topBar.getHeight() - bottomBar.getHeight());
+			((StackCanvas)App.canvas).setClip(0, topBar.getHeight2(), DeviceProfile.screenHeight, DeviceProfile.screenWidth - topBar.getHeight2() - bottomBar.getHeight2());
 			layoutDone = true;
 		}
 	}
@@ -65,18 +65,18 @@ public abstract class Screen extends StackableScreen
 		// height when sideBar is set.
 		if (this instanceof TextChangeListener)
 		{
-			sideBar = new SearchBox(DeviceProfile.screenWidth - bottomBar.getHeight() - (Layout.height >> 1), 32, 0);
+			sideBar = new SearchBox(DeviceProfile.screenWidth - bottomBar.getHeight2() - (Layout.height >> 1), 32, 0);
 			sideBar.setListener((TextChangeListener)this);
 		}
 		
-		ColorBox upperBox = new ColorBox(0xffffff, 0, topBar.getHeight(), DeviceProfile.screenHeight, 1);
+		ColorBox upperBox = new ColorBox(0xffffff, 0, topBar.getHeight2(), DeviceProfile.screenHeight, 1);
 		createContentArea();
 		
 		ColorBox lowerBox = null;
 		
 		if (this instanceof TextChangeListener)
 			lowerBox = new ColorBox(0xffffff, 0, sideBar.getY() - 1, DeviceProfile.screenHeight, sideBar.getHeight2() * 2);
-		else lowerBox = new ColorBox(0xffffff, 0, DeviceProfile.screenWidth - bottomBar.getHeight() - 1, DeviceProfile.screenHeight, 1);
+		else lowerBox = new ColorBox(0xffffff, 0, DeviceProfile.screenWidth - bottomBar.getHeight2() - 1, DeviceProfile.screenHeight, 1);
 		
 		
 		// Needs the content area, so it comes after createContentArea. onBuild may set it to null,
@@ -100,23 +100,23 @@ public abstract class Screen extends StackableScreen
 	
 	protected void createContentArea()
 	{
-		contentArea = new ScrollingObjectPlane(margin, topBar.getHeight() + margin, DeviceProfile.screenHeight - Layout.width, DeviceProfile.screenWidth - topBar.getHeight() - bottomBar.getHeight() - Layout.width - (sideBar != null ? (sideBar.getHeight2() + Layout.height) : 0));
+		contentArea = new ScrollingObjectPlane(margin, topBar.getHeight2() + margin, DeviceProfile.screenHeight - Layout.width, DeviceProfile.screenWidth - topBar.getHeight2() - bottomBar.getHeight2() - Layout.width - (sideBar != null ? (sideBar.getHeight2() + Layout.height) : 0));
 
 	}
 	public void onTopOfStack()
 	{
 		super.onTopOfStack();
 		
-		topBar.setContent(contentArea);
-		bottomBar.setContent(contentArea);
+		topBar.setScreenHolder(contentArea);
+		bottomBar.setSource(contentArea);
 		
 		if (this instanceof ButtonLabels)
-			bottomBar.setButtonLabels((ButtonLabels)this);
-		else bottomBar.setButtonLabels((ButtonLabels)null);
+			bottomBar.setCommands((ButtonLabels)this);
+		else bottomBar.setCommands((ButtonLabels)null);
 		
 		if (null != sideBar)
-			bottomBar.setTextBox(sideBar);
-		else bottomBar.setTextBox((TapTextBox)null);
+			bottomBar.setFallbackItem(sideBar);
+		else bottomBar.setFallbackItem((TapTextBox)null);
 		
 		
 		// The initial bottom bar is shown only the first time a HomeScreen reaches the top of the
@@ -124,11 +124,11 @@ public abstract class Screen extends StackableScreen
 		if (this instanceof HomeScreen && !initialized)
 		{
 			initialized = true;
-			bottomBar.showInitial();
+			bottomBar.markStarted();
 		}
-		else bottomBar.show();
+		else bottomBar.animate();
 		
-		topBar.setSelectedIndex(-1);
+		topBar.setPendingCommand(-1);
 	}
 	
 	
@@ -150,7 +150,7 @@ public abstract class Screen extends StackableScreen
 	{
 		MessageCompose d = (MessageCompose)ScreenFactory.createScreen(27);
 		
-		Display2.getInstance().showScreen(d, null, 1, App.canvas);
+		Navigator2.getInstance().pushWithData(d, null, 1, App.canvas);
 		
 		if (null != _c)
 		{
@@ -159,13 +159,13 @@ public abstract class Screen extends StackableScreen
 			// A send mode of 0 takes the mode from the contact list. Modes 4 and 8 also choose the
 			// address of type 3 or 2. Any other mode uses the default address.
 			if (_sendMode == 0)
-				flags.mode = ContactList2.getItemFlags(_c);
-			else flags.mode = _sendMode;
+				flags.flags = ContactList2.getItemFlags(_c);
+			else flags.flags = _sendMode;
 			if (_sendMode == 4)
-				flags.address = _c.addresses.getByType((byte)3);
+				flags.label = _c.attributes.getString((byte)3);
 			else if (_sendMode == 8)
-				flags.address = _c.addresses.getByType((byte)2);
-			else flags.address = _c.getDefaultAddress();
+				flags.label = _c.attributes.getString((byte)2);
+			else flags.label = _c.getDisplayName();
 			
 			d.recipients.put(_c.key, flags);
 		}
@@ -177,7 +177,7 @@ public abstract class Screen extends StackableScreen
 	
 	public void sendMessage(ObjectKey _rid)
 	{
-		Display2.getInstance().showScreen(ScreenFactory.createScreen(44), _rid, 1, App.canvas);
+		Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(44), _rid, 1, App.canvas);
 	}
 	
 	public void onHide()

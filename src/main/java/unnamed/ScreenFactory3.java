@@ -14,13 +14,13 @@ public class ScreenFactory3 extends ScreenFactory {
             case 1 :
                 return new AddContactsScreen();
             case 2 :
-                return new ContactsAllScreen();
+                return new n();
             case 3 :
                 return new AccountEditScreen();
             case 4 :
                 return new BuddiesScreen();
             case 5 :
-                return new CameraScreen();
+                return new PhotoCaptureScreen();
             case 6 :
                 return new ChatScreen();
             case 7 :
@@ -28,7 +28,7 @@ public class ScreenFactory3 extends ScreenFactory {
             case 8 :
                 return new ContactsScreen2();
             case 9 :
-                return new ContactSettingsScreen();
+                return new ContactGroupsScreen();
             case 10 :
                 return new InboxScreen();
             case 11 :
@@ -36,11 +36,11 @@ public class ScreenFactory3 extends ScreenFactory {
                 // on its parameter.
                 return new ContactEditScreen();
             case 12 :
-                return new Screen12();
+                return new ProfileEditScreen();
             case 13 :
-                return new FolderScreen();
+                return new FoldersScreen();
             case 14 :
-                return new ContactBookScreen();
+                return new ContactsScreen();
             case 15 :
                 return new GroupManageScreen();
             case 16 :
@@ -59,15 +59,15 @@ public class ScreenFactory3 extends ScreenFactory {
             case 22 :
                 return new ImSetupScreen();
             case 24 :
-                return new InitialSetupScreen();
+                return new InitialConnectionScreen();
             case 25 :
                 return new ServicesScreen();
             case 26 :
-                return new Screen26();
+                return new LoginScreen();
             case 27 :
                 return new MessageCompose();
             case 28 :
-                return new ContactDetailScreen();
+                return new ContactDetailsScreen();
             case 29 :
                 return new MessageListScreen();
             case 30 :
@@ -77,11 +77,11 @@ public class ScreenFactory3 extends ScreenFactory {
             case 32 :
                 return new GroupNameScreen();
             case 33 :
-                return new FriendsScreen();
+                return new hx();
             case 34 :
                 return new AddContactsScreen2();
             case 35 :
-                return new GroupDetailScreen();
+                return new ContactDetailScreen();
             case 36 :
                 return new SearchScreen();
             case 37 :
@@ -89,7 +89,7 @@ public class ScreenFactory3 extends ScreenFactory {
             case 39 :
                 return new SettingsScreen();
             case 40 :
-                return new Screen40();
+                return new HomeMenu();
             case 41 :
                 return new SignupScreen();
             case 43 :

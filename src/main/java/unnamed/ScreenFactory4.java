@@ -59,171 +59,171 @@ public class ScreenFactory4 extends ScreenFactory {
             classRef = class0;
             // The class is looked up by name on first use and cached in its static field; this
             // check is not synchronized.
-            if (classRef == null) classRef = class0 = loadClass("gf");
+            if (classRef == null) classRef = class0 = loadClass("unnamed.AddBuddyScreen");
             break;
         case 1:
             classRef = class1;
-            if (classRef == null) classRef = class1 = loadClass("at");
+            if (classRef == null) classRef = class1 = loadClass("unnamed.AddContactsScreen");
             break;
         case 2:
             classRef = class2;
-            if (classRef == null) classRef = class2 = loadClass("n");
+            if (classRef == null) classRef = class2 = loadClass("unnamed.n");
             break;
         case 3:
             classRef = class3;
-            if (classRef == null) classRef = class3 = loadClass("gh");
+            if (classRef == null) classRef = class3 = loadClass("unnamed.AccountEditScreen");
             break;
         case 4:
             classRef = class4;
-            if (classRef == null) classRef = class4 = loadClass("g");
+            if (classRef == null) classRef = class4 = loadClass("unnamed.BuddiesScreen");
             break;
         case 5:
             classRef = class5;
-            if (classRef == null) classRef = class5 = loadClass("dt");
+            if (classRef == null) classRef = class5 = loadClass("unnamed.PhotoCaptureScreen");
             break;
         case 6:
             classRef = class6;
-            if (classRef == null) classRef = class6 = loadClass("bx");
+            if (classRef == null) classRef = class6 = loadClass("unnamed.ChatScreen");
             break;
         case 7:
             classRef = class7;
-            if (classRef == null) classRef = class7 = loadClass("ba");
+            if (classRef == null) classRef = class7 = loadClass("unnamed.ContactCardScreen");
             break;
         case 8:
             classRef = class8;
-            if (classRef == null) classRef = class8 = loadClass("by");
+            if (classRef == null) classRef = class8 = loadClass("unnamed.ContactsScreen2");
             break;
         case 9:
             classRef = class9;
-            if (classRef == null) classRef = class9 = loadClass("ds");
+            if (classRef == null) classRef = class9 = loadClass("unnamed.ContactGroupsScreen");
             break;
         case 10:
             classRef = class10;
-            if (classRef == null) classRef = class10 = loadClass("en");
+            if (classRef == null) classRef = class10 = loadClass("unnamed.InboxScreen");
             break;
         case 11:
             classRef = class11;
-            if (classRef == null) classRef = class11 = loadClass("fv");
+            if (classRef == null) classRef = class11 = loadClass("unnamed.ContactEditScreen");
             break;
         case 12:
             classRef = class12;
-            if (classRef == null) classRef = class12 = loadClass("ha");
+            if (classRef == null) classRef = class12 = loadClass("unnamed.ProfileEditScreen");
             break;
         case 13:
             classRef = class13;
-            if (classRef == null) classRef = class13 = loadClass("gi");
+            if (classRef == null) classRef = class13 = loadClass("unnamed.FoldersScreen");
             break;
         case 14:
             classRef = class14;
-            if (classRef == null) classRef = class14 = loadClass("an");
+            if (classRef == null) classRef = class14 = loadClass("unnamed.ContactsScreen");
             break;
         case 15:
             classRef = class15;
-            if (classRef == null) classRef = class15 = loadClass("bf");
+            if (classRef == null) classRef = class15 = loadClass("unnamed.GroupManageScreen");
             break;
         case 16:
             classRef = class16;
-            if (classRef == null) classRef = class16 = loadClass("fa");
+            if (classRef == null) classRef = class16 = loadClass("unnamed.AddContactsScreen3");
             break;
         case 17:
             classRef = class17;
-            if (classRef == null) classRef = class17 = loadClass("bp");
+            if (classRef == null) classRef = class17 = loadClass("unnamed.HelpScreen");
             break;
         case 18:
             classRef = class18;
-            if (classRef == null) classRef = class18 = loadClass("bn");
+            if (classRef == null) classRef = class18 = loadClass("unnamed.HomeScreen");
             break;
         case 19:
             classRef = class19;
-            if (classRef == null) classRef = class19 = loadClass("ep");
+            if (classRef == null) classRef = class19 = loadClass("unnamed.AccountsScreen");
             break;
         case 20:
             classRef = class20;
-            if (classRef == null) classRef = class20 = loadClass("e");
+            if (classRef == null) classRef = class20 = loadClass("unnamed.AccountMenu");
             break;
         case 21:
             classRef = class21;
-            if (classRef == null) classRef = class21 = loadClass("fu");
+            if (classRef == null) classRef = class21 = loadClass("unnamed.ContactImportScreen");
             break;
         case 22:
             classRef = class22;
-            if (classRef == null) classRef = class22 = loadClass("ei");
+            if (classRef == null) classRef = class22 = loadClass("unnamed.ImSetupScreen");
             break;
         case 24:
             classRef = class23;
-            if (classRef == null) classRef = class23 = loadClass("fj");
+            if (classRef == null) classRef = class23 = loadClass("unnamed.InitialConnectionScreen");
             break;
         case 25:
             classRef = class24;
-            if (classRef == null) classRef = class24 = loadClass("dz");
+            if (classRef == null) classRef = class24 = loadClass("unnamed.ServicesScreen");
             break;
         case 26:
             classRef = class25;
-            if (classRef == null) classRef = class25 = loadClass("dh");
+            if (classRef == null) classRef = class25 = loadClass("unnamed.LoginScreen");
             break;
         case 27:
             classRef = class26;
-            if (classRef == null) classRef = class26 = loadClass("hu");
+            if (classRef == null) classRef = class26 = loadClass("unnamed.MessageCompose");
             break;
         case 28:
             classRef = class27;
-            if (classRef == null) classRef = class27 = loadClass("be");
+            if (classRef == null) classRef = class27 = loadClass("unnamed.ContactDetailsScreen");
             break;
         case 29:
             classRef = class28;
-            if (classRef == null) classRef = class28 = loadClass("t");
+            if (classRef == null) classRef = class28 = loadClass("unnamed.MessageListScreen");
             break;
         case 30:
             classRef = class29;
-            if (classRef == null) classRef = class29 = loadClass("b");
+            if (classRef == null) classRef = class29 = loadClass("unnamed.MessageScreen");
             break;
         case 31:
             classRef = class30;
-            if (classRef == null) classRef = class30 = loadClass("gm");
+            if (classRef == null) classRef = class30 = loadClass("unnamed.MyDetailsScreen");
             break;
         case 32:
             classRef = class31;
-            if (classRef == null) classRef = class31 = loadClass("cu");
+            if (classRef == null) classRef = class31 = loadClass("unnamed.GroupNameScreen");
             break;
         case 33:
             classRef = class32;
-            if (classRef == null) classRef = class32 = loadClass("hx");
+            if (classRef == null) classRef = class32 = loadClass("unnamed.hx");
             break;
         case 34:
             classRef = class33;
-            if (classRef == null) classRef = class33 = loadClass("bz");
+            if (classRef == null) classRef = class33 = loadClass("unnamed.AddContactsScreen2");
             break;
         case 35:
             classRef = class34;
-            if (classRef == null) classRef = class34 = loadClass("ee");
+            if (classRef == null) classRef = class34 = loadClass("unnamed.ContactDetailScreen");
             break;
         case 36:
             classRef = class35;
-            if (classRef == null) classRef = class35 = loadClass("bb");
+            if (classRef == null) classRef = class35 = loadClass("unnamed.SearchScreen");
             break;
         case 37:
             classRef = class36;
-            if (classRef == null) classRef = class36 = loadClass("gk");
+            if (classRef == null) classRef = class36 = loadClass("unnamed.SearchResultsScreen");
             break;
         case 39:
             classRef = class37;
-            if (classRef == null) classRef = class37 = loadClass("dl");
+            if (classRef == null) classRef = class37 = loadClass("unnamed.SettingsScreen");
             break;
         case 40:
             classRef = class38;
-            if (classRef == null) classRef = class38 = loadClass("ac");
+            if (classRef == null) classRef = class38 = loadClass("unnamed.HomeMenu");
             break;
         case 41:
             classRef = class39;
-            if (classRef == null) classRef = class39 = loadClass("as");
+            if (classRef == null) classRef = class39 = loadClass("unnamed.SignupScreen");
             break;
         case 43:
             classRef = class40;
-            if (classRef == null) classRef = class40 = loadClass("ed");
+            if (classRef == null) classRef = class40 = loadClass("unnamed.ImageViewScreen");
             break;
         case 44:
             classRef = class41;
-            if (classRef == null) classRef = class41 = loadClass("dw");
+            if (classRef == null) classRef = class41 = loadClass("unnamed.ProfileScreen");
             break;
         default:
             throw new IllegalArgumentException("Invalid screen reference!  (" + id + ")");

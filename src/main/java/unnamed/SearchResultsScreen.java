@@ -39,21 +39,21 @@ public class SearchResultsScreen extends Screen implements ResultListener {
         query = (ItemRecord) data;
         // Offset = pageIndex * pageSize; page 2 asks for 15 results starting at offset 30. Command
         // 15 cancels.
-        navigator.showCancellableProgress(App.messenger.getMessageSearch(this, query.title, query.description,
+        bottomBar.requestInputAt(App.messenger.requestMessageSend(this, query.title, query.description,
                 query.kind, query.level, query.priority, query.attachment,
                 query.geoLocation, query.enabled,
                 pageIndex * pageSize, pageSize), 15);
         menuItems = new Vector();
-        menuItems.addElement(new Object[]{new Integer(12), "New search", MenuScreen.defaultFlags});
+        menuItems.addElement(new Object[]{new Integer(12), "New search", MenuScreen.DEFAULT_FLAG});
         menuItems.addElement(new Object[]{new Integer(13), "View profile", new Integer(2)});
         menuItems.addElement(new Object[]{new Integer(14), "Add contact", new Integer(4)});
-        menuItems.addElement(MenuScreen.divider);
+        menuItems.addElement(MenuScreen.SEPARATOR);
     }
 
     public void onTopOfStack() {
         super.onTopOfStack();
         if (menuItems != null) {
-            navigator.menuScreen.setItems(menuItems);
+            bottomBar.popup.setItems(menuItems);
         }
     }
 
@@ -72,7 +72,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 10: {
                 // next page:
                 pageIndex++;
-                navigator.showProgress(App.messenger.getMessageSearch(this, query.title, query.description,
+                bottomBar.requestInput(App.messenger.requestMessageSend(this, query.title, query.description,
                         query.kind, query.level, query.priority, query.attachment,
                         query.geoLocation, query.enabled,
                         pageIndex * pageSize, pageSize));
@@ -81,7 +81,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 11: {
                 // previous page:
                 pageIndex--;
-                navigator.showProgress(App.messenger.getMessageSearch(this, query.title, query.description,
+                bottomBar.requestInput(App.messenger.requestMessageSend(this, query.title, query.description,
                         query.kind, query.level, query.priority, query.attachment,
                         query.geoLocation, query.enabled,
                         pageIndex * pageSize, pageSize));
@@ -89,9 +89,9 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             }
             case 12: {
                 // new search:
-                ScreenStack.getInstance().back(1);
-                ((SearchScreen) ScreenStack.getInstance().getCurrentLayer().getTopScreen()).rebuild();
-                ScreenStack.getInstance().startTransition(App.canvas);
+                Navigator2.getInstance().pop(1);
+                ((SearchScreen) Navigator2.getInstance().getTop().getScreen()).rebuild();
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
             case 13: {
@@ -103,7 +103,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 14: {
                 try {
                     final MessageData contact = ((MessageData) results[getContentArea().getFocus() - 1]);
-                    App.messenger.addContact(contact.sender, contact.kind, contact.attachments.getProperty((byte) 1), null);
+                    App.messenger.createContact(contact.sender, contact.kind, contact.attachments.getString((byte) 1), null);
                     MessengerMidlet.showError("Contact added");
                 } catch (Exception e) {
                     MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
@@ -112,8 +112,8 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 break;
             }
             case 15: {
-                ScreenStack.getInstance().back(1);
-                ScreenStack.getInstance().startTransition(App.canvas);
+                Navigator2.getInstance().pop(1);
+                Navigator2.getInstance().updateTop(App.canvas);
                 break;
             }
         }
@@ -121,14 +121,14 @@ public class SearchResultsScreen extends Screen implements ResultListener {
 
     public void onError(final byte status, final String message) {
         // Any search error also leaves this screen.
-        ScreenStack.getInstance().back(1);
-        ScreenStack.getInstance().startTransition(App.canvas);
-        navigator.hideProgress();
+        Navigator2.getInstance().pop(1);
+        Navigator2.getInstance().updateTop(App.canvas);
+        bottomBar.endWait();
         MessengerMidlet.showInfo("Something went wrong there, please try again.");
     }
 
     public void onResult(final Object result) {
-        navigator.hideProgress();
+        bottomBar.endWait();
         // Focus and offset are reset before the items are cleared so no stale position is left
         // pointing past the new list.
         getContentArea().setFocus(0);
@@ -145,8 +145,8 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                     start + " - " + end + " of " + totalCount));
             for (int i = 0; i < results.length; i++) {
                 MessageData result2 = (MessageData) results[i];
-                String name = result2.attachments.getProperty((byte) 1);
-                String status = result2.attachments.getProperty((byte) 0);
+                String name = result2.attachments.getString((byte) 1);
+                String status = result2.attachments.getString((byte) 0);
                 final ObjectKey prkey = result2.recipient;
                 final ObjectKey uid = result2.sender;
                 if (status == null || "".equals(status)) {
@@ -154,11 +154,11 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 }
                 // An empty label adds nothing; a non-empty one is shown in brackets after the
                 // name.
-                if (result2.content != null && !"".equals(result2.content.label)) {
-                    name += " (" + result2.content.label + ")";
+                if (result2.content != null && !"".equals(result2.content.name)) {
+                    name += " (" + result2.content.name + ")";
                 }
                 MenuItem item = new SearchTextItem(13, status, name, uid, prkey, query.visible);
-                item.setLevel(MenuScreen.defaultFlags.intValue() | 4 | 2);
+                item.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 4 | 2);
                 contentArea.addItem(item);
             }
             contentArea.setFocus(1);

@@ -52,8 +52,8 @@ public class SearchScreen extends Screen {
         // whose fields are missing.
         buildForm();
         commands = new Vector();
-        commands.addElement(new Object[]{new Integer(11), "Search", MenuScreen.menuDefaultStyle});
-        commands.addElement(MenuScreen.separator);
+        commands.addElement(new Object[]{new Integer(11), "Search", MenuScreen.DEFAULT_FLAG});
+        commands.addElement(MenuScreen.SEPARATOR);
     }
 
     private void buildForm() {
@@ -98,7 +98,7 @@ public class SearchScreen extends Screen {
         super.onTopOfStack();
         // Guards against being shown before onBuild has created the command list.
         if (commands != null) {
-            menuHost.menu.setItems(commands);
+            bottomBar.popup.setItems(commands);
         }
     }
 
@@ -159,8 +159,8 @@ public class SearchScreen extends Screen {
                     // Empty coordinate strings mark the search as not limited to the user's
                     // country.
                     if (countryOnlyCheck.isChecked()) {
-                        record.geoLocation = new GeoPoint(App.messenger.settings.latitude,
-                                App.messenger.settings.longitude, App.messenger.settings.altitude);
+                        record.geoLocation = new GeoPoint(App.messenger.loadAccount().countryCode,
+                                App.messenger.loadAccount().countryName, App.messenger.loadAccount().countryIDD);
                     } else {
                         record.geoLocation = new GeoPoint("", "", "");
                     }
@@ -175,7 +175,7 @@ public class SearchScreen extends Screen {
                     record.attachment = new TripleRecord((byte) relationshipChoice.getPopupResult(),
                             (byte) orientationChoice.getPopupResult(), (byte) seekingChoice.getPopupResult());
 
-                    Navigator2.getInstance().navigate(ScreenFactory.createScreen(37),
+                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(37),
                             record, 1, App.canvas);
                 }
                 break;

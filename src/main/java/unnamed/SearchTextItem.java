@@ -48,7 +48,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 		// Finally request the contact photo we need
 		if (requestPhoto && contactKey != null && contactKey.isValid()) {
 			try {
-				App.messenger.loadPhoto(this, contactKey, "image/png",
+				App.messenger.requestPhotoScaled(this, contactKey, "image/png",
 						(short) photoW, (short) photoH);
 			} catch (Exception e) {
 				// the icon is drawn instead
@@ -78,7 +78,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 				photoPending=false;
 				try {
 					if (contactKey.isValid())
-						App.messenger.loadPhoto(this, contactKey, "image/png", (short) photoW, (short) photoH);
+						App.messenger.requestPhotoScaled(this, contactKey, "image/png", (short) photoW, (short) photoH);
 				} catch (Exception e) {
 					// Dropping the key makes the plain icon branch draw from now on.
 					contactKey = null;
@@ -145,7 +145,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 			paintText(g, hasFocus, 0, true);
 		} else {
 			// keep repainting while the label scrolls
-			App.renderer.refresh();
+			App.renderer.requestRepaint();
 			paintText(g, hasFocus, offset, false);
 		}
 
@@ -199,7 +199,7 @@ public class SearchTextItem extends MenuItem implements ResultListener {
 			else
 				g.setColor(0x5B0FC6);
 			g.setStyle(AppFont.SMALL_BOLD);
-			if (allowTruncation && fontW > valueMaximumWidth)
+			if (allowTruncation && labelPixelWidth > valueMaximumWidth)
 				g.drawString(TextUtils.truncate(label, AppFont.SMALL_BOLD.getFont(),
 						valueMaximumWidth), labelStart, midPoint,
 						Graphics.VCENTER | Graphics.LEFT);

@@ -32,6 +32,9 @@ public class Session {
 	public boolean saveOnExit;
 	public boolean needsLogin = true;
 	public String phone = "";
+	public boolean signedUp;
+	public String sessionKey;
+	public String sessionSecret;
 
 	// the connection
 	public volatile boolean ready;
@@ -80,9 +83,12 @@ public class Session {
 	public long bytesSent;
 	public long bytesReceived;
 
-	// alerts
-	public boolean vibrateMode = true;
+	// alerts: vibrateMode 0 off, 3 on
+	public int vibrateMode = 3;
 	public int toneVolume = 100;
+
+	// privacy: presence, profile, discovery, msisdn, as PrivacySettings sends them
+	public byte[] privacy = new byte[4];
 
 	public static synchronized Session getInstance() {
 		if (instance == null) {
@@ -181,8 +187,9 @@ public class Session {
 			out.writeBoolean(s.socketModeFlag);
 			out.writeLong(s.bytesSent);
 			out.writeLong(s.bytesReceived);
-			out.writeBoolean(s.vibrateMode);
+			out.writeInt(s.vibrateMode);
 			out.writeInt(s.toneVolume);
+			out.write(s.privacy);
 			storage.save(bytes.toByteArray());
 		} catch (Exception e) {
 			Log.log("session not saved " + e);
@@ -223,8 +230,9 @@ public class Session {
 			socketModeFlag = in.readBoolean();
 			bytesSent = in.readLong();
 			bytesReceived = in.readLong();
-			vibrateMode = in.readBoolean();
+			vibrateMode = in.readInt();
 			toneVolume = in.readInt();
+			in.readFully(privacy);
 		} catch (Exception e) {
 			Log.log("session not loaded " + e);
 		}

@@ -13,14 +13,14 @@ public class SignupScreen extends Screen implements ButtonLabels {
 	private TapTextBox passwordField;
 	private TapTextBox confirmPasswordField;
 	private TapTextBox mobileField;
-	private TapTextBox codeField;
-	private LoadingImage spacer;
-	private MenuItem changeCodeButton;
+	TapTextBox codeField;
+	LoadingImage spacer;
+	MenuItem changeCodeButton;
 	private CheckBoxItem rememberMeItem;
 	private TextPanel termsLabel;
 	private TextPanel mobileLabel;
-	private TextPanel codeLabel;
-	private boolean requiresCode = false;
+	TextPanel codeLabel;
+	boolean requiresCode = false;
 	final ActionCallback verifyCallback = new ActionCallback(this, 0);
 	final ActionCallback signupCallback = new ActionCallback(this, 1);
 	final ActionCallback resendCallback = new ActionCallback(this, 2);
@@ -79,7 +79,7 @@ public class SignupScreen extends Screen implements ButtonLabels {
 	}
 
 	public int getRightCommand() {
-		return 12;
+		return 11;
 	}
 
 	public String getLeftLabel() {
@@ -87,7 +87,7 @@ public class SignupScreen extends Screen implements ButtonLabels {
 	}
 
 	public int getLeftCommand() {
-		return 11;
+		return 12;
 	}
 
 	public String getRightLabel() {
@@ -111,11 +111,11 @@ public class SignupScreen extends Screen implements ButtonLabels {
 				if (usernameField.getText().length() == 0) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
-					MessengerMidlet.showInfo(MessageFormat.missingUsername);
+					MessengerMidlet.showInfo(MessageFormat.usernameRequired);
 				} else if (passwordField.getText().length() == 0) {
 					getContentArea().setFocus(1);
 					getContentArea().syncOffset();
-					MessengerMidlet.showInfo(MessageFormat.missingPassword);
+					MessengerMidlet.showInfo(MessageFormat.passwordRequired);
 				} else if (mobileField.getText().length() == 0) {
 					getContentArea().setFocus(3);
 					getContentArea().syncOffset();
@@ -131,7 +131,7 @@ public class SignupScreen extends Screen implements ButtonLabels {
 				} else if (usernameField.getText().toLowerCase().equals(passwordField.getText().toLowerCase())) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
-					MessengerMidlet.showInfo(MessageFormat.usernameIsPassword);
+					MessengerMidlet.showInfo(MessageFormat.passwordSameAsUsername);
 				} else if (usernameField.getText().length() < 3) {
 					getContentArea().setFocus(0);
 					getContentArea().syncOffset();
@@ -147,19 +147,19 @@ public class SignupScreen extends Screen implements ButtonLabels {
 						if (codeField.getText().length() != 4) {
 							getContentArea().setFocus(7);
 							getContentArea().syncOffset();
-							MessengerMidlet.showInfo(MessageFormat.codeLength);
+							MessengerMidlet.showInfo(MessageFormat.codeTooShort);
 							return;
 						}
 						try {
-							App.messenger.connect();
+							App.messenger.connection.connect();
 							// The code is sent together with the URL of the image it was read
 							// from.
-							ObjectKey signupKey = App.messenger.verify(spacer.imageUrl, codeField.getText(), verifyCallback);
-							bottomBar.sendMessage(signupKey);
+							ObjectKey signupKey = App.messenger.searchContact(spacer.imageUrl, codeField.getText(), verifyCallback);
+							bottomBar.requestInput(signupKey);
 						} catch (Exception ioe) {
 							// If the connection or verify fails, the pending send is cancelled so
 							// the bar doesn't wait for a reply.
-							bottomBar.cancelPending();
+							bottomBar.endWait();
 							MessengerMidlet.showInfo("Could not verify your code, please try again.");
 						}
 					} else {
@@ -168,26 +168,26 @@ public class SignupScreen extends Screen implements ButtonLabels {
 							// earlier.
 							App.autoLogin = true;
 						}
-						bottomBar.createContentArea();
+						bottomBar.beginWait();
 						if (App.pendingSignup) {
 							// Continue a pending signup: discard queued messages and log in instead.
 							try {
 								OutgoingQueue.getInstance().flush();
-								App.messenger.outgoing.reset();
+								App.messenger.connection.channel.reset();
 								App.pendingSignup = false;
 								Session.getInstance().signedUp = true;
 								Session.getInstance().sessionKey = null;
 								Session.getInstance().sessionSecret = null;
-								App.messenger.connect();
-								App.messenger.login(loginCallback);
+								App.messenger.connection.connect();
+								App.messenger.reauthenticate(loginCallback);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
 							try {
-								ObjectKey signupKey = App.messenger.signup(usernameField.getText(), passwordField.getText(),
+								ObjectKey signupKey = App.messenger.registerAccount(usernameField.getText(), passwordField.getText(),
 										mobileField.getText(), "", signupCallback);
-								bottomBar.sendMessage(signupKey);
+								bottomBar.requestInput(signupKey);
 							} catch (Exception e) {
 								MessengerMidlet.showInfo("Problems signing up: " + e.getClass().getName() + " " + e.getMessage());
 							}
@@ -198,13 +198,13 @@ public class SignupScreen extends Screen implements ButtonLabels {
 			}
 			case 12:
 				// Cancel navigates first and then flushes the queue, ignoring storage errors.
-				Navigator2.getInstance().goTo(1);
+				Navigator2.getInstance().pop(1);
 				try {
 					OutgoingQueue.getInstance().flush();
 				} catch (RecordStoreException rse) {
 					// Ignored.
 				}
-				Navigator2.getInstance().show(App.canvas);
+				Navigator2.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}
@@ -246,5 +246,13 @@ public class SignupScreen extends Screen implements ButtonLabels {
 		termsLabel = null;
 		mobileLabel = null;
 		codeLabel = null;
+	}
+
+	static TapTextBox getUsernameField(SignupScreen screen) {
+		return screen.usernameField;
+	}
+
+	static TapTextBox getPasswordField(SignupScreen screen) {
+		return screen.passwordField;
 	}
 }

@@ -42,7 +42,7 @@ public class SoftButton extends Item2 {
 			// For the right key -2 does nothing, yet the key still counts as handled.
 			if(rightCommand != -2) {
 				canvas.handleCommand(rightCommand);
-				if(StackCanvas.forceRepaint)
+				if(StackCanvas.autoRepaint)
 					((Canvas) canvas).repaint();
 			}
 		} else 

@@ -39,25 +39,28 @@ public class SortedRecordStore
      *
      * @param record the record to add to the RecordStore.
      */
-    public synchronized void addRecord(ImStatusCodes record) throws RecordStoreFullException
+    public synchronized void addRecord(ImStatusCodes record)
     {
         try
         {
             super.addRecord(record);
         }
-        catch(RecordStoreFullException e)
+        catch(Exception e)
         {
+            if (!(e instanceof RecordStoreFullException)) throw e;
             try
             {            	
             	// The record evicted is the last one in the index chosen by setMode, which is
             	// index 0 by default.
             	deleteRecord(mode, getCount() - 1);
             	super.addRecord(record);
-	             } catch(RecordStoreFullException f) {
+	             } catch(Exception f) {
+	            	 if (!(f instanceof RecordStoreFullException)) throw f;
 	            	 try {
 	            		deleteRecord(mode, getCount() - 1);
 	                 	super.addRecord(record);
-	            	 } catch(RecordStoreFullException g) {
+	            	 } catch(Exception g) {
+	            		if (!(g instanceof RecordStoreFullException)) throw g;
 	            		deleteRecord(mode, getCount() - 1);
 	                 	super.addRecord(record);
 	            	 }
@@ -73,7 +76,7 @@ public class SortedRecordStore
      * @param object the object to add.
      * @return the given object
      */
-    public synchronized BaseObject put(BaseObject object) throws RecordStoreFullException
+    public synchronized BaseObject addRecord(BaseObject object)
     {
         if(!object.key.isValid())
         {
@@ -121,15 +124,15 @@ public class SortedRecordStore
      * that share its hash.
      * 
      * @param key the key to find
-     * @return the index of the matching record, the last index visited with
-     *         the same hash if none matches, or -1 if the hash is not found
+     * @return the index of the matching record, or -1 if the hash is not
+     *         found, no record with it matches
      *         or a record cannot be read
      */
     public synchronized int findIndex(ObjectKey key)
     {
    			long hash = key.computeHash();
-          	// Finds the last position with this hash; records with equal hashes are next to each
-          	// other, so the search walks backwards.
+          	// Finds the first position with this hash; records with equal hashes are next to each
+          	// other, so the search walks forwards.
           	int index = findFirstIndex(indexes[1], 0, indexes[1].size(), hash, true, 0, null, (byte) 0);
 
             if(index == -1) {
@@ -143,14 +146,13 @@ public class SortedRecordStore
 
 	     	while(true)
 	     	{
-	     		index--;
-	     		// When the hash changes, the walk has passed the run; the last index visited is
-	     		// returned even though it does not match.
+	     		index++;
+	     		// When the hash changes, the walk has passed the run without a match.
 	     		if (current.key.computeHash() != hash) {
-	     			return first;
+	     			return -1;
 	     		}
 	     		if (current.key.matches(key)) {
-                    return index + 1;
+                    return index - 1;
                 }
 	     		first = index;
 
@@ -158,7 +160,7 @@ public class SortedRecordStore
 	     			current = (BaseObject) getRecord((byte) 1, index);
 	     		}
 	     		catch(Exception e){
-	     			// A read failure, for example going past index 0, ends the search with -1.
+	     			// A read failure, for example going past the last record, ends the search with -1.
 	     			return -1;
 	     		}
 	     	}
@@ -169,8 +171,8 @@ public class SortedRecordStore
      * that share its hash.
      * 
      * @param key a key specifying the object
-     * @return the matching object, the last object visited with the same
-     *         hash if none matches, or <code>null</code> if the hash is not found
+     * @return the matching object, or <code>null</code> if the hash is not
+     *         found or no object with it matches
      */
     public synchronized BaseObject findEntry(ObjectKey key)
     {
@@ -187,18 +189,17 @@ public class SortedRecordStore
 	
 			while(true)
 	     	{	
-	     			index--;
-	     			// As in findIndex, a non-matching record with the same hash is returned when
-	     			// the run ends.
+	     			index++;
+	     			// As in findIndex, the run of equal hashes ends without a match.
 	     			if (current.key.computeHash() != hash) {
-	     				return objecters;  /* When matching hash */
+	     				return null;
 	     			}
 		        	if (current.key.matches(key)){
 		        		return current;
 		        	}
 		        	
 		    		objecters = current;	     		
-		        	// There is no catch here, so walking past index 0 throws.
+		        	// There is no catch here, so walking past the last record throws.
 		        	current = (BaseObject) getRecord((byte) 1, index);
 	     	}
 	 }

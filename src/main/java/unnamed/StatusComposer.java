@@ -41,7 +41,7 @@ public class StatusComposer extends BaseRecordStore {
 		this.statusField = new TapTextBox(15, 140, 0, "What are you doing?", null, null, false);
 		this.statusField.setMessageId(statusValue);
 		if (DeviceProfile.deviceType == 0) {
-			this.statusField.setNativeTitle("Your friends will see this update in their live feed");
+			this.statusField.setTitle("Your friends will see this update in their live feed");
 		} else {
 			this.statusField.setTickerText("Your friends will see this update in their live feed");
 		}
@@ -71,7 +71,7 @@ public class StatusComposer extends BaseRecordStore {
 	}
 	
 	public Item2 getItem(final int index) {
-		final boolean online = App.messenger.isOnline();
+		final boolean online = App.messenger.isConnected();
 		switch (index) {
 		case 0:
 			// The box style follows the online state each time the item is fetched.
@@ -79,25 +79,25 @@ public class StatusComposer extends BaseRecordStore {
 			// The profile's stored status text replaces whatever is in the box on every fetch; an
 			// IOException leaves the box as it is.
 			try {
-				final Profile2 p = App.messenger.getProfile();
+				final Profile2 p = App.messenger.loadProfile();
 				if (p.status.hasValue((byte) 4)) {
 					this.statusField.setText(p.status.getString((byte) 4));
 				}
-			} catch (final IOException e) {	}
+			} catch (final Exception e) {	}
 			return this.statusField;
 		case 1:
 			try {
-				final Profile2 p = App.messenger.getProfile();
+				final Profile2 p = App.messenger.loadProfile();
 				if (p.status.hasValue((byte) 5)) {
 					this.locationField.setText(p.status.getString((byte) 5));
 				}
-			} catch (final IOException e) {	}
+			} catch (final Exception e) {	}
 			return this.locationField;
 		case 2:
 			String statusString;
 			if (!online) {
 			    statusString = "You are offline";
-			} else if (ConnectionRegistry.isConnecting()) {
+			} else if (ConnectionRegistry.canNotify()) {
 				statusString = "Connecting live feed...";
 			} else {
 			    statusString = "What's happening now";				
@@ -123,12 +123,12 @@ public class StatusComposer extends BaseRecordStore {
 			update.type == 2 ||
 			update.type == 3 ||
 			update.type == -1 ) {
-			detail = TextUtil.shorten(update.detail);
+			detail = TextUtil.formatTimestamp(update.time);
 		}
 		
-		final MenuItem menuUpdateItem = new MenuItem(icon, update.iconId, update.prefix + detail,
+		final MenuItem menuUpdateItem = new MenuItem(icon, update.title, update.text + detail,
 											   iconForFeed(update));
-		menuUpdateItem.setLevel(Icons.defaultLevel.intValue());
+		menuUpdateItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue());
 		if (update.type == -1) {
 			menuUpdateItem.setSecondaryIconId(57);
 		}
@@ -147,19 +147,19 @@ public class StatusComposer extends BaseRecordStore {
 		}
 		case -2: 
 		case -1 : {
-			final StoredEntry se = (StoredEntry) App.messenger.store.records.get(cr.key);
+			final StoredEntry se = (StoredEntry) App.messenger.contactList.cachedContacts.get(cr.target);
 			// A key with no stored entry gets icon 0.
 			if (null == se) {
 				retVal = 0;
 				break;
 			}
-			retVal = TabIcons.getTabIndexFor(se.sizeBytes, cr.key);
+			retVal = TabIcons.getTabIndexFor(se.sizeBytes, cr.target);
 			break;
 		}
 		case 1:
 		case 2:
 		case 3: {
-			if (App.messenger.isFriend(cr.key)) {
+			if (App.messenger.isPresent(cr.key)) {
 				retVal = 14; 
 			} else {
 				retVal = 15;

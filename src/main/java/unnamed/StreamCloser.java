@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Closes SearchRegistry.listener if it is set and still open; any failure is ignored.
+ * Makes sure the service behind SearchRegistry.listener is connecting when a search is added; any failure is ignored.
  */
 class StreamCloser implements Runnable {
 
     public void run() {
         try {
-            if (SearchRegistry.listener != null && !SearchRegistry.listener.isClosed()) {
-                SearchRegistry.listener.close();
+            if (SearchRegistry.listener != null && !SearchRegistry.listener.isConnected()) {
+                SearchRegistry.listener.disconnect();
             }
         } catch (Exception e) {
         }

@@ -126,7 +126,7 @@ public abstract class StreamableObject extends BaseObject {
 		//<o>\t<r>\t<t>...
 		sb.append(key.toString()).append("\t");
 		sb.append("revision: ").append(revision).append("\t");
-		sb.append("objectType: ").append(objectType).append("\t");
+		sb.append("objectType: ").append(typeCode).append("\t");
 		return sb.toString();
 	}
 

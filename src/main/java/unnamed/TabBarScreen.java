@@ -75,7 +75,7 @@ public class TabBarScreen extends Item2 implements StackListener {
             ioexception.printStackTrace();
         }
         
-        padding = Theme.padding;
+        padding = Layout.width;
         // margin is half of padding and smallMargin a quarter; with padding 8 they are 4 and 2.
         margin = padding >> 1;
         smallMargin = margin >> 1;
@@ -299,12 +299,12 @@ public class TabBarScreen extends Item2 implements StackListener {
         // iconImage holds two frames side by side. The clip shows half its width, and iconLeft
         // chooses whether the left or the right half lands in it.
         g.setClip(centered ? getX() : DeviceProfile.screenHeight - iconHeight, getY(), iconImage.getWidth() / 2, getHeight2());
-        if(null != App.headerIconState)
-            iconLeft = App.headerIconState.isLeft();
+        if(null != App.messenger)
+            iconLeft = App.messenger.isConnected();
         g.drawImage(iconImage, (centered ? getX() : DeviceProfile.screenHeight - iconHeight) - (iconLeft ? 0 : iconImage.getWidth() / 2), getY(), 20);
         g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
         g.setColor(0);
-        g.drawString(currentTime(), getX() + iconHeight + Theme.padding, getY() + (titleHeight + margin >> 1), 6);
+        g.drawString(currentTime(), getX() + iconHeight + Layout.width, getY() + (titleHeight + margin >> 1), 6);
         drawIcons(g);
         drawTabs(g);
         g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
@@ -441,7 +441,7 @@ public class TabBarScreen extends Item2 implements StackListener {
     // helper method, returns null if there is no screen or if that screen is not a Screen
     private Screen getScreen(int index) {
         if ((0 <= index) && (index < contextStack.length)) {
-            final StackableScreen callback = ((RegistryEntry) contextStack[index]).callback;
+            final StackableScreen callback = ((RegistryEntry) contextStack[index]).owner;
             if (callback instanceof Screen)
                 return (Screen) callback;
         } else {
@@ -516,7 +516,7 @@ public class TabBarScreen extends Item2 implements StackListener {
     /**
      * paint uses this snapshot, so the tabs only follow stack changes after it is refreshed.
      */
-    public void refreshStack() {
+    public void onStackChanged() {
         contextStack = Navigator2.getInstance().getStackSnapshot();
     }
 }

@@ -37,22 +37,22 @@ public class TabIcons {
     int bytes = 0;
     // The size is cached per contact name. If the lookup fails, nothing is cached and 0 bytes is
     // used, so it is retried next time.
-    if(!cache.containsKey(contact.name)) {
+    if(!cache.containsKey(contact.payload)) {
       try {
-        StoredEntry entry = (StoredEntry)((StoredTransport) App.messenger.store.find(contact.name)).wrapped;
+        StoredEntry entry = (StoredEntry)((StoredTransport) App.messenger.transports.findEntry(contact.payload)).wrapped;
         bytes = entry.sizeBytes;
-        cache.put(contact.name, new Integer(bytes));
+        cache.put(contact.payload, new Integer(bytes));
       } catch(Exception e) {
         e.printStackTrace();
       }
     } else {
-      bytes = ((Integer)cache.get(contact.name)).intValue();
+      bytes = ((Integer)cache.get(contact.payload)).intValue();
     }
     
     // The byte count is passed where a type is expected, so any value outside 0 to 15 maps to 51.
     int index = getTabPosition(bytes);
     
-    if(contact.type == 2) {
+    if(contact.kind == 2) {
       return index + 1;
     }
     
@@ -67,7 +67,7 @@ public class TabIcons {
     int index = getTabPosition(type);
     
     // When the key is not in the filter, the next index is returned.
-    if(stripHash && !App.messenger.filter.contains(objectKey)) {
+    if(stripHash && !App.messenger.isPresent(objectKey)) {
       return index + 1;
     }
     
@@ -141,7 +141,7 @@ public class TabIcons {
           try {
             // The same hash is passed as both bounds, so the lookup is an exact match on the key's
             // hash.
-            Contact3 contact = (Contact3) App.messenger.lookup.find((byte) 7,
+            Contact3 contact = (Contact3) App.messenger.contacts.getRecordInRange((byte) 7,
                                                               key.computeHash(),
                                                               key.computeHash(),
                                                               0);
@@ -155,7 +155,7 @@ public class TabIcons {
         // When isStored throws, control breaks to return 0. Otherwise types 0 and 2 yield 14 or 15
         // and never fall through to case 1.
         try {
-          if (App.messenger.isStored(key))
+          if (App.messenger.isPresent(key))
             return 14;
           else
             return 15;
@@ -194,10 +194,10 @@ public class TabIcons {
   
   public static int getTabIconFor(Contact4 contact) {
     // Category 3 wins over the type.
-    if (contact.category == 3)
+    if (contact.priority == 3)
       return 111;
     
-    switch (contact.type) {
+    switch (contact.kind) {
       case 4: {
         return 112; 
       } 

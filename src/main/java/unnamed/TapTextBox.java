@@ -165,7 +165,7 @@ public class TapTextBox extends Item2 implements CommandListener
 		this.title = title;
 		this.label = label;
 
-		font = AppFont.small;
+		font = AppFont.SMALL_PLAIN;
 		// boxStyle -1 means no leading icon, so no label column is reserved.
 		labelWidth = (boxStyle == -1) ? 0 : TabIcons.getTabHeight();
 		lineHeight = font.getFontHeight();
@@ -466,7 +466,7 @@ public class TapTextBox extends Item2 implements CommandListener
 				{					
 					if (mode == MODE_DATE && value == Canvas.FIRE)
 					{
-						App.renderer.beginTransition();
+						App.renderer.pause();
 
 						// Height is saved so commandAction can restore full-screen mode if the
 						// canvas shrank while the editor was shown.
@@ -479,7 +479,7 @@ public class TapTextBox extends Item2 implements CommandListener
 					{
 						wasTyped = true;
 						
-						App.renderer.beginTransition();
+						App.renderer.pause();
 						
 						canvasHeight = ((Canvas) App.canvas).getHeight();
 						((Displayable) TapTextBox.nativeBox).setCommandListener(this);
@@ -624,7 +624,7 @@ public class TapTextBox extends Item2 implements CommandListener
 	 */
 	private void drawScrollingText(Graphics2 g, String text, int startX, int startY, int availHeight)
 	{
-		App.renderer.beginPaint();
+		App.renderer.requestRepaint();
 		// availHeight is used as the width of the clip and of the text slot.
 		g.setClip(startX, 0, availHeight, DeviceProfile.screenHeight);			
 
@@ -729,9 +729,9 @@ public class TapTextBox extends Item2 implements CommandListener
 	
 	private void drawLabel(Graphics2 g)
 	{
-		g.setStyle(AppFont.normal);
+		g.setStyle(AppFont.MEDIUM_PLAIN);
 		g.setColor(0x000000);
-		g.drawString(title, getX() + Layout.height, getY() + ((AppFont.normal.getFontHeight() + Layout.height) >> 1), 6);
+		g.drawString(title, getX() + Layout.height, getY() + ((AppFont.MEDIUM_PLAIN.getFontHeight() + Layout.height) >> 1), 6);
 	}
 	
 	private void drawSelectionBox(Graphics2 g, boolean focused)
@@ -746,7 +746,7 @@ public class TapTextBox extends Item2 implements CommandListener
 			// The highlight is clipped to the label area at the bottom-right and the caller's clip
 			// is restored after.
 			g.setClip(getX() + getWidth2() - labelTextWidth - Layout.height, getY() + getHeight2() - halfInner - rightWidth + 1, labelTextWidth + Layout.height, rightWidth + halfInner - 1);
-			GraphicsUtils.fillHighlight(g, g.getClipX(), g.getClipY() - 1, g.getClipWidth(), g.getClipHeight() + 1);
+			ImageUtil.drawCornerFrame(g, g.getClipX(), g.getClipY() - 1, g.getClipWidth(), g.getClipHeight() + 1);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 						
@@ -775,7 +775,7 @@ public class TapTextBox extends Item2 implements CommandListener
 		if (hasTitle)
 		{
 			drawLabel(g);
-			textStartY += AppFont.normal.getFontHeight() + Layout.height;
+			textStartY += AppFont.MEDIUM_PLAIN.getFontHeight() + Layout.height;
 		}
 		
 		textStartX = getX();	
@@ -803,7 +803,7 @@ public class TapTextBox extends Item2 implements CommandListener
 		
 		// Later drawing is clipped to the box so long text cannot overflow onto the icon column or
 		// neighbours.
-		g.intersectClip(textStartX, textStartY + halfPadding, getWidth2() - textStartX + getX(), contentHeight);
+		g.setClip(textStartX, textStartY + halfPadding, getWidth2() - textStartX + getX(), contentHeight);
 		
 		int valueX = textStartX + halfInner;
 		int valueY = (multiline ? ((lineHeight + 4) >> 1) : (contentHeight >> 1)) + textStartY + halfPadding + 1;
@@ -840,7 +840,7 @@ public class TapTextBox extends Item2 implements CommandListener
 	{		
 		((Displayable) TapTextBox.nativeBox).setCommandListener(null);
 		((Displayable) TapTextBox.datePicker).setCommandListener(null);
-		App.renderer.endPaint();
+		App.renderer.resume();
 		
 		App.display.setCurrent(App.canvas);
 		
@@ -946,7 +946,7 @@ public class TapTextBox extends Item2 implements CommandListener
 			int maskCount;
 
 			// the character still being entered stays visible
-			if (focused && editor.hasPendingChar())
+			if (focused && editor.isKeyPending())
 			{
 				maskCount = chars.length - 1;
 			}
@@ -994,7 +994,7 @@ public class TapTextBox extends Item2 implements CommandListener
 
 		if (focused && !nativeEditing)
 		{
-			App.renderer.beginPaint();
+			App.renderer.requestRepaint();
 			// The cursor is on for 500 ms and off for 250 ms, and hidden while a multi-tap
 			// character is pending.
 			long elapsed = System.currentTimeMillis() - blinkTime;
@@ -1013,7 +1013,7 @@ public class TapTextBox extends Item2 implements CommandListener
 				blinkTime = System.currentTimeMillis();
 			}
 
-			if (autoCommand && !editor.hasPendingChar() && blinkOn)
+			if (autoCommand && !editor.isKeyPending() && blinkOn)
 			{
 				g.drawLine(cursorX, boxY + 2, cursorX, boxY + contentHeight - 2);
 			}

@@ -28,7 +28,7 @@ public class TcpConnection implements Sender {
 		firstSend = true;
 
 		Log.log("SOCKET: Open socket://" + host + ":" + port);
-		socket = (SocketConnection)Connector.open(HandlerUI.QueryTheUrl("socket://" + host + ":" + port, true));
+		socket = (SocketConnection)Connector.open("socket://" + host + ":" + port);
 		// Reads on the socket are wrapped with a 30000 ms (30 s) timeout.
 		reader = new PacketReader(new TimeoutInputStream(((InputConnection)socket).openInputStream(), 30000L));
 		output = ((OutputConnection)socket).openOutputStream();
@@ -93,8 +93,8 @@ public class TcpConnection implements Sender {
 		// Send the packets.
 		output.write(packet);
 		output.flush();
-		Session.getInstance().totalBytes += packet.length;
-		Session.getInstance().sessionBytes += packet.length;
+		Session.getInstance().bytesSent += packet.length;
+		Session.getInstance().bytesReceived += packet.length;
 	}
 
 	/**
@@ -108,8 +108,8 @@ public class TcpConnection implements Sender {
 
 		if (reader.available() > 0) {
 			Chunk chunk = reader.readPacket();
-			Session.getInstance().totalBytes += chunk.toBytes().length;
-			Session.getInstance().sessionBytes += chunk.toBytes().length;
+			Session.getInstance().bytesSent += chunk.toBytes().length;
+			Session.getInstance().bytesReceived += chunk.toBytes().length;
 			try {
 				// Hand the packet to the protocol handler for processing.
 				handler.processPacket(chunk);

@@ -41,7 +41,7 @@ public class ToneSoundManager implements PlayerListener {
 	static byte[] SEQUENCE_ONE = {
 		ToneControl.VERSION, 1,
 		ToneControl.TEMPO, BASE_NOTE,
-		ToneControl.VOLUME, (byte)0, // overridden
+		ToneControl.SET_VOLUME, (byte)0, // overridden
 
 		MIDDLE_NOTE, SHORT_DURATION,
 		HIGH_NOTE, SHORT_DURATION,
@@ -53,7 +53,7 @@ public class ToneSoundManager implements PlayerListener {
 	static byte[] SEQUENCE_TWO = {
 		ToneControl.VERSION, 1,
 		ToneControl.TEMPO, BASE_NOTE,
-		ToneControl.VOLUME, (byte)0, // overridden
+		ToneControl.SET_VOLUME, (byte)0, // overridden
 
 		MIDDLE_NOTE, SHORT_DURATION,
 		HIGH_NOTE, SHORT_DURATION,

@@ -32,13 +32,13 @@ public class hx extends Screen implements TextChangeListener {
      * label, flag bit}, and the command id is what onCommand later receives.
      */
     protected void onBuild (int flags, Object obj) {
-        menu = new ContactListModel(App.messenger.storeName);
+        menu = new ContactListModel(App.messenger.contacts);
         // Restricts the model to contact type 8, which the all-contacts screen leaves unset.
         menu.setContactType((byte) 8);
         menu.setGroupIcon(19);
 
         ScrollingObjectPlane scroll = getContentArea();
-        scroll.addItemAt(menu, 15);
+        scroll.setStore(menu, 15);
         menu.setProvider(sideBar);
 
         /** build out menu */
@@ -74,7 +74,7 @@ public class hx extends Screen implements TextChangeListener {
                 new Integer(64)   });
 
         // The shared separator closes the menu list.
-        menuItems.addElement(MenuScreen.separator);
+        menuItems.addElement(MenuScreen.SEPARATOR);
     }
 
     /**
@@ -95,7 +95,7 @@ public class hx extends Screen implements TextChangeListener {
         case 14:
             // Commands 14, 15 and 16 only push a Yes/No dialog; Yes sends 20, 21 or 17 back here
             // and No sends 18, which removes the dialog.
-            String msg = MessageFormat.format("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 20);
             dialog.addItem("No", 18);
@@ -103,7 +103,7 @@ public class hx extends Screen implements TextChangeListener {
             break;
 
         case 15:
-            msg = MessageFormat.format("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 21);
             dialog.addItem("No", 18);
@@ -112,7 +112,7 @@ public class hx extends Screen implements TextChangeListener {
 
 
         case 16:
-            msg = MessageFormat.format("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 17);
             dialog.addItem("No", 18);
@@ -125,7 +125,7 @@ public class hx extends Screen implements TextChangeListener {
             Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
 
             try {
-                App.messenger.remove (contact);
+                App.messenger.deleteContact (contact);
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed removal is only logged, yet the "has been deleted" notice below is
@@ -134,7 +134,7 @@ public class hx extends Screen implements TextChangeListener {
             }
 
             ((StackCanvas) App.canvas).removeItem(dialog);
-            String dmsg = MessageFormat.format("%1 has been deleted.", 1, contact.getName(), 0);
+            String dmsg = MessageFormat.formatPlaceholder("%1 has been deleted.", 1, contact.getDisplayName(), 0);
             // Replaces the confirmation with a notice of style 3 and keeps it in the dialog field,
             // so a later command 18 removes it.
             dialog = new ChoiceMenu(dmsg, 3);
@@ -147,7 +147,7 @@ public class hx extends Screen implements TextChangeListener {
 
         case 11: {
             Contact3 c3 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
-            Navigator2.getInstance().navigate(ScreenFactory.createScreen(11), c3, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), c3, 1, App.canvas);
             break;
         }
         case 20: {
@@ -156,7 +156,7 @@ public class hx extends Screen implements TextChangeListener {
             // and the list is reloaded either way.
             c4.flags |= 8;
             try {
-                App.messenger.update(c4);
+                App.messenger.saveContact(c4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class hx extends Screen implements TextChangeListener {
             Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
-                App.messenger.update(c5);
+                App.messenger.saveContact(c5);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -175,7 +175,7 @@ public class hx extends Screen implements TextChangeListener {
             break;
         }
         case 19:
-            Navigator2.getInstance().navigate(ScreenFactory.createScreen(1), null, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
         }
     }
     
@@ -194,7 +194,7 @@ public class hx extends Screen implements TextChangeListener {
     public void onTopOfStack () {
         super.onTopOfStack();
         if (menuItems != null)
-            bottomBar.list.setItems(menuItems);
+            bottomBar.popup.setItems(menuItems);
     }
     
     /**

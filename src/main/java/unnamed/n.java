@@ -34,14 +34,17 @@ public class n extends Screen implements TextChangeListener {
     public void onCommand (int command) {
         switch (command) {
         case 19:
-            Navigator2.getInstance().navigate(ScreenFactory.createScreen(1), null, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
             break;
 
         case 22:
-        // Message, SMS and email (12, 21, 22) all open the same dialog for the focused contact.
+            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()), 4);
+            break;
         case 12:
-        case 21:
             createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()));
+            break;
+        case 21:
+            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()), 8);
             break;
 
         case 13:
@@ -51,7 +54,7 @@ public class n extends Screen implements TextChangeListener {
         case 14:
             // The confirmation dialogs only push Yes/No choices; Yes returns 20, 23 or 17 and No
             // returns 18, which removes the dialog.
-            String msg = MessageFormat.format("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 20);
             dialog.addItem("No", 18);
@@ -59,7 +62,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 15:
-            msg = MessageFormat.format("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 23);
             dialog.addItem("No", 18);
@@ -67,7 +70,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 16:
-            msg = MessageFormat.format("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getName(), 0);
+            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 17);
             dialog.addItem("No", 18);
@@ -78,7 +81,7 @@ public class n extends Screen implements TextChangeListener {
         case 17:
             Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             try {
-                App.messenger.remove (contact);
+                App.messenger.deleteContact (contact);
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed delete is only logged, and the "has been deleted" notice is still
@@ -86,7 +89,7 @@ public class n extends Screen implements TextChangeListener {
                 Log.log("Exception thrown in ContactsAll.command(COMMAND_DELETE_OK) "+e.getClass().getName()+" "+e.getMessage());
             }
             ((StackCanvas) App.canvas).removeItem(dialog);
-            String dmsg = MessageFormat.format("%1 has been deleted.", 1, contact.getName(), 0);
+            String dmsg = MessageFormat.formatPlaceholder("%1 has been deleted.", 1, contact.getDisplayName(), 0);
             // The notice replaces the dialog reference, so command 18 later removes this notice.
             dialog = new ChoiceMenu(dmsg, 3);
             ((StackCanvas) App.canvas).pushItem(dialog);
@@ -102,7 +105,7 @@ public class n extends Screen implements TextChangeListener {
             // printed and the list is reloaded anyway.
             c4.flags |= 8;
             try {
-                App.messenger.update(c4);
+                App.messenger.saveContact(c4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,7 +116,7 @@ public class n extends Screen implements TextChangeListener {
             Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
-                App.messenger.update(c5);
+                App.messenger.saveContact(c5);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -122,7 +125,7 @@ public class n extends Screen implements TextChangeListener {
         }
         case 11: {
             Contact3 contact2 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
-            Navigator2.getInstance().navigate(ScreenFactory.createScreen(11), contact2, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), contact2, 1, App.canvas);
             break;
         }
         }
@@ -132,11 +135,11 @@ public class n extends Screen implements TextChangeListener {
      * Unlike the online screen, no contact type is set, so the list is not narrowed.
      */
     protected void onBuild (int flags, Object obj) {
-        menu = new ContactListModel(App.messenger.storeName);
+        menu = new ContactListModel(App.messenger.contacts);
         menu.setGroupIcon(19);
 
         ScrollingObjectPlane scroll = getContentArea();
-        scroll.addItemAt(menu, 15);
+        scroll.setStore(menu, 15);
         menu.setProvider(sideBar);
 
         /** build out menu */
@@ -177,7 +180,7 @@ public class n extends Screen implements TextChangeListener {
             new Integer(16), "Delete contact",
             new Integer(64)
         });
-        menuItems.addElement(MenuScreen.separator);
+        menuItems.addElement(MenuScreen.SEPARATOR);
     }
 
     /**
@@ -185,7 +188,7 @@ public class n extends Screen implements TextChangeListener {
      */
     public void onTopOfStack () {
         super.onTopOfStack();
-        if (menuItems != null) bottomBar.list.setItems(menuItems);
+        if (menuItems != null) bottomBar.popup.setItems(menuItems);
         getContentArea().reload();
     }
     
