@@ -47,6 +47,9 @@ public class StandInServer {
 	private long nextLinkId = 1;
 	private int nextSeed = 1;
 
+	/** Prints each packet, when the system property "server.log" is set. */
+	static final boolean log = System.getProperty("server.log") != null;
+
 	private ServerSocket socketListener;
 	private HttpServer httpListener;
 
@@ -208,6 +211,7 @@ public class StandInServer {
 
 	/** Sends now on a socket link, or keeps it for the link's next HTTP request. */
 	synchronized void send(Link link, Chunk chunk) {
+		if (log) System.out.println("S2C " + link.id + ": " + chunk);
 		if (link.socket != null && write(link.socket, chunk)) return;
 		link.outbox.add(chunk);
 	}
@@ -239,6 +243,7 @@ public class StandInServer {
 	// ---------------------------------------------------------------- requests
 
 	private void handle(Link link, Chunk chunk) {
+		if (log) System.out.println("C2S " + link.id + ": " + chunk);
 		switch (chunk.getByte(0)) {
 		case 4: // connect
 			if (link.id == 0) {

@@ -103,6 +103,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			if (App.autoLogin) {
 
 				try {
+					App.messenger.flushOutgoing();
 					App.messenger.connect(((MessengerMidlet) App.midlet).startListener);
 					App.messenger.connection.channel.listener = ((MessengerMidlet) App.midlet).autoLoginListener;
 				} catch (Exception e) {

@@ -54,6 +54,8 @@ public class MessengerMidlet extends MIDlet {
 		App.renderer.resume();
 		App.display.setCurrent(App.canvas);
 		App.canvas.setColor(5);
+		// The link is opening while the first screen shows; a saved login goes on without waiting.
+		App.messenger.disconnect();
 		Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas);
 	}
 

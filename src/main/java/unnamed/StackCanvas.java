@@ -238,6 +238,7 @@ public abstract class StackCanvas  extends Canvas {
         // Resets the clip to the whole canvas, so clipping left from the last frame does not carry
         // over.
         this.surface.setClipRect(0, 0, getWidth(), getHeight());
+        this.surface.fillRect(0, 0, getWidth(), getHeight());
 
         // grab a synchronized reference to the stack
         synchronized (items) {
