@@ -80,7 +80,8 @@ class Accounts {
 		}
 		link.user = account;
 		account.link = link;
-		server.send(link, new Chunk((byte) 7).add((byte) 0).add("").add(account.key).add((byte) 0));
+		// 1: the account may log in by itself at the phone's next start
+		server.send(link, new Chunk((byte) 7).add((byte) 0).add("").add(account.key).add((byte) 1));
 	}
 
 	void wentOffline(Account account) {

@@ -60,15 +60,16 @@ public class StandInServer {
 		System.out.println("stand-in server on 127.0.0.1: socket " + socketPort + ", http " + httpPort);
 	}
 
+	/** A port of 0 takes any free port; a negative one leaves that transport off. */
 	public void start(int socketPort, int httpPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		if (socketPort > 0) {
+		if (socketPort >= 0) {
 			socketListener = new ServerSocket(socketPort, 50, loopback);
 			Thread accept = new Thread(this::acceptSockets, "stand-in socket");
 			accept.setDaemon(true);
 			accept.start();
 		}
-		if (httpPort > 0) {
+		if (httpPort >= 0) {
 			httpListener = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
 			httpListener.createContext("/", this::serveHttp);
 			httpListener.start();

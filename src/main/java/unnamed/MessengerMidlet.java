@@ -42,7 +42,8 @@ public class MessengerMidlet extends MIDlet {
 
 		Session session = Session.getInstance();
 		App.savedLogin = session.username != null && session.username.length() > 0;
-		App.autoLogin = session.autoLogin;
+		// "Remember me" on the login screen (saveOnExit) logs in by itself at the next start too.
+		App.autoLogin = session.autoLogin || session.saveOnExit;
 
 		App.messenger = new MessengerService(session.username, session.password);
 		SearchRegistry.setListener(App.messenger);
@@ -65,9 +66,6 @@ public class MessengerMidlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (App.messenger != null) {
-			Session session = Session.getInstance();
-			// "Remember me" on the login screen keeps the login for the next start.
-			if (session.saveOnExit) session.autoLogin = true;
 			Session.save();
 			App.messenger.connection.disconnect();
 			App.renderer.stop();

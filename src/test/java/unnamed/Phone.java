@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import server.StandInServer;
+
+/**
+ * Test harness: the stand-in server and the MIDlet under MicroEmulator Headless, both in this JVM
+ * (one per test class). The MIDlet's classes come from the system class loader, so a test reads
+ * and drives the program's own objects; keys and commands run on the display's event thread.
+ */
+public class Phone {
+
+	public static StandInServer server;
+
+	/** Starts the stand-in server, then the MIDlet pointed at it. */
+	public static void start() throws Exception {
+		server = new StandInServer();
+		server.start(freePort(), freePort());
+		startMidlet(server.socketPort(), server.httpPort());
+	}
+
+	/** Starts the MIDlet with the given server ports (a port nothing listens on fails to open). */
+	public static void startMidlet(int socketPort, int httpPort) throws Exception {
+		File jad = File.createTempFile("messenger", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-Name: Messenger\nMIDlet-Vendor: Messenger\nMIDlet-Version: 1.0.0\n"
+					+ "MIDlet-1: Messenger,,unnamed.MessengerMidlet\nBuild-Number: test\n"
+					+ "Socket-Host: 127.0.0.1\nSocket-Ports: " + socketPort + "\n"
+					+ "Http-Host: 127.0.0.1\nHttp-Ports: " + httpPort + "\n");
+		}
+		Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+				"--usesystemclassloader", "unnamed.MessengerMidlet", "--propertiesjad", jad.getPath()}));
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor(InitialConnectionScreen.class);
+	}
+
+	/**
+	 * A port on this machine that nothing listens on, below 32768: the client keeps its ports as
+	 * shorts.
+	 */
+	public static int freePort() throws IOException {
+		for (int port = 20000 + (int) (Math.random() * 12000);; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException taken) {
+				if (port > 32000) port = 20000;
+			}
+		}
+	}
+
+	public static StackableScreen top() {
+		RegistryEntry top = App.canvas == null ? null : Navigator2.getInstance().getTop();
+		return top == null ? null : top.getScreen();
+	}
+
+	/** Waits up to 20 s for a screen of that class on top of the stack. */
+	public static <T> T waitFor(Class<T> type) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			StackableScreen top = top();
+			if (type.isInstance(top)) return type.cast(top);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " on top, but " + top());
+	}
+
+	/** Waits up to 20 s for a condition. */
+	public static void waitUntil(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			if (condition.holds()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs on the display's event thread and waits for it. */
+	public static void onDisplay(Runnable action) throws InterruptedException {
+		Object done = new Object();
+		boolean[] ran = {false};
+		RuntimeException[] failure = {null};
+		App.display.callSerially(() -> {
+			try {
+				action.run();
+			} catch (RuntimeException e) {
+				failure[0] = e;
+			}
+			synchronized (done) {
+				ran[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!ran[0] && System.currentTimeMillis() < end) done.wait(100);
+		}
+		if (failure[0] != null) throw failure[0];
+	}
+
+	/** Presses a key, as the phone's keypad does. */
+	public static void key(int code) throws InterruptedException {
+		onDisplay(() -> App.canvas.keyPressed(code));
+	}
+
+	/** Gives the command to the canvas, as a soft key or a menu entry does. */
+	public static void command(int id) throws InterruptedException {
+		onDisplay(() -> App.canvas.handleCommand(id));
+	}
+
+	/** The text of the message box on top of the canvas, or null. */
+	public static String message() throws Exception {
+		Item2 top = App.canvas.peekItem();
+		if (!(top instanceof ChoiceMenu)) return null;
+		java.lang.reflect.Field lines = ChoiceMenu.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		return String.join(" ", (String[]) lines.get(top)).replaceAll("\\s+", " ").trim();
+	}
+
+	/** Waits for a message box on top of the canvas and returns its text. */
+	public static String waitForMessage() throws Exception {
+		String[] text = {null};
+		waitUntil("a message box", () -> (text[0] = message()) != null);
+		return text[0];
+	}
+}
