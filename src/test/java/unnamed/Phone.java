@@ -37,7 +37,7 @@ public class Phone {
 				"--usesystemclassloader", "unnamed.MessengerMidlet", "--propertiesjad", jad.getPath()}));
 		emulator.setDaemon(true);
 		emulator.start();
-		waitFor(InitialConnectionScreen.class);
+		waitUntil("the first screen", () -> top() != null);
 	}
 
 	/**
