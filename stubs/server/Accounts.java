@@ -34,8 +34,14 @@ class Accounts {
 		}
 	}
 
-	private final StandInServer server;
-	private final List<Account> all = new ArrayList<Account>();
+	final StandInServer server;
+	final List<Account> all = new ArrayList<Account>();
+
+	// what each part of the service does with the packets of its kind
+	final Contacts contacts = new Contacts(this);
+	final Messages messages = new Messages(this);
+	final Profiles profiles = new Profiles(this);
+	final Networks networks = new Networks(this);
 
 	Accounts(StandInServer server) {
 		this.server = server;
@@ -82,9 +88,17 @@ class Accounts {
 		account.link = link;
 		// 1: the account may log in by itself at the phone's next start
 		server.send(link, new Chunk((byte) 7).add((byte) 0).add("").add(account.key).add((byte) 1));
+		contacts.presenceChanged(account);
 	}
 
 	void wentOffline(Account account) {
+		contacts.presenceChanged(account);
+		networks.wentOffline(account);
+	}
+
+	/** Sends to the account now if it is online; what is stored reaches it at its next sync. */
+	void push(Account account, Chunk chunk) {
+		if (account.link != null) server.send(account.link, chunk);
 	}
 
 	boolean isOnline(Account account) {
@@ -101,11 +115,71 @@ class Accounts {
 	void handle(StandInServer.Link link, Chunk chunk) {
 		Account account = link.user;
 		switch (chunk.getByte(0)) {
+		case 8: // an object
+			StreamableObject object = chunk.getObject(3);
+			if (!contacts.received(account, object) && !messages.received(account, object)
+					&& !profiles.received(account, object) && !networks.received(account, object)) {
+				store(account, object);
+			}
+			break;
 		case 9: // sync
 			sync(link, account, chunk.getByte(3), chunk.getLong(5));
 			break;
-		default:
+		case 10: // an object's state: deleted, read
+			byte type = chunk.getByte(3);
+			ObjectKey key = chunk.getObjectKey(4);
+			byte flags = chunk.getByte(6);
+			if (!contacts.stateChanged(account, type, key, flags) && !messages.stateChanged(account, type, key, flags)
+					&& !networks.stateChanged(account, type, key, flags) && (flags & 1) != 0) {
+				account.objects.remove(key);
+			}
 			break;
+		case 11: // a query: [3] request id [4] query type [5] offset [6] count [7] length [8] payload [9] sub-type
+			Query query = new Query(link, account, chunk);
+			if (!contacts.query(query) && !messages.query(query) && !profiles.query(query) && !networks.query(query)) {
+				query.answer(new StreamableObject[0], 0);
+			}
+			break;
+		case 16: // attribute update
+			profiles.attributes(account, chunk);
+			break;
+		default: // the IM networks: 13, 15, 31, 33, 34
+			networks.handle(link, account, chunk);
+			break;
+		}
+	}
+
+	/** A query and its answer (S2C 12). */
+	class Query {
+		final StandInServer.Link link;
+		final Account account;
+		final ObjectKey id;
+		final byte type;
+		final int offset;
+		final int count;
+		final java.io.DataInputStream payload;
+		final byte subtype;
+
+		Query(StandInServer.Link link, Account account, Chunk chunk) {
+			this.link = link;
+			this.account = account;
+			id = chunk.getObjectKey(3);
+			type = chunk.getByte(4);
+			offset = chunk.getInt(5);
+			count = chunk.getInt(6);
+			payload = new java.io.DataInputStream(new java.io.ByteArrayInputStream(chunk.getBytes(8)));
+			subtype = chunk.size() > 9 ? chunk.getByte(9) : 0;
+		}
+
+		/** The objects found, and how many there are in all (for paging). */
+		void answer(StreamableObject[] found, int total) {
+			server.send(link, new Chunk((byte) 12).add(id).add(type).add((byte) 0).add("").add(total).add(offset)
+					.add(found.length).add(found));
+		}
+
+		void refuse(byte code, String message) {
+			server.send(link, new Chunk((byte) 12).add(id).add(type).add(code).add(message).add(0).add(offset).add(0)
+					.add(new StreamableObject[0]));
 		}
 	}
 
@@ -115,6 +189,8 @@ class Accounts {
 				server.send(link, new Chunk((byte) 8).add(object));
 			}
 		}
+		contacts.sync(link, account, type, from);
+		messages.sync(link, account, type, from);
 		server.send(link, new Chunk((byte) 17).add(account.revision).add(0));
 	}
 }

@@ -25,6 +25,10 @@ public class Phone {
 
 	/** Starts the MIDlet with the given server ports (a port nothing listens on fails to open). */
 	public static void startMidlet(int socketPort, int httpPort) throws Exception {
+		// as the phone's start command sets them (pom.xml, exec@phone)
+		System.setProperty("video.snapshot.encodings", "encoding=png");
+		System.setProperty("camera.snapshot", "stubs/camera-snapshot.png");
+		System.setProperty("sms.outbox", "target/sms-outbox.txt");
 		File jad = File.createTempFile("messenger", ".jad");
 		jad.deleteOnExit();
 		try (FileWriter out = new FileWriter(jad)) {
@@ -115,6 +119,32 @@ public class Phone {
 	/** Gives the command to the canvas, as a soft key or a menu entry does. */
 	public static void command(int id) throws InterruptedException {
 		onDisplay(() -> App.canvas.handleCommand(id));
+	}
+
+	/** A field of a screen (screens keep their items in private fields). */
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Types into a text box of the screen on top. */
+	public static void type(String name, String text) throws Exception {
+		TapTextBox box = (TapTextBox) field(top(), name);
+		onDisplay(() -> box.setText(text));
+	}
+
+	/** From the first screen: signs up on the sign-up screen and waits for Home. */
+	public static void signUp(String name, String password) throws Exception {
+		waitFor(HomeMenu.class);
+		command(2);
+		waitFor(SignupScreen.class);
+		type("usernameField", name);
+		type("passwordField", password);
+		type("confirmPasswordField", password);
+		type("mobileField", "+447700900123");
+		command(11);
+		waitFor(HomeScreen.class);
 	}
 
 	/** The text of the message box on top of the canvas, or null. */
