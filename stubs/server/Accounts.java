@@ -69,6 +69,7 @@ class Accounts {
 		}
 		Account account = new Account(name, password, phone, all.size() + 1);
 		all.add(account);
+		profiles.created(account);
 		server.send(link, new Chunk((byte) 20).add((byte) 0).add("").add(account.key));
 	}
 
@@ -191,6 +192,7 @@ class Accounts {
 		}
 		contacts.sync(link, account, type, from);
 		messages.sync(link, account, type, from);
+		profiles.sync(link, account, type, from);
 		server.send(link, new Chunk((byte) 17).add(account.revision).add(0));
 	}
 }

@@ -1,15 +1,55 @@
 /*
  * Part of the stand-in for the messaging server: contacts, presence, groups and invitations.
+ *
+ * Each account's contacts (Contact3, type 7) are kept with the account's objects, so a sync by
+ * revision sends them back. A contact whose phone number is an account's, and that points at no
+ * one yet, is made that account's contact (type 2, a user) and sent back to its owner. When an
+ * account is added by another, it is told so (a Contact3 with flag 0x10, keyed by the adder's
+ * account key); an account that is away gets that at its next contacts sync.
+ *
+ * Presence goes to those who hold an account as a contact, as a PresenceInfo (type 5) keyed by
+ * their own contact record of it (the phone looks presence up by its contact's key): presence 1
+ * online, 0 offline. A presence sync (type 5) sends the contacts that are online.
+ *
+ * Groups are contacts of type 1 or 3; their members come as GroupMembership objects (status bit 1
+ * set: the member leaves), each member named by the owner's contact record or by the member's
+ * account key, and kept as the member's account key. Query 9 lists a group's members as
+ * ContactRecords, the group itself first. Invitations are kept, by the account that sent them.
  */
 package server;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import unnamed.Chunk;
+import unnamed.Contact3;
+import unnamed.ContactRecord;
+import unnamed.GroupMembership;
+import unnamed.Invitation;
 import unnamed.ObjectKey;
+import unnamed.Profile2;
 import unnamed.StreamableObject;
 
 class Contacts {
 
 	private final Accounts accounts;
+
+	/** "X has added you" for accounts that were away, sent with their next contacts sync. */
+	private final Map<Accounts.Account, List<Contact3>> prompts = new HashMap<Accounts.Account, List<Contact3>>();
+
+	/** The members' account keys, by owner and group key. */
+	private final Map<Accounts.Account, Map<ObjectKey, Set<ObjectKey>>> groups = new HashMap<Accounts.Account, Map<ObjectKey, Set<ObjectKey>>>();
+
+	/** The invitations each account sent. */
+	final Map<Accounts.Account, List<Invitation>> invitations = new LinkedHashMap<Accounts.Account, List<Invitation>>();
 
 	Contacts(Accounts accounts) {
 		this.accounts = accounts;
@@ -17,24 +57,247 @@ class Contacts {
 
 	/** An object an account pushed (C2S 8): true when handled here. */
 	boolean received(Accounts.Account account, StreamableObject object) {
+		if (object instanceof Contact3) {
+			saved(account, (Contact3) object);
+			return true;
+		}
+		if (object instanceof GroupMembership) {
+			GroupMembership membership = (GroupMembership) object;
+			ObjectKey member = memberKey(account, membership.memberOid);
+			Set<ObjectKey> members = members(account, membership.groupOid, true);
+			if ((membership.status & 1) != 0) {
+				members.remove(member);
+				members.remove(membership.memberOid);
+			} else {
+				members.add(member);
+			}
+			return true;
+		}
+		if (object instanceof Invitation) {
+			List<Invitation> sent = invitations.get(account);
+			if (sent == null) invitations.put(account, sent = new ArrayList<Invitation>());
+			sent.add((Invitation) object);
+			return true;
+		}
 		return false;
+	}
+
+	private void saved(Accounts.Account owner, Contact3 contact) {
+		Accounts.Account target = accounts.find(contact.targetOid);
+		boolean matched = false;
+		if (target == null && contact.type == 0) {
+			target = byPhone(contact.attributes.getString((byte) 2));
+			if (target != null && target != owner) {
+				contact.targetOid = target.key;
+				contact.type = 2;
+				if (!contact.attributes.hasValue((byte) 1)) contact.attributes.setProperty((byte) 1, target.name);
+				matched = true;
+			}
+		}
+		if (target == owner) target = null;
+		StreamableObject before = owner.objects.get(contact.key);
+		boolean added = target != null && held(owner, target, contact.key) == null
+				&& !(before instanceof Contact3 && target.key.equals(((Contact3) before).targetOid));
+		accounts.store(owner, contact);
+		if (matched) accounts.push(owner, new Chunk((byte) 8).add(contact));
+		if (!added) return;
+		if (accounts.isOnline(target)) accounts.push(owner, presence(contact.key, true));
+		if (held(target, owner, null) == null) prompt(owner, target);
+	}
+
+	/** The account whose phone number that is, or null. */
+	private Accounts.Account byPhone(String phone) {
+		if (phone == null) return null;
+		phone = phone.replace(" ", "");
+		if (phone.length() < 6) return null;
+		for (Accounts.Account account : accounts.all) {
+			if (account.phone != null && account.phone.replace(" ", "").equals(phone)) return account;
+		}
+		return null;
+	}
+
+	/** The owner's contact of the target, other than the one with that key, or null. */
+	private static Contact3 held(Accounts.Account owner, Accounts.Account target, ObjectKey besides) {
+		for (StreamableObject object : owner.objects.values()) {
+			if (object instanceof Contact3 && target.key.equals(((Contact3) object).targetOid)
+					&& !object.key.equals(besides) && (((Contact3) object).flags & 0x11) == 0) {
+				return (Contact3) object;
+			}
+		}
+		return null;
+	}
+
+	/** Tells the target that the adder added it: now, or at its next contacts sync. */
+	private void prompt(Accounts.Account adder, Accounts.Account target) {
+		Contact3 prompt = new Contact3(adder.key.appId, adder.key.instId, adder.key.objectId);
+		prompt.flags = 0x10;
+		prompt.type = 2;
+		prompt.targetOid = adder.key;
+		prompt.attributes.setProperty((byte) 1, adder.name);
+		Profile2 profile = accounts.profiles.profile(adder);
+		String name = profile.status.getString((byte) 0);
+		prompt.attributes.setProperty((byte) 0, name == null || name.length() == 0 ? adder.name : name);
+		for (byte attribute = 4; attribute <= 5; attribute++) {
+			if (profile.status.hasValue(attribute)) prompt.attributes.setProperty(attribute, profile.status.getString(attribute));
+		}
+		if (accounts.isOnline(target)) {
+			accounts.push(target, new Chunk((byte) 8).add(prompt));
+		} else {
+			List<Contact3> waiting = prompts.get(target);
+			if (waiting == null) prompts.put(target, waiting = new ArrayList<Contact3>());
+			waiting.add(prompt);
+		}
+	}
+
+	/** A member named by the owner's contact record is kept as the account that contact points at. */
+	private ObjectKey memberKey(Accounts.Account owner, ObjectKey member) {
+		StreamableObject object = owner.objects.get(member);
+		if (object instanceof Contact3 && accounts.find(((Contact3) object).targetOid) != null) {
+			return ((Contact3) object).targetOid;
+		}
+		return member;
+	}
+
+	private Set<ObjectKey> members(Accounts.Account owner, ObjectKey group, boolean make) {
+		Map<ObjectKey, Set<ObjectKey>> owned = groups.get(owner);
+		if (owned == null) {
+			if (!make) return null;
+			groups.put(owner, owned = new HashMap<ObjectKey, Set<ObjectKey>>());
+		}
+		Set<ObjectKey> members = owned.get(group);
+		if (members == null && make) owned.put(group, members = new LinkedHashSet<ObjectKey>());
+		return members;
+	}
+
+	/**
+	 * The accounts in the owner's group (for delivering a message sent to the group), or null when
+	 * the owner has no group of that key.
+	 */
+	List<Accounts.Account> members(Accounts.Account owner, ObjectKey group) {
+		Contact3 contact = group(owner, group);
+		if (contact == null) return null;
+		List<Accounts.Account> found = new ArrayList<Accounts.Account>();
+		Set<ObjectKey> members = members(owner, contact.key, false);
+		if (members == null) return found;
+		for (ObjectKey key : members) {
+			Accounts.Account member = accounts.find(key);
+			if (member != null) found.add(member);
+		}
+		return found;
+	}
+
+	/** The owner's group of that key (or, for a group of type 1, of that target), or null. */
+	private static Contact3 group(Accounts.Account owner, ObjectKey key) {
+		for (StreamableObject object : owner.objects.values()) {
+			if (!(object instanceof Contact3)) continue;
+			Contact3 contact = (Contact3) object;
+			if ((contact.type == 3 && contact.key.equals(key)) || (contact.type == 1 && key.equals(contact.targetOid))) {
+				return contact;
+			}
+		}
+		return null;
+	}
+
+	/** For every other account, its contact of the target (one for each owner). */
+	Map<Accounts.Account, Contact3> holders(Accounts.Account target) {
+		Map<Accounts.Account, Contact3> holders = new LinkedHashMap<Accounts.Account, Contact3>();
+		for (Accounts.Account owner : accounts.all) {
+			if (owner == target) continue;
+			Contact3 contact = held(owner, target, null);
+			if (contact != null) holders.put(owner, contact);
+		}
+		return holders;
+	}
+
+	/** True when the owner blocked the sender (its contact of the sender has flag bit 8). */
+	boolean blocked(Accounts.Account owner, Accounts.Account sender) {
+		Contact3 contact = held(owner, sender, null);
+		return contact != null && (contact.flags & 8) != 0;
 	}
 
 	/** C2S 10 for an object of this part: true when handled here. */
 	boolean stateChanged(Accounts.Account account, byte type, ObjectKey key, byte flags) {
-		return false;
+		if (type != 7 || (flags & 1) == 0) return false;
+		account.objects.remove(key);
+		Map<ObjectKey, Set<ObjectKey>> owned = groups.get(account);
+		if (owned != null) owned.remove(key);
+		return true;
 	}
 
 	/** The account logged in or went away: those who hold it as a contact are told. */
 	void presenceChanged(Accounts.Account account) {
+		boolean online = accounts.isOnline(account);
+		for (Accounts.Account owner : accounts.all) {
+			if (owner == account || !accounts.isOnline(owner)) continue;
+			for (StreamableObject object : owner.objects.values()) {
+				if (object instanceof Contact3 && account.key.equals(((Contact3) object).targetOid)
+						&& (((Contact3) object).flags & 1) == 0) {
+					accounts.push(owner, presence(object.key, online));
+				}
+			}
+		}
 	}
 
 	/** What a sync of that type sends from this part, beyond the account's stored objects. */
 	void sync(StandInServer.Link link, Accounts.Account account, byte type, long from) {
+		if (type == 5) {
+			for (StreamableObject object : account.objects.values()) {
+				if (!(object instanceof Contact3) || (((Contact3) object).flags & 1) != 0) continue;
+				Accounts.Account target = accounts.find(((Contact3) object).targetOid);
+				if (target != null && target != account && accounts.isOnline(target)) {
+					accounts.server.send(link, presence(object.key, true));
+				}
+			}
+		} else if (type == 7) {
+			List<Contact3> waiting = prompts.remove(account);
+			if (waiting != null) {
+				for (Contact3 prompt : waiting) accounts.server.send(link, new Chunk((byte) 8).add(prompt));
+			}
+		}
 	}
 
 	/** A query (C2S 11) of this part: true when answered here. */
 	boolean query(Accounts.Query query) {
-		return false;
+		if (query.type != 9) return false;
+		Contact3 group;
+		try {
+			group = group(query.account, new ObjectKey(query.payload));
+		} catch (RuntimeException e) {
+			group = null;
+		}
+		if (group == null) {
+			query.refuse((byte) 2, "That contact group can't be found.");
+			return true;
+		}
+		List<ContactRecord> records = new ArrayList<ContactRecord>();
+		Set<ObjectKey> members = members(query.account, group.key, false);
+		if (members != null) {
+			for (ObjectKey key : members) {
+				Accounts.Account member = accounts.find(key);
+				Contact3 contact = member == null ? null : held(query.account, member, null);
+				String name = contact != null ? contact.getDisplayName() : member != null ? member.name : key.toString();
+				records.add(new ContactRecord((byte) 2, key, name));
+			}
+		}
+		int from = Math.min(Math.max(query.offset, 0), records.size());
+		int to = query.count <= 0 ? records.size() : Math.min(from + query.count, records.size());
+		StreamableObject[] page = new StreamableObject[to - from + 1];
+		page[0] = new ContactRecord(group.type, group.key, group.getDisplayName());
+		for (int i = from; i < to; i++) page[i - from + 1] = records.get(i);
+		query.answer(page, records.size() + 1);
+		return true;
+	}
+
+	/** A presence for the holder of a contact, keyed by that contact record. */
+	private static Chunk presence(ObjectKey contact, boolean online) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(online ? 1 : 0);
+			out.writeUTF("");
+			return new Chunk((byte) 8).add(StandInServer.object(5, contact, 0, bytes.toByteArray()));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -37,6 +37,8 @@ public class StandInServer {
 		long id;
 		Accounts.Account user;
 		OutputStream socket;
+		/** Reached over HTTP, where the link stays online while it polls. */
+		boolean http;
 		long lastSeen = System.currentTimeMillis();
 		final List<Chunk> outbox = new ArrayList<Chunk>();
 	}
@@ -44,11 +46,21 @@ public class StandInServer {
 	final Accounts accounts = new Accounts(this);
 
 	private final Map<Long, Link> links = new HashMap<Long, Link>();
-	private long nextLinkId = 1;
+	/** From the clock, so a link of an earlier run is unknown to this one (and gets 18). */
+	private long nextLinkId = System.currentTimeMillis();
 	private int nextSeed = 1;
 
 	/** Prints each packet, when the system property "server.log" is set. */
 	static final boolean log = System.getProperty("server.log") != null;
+
+	/**
+	 * The newest client version (system property "server.latest"): an older client is told of it
+	 * in its hello (S2C 35, code 1: it may upgrade). Clients older than "server.required" must
+	 * upgrade (code 2: the client drops the link). The notice carries "server.upgrade.url".
+	 */
+	public String latestVersion = System.getProperty("server.latest");
+	public String requiredVersion = System.getProperty("server.required");
+	public String upgradeUrl = System.getProperty("server.upgrade.url", "http://127.0.0.1/messenger.jad");
 
 	private ServerSocket socketListener;
 	private HttpServer httpListener;
@@ -177,6 +189,7 @@ public class StandInServer {
 			} else if (link == null) {
 				link = attach(0, null);
 			}
+			link.http = true;
 			link.lastSeen = System.currentTimeMillis();
 			handle(link, chunk);
 		}
@@ -198,6 +211,7 @@ public class StandInServer {
 		} else {
 			link = links.get(id);
 			if (link == null) {
+				if (log) System.out.println("S2C (unknown link " + id + "): 18");
 				if (socket != null) write(socket, endSession());
 				return null;
 			}
@@ -236,9 +250,15 @@ public class StandInServer {
 		}
 	}
 
+	/** Whether the account of that name is logged in now. */
+	public synchronized boolean isOnline(String name) {
+		Accounts.Account account = accounts.find(name);
+		return account != null && account.link != null && account.link.user == account && isOnline(account.link);
+	}
+
 	/** A link is online while its socket is open, or while it polls over HTTP. */
 	synchronized boolean isOnline(Link link) {
-		return link != null && (link.socket != null || System.currentTimeMillis() - link.lastSeen < 120000L);
+		return link != null && (link.socket != null || link.http && System.currentTimeMillis() - link.lastSeen < 120000L);
 	}
 
 	// ---------------------------------------------------------------- requests
@@ -259,12 +279,39 @@ public class StandInServer {
 		case 19: // closer of a batch, or a poll
 			send(link, new Chunk((byte) 19).add(chunk.getInt(3)));
 			break;
+		case 24: // hello: [3] the client's version
+			String version = chunk.getString(3);
+			if (older(version, requiredVersion)) {
+				send(link, new Chunk((byte) 35).add((byte) 2).add(upgradeUrl).add(requiredVersion));
+			} else if (older(version, latestVersion)) {
+				send(link, new Chunk((byte) 35).add((byte) 1).add(upgradeUrl).add(latestVersion));
+			}
+			break;
 		case 38: // sign-up
 			accounts.signUp(link, chunk.getString(3), chunk.getString(4), chunk.getString(5));
 			break;
 		default:
 			if (link.user != null) accounts.handle(link, chunk);
 			break;
+		}
+	}
+
+	/** Whether a dotted version comes before another (none given: no). */
+	static boolean older(String version, String than) {
+		if (than == null || than.length() == 0) return false;
+		String[] a = version.split("\\."), b = than.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? number(a[i]) : 0, y = i < b.length ? number(b[i]) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
+	}
+
+	private static int number(String part) {
+		try {
+			return Integer.parseInt(part.trim());
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 

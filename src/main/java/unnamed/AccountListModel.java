@@ -65,7 +65,7 @@ public class AccountListModel implements SelectableList {
 		int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), account, 1);
 		MenuItem item = new MenuItem(screenCode, account.footer, "", new int[]{TabIcons.getTabIndexFor(account.sizeBytes, account.key), TabIcons.getTabIconFor(account)});
 		int itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 2 | 8;
-		if (App.messenger.contactList.isConnected(account.key)) {
+		if (App.messenger.contactList.isOnline(account.key)) {
 			itemFlags |= 0x20 | 0x10;
 		} else {
 			itemFlags |= 4;

@@ -102,6 +102,8 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 		if (App.savedLogin) {
 			if (App.autoLogin) {
 
+				// Home is built before the link opens, so a refused log-in finds it there.
+				Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
 				try {
 					App.messenger.flushOutgoing();
 					App.messenger.connect(((MessengerMidlet) App.midlet).startListener);
@@ -109,7 +111,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				} catch (Exception e) {
 				}
 
-				screenId = 18;
+				return;
 
 			} else {
 				screenId = 26;

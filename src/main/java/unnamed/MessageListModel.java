@@ -8,13 +8,13 @@ public class MessageListModel extends BaseRecordStore {
   public Item2 load(ImStatusCodes item) {
     Contact2 contact = (Contact2)item;
     int conversationId;
-    if (contact.kind == 1) {
+    if (contact.groupId == 1) {
       conversationId = ConnectionRegistry2.getInstance().register(
-        ScreenFactory.createScreen(30), contact.groupId, 1);
+        ScreenFactory.createScreen(30), contact.owner, 1);
     }
     else {
       conversationId = ConnectionRegistry2.getInstance().register(
-        ScreenFactory.createScreen(29), contact.owner, 1);
+        ScreenFactory.createScreen(29), contact.key, 1);
     }
 
     ObjectKey itemOID = contact.address.contactId;
@@ -31,7 +31,7 @@ public class MessageListModel extends BaseRecordStore {
     {
     }
     boolean flag = false;
-    int counter = contact.kind;
+    int counter = contact.groupId;
     if (contact.unreadCount > 0) {
       counter = contact.unreadCount;
       flag = true;
@@ -42,7 +42,7 @@ public class MessageListModel extends BaseRecordStore {
       TextUtil.formatTimestamp(contact.lastSeen * 1000L), counter, 
       flag, contact.online, 
       itemOID);
-    row.setIndex(MenuScreen.DEFAULT_FLAG.intValue() | ((contact.kind > 1) ? 16 : 4) | 
+    row.setIndex(MenuScreen.DEFAULT_FLAG.intValue() | ((contact.groupId > 1) ? 16 : 4) | 
       (contact.online ? 8 : 0) | 0x20);
     return row;
   }

@@ -84,6 +84,8 @@ public class TransportsScreen extends Screen implements ResultListener {
     private void dropLoading(ScrollingObjectPlane area) {
         if (loading != null) {
             area.removeItem(loading);
+            // removing the row in focus leaves the focus before the first row
+            area.clampFocus();
             loading = null;
         }
     }

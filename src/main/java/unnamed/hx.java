@@ -188,7 +188,7 @@ public class hx extends Screen implements TextChangeListener {
         scroll.setFocus(0);
         scroll.reload();
         scroll.syncOffset();
-        scroll.move(false);
+        if (scroll.size() > 0) scroll.move(false);
     }
     
     public void onTopOfStack () {

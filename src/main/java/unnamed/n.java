@@ -201,7 +201,7 @@ public class n extends Screen implements TextChangeListener {
         scroll.setFocus(0);
         scroll.reload();
         scroll.syncOffset();
-        scroll.move(false);
+        if (scroll.size() > 0) scroll.move(false);
     }
     
     protected void onDispose (int reason) {}

@@ -3,10 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
-/** Jobs 2 to 4: sign up and log in against the stand-in server. */
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 2 to 4 against the stand-in server: log in from the first screen, sign up with the
+ * screen's field checks, and the remembered login at the next start (in order: one MIDlet).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest {
 
 	@BeforeClass
@@ -15,16 +24,65 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void signUpThenLogInAndWrongPasswordRefused() throws Exception {
-		Phone.signUp("carol", "secret");
-		assertEquals("carol", Session.getInstance().username);
-		new Peer("carol", "secret", false).close(); // the server has the account
+	public void a_logInFromTheFirstScreenRefusesAWrongPassword() throws Exception {
+		Peer dave = new Peer("dave", "secret", true); // an account made on another phone
+		dave.close();
 
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		Phone.waitFor(HomeMenu.class);
+		Phone.command(1);
 		Phone.waitFor(LoginScreen.class);
+		Phone.type("usernameField", "dave");
 		Phone.type("passwordField", "wrong");
 		Phone.command(11);
 		String text = Phone.waitForMessage();
 		assertTrue(text, text.startsWith("Your username or password is wrong"));
+		Phone.key(-5);
+
+		Phone.type("passwordField", "secret");
+		Phone.command(11);
+		Phone.waitFor(HomeScreen.class);
+		assertEquals(dave.key.instId, Session.getInstance().instId);
+		Phone.waitUntil("dave online", () -> Phone.server.isOnline("dave"));
+	}
+
+	@Test
+	public void b_signUpRefusesEmptyAndMismatchedFieldsThenReachesHome() throws Exception {
+		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
+		Phone.waitFor(SignupScreen.class);
+		Phone.command(11);
+		assertEquals(MessageFormat.usernameRequired, Phone.waitForMessage());
+		Phone.key(-5);
+
+		Phone.type("usernameField", "carol");
+		Phone.type("passwordField", "secret");
+		Phone.type("confirmPasswordField", "secrets");
+		Phone.type("mobileField", "+447700900123");
+		Phone.command(11);
+		assertEquals(MessageFormat.passwordMismatch, Phone.waitForMessage());
+		Phone.key(-5);
+
+		Phone.type("confirmPasswordField", "secret");
+		Phone.command(11);
+		Phone.waitFor(HomeScreen.class);
+		assertEquals("carol", Session.getInstance().username);
+		Phone.waitUntil("carol online", () -> Phone.server.isOnline("carol"));
+
+		// "Remember me" was ticked: the saved session logs in by itself at the next start
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(new RecordStoreStorage("session").load()));
+		saved.skipBytes(20);
+		assertEquals("carol", saved.readUTF());
+		assertEquals("secret", saved.readUTF());
+		assertTrue("auto-login saved", saved.readBoolean());
+	}
+
+	@Test
+	public void c_aRefusedAutoLoginSignsOutToTheLoginScreen() throws Exception {
+		// the start, with a remembered login whose password the server no longer takes
+		Session.getInstance().password = "changed";
+		App.savedLogin = App.autoLogin = true;
+		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas));
+
+		Phone.waitUntil("the sign-out notice", () -> String.valueOf(Phone.message()).startsWith("You need to go though our security check again"));
+		Phone.waitFor(LoginScreen.class);
 	}
 }

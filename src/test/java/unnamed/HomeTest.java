@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 6: Home, its status and location, the live feed and the "someone added you" prompt. */
+public class HomeTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		Phone.signUp("alice", "secret");
+		Phone.waitUntil("the profile from the server", () -> Session.getInstance().profileRevision > 0);
+	}
+
+	static ObjectKey me() {
+		Session session = Session.getInstance();
+		return new ObjectKey(session.appId, session.instId, session.objectId);
+	}
+
+	/** A contact of the other account, as its phone pushes it. */
+	static Contact3 contactOf(Peer owner, ObjectKey target, String name) {
+		Contact3 contact = new Contact3(owner.key.appId, owner.key.instId, target.instId + 1000L);
+		contact.type = 2;
+		contact.targetOid = target;
+		contact.attributes.setProperty((byte) 1, name);
+		return contact;
+	}
+
+	static ConnectionRegistry feedEntry(ObjectKey contact) throws Exception {
+		SortedRecordStore feed = App.messenger.liveFeeds;
+		for (int i = 0; i < feed.getCount(); i++) {
+			ConnectionRegistry entry = (ConnectionRegistry) feed.getRecordAt(i);
+			if (entry.type > 0 && entry.key.equals(contact)) return entry;
+		}
+		return null;
+	}
+
+	@Test
+	public void statusAndLocationReachTheOtherAccountsCardAndLiveFeed() throws Exception {
+		HomeScreen home = Phone.waitFor(HomeScreen.class);
+		StatusComposer composer = (StatusComposer) Phone.field(home, "feedList");
+		Peer bob = new Peer("bob", "secret", true);
+		bob.push(contactOf(bob, me(), "alice"));
+		bob.await((byte) 19);
+
+		// alice's status and location, set on Home, reach bob's contact of her
+		Phone.onDisplay(() -> composer.statusField.setText("walking the dog"));
+		Phone.command(10);
+		Contact3 seen = (Contact3) bob.awaitObject(Contact3.class);
+		assertEquals("walking the dog", seen.attributes.getString((byte) 4));
+		Phone.onDisplay(() -> composer.locationField.setText("the park"));
+		Phone.command(11);
+		seen = (Contact3) bob.awaitObject(Contact3.class);
+		assertEquals("the park", seen.attributes.getString((byte) 5));
+		assertEquals("walking the dog", App.messenger.loadProfile().status.getString((byte) 4));
+
+		// bob's status reaches alice's card of him and her live feed, which opens the card
+		Contact3[] mine = {null};
+		Phone.onDisplay(() -> {
+			try {
+				mine[0] = App.messenger.createContact(bob.key, (byte) 2, "bob", null);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		// (until alice's contact has reached the server)
+		Phone.waitUntil("bob's status in alice's live feed", () -> {
+			bob.send(Chunk.build((byte) 16, bob.key, (byte) 1, new SettingRecord[] {new SettingRecord((byte) 4, "at work", 0)}));
+			Thread.sleep(500);
+			return feedEntry(mine[0].key) != null;
+		});
+		ConnectionRegistry entry = feedEntry(mine[0].key);
+		assertEquals("bob", entry.title);
+		assertTrue(entry.text, entry.text.startsWith("at work"));
+		assertEquals("at work", ((Contact3) App.messenger.contacts.findEntry(mine[0].key)).attributes.getString((byte) 4));
+
+		int row = 3;
+		while (!(composer.getValue(row) instanceof ConnectionRegistry) || ((ConnectionRegistry) composer.getValue(row)).type <= 0) row++;
+		int focus = row;
+		Phone.onDisplay(() -> home.getContentArea().setFocus(focus));
+		Phone.command(14);
+		ContactCardScreen card = Phone.waitFor(ContactCardScreen.class);
+		assertTrue(Phone.field(card, "items").toString(), Phone.field(card, "items").toString().contains("at work"));
+		bob.close();
+	}
+
+	@Test
+	public void someoneAddedYouAndYesAddsThemBack() throws Exception {
+		Phone.command(-9);
+		Phone.waitFor(HomeScreen.class);
+		Peer carol = new Peer("carol", "secret", true);
+		carol.push(contactOf(carol, me(), "alice"));
+		String prompt = Phone.waitForMessage();
+		assertEquals("carol has added you as a friend. Do you want to add them?", prompt);
+
+		Phone.command(17); // Yes
+		Phone.waitUntil("alice's contact of carol", () -> App.messenger.hasLocalContact(carol.key.computeHash()));
+		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("carol has been added as a friend."));
+		Contact3 added = App.messenger.getLocalContact(carol.key.computeHash());
+		assertEquals("carol", added.getDisplayName());
+		carol.close();
+	}
+}
