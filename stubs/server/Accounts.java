@@ -97,6 +97,18 @@ class Accounts {
 		networks.wentOffline(account);
 	}
 
+	/**
+	 * The privacy choices the account sent from its Settings (PrivacySettings, kept as any object
+	 * it pushes), or null when it sent none. Each of presence, profile, discovery and msisdn is 0
+	 * (just me), 1 (friends) or 2 (everyone).
+	 */
+	unnamed.PrivacySettings privacy(Account account) {
+		for (StreamableObject object : account.objects.values()) {
+			if (object instanceof unnamed.PrivacySettings) return (unnamed.PrivacySettings) object;
+		}
+		return null;
+	}
+
 	/** Sends to the account now if it is online; what is stored reaches it at its next sync. */
 	void push(Account account, Chunk chunk) {
 		if (account.link != null) server.send(account.link, chunk);

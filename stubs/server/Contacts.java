@@ -11,10 +11,12 @@
  * their own contact record of it (the phone looks presence up by its contact's key): presence 1
  * online, 0 offline. A presence sync (type 5) sends the contacts that are online.
  *
- * Groups are contacts of type 1 or 3; their members come as GroupMembership objects (status bit 1
- * set: the member leaves), each member named by the owner's contact record or by the member's
- * account key, and kept as the member's account key. Query 9 lists a group's members as
- * ContactRecords, the group itself first. Invitations are kept, by the account that sent them.
+ * Groups are contacts of type 1 or 3; a new group of type 3 gets its own key as its target (the
+ * phone addresses a message to a group by its target) and goes back to its owner. Members come
+ * as GroupMembership objects (status bit 1 set: the member leaves), each member named by the
+ * owner's contact record or by the member's account key, and kept as the member's account key.
+ * Query 9 lists a group's members as ContactRecords, the group itself first. Invitations are kept,
+ * by the account that sent them.
  */
 package server;
 
@@ -84,22 +86,27 @@ class Contacts {
 
 	private void saved(Accounts.Account owner, Contact3 contact) {
 		Accounts.Account target = accounts.find(contact.targetOid);
-		boolean matched = false;
+		boolean changed = false;
 		if (target == null && contact.type == 0) {
 			target = byPhone(contact.attributes.getString((byte) 2));
 			if (target != null && target != owner) {
 				contact.targetOid = target.key;
 				contact.type = 2;
 				if (!contact.attributes.hasValue((byte) 1)) contact.attributes.setProperty((byte) 1, target.name);
-				matched = true;
+				changed = true;
 			}
+		}
+		if (contact.type == 3 && !contact.targetOid.isValid()) {
+			// the phone addresses a message to a group by its target: the group's own key
+			contact.targetOid = contact.key;
+			changed = true;
 		}
 		if (target == owner) target = null;
 		StreamableObject before = owner.objects.get(contact.key);
 		boolean added = target != null && held(owner, target, contact.key) == null
 				&& !(before instanceof Contact3 && target.key.equals(((Contact3) before).targetOid));
 		accounts.store(owner, contact);
-		if (matched) accounts.push(owner, new Chunk((byte) 8).add(contact));
+		if (changed) accounts.push(owner, new Chunk((byte) 8).add(contact));
 		if (!added) return;
 		if (accounts.isOnline(target)) accounts.push(owner, presence(contact.key, true));
 		if (held(target, owner, null) == null) prompt(owner, target);

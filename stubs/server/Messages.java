@@ -138,7 +138,7 @@ class Messages {
 
 	/** The member accounts of a group that key names, or null when it names no group. */
 	private List<Accounts.Account> members(Accounts.Account sender, ObjectKey group) {
-		return null;
+		return accounts.contacts.members(sender, group);
 	}
 
 	/** The account a key names: its own key, or a contact of the sender's pointing at it. */

@@ -8,16 +8,21 @@
  *   "Open Talk"   key (13, 3, 1): also display name, host, port and SSL
  * An IM account on a network is made at its first sign-in (C2S 15) with the password given; later
  * sign-ins must give that password. The client uses the network's key as its account's key, so one
- * messenger account signs in to one IM account per network. Buddy requests wait for the other
- * account's next sign-in when it is not signed in.
+ * messenger account signs in to one IM account per network. Buddies (S2C 30) show the presence level
+ * the other account set (C2S 34: 3 available, 4 busy, 6 away; it is kept across sign-ins), and 2
+ * (offline) while it is signed out, appears offline, or hasn't allowed the buddy yet. Buddy
+ * operations (C2S 33): 3 add (the other account is asked with S2C 33 op 3, at once or at its next
+ * sign-in), 1 allow and 2 refuse (what the request prompt's Yes and No thanks send), 5 stop showing
+ * presence to that buddy and 4 remove (both sent by "Remove buddy").
  *
  * Services offered (query 26 sub-type 28, query 28 by key), each a ServiceDescriptor:
  *   "Stand-in Blog" key (28, 1, 1): URL, username, password and name; the credentials it holds:
  *                   username "blogger", password "blogpass" (display name "Blogger's Diary")
  *   "Photo Mail"    key (28, 2, 1): e-mail and name, no credentials
  * Query 16 checks the credentials for a service that holds any (others accept every one). Blog
- * objects (type 20) are kept for their account, and each post to a blog (a Message with a type-7
- * recipient, handed on by Messages) is kept with the blog.
+ * objects (type 20) are kept for their account; one removed (C2S 10, flag 1) is kept marked removed
+ * (subtype bit 1) so a sync tells the account's phones. Each post to a blog (a Message with a type-7
+ * recipient, handed on by Messages) is kept with the blog (posts).
  */
 package server;
 

@@ -25,6 +25,7 @@ import unnamed.GeoPoint;
 import unnamed.MessageData;
 import unnamed.ObjectKey;
 import unnamed.PreferenceStore;
+import unnamed.PrivacySettings;
 import unnamed.Profile;
 import unnamed.Profile2;
 import unnamed.SettingRecord;
@@ -69,6 +70,8 @@ class Profiles {
 		if (profile == null) {
 			profile = new Profile(new ObjectKey(account.key.appId, account.key.instId, 1));
 			profile.searchable = true;
+			// attribute 2: the account's own SMS address (My details)
+			if (account.phone != null && account.phone.length() > 0) profile.settings.setProperty((byte) 2, account.phone);
 			settings.put(account, profile);
 			accounts.store(account, profile);
 		}
@@ -102,8 +105,7 @@ class Profiles {
 	}
 
 	private static boolean same(Profile2 a, Profile2 b, byte attribute) {
-		String value = a.status.getString(attribute);
-		return value == null ? b.status.getString(attribute) == null : value.equals(b.status.getString(attribute));
+		return value(a, attribute).equals(value(b, attribute));
 	}
 
 	/** C2S 10 for an object of this part: true when handled here. */
@@ -182,13 +184,15 @@ class Profiles {
 	}
 
 	/**
-	 * The profile as the asker may see it (visibility: 0 just me, 1 friends, 2 everyone); those
-	 * who may not see it whole get the name, status, location and photo.
+	 * The profile as the asker may see it (the profile's visibility, or the owner's privacy
+	 * setting for its profile when that is stricter: 0 just me, 1 friends, 2 everyone); those who
+	 * may not see it whole get the name, status, location and photo.
 	 */
 	private Profile2 seenBy(Accounts.Account asker, Accounts.Account owner) {
 		Profile2 profile = profile(owner);
-		if (asker == owner || profile.visibility >= 2
-				|| profile.visibility == 1 && accounts.contacts.holders(asker).containsKey(owner)) {
+		PrivacySettings privacy = accounts.privacy(owner);
+		int shownTo = privacy == null ? profile.visibility : Math.min(profile.visibility, privacy.profile);
+		if (asker == owner || shownTo >= 2 || shownTo == 1 && friends(owner, asker)) {
 			return profile;
 		}
 		Profile2 part = new Profile2(profile.key);
@@ -200,10 +204,17 @@ class Profiles {
 		return part;
 	}
 
+	/** True when the owner holds the other account as a contact. */
+	private boolean friends(Accounts.Account owner, Accounts.Account other) {
+		return accounts.contacts.holders(other).containsKey(owner);
+	}
+
 	/**
 	 * Query 19, as MessengerService.requestMessageSend writes it: name, town, sex, lowest and
 	 * highest age (0 for any), relationship/orientation/seeking (0 for any), country (empty for
-	 * any), photos only. Accounts that chose not to be found are left out, and so is the asker.
+	 * any), photos only. Accounts that chose not to be found are left out ("Include me in user
+	 * search" off, or the privacy setting "who can find me": just me, or friends when the asker
+	 * isn't one), and so is the asker.
 	 */
 	private void search(Accounts.Query query) throws IOException {
 		DataInputStream in = query.payload;
@@ -220,6 +231,8 @@ class Profiles {
 		for (Accounts.Account account : accounts.all) {
 			Profile2 profile = profile(account);
 			if (account == query.account || !settings(account).searchable) continue;
+			PrivacySettings privacy = accounts.privacy(account);
+			if (privacy != null && (privacy.discovery == 0 || privacy.discovery == 1 && !friends(account, query.account))) continue;
 			if (name.length() > 0 && !account.name.toLowerCase().contains(name)
 					&& !value(profile, NAME).toLowerCase().contains(name)) continue;
 			if (town.length() > 0 && !value(profile, TOWN).toLowerCase().contains(town)) continue;
@@ -244,8 +257,12 @@ class Profiles {
 	/** The birth date is kept as day (language), month (zodiac) and year (flags). */
 	private static boolean aged(Profile2 profile, int min, int max) {
 		if (profile.language == 0 || profile.zodiac == 0 || profile.flags == 0) return false;
-		int age = Period.between(LocalDate.of(profile.flags, profile.zodiac, profile.language), LocalDate.now()).getYears();
-		return age >= min && (max == 0 || age <= max);
+		try {
+			int age = Period.between(LocalDate.of(profile.flags, profile.zodiac, profile.language), LocalDate.now()).getYears();
+			return age >= min && (max == 0 || age <= max);
+		} catch (java.time.DateTimeException notADate) {
+			return false;
+		}
 	}
 
 	/**

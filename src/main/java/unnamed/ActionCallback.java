@@ -44,6 +44,8 @@ class ActionCallback implements ResultListener {
 			App.messenger.saveCredentials(SignupScreen.getUsernameField(owner).getText(), SignupScreen.getPasswordField(owner).getText(), false);
 			Navigator2.getInstance().flushStack();
 			
+			// A new account's first Home opens with the first-run prompts.
+			App.showWelcome = true;
 			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18),1, App.canvas);
 			
 			if(App.autoLogin)

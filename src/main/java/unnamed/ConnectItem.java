@@ -28,6 +28,7 @@ class ConnectItem extends MenuItem {
             text = "Connect to Talkabout now";
             setCommand(2);
                             }
-        setLabel(text);
+        // The row's text line is rebuilt by setY, so a new label is laid out again to show.
+        if (!text.equals(label)) { setLabel(text); setY(getY()); }
     }
 }

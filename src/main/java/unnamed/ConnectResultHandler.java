@@ -41,6 +41,8 @@ public class ConnectResultHandler implements ResultListener
 		// Mode 2 signs the user out: the connection is closed and its record store deleted before
 		// the sign-in screen is shown.
 		case 2:
+			// Once the start has built its first screens (the MIDlet holds the navigator meanwhile).
+			synchronized (Navigator2.getInstance()) {
 			App.messenger.connection.disconnect();
             try{
     			App.messenger.connection.channel.clear();
@@ -57,6 +59,7 @@ public class ConnectResultHandler implements ResultListener
 				MessengerMidlet.showInfo("You need to go though our security check again. It's nothing personal. ;)");
 			}
 			Screen.bottomBar.endWait();
+			}
 
 			break;
 		default:

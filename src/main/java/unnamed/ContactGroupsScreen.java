@@ -131,6 +131,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                     e.printStackTrace();
                 }
 
+                getContentArea().clampFocus();
                 getContentArea().reload();
                 break;
         }

@@ -89,10 +89,11 @@ public class ContactListModel extends BaseRecordStore {
 			level |= 1024 | 128 | 256 | 512;
 		} else {
 			level |= 2 | 64;
-			if (c.attributes.hasValue((byte) 2)) {
+			// A contact saved from the edit screen keeps an empty number or address.
+			if (filled(c, (byte) 2)) {
 				level |= 16384;
 			}
-			if (c.attributes.hasValue((byte) 3)) {
+			if (filled(c, (byte) 3)) {
 				level |= 8192;
 			}
 			// Only app users have a profile and can be blocked; flag bit 8 marks a blocked one.
@@ -102,6 +103,11 @@ public class ContactListModel extends BaseRecordStore {
 		}
 		item.setLevel(level);
 		return item;
+	}
+
+	private static boolean filled(Contact3 c, byte attribute) {
+		String value = c.attributes.getString(attribute);
+		return value != null && value.length() > 0;
 	}
 
 	/** The empty-list hint; its level shows the "add contact group" entry (4096). */

@@ -183,6 +183,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			bottomBar.popup.setItems(menuItems);
 		}
 
+		getContentArea().clampFocus();
 		getContentArea().reload();
 
 	}

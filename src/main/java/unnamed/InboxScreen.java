@@ -58,7 +58,7 @@ public class InboxScreen extends Screen {
 				// The list is cleared after delete, even when it failed, and the unread badge is
 				// recounted.
 				getContentArea().clear();
-				getContentArea().syncOffset();
+				getContentArea().reload();
 				int unread = App.messenger.getUnreadCount();
 				Screen.topBar.setShowIcon101(0 != unread);
 				ConnectionRegistry.updateNewMessages(unread, App.messenger.liveFeeds);
@@ -120,6 +120,6 @@ public class InboxScreen extends Screen {
 		if (menuItems != null) {
 			bottomBar.popup.setItems(menuItems);
 		}
-		getContentArea().syncOffset();
+		getContentArea().reload();
 	}
 }

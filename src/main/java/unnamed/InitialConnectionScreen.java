@@ -40,6 +40,8 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				
 				Session.getInstance().customServers = false;
 				Session.save();
+				// A link is open (a new one if the first gave up), so connect goes on at once.
+				App.messenger.connection.connect();
 				
 			} else {
 				App.messenger.connection.disconnect();
@@ -102,8 +104,6 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 		if (App.savedLogin) {
 			if (App.autoLogin) {
 
-				// Home is built before the link opens, so a refused log-in finds it there.
-				Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
 				try {
 					App.messenger.flushOutgoing();
 					App.messenger.connect(((MessengerMidlet) App.midlet).startListener);
@@ -111,7 +111,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				} catch (Exception e) {
 				}
 
-				return;
+				screenId = 18;
 
 			} else {
 				screenId = 26;

@@ -57,7 +57,10 @@ public class MessengerMidlet extends MIDlet {
 		App.canvas.setColor(5);
 		// The link is opening while the first screen shows; a saved login goes on without waiting.
 		App.messenger.disconnect();
-		Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas);
+		// A refused automatic log-in signs out (ConnectResultHandler) only after this.
+		synchronized (Navigator2.getInstance()) {
+			Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas);
+		}
 	}
 
 	protected void pauseApp() {

@@ -132,7 +132,6 @@ public class MessengerService
 		this.contactList = new ContactManager(this);
 		this.connection = HmpService.getInstance(this);
 		this.presences = new Hashtable();
-		Contact3.filter = this;
 		this.chatStates = new Hashtable();
 		
 		this.reciprocalAdds = new Vector();

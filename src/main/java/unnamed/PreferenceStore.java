@@ -35,10 +35,10 @@ public class PreferenceStore {
 		return values.containsKey(new Byte(key));
 	}
 
-	/** The value, or null when the attribute is not set. */
+	/** The value, or "" when the attribute is not set (callers take its length). */
 	public String getString(byte key) {
 		SettingRecord record = (SettingRecord) values.get(new Byte(key));
-		return record == null ? null : record.value;
+		return record == null ? "" : record.value;
 	}
 
 	public void setProperty(byte key, String value) {

@@ -260,7 +260,7 @@ public class RecordIndex {
 		
 		// Matches at either boundary, or a non-zero span, count as last minus first plus one;
 		// otherwise the count stays 0.
-		if(exactStart || exactEnd || first != last || last != 0)
+		if(exactStart || exactEnd || first != last || ((LongVector)indexes[type].elementAt(0)).values[0] <= end)
 			count = last - first + 1;
 		
 		return count;

@@ -87,8 +87,9 @@ public class Session {
 	public int vibrateMode = 3;
 	public int toneVolume = 100;
 
-	// privacy: presence, profile, discovery, msisdn, as PrivacySettings sends them
-	public byte[] privacy = new byte[4];
+	// privacy: presence, profile, discovery, msisdn, as PrivacySettings sends them (0 just me,
+	// 1 friends, 2 everyone); seen and found by everyone, the phone number kept to oneself
+	public byte[] privacy = {2, 2, 2, 0};
 
 	public static synchronized Session getInstance() {
 		if (instance == null) {

@@ -122,12 +122,12 @@ public class SettingsScreen extends Screen implements ResultListener {
         setSocketMode(true);
     }
 
+    /** The link opens again in the chosen mode (a new protocol reads Session.socketModeFlag). */
     private void setSocketMode(boolean socket) {
         Session.getInstance().socketModeFlag = socket;
         Session.save();
-        if (App.messenger.connection.session != null) {
-            App.messenger.connection.session.setSocketMode(socket);
-        }
+        App.messenger.connection.disconnect();
+        App.messenger.connect(this);
     }
 
     static void discardChanges(SettingsScreen owner) {

@@ -89,7 +89,7 @@ public class hx extends Screen implements TextChangeListener {
             break;
 
         case 13:
-            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).key);
+            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
             break;
 
         case 14:
@@ -126,6 +126,7 @@ public class hx extends Screen implements TextChangeListener {
 
             try {
                 App.messenger.deleteContact (contact);
+                getContentArea().clampFocus();
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed removal is only logged, yet the "has been deleted" notice below is

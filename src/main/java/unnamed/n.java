@@ -48,7 +48,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 13:
-            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).key);
+            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
             break;
 
         case 14:
@@ -82,6 +82,7 @@ public class n extends Screen implements TextChangeListener {
             Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
             try {
                 App.messenger.deleteContact (contact);
+                getContentArea().clampFocus();
                 getContentArea().reload();
             } catch (Exception e) {
                 // A failed delete is only logged, and the "has been deleted" notice is still
@@ -189,6 +190,7 @@ public class n extends Screen implements TextChangeListener {
     public void onTopOfStack () {
         super.onTopOfStack();
         if (menuItems != null) bottomBar.popup.setItems(menuItems);
+        getContentArea().clampFocus();
         getContentArea().reload();
     }
     

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -36,13 +37,13 @@ public class ConnectionTest {
 		Phone.command(11);
 		String text = Phone.waitForMessage();
 		assertTrue(text, text.startsWith("Your username or password is wrong"));
-		Phone.key(-5);
+		Phone.fire();
 
 		Phone.type("passwordField", "secret");
 		Phone.command(11);
 		Phone.waitFor(HomeScreen.class);
-		assertEquals(dave.key.instId, Session.getInstance().instId);
-		Phone.waitUntil("dave online", () -> Phone.server.isOnline("dave"));
+		Phone.waitUntil("dave's identity kept", () -> Session.getInstance().instId == dave.key.instId);
+		assertTrue(Phone.server.isOnline("dave"));
 	}
 
 	@Test
@@ -51,7 +52,7 @@ public class ConnectionTest {
 		Phone.waitFor(SignupScreen.class);
 		Phone.command(11);
 		assertEquals(MessageFormat.usernameRequired, Phone.waitForMessage());
-		Phone.key(-5);
+		Phone.fire();
 
 		Phone.type("usernameField", "carol");
 		Phone.type("passwordField", "secret");
@@ -59,7 +60,7 @@ public class ConnectionTest {
 		Phone.type("mobileField", "+447700900123");
 		Phone.command(11);
 		assertEquals(MessageFormat.passwordMismatch, Phone.waitForMessage());
-		Phone.key(-5);
+		Phone.fire();
 
 		Phone.type("confirmPasswordField", "secret");
 		Phone.command(11);
@@ -68,11 +69,14 @@ public class ConnectionTest {
 		Phone.waitUntil("carol online", () -> Phone.server.isOnline("carol"));
 
 		// "Remember me" was ticked: the saved session logs in by itself at the next start
+		Phone.waitUntil("the login saved with auto-login", () -> "carol secret true".equals(savedLogin()));
+	}
+
+	/** Username, password and auto-login as the record store "session" keeps them. */
+	private static String savedLogin() throws Exception {
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(new RecordStoreStorage("session").load()));
-		saved.skipBytes(20);
-		assertEquals("carol", saved.readUTF());
-		assertEquals("secret", saved.readUTF());
-		assertTrue("auto-login saved", saved.readBoolean());
+		saved.skipBytes(20); // identity and id counter
+		return saved.readUTF() + " " + saved.readUTF() + " " + saved.readBoolean();
 	}
 
 	@Test
@@ -84,5 +88,37 @@ public class ConnectionTest {
 
 		Phone.waitUntil("the sign-out notice", () -> String.valueOf(Phone.message()).startsWith("You need to go though our security check again"));
 		Phone.waitFor(LoginScreen.class);
+	}
+
+	@Test
+	public void d_aNewerVersionIsOfferedAndARequiredOneEndsTheLink() throws Exception {
+		Phone.server.latestVersion = "9.0";
+		logInAgain();
+		Phone.waitFor(HomeScreen.class);
+		Phone.waitUntil("the upgrade offer", () -> String.valueOf(Phone.message()).contains("Do you want to upgrade?"));
+		assertEquals(Phone.server.upgradeUrl, pendingUrl());
+		Phone.fire(); // Yes: the phone is asked to open it (platformRequest)
+		Phone.waitUntil("the offer closed", () -> Phone.message() == null);
+
+		Phone.server.requiredVersion = "9.0";
+		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		Phone.waitFor(LoginScreen.class);
+		logInAgain();
+		InfoScreen notice = Phone.waitFor(InfoScreen.class);
+		assertTrue(notice.body, notice.body.startsWith("You need to upgrade to the new version of"));
+		assertEquals("Upgrade now", notice.getRightLabel());
+		assertFalse(App.messenger.connection.hasSession());
+	}
+
+	/** On the login screen of the saved username. */
+	private static void logInAgain() throws Exception {
+		Phone.type("passwordField", "secret");
+		Phone.command(11);
+	}
+
+	private static String pendingUrl() throws Exception {
+		java.lang.reflect.Field url = MessengerMidlet.class.getDeclaredField("pendingUrl");
+		url.setAccessible(true);
+		return (String) url.get(null);
 	}
 }

@@ -4,16 +4,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 6: Home, its status and location, the live feed and the "someone added you" prompt. */
+/**
+ * Job 6: Home, its first-run prompts, status and location, the live feed and the "someone added
+ * you" prompt. The first-run prompts come first (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start();
-		Phone.signUp("alice", "secret");
+		// as Phone.signUp, but leaving the first-run prompts to the test
+		Phone.waitFor(HomeMenu.class);
+		Phone.command(2);
+		Phone.waitFor(SignupScreen.class);
+		Phone.type("usernameField", "alice");
+		Phone.type("passwordField", "secret");
+		Phone.type("confirmPasswordField", "secret");
+		Phone.type("mobileField", "+447700900123");
+		Phone.command(11);
+		Phone.waitFor(HomeScreen.class);
 		Phone.waitUntil("the profile from the server", () -> Session.getInstance().profileRevision > 0);
+	}
+
+	static void answer(boolean yes) throws Exception {
+		if (!yes) Phone.key(App.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		Phone.key(App.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+	}
+
+	@Test
+	public void firstRunPromptsOfferImProfileAndSearch() throws Exception {
+		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("Welcome to chatwave!"));
+		answer(true); // help me get started
+		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("To make the most of Chatwave add your chat"));
+		answer(false);
+		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("Tell your friends on Chatwave about yourself"));
+		answer(true);
+		Phone.waitFor(ProfileEditScreen.class);
+		Phone.command(-9); // Home: the last one is asked there
+		Phone.waitFor(HomeScreen.class);
+		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("To find your friends on Chatwave"));
+		answer(false);
+		Phone.waitUntil("no more prompts", () -> Phone.message() == null && UndoStack.head == null);
 	}
 
 	static ObjectKey me() {

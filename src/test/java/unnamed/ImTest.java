@@ -28,23 +28,28 @@ public class ImTest {
 		Phone.signUp("alice", "secret");
 	}
 
-	static void fire() throws InterruptedException {
-		Phone.key(-5);
-	}
-
+	/** Opens a screen on top, as a row of a list does. */
 	static void open(int screen, Object data) throws InterruptedException {
 		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
 	}
 
+	/** Opens the IM hub as the ring menu does, in place of what was open. */
+	static void openHub() throws InterruptedException {
+		Phone.onDisplay(() -> {
+			Navigator2.getInstance().flushStack();
+			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(20), 1, App.canvas);
+		});
+	}
+
 	/** From the IM hub's "Add account", opens the set-up screen of the network on that row. */
 	static ImSetupScreen setUpScreen(int row) throws Exception {
-		open(20, null);
+		openHub();
 		Phone.waitFor(AccountMenu.class);
 		Phone.command(10);
 		TransportsScreen catalogue = Phone.waitFor(TransportsScreen.class);
 		Phone.waitUntil("the networks", () -> catalogue.getContentArea().size() == 3);
 		Phone.onDisplay(() -> catalogue.getContentArea().setFocus(row));
-		fire();
+		Phone.fire();
 		return Phone.waitFor(ImSetupScreen.class);
 	}
 
@@ -55,7 +60,7 @@ public class ImTest {
 		Phone.type("passwordField", password);
 		Phone.command(11); // Save
 		assertTrue(Phone.waitForMessage().endsWith("Sign in now?"));
-		fire(); // Yes
+		Phone.fire(); // Yes
 	}
 
 	static boolean online(ObjectKey network) {
@@ -115,7 +120,7 @@ public class ImTest {
 			}
 			int focus = row;
 			Phone.onDisplay(() -> accounts.getContentArea().setFocus(focus));
-			fire();
+			Phone.fire();
 		}
 		Phone.waitFor(AddBuddyScreen.class);
 		Phone.type("usernameField", "bobby");
@@ -132,12 +137,12 @@ public class ImTest {
 		Phone.waitUntil("bobby online", () -> kind("bobby", QUICK_CHAT) == 3);
 
 		// bob writes first; alice opens the chat from her buddy list and answers
+		if (!(Phone.top() instanceof BuddiesScreen)) open(4, account); // with several accounts, adding returned to it
 		bob.send(Chunk.flag(QUICK_CHAT, "alicia", (byte) 3, "hello alice"));
 		Contact4 bobby = App.messenger.contactList.getContact("bobby", QUICK_CHAT);
 		Object[] chat = App.messenger.contactList.getStats(bobby);
 		Phone.waitUntil("bob's line", () -> ((Vector) chat[3]).size() == 1);
 		assertEquals("hello alice", ((Object[]) ((Vector) chat[3]).elementAt(0))[1]);
-		open(4, account);
 		BuddiesScreen list = Phone.waitFor(BuddiesScreen.class);
 		Phone.onDisplay(() -> list.getContentArea().setFocus(2));
 		Phone.command(12); // Chat
@@ -161,12 +166,12 @@ public class ImTest {
 		// status: bob goes away, alice goes busy
 		bob.send(Chunk.result(QUICK_CHAT, (byte) 6, ""));
 		Phone.waitUntil("bobby away", () -> kind("bobby", QUICK_CHAT) == 6);
-		open(20, null);
+		openHub();
 		focusAccount(QUICK_CHAT);
 		Phone.command(14); // Status
 		assertEquals("Set IM Status:", Phone.waitForMessage());
 		Phone.key(-2); // Busy
-		fire();
+		Phone.fire();
 		bob.await((byte) 30, buddyUpdate("alicia", 4));
 
 		// signing out shows offline on the other side, both ways
@@ -193,7 +198,7 @@ public class ImTest {
 		carol.send(buddy(BUZZ_IM, "zed", 3));
 		assertEquals("cara has added you as a buddy. Do you want to add them?", Phone.waitForMessage());
 		Phone.key(-2);
-		fire(); // No thanks
+		Phone.fire(); // No thanks
 		Chunk dropped = carol.await((byte) 33);
 		assertEquals("zed", dropped.getString(5));
 		assertEquals(4, dropped.getByte(6));
@@ -201,7 +206,7 @@ public class ImTest {
 
 		carol.send(buddy(BUZZ_IM, "zed", 3));
 		Phone.waitForMessage();
-		fire(); // Yes
+		Phone.fire(); // Yes
 		carol.await((byte) 30, buddyUpdate("zed", 3));
 		Phone.waitUntil("cara in zed's list, online", () -> kind("cara", BUZZ_IM) == 3);
 		carol.close();
@@ -246,7 +251,7 @@ public class ImTest {
 		Phone.type("portField", "5222");
 		Phone.command(11);
 		assertTrue(Phone.waitForMessage().endsWith("Sign in now?"));
-		fire();
+		Phone.fire();
 		assertEquals("The password for davey on Open Talk is wrong.", Phone.waitForMessage());
 		assertFalse(online(OPEN_TALK));
 		assertNotNull(App.messenger.transports.findEntry(OPEN_TALK));

@@ -116,6 +116,11 @@ public class Phone {
 		onDisplay(() -> App.canvas.keyPressed(code));
 	}
 
+	/** Presses the select key. */
+	public static void fire() throws InterruptedException {
+		key(-5);
+	}
+
 	/** Gives the command to the canvas, as a soft key or a menu entry does. */
 	public static void command(int id) throws InterruptedException {
 		onDisplay(() -> App.canvas.handleCommand(id));
@@ -145,6 +150,18 @@ public class Phone {
 		type("mobileField", "+447700900123");
 		command(11);
 		waitFor(HomeScreen.class);
+		// the first-run prompts open with a welcome question: "No" drops them all. Home may be on
+		// the stack before its onBuild queued them; a second Home in the same process queues none.
+		if (App.showWelcome) {
+			long end = System.currentTimeMillis() + 5000;
+			while (message() == null && System.currentTimeMillis() < end) Thread.sleep(50);
+			String text = message();
+			if (text != null && text.startsWith("Welcome")) {
+				key(App.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+				key(App.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+				waitUntil("the welcome prompt answered", () -> message() == null);
+			}
+		}
 	}
 
 	/** The text of the message box on top of the canvas, or null. */

@@ -1,7 +1,9 @@
 /*
  * Device stand-in for the phone book (JSR-75 PIM), which MicroEmulator doesn't have. The entries
  * are read from the file the system property "phonebook" names, one contact a line:
- * family name;given name;number;number... A missing file is an empty phone book.
+ * family name;given name;number;number... A missing file is an empty phone book. When the
+ * system property "phonebook.denied" is "true", the user refuses the MIDlet access to it, as a
+ * phone asks: opening it throws SecurityException.
  */
 package javax.microedition.pim;
 
@@ -19,6 +21,7 @@ public abstract class PIM {
 
 	private static final PIM instance = new PIM() {
 		public PIMList openPIMList(int type, int mode) throws PIMException {
+			if (Boolean.getBoolean("phonebook.denied")) throw new SecurityException("access to the phone book refused");
 			final Vector entries = new Vector();
 			String file = System.getProperty("phonebook");
 			if (file != null && new java.io.File(file).exists()) {

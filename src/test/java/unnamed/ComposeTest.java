@@ -1,0 +1,202 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 13: compose and send. The recipient comes from the picker (and, for a contact with several
+ * addresses, the address chooser); the message goes to the other account through the server, a
+ * text to a phone number through the phone's SMS, and an email is recorded by the server as a
+ * delivery it can't make.
+ */
+public class ComposeTest {
+
+	static Peer bob;
+	static Contact3 bobContact;
+	static Contact3 samContact;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		Phone.signUp("alice", "secret");
+		bob = new Peer("bob", "secret", true);
+		Phone.onDisplay(() -> {
+			try {
+				bobContact = App.messenger.createContact(bob.key, (byte) 2, "bob", "bob");
+				// a phone-book contact: a mobile number and an email address
+				samContact = App.messenger.createContact(new ObjectKey(0, 0, 0), (byte) 0, null, "sam");
+				samContact.attributes.setProperty((byte) 2, "+447700900333");
+				samContact.attributes.setProperty((byte) 3, "sam@example.com");
+				App.messenger.saveContact(samContact);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** A new message, from Home, as the inbox's "New message" opens it (null) or a contact's card. */
+	static MessageCompose compose(Contact3 to, int mode) throws Exception {
+		Phone.command(-9); // a screen is one object: nothing may stay stacked under a new composer
+		Phone.waitFor(HomeScreen.class);
+		Phone.onDisplay(() -> ((Screen) Phone.top()).createDialog(to, mode));
+		return Phone.waitFor(MessageCompose.class);
+	}
+
+	static MessageCompose compose() throws Exception {
+		return compose(null, 0);
+	}
+
+	/** Opens the picker from the recipient field and focuses that contact. */
+	static AddContactsScreen2 pick(Contact3 contact) throws Exception {
+		Phone.command(18);
+		AddContactsScreen2 picker = Phone.waitFor(AddContactsScreen2.class);
+		ContactList2 list = (ContactList2) Phone.field(picker, "contactPicker");
+		for (int i = 0; list.getValue(i) != null; i++) {
+			if (((Contact3) list.getValue(i)).key.equals(contact.key)) {
+				int at = i;
+				Phone.onDisplay(() -> picker.getContentArea().setFocus(at));
+				return picker;
+			}
+		}
+		throw new AssertionError("the picker has no " + contact.getDisplayName());
+	}
+
+	static void noticeGone() throws Exception {
+		// it closes on a repaint 2 s after it shows (the clock and animations repaint a phone)
+		try {
+		Phone.waitUntil("the notice to close", () -> {
+			App.canvas.repaint();
+			return Phone.message() == null;
+		});
+		} catch (AssertionError e) {
+			System.out.println("DIAG current=" + App.display.getCurrent() + " shown=" + App.canvas.isShown() + " msg=" + Phone.message() + " startTime=" + Phone.field(App.canvas.peekItem(), "startTime") + " now=" + System.currentTimeMillis());
+			throw e;
+		}
+	}
+
+	@Test
+	public void messageWithSubjectAndBodyReachesTheOtherAccount() throws Exception {
+		MessageCompose compose = compose();
+		pick(bobContact);
+		Phone.command(2); // check the focused contact
+		Phone.command(0); // done
+		Phone.waitFor(MessageCompose.class);
+		assertEquals(1, compose.recipients.size());
+		Phone.type("subjectField", "Lunch");
+		Phone.type("bodyField", "Meet me at noon");
+		Phone.command(24);
+		assertEquals("Message sent.", Phone.waitForMessage());
+		noticeGone();
+
+		ConversationRecord got = (ConversationRecord) bob.await((byte) 8, c -> c.getObject(3) instanceof ConversationRecord
+				&& ((ConversationRecord) c.getObject(3)).messages[0].header.senderName.equals("alice")).getObject(3);
+		Message message = got.messages[0];
+		assertEquals("Lunch", message.title);
+		assertEquals("Meet me at noon", message.body);
+		assertEquals(1, got.unreadMessages);
+
+		// alice's copy is filed under the conversation the server made, in her sent folder
+		Phone.waitUntil("the copy filed", () -> App.messenger.conversations.findEntry(got.key) != null);
+		ProfileRecord mine = (ProfileRecord) App.messenger.messages.findEntry(message.key);
+		assertTrue(mine.archived);
+		assertEquals(got.key, mine.origin);
+	}
+
+	@Test
+	public void addressesChosenForAContactGoBySmsAndEmail() throws Exception {
+		File outbox = new File(System.getProperty("sms.outbox"));
+		MessageCompose compose = compose();
+		pick(samContact);
+		Phone.key(App.canvas.getKeyCode(Canvas.RIGHT)); // the contact's addresses
+		ContactDetailScreen chooser = Phone.waitFor(ContactDetailScreen.class);
+		Phone.onDisplay(() -> {
+			try {
+				((CheckBoxItem) Phone.field(chooser, "replyItem")).setChecked(true); // the mobile number
+				((CheckBoxItem) Phone.field(chooser, "methodItem")).setChecked(true); // the email address
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Phone.command(12);
+		Phone.waitFor(AddContactsScreen2.class);
+		Phone.command(0);
+		Phone.waitFor(MessageCompose.class);
+		CheckBoxItem bcc = (CheckBoxItem) Phone.field(compose, "bccField");
+		assertTrue("Bcc forced on", bcc.isChecked() && !bcc.isInteractive());
+
+		Phone.type("subjectField", "Party");
+		Phone.type("bodyField", "Saturday at eight");
+		Phone.command(24);
+		assertEquals("Message sent.", Phone.waitForMessage());
+		noticeGone();
+		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
+				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tParty: Saturday at eight\n"));
+		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
+		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to sam: Party"));
+	}
+
+	@Test
+	public void noRecipientAnEmptyMessageAndAPhotoToAnSmsContactAreRefused() throws Exception {
+		MessageCompose compose = compose();
+		Phone.type("subjectField", "Hello");
+		Phone.command(24);
+		assertEquals("You can't send a message to no-one.", Phone.waitForMessage());
+		Phone.fire();
+		noticeGone();
+
+		Phone.type("subjectField", "");
+		pick(bobContact);
+		Phone.command(2);
+		Phone.command(0);
+		Phone.waitFor(MessageCompose.class);
+		Phone.command(24);
+		assertEquals("This message is empty, you can't send an empty message.", Phone.waitForMessage());
+		Phone.fire();
+		noticeGone();
+
+		// a photo (taken as PhotoTest does) to a contact's phone number, as the card's "New SMS" opens it
+		MessageCompose sms = compose(samContact, 8);
+		((Object[]) Phone.field(sms, "photoData"))[0] = Files.readAllBytes(new File("stubs/camera-snapshot.png").toPath());
+		Phone.command(24);
+		assertTrue(Phone.waitForMessage().startsWith("You can't send photos to SMS contacts."));
+		Phone.fire();
+		noticeGone();
+		assertTrue("the composer stays", Phone.top() == sms);
+	}
+
+	@Test
+	public void draftIsSavedOnCancelAndReopens() throws Exception {
+		compose();
+		pick(bobContact);
+		Phone.command(2);
+		Phone.command(0);
+		Phone.waitFor(MessageCompose.class);
+		Phone.type("subjectField", "Plans");
+		Phone.type("bodyField", "To be decided");
+		Phone.command(16); // cancel
+		assertEquals("Save this message to drafts?", Phone.waitForMessage());
+		Phone.fire(); // Yes
+		assertEquals("This message will be saved in your drafts folder", Phone.waitForMessage());
+		noticeGone();
+		assertEquals(1, App.messenger.messageDrafts.getCount());
+		assertEquals(1, SortedRecordStore.create("messagesDrafts", new ProfileRecord(0, 0, 0), true).getCount());
+
+		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(29), new Integer(1), 1, App.canvas));
+		MessageListScreen drafts = Phone.waitFor(MessageListScreen.class);
+		Phone.onDisplay(() -> drafts.getContentArea().setFocus(0));
+		Phone.command(20); // edit
+		MessageCompose reopened = Phone.waitFor(MessageCompose.class);
+		assertEquals("Plans", ((TapTextBox) Phone.field(reopened, "subjectField")).getText());
+		assertEquals("To be decided", ((TapTextBox) Phone.field(reopened, "bodyField")).getText());
+		assertNotNull(reopened.recipients.get(bobContact.key));
+	}
+}
