@@ -10,12 +10,9 @@ public class FirstScreenTest {
 	@Test
 	public void firstScreenFailsToConnectAndOffersItsChoices() throws Exception {
 		Phone.startMidlet(Phone.freePort(), Phone.freePort());
-		String text = Phone.waitForMessage();
-		while (text.startsWith("Mobiqo is trying")) {
-			Thread.sleep(200);
-			text = Phone.waitForMessage();
-		}
-		assertTrue(text, text.startsWith("Sorry, Mobiqo couldn't connect you."));
+		String[] text = {null};
+		Phone.waitUntil("the connection given up", () -> (text[0] = Phone.message()) != null && !text[0].startsWith("Mobiqo is trying"));
+		assertTrue(text[0], text[0].startsWith("Sorry, Mobiqo couldn't connect you."));
 		assertTrue(Phone.top() instanceof InitialConnectionScreen);
 	}
 }
