@@ -149,8 +149,12 @@ class Accounts {
 			break;
 		case 11: // a query: [3] request id [4] query type [5] offset [6] count [7] length [8] payload [9] sub-type
 			Query query = new Query(link, account, chunk);
-			if (!contacts.query(query) && !messages.query(query) && !profiles.query(query) && !networks.query(query)) {
-				query.answer(new StreamableObject[0], 0);
+			try {
+				if (!contacts.query(query) && !messages.query(query) && !profiles.query(query) && !networks.query(query)) {
+					query.answer(new StreamableObject[0], 0);
+				}
+			} catch (java.io.IOException e) {
+				query.refuse((byte) 2, "Bad query: " + e);
 			}
 			break;
 		case 16: // attribute update

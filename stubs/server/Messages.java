@@ -247,22 +247,17 @@ class Messages {
 	}
 
 	/** A query (C2S 11) of this part: true when answered here. */
-	boolean query(Accounts.Query query) {
-		try {
-			switch (query.type) {
-			case 6: // older messages of a conversation, counted back from the newest
-				older(query, new ObjectKey(query.payload));
-				return true;
-			case 8: // an image, scaled: key, mime type, width, height
-				scaled(query, new ObjectKey(query.payload), query.payload.readUTF(), query.payload.readShort(),
-						query.payload.readShort());
-				return true;
-			default:
-				return false;
-			}
-		} catch (IOException e) {
-			query.refuse((byte) 2, "Bad query: " + e);
+	boolean query(Accounts.Query query) throws IOException {
+		switch (query.type) {
+		case 6: // older messages of a conversation, counted back from the newest
+			older(query, new ObjectKey(query.payload));
 			return true;
+		case 8: // an image, scaled: key, mime type, width, height
+			scaled(query, new ObjectKey(query.payload), query.payload.readUTF(), query.payload.readShort(),
+					query.payload.readShort());
+			return true;
+		default:
+			return false;
 		}
 	}
 

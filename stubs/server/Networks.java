@@ -167,44 +167,39 @@ class Networks {
 	}
 
 	/** A query (C2S 11) of this part: true when answered here. */
-	boolean query(Accounts.Query query) {
-		try {
-			switch (query.type) {
-			case 26: // the catalogue: 13 the IM networks, 28 the services
-				if (query.subtype == 13) {
-					List<StreamableObject> found = new ArrayList<StreamableObject>();
-					for (Network network : networks) found.add(network.transport);
-					query.answer(found.toArray(new StreamableObject[0]), found.size());
-					return true;
-				}
-				if (query.subtype == 28) {
-					List<StreamableObject> found = new ArrayList<StreamableObject>();
-					for (Service service : services) found.add(service.descriptor);
-					query.answer(found.toArray(new StreamableObject[0]), found.size());
-					return true;
-				}
-				return false;
-			case 13: { // one IM network by key
-				Network network = network(new ObjectKey(query.payload));
-				if (network == null) query.refuse((byte) 2, "That IM service isn't offered any more.");
-				else query.answer(new StreamableObject[] {network.transport}, 1);
+	boolean query(Accounts.Query query) throws IOException {
+		switch (query.type) {
+		case 26: // the catalogue: 13 the IM networks, 28 the services
+			if (query.subtype == 13) {
+				List<StreamableObject> found = new ArrayList<StreamableObject>();
+				for (Network network : networks) found.add(network.transport);
+				query.answer(found.toArray(new StreamableObject[0]), found.size());
 				return true;
 			}
-			case 28: { // one service by key
-				Service service = service(new ObjectKey(query.payload));
-				if (service == null) query.refuse((byte) 2, "That service isn't offered any more.");
-				else query.answer(new StreamableObject[] {service.descriptor}, 1);
+			if (query.subtype == 28) {
+				List<StreamableObject> found = new ArrayList<StreamableObject>();
+				for (Service service : services) found.add(service.descriptor);
+				query.answer(found.toArray(new StreamableObject[0]), found.size());
 				return true;
 			}
-			case 16: // credentials for a service: key, username, password, url
-				checkCredentials(query);
-				return true;
-			default:
-				return false;
-			}
-		} catch (IOException e) {
-			query.refuse((byte) 1, "The request could not be read.");
+			return false;
+		case 13: { // one IM network by key
+			Network network = network(new ObjectKey(query.payload));
+			if (network == null) query.refuse((byte) 2, "That IM service isn't offered any more.");
+			else query.answer(new StreamableObject[] {network.transport}, 1);
 			return true;
+		}
+		case 28: { // one service by key
+			Service service = service(new ObjectKey(query.payload));
+			if (service == null) query.refuse((byte) 2, "That service isn't offered any more.");
+			else query.answer(new StreamableObject[] {service.descriptor}, 1);
+			return true;
+		}
+		case 16: // credentials for a service: key, username, password, url
+			checkCredentials(query);
+			return true;
+		default:
+			return false;
 		}
 	}
 

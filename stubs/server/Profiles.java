@@ -160,26 +160,21 @@ class Profiles {
 	}
 
 	/** A query (C2S 11) of this part: true when answered here. */
-	boolean query(Accounts.Query query) {
-		try {
-			switch (query.type) {
-			case 23: // a profile, by the account's key
-				Accounts.Account owner = accounts.find(new ObjectKey(query.payload));
-				if (owner == null) {
-					query.refuse((byte) 2, "There is no profile for that user.");
-				} else {
-					query.answer(new StreamableObject[] {seenBy(query.account, owner)}, 1);
-				}
-				return true;
-			case 19: // people search
-				search(query);
-				return true;
-			default:
-				return false;
+	boolean query(Accounts.Query query) throws IOException {
+		switch (query.type) {
+		case 23: // a profile, by the account's key
+			Accounts.Account owner = accounts.find(new ObjectKey(query.payload));
+			if (owner == null) {
+				query.refuse((byte) 2, "There is no profile for that user.");
+			} else {
+				query.answer(new StreamableObject[] {seenBy(query.account, owner)}, 1);
 			}
-		} catch (IOException e) {
-			query.refuse((byte) 2, "Bad query: " + e);
 			return true;
+		case 19: // people search
+			search(query);
+			return true;
+		default:
+			return false;
 		}
 	}
 
