@@ -124,7 +124,7 @@ class Contacts {
 	}
 
 	/** The owner's contact of the target, other than the one with that key, or null. */
-	private static Contact3 held(Accounts.Account owner, Accounts.Account target, ObjectKey besides) {
+	static Contact3 held(Accounts.Account owner, Accounts.Account target, ObjectKey besides) {
 		for (StreamableObject object : owner.objects.values()) {
 			if (object instanceof Contact3 && target.key.equals(((Contact3) object).targetOid)
 					&& !object.key.equals(besides) && (((Contact3) object).flags & 0x11) == 0) {

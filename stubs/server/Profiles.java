@@ -201,7 +201,7 @@ class Profiles {
 
 	/** True when the owner holds the other account as a contact. */
 	private boolean friends(Accounts.Account owner, Accounts.Account other) {
-		return accounts.contacts.holders(other).containsKey(owner);
+		return owner != other && Contacts.held(owner, other, null) != null;
 	}
 
 	/**

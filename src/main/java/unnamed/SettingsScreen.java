@@ -112,16 +112,6 @@ public class SettingsScreen extends Screen implements ResultListener {
         }
     }
 
-    /** Connection choice 0: stay on HTTP, dropping any switch to socket. */
-    private void keepHttp() {
-        setSocketMode(false);
-    }
-
-    /** Any other connection choice: switch to socket; the protocol falls back to HTTP if it fails. */
-    private void switchToSocket() {
-        setSocketMode(true);
-    }
-
     /** The link opens again in the chosen mode (a new protocol reads Session.socketModeFlag). */
     private void setSocketMode(boolean socket) {
         Session.getInstance().socketModeFlag = socket;
@@ -130,12 +120,14 @@ public class SettingsScreen extends Screen implements ResultListener {
         App.messenger.connect(this);
     }
 
+    /** Connection choice 0: stay on HTTP, dropping any switch to socket. */
     static void discardChanges(SettingsScreen owner) {
-        owner.keepHttp();
+        owner.setSocketMode(false);
     }
 
+    /** Any other connection choice: switch to socket; the protocol falls back to HTTP if it fails. */
     static void saveChanges(SettingsScreen owner) {
-        owner.switchToSocket();
+        owner.setSocketMode(true);
     }
 
     /** Connect now: the link is up. */
