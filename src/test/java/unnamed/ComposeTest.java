@@ -70,19 +70,6 @@ public class ComposeTest {
 		throw new AssertionError("the picker has no " + contact.getDisplayName());
 	}
 
-	static void noticeGone() throws Exception {
-		// it closes on a repaint 2 s after it shows (the clock and animations repaint a phone)
-		try {
-		Phone.waitUntil("the notice to close", () -> {
-			App.canvas.repaint();
-			return Phone.message() == null;
-		});
-		} catch (AssertionError e) {
-			System.out.println("DIAG current=" + App.display.getCurrent() + " shown=" + App.canvas.isShown() + " msg=" + Phone.message() + " startTime=" + Phone.field(App.canvas.peekItem(), "startTime") + " now=" + System.currentTimeMillis());
-			throw e;
-		}
-	}
-
 	@Test
 	public void messageWithSubjectAndBodyReachesTheOtherAccount() throws Exception {
 		MessageCompose compose = compose();
@@ -95,7 +82,7 @@ public class ComposeTest {
 		Phone.type("bodyField", "Meet me at noon");
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
-		noticeGone();
+		Phone.noticeGone();
 
 		ConversationRecord got = (ConversationRecord) bob.await((byte) 8, c -> c.getObject(3) instanceof ConversationRecord
 				&& ((ConversationRecord) c.getObject(3)).messages[0].header.senderName.equals("alice")).getObject(3);
@@ -137,7 +124,7 @@ public class ComposeTest {
 		Phone.type("bodyField", "Saturday at eight");
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
-		noticeGone();
+		Phone.noticeGone();
 		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
 				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tParty: Saturday at eight\n"));
 		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
@@ -151,7 +138,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertEquals("You can't send a message to no-one.", Phone.waitForMessage());
 		Phone.fire();
-		noticeGone();
+		Phone.noticeGone();
 
 		Phone.type("subjectField", "");
 		pick(bobContact);
@@ -161,7 +148,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertEquals("This message is empty, you can't send an empty message.", Phone.waitForMessage());
 		Phone.fire();
-		noticeGone();
+		Phone.noticeGone();
 
 		// a photo (taken as PhotoTest does) to a contact's phone number, as the card's "New SMS" opens it
 		MessageCompose sms = compose(samContact, 8);
@@ -169,7 +156,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertTrue(Phone.waitForMessage().startsWith("You can't send photos to SMS contacts."));
 		Phone.fire();
-		noticeGone();
+		Phone.noticeGone();
 		assertTrue("the composer stays", Phone.top() == sms);
 	}
 
@@ -186,7 +173,7 @@ public class ComposeTest {
 		assertEquals("Save this message to drafts?", Phone.waitForMessage());
 		Phone.fire(); // Yes
 		assertEquals("This message will be saved in your drafts folder", Phone.waitForMessage());
-		noticeGone();
+		Phone.noticeGone();
 		assertEquals(1, App.messenger.messageDrafts.getCount());
 		assertEquals(1, SortedRecordStore.create("messagesDrafts", new ProfileRecord(0, 0, 0), true).getCount());
 

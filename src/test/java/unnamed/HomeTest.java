@@ -52,11 +52,6 @@ public class HomeTest {
 		Phone.waitUntil("no more prompts", () -> Phone.message() == null && UndoStack.head == null);
 	}
 
-	static ObjectKey me() {
-		Session session = Session.getInstance();
-		return new ObjectKey(session.appId, session.instId, session.objectId);
-	}
-
 	/** A contact of the other account, as its phone pushes it. */
 	static Contact3 contactOf(Peer owner, ObjectKey target, String name) {
 		Contact3 contact = new Contact3(owner.key.appId, owner.key.instId, target.instId + 1000L);
@@ -80,7 +75,7 @@ public class HomeTest {
 		HomeScreen home = Phone.waitFor(HomeScreen.class);
 		StatusComposer composer = (StatusComposer) Phone.field(home, "feedList");
 		Peer bob = new Peer("bob", "secret", true);
-		bob.push(contactOf(bob, me(), "alice"));
+		bob.push(contactOf(bob, Phone.me(), "alice"));
 		bob.await((byte) 19);
 
 		// alice's status and location, set on Home, reach bob's contact of her
@@ -129,7 +124,7 @@ public class HomeTest {
 		Phone.command(-9);
 		Phone.waitFor(HomeScreen.class);
 		Peer carol = new Peer("carol", "secret", true);
-		carol.push(contactOf(carol, me(), "alice"));
+		carol.push(contactOf(carol, Phone.me(), "alice"));
 		String prompt = Phone.waitForMessage();
 		assertEquals("carol has added you as a friend. Do you want to add them?", prompt);
 

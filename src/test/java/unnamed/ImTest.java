@@ -28,11 +28,6 @@ public class ImTest {
 		Phone.signUp("alice", "secret");
 	}
 
-	/** Opens a screen on top, as a row of a list does. */
-	static void open(int screen, Object data) throws InterruptedException {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
-	}
-
 	/** Opens the IM hub as the ring menu does, in place of what was open. */
 	static void openHub() throws InterruptedException {
 		Phone.onDisplay(() -> {
@@ -106,7 +101,7 @@ public class ImTest {
 
 		// alice adds bobby from her buddy list; bob is asked and allows it
 		StoredEntry account = (StoredEntry) ((StoredTransport) App.messenger.transports.findEntry(QUICK_CHAT)).wrapped;
-		open(4, account);
+		Phone.open(4, account);
 		Phone.waitFor(BuddiesScreen.class);
 		Phone.command(22); // Add IM Buddy: with several accounts, choose the account first
 		Phone.waitUntil("the add screen or the accounts", () -> Phone.top() instanceof AddBuddyScreen || Phone.top() instanceof AccountsScreen);
@@ -137,7 +132,7 @@ public class ImTest {
 		Phone.waitUntil("bobby online", () -> kind("bobby", QUICK_CHAT) == 3);
 
 		// bob writes first; alice opens the chat from her buddy list and answers
-		if (!(Phone.top() instanceof BuddiesScreen)) open(4, account); // with several accounts, adding returned to it
+		if (!(Phone.top() instanceof BuddiesScreen)) Phone.open(4, account); // with several accounts, adding returned to it
 		bob.send(Chunk.flag(QUICK_CHAT, "alicia", (byte) 3, "hello alice"));
 		Contact4 bobby = App.messenger.contactList.getContact("bobby", QUICK_CHAT);
 		Object[] chat = App.messenger.contactList.getStats(bobby);
@@ -229,7 +224,7 @@ public class ImTest {
 
 		StoredEntry account = new StoredEntry(OPEN_TALK);
 		account.footer = "Open Talk";
-		open(0, account);
+		Phone.open(0, account);
 		Phone.waitFor(AddBuddyScreen.class);
 		Phone.type("usernameField", "  ");
 		Phone.command(10);

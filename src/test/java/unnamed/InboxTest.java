@@ -59,19 +59,9 @@ public class InboxTest {
 		return (Contact2) App.messenger.conversations.findEntry(key);
 	}
 
-	/** Home, with nothing stacked over it (a screen is one object, kept while stacked). */
-	static void home() throws Exception {
-		Phone.command(-9);
-		Phone.waitFor(HomeScreen.class);
-	}
-
-	static void open(int screen, Object data) throws InterruptedException {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
-	}
-
 	/** Opens the inbox from the folders screen, as the ring menu's Inbox does. */
 	static InboxScreen inbox() throws Exception {
-		open(13, null);
+		Phone.open(13, null);
 		FoldersScreen folders = Phone.waitFor(FoldersScreen.class);
 		Phone.onDisplay(() -> folders.getContentArea().setFocus(0));
 		Phone.command(1);
@@ -102,18 +92,9 @@ public class InboxTest {
 		return ((ConversationRecord) pushed.getObject(3)).messages[0];
 	}
 
-	/** Waits for the message box on top (a notice that closes by itself) to go. */
-	static void noticeGone() throws Exception {
-		// it closes on a repaint 2 s after it shows (the clock and animations repaint a phone)
-		Phone.waitUntil("the notice to close", () -> {
-			App.canvas.repaint();
-			return Phone.message() == null;
-		});
-	}
-
 	@Test
 	public void newMessageIsUnreadUntilOpenedThenReplyAndForwardReachTheSender() throws Exception {
-		home();
+		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Lunch", "Meet me at noon");
 		bob.push(sent);
 		Phone.waitUntil("the new conversation", () -> conversation(sent.key) != null);
@@ -140,7 +121,7 @@ public class InboxTest {
 		Phone.type("bodyField", "Yes, see you there");
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
-		noticeGone();
+		Phone.noticeGone();
 		Message replied = awaitMessage(bob, sent.key);
 		assertEquals("Lunch", replied.title);
 		assertEquals("Yes, see you there", replied.body);
@@ -163,7 +144,7 @@ public class InboxTest {
 		assertTrue("a new conversation", !forwarded.header.repliedTo.isValid());
 
 		// what alice sent is in her sent folder
-		open(29, new Integer(2));
+		Phone.open(29, new Integer(2));
 		MessageListScreen sentFolder = Phone.waitFor(MessageListScreen.class);
 		MessageFolderList folder = (MessageFolderList) Phone.field(sentFolder, "messageStore");
 		assertEquals(2, folder.countRecords());
@@ -171,7 +152,7 @@ public class InboxTest {
 
 	@Test
 	public void olderMessagesComeFromTheServerPageByPage() throws Exception {
-		home();
+		Phone.home();
 		assertEquals("total kept by the server", 12, conversation(history).groupId);
 		assertEquals("the first page", 10, App.messenger.messages.countInRange((byte) 2, history.computeHash(), history.computeHash()));
 		InboxScreen inbox = inbox();
@@ -192,11 +173,11 @@ public class InboxTest {
 
 	@Test
 	public void detailsShowSenderAndTimeAndALinkLeavesThroughThePlatform() throws Exception {
-		home();
+		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Menu", "Today's menu: http://example.com/menu");
 		bob.push(sent);
 		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
-		open(30, sent.key);
+		Phone.open(30, sent.key);
 		MessageScreen read = Phone.waitFor(MessageScreen.class);
 
 		Phone.command(16);
@@ -227,11 +208,11 @@ public class InboxTest {
 
 	@Test
 	public void deletedMessageStaysDeleted() throws Exception {
-		home();
+		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Old news", "Delete me");
 		bob.push(sent);
 		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
-		open(30, sent.key);
+		Phone.open(30, sent.key);
 		Phone.waitFor(MessageScreen.class);
 		Phone.command(14);
 		assertTrue(Phone.waitForMessage().startsWith("Are you sure you want to delete this message?"));

@@ -116,6 +116,32 @@ public class Phone {
 		onDisplay(() -> App.canvas.keyPressed(code));
 	}
 
+	/** Opens a screen with its data on top, as a row's command does. */
+	public static void open(int screen, Object data) throws InterruptedException {
+		onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
+	}
+
+	/** Home, with nothing stacked over it (a screen is one object, kept while stacked). */
+	public static void home() throws Exception {
+		command(-9);
+		waitFor(HomeScreen.class);
+	}
+
+	/** Waits for the message box on top (a notice that closes by itself) to go. */
+	public static void noticeGone() throws Exception {
+		// it closes on a repaint 2 s after it shows (the clock and animations repaint a phone)
+		waitUntil("the notice to close", () -> {
+			App.canvas.repaint();
+			return message() == null;
+		});
+	}
+
+	/** The key of the account logged in on this phone. */
+	public static ObjectKey me() {
+		Session session = Session.getInstance();
+		return new ObjectKey(session.appId, session.instId, session.objectId);
+	}
+
 	/** Presses the select key. */
 	public static void fire() throws InterruptedException {
 		key(-5);

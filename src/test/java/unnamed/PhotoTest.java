@@ -41,17 +41,6 @@ public class PhotoTest {
 		});
 	}
 
-	static ObjectKey me() {
-		Session session = Session.getInstance();
-		return new ObjectKey(session.appId, session.instId, session.objectId);
-	}
-
-	/** Home first: a screen is one object, and nothing may stay stacked under a new one. */
-	static void home() throws Exception {
-		Phone.command(-9);
-		Phone.waitFor(HomeScreen.class);
-	}
-
 	/** From a screen whose command opened the camera: capture, then keep or cancel. */
 	static PhotoCaptureScreen capture() throws Exception {
 		PhotoCaptureScreen camera = Phone.waitFor(PhotoCaptureScreen.class);
@@ -79,7 +68,7 @@ public class PhotoTest {
 
 	@Test
 	public void photoTakenInTheComposerTravelsWithTheMessage() throws Exception {
-		home();
+		Phone.home();
 		Phone.onDisplay(() -> ((Screen) Phone.top()).createDialog(bobContact));
 		MessageCompose compose = Phone.waitFor(MessageCompose.class);
 		Phone.type("subjectField", "Look");
@@ -94,7 +83,7 @@ public class PhotoTest {
 		assertEquals("Message sent.", Phone.waitForMessage());
 
 		Message got = ((ConversationRecord) bob.await((byte) 8, c -> c.getObject(3) instanceof ConversationRecord
-				&& ((ConversationRecord) c.getObject(3)).messages[0].header.senderOid.equals(me())).getObject(3)).messages[0];
+				&& ((ConversationRecord) c.getObject(3)).messages[0].header.senderOid.equals(Phone.me())).getObject(3)).messages[0];
 		assertEquals("Look", got.title);
 		assertEquals(1, got.attachments.length);
 		ProfileImage image = scaled(bob, got.attachments[0].mediaId, 80, 80);
@@ -105,13 +94,13 @@ public class PhotoTest {
 
 	@Test
 	public void anImageSentToThisPhoneIsViewedFullScreen() throws Exception {
-		home();
+		Phone.home();
 		ProfileImage image = new ProfileImage(bob.key.appId, bob.key.instId, nextKey++);
 		image.mimeType = "image/png";
 		image.data = Files.readAllBytes(new File("stubs/camera-snapshot.png").toPath());
 		image.size = image.data.length;
 		bob.push(image);
-		Message message = InboxTest.message(bob, new ObjectKey(0, 0, 0), me(), "Holiday", "The beach");
+		Message message = InboxTest.message(bob, new ObjectKey(0, 0, 0), Phone.me(), "Holiday", "The beach");
 		message.attachments = new Media[] {new Media(image.key.appId, image.key.instId, image.key.objectId, "image/png", image.size)};
 		message.attachmentCount = 1;
 		bob.push(message);
@@ -128,14 +117,14 @@ public class PhotoTest {
 		Phone.waitFor(MessageScreen.class);
 
 		// an image the server doesn't have
-		home();
+		Phone.home();
 		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), new ObjectKey(9, 9, 9), 1, App.canvas));
 		assertEquals("Failed to get image. Try again later.", Phone.waitForMessage());
 	}
 
 	@Test
 	public void cancellingTheCameraLeavesNoPhotoAndAFailedSnapshotIsReported() throws Exception {
-		home();
+		Phone.home();
 		Phone.onDisplay(() -> ((Screen) Phone.top()).createDialog(bobContact));
 		MessageCompose compose = Phone.waitFor(MessageCompose.class);
 		Phone.command(20);
@@ -161,7 +150,7 @@ public class PhotoTest {
 		String snapshot = System.getProperty("camera.snapshot");
 		System.setProperty("camera.snapshot", "stubs/no-such-picture.png");
 		try {
-			home();
+			Phone.home();
 			Phone.onDisplay(() -> ((Screen) Phone.top()).createDialog(bobContact));
 			Phone.waitFor(MessageCompose.class);
 			Phone.command(20);
@@ -175,7 +164,7 @@ public class PhotoTest {
 
 	@Test
 	public void photoTakenInProfileEditBecomesTheProfilePictureOthersSee() throws Exception {
-		home();
+		Phone.home();
 		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(12), 1, App.canvas));
 		Phone.waitFor(ProfileEditScreen.class);
 		Phone.command(10); // add photo
@@ -188,7 +177,7 @@ public class PhotoTest {
 
 		// bob looks alice up: her profile points at the picture, which he gets scaled
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		me().write(new DataOutputStream(bytes));
+		Phone.me().write(new DataOutputStream(bytes));
 		ObjectKey request = new ObjectKey(bob.key.appId, bob.key.instId, nextKey++);
 		Phone.waitUntil("the profile saved", () -> {
 			bob.send(Chunk.payload(request, (byte) 23, 0, 1, bytes.size(), bytes.toByteArray()));

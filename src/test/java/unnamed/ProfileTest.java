@@ -24,15 +24,6 @@ public class ProfileTest {
 		erin = new Peer("erin", "secret", true);
 	}
 
-	static ObjectKey me() {
-		Session session = Session.getInstance();
-		return new ObjectKey(session.appId, session.instId, session.objectId);
-	}
-
-	static void open(int screen, Object data) throws Exception {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
-	}
-
 	/** The profile another account gets for that key (query 23), or null when refused. */
 	static Profile2 profileSeenBy(Peer asker, ObjectKey key) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -74,7 +65,7 @@ public class ProfileTest {
 
 	@Test
 	public void editMyProfileSaveReopenAndOthersSeeIt() throws Exception {
-		open(12, null);
+		Phone.open(12, null);
 		ProfileEditScreen edit = Phone.waitFor(ProfileEditScreen.class);
 		Phone.type("statusField", "reading");
 		Phone.type("locationField", "home");
@@ -93,7 +84,7 @@ public class ProfileTest {
 
 		// reopened, it keeps its values
 		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
-		open(12, null);
+		Phone.open(12, null);
 		ProfileEditScreen again = Phone.waitFor(ProfileEditScreen.class);
 		assertTrue(Phone.field(again, "hometownField") != typed); // built anew from what was saved
 		assertEquals("leeds", ((TapTextBox) Phone.field(again, "hometownField")).getText());
@@ -103,8 +94,8 @@ public class ProfileTest {
 		assertTrue(((CheckBoxItem) Phone.field(again, "searchCheckbox")).isChecked());
 
 		// and the other account sees them
-		Phone.waitUntil("the saved profile on the server", () -> "leeds".equals(profileSeenBy(erin, me()).status.getString((byte) 6)));
-		Profile2 seen = profileSeenBy(erin, me());
+		Phone.waitUntil("the saved profile on the server", () -> "leeds".equals(profileSeenBy(erin, Phone.me()).status.getString((byte) 6)));
+		Profile2 seen = profileSeenBy(erin, Phone.me());
 		assertEquals("reading", seen.status.getString((byte) 4));
 		assertEquals("quiet type", seen.status.getString((byte) 7));
 		assertEquals(2, seen.gender);
@@ -115,8 +106,8 @@ public class ProfileTest {
 		TapTextBox visibility = (TapTextBox) Phone.field(again, "visibilityField");
 		Phone.onDisplay(() -> visibility.setPopupResult(0));
 		Phone.command(11);
-		Phone.waitUntil("the profile hidden from others", () -> !profileSeenBy(erin, me()).status.hasValue((byte) 6));
-		assertEquals("reading", profileSeenBy(erin, me()).status.getString((byte) 4));
+		Phone.waitUntil("the profile hidden from others", () -> !profileSeenBy(erin, Phone.me()).status.hasValue((byte) 6));
+		assertEquals("reading", profileSeenBy(erin, Phone.me()).status.getString((byte) 4));
 		Phone.onDisplay(() -> visibility.setPopupResult(2));
 		Phone.command(11);
 		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
@@ -126,7 +117,7 @@ public class ProfileTest {
 	public void viewSomeonesProfileAddBlockAndUnblockThem() throws Exception {
 		erin.send(Chunk.build((byte) 16, erin.key, (byte) 1, new SettingRecord[] {new SettingRecord((byte) 4, "out running", 0)}));
 		erin.await((byte) 19);
-		open(44, erin.key);
+		Phone.open(44, erin.key);
 		ProfileScreen profile = Phone.waitFor(ProfileScreen.class);
 		Phone.waitUntil("erin's profile", () -> shown(profile).contains("Add to contacts"));
 		String text = shown(profile);
@@ -138,7 +129,7 @@ public class ProfileTest {
 		assertFalse(shown(profile).contains("Add to contacts"));
 
 		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
-		open(44, erin.key);
+		Phone.open(44, erin.key);
 		ProfileScreen again = Phone.waitFor(ProfileScreen.class);
 		Phone.waitUntil("erin's profile", () -> shown(again).contains("Block"));
 		Phone.command(11); // Block
@@ -154,13 +145,13 @@ public class ProfileTest {
 
 	@Test
 	public void aProfileThatCantBeHadIsSaidSo() throws Exception {
-		open(44, new ObjectKey(0, 0, 0));
+		Phone.open(44, new ObjectKey(0, 0, 0));
 		ProfileScreen unset = Phone.waitFor(ProfileScreen.class);
 		assertTrue(shown(unset), shown(unset).contains("Can't get the profile for unset"));
 		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
 
 		assertNull(profileSeenBy(erin, new ObjectKey(1, 999, 0)));
-		open(44, new ObjectKey(1, 999, 0));
+		Phone.open(44, new ObjectKey(1, 999, 0));
 		assertEquals("We were unable to get that profile, try again later.", Phone.waitForMessage());
 	}
 
@@ -168,7 +159,7 @@ public class ProfileTest {
 	public void myDetailsShowMyNameStatusAndLocation() throws Exception {
 		Phone.onDisplay(() -> App.messenger.setNickname("cooking"));
 		Phone.onDisplay(() -> App.messenger.setStatusText("kitchen"));
-		open(31, null);
+		Phone.open(31, null);
 		MyDetailsScreen details = Phone.waitFor(MyDetailsScreen.class);
 		String text = shown(details);
 		assertTrue(text, text.contains("dave") && text.contains("cooking") && text.contains("kitchen") && text.contains("View Profile"));

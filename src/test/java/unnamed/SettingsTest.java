@@ -38,7 +38,7 @@ public class SettingsTest {
 
 	/** Tom sends sam a message; returns once the phone has it. */
 	static void messageFromTom() throws Exception {
-		ObjectKey sam = new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId);
+		ObjectKey sam = Phone.me();
 		Recipient to = new Recipient((byte) 1, sam.appId, sam.instId, sam.objectId, (byte) 1, (byte) 0);
 		long id = System.currentTimeMillis();
 		MessageHeader header = new MessageHeader(tom.key.appId, tom.key.instId, id, (byte) 0, (byte) 0, tom.key.appId,
