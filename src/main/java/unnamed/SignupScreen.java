@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Signup form; the order items are added fixes the indexes passed to setFocus (0 username, 1
- * password, 3 mobile, 7 code).
+ * password, 4 mobile, 7 code).
  */
 public class SignupScreen extends Screen implements ButtonLabels {
 
@@ -117,7 +117,7 @@ public class SignupScreen extends Screen implements ButtonLabels {
 					getContentArea().syncOffset();
 					MessengerMidlet.showInfo(MessageFormat.passwordRequired);
 				} else if (mobileField.getText().length() == 0) {
-					getContentArea().setFocus(3);
+					getContentArea().setFocus(4);
 					getContentArea().syncOffset();
 					MessengerMidlet.showInfo("Please enter a valid phone number.");
 				} else if (!passwordField.getText().equals(confirmPasswordField.getText())) {
@@ -125,7 +125,7 @@ public class SignupScreen extends Screen implements ButtonLabels {
 					getContentArea().syncOffset();
 					MessengerMidlet.showInfo(MessageFormat.passwordMismatch);
 				} else if (!isValidPhoneNumber(mobileField.getText())) {
-					getContentArea().setFocus(3);
+					getContentArea().setFocus(4);
 					getContentArea().syncOffset();
 					MessengerMidlet.showInfo("Your mobile number doesn't look right to us. Please check it.");
 				} else if (usernameField.getText().toLowerCase().equals(passwordField.getText().toLowerCase())) {
