@@ -87,8 +87,8 @@ class Accounts {
 		}
 		link.user = account;
 		account.link = link;
-		// 1: the account may log in by itself at the phone's next start
-		server.send(link, new Chunk((byte) 7).add((byte) 0).add("").add(account.key).add((byte) 1));
+		// 0: no automatic log-in granted; the phone's own "Remember me" decides
+		server.send(link, new Chunk((byte) 7).add((byte) 0).add("").add(account.key).add((byte) 0));
 		contacts.presenceChanged(account);
 	}
 

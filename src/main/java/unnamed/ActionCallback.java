@@ -42,6 +42,7 @@ class ActionCallback implements ResultListener {
 		case 2:
 			Screen.bottomBar.endWait();
 			App.messenger.saveCredentials(SignupScreen.getUsernameField(owner).getText(), SignupScreen.getPasswordField(owner).getText(), false);
+			MessengerMidlet.loggedIn();
 			Navigator2.getInstance().flushStack();
 			
 			// A new account's first Home opens with the first-run prompts.

@@ -70,9 +70,13 @@ public class ConnectResultHandler implements ResultListener
 
 	public void onResult(Object result) {
 
-		// Only mode 1 reacts to results; an Integer is a status code, an Object[] carries a Byte
-		// code in its first element.
+		// Mode 2 is told that the automatic log-in at the start went through. Mode 1 gets the
+		// service's results: an Integer is a status code, an Object[] carries a Byte code in its
+		// first element.
 		switch (mode){
+		case 2:
+			MessengerMidlet.loggedIn();
+			break;
 		case 1:
 			if (result instanceof Integer) {
 				Navigator2 nav = Navigator2.getInstance();

@@ -277,14 +277,13 @@ public class HmpService {
             }
         } else {
             performSync = true;
-            // Identity and auto-login are saved only when a listener was waiting, though the sync
-            // below runs on any success.
+            // The identity is saved only when a listener was waiting, though the sync below runs
+            // on any success. Auto-login stays the phone's own ("Remember me").
             if (v != null) {
                 v.onResult (new Byte (auth));
                 Session.getInstance ().appId = objectId.appId;
                 Session.getInstance ().instId = objectId.instId;
                 Session.getInstance ().objectId = objectId.objectId;
-                Session.getInstance ().autoLogin = auth == 1;
                 Session.save ();
             }
         }

@@ -40,14 +40,14 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				
 				Session.getInstance().customServers = false;
 				Session.save();
-				// A link is open (a new one if the first gave up), so connect goes on at once.
+				// A link is open (a new one if the first gave up), so the MIDlet's connect goes on
+				// at once when this screen is built.
 				App.messenger.connection.connect();
 				
 			} else {
 				App.messenger.connection.disconnect();
+				App.messenger.connect(this);
 			}
-
-			App.messenger.connect(this);
 
 		} catch (Exception e) {
 			this.onError((byte) 0, "Connection Failed.");
@@ -166,7 +166,9 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			}
 		}
 
-		while (this.connecting) {
+		// Once at least, so that a tip shown after the answer (a first attempt that failed early)
+		// is taken away again.
+		do {
 
 			tipIndex++;
 			// Wraps around, so after the last tip the messages repeat from the start.
@@ -197,7 +199,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 			}
 
-		}
+		} while (this.connecting);
 
 	}
 

@@ -228,6 +228,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
         {
             if (App.rememberLogin)
               Session.getInstance().saveOnExit = true;
+            MessengerMidlet.loggedIn();
 
             // A failed save is only logged; navigation to the next screen still happens.
             try {

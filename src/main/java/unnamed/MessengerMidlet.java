@@ -59,8 +59,20 @@ public class MessengerMidlet extends MIDlet {
 		App.messenger.disconnect();
 		// A refused automatic log-in signs out (ConnectResultHandler) only after this.
 		synchronized (Navigator2.getInstance()) {
-			Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas);
+			InitialConnectionScreen first = new InitialConnectionScreen();
+			Navigator2.getInstance().pushScreen(first, 1, App.canvas);
+			// A saved login goes on at once, once the first screen is built: its answer replaces it.
+			if (App.savedLogin) App.messenger.connect(first);
 		}
+	}
+
+	/**
+	 * The phone has logged in (by itself at the start, on the login screen or by signing up): the
+	 * login screen now offers Cancel, and the IM accounts set to sign in "When I start" do.
+	 */
+	static void loggedIn() {
+		App.loggedIn = true;
+		App.messenger.contactList.connectByIndex(0);
 	}
 
 	protected void pauseApp() {

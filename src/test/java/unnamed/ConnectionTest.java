@@ -44,6 +44,30 @@ public class ConnectionTest {
 		Phone.waitFor(HomeScreen.class);
 		Phone.waitUntil("dave's identity kept", () -> Session.getInstance().instId == dave.key.instId);
 		assertTrue(Phone.server.isOnline("dave"));
+		// "Remember me" was left unticked: the next start asks for the password
+		assertEquals("dave secret false false", savedLogin());
+	}
+
+	@Test
+	public void a_signUpUntickedThenLogInTickedDecidesTheNextStart() throws Exception {
+		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
+		SignupScreen signUp = Phone.waitFor(SignupScreen.class);
+		Phone.type("usernameField", "erin");
+		Phone.type("passwordField", "secret");
+		Phone.type("confirmPasswordField", "secret");
+		Phone.type("mobileField", "+447700900124");
+		((CheckBoxItem) Phone.field(signUp, "rememberMeItem")).setChecked(false);
+		Phone.command(11);
+		Phone.waitFor(HomeScreen.class);
+		Phone.waitUntil("erin online", () -> Phone.server.isOnline("erin"));
+		assertEquals("erin secret false false", savedLogin());
+
+		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		LoginScreen logIn = Phone.waitFor(LoginScreen.class);
+		((CheckBoxItem) Phone.field(logIn, "rememberCheckbox")).setChecked(true);
+		logInAgain();
+		Phone.waitFor(HomeScreen.class);
+		Phone.waitUntil("the login saved to log in by itself", () -> "erin secret false true".equals(savedLogin()));
 	}
 
 	@Test
@@ -69,25 +93,38 @@ public class ConnectionTest {
 		Phone.waitUntil("carol online", () -> Phone.server.isOnline("carol"));
 
 		// "Remember me" was ticked: the saved session logs in by itself at the next start
-		Phone.waitUntil("the login saved with auto-login", () -> "carol secret true".equals(savedLogin()));
+		Phone.waitUntil("the login saved with auto-login", () -> "carol secret true true".equals(savedLogin()));
 	}
 
-	/** Username, password and auto-login as the record store "session" keeps them. */
+	@Test
+	public void b_theNextStartLogsInByItselfAndStillRemembers() throws Exception {
+		App.loggedIn = false;
+		Phone.startAgain();
+		Phone.waitFor(HomeScreen.class);
+		Phone.waitUntil("logged in by itself", () -> App.loggedIn);
+		assertEquals("carol secret true true", savedLogin());
+	}
+
+	/**
+	 * Username, password, auto-login and the login screen's "Remember me" (saveOnExit, kept once
+	 * set), as the record store "session" keeps them: the next start logs in by itself when either
+	 * is set (MessengerMidlet).
+	 */
 	private static String savedLogin() throws Exception {
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(new RecordStoreStorage("session").load()));
 		saved.skipBytes(20); // identity and id counter
-		return saved.readUTF() + " " + saved.readUTF() + " " + saved.readBoolean();
+		return saved.readUTF() + " " + saved.readUTF() + " " + saved.readBoolean() + " " + saved.readBoolean();
 	}
 
 	@Test
 	public void c_aRefusedAutoLoginSignsOutToTheLoginScreen() throws Exception {
 		// the start, with a remembered login whose password the server no longer takes
 		Session.getInstance().password = "changed";
-		App.savedLogin = App.autoLogin = true;
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(new InitialConnectionScreen(), 1, App.canvas));
+		Phone.startAgain();
 
 		Phone.waitUntil("the sign-out notice", () -> String.valueOf(Phone.message()).startsWith("You need to go though our security check again"));
-		Phone.waitFor(LoginScreen.class);
+		// signed out while logged in: the login screen offers Cancel, not Exit
+		assertEquals("Cancel", Phone.waitFor(LoginScreen.class).getLeftLabel());
 	}
 
 	@Test

@@ -180,6 +180,17 @@ public class ImTest {
 		bob.await((byte) 30, buddyUpdate("alicia", 2));
 		Phone.waitUntil("alicia signed out", () -> !online(QUICK_CHAT));
 		bob.close();
+
+		// set to sign in "When I start": the next start (once the sign-out has gone) signs it in
+		// when the phone has logged in
+		Phone.waitUntil("the sign-out sent", () -> OutgoingQueue.getInstance().isEmpty());
+		Phone.startAgain();
+		Phone.waitUntil("alicia signed in by the start", () -> online(QUICK_CHAT));
+		if (App.messenger.transports.findEntry(OPEN_TALK) != null) {
+			// kept with a wrong password by another test, and tried by the start too
+			assertEquals("The password for davey on Open Talk is wrong.", Phone.waitForMessage());
+			Phone.onDisplay(() -> App.canvas.popItem());
+		}
 	}
 
 	@Test

@@ -121,6 +121,19 @@ public class Phone {
 		onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
 	}
 
+	/**
+	 * The next start with the saved login, as MessengerMidlet makes it: the first screen, then the
+	 * login goes on by itself.
+	 */
+	public static void startAgain() throws InterruptedException {
+		App.savedLogin = App.autoLogin = true;
+		onDisplay(() -> {
+			InitialConnectionScreen first = new InitialConnectionScreen();
+			Navigator2.getInstance().pushScreen(first, 1, App.canvas);
+			App.messenger.connect(first);
+		});
+	}
+
 	/** Home, with nothing stacked over it (a screen is one object, kept while stacked). */
 	public static void home() throws Exception {
 		command(-9);
