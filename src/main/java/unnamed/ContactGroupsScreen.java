@@ -140,10 +140,12 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
     public void onTextChanged(SearchBox sender, String from, String to) {
         ScrollingObjectPlane plane = getContentArea();
 
-        // Reload, then sync the offset, then move, so scrolling works on the filtered list.
+        // Focus goes back to the first row before the reload, so it stays inside a list that
+        // shrank; then sync the offset, then move, so scrolling works on the filtered list.
+        plane.setFocus(0);
         plane.reload();
         plane.syncOffset();
-        plane.move(false);
+        if (plane.size() > 0) plane.move(false);
     }
  
     protected void onDispose(int causedBy) {
