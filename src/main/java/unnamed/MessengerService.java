@@ -513,7 +513,7 @@ public class MessengerService
 	
 	public void notifySubscribers(Contact3 group) throws IOException
 	{
-		Hashtable table = (Hashtable) chatStates.get(group.key);
+		Hashtable table = (Hashtable) chatStates.remove(group.key);
 		
 		try { this.saveContact(group); }
 		catch (Exception e) { e.printStackTrace(); }

@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Job 12: contact groups, made by alice of her friends bob and dave (each on another phone):
- * created, listed, renamed, messaged, a member removed, deleted.
+ * created, listed, renamed, messaged, a member removed, deleted; the next group made holds only
+ * the friend picked for it.
  */
 public class GroupsTest {
 
@@ -91,6 +92,18 @@ public class GroupsTest {
 		assertFalse(ContactsTest.names(groups).contains("mates"));
 		Phone.waitUntil("deleted on the server", () -> ContactsTest.onServer("alice", group.key) == null);
 		assertNull(members(group));
+
+		// the next new group holds only the friend picked for it, none of the first one's
+		Phone.command(15);
+		Phone.waitFor(GroupNameScreen.class);
+		Phone.type("nameField", "solo");
+		Phone.command(3);
+		pick(Phone.waitFor(AddContactsScreen3.class), "Dave");
+		Phone.command(0);
+		Phone.waitUntil("the groups list", () -> Phone.top() == groups);
+		Screen solo = ContactsTest.open(15, groups.getContentArea().store.getValue(0));
+		Phone.waitUntil("the members listed", () -> !listed(solo).equals("[]"));
+		assertEquals("[Dave]", listed(solo));
 	}
 
 	@Test
