@@ -616,12 +616,13 @@ public class ContactManager {
      */
     public void removeAccount(ObjectKey key, byte value) {
 
-        // Removes every stored contact of this account before resetting its priority; the cached
-        // entry must exist.
+        // Removes every stored contact of this account, if it has any, before resetting its
+        // priority; an account no longer cached (deleted) is left alone.
         Hashtable users = (Hashtable) keysByAccount.get(key);
-        if (users == null)
+        if (!cachedContacts.containsKey(key))
             return;
 
+        if (users != null)
         for (Enumeration userEnum = users.elements();
              userEnum.hasMoreElements();
                 ) {
