@@ -49,8 +49,9 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         super.getContentArea().move(false);
     }
     public void onHide() {
-        super.onHide();
+        // The focus is clamped first: after a buddy is removed it may point past the list's end.
         super.getContentArea().clampFocus();
+        super.onHide();
         super.getContentArea().reload();
     }
     public void onTopOfStack() {

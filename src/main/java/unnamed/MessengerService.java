@@ -590,7 +590,11 @@ public class MessengerService
 	{
 		Log.log("Service.S2C_IMContactRemove(" + guid + ", " + key + "):");
 
+		// Status 2 only shows the buddy offline (and takes it off the online count); it is then
+		// dropped from the account's buddies and the lists are refreshed, as after a buddy update.
 		this.contactList.saveContact(key, guid, (byte) 2, null, null, null, (byte) 0);
+		ContactManager.store.remove((ObjectKey) ((Hashtable) contactList.keysByAccount.get(key)).remove(guid));
+		this.uiListener.onResult(new Integer(15));
 			
 		StoredEntry rec = (StoredEntry) contactList.cachedContacts.get(key);
 		
