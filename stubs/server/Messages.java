@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the messaging server: messages, conversations, folders and images.
  *
- * A message an account sends (C2S 8, a Message) goes to each recipient account, and a copy is
- * filed for the sender. Every account keeps its own copy of each conversation, under the key of
+ * A message an account sends (C2S 8, a Message) goes to each recipient account that hasn't
+ * blocked the sender (its contact of the sender flagged blocked), and a copy is filed for the
+ * sender. Every account keeps its own copy of each conversation, under the key of
  * the message that opened it: what it has read or deleted there is its own. A copy is stored under
  * the account's next revision, pushed at once to an online account (S2C 8, a ConversationRecord
  * holding it) and sent again by the account's next message sync (types 2/27) while its revision is
@@ -132,7 +133,9 @@ class Messages {
 			}
 		}
 		to.remove(sender);
-		for (Accounts.Account account : to) deliver(account, key, message);
+		for (Accounts.Account account : to) {
+			if (!accounts.contacts.blocked(account, sender)) deliver(account, key, message);
+		}
 		deliver(sender, key, message);
 	}
 

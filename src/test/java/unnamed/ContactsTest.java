@@ -112,6 +112,32 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aBlockedContactsMessagesAreNotDeliveredUntilUnblocked() throws Exception {
+		Peer cy = new Peer("cyd", "secret", true);
+		Contact3 friend = App.messenger.createContact(cy.key, (byte) 2, "cyd", "Cy");
+		n all = (n) open(2, null);
+		focus(all, "Cy");
+		Phone.command(14);
+		assertTrue(Phone.waitForMessage().startsWith("Block Cy?"));
+		answer(0);
+		Phone.waitUntil("blocked on the server", () -> onServer("alice", friend.key) != null && (onServer("alice", friend.key).flags & 8) != 0);
+		Message blocked = InboxTest.message(cy, new ObjectKey(0, 0, 0), Phone.me(), "Hello", "while blocked");
+		cy.push(blocked);
+		cy.await((byte) 8, c -> blocked.key.equals(c.getObject(3).key)); // cy's own copy: it was routed
+
+		focus(all, "Cy");
+		Phone.command(15);
+		assertEquals("Unblock Cy?", Phone.waitForMessage());
+		answer(0);
+		Phone.waitUntil("unblocked on the server", () -> (onServer("alice", friend.key).flags & 8) == 0);
+		Message after = InboxTest.message(cy, new ObjectKey(0, 0, 0), Phone.me(), "Hello", "unblocked");
+		cy.push(after);
+		Phone.waitUntil("the message sent after unblocking", () -> App.messenger.messages.findEntry(after.key) != null);
+		assertNull(App.messenger.messages.findEntry(blocked.key));
+		App.messenger.deleteContact(friend);
+	}
+
+	@Test
 	public void theCardShowsTheContactAndItsRowsOpenCompose() throws Exception {
 		Contact3 eve = contact("Eve", "+447700900777");
 		eve.type = 2;
