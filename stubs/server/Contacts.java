@@ -9,7 +9,10 @@
  *
  * Presence goes to those who hold an account as a contact, as a PresenceInfo (type 5) keyed by
  * their own contact record of it (the phone looks presence up by its contact's key): presence 1
- * online, 0 offline. A presence sync (type 5) sends the contacts that are online.
+ * online, 0 offline. A presence sync (type 5) sends the contacts that are online. An account is
+ * shown online only to those its privacy setting "who can see when I'm online" lets see it (just
+ * me: no one; friends: those it holds as contacts; everyone); a change of that setting is told
+ * to those who hold it at once.
  *
  * Groups are contacts of type 1 or 3; a new group of type 3 gets its own key as its target (the
  * phone addresses a message to a group by its target) and goes back to its owner. Members come
@@ -37,6 +40,7 @@ import unnamed.ContactRecord;
 import unnamed.GroupMembership;
 import unnamed.Invitation;
 import unnamed.ObjectKey;
+import unnamed.PrivacySettings;
 import unnamed.Profile2;
 import unnamed.StreamableObject;
 
@@ -75,6 +79,11 @@ class Contacts {
 			}
 			return true;
 		}
+		if (object instanceof PrivacySettings) {
+			accounts.store(account, object);
+			presenceChanged(account);
+			return true;
+		}
 		if (object instanceof Invitation) {
 			List<Invitation> sent = invitations.get(account);
 			if (sent == null) invitations.put(account, sent = new ArrayList<Invitation>());
@@ -108,7 +117,7 @@ class Contacts {
 		accounts.store(owner, contact);
 		if (changed) accounts.push(owner, new Chunk((byte) 8).add(contact));
 		if (!added) return;
-		if (accounts.isOnline(target)) accounts.push(owner, presence(contact.key, true));
+		if (shownOnline(target, owner)) accounts.push(owner, presence(contact.key, true));
 		if (held(target, owner, null) == null) prompt(owner, target);
 	}
 
@@ -231,11 +240,11 @@ class Contacts {
 		return true;
 	}
 
-	/** The account logged in or went away: those who hold it as a contact are told. */
+	/** The account logged in or went away, or chose who sees it: those who hold it as a contact are told. */
 	void presenceChanged(Accounts.Account account) {
-		boolean online = accounts.isOnline(account);
 		for (Accounts.Account owner : accounts.all) {
 			if (owner == account || !accounts.isOnline(owner)) continue;
+			boolean online = shownOnline(account, owner);
 			for (StreamableObject object : owner.objects.values()) {
 				if (object instanceof Contact3 && account.key.equals(((Contact3) object).targetOid)
 						&& (((Contact3) object).flags & 1) == 0) {
@@ -245,13 +254,23 @@ class Contacts {
 		}
 	}
 
+	/**
+	 * True when the account is online and lets the other see it: its privacy setting for presence
+	 * is 2 (everyone), or 1 (friends) and it holds the other as a contact; 0 is just itself.
+	 */
+	private boolean shownOnline(Accounts.Account account, Accounts.Account other) {
+		PrivacySettings privacy = accounts.privacy(account);
+		return accounts.isOnline(account) && (privacy == null || privacy.presence == 2
+				|| privacy.presence == 1 && held(account, other, null) != null);
+	}
+
 	/** What a sync of that type sends from this part, beyond the account's stored objects. */
 	void sync(StandInServer.Link link, Accounts.Account account, byte type, long from) {
 		if (type == 5) {
 			for (StreamableObject object : account.objects.values()) {
 				if (!(object instanceof Contact3) || (((Contact3) object).flags & 1) != 0) continue;
 				Accounts.Account target = accounts.find(((Contact3) object).targetOid);
-				if (target != null && target != account && accounts.isOnline(target)) {
+				if (target != null && target != account && shownOnline(target, account)) {
 					accounts.server.send(link, presence(object.key, true));
 				}
 			}

@@ -137,6 +137,31 @@ public class SettingsTest {
 		assertEquals(2, Session.getInstance().privacy[2]);
 	}
 
+	@Test
+	public void e_whoCanSeeWhenImOnlineDecidesWhatAFriendIsTold() throws Exception {
+		Contact3 tomOfSam = App.messenger.createContact(tom.key, (byte) 2, "tom", "Tom");
+		Phone.waitUntil("tom held on the server", () -> ContactsTest.onServer("sam", tomOfSam.key) != null);
+		Contact3 samOfTom = new Contact3(tom.key.appId, tom.key.instId, 7);
+		samOfTom.type = 2;
+		samOfTom.targetOid = Phone.me();
+		tom.push(samOfTom);
+		assertEquals(1, presenceTold(tom, samOfTom));
+
+		TapTextBox online = ((TapTextBox[]) Phone.field(Phone.top(), "privacyFields"))[0];
+		choose(online, 0); // Just me
+		save();
+		assertEquals(0, presenceTold(tom, samOfTom));
+		choose(online, 1); // Friends: sam holds tom
+		save();
+		assertEquals(1, presenceTold(tom, samOfTom));
+	}
+
+	/** The next presence the server tells a peer for its contact: 1 online, 0 offline. */
+	static byte presenceTold(Peer peer, Contact3 contact) throws Exception {
+		return ((PresenceInfo) peer.await((byte) 8, c -> c.getObject(3) instanceof PresenceInfo
+				&& contact.key.equals(c.getObject(3).key)).getObject(3)).presence;
+	}
+
 	/** How many accounts a people search by name (query 19) finds for another account. */
 	static int foundBy(Peer asker, String name) throws Exception {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
