@@ -16,11 +16,13 @@
  * presence to that buddy and 4 remove (both sent by "Remove buddy").
  *
  * Services offered (query 26 sub-type 28, query 28 by key), each a ServiceDescriptor:
- *   "Stand-in Blog" key (28, 1, 1): URL, username, password and name; the credentials it holds:
- *                   username "blogger", password "blogpass" (display name "Blogger's Diary")
+ *   "Stand-in Blog" key (28, 1, 1): URL, username, password and name
  *   "Photo Mail"    key (28, 2, 1): e-mail and name, no credentials
- * Query 16 checks the credentials for a service that holds any (others accept every one). Blog
- * objects (type 20) are kept for their account; one removed (C2S 10, flag 1) is kept marked removed
+ * As on the IM networks, an account on a service is made at its first credentials check (query 16)
+ * with the password given; later checks must give that password. The check answers with the
+ * account's blog name: none until a blog saved with its username and password (a Blog object,
+ * type 20) names it, so the phone keeps the name typed; after that, the name it was saved with.
+ * Blog objects are kept for their account; one removed (C2S 10, flag 1) is kept marked removed
  * (subtype bit 1) so a sync tells the account's phones. Each post to a blog (a Message with a type-7
  * recipient, handed on by Messages) is kept with the blog (posts).
  */
@@ -101,7 +103,7 @@ class Networks {
 		}
 	}
 
-	/** A service and the credentials it holds: username → {password, display name, nickname, status}. */
+	/** A service and its accounts: username (lower case) → {password, blog name, nickname, status}. */
 	static class Service {
 		final ServiceDescriptor descriptor;
 		final Map<String, String[]> credentials = new LinkedHashMap<String, String[]>();
@@ -122,10 +124,8 @@ class Networks {
 		networks.add(new Network(transport(1, "Quick Chat", 0, 1, "Quick Chat username")));
 		networks.add(new Network(transport(2, "Buzz IM", 0x01, 2, "Buzz ID")));
 		networks.add(new Network(transport(3, "Open Talk", 0x0F, 5, "user@server")));
-		Service blog = new Service(service(1, "Stand-in Blog", 0x17, "Post to your Stand-in Blog from your phone.",
-				"Use the username and password of your blog."));
-		blog.credentials.put("blogger", new String[] {"blogpass", "Blogger's Diary", "blogger", ""});
-		services.add(blog);
+		services.add(new Service(service(1, "Stand-in Blog", 0x17, "Post to your Stand-in Blog from your phone.",
+				"Use the username and password of your blog.")));
 		services.add(new Service(service(2, "Photo Mail", 0x18, "Send your photos by e-mail.",
 				"Enter the e-mail address to send them to.")));
 	}
@@ -136,6 +136,11 @@ class Networks {
 	boolean received(Accounts.Account account, StreamableObject object) {
 		if (!(object instanceof Blog)) return false;
 		accounts.store(account, object);
+		Blog blog = (Blog) object;
+		Service service = service(blog.transport);
+		String[] held = service == null ? null : service.credentials.get(blog.settings.getString((byte) 1).toLowerCase());
+		// saved with the account's username (1) and password (15): the blog's name is the account's
+		if (held != null && held[0].equals(blog.settings.getString((byte) 15)) && (blog.subtype & 1) == 0) held[1] = blog.blogName;
 		if (StandInServer.log) System.out.println("blog kept for " + account.name + ": " + ((Blog) object).describe());
 		return true;
 	}
@@ -211,12 +216,13 @@ class Networks {
 			query.refuse((byte) 2, "That service isn't offered any more.");
 			return;
 		}
-		String[] held = service.credentials.get(username);
-		if (held == null && !service.credentials.isEmpty() || held != null && !held[0].equals(password)) {
+		String[] held = service.credentials.get(username.toLowerCase());
+		if (held == null) {
+			service.credentials.put(username.toLowerCase(), held = new String[] {password, "", username, ""});
+		} else if (!held[0].equals(password)) {
 			query.refuse((byte) 3, "The username or password for " + service.descriptor.name + " is wrong. Please check them and try again.");
 			return;
 		}
-		if (held == null) held = new String[] {password, "", username, ""};
 		query.answer(new StreamableObject[] {textPacket(held[1], held[2], held[3])}, 1);
 	}
 

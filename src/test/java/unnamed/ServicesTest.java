@@ -75,26 +75,33 @@ public class ServicesTest {
 		Phone.onDisplay(() -> services.getContentArea().setFocus(row));
 	}
 
-	@Test
-	public void blogIsAddedPostedToEditedAndDeleted() throws Exception {
-		// added with the credentials the stand-in's blog service holds
+	/**
+	 * Adds a blog on the Stand-in Blog (the service checks the credentials first) and, as the
+	 * editor then offers, posts to it from compose; returns the blog saved.
+	 */
+	static Blog addAndPost(String username, String password, String name, String post) throws Exception {
 		editorOf(3); // Stand-in Blog
 		Phone.type("urlField", "http://diary.example");
-		Phone.type("usernameField", "blogger");
-		Phone.type("passwordField", "blogpass");
-		Phone.type("nameField", "My diary");
-		Phone.command(12); // Save: the credentials are checked first
+		Phone.type("usernameField", username);
+		Phone.type("passwordField", password);
+		Phone.type("nameField", name);
+		Phone.command(12); // Save
 		assertTrue(Phone.waitForMessage().startsWith("All done!"));
-		Blog blog = storedBlog(STAND_IN_BLOG);
-		assertEquals("Blogger's Diary", blog.describe()); // the name the service gave
-		Phone.waitUntil("the blog on the server", () -> serverObjects().get(blog.key) instanceof Blog);
-
+		Blog blog = ServicesScreen.currentBlog;
 		// "Make a post now": compose opens with the blog as its recipient
 		Phone.fire(); // Yes
 		Phone.waitFor(MessageCompose.class);
-		Phone.type("bodyField", "first post from my phone");
+		Phone.type("bodyField", post);
 		Phone.command(24); // Send
 		Phone.waitUntil("the post on the server", () -> posts(blog.key) != null);
+		return blog;
+	}
+
+	@Test
+	public void blogIsAddedPostedToEditedAndDeleted() throws Exception {
+		Blog blog = addAndPost("blogger", "blogpass", "My diary", "first post from my phone");
+		assertEquals("My diary", storedBlog(STAND_IN_BLOG).describe());
+		Phone.waitUntil("the blog on the server", () -> serverObjects().get(blog.key) instanceof Blog);
 		assertEquals("first post from my phone", posts(blog.key).get(0).body);
 
 		// edited: the editor shows what is stored, and the change reaches the server
@@ -113,25 +120,40 @@ public class ServicesTest {
 		// deleted
 		focusBlog(STAND_IN_BLOG);
 		Phone.command(103); // Delete
-		assertEquals("Are you sure you want to delete Blogger's Diary?", Phone.waitForMessage());
+		assertEquals("Are you sure you want to delete My diary?", Phone.waitForMessage());
 		Phone.fire(); // Yes
-		assertEquals("Blogger's Diary deleted. You can add it again at any time!", Phone.waitForMessage());
+		assertEquals("My diary deleted. You can add it again at any time!", Phone.waitForMessage());
 		assertEquals(null, storedBlog(STAND_IN_BLOG));
 		Phone.waitUntil("the blog removed on the server", () -> (((Blog) serverObjects().get(blog.key)).subtype & 1) != 0);
 	}
 
 	@Test
-	public void badCredentialsAndBlankEmailOrNameAreRefused() throws Exception {
-		editorOf(3); // Stand-in Blog
-		Phone.type("usernameField", "blogger");
-		Phone.type("passwordField", "guess");
-		Phone.type("nameField", "My diary");
+	public void blogsAreAccountsOfTheServiceWithTheirOwnNamesPasswordsAndPosts() throws Exception {
+		Blog anna = addAndPost("anna", "annapass", "Anna's diary", "from anna");
+		Blog ben = addAndPost("ben", "benpass", "Ben's notes", "from ben");
+		assertEquals("Anna's diary", anna.describe());
+		assertEquals("Ben's notes", ben.describe());
+		assertEquals("from anna", posts(anna.key).get(0).body);
+		assertEquals("from ben", posts(ben.key).get(0).body);
+
+		editorOf(3); // anna's blog again: another password is refused
+		Phone.type("usernameField", "anna");
+		Phone.type("passwordField", "benpass");
+		Phone.type("nameField", "Not hers");
 		Phone.command(12);
 		assertEquals("The username or password for Stand-in Blog is wrong. Please check them and try again.", Phone.waitForMessage());
 		Phone.onDisplay(() -> App.canvas.popItem());
-		assertEquals(null, storedBlog(STAND_IN_BLOG));
-		Phone.command(15); // Cancel
+		Phone.type("passwordField", "annapass"); // hers: the service names the blog
+		Phone.command(12);
+		assertTrue(Phone.waitForMessage().startsWith("All done! You'll find your Anna's diary"));
+		Phone.onDisplay(() -> App.canvas.popItem());
+		App.messenger.removeTransport(anna);
+		App.messenger.removeTransport(ben);
+		App.messenger.removeTransport(ServicesScreen.currentBlog);
+	}
 
+	@Test
+	public void blankEmailOrNameAreRefused() throws Exception {
 		editorOf(4); // Photo Mail: e-mail and name, no credentials
 		Phone.type("nameField", "Holiday photos");
 		Phone.command(10); // Save
