@@ -3,7 +3,9 @@
  *
  * Each account's contacts (Contact3, type 7) are kept with the account's objects, so a sync by
  * revision sends them back. A contact whose phone number is an account's, and that points at no
- * one yet, is made that account's contact (type 2, a user) and sent back to its owner. When an
+ * one yet, is made that account's contact (type 2, a user) and sent back to its owner; one that
+ * stays no member's (type 0) gets its own key as its target and goes back too, as a new group
+ * does: the phone addresses a message, an email too, to a contact by its target. When an
  * account is added by another, it is told so (a Contact3 with flag 0x10, keyed by the adder's
  * account key); an account that is away gets that at its next contacts sync.
  *
@@ -105,8 +107,9 @@ class Contacts {
 				changed = true;
 			}
 		}
-		if (contact.type == 3 && !contact.targetOid.isValid()) {
-			// the phone addresses a message to a group by its target: the group's own key
+		if ((contact.type == 3 || contact.type == 0) && !contact.targetOid.isValid()) {
+			// the phone addresses a message to a group, or to a contact who is no member, by its
+			// target: its own key
 			contact.targetOid = contact.key;
 			changed = true;
 		}

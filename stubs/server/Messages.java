@@ -69,7 +69,7 @@ class Messages {
 	private final Set<ObjectKey> routed = new HashSet<ObjectKey>();
 	/** The images kept, by key. */
 	private final Map<ObjectKey, ProfileImage> images = new HashMap<ObjectKey, ProfileImage>();
-	/** Deliveries the server could not make, one line each: "email to NAME: SUBJECT". */
+	/** Deliveries the server could not make, one line each: "email to NAME <ADDRESS>: SUBJECT". */
 	final List<String> undelivered = new ArrayList<String>();
 
 	Messages(Accounts accounts) {
@@ -117,18 +117,22 @@ class Messages {
 				} else {
 					Accounts.Account account = person(sender, recipient.oid);
 					if (account != null) to.add(account);
-					else undelivered(recipient, message, "no such account");
+					else undelivered(recipient.describe(), message, "no such account");
 				}
 				break;
 			case 7: // a blog the sender writes to
-				if (!accounts.networks.post(sender, message, recipient)) undelivered(recipient, message, "no such blog");
+				if (!accounts.networks.post(sender, message, recipient)) undelivered(recipient.describe(), message, "no such blog");
 				break;
 			case 0:
-				// the phone sends SMS (delivery 2) itself; email (4) can't be sent from here
-				if (recipient.deliveryMethod != 2) undelivered(recipient, message, "email");
+				// the phone sends SMS (delivery 2) itself; email (4) can't be sent from here: it is
+				// recorded with the address of the sender's contact it names (a target of the
+				// contact's own key, which Contacts gives one who is no member)
+				StreamableObject contact = sender.objects.get(recipient.oid);
+				String address = contact instanceof unnamed.Contact3 ? " <" + ((unnamed.Contact3) contact).attributes.getString((byte) 3) + ">" : "";
+				if (recipient.deliveryMethod != 2) undelivered(recipient.describe() + address, message, "email");
 				break;
 			default:
-				undelivered(recipient, message, "recipient type " + recipient.type);
+				undelivered(recipient.describe(), message, "recipient type " + recipient.type);
 				break;
 			}
 		}
@@ -153,8 +157,8 @@ class Messages {
 		return null;
 	}
 
-	private void undelivered(Recipient recipient, Message message, String why) {
-		String line = why + " to " + recipient.describe() + ": " + message.title;
+	private void undelivered(String to, Message message, String why) {
+		String line = why + " to " + to + ": " + message.title;
 		undelivered.add(line);
 		if (StandInServer.log) System.out.println("not delivered: " + line);
 	}

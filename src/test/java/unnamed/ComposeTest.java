@@ -128,7 +128,7 @@ public class ComposeTest {
 		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
 				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tParty: Saturday at eight\n"));
 		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
-		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to sam: Party"));
+		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to sam <sam@example.com>: Party"));
 	}
 
 	@Test
