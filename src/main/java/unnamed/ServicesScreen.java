@@ -80,6 +80,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 						break;
 					}finally{
 						this.getContentArea().setFocus(0);
+						this.getContentArea().reload();
 						bottomBar.endWait();
 					}
 					ChoiceMenu confirm = new ChoiceMenu(msg, 3);
