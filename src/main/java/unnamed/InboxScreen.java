@@ -58,6 +58,7 @@ public class InboxScreen extends Screen {
 				// The list is cleared after delete, even when it failed, and the unread badge is
 				// recounted.
 				getContentArea().clear();
+				getContentArea().clampFocus();
 				getContentArea().reload();
 				int unread = App.messenger.getUnreadCount();
 				Screen.topBar.setShowIcon101(0 != unread);
