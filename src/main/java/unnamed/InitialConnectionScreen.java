@@ -60,7 +60,8 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 		super.onTopOfStack();
 
 		((Canvas) App.canvas).repaint();
-		new Thread(this).start();
+		// A saved login goes on at once when this screen is built (MessengerMidlet): no tips.
+		if (!App.savedLogin) new Thread(this).start();
 	}
 
 	public void onError(byte severity, String primary) {
