@@ -55,9 +55,8 @@ public class InboxScreen extends Screen {
 				} catch (Exception e) {
 					MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
 				}
-				// The list is cleared after delete, even when it failed, and the unread badge is
+				// The list is reloaded after delete, even when it failed, and the unread badge is
 				// recounted.
-				getContentArea().clear();
 				getContentArea().clampFocus();
 				getContentArea().reload();
 				int unread = App.messenger.getUnreadCount();

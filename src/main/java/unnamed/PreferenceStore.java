@@ -31,8 +31,9 @@ public class PreferenceStore {
 		}
 	}
 
+	/** True when the attribute holds a value that is not empty (a field left empty is stored as ""). */
 	public boolean hasValue(byte key) {
-		return values.containsKey(new Byte(key));
+		return getString(key).length() != 0;
 	}
 
 	/** The value, or "" when the attribute is not set (callers take its length). */

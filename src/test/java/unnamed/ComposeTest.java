@@ -132,6 +132,31 @@ public class ComposeTest {
 	}
 
 	@Test
+	public void aContactWithOnlyAnEmailAddressGetsAnEmail() throws Exception {
+		File outbox = new File(System.getProperty("sms.outbox"));
+		long texts = outbox.length();
+		Screen edit = ContactsTest.open(11, null); // the phone field is left empty
+		Phone.type("nameField", "carol");
+		Phone.type("emailField", "carol@example.com");
+		Phone.command(11);
+		assertTrue(Phone.waitForMessage().startsWith("carol has been added"));
+		Contact3 carol = (Contact3) Phone.field(edit, "contact");
+		ContactsTest.answer(1); // no invitation
+		Phone.waitUntil("the edit screen closed", () -> !(Phone.top() instanceof ContactEditScreen));
+		Phone.waitUntil("the server's target for carol", () -> ContactsTest.stored(carol.key).targetOid.isValid());
+
+		compose(carol, 0); // "New message" from the contact lists
+		Phone.type("subjectField", "Hi");
+		Phone.type("bodyField", "Hello carol");
+		Phone.command(24);
+		assertEquals("Message sent.", Phone.waitForMessage());
+		Phone.noticeGone();
+		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
+		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to carol <carol@example.com>: Hi"));
+		assertEquals("nothing texted", texts, outbox.length());
+	}
+
+	@Test
 	public void noRecipientAnEmptyMessageAndAPhotoToAnSmsContactAreRefused() throws Exception {
 		MessageCompose compose = compose();
 		Phone.type("subjectField", "Hello");

@@ -207,6 +207,29 @@ public class InboxTest {
 	}
 
 	@Test
+	public void deletingTheLastConversationLeavesTheRowsAboveInView() throws Exception {
+		Phone.home();
+		for (int i = 0; i < 3; i++) bob.push(message(bob, new ObjectKey(0, 0, 0), alice, "Note " + i, "Note " + i));
+		Phone.waitUntil("the notes", () -> App.messenger.conversations.getCount() >= 4);
+		InboxScreen inbox = inbox();
+		ScrollingObjectPlane rows = inbox.getContentArea();
+		int last = rows.size() - 1;
+		for (int i = 0; i < last; i++) Phone.key(-2);
+		assertEquals(last, rows.getFocus());
+		ObjectKey gone = ((Contact2) inbox.getContentArea().store.getValue(last)).key;
+		Phone.command(16);
+		assertEquals("Are you sure you want to delete this conversation?", Phone.waitForMessage());
+		ContactsTest.answer(0);
+		Phone.waitUntil("the conversation gone", () -> conversation(gone) == null && rows.size() == last);
+
+		assertEquals("the new last row focused", last - 1, rows.getFocus());
+		for (int i = last - 2; i < last; i++) {
+			Item2 row = rows.itemAt(i).current;
+			assertTrue("row " + i + " in view", row.getY() >= rows.getY() && row.getY() + row.getHeight2() <= rows.getY() + rows.getHeight2());
+		}
+	}
+
+	@Test
 	public void deletedMessageStaysDeleted() throws Exception {
 		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Old news", "Delete me");
