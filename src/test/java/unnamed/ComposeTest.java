@@ -70,6 +70,11 @@ public class ComposeTest {
 		throw new AssertionError("the picker has no " + contact.getDisplayName());
 	}
 
+	/** The deliveries the server could not make, as it records them ("email to NAME <ADDRESS>: SUBJECT"). */
+	static java.util.List<?> undelivered() throws Exception {
+		return (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
+	}
+
 	@Test
 	public void messageWithSubjectAndBodyReachesTheOtherAccount() throws Exception {
 		MessageCompose compose = compose();
@@ -127,8 +132,7 @@ public class ComposeTest {
 		Phone.noticeGone();
 		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
 				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tParty: Saturday at eight\n"));
-		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
-		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to sam <sam@example.com>: Party"));
+		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to sam <sam@example.com>: Party"));
 	}
 
 	@Test
@@ -151,8 +155,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
 		Phone.noticeGone();
-		java.util.List<?> undelivered = (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
-		Phone.waitUntil("the email recorded", () -> undelivered.contains("email to carol <carol@example.com>: Hi"));
+		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to carol <carol@example.com>: Hi"));
 		assertEquals("nothing texted", texts, outbox.length());
 	}
 

@@ -216,7 +216,7 @@ public class InboxTest {
 		int last = rows.size() - 1;
 		for (int i = 0; i < last; i++) Phone.key(-2);
 		assertEquals(last, rows.getFocus());
-		ObjectKey gone = ((Contact2) inbox.getContentArea().store.getValue(last)).key;
+		ObjectKey gone = ((Contact2) rows.store.getValue(last)).key;
 		Phone.command(16);
 		assertEquals("Are you sure you want to delete this conversation?", Phone.waitForMessage());
 		ContactsTest.answer(0);
