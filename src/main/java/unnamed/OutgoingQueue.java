@@ -136,6 +136,7 @@ public class OutgoingQueue {
     public void clear() {
         state = 4;
         entries.removeAllElements();
+        sentCount = 0;
         try {
             PersistentQueueRecord.deleteStore();
         } catch (RecordStoreException e) {

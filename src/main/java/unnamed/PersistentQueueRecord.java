@@ -81,7 +81,7 @@ public class PersistentQueueRecord implements RecordComparator, RecordFilter {
 	private PersistentQueueRecord( int recordId ) {
 		// Loading records moves the id counter past the highest id seen so new records do not
 		// reuse one.
-		if ( recordId > nextRecordId ) {
+		if ( recordId >= nextRecordId ) {
 			nextRecordId = recordId + 1;
 		}
 		this.recordId = recordId;

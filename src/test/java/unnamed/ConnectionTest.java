@@ -147,6 +147,16 @@ public class ConnectionTest {
 		assertFalse(App.messenger.connection.hasSession());
 	}
 
+	@Test
+	public void e_aQueueClearedAtASignOutSendsWhatIsQueuedAfterIt() throws Exception {
+		OutgoingQueue queue = new OutgoingQueue();
+		queue.enqueue(Chunk.flag(new ObjectKey(1, 2, 3L), "tom", (byte) 0, "before"));
+		queue.buildPacket(null, 0, false, 1); // handed out; the next packet would confirm it
+		queue.clear(); // as the forced sign-out does
+		queue.enqueue(Chunk.flag(new ObjectKey(1, 2, 3L), "tom", (byte) 0, "after"));
+		assertTrue(new String(queue.buildPacket(null, 0, false, 2), "ISO-8859-1").contains("after"));
+	}
+
 	/** On the login screen of the saved username. */
 	private static void logInAgain() throws Exception {
 		Phone.type("passwordField", "secret");
