@@ -33,6 +33,7 @@ public class Contact3 extends StreamableObject {
         name = in.readUTF();
         replyOid = new ObjectKey(in);
         attributes = new PreferenceStore(in);
+        lastSent = in.readLong();
     }
 
 
@@ -51,6 +52,7 @@ public class Contact3 extends StreamableObject {
             out.writeUTF(name);
             replyOid.write(out);
             attributes.writeTo(out);
+            out.writeLong(lastSent);
 
             final byte[] tmp = baos.toByteArray();
             baos.reset();

@@ -101,6 +101,8 @@ public class ComposeTest {
 		ProfileRecord mine = (ProfileRecord) App.messenger.messages.findEntry(message.key);
 		assertTrue(mine.archived);
 		assertEquals(got.key, mine.origin);
+		// the contact keeps when it was last sent to, as the record store holds it at the next start
+		assertTrue(ContactsTest.reopened(bobContact.key).lastSent > 0);
 	}
 
 	@Test
