@@ -20,8 +20,8 @@ public abstract class ImStatusCodes
         {
             int n=Character.toUpperCase(aString.charAt(i));
             // shift this into the retVal depending on where it is in the string
-            if(n>(int)'0' && n<=(int)'9')
-                n=n-(int)'0';
+            if(n>=(int)'0' && n<=(int)'9')
+                n=n-(int)'0'+1;
             else if(n>=(int)'A' && n<=(int)'Z')
                 n=n-(int)'A'+11;
             else

@@ -67,6 +67,10 @@ public class ContactsTest {
 		assertTrue(names(all).contains("Zoe"));
 		search(all, "zo");
 		assertEquals("[Zoe]", names(all).toString());
+		Contact3 flat10 = contact("Flat 10", "+447700900510");
+		Contact3 flat11 = contact("Flat 11", "+447700900511");
+		search(all, "flat 11"); // a 0 and a 1 are told apart
+		assertEquals("[Flat 11]", names(all).toString());
 		search(all, "");
 
 		assertTrue(names(open(14, null)).contains("Dan")); // friends: users only
@@ -79,6 +83,8 @@ public class ContactsTest {
 		Phone.waitUntil("dan offline", () -> !names(online).contains("Dan"));
 		App.messenger.deleteContact(friend);
 		App.messenger.deleteContact(other);
+		App.messenger.deleteContact(flat10);
+		App.messenger.deleteContact(flat11);
 	}
 
 	@Test
