@@ -15,16 +15,19 @@ class BackgroundWorker implements Runnable {
 
     /* The result passed back when the worker is done */ 
     private volatile ObjectKey result;
+
+    /* Set when the request failed, so getResult returns null instead of waiting on */
+    private volatile boolean failed;
     
     /* Messenger owner service */
     private final MessengerService owner;
 
     /**
      * This is a nonstandard accessor which spins until
-     * the request has completed.
+     * the request has completed; null when it failed.
      */
     public ObjectKey getResult() {
-        while(result == null);
+        while(result == null && !failed);
         return result;
     }
     
@@ -44,6 +47,7 @@ class BackgroundWorker implements Runnable {
             // The owner is disconnected after every successful request.
             owner.disconnect();
         } catch(Exception e) {            
+            failed = true;
             callback.onError((byte) 0, e.getClass().getName()+" "+e.getMessage());
         }
     }

@@ -71,6 +71,7 @@ public class RecordIndex {
 	public synchronized void load() {
 		
 		try {
+			openStore();
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			
 			int recordId = 0;
@@ -213,6 +214,7 @@ public class RecordIndex {
     	LongVector prev = null;
     	
     	try {
+    		openStore();
     		 // find the first record in the range
     		int first = findFirstIndex(indexes[indexField], 0, indexes[indexField].size(), start, false, state, prev, (byte)0);
     		// Past the end of the index; for example size 10, first 8, offset 2 gives position 10,
@@ -258,8 +260,8 @@ public class RecordIndex {
 		boolean exactStart = findFirstIndex(indexes[type], 0, indexes[type].size(), start, true, state, prev, (byte)0) != -1;
 		boolean exactEnd = findLastIndex(indexes[type], 0, indexes[type].size(), end, true, state, prev, (byte)0) != -1;
 		
-		// Matches at either boundary, or a non-zero span, count as last minus first plus one;
-		// otherwise the count stays 0.
+		// Matches at either boundary, a non-zero span, or a first entry not past end count as last
+		// minus first plus one; otherwise (every entry is past end) the count stays 0.
 		if(exactStart || exactEnd || first != last || ((LongVector)indexes[type].elementAt(0)).values[0] <= end)
 			count = last - first + 1;
 		

@@ -59,9 +59,10 @@ public class RecordStoreStorage {
 			}
 			
 			try {
-				// In a new store the first added record gets ID 1, which load reads back.
+				// In a new store the first added record gets ID 1, which load reads back; a store that
+				// could not be deleted gives another ID, which load never reads, so the save failed.
 				recordStore = RecordStore.openRecordStore(storeName, true);
-				recordStore.addRecord(contents,0,contents.length);
+				if (recordStore.addRecord(contents,0,contents.length) != 1) return false;
 			} catch (Throwable t) {
 				Log.log(t.getClass().getName());
 				return false;

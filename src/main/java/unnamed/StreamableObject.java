@@ -20,8 +20,8 @@ public abstract class StreamableObject extends BaseObject {
 	public StreamableObject(DataInput dis) throws IOException {
 		super(dis);
 
-		// The revision follows the base fields; the int after it is read and dropped, and writeTo
-		// writes no such int.
+		// The revision follows the base fields; the int after it is the body length that every
+		// subclass's toBytes writes after writeTo, read here and dropped.
 		revision = dis.readLong();
 		dis.readInt();
 	}
