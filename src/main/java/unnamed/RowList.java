@@ -48,8 +48,8 @@ public class RowList extends Item2 {
 
 	public void layoutRows() {
 		int rowWidth = width;
-		// when wrapping, the item's own width is narrowed as well
-		if(wrapRows) rowWidth = width -= (TabIcons.getTabHeight() + Layout.height);
+		// when wrapping, the item's own width is narrowed from the full width as well
+		if(wrapRows) rowWidth = width = Layout.margin - (TabIcons.getTabHeight() + Layout.height);
 		int currentRowLeft = rowWidth;
 		for(int i=0; i<rows.size(); ++i) {
 			ListItem li = (ListItem)rows.elementAt(i);
@@ -71,11 +71,11 @@ public class RowList extends Item2 {
 					}
 					String[] brokenStrings = TextUtils.splitLines(str, currentRowLeft, li.font.getFont());
 
-					// Starts one character before the end of the first line, so that character
-					// appears on both rows.
-					String remainder = str.substring(brokenStrings[0].length() -1);
-					// if there is a complete word to carry over to the next line
-					if(remainder.trim().length() > 1){
+					// Starts after the first line's characters; a first line that ends in a hyphen
+					// put there by the split holds one character less of the string.
+					String remainder = str.substring(brokenStrings[0].length() - (str.startsWith(brokenStrings[0]) ? 0 : 1)).trim();
+					// if there is any text to carry over to the next line
+					if(remainder.length() > 0){
 						// The carried text is inserted just after this item so this loop lays it
 						// out next.
 						rows.insertElementAt(new ListItem(remainder, li.font), i+1);

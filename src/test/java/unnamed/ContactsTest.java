@@ -171,6 +171,29 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void theCardWrapsALongNameOnceAndKeepsItsWidthWhenBlocked() throws Exception {
+		String name = "Maximiliana Alexandrina Josephine Featherstone Wellington";
+		Contact3 max = contact(name, "+447700900778");
+		max.type = 2;
+		max.attributes.setProperty((byte) 1, "max");
+		App.messenger.saveContact(max);
+
+		ContactCardScreen card = (ContactCardScreen) open(7, max);
+		java.util.Vector<?> rows = (java.util.Vector<?>) field(card, "items");
+		assertTrue(rows.toString(), rows.size() > 1); // too wide for one row
+		assertEquals(name, rows.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining()));
+
+		RowList list = (RowList) field(card, "itemList");
+		int width = list.getWidth2();
+		Phone.command(13);
+		assertTrue(Phone.waitForMessage().startsWith("Block " + name + "?"));
+		answer(0); // the rows are laid out again, as wide as before
+		Phone.waitUntil("blocked", () -> (max.flags & 8) != 0);
+		assertEquals(width, list.getWidth2());
+		App.messenger.deleteContact(max);
+	}
+
+	@Test
 	public void savingAContactChecksItsAddresses() throws Exception {
 		open(11, null);
 		Phone.type("nameField", "Max");
