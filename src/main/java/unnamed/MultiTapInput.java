@@ -54,7 +54,7 @@ public class MultiTapInput {
                 return;
             }
             // A repeat of the same key within 1000 ms replaces the character before the cursor
-            // with the next one in that key's cycle.
+            // with the next one in that key's cycle, while the cycle is still in progress.
             if (keyCode == this.lastKey) {
                 if (keyIndex != -1) {
                     if (mode == MODE_SPECIAL) {
@@ -76,12 +76,13 @@ public class MultiTapInput {
                         }
                     }
                     else {
-                        if (this.currentTime - this.lastKeyTime < 1000) {
+                        if (this.currentTime - this.lastKeyTime < 1000 && this.cycleIndex != -1) {
                             // The cycle wraps, e.g. key 2 goes a, b, c, 2, a.
                             this.cycleIndex = (this.cycleIndex + 1) % KEY_CHARS[keyIndex].length;
                             if(upperCase) {
-                                // Replaces cursor - 1, so a repeat press must follow an insertion
-                                // at the cursor.
+                                // Replaces cursor - 1, the character the cycle inserted; moving the
+                                // cursor, setting the text or a key refused on a full text ends the
+                                // cycle (cycleIndex -1).
                                 this.text.setCharAt(cursor - 1, Character.toUpperCase(KEY_CHARS[keyIndex][this.cycleIndex]));
                             }
                             else {
@@ -89,8 +90,8 @@ public class MultiTapInput {
                             }
                         }
                         else {
-                            // A repeat after the timeout starts a new character at the first of
-                            // the cycle.
+                            // A repeat after the timeout, or with no cycle in progress, starts a
+                            // new character at the first of the cycle.
                             if (this.text.length() < this.maxLength) {
                                 this.cycleIndex = 0;
                                 if(upperCase) {
@@ -106,7 +107,7 @@ public class MultiTapInput {
                 }
             }
             else if (keyIndex != -1) {
-                this.cycleIndex = 0;
+                this.cycleIndex = this.text.length() < this.maxLength ? 0 : -1;
                 if (this.mode == MODE_MULTITAP) {
                     if (this.text.length() < this.maxLength) {
                         if(upperCase) {
@@ -145,8 +146,9 @@ public class MultiTapInput {
         this.text.setLength(0);
         this.text.append(value);
         
-        // The cursor moves to the end of the new text.
+        // The cursor moves to the end of the new text, and no cycle goes on into it.
         this.cursor = value.length();
+        this.cycleIndex = -1;
     }
     /** Sets the input mode, permitted values are MODE_MULTITAP and MODE_SPECIAL. */
     public void setMode(int value) {
@@ -230,6 +232,7 @@ public class MultiTapInput {
      */
     public void moveCursor (int direction) {
         cursor +=direction;
+        cycleIndex = -1;
         clampCursor();
     }
     public void clampCursor() {

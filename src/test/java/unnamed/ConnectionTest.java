@@ -128,6 +128,19 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void c_bAFullPasswordFieldTakesNoMoreKeys() throws Exception {
+		LoginScreen logIn = Phone.waitFor(LoginScreen.class);
+		Phone.fire(); // the sign-out notice
+		Phone.waitUntil("the notice closed", () -> Phone.message() == null);
+		Phone.onDisplay(() -> logIn.getContentArea().setFocus(1)); // the password, below the saved name
+		Phone.type("passwordField", "1234567890123456789");
+		Phone.key('2'); // its last place: "a"
+		Phone.key('3'); // full
+		Phone.key('3'); // full still: the "a" stays
+		assertEquals("1234567890123456789a", ((TapTextBox) Phone.field(logIn, "passwordField")).getText());
+	}
+
+	@Test
 	public void d_aNewerVersionIsOfferedAndARequiredOneEndsTheLink() throws Exception {
 		Phone.server.latestVersion = "9.0";
 		logInAgain();
