@@ -624,9 +624,9 @@ public class ScrollingObjectPlane extends Item2 implements ItemSource {
                   --b.flags;
                }
 
-               // Removing an item at or above focus keeps the same item focused. Removing index 0
-               // while focus is 0 leaves focus at -1.
-               if(i.intValue() <= this.focus) {
+               // Removing an item above focus keeps the same item focused. Removing the focused
+               // item focuses the one above it, or at index 0 the one that moved up into its place.
+               if(i.intValue() <= this.focus && this.focus > 0) {
                   --this.focus;
                }
 
