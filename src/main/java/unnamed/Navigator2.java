@@ -203,8 +203,9 @@ public class Navigator2 {
 	}
 	
 	public void popToMark(BaseCanvasScreen canvas) {
-		// Pops with depth 0 until the stack size equals markDepth, then shows the new top.
-		while (stack.size() > markDepth)
+		// Pops with depth 0 until the stack size equals markDepth, then shows the new top; with no
+		// mark set (-1) nothing is popped.
+		while (isMarked() && stack.size() > markDepth)
 			pop(0);
 		updateTop(canvas);
 	}

@@ -45,7 +45,7 @@ public class TabBarScreen extends Item2 implements StackListener {
     private boolean showIcon102;
     private boolean iconLeft;
     private boolean showIcon0;
-    private int pendingCommand; // or -1 if none
+    private int pendingCommand = -1; // or -1 if none
     private Object[] contextStack;
     private long lastClockTime = 0L;
     private String clockText;
