@@ -79,13 +79,13 @@ public abstract class BaseCanvasScreen extends StackCanvas {
     	// as a tap.
     	if (xAmount > 15 || yAmount > 15) {
 
-    		// Horizontal moves choose 2 or 5 by vertical direction alone; when both amounts are
-    		// equal no key is sent, but the gesture is still marked as a drag.
-    		if (xAmount > yAmount && down) {
+    		// Horizontal moves choose 2 (left) or 5 (right) by horizontal direction; when both
+    		// amounts are equal no key is sent, but the gesture is still marked as a drag.
+    		if (xAmount > yAmount && !right) {
 
     			keyPressed( 2 );
 
-    		} else if (xAmount > yAmount  && !down) {
+    		} else if (xAmount > yAmount  && right) {
 
     			keyPressed( 5 );
 
