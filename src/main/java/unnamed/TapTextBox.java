@@ -222,6 +222,7 @@ public class TapTextBox extends Item2 implements CommandListener
 			throw new IllegalStateException("Can only call setNativeTitle in native mode!");
 		}
 
+		this.title = title;
 		((Displayable) nativeBox).setTitle(title);
 	}
 	
