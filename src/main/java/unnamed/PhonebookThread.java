@@ -40,6 +40,11 @@ class PhonebookThread extends Thread{
                 callback.onResult(results);
             }
         } catch (Throwable e) {
+            // A failed import raises it too, before the callback, so cancel() stops waiting.
+            synchronized (startLock) {
+                started = true;
+                startLock.notify();
+            }
             callback.onError((byte) 0, "You must allow Talkabout to access your phonebook. If you were not asked, your operator may have barred this.");
         } finally {
             // Always cleared, whether the import succeeds, fails or is cancelled.
