@@ -190,6 +190,8 @@ public class ContactCardScreen extends Screen {
                 getContentArea().reload();
             } catch (Exception ex) {
                 Log.log("Exception thrown in ContactsCardScreen.command(COMMAND_DELETE_OK) " + ex.getClass().getName() + " " + ex.getMessage());
+                MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
+                break;
             }
             ((StackCanvas) App.canvas).removeItem(dialog);
             // The contact's name is still read after deletion because this screen keeps its own

@@ -38,6 +38,8 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				} catch (Exception e) {
 					Log.log("Exception thrown in ContactsAll.command(COMMAND_DELETE_OK) " + e.getClass().getName()
 							+ " " + e.getMessage());
+					MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
+					break;
 				}
 				// Focus goes back to the top, since the deleted row may have been the last one.
 				refreshContacts();

@@ -129,9 +129,10 @@ public class hx extends Screen implements TextChangeListener {
                 getContentArea().clampFocus();
                 getContentArea().reload();
             } catch (Exception e) {
-                // A failed removal is only logged, yet the "has been deleted" notice below is
-                // still shown.
+                // A failed removal is logged and told, instead of the "has been deleted" notice.
                 Log.log("Exception thrown in OnlineFilter.command(COMMAND_DELETE_OK) "+e.getClass().getName()+" "+e.getMessage());
+                MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
+                break;
             }
 
             ((StackCanvas) App.canvas).removeItem(dialog);

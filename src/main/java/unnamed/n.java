@@ -85,9 +85,10 @@ public class n extends Screen implements TextChangeListener {
                 getContentArea().clampFocus();
                 getContentArea().reload();
             } catch (Exception e) {
-                // A failed delete is only logged, and the "has been deleted" notice is still
-                // shown.
+                // A failed delete is logged and told, instead of the "has been deleted" notice.
                 Log.log("Exception thrown in ContactsAll.command(COMMAND_DELETE_OK) "+e.getClass().getName()+" "+e.getMessage());
+                MessengerMidlet.showInfo("Something went wrong with that delete, check back in a moment and try again");
+                break;
             }
             ((StackCanvas) App.canvas).removeItem(dialog);
             String dmsg = MessageFormat.formatPlaceholder("%1 has been deleted.", 1, contact.getDisplayName(), 0);
