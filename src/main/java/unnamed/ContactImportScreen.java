@@ -67,6 +67,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // the cast.
                 CheckBoxItem item = (CheckBoxItem)super.getContentArea().getItem();
                 item.setChecked(!item.isChecked());
+                contactList.toggleSelection((Contact3)contactList.getValue(super.getContentArea().getFocus()));
                 break;
             case ContactImportScreen.SELECT_ALL_COMMAND :
                 this.contactList.setFiltering(true);

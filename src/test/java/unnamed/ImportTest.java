@@ -91,6 +91,19 @@ public class ImportTest {
 		assertEquals(before, count());
 	}
 
+	@Test
+	public void selectDeselectFromTheMenuChoosesTheFocusedEntry() throws Exception {
+		phonebook("Smith;Ann;+447700900301", "Lee;Bo;+447700900302");
+		importFromPhone();
+		ContactImportScreen screen = shown();
+		Phone.onDisplay(() -> screen.getContentArea().setFocus(0));
+		Phone.command(12); // Select/Deselect
+		Phone.command(11); // Done
+		assertEquals("Import 1 contact from your phonebook?", Phone.waitForMessage());
+		ContactsTest.answer(1); // Cancel
+		Phone.waitUntil("the question closed", () -> Phone.message() == null);
+	}
+
 	static void phonebook(String... lines) throws Exception {
 		try (FileWriter out = new FileWriter(phonebook)) {
 			for (String line : lines) out.write(line + "\n");
