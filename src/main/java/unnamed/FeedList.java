@@ -88,10 +88,10 @@ public class FeedList extends BaseRecordStore {
 	}
 	
 	/**
-	 * Adds the key to the listeners, unless it is already there.
+	 * Adds the key to the listeners, or takes it out when it is already there (its box unticked).
 	 */
 	public void addListener(final ObjectKey key) {
-		if (!listeners.contains(key)) {
+		if (!listeners.removeElement(key)) {
 			listeners.addElement(key);
 		}
 	}

@@ -93,12 +93,16 @@ public class GroupsTest {
 		Phone.waitUntil("deleted on the server", () -> ContactsTest.onServer("alice", group.key) == null);
 		assertNull(members(group));
 
-		// the next new group holds only the friend picked for it, none of the first one's
+		// the next new group holds only the friend picked for it, none of the first one's nor one
+		// ticked and unticked again
 		Phone.command(15);
 		Phone.waitFor(GroupNameScreen.class);
 		Phone.type("nameField", "solo");
 		Phone.command(3);
-		pick(Phone.waitFor(AddContactsScreen3.class), "Dave");
+		picker = Phone.waitFor(AddContactsScreen3.class);
+		pick(picker, "Bob");
+		pick(picker, "Dave");
+		pick(picker, "Bob"); // unticked again
 		Phone.command(0);
 		Phone.waitUntil("the groups list", () -> Phone.top() == groups);
 		Screen solo = ContactsTest.open(15, groups.getContentArea().store.getValue(0));
