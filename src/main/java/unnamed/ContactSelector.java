@@ -82,10 +82,10 @@ public class ContactSelector extends BaseRecordStore {
 				Contact3 contact = (Contact3) super.store.getRecordAt(i);
 
 				boolean deleted = (64 == (contact.flags & 0x40));
-				// Only contacts whose shown state differs from the stored flag are written; the
-				// flag is only ever set here, never cleared.
+				// Only contacts whose shown state differs from the stored flag are written, with the
+				// flag flipped to the shown state.
 				if (deleted != matchesFilter(contact)) {
-					contact.flags |= 0x40;
+					contact.flags ^= 0x40;
 					try {
 						((SortedRecordStore) getStore()).addRecord(contact);
 					} catch (Exception e) {
