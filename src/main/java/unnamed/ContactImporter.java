@@ -132,6 +132,15 @@ public class ContactImporter {
             ex3.printStackTrace();
             running = true;
             return null;
+        } finally {
+            // The phone book is closed on every way out: done, stopped or failed.
+            if (addressBook != null) {
+                try {
+                    addressBook.close();
+                } catch (PIMException ex4) {
+                    ex4.printStackTrace();
+                }
+            }
         }
 
         running = true;

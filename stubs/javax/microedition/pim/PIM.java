@@ -37,6 +37,9 @@ public abstract class PIM {
 				public Enumeration items() {
 					return entries.elements();
 				}
+
+				public void close() {
+				}
 			};
 		}
 	};
