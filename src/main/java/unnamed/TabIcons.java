@@ -35,8 +35,9 @@ public class TabIcons {
  
   public static int getTabIndexFor(Contact4 contact) {
     int bytes = 0;
-    // The size is cached per contact name. If the lookup fails, nothing is cached and 0 bytes is
-    // used, so it is retried next time.
+    // The buddy's IM account keeps its network's icon set in sizeBytes (ImSetupScreen), cached
+    // per account key. If the lookup fails, nothing is cached and 0 is used, so it is retried next
+    // time.
     if(!cache.containsKey(contact.payload)) {
       try {
         StoredEntry entry = (StoredEntry)((StoredTransport) App.messenger.transports.findEntry(contact.payload)).wrapped;
@@ -49,7 +50,7 @@ public class TabIcons {
       bytes = ((Integer)cache.get(contact.payload)).intValue();
     }
     
-    // The byte count is passed where a type is expected, so any value outside 0 to 15 maps to 51.
+    // The icon set picks the network's tab; any value outside 0 to 15 maps to 51.
     int index = getTabPosition(bytes);
     
     if(contact.kind == 2) {
