@@ -93,6 +93,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 Navigator2.getInstance().updateTop(App.canvas);
                 break;
             case ContactImportScreen.INVITE_OK_COMMAND : {
+                        String told = "We have invited your contacts to join Trutap";
                         try {
                             Invitation invite = new Invitation(0, 0, 0);
                             // The short cast wraps if there are more than 32767 contacts.
@@ -101,12 +102,13 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                             App.messenger.sendPacket(invite);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            told = "There was a problem, give it another try later.";
                         }
                         // The screen is popped even when sending fails, so the user always leaves
                         // the import.
                         Navigator2.getInstance().pop(1);
                         Navigator2.getInstance().updateTop(App.canvas);
-                        ((StackCanvas)App.canvas).pushItem(new ChoiceMenu("We have invited your contacts to join Trutap", 3));
+                        ((StackCanvas)App.canvas).pushItem(new ChoiceMenu(told, 3));
                         break;
                     }
             case ContactImportScreen.INVITE_CANCEL_COMMAND :
