@@ -67,7 +67,7 @@ public abstract class Item2 {
         LayoutNode state;
         // The LayoutNode fields are reused as storage and do not match their names: type holds the
         // color, child the font, width and height the clip x and y, offsetX and offsetY the clip
-        // size, and flags the alpha. popState must read them with the same mapping.
+        // size, and flags the stroke style. popState must read them with the same mapping.
         state = new LayoutNode();
         state.type = g.getColor();
         state.child = g.getStyle();
@@ -82,16 +82,16 @@ public abstract class Item2 {
     }
 
     /**
-     * States are taken from index 0 while pushState appends at the end, so the oldest saved state
-     * is restored first; an empty or missing store does nothing.
+     * States are taken from the end, where pushState appends, so the most recent saved state is
+     * restored first; an empty or missing store does nothing.
      */
     public void popState (Graphics2 g) {
         // check that we have a state to pop
         if (savedStates == null || savedStates.size() == 0) return;
 
         // get state
-        LayoutNode state = (LayoutNode) savedStates.elementAt(0);
-        savedStates.removeElementAt(0);
+        LayoutNode state = (LayoutNode) savedStates.lastElement();
+        savedStates.removeElementAt(savedStates.size() - 1);
 
         // now set current graphics object to match
         g.setStyle(state.child);

@@ -172,6 +172,31 @@ public class InboxTest {
 	}
 
 	@Test
+	public void aConversationWithItsLastMessageFocusedPaintsWithoutChangingTheDrawingState() throws Exception {
+		Phone.home();
+		focusRow(inbox(), history);
+		Phone.command(13);
+		MessageListScreen thread = Phone.waitFor(MessageListScreen.class);
+		ScrollingObjectPlane rows = thread.getContentArea();
+		Phone.waitUntil("the messages", () -> rows.size() > 1);
+
+		// painted as the canvas paints an item: its state saved, the rows (the focused one saves
+		// and restores its own inside), then restored
+		int[] color = {0};
+		Phone.onDisplay(() -> {
+			rows.setFocus(rows.size() - 1);
+			Graphics2 g = new Graphics2();
+			g.render(javax.microedition.lcdui.Image.createImage(DeviceProfile.screenHeight, DeviceProfile.screenWidth).getGraphics());
+			g.setColor(0x123456);
+			rows.pushState(g);
+			rows.paint(g, true, App.canvas);
+			rows.popState(g);
+			color[0] = g.getColor();
+		});
+		assertEquals(0x123456, color[0]);
+	}
+
+	@Test
 	public void detailsShowSenderAndTimeAndALinkLeavesThroughThePlatform() throws Exception {
 		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Menu", "Today's menu: http://example.com/menu");
