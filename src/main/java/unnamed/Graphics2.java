@@ -708,7 +708,7 @@ public class Graphics2 {
     /**
      * intersects a rectangle with an area.
      * @return x, y, width and height of the result as Integers, or null when a size
-     * is not positive or the rectangles are taken as not overlapping.
+     * is not positive or the rectangles do not overlap.
      */
     public static Vector intersectClip(int x, int y, int width, int height,
             int areaX, int areaY, int areaWidth, int areaHeight) {
@@ -717,8 +717,8 @@ public class Graphics2 {
             return null;
         }
 
-        if (areaWidth >= areaX && areaWidth <= x || areaHeight >= areaY && areaHeight <= y
-                || width >= x && width <= areaX || height >= y && height <= areaY) {
+        if (areaX + areaWidth <= x || areaY + areaHeight <= y
+                || x + width <= areaX || y + height <= areaY) {
             return null;
         }
 

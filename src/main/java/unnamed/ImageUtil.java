@@ -175,11 +175,10 @@ public class ImageUtil {
         int[] sourceRgb = new int[width*height];
         maskImage.getRGB(maskRgb, 0, maskImage.getWidth(), 0, 0, 
                 maskImage.getWidth(), maskImage.getHeight());
-        sourceImage.getRGB(sourceRgb, 0, sourceImage.getWidth(), 0, 0,
-                sourceImage.getWidth(), sourceImage.getHeight());
+        sourceImage.getRGB(sourceRgb, 0, width, 0, 0, width, height);
         for (int i = 0; i < maskRgb.length; i++) {
             // Any pixel matching the key colour in the mask becomes fully transparent in the
-            // source; both images must be the mask's size or larger.
+            // source; a source larger than the mask gives its top-left part of the mask's size.
             if ((maskRgb[i] & rgbMask) == keyColor) {
                 sourceRgb[i] = 0;
             }

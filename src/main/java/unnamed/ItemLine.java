@@ -152,6 +152,8 @@ public class ItemLine extends Item2 {
 				if(t.length==3 && t[2]!=null) {
 					g.setColor(((Integer)t[2]).intValue());
 				}
+				// A run with no string takes no room, as in measureItem and drawItems.
+				if (str == null) continue;
 
 				int itemWidth = f.stringWidth(str);
 				int finalX = vx - getX() + itemWidth;

@@ -74,8 +74,9 @@ public class TextPanel extends Item2 {
 	  */
 	 public void setFont(final AppFont newfont) {
 		 this.textFont = newfont;
-		 // Example: height 60, padding 5 and line height 13 give 4 visible lines.
-		 this.visibleLines = (this.height - this.padding) / this.textFont.getLineHeight();
+		 // Lines are painted 2 px apart, the last needing no gap below it. Example: height 60,
+		 // padding 5 and line height 13 give 57 / 15 = 3 visible lines.
+		 this.visibleLines = (this.height - this.padding + 2) / (this.textFont.getLineHeight() + 2);
 		 // The lines are split again on every font change, within the width less the padding on
 		 // both sides.
 		 this.lines = TextUtils.splitLines(text, width - 2 * padding,

@@ -82,8 +82,8 @@ public class TextRenderer {
                     } else if (c > ' ') {
                         index = 3;
                     } else if (c == ' ') {
-                        // Spaces add to extra, which is never added to total, so spaces measure as
-                        // 0 wide here though drawText advances past them.
+                        // Spaces add to extra, which joins total at the end, as wide as drawText
+                        // advances past them.
                         extra += glyphMap.flag;
                     }
                 }
@@ -91,6 +91,7 @@ public class TextRenderer {
                     total += glyphMap.data[c];
                 }
             }
+            total += extra;
         }
         return total;
     }
