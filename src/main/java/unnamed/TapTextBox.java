@@ -626,7 +626,7 @@ public class TapTextBox extends Item2 implements CommandListener
 	{
 		App.renderer.requestRepaint();
 		// availHeight is used as the width of the clip and of the text slot.
-		g.setClip(startX, 0, availHeight, DeviceProfile.screenHeight);			
+		g.setClip(startX, 0, availHeight, DeviceProfile.screenWidth);			
 
 		if (scrolBegin == 1)
 		{
@@ -677,7 +677,7 @@ public class TapTextBox extends Item2 implements CommandListener
 			}
 		}
 		
-		g.setClip(0, 0, DeviceProfile.screenWidth, DeviceProfile.screenHeight);
+		g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
 	}
 	
 	private void drawLines(Graphics2 g, String[] lines, int startX, int startY)
@@ -987,9 +987,9 @@ public class TapTextBox extends Item2 implements CommandListener
 			// Overflowing in-place text is right-aligned so the end being typed stays visible, and
 			// the cursor sits at the slot edge.
 			cursorX = startX + availWidth + 1;
-			g.setClip(startX, 0, DeviceProfile.screenWidth, DeviceProfile.screenHeight);
+			g.setClip(startX, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
 			g.drawString(shown, startX + availWidth, startY, 10);
-			g.setClip(0, 0, DeviceProfile.screenWidth, DeviceProfile.screenHeight);
+			g.setClip(0, 0, DeviceProfile.screenHeight, DeviceProfile.screenWidth);
 		}
 
 		if (focused && !nativeEditing)
