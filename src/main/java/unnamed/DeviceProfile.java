@@ -9,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class DeviceProfile {
 
+	// Named the other way round: screenWidth holds the canvas height and screenHeight its width,
+	// and every caller reads them so.
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int keyLeftSoft;
