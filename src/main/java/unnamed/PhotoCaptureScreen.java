@@ -111,8 +111,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
         state = NO_PHOTO;
 
         try {
-            // Errors only print a stack trace, so player or videoControl can stay null after this
-            // method.
+            // An error sets failed, which the wait item shows; player or videoControl can then
+            // stay null, which capture and stopCamera allow for.
             player = Manager.createPlayer(captureLocator);
             player.realize();
             player.prefetch();
@@ -188,8 +188,10 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } catch (MediaException e) {
             e.printStackTrace();
+            failed = true;
         }
 
         // On this device the canvas is shown again after the camera starts.
@@ -241,6 +243,10 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
             case 10:
                 switch (state) {
                     case NO_PHOTO:
+                        if (videoControl == null) {
+                            break;
+                        }
+
                         busy = true;
 
                         new Thread(this).start();
@@ -326,11 +332,18 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
     }
 
     public void stopCamera() {
+        // A camera that failed to start may have no player or no video control.
+        if (player == null) {
+            return;
+        }
+
         if (DeviceProfile.platformName.startsWith("Nokia6280")) {
             ((Canvas) App.canvas).setFullScreenMode(false);
         }
 
-        videoControl.setVisible(false);
+        if (videoControl != null) {
+            videoControl.setVisible(false);
+        }
 
         try {
             stopPlayer();
@@ -400,9 +413,11 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                 }
 
                 // The size is cut to three quarters until an estimated 4 bytes per pixel fit in
-                // free memory, keeping the aspect ratio. For example, 240 wide at 75 percent gives
-                // 240x180; if that does not fit, the next try is 180x135.
-                while (width * height * 4 > freeMemory) {
+                // free memory, keeping the aspect ratio, or until it reaches zero (free memory below
+                // the headroom; a refused size falls back to the device default below). For
+                // example, 240 wide at 75 percent gives 240x180; if that does not fit, the next try
+                // is 180x135.
+                while (width * height > 0 && width * height * 4 > freeMemory) {
                     if (portrait) {
                         height = height >> 2;
                         height *= 3;
@@ -466,9 +481,9 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                                 } catch (MediaException e3) {
                                     Log.log("MediaException: " + e3.getMessage() + ", " + e3.toString());
 
-                                    // This path returns with busy still true, so later commands
-                                    // stay ignored.
+                                    // busy is cleared so that Cancel still leaves the screen.
                                     failed = true;
+                                    busy = false;
 
                                     ((Canvas) App.canvas).repaint();
 

@@ -157,8 +157,19 @@ public class PhotoTest {
 			Phone.waitFor(PhotoCaptureScreen.class);
 			Phone.command(10);
 			assertEquals("Couldn't take photo", Phone.waitForMessage());
+
+			// a phone that lists several encodings tries the first one last: that failing too,
+			// Cancel still leaves
+			System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
+			Phone.onDisplay(() -> App.canvas.popItem());
+			PhotoCaptureScreen camera2 = (PhotoCaptureScreen) Phone.top();
+			Phone.command(10);
+			Phone.waitUntil("the camera failed", () -> PhotoCaptureScreen.hasFailed(camera2));
+			Phone.command(11);
+			Phone.waitFor(MessageCompose.class);
 		} finally {
 			System.setProperty("camera.snapshot", snapshot);
+			System.setProperty("video.snapshot.encodings", "encoding=png");
 		}
 	}
 
