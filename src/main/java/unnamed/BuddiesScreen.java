@@ -61,10 +61,11 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         Screen.bottomBar.popup.setItems(this.menuItems);
     }
     private Contact4 getSelectedEntry() {
-        // A size of 1 means only the search box is present, so this returns null and callers that
-        // use the result then fail.
+        // A size of 1 means only the sign-in panel is present, so this returns null, as it does
+        // for a focus past the buddies (the list changed under an open menu); callers check for
+        // it.
         if (buddyListBox.size() == 1) {
-            // Only has a searchbox on the listbox.
+            // Only the sign-in panel is listed.
             return null;
         }
         return (Contact4)this.buddyListBox.getValue(super.getContentArea().getFocus());
@@ -73,11 +74,13 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         switch(code) {
             case VIEW_PROFILE_COMMAND : {
                 Contact4 entry = this.getSelectedEntry();
+                if (entry == null) {
+                    break;
+                }
                 String message = "";
-                // Assumes the buddy is in the contact list's entries; a missing entry leaves other
-                // null.
+                // The buddy's account heads the text when the contact list still holds it.
                 StoredEntry other = (StoredEntry)App.messenger.contactList.cachedContacts.get(entry.payload);
-                if (other.footer.length() != 0) {
+                if (other != null && other.footer.length() != 0) {
                     message = other.footer + "\n\n";
                 }
                 if (entry.label.length() != 0) {
@@ -95,7 +98,9 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 break;
             }
             case CHAT_COMMAND : {
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
+                if (this.getSelectedEntry() != null) {
+                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
+                }
                 break;
             }
             case UPDATE_COMMAND : {
@@ -128,6 +133,9 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                         status = 3;
                         break;
                 }
+                if (this.getSelectedEntry() == null) {
+                    break;
+                }
                 StoredEntry myBuddy = (StoredEntry)App.messenger.contactList.cachedContacts.get(this.getSelectedEntry().payload);
                 App.messenger.contactList.setState(myBuddy, (byte)status);
                 break;
@@ -151,6 +159,9 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 break;
             }
             case END_CHAT_COMMAND :
+                if (this.getSelectedEntry() == null) {
+                    break;
+                }
                 App.messenger.contactList.resetStats(this.getSelectedEntry());
                 super.getContentArea().reload();
                 break;

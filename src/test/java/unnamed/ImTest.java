@@ -215,6 +215,23 @@ public class ImTest {
 		Phone.fire(); // Yes
 		carol.await((byte) 30, buddyUpdate("zed", 3));
 		Phone.waitUntil("cara in zed's list, online", () -> kind("cara", BUZZ_IM) == 3);
+
+		// zed signed in on another phone while the status menu of zed's list is open: the list
+		// loses cara, and a status or View Profile picked then does nothing
+		Phone.open(4, ((StoredTransport) App.messenger.transports.findEntry(BUZZ_IM)).wrapped);
+		BuddiesScreen list = Phone.waitFor(BuddiesScreen.class);
+		Phone.onDisplay(() -> list.getContentArea().setFocus(2));
+		Phone.command(15); // Status
+		assertEquals("Set IM Status:", Phone.waitForMessage());
+		Peer frank = new Peer("frank", "secret", true);
+		frank.send(signIn(BUZZ_IM, "zed", "pw"));
+		Phone.waitUntil("the notice", () -> "zed signed in to Buzz IM somewhere else.".equals(Phone.message()));
+		Phone.onDisplay(() -> App.canvas.popItem());
+		Phone.key(-2);
+		Phone.fire(); // Busy
+		Phone.command(11); // View Profile, from the menu opened before
+		assertEquals(null, Phone.message());
+		frank.close();
 		carol.close();
 	}
 
