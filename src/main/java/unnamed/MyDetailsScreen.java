@@ -186,10 +186,12 @@ public class MyDetailsScreen extends Screen {
     }
 
     /**
-     * Fails if onBuild returned early, because commands is then null.
+     * commands is null if onBuild returned early.
      */
     protected void onDispose(final int mode) {
-        commands.removeAllElements();
+        if (commands != null) {
+            commands.removeAllElements();
+        }
         commands = null;
         profile = null;
         settings = null;

@@ -48,7 +48,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
     private Object[] photoMenu;
 	
 	protected void onDispose(int reason) {
-		items.removeAllElements();
+		// items is null when onBuild returned early.
+		if (items != null) items.removeAllElements();
 		items = null;
 		pendingPhoto = null;
 		profile = null;
@@ -90,12 +91,17 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         }
         catch (Exception e2) {
             e2.printStackTrace();
+            MessengerMidlet.showInfo("Oops, an error occured!");
+            return;
         }
         
         String statusText = profile.status.getString((byte) 0);
         String statusImage = profile.status.getString((byte) 1);
         String subtext = account.countryName;
         getContentArea().addItem(photoView = new ProfileItem(statusText, statusImage, subtext, null));
+        // The thumbnail size asked for, here and on each retry in onError.
+        photoWidth = photoView.getPhotoWidth();
+        photoHeight = photoView.getPhotoX();
 		String chooserText;
 		// photoAttempts bounds the thumbnail retries in onError.
 		if (profile.thumbnailOid.isValid()) {
@@ -186,8 +192,10 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 	public void onTopOfStack() {
 		super.onTopOfStack();
 		getContentArea().reload();
-		// A captured photo is saved as a new JPEG image record and becomes the thumbnail in
-		// memory. The profile itself is written only on Save.
+		// Nothing was built when the profile failed to load.
+		if (profile == null) return;
+		// A captured photo is saved once as a new JPEG image record and becomes the thumbnail in
+		// memory; its slot is then cleared. The profile itself is written only on Save.
 		if (pendingPhoto[0] != null) {
 			photoMenu[1] = "Change photo";
 			photoButton.setText("Change photo");
@@ -204,6 +212,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 catch (Exception e2) {
                 	e2.printStackTrace();
                 }
+                pendingPhoto[0] = null;
             }
         }
 		if (items != null) Screen.bottomBar.popup.setItems(items);
@@ -271,6 +280,10 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 					}
 					catch (IOException e3) {
 						e3.printStackTrace();
+						// Set back, so that the next Save writes the account again.
+						account.searchable = !account.searchable;
+						MessengerMidlet.showInfo("Oops, an error occured!");
+						break;
 					}
 				}
                 try {
@@ -278,8 +291,10 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 }
                 catch (Exception e4) {
                 	e4.printStackTrace();
+                	MessengerMidlet.showInfo("Oops, an error occured!");
+                	break;
                 }
-				// Save failures are only printed, so this message appears either way.
+				// Shown only when both writes went through.
 				MessengerMidlet.showError("Profile saved!");
 				break;
 			}

@@ -181,10 +181,20 @@ public class PhotoTest {
 		Phone.command(10); // add photo
 		capture();
 		Phone.command(10); // keep
+		ProfileEditScreen edit = Phone.waitFor(ProfileEditScreen.class);
+		ObjectKey kept = ((Profile2) Phone.field(edit, "profile")).thumbnailOid;
+		// a screen opened over it and left: the photo isn't stored again as another picture
+		Phone.open(17, null);
+		Phone.waitFor(HelpScreen.class);
+		Phone.onDisplay(() -> {
+			Navigator2.getInstance().pop(1);
+			Navigator2.getInstance().updateTop(App.canvas);
+		});
 		Phone.waitFor(ProfileEditScreen.class);
 		Phone.command(11); // save
 		ObjectKey picture = App.messenger.loadProfile().thumbnailOid;
 		assertTrue(picture.isValid());
+		assertEquals(kept, picture);
 
 		// bob looks alice up: her profile points at the picture, which he gets scaled
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
