@@ -159,7 +159,8 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 				}
 
 				// New records are added and then offered an immediate sign-in through commands 12
-				// and 13; existing ones are replaced with put and the screen closes.
+				// and 13; existing ones are replaced with put and the screen closes. A record that
+				// can't be stored is reported and the screen stays, with what was typed.
 				if (account == null) {
 					try {
 						if (false) {
@@ -173,13 +174,18 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 						App.messenger.transports.addRecord(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					} catch (AppException e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					}
-					// Kept so command 12 can read the saved credentials; it is set even if storing
-					// failed.
+					// Kept so command 12 can read the saved credentials.
 					account = record;
 					ChoiceMenu prompt = new ChoiceMenu(setupInfo.name + " has been set up! You'll find it in the IM section. Sign in now?", 1);
 					prompt.addItem("Yes", 12);
@@ -198,10 +204,16 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 						App.messenger.transports.addRecord(new StoredTransport(record));
 					} catch (IOException e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					} catch (AppException e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						MessengerMidlet.showInfo("There was a problem, give it another try later.");
+						return;
 					}
 					Navigator2.getInstance().pop(1);
 					Navigator2.getInstance().updateTop(App.canvas);
