@@ -182,6 +182,9 @@ public class SignupScreen extends Screen implements ButtonLabels {
 								App.messenger.reauthenticate(loginCallback);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// As for a failed verify above: the bar stops waiting and the user is told.
+								bottomBar.endWait();
+								MessengerMidlet.showInfo("Problems signing up: " + e.getClass().getName() + " " + e.getMessage());
 							}
 						} else {
 							try {
