@@ -88,8 +88,8 @@ public class ImBuddyMenu implements SelectableList {
                 return null;
             }
             String map = "Signing in...";
-            // Once every account is pending the wording switches from "signing in" to a failure
-            // message.
+            // Once every account's sign-in has failed (isPending: signed off with a failure code)
+            // the wording switches from "signing in" to a failure message.
             if(allSignedIn()) {
                 map = "Sorry, we weren't able to sign you into this IM service. To try again, scroll left then back to this page.";
             }
@@ -174,7 +174,7 @@ public class ImBuddyMenu implements SelectableList {
         }
     }
 
-    // true if sign-in is pending for every buddy's account
+    // true if sign-in failed for every buddy's account (isPending: signed off with a failure code)
     private boolean allSignedIn() {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {

@@ -99,7 +99,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         String statusImage = profile.status.getString((byte) 1);
         String subtext = account.countryName;
         getContentArea().addItem(photoView = new ProfileItem(statusText, statusImage, subtext, null));
-        // The thumbnail size asked for, here and on each retry in onError.
+        // The thumbnail size asked for, here and on each retry in onError (getPhotoX is the photo
+        // frame's height).
         photoWidth = photoView.getPhotoWidth();
         photoHeight = photoView.getPhotoX();
 		String chooserText;

@@ -63,9 +63,8 @@ public class ProfileScreen  extends Screen implements ResultListener{
 		super.onTopOfStack();
 		this.getContentArea().setFocus(1);
 		this.buildMenu();
-		// Refetches the photo only when a ProfileItem exists whose photo is not empty and the
-		// contact has a valid thumbnail key; onStackPop clears the image when the screen leaves
-		// the top.
+		// Refetches the photo only when a ProfileItem exists whose photo is empty and the contact
+		// has a valid thumbnail key; onStackPop clears the image when the screen leaves the top.
 		if(photo != null && !photo.hasPhoto() && contact != null && contact.thumbnailOid.isValid()){
 			loadState = 2;
 			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
