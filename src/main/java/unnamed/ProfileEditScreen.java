@@ -17,6 +17,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
      * screen is on top again.
      */
     private Object[] pendingPhoto;
+    /** The photo bytes last stored from pendingPhoto, so that each photo is stored once. */
+    private Object storedPhoto;
     private Profile2 profile;
     private Profile account;
     
@@ -52,6 +54,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		if (items != null) items.removeAllElements();
 		items = null;
 		pendingPhoto = null;
+		storedPhoto = null;
 		profile = null;
 		photoView = null;
 		photoButton = null;
@@ -195,12 +198,13 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		getContentArea().reload();
 		// Nothing was built when the profile failed to load.
 		if (profile == null) return;
-		// A captured photo is saved once as a new JPEG image record and becomes the thumbnail in
-		// memory; its slot is then cleared. The profile itself is written only on Save.
+		// A newly captured photo is saved once as a new JPEG image record and becomes the
+		// thumbnail in memory. The profile itself is written only on Save.
 		if (pendingPhoto[0] != null) {
 			photoMenu[1] = "Change photo";
 			photoButton.setText("Change photo");
-            if (pendingPhoto[0] != null) {
+            if (pendingPhoto[0] != storedPhoto) {
+                storedPhoto = pendingPhoto[0];
                 ObjectKey imageKey = IdGenerator.nextId();
                 profile.thumbnailOid = imageKey;
                 ProfileImage record = new ProfileImage(imageKey.appId, imageKey.instId, imageKey.objectId);
@@ -213,7 +217,6 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                 catch (Exception e2) {
                 	e2.printStackTrace();
                 }
-                pendingPhoto[0] = null;
             }
         }
 		if (items != null) Screen.bottomBar.popup.setItems(items);
