@@ -89,8 +89,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             }
 
             // Reached directly from the photo confirmation, or by fall-through from 17 when there
-            // is no photo. A save failure is only logged; the screen still closes and still
-            // reports the draft as saved.
+            // is no photo. A save failure is shown and the screen stays open with the message.
             case 29:
             {
                 try
@@ -101,6 +100,8 @@ public class MessageCompose extends Screen implements ButtonLabels
                 catch (Exception x)
                 {
                     Log.log("WARNING: Failed to save draft.");
+                    MessengerMidlet.showInfo("This message couldn't be saved to your drafts. Try it again later.");
+                    break;
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().updateTop(App.canvas);
@@ -402,9 +403,10 @@ public class MessageCompose extends Screen implements ButtonLabels
                         catch(Exception ex)
                         {
                             Log.log("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <2> " + ex.getClass().getName() + " " + ex.getMessage());
-                            // A send failure is only logged. The draft is still deleted below and
-                            // the screen still reports success.
+                            // A send failure is shown; the screen stays open and a draft is kept.
                             sendMode = -1;
+                            MessengerMidlet.showInfo("This message couldn't be sent. Try it again later.");
+                            break;
                         }
 
                         // a sent draft is removed from the drafts folder
