@@ -506,8 +506,8 @@ public class MessageCompose extends Screen implements ButtonLabels
 
     /**
      * Called on every return to the top of the stack. One plain recipient hides the box. Any
-     * non-plain recipient shows it checked and locked. Otherwise it is shown, unchecked and
-     * editable. Note that re-enabling also unchecks it, so the user's earlier choice is lost.
+     * non-plain recipient shows it checked and locked. Otherwise it is shown and editable, keeping
+     * the user's choice; a box that was locked on is unchecked as it is freed.
      */
     public void updateBccField()
     {
@@ -541,7 +541,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             {
                 if(bccField != null)
                 {
-                    bccField.setChecked(false);
+                    bccField.setChecked(bccField.isChecked() && bccField.isInteractive());
                     bccField.setEnabled(true);
                 }
                 else

@@ -189,6 +189,45 @@ public class ComposeTest {
 	}
 
 	@Test
+	public void bccTickedForSeveralRecipientsStaysTickedAfterThePicker() throws Exception {
+		Contact3[] dave = {null};
+		Peer daveAccount = new Peer("dave", "secret", true);
+		Phone.onDisplay(() -> {
+			try {
+				dave[0] = App.messenger.createContact(daveAccount.key, (byte) 2, "dave", "dave");
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		MessageCompose compose = compose();
+		for (Contact3 to : new Contact3[] {bobContact, dave[0]}) {
+			pick(to);
+			Phone.command(2);
+			Phone.command(0);
+			Phone.waitFor(MessageCompose.class);
+		}
+		CheckBoxItem bcc = (CheckBoxItem) Phone.field(compose, "bccField");
+		assertTrue("Bcc offered, not ticked", bcc.isInteractive() && !bcc.isChecked());
+		Phone.onDisplay(() -> bcc.setChecked(true)); // tick Bcc
+
+		Phone.command(18); // the picker, and back
+		Phone.waitFor(AddContactsScreen2.class);
+		Phone.command(0);
+		Phone.waitFor(MessageCompose.class);
+		assertTrue("Bcc still ticked", bcc.isChecked());
+		Phone.type("subjectField", "Surprise");
+		Phone.command(24);
+		assertEquals("Message sent.", Phone.waitForMessage());
+		Phone.noticeGone();
+		for (Peer to : new Peer[] {bob, daveAccount}) {
+			ConversationRecord got = (ConversationRecord) to.await((byte) 8, c -> c.getObject(3) instanceof ConversationRecord
+					&& ((ConversationRecord) c.getObject(3)).messages[0].title.equals("Surprise")).getObject(3);
+			assertEquals("sent as Bcc", 0, got.messages[0].header.replyType);
+		}
+		daveAccount.close();
+	}
+
+	@Test
 	public void draftIsSavedOnCancelAndReopens() throws Exception {
 		compose();
 		pick(bobContact);
