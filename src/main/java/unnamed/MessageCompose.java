@@ -838,9 +838,9 @@ public class MessageCompose extends Screen implements ButtonLabels
             {
                 AddressFlags newFlags = new AddressFlags();
                 // Maps recipient type back to flag bits, the reverse of buildDraftMessage: 1 gives
-                // 2, 2 gives 1, 7 gives 16, 8 gives 32, and anything else falls back to 1. Bits 4
-                // and 8 are not restored, so a draft saved for SMS or delivery 4 reloads as plain
-                // type 2.
+                // 2, 2 gives 1 (4 with delivery 4, 8 with delivery 2, the SMS), 7 gives 16, 8
+                // gives 32, and anything else falls back to 1. A key saved as several recipients
+                // gets all their bits back.
                 switch(buddyArray[i].type)
                 {
                     case 1:
@@ -848,7 +848,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                         break;
 
                     case 2:
-                        newFlags.flags = 1;
+                        newFlags.flags = buddyArray[i].deliveryMethod == 4 ? 4 : buddyArray[i].deliveryMethod == 2 ? 8 : 1;
                         break;
 
                     case 7:
@@ -863,6 +863,10 @@ public class MessageCompose extends Screen implements ButtonLabels
                         newFlags.flags = 1;
                 }
                 newFlags.label = buddyArray[i].describe();
+                if (recipients.get(buddyArray[i].oid) != null)
+                {
+                    newFlags.flags |= ((AddressFlags) recipients.get(buddyArray[i].oid)).flags;
+                }
                 recipients.put(buddyArray[i].oid, newFlags);
             }
 

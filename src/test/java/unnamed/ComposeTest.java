@@ -70,6 +70,25 @@ public class ComposeTest {
 		throw new AssertionError("the picker has no " + contact.getDisplayName());
 	}
 
+	/** Picks sam in the composer on top, by both the mobile number and the email address. */
+	static void textAndEmailSam() throws Exception {
+		pick(samContact);
+		Phone.key(App.canvas.getKeyCode(Canvas.RIGHT)); // the contact's addresses
+		ContactDetailScreen chooser = Phone.waitFor(ContactDetailScreen.class);
+		Phone.onDisplay(() -> {
+			try {
+				((CheckBoxItem) Phone.field(chooser, "replyItem")).setChecked(true); // the mobile number
+				((CheckBoxItem) Phone.field(chooser, "methodItem")).setChecked(true); // the email address
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Phone.command(12);
+		Phone.waitFor(AddContactsScreen2.class);
+		Phone.command(0);
+		Phone.waitFor(MessageCompose.class);
+	}
+
 	/** The deliveries the server could not make, as it records them ("email to NAME <ADDRESS>: SUBJECT"). */
 	static java.util.List<?> undelivered() throws Exception {
 		return (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
@@ -107,21 +126,7 @@ public class ComposeTest {
 	public void addressesChosenForAContactGoBySmsAndEmail() throws Exception {
 		File outbox = new File(System.getProperty("sms.outbox"));
 		MessageCompose compose = compose();
-		pick(samContact);
-		Phone.key(App.canvas.getKeyCode(Canvas.RIGHT)); // the contact's addresses
-		ContactDetailScreen chooser = Phone.waitFor(ContactDetailScreen.class);
-		Phone.onDisplay(() -> {
-			try {
-				((CheckBoxItem) Phone.field(chooser, "replyItem")).setChecked(true); // the mobile number
-				((CheckBoxItem) Phone.field(chooser, "methodItem")).setChecked(true); // the email address
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		Phone.command(12);
-		Phone.waitFor(AddContactsScreen2.class);
-		Phone.command(0);
-		Phone.waitFor(MessageCompose.class);
+		textAndEmailSam();
 		CheckBoxItem bcc = (CheckBoxItem) Phone.field(compose, "bccField");
 		assertTrue("Bcc forced on", bcc.isChecked() && !bcc.isInteractive());
 
@@ -225,6 +230,37 @@ public class ComposeTest {
 			assertEquals("sent as Bcc", 0, got.messages[0].header.replyType);
 		}
 		daveAccount.close();
+	}
+
+	@Test
+	public void aDraftToBeTextedAndEmailedReopensSoAndGoesBothWays() throws Exception {
+		File outbox = new File(System.getProperty("sms.outbox"));
+		compose();
+		textAndEmailSam();
+		Phone.type("subjectField", "Late");
+		Phone.type("bodyField", "Running ten minutes late");
+		Phone.command(16);
+		assertEquals("Save this message to drafts?", Phone.waitForMessage());
+		Phone.fire();
+		Phone.noticeGone();
+
+		Phone.open(29, new Integer(1));
+		MessageListScreen drafts = Phone.waitFor(MessageListScreen.class);
+		MessageFolderList list = (MessageFolderList) Phone.field(drafts, "messageStore");
+		for (int i = 0; i < list.size(); i++) {
+			if (!"Running ten minutes late".equals(((ProfileRecord) list.getValue(i)).name)) continue;
+			int at = i;
+			Phone.onDisplay(() -> drafts.getContentArea().setFocus(at));
+		}
+		Phone.command(20); // edit
+		MessageCompose reopened = Phone.waitFor(MessageCompose.class);
+		assertEquals("by SMS and email", 8 | 4, ((AddressFlags) reopened.recipients.get(samContact.key)).flags);
+		Phone.command(24);
+		assertEquals("Message sent.", Phone.waitForMessage());
+		Phone.noticeGone();
+		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
+				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tLate: Running ten minutes late\n"));
+		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to sam <sam@example.com>: Late"));
 	}
 
 	@Test
