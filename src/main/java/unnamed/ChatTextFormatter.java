@@ -339,7 +339,7 @@ public class ChatTextFormatter {
     return true;
   }
 
-  // Strips surrounding parentheses, a leading '+' and single '.'/'-' separators
+  // Strips surrounding parentheses and single '.'/'-' separators; a leading '+' is kept
   private static String normalizeNumber(String text) {
     String number = text;
     if ((text.startsWith("(")) && (text.endsWith(")"))) {
@@ -348,7 +348,7 @@ public class ChatTextFormatter {
     StringBuffer normalized = null;
     int start = 0;
     if (number.startsWith("+")) start++;
-    normalized = new StringBuffer();
+    normalized = new StringBuffer(number.substring(0, start));
     int consecutiveSeparators = 0;
     for (int i = start; i < number.length(); i++) {
       if ((number.charAt(i) == '.') || (number.charAt(i) == '-')) {

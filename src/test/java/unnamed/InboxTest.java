@@ -191,6 +191,23 @@ public class InboxTest {
 		});
 
 		Phone.waitFor(MessageScreen.class);
+		follow(read, 1); // "Go to URL"
+		assertEquals("http://example.com/menu", Phone.field(App.midlet, "pendingUrl"));
+	}
+
+	@Test
+	public void aNumberWithItsCountryCodeIsCalledWithItsPlus() throws Exception {
+		Phone.home();
+		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Call", "Ring me on +447700900333");
+		bob.push(sent);
+		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
+		Phone.open(30, sent.key);
+		follow(Phone.waitFor(MessageScreen.class), 2); // "Call number"
+		assertEquals("+447700900333", Phone.field(App.midlet, "pendingUrl"));
+	}
+
+	/** Selects the last link of that type (1 an address, 2 a number) in the message and follows it. */
+	static void follow(MessageScreen read, int type) throws Exception {
 		int link = -1;
 		for (int i = 0; read.getContentArea().itemAt(i) != null; i++) {
 			Item2 item = read.getContentArea().itemAt(i).current;
@@ -199,11 +216,10 @@ public class InboxTest {
 		assertTrue("the link is selectable", link >= 0);
 		int at = link;
 		Phone.onDisplay(() -> read.getContentArea().setFocus(at));
-		Phone.waitUntil("the link painted as selected", () -> MenuList.selectedItem != null);
-		Phone.command(17); // "Go to URL"
+		Phone.waitUntil("the link painted as selected", () -> MenuList.selectedItem != null && MenuList.selectedItem.type == type);
+		Phone.command(17);
 		assertEquals("This will take you out of Mobichat.", Phone.waitForMessage());
 		Phone.command(-7);
-		assertEquals("http://example.com/menu", Phone.field(App.midlet, "pendingUrl"));
 	}
 
 	@Test
