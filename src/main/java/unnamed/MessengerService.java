@@ -1073,10 +1073,9 @@ public class MessengerService
 		if (conv != null) {
 			ext = true;
 			
-			// msgCount works as a sentinel: -1 keeps the stored count, -2 first stores -2 and then
-			// the next line adds one, and any other value replaces the count. sendChatMessage
-			// passes -2.
-			if (msgCount != -1) conv.groupId = msgCount; 
+			// msgCount works as a sentinel: -1 keeps the stored count, -2 adds one to it, and any
+			// other value replaces the count. sendChatMessage passes -2.
+			if (msgCount != -1 && msgCount != -2) conv.groupId = msgCount; 
 
 			if (msgCount == -2) conv.groupId += 1;
 			if (unreadCount != -1) conv.unreadCount = unreadCount;
@@ -1104,7 +1103,9 @@ public class MessengerService
 		} else  {
 			conv = new Contact2(groupId.appId, groupId.instId, groupId.objectId);
 			
-			if (msgCount != -1) conv.groupId = msgCount; 
+			if (msgCount != -1 && msgCount != -2) conv.groupId = msgCount; 
+
+			if (msgCount == -2) conv.groupId += 1;
 
 			// An archived message that opens a conversation with fewer than 2 messages gets a
 			// lastTime of 0.

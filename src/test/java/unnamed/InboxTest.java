@@ -223,6 +223,36 @@ public class InboxTest {
 	}
 
 	@Test
+	public void aReplyWrittenOfflineCountsOneMoreInItsConversation() throws Exception {
+		Phone.home();
+		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Tea", "Tea at four?");
+		bob.push(sent);
+		Phone.waitUntil("the conversation", () -> conversation(sent.key) != null);
+		assertEquals(1, conversation(sent.key).groupId);
+		Phone.onDisplay(() -> App.messenger.connection.disconnect()); // as Settings' "Disconnect now"
+		Phone.waitUntil("alice offline", () -> !Phone.server.isOnline("alice"));
+
+		Phone.open(30, sent.key);
+		Phone.waitFor(MessageScreen.class);
+		Phone.command(11); // reply
+		Phone.waitFor(MessageCompose.class);
+		Phone.type("bodyField", "Yes please");
+		Phone.command(24);
+		assertEquals("This message will be sent the next time you go online.", Phone.waitForMessage());
+		Phone.noticeGone();
+		assertEquals(2, conversation(sent.key).groupId);
+
+		Phone.onDisplay(() -> App.messenger.connect(new ResultListener() { // as Settings' "Connect now"
+			public void onResult(Object result) {
+			}
+
+			public void onError(byte code, String message) {
+			}
+		}));
+		assertEquals("Yes please", awaitMessage(bob, sent.key).body);
+	}
+
+	@Test
 	public void deletingTheLastConversationLeavesTheRowsAboveInView() throws Exception {
 		Phone.home();
 		for (int i = 0; i < 3; i++) bob.push(message(bob, new ObjectKey(0, 0, 0), alice, "Note " + i, "Note " + i));
