@@ -82,8 +82,8 @@ public class InboxScreen extends Screen {
 			case 19:
 				MessageCompose composer = createDialog((Contact3) null);
 				// Replies are loaded with false and other messages with true; Reply all always
-				// passes true.
-				if (mh.online) {
+				// passes true. With nothing selected the composer opens empty, as for Reply all.
+				if (mh != null && mh.online) {
 					composer.loadRecord(mh, false);
 				} else {
 					composer.loadRecord(mh, true);

@@ -100,6 +100,8 @@ public class MessageScreen extends Screen {
         } catch (Exception ex) {
             return;
         }
+        // A message no longer stored leaves the screen empty too.
+        if (message == null) return;
 
         // Flag 4 marks the message as read. Marking it here, once, keeps the unread count from
         // dropping again on rebuild.
@@ -209,8 +211,10 @@ public class MessageScreen extends Screen {
             Screen.bottomBar.popup.setItems(menuItems);
         }
         // Widths are measured each time the screen comes to the top, and measuring resets the
-        // marquee, so it restarts from the start.
-        recipientField.measureContent();
+        // marquee, so it restarts from the start. An empty screen (no message) has no field.
+        if (recipientField != null) {
+            recipientField.measureContent();
+        }
     }
 
     public void onHide() {
