@@ -96,8 +96,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             // Pages hold at most 20; with 45 total and 30 loaded, 15 are requested.
             int chunk = Math.min(remaining, 20);
             Screen.bottomBar.requestInputAt(App.messenger.requestProfileData(this, folder, loadedCount, chunk), slot);
-            // The count advances before any result arrives, so a failed fetch still moves
-            // loadedCount.
+            // The count advances before any result arrives; onError sets it back.
             loadedCount += chunk;
         }
         catch (Exception x) {
@@ -156,9 +155,8 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             total = store.countInRange((byte) 2, folder.computeHash(), folder.computeHash());
         }
         else if(mode == 1) {
-            // Mode 1 counts the whole store, while getValue reads range 7 only, so the two can
-            // disagree.
-            total = store.getCount();
+            // Mode 1 counts range 7, the range getValue reads.
+            total = store.countInRange((byte) 7, 0, Long.MAX_VALUE);
         }
         else {
             total = store.countInRange((byte) 4, 1, Long.MAX_VALUE);
@@ -175,6 +173,8 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
 
     public void onError(byte id, String errorMessage) {
         Screen.bottomBar.endWait();
+        // The failed page was never stored, so the count goes back to the messages stored.
+        loadedCount = countRecords();
         // On failure the progress bar is hidden and an error dialog is pushed onto the canvas.
         Navigator2.getInstance().pop(1);
         Navigator2.getInstance().updateTop(App.canvas);
