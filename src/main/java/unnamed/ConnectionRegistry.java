@@ -31,8 +31,8 @@ public class ConnectionRegistry extends BaseObject {
     public ObjectKey target;
 
     /**
-     * Set at the end of removeNotifications and cleared by finishUpdate. While it is set, further
-     * removeNotifications calls return at once until some other update runs.
+     * Set while removeNotifications runs and cleared by its finishUpdate, so a call made from
+     * within it returns at once.
      */
     private static boolean busy = false;
 
@@ -452,6 +452,7 @@ public class ConnectionRegistry extends BaseObject {
         if (busy) {
             return;
         }
+        busy = true;
         int numRecords = store.getCount();
 
         Vector toRemove = new Vector();
@@ -479,7 +480,6 @@ public class ConnectionRegistry extends BaseObject {
         }
 
         finishUpdate(store);
-        busy = true;
     }
 
     /**

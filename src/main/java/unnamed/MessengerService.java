@@ -185,7 +185,7 @@ public class MessengerService
 	
 	public void setVisibility(boolean visible)
 	{
-		connection.setPaused(visible);
+		connection.setPaused(!visible);
 	}
 	
 	public void reauthenticate(ResultListener listener) throws IOException
@@ -492,10 +492,9 @@ public class MessengerService
 			
 		ContactPair membership = (ContactPair) table.get(recipOid);
 			
-		// An entry whose selected flag is false counts as registered and is removed; a missing or
-		// selected entry is replaced with a selected one. This expects ensureChatState to have
-		// created the group's table first.
-		boolean currentlyRegistered = membership != null && !membership.selected;
+		// A selected entry is removed, so a second toggle undoes the first; a missing entry is
+		// added as selected. This expects ensureChatState to have created the group's table first.
+		boolean currentlyRegistered = membership != null && membership.selected;
 			
 		if (currentlyRegistered)
 		{
