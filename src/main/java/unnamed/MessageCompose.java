@@ -89,8 +89,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             }
 
             // Reached directly from the photo confirmation, or by fall-through from 17 when there
-            // is no photo. A save failure is only logged; the screen still closes and still
-            // reports the draft as saved.
+            // is no photo. A save failure is shown and the screen stays open with the message.
             case 29:
             {
                 try
@@ -101,6 +100,8 @@ public class MessageCompose extends Screen implements ButtonLabels
                 catch (Exception x)
                 {
                     Log.log("WARNING: Failed to save draft.");
+                    MessengerMidlet.showInfo("This message couldn't be saved to your drafts. Try it again later.");
+                    break;
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().updateTop(App.canvas);
@@ -402,9 +403,10 @@ public class MessageCompose extends Screen implements ButtonLabels
                         catch(Exception ex)
                         {
                             Log.log("Exception thrown in MessageCompose.command(COMMAND_SEND_SHOUT_OK) <2> " + ex.getClass().getName() + " " + ex.getMessage());
-                            // A send failure is only logged. The draft is still deleted below and
-                            // the screen still reports success.
+                            // A send failure is shown; the screen stays open and a draft is kept.
                             sendMode = -1;
+                            MessengerMidlet.showInfo("This message couldn't be sent. Try it again later.");
+                            break;
                         }
 
                         // a sent draft is removed from the drafts folder
@@ -504,8 +506,8 @@ public class MessageCompose extends Screen implements ButtonLabels
 
     /**
      * Called on every return to the top of the stack. One plain recipient hides the box. Any
-     * non-plain recipient shows it checked and locked. Otherwise it is shown, unchecked and
-     * editable. Note that re-enabling also unchecks it, so the user's earlier choice is lost.
+     * non-plain recipient shows it checked and locked. Otherwise it is shown and editable, keeping
+     * the user's choice; a box that was locked on is unchecked as it is freed.
      */
     public void updateBccField()
     {
@@ -539,7 +541,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             {
                 if(bccField != null)
                 {
-                    bccField.setChecked(false);
+                    bccField.setChecked(bccField.isChecked() && bccField.isInteractive());
                     bccField.setEnabled(true);
                 }
                 else
@@ -836,9 +838,9 @@ public class MessageCompose extends Screen implements ButtonLabels
             {
                 AddressFlags newFlags = new AddressFlags();
                 // Maps recipient type back to flag bits, the reverse of buildDraftMessage: 1 gives
-                // 2, 2 gives 1, 7 gives 16, 8 gives 32, and anything else falls back to 1. Bits 4
-                // and 8 are not restored, so a draft saved for SMS or delivery 4 reloads as plain
-                // type 2.
+                // 2, 2 gives 1 (4 with delivery 4, 8 with delivery 2, the SMS), 7 gives 16, 8
+                // gives 32, and anything else falls back to 1. A key saved as several recipients
+                // gets all their bits back.
                 switch(buddyArray[i].type)
                 {
                     case 1:
@@ -846,7 +848,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                         break;
 
                     case 2:
-                        newFlags.flags = 1;
+                        newFlags.flags = buddyArray[i].deliveryMethod == 4 ? 4 : buddyArray[i].deliveryMethod == 2 ? 8 : 1;
                         break;
 
                     case 7:
@@ -861,6 +863,10 @@ public class MessageCompose extends Screen implements ButtonLabels
                         newFlags.flags = 1;
                 }
                 newFlags.label = buddyArray[i].describe();
+                if (recipients.get(buddyArray[i].oid) != null)
+                {
+                    newFlags.flags |= ((AddressFlags) recipients.get(buddyArray[i].oid)).flags;
+                }
                 recipients.put(buddyArray[i].oid, newFlags);
             }
 

@@ -185,7 +185,7 @@ public class MessengerService
 	
 	public void setVisibility(boolean visible)
 	{
-		connection.setPaused(visible);
+		connection.setPaused(!visible);
 	}
 	
 	public void reauthenticate(ResultListener listener) throws IOException
@@ -492,10 +492,9 @@ public class MessengerService
 			
 		ContactPair membership = (ContactPair) table.get(recipOid);
 			
-		// An entry whose selected flag is false counts as registered and is removed; a missing or
-		// selected entry is replaced with a selected one. This expects ensureChatState to have
-		// created the group's table first.
-		boolean currentlyRegistered = membership != null && !membership.selected;
+		// A selected entry is removed, so a second toggle undoes the first; a missing entry is
+		// added as selected. This expects ensureChatState to have created the group's table first.
+		boolean currentlyRegistered = membership != null && membership.selected;
 			
 		if (currentlyRegistered)
 		{
@@ -1073,10 +1072,9 @@ public class MessengerService
 		if (conv != null) {
 			ext = true;
 			
-			// msgCount works as a sentinel: -1 keeps the stored count, -2 first stores -2 and then
-			// the next line adds one, and any other value replaces the count. sendChatMessage
-			// passes -2.
-			if (msgCount != -1) conv.groupId = msgCount; 
+			// msgCount works as a sentinel: -1 keeps the stored count, -2 adds one to it, and any
+			// other value replaces the count. sendChatMessage passes -2.
+			if (msgCount != -1 && msgCount != -2) conv.groupId = msgCount; 
 
 			if (msgCount == -2) conv.groupId += 1;
 			if (unreadCount != -1) conv.unreadCount = unreadCount;
@@ -1104,7 +1102,9 @@ public class MessengerService
 		} else  {
 			conv = new Contact2(groupId.appId, groupId.instId, groupId.objectId);
 			
-			if (msgCount != -1) conv.groupId = msgCount; 
+			if (msgCount != -1 && msgCount != -2) conv.groupId = msgCount; 
+
+			if (msgCount == -2) conv.groupId += 1;
 
 			// An archived message that opens a conversation with fewer than 2 messages gets a
 			// lastTime of 0.
