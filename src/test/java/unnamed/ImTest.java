@@ -280,6 +280,45 @@ public class ImTest {
 		assertNotNull(App.messenger.transports.findEntry(OPEN_TALK));
 	}
 
+	@Test
+	public void signingOutOfTwoAccountsInARowTakesBothOffTheLiveFeed() throws Exception {
+		// alice signs in on two networks; gina writes twice to each (the second line is unread)
+		setUpAndSignIn(0, "alicia", "pw");
+		Phone.waitUntil("alicia signed in", () -> online(QUICK_CHAT));
+		setUpAndSignIn(1, "zed", "pw");
+		Phone.waitUntil("zed signed in", () -> online(BUZZ_IM));
+		Peer gina = new Peer("gina", "secret", true);
+		for (ObjectKey network : new ObjectKey[] {QUICK_CHAT, BUZZ_IM}) {
+			gina.send(signIn(network, "gigi", "pw"));
+			gina.await((byte) 16);
+			String to = network == QUICK_CHAT ? "alicia" : "zed";
+			gina.send(Chunk.flag(network, to, (byte) 3, "hi"), Chunk.flag(network, to, (byte) 3, "still there?"));
+		}
+		Phone.waitUntil("both unread in the live feed", () -> feedEntries(QUICK_CHAT) == 1 && feedEntries(BUZZ_IM) == 1);
+
+		// alice signs out of one, then of the other, from the IM hub
+		openHub();
+		focusAccount(QUICK_CHAT);
+		Phone.command(12); // Sign out
+		Phone.waitUntil("alicia signed out", () -> !online(QUICK_CHAT));
+		focusAccount(BUZZ_IM);
+		Phone.command(12);
+		Phone.waitUntil("zed signed out", () -> !online(BUZZ_IM));
+		assertEquals(0, feedEntries(QUICK_CHAT));
+		assertEquals("zed's entries in the live feed", 0, feedEntries(BUZZ_IM));
+		gina.close();
+	}
+
+	/** The live feed's unread, online and friends-online entries of that account. */
+	static int feedEntries(ObjectKey network) throws Exception {
+		int found = 0;
+		for (int i = 0; i < App.messenger.liveFeeds.getCount(); i++) {
+			ConnectionRegistry entry = (ConnectionRegistry) App.messenger.liveFeeds.getRecordAt(i);
+			if (entry.type < 0 && entry.type >= -3 && entry.target.equals(network)) found++;
+		}
+		return found;
+	}
+
 	/** The status of a buddy as the phone keeps it, or -1 when it isn't in the list. */
 	static int kind(String handle, ObjectKey network) {
 		Contact4 buddy = App.messenger.contactList.getContact(handle, network);
