@@ -90,6 +90,13 @@ public class ComposeTest {
 	}
 
 	/** The deliveries the server could not make, as it records them ("email to NAME <ADDRESS>: SUBJECT"). */
+	/** sam gets the message as a text (in the outbox) and as an email (kept undelivered by the server). */
+	static void textedAndEmailedToSam(File outbox, String subject, String body) throws Exception {
+		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
+				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\t" + subject + ": " + body + "\n"));
+		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to sam <sam@example.com>: " + subject));
+	}
+
 	static java.util.List<?> undelivered() throws Exception {
 		return (java.util.List<?>) Phone.field(Phone.field(Phone.field(Phone.server, "accounts"), "messages"), "undelivered");
 	}
@@ -137,9 +144,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
 		Phone.noticeGone();
-		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
-				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tParty: Saturday at eight\n"));
-		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to sam <sam@example.com>: Party"));
+		textedAndEmailedToSam(outbox, "Party", "Saturday at eight");
 	}
 
 	@Test
@@ -260,9 +265,7 @@ public class ComposeTest {
 		Phone.command(24);
 		assertEquals("Message sent.", Phone.waitForMessage());
 		Phone.noticeGone();
-		Phone.waitUntil("the text in the outbox", () -> outbox.isFile()
-				&& new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("+447700900333\tLate: Running ten minutes late\n"));
-		Phone.waitUntil("the email recorded", () -> undelivered().contains("email to sam <sam@example.com>: Late"));
+		textedAndEmailedToSam(outbox, "Late", "Running ten minutes late");
 	}
 
 	@Test

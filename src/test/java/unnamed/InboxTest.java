@@ -200,10 +200,7 @@ public class InboxTest {
 	public void detailsShowSenderAndTimeAndALinkLeavesThroughThePlatform() throws Exception {
 		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Menu", "Today's menu: http://example.com/menu");
-		bob.push(sent);
-		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
-		Phone.open(30, sent.key);
-		MessageScreen read = Phone.waitFor(MessageScreen.class);
+		MessageScreen read = read(sent);
 
 		Phone.command(16);
 		ContactDetailsScreen details = Phone.waitFor(ContactDetailsScreen.class);
@@ -224,11 +221,16 @@ public class InboxTest {
 	public void aNumberWithItsCountryCodeIsCalledWithItsPlus() throws Exception {
 		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Call", "Ring me on +447700900333");
+		follow(read(sent), 2); // "Call number"
+		assertEquals("+447700900333", Phone.field(App.midlet, "pendingUrl"));
+	}
+
+	/** bob's message reaches alice, who opens it. */
+	static MessageScreen read(Message sent) throws Exception {
 		bob.push(sent);
 		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
 		Phone.open(30, sent.key);
-		follow(Phone.waitFor(MessageScreen.class), 2); // "Call number"
-		assertEquals("+447700900333", Phone.field(App.midlet, "pendingUrl"));
+		return Phone.waitFor(MessageScreen.class);
 	}
 
 	/** Selects the last link of that type (1 an address, 2 a number) in the message and follows it. */
@@ -304,10 +306,7 @@ public class InboxTest {
 	public void deletedMessageStaysDeleted() throws Exception {
 		Phone.home();
 		Message sent = message(bob, new ObjectKey(0, 0, 0), alice, "Old news", "Delete me");
-		bob.push(sent);
-		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(sent.key) != null);
-		Phone.open(30, sent.key);
-		Phone.waitFor(MessageScreen.class);
+		read(sent);
 		Phone.command(14);
 		assertTrue(Phone.waitForMessage().startsWith("Are you sure you want to delete this message?"));
 		Phone.command(15);
