@@ -1,12 +1,12 @@
 /*
  * Part of the stand-in for the messaging server: contacts, presence, groups and invitations.
  *
- * Each account's contacts (Contact3, type 7) are kept with the account's objects, so a sync by
+ * Each account's contacts (ContactEntry, type 7) are kept with the account's objects, so a sync by
  * revision sends them back. A contact whose phone number is an account's, and that points at no
  * one yet, is made that account's contact (type 2, a user) and sent back to its owner; one that
  * stays no member's (type 0) gets its own key as its target and goes back too, as a new group
  * does: the phone addresses a message, an email too, to a contact by its target. When an
- * account is added by another, it is told so (a Contact3 with flag 0x10, keyed by the adder's
+ * account is added by another, it is told so (a ContactEntry with flag 0x10, keyed by the adder's
  * account key); an account that is away gets that at its next contacts sync.
  *
  * Presence goes to those who hold an account as a contact, as a PresenceInfo (type 5) keyed by
@@ -37,13 +37,13 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.Chunk;
-import unnamed.Contact3;
+import unnamed.ContactEntry;
 import unnamed.ContactRecord;
 import unnamed.GroupMembership;
 import unnamed.Invitation;
 import unnamed.ObjectKey;
 import unnamed.PrivacySettings;
-import unnamed.Profile2;
+import unnamed.Profile;
 import unnamed.StreamableObject;
 
 class Contacts {
@@ -51,7 +51,7 @@ class Contacts {
 	private final Accounts accounts;
 
 	/** "X has added you" for accounts that were away, sent with their next contacts sync. */
-	private final Map<Accounts.Account, List<Contact3>> prompts = new HashMap<Accounts.Account, List<Contact3>>();
+	private final Map<Accounts.Account, List<ContactEntry>> prompts = new HashMap<Accounts.Account, List<ContactEntry>>();
 
 	/** The members' account keys, by owner and group key. */
 	private final Map<Accounts.Account, Map<ObjectKey, Set<ObjectKey>>> groups = new HashMap<Accounts.Account, Map<ObjectKey, Set<ObjectKey>>>();
@@ -65,8 +65,8 @@ class Contacts {
 
 	/** An object an account pushed (C2S 8): true when handled here. */
 	boolean received(Accounts.Account account, StreamableObject object) {
-		if (object instanceof Contact3) {
-			saved(account, (Contact3) object);
+		if (object instanceof ContactEntry) {
+			saved(account, (ContactEntry) object);
 			return true;
 		}
 		if (object instanceof GroupMembership) {
@@ -95,7 +95,7 @@ class Contacts {
 		return false;
 	}
 
-	private void saved(Accounts.Account owner, Contact3 contact) {
+	private void saved(Accounts.Account owner, ContactEntry contact) {
 		Accounts.Account target = accounts.find(contact.targetOid);
 		boolean changed = false;
 		if (target == null && contact.type == 0) {
@@ -116,7 +116,7 @@ class Contacts {
 		if (target == owner) target = null;
 		StreamableObject before = owner.objects.get(contact.key);
 		boolean added = target != null && held(owner, target, contact.key) == null
-				&& !(before instanceof Contact3 && target.key.equals(((Contact3) before).targetOid));
+				&& !(before instanceof ContactEntry && target.key.equals(((ContactEntry) before).targetOid));
 		accounts.store(owner, contact);
 		if (changed) accounts.push(owner, new Chunk((byte) 8).add(contact));
 		if (!added) return;
@@ -136,11 +136,11 @@ class Contacts {
 	}
 
 	/** The owner's contact of the target, other than the one with that key, or null. */
-	static Contact3 held(Accounts.Account owner, Accounts.Account target, ObjectKey besides) {
+	static ContactEntry held(Accounts.Account owner, Accounts.Account target, ObjectKey besides) {
 		for (StreamableObject object : owner.objects.values()) {
-			if (object instanceof Contact3 && target.key.equals(((Contact3) object).targetOid)
-					&& !object.key.equals(besides) && (((Contact3) object).flags & 0x11) == 0) {
-				return (Contact3) object;
+			if (object instanceof ContactEntry && target.key.equals(((ContactEntry) object).targetOid)
+					&& !object.key.equals(besides) && (((ContactEntry) object).flags & 0x11) == 0) {
+				return (ContactEntry) object;
 			}
 		}
 		return null;
@@ -148,12 +148,12 @@ class Contacts {
 
 	/** Tells the target that the adder added it: now, or at its next contacts sync. */
 	private void prompt(Accounts.Account adder, Accounts.Account target) {
-		Contact3 prompt = new Contact3(adder.key.appId, adder.key.instId, adder.key.objectId);
+		ContactEntry prompt = new ContactEntry(adder.key.appId, adder.key.instId, adder.key.objectId);
 		prompt.flags = 0x10;
 		prompt.type = 2;
 		prompt.targetOid = adder.key;
 		prompt.attributes.setProperty((byte) 1, adder.name);
-		Profile2 profile = accounts.profiles.profile(adder);
+		Profile profile = accounts.profiles.profile(adder);
 		String name = profile.status.getString((byte) 0);
 		prompt.attributes.setProperty((byte) 0, name == null || name.length() == 0 ? adder.name : name);
 		for (byte attribute = 4; attribute <= 5; attribute++) {
@@ -162,8 +162,8 @@ class Contacts {
 		if (accounts.isOnline(target)) {
 			accounts.push(target, new Chunk((byte) 8).add(prompt));
 		} else {
-			List<Contact3> waiting = prompts.get(target);
-			if (waiting == null) prompts.put(target, waiting = new ArrayList<Contact3>());
+			List<ContactEntry> waiting = prompts.get(target);
+			if (waiting == null) prompts.put(target, waiting = new ArrayList<ContactEntry>());
 			waiting.add(prompt);
 		}
 	}
@@ -171,8 +171,8 @@ class Contacts {
 	/** A member named by the owner's contact record is kept as the account that contact points at. */
 	private ObjectKey memberKey(Accounts.Account owner, ObjectKey member) {
 		StreamableObject object = owner.objects.get(member);
-		if (object instanceof Contact3 && accounts.find(((Contact3) object).targetOid) != null) {
-			return ((Contact3) object).targetOid;
+		if (object instanceof ContactEntry && accounts.find(((ContactEntry) object).targetOid) != null) {
+			return ((ContactEntry) object).targetOid;
 		}
 		return member;
 	}
@@ -193,7 +193,7 @@ class Contacts {
 	 * the owner has no group of that key.
 	 */
 	List<Accounts.Account> members(Accounts.Account owner, ObjectKey group) {
-		Contact3 contact = group(owner, group);
+		ContactEntry contact = group(owner, group);
 		if (contact == null) return null;
 		List<Accounts.Account> found = new ArrayList<Accounts.Account>();
 		Set<ObjectKey> members = members(owner, contact.key, false);
@@ -206,10 +206,10 @@ class Contacts {
 	}
 
 	/** The owner's group of that key (or, for a group of type 1, of that target), or null. */
-	private static Contact3 group(Accounts.Account owner, ObjectKey key) {
+	private static ContactEntry group(Accounts.Account owner, ObjectKey key) {
 		for (StreamableObject object : owner.objects.values()) {
-			if (!(object instanceof Contact3)) continue;
-			Contact3 contact = (Contact3) object;
+			if (!(object instanceof ContactEntry)) continue;
+			ContactEntry contact = (ContactEntry) object;
 			if ((contact.type == 3 && contact.key.equals(key)) || (contact.type == 1 && key.equals(contact.targetOid))) {
 				return contact;
 			}
@@ -218,11 +218,11 @@ class Contacts {
 	}
 
 	/** For every other account, its contact of the target (one for each owner). */
-	Map<Accounts.Account, Contact3> holders(Accounts.Account target) {
-		Map<Accounts.Account, Contact3> holders = new LinkedHashMap<Accounts.Account, Contact3>();
+	Map<Accounts.Account, ContactEntry> holders(Accounts.Account target) {
+		Map<Accounts.Account, ContactEntry> holders = new LinkedHashMap<Accounts.Account, ContactEntry>();
 		for (Accounts.Account owner : accounts.all) {
 			if (owner == target) continue;
-			Contact3 contact = held(owner, target, null);
+			ContactEntry contact = held(owner, target, null);
 			if (contact != null) holders.put(owner, contact);
 		}
 		return holders;
@@ -230,7 +230,7 @@ class Contacts {
 
 	/** True when the owner blocked the sender (its contact of the sender has flag bit 8). */
 	boolean blocked(Accounts.Account owner, Accounts.Account sender) {
-		Contact3 contact = held(owner, sender, null);
+		ContactEntry contact = held(owner, sender, null);
 		return contact != null && (contact.flags & 8) != 0;
 	}
 
@@ -249,8 +249,8 @@ class Contacts {
 			if (owner == account || !accounts.isOnline(owner)) continue;
 			boolean online = shownOnline(account, owner);
 			for (StreamableObject object : owner.objects.values()) {
-				if (object instanceof Contact3 && account.key.equals(((Contact3) object).targetOid)
-						&& (((Contact3) object).flags & 1) == 0) {
+				if (object instanceof ContactEntry && account.key.equals(((ContactEntry) object).targetOid)
+						&& (((ContactEntry) object).flags & 1) == 0) {
 					accounts.push(owner, presence(object.key, online));
 				}
 			}
@@ -271,16 +271,16 @@ class Contacts {
 	void sync(StandInServer.Link link, Accounts.Account account, byte type, long from) {
 		if (type == 5) {
 			for (StreamableObject object : account.objects.values()) {
-				if (!(object instanceof Contact3) || (((Contact3) object).flags & 1) != 0) continue;
-				Accounts.Account target = accounts.find(((Contact3) object).targetOid);
+				if (!(object instanceof ContactEntry) || (((ContactEntry) object).flags & 1) != 0) continue;
+				Accounts.Account target = accounts.find(((ContactEntry) object).targetOid);
 				if (target != null && target != account && shownOnline(target, account)) {
 					accounts.server.send(link, presence(object.key, true));
 				}
 			}
 		} else if (type == 7) {
-			List<Contact3> waiting = prompts.remove(account);
+			List<ContactEntry> waiting = prompts.remove(account);
 			if (waiting != null) {
-				for (Contact3 prompt : waiting) accounts.server.send(link, new Chunk((byte) 8).add(prompt));
+				for (ContactEntry prompt : waiting) accounts.server.send(link, new Chunk((byte) 8).add(prompt));
 			}
 		}
 	}
@@ -288,7 +288,7 @@ class Contacts {
 	/** A query (C2S 11) of this part: true when answered here. */
 	boolean query(Accounts.Query query) {
 		if (query.type != 9) return false;
-		Contact3 group;
+		ContactEntry group;
 		try {
 			group = group(query.account, new ObjectKey(query.payload));
 		} catch (RuntimeException e) {
@@ -303,7 +303,7 @@ class Contacts {
 		if (members != null) {
 			for (ObjectKey key : members) {
 				Accounts.Account member = accounts.find(key);
-				Contact3 contact = member == null ? null : held(query.account, member, null);
+				ContactEntry contact = member == null ? null : held(query.account, member, null);
 				String name = contact != null ? contact.getDisplayName() : member != null ? member.name : key.toString();
 				records.add(new ContactRecord((byte) 2, key, name));
 			}

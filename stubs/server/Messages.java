@@ -128,7 +128,7 @@ class Messages {
 				// recorded with the address of the sender's contact it names (a target of the
 				// contact's own key, which Contacts gives one who is no member)
 				StreamableObject contact = sender.objects.get(recipient.oid);
-				String address = contact instanceof unnamed.Contact3 ? " <" + ((unnamed.Contact3) contact).attributes.getString((byte) 3) + ">" : "";
+				String address = contact instanceof unnamed.ContactEntry ? " <" + ((unnamed.ContactEntry) contact).attributes.getString((byte) 3) + ">" : "";
 				if (recipient.deliveryMethod != 2) undelivered(recipient.describe() + address, message, "email");
 				break;
 			default:
@@ -153,7 +153,7 @@ class Messages {
 		Accounts.Account account = accounts.find(key);
 		if (account != null) return account;
 		StreamableObject contact = sender.objects.get(key);
-		if (contact instanceof unnamed.Contact3) return accounts.find(((unnamed.Contact3) contact).targetOid);
+		if (contact instanceof unnamed.ContactEntry) return accounts.find(((unnamed.ContactEntry) contact).targetOid);
 		return null;
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the messaging server: profiles, status, the live feed and people search.
- * Each account has a public profile (Profile2, type 16) and account settings (Profile, type 1);
+ * Each account has a public profile (Profile, type 16) and account settings (AccountSettings, type 1);
  * a change of its status (4) or location (5) reaches those who hold it as a contact, as their
- * Contact3 of it with the new attributes.
+ * ContactEntry of it with the new attributes.
  */
 package server;
 
@@ -20,26 +20,26 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Chunk;
-import unnamed.Contact3;
+import unnamed.ContactEntry;
 import unnamed.GeoPoint;
 import unnamed.MessageData;
 import unnamed.ObjectKey;
 import unnamed.PreferenceStore;
 import unnamed.PrivacySettings;
+import unnamed.AccountSettings;
 import unnamed.Profile;
-import unnamed.Profile2;
 import unnamed.SettingRecord;
 import unnamed.StreamableObject;
 import unnamed.TripleRecord;
 
 class Profiles {
 
-	/** Profile2 attributes: 0 display name, 1 username, 4 status, 5 location, 6 home town. */
+	/** Profile attributes: 0 display name, 1 username, 4 status, 5 location, 6 home town. */
 	private static final byte NAME = 0, USERNAME = 1, STATUS = 4, LOCATION = 5, TOWN = 6;
 
 	private final Accounts accounts;
-	private final Map<Accounts.Account, Profile2> profiles = new HashMap<Accounts.Account, Profile2>();
-	private final Map<Accounts.Account, Profile> settings = new HashMap<Accounts.Account, Profile>();
+	private final Map<Accounts.Account, Profile> profiles = new HashMap<Accounts.Account, Profile>();
+	private final Map<Accounts.Account, AccountSettings> settings = new HashMap<Accounts.Account, AccountSettings>();
 
 	Profiles(Accounts accounts) {
 		this.accounts = accounts;
@@ -52,10 +52,10 @@ class Profiles {
 	}
 
 	/** The account's profile, made (named after the account, seen by everyone) when it has none. */
-	Profile2 profile(Accounts.Account account) {
-		Profile2 profile = profiles.get(account);
+	Profile profile(Accounts.Account account) {
+		Profile profile = profiles.get(account);
 		if (profile == null) {
-			profile = new Profile2(new ObjectKey(account.key.appId, account.key.instId, 16));
+			profile = new Profile(new ObjectKey(account.key.appId, account.key.instId, 16));
 			profile.visibility = 2;
 			named(account, profile);
 			profiles.put(account, profile);
@@ -65,10 +65,10 @@ class Profiles {
 	}
 
 	/** The account's settings; an account is found by people search unless it says otherwise. */
-	Profile settings(Accounts.Account account) {
-		Profile profile = settings.get(account);
+	AccountSettings settings(Accounts.Account account) {
+		AccountSettings profile = settings.get(account);
 		if (profile == null) {
-			profile = new Profile(new ObjectKey(account.key.appId, account.key.instId, 1));
+			profile = new AccountSettings(new ObjectKey(account.key.appId, account.key.instId, 1));
 			profile.searchable = true;
 			// attribute 2: the account's own SMS address (My details)
 			if (account.phone != null && account.phone.length() > 0) profile.settings.setProperty((byte) 2, account.phone);
@@ -78,16 +78,16 @@ class Profiles {
 		return profile;
 	}
 
-	private static void named(Accounts.Account account, Profile2 profile) {
+	private static void named(Accounts.Account account, Profile profile) {
 		if (!profile.status.hasValue(NAME)) profile.status.setProperty(NAME, account.name);
 		if (!profile.status.hasValue(USERNAME)) profile.status.setProperty(USERNAME, account.name);
 	}
 
 	/** An object an account pushed (C2S 8): true when handled here. */
 	boolean received(Accounts.Account account, StreamableObject object) {
-		if (object instanceof Profile2) {
-			Profile2 old = profile(account);
-			Profile2 profile = (Profile2) object;
+		if (object instanceof Profile) {
+			Profile old = profile(account);
+			Profile profile = (Profile) object;
 			named(account, profile);
 			account.objects.remove(old.key);
 			profiles.put(account, profile);
@@ -95,16 +95,16 @@ class Profiles {
 			if (!same(old, profile, STATUS) || !same(old, profile, LOCATION)) tellHolders(account);
 			return true;
 		}
-		if (object instanceof Profile) {
+		if (object instanceof AccountSettings) {
 			account.objects.remove(settings(account).key);
-			settings.put(account, (Profile) object);
+			settings.put(account, (AccountSettings) object);
 			accounts.store(account, object);
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean same(Profile2 a, Profile2 b, byte attribute) {
+	private static boolean same(Profile a, Profile b, byte attribute) {
 		return value(a, attribute).equals(value(b, attribute));
 	}
 
@@ -115,7 +115,7 @@ class Profiles {
 
 	/** C2S 16: attributes of the account's profile set (status 4, location 5). */
 	void attributes(Accounts.Account account, Chunk chunk) {
-		Profile2 profile = profile(account);
+		Profile profile = profile(account);
 		StreamableObject[] records = chunk.getStreamables(5);
 		for (int i = 0; i < records.length; i++) {
 			SettingRecord record = (SettingRecord) records[i];
@@ -126,25 +126,25 @@ class Profiles {
 	}
 
 	/**
-	 * Those who hold the account as a contact get their Contact3 of it with its status and location:
+	 * Those who hold the account as a contact get their ContactEntry of it with its status and location:
 	 * stored for their next sync, and pushed now with revision 0, which is what makes their phone
 	 * compare the attributes and add a live feed entry.
 	 */
 	private void tellHolders(Accounts.Account account) {
-		Profile2 profile = profile(account);
-		for (Map.Entry<Accounts.Account, Contact3> held : accounts.contacts.holders(account).entrySet()) {
-			Contact3 contact = held.getValue();
+		Profile profile = profile(account);
+		for (Map.Entry<Accounts.Account, ContactEntry> held : accounts.contacts.holders(account).entrySet()) {
+			ContactEntry contact = held.getValue();
 			contact.attributes.setProperty(STATUS, value(profile, STATUS));
 			contact.attributes.setProperty(LOCATION, value(profile, LOCATION));
 			accounts.store(held.getKey(), contact);
-			Contact3 live = (Contact3) copy(contact);
+			ContactEntry live = (ContactEntry) copy(contact);
 			live.revision = 0;
 			accounts.push(held.getKey(), new Chunk((byte) 8).add(live));
 		}
 	}
 
 	/** Both attributes travel, set or not: the phone compares each with what it had. */
-	private static String value(Profile2 profile, byte attribute) {
+	private static String value(Profile profile, byte attribute) {
 		String value = profile.status.getString(attribute);
 		return value == null ? "" : value;
 	}
@@ -153,9 +153,9 @@ class Profiles {
 	void sync(StandInServer.Link link, Accounts.Account account, byte type, long from) {
 		if (type != 16) return;
 		boolean made = !profiles.containsKey(account);
-		Profile2 profile = profile(account);
+		Profile profile = profile(account);
 		if (made) accounts.server.send(link, new Chunk((byte) 8).add(profile));
-		Profile own = settings(account);
+		AccountSettings own = settings(account);
 		if (own.revision > from || made) accounts.server.send(link, new Chunk((byte) 8).add(own));
 	}
 
@@ -183,14 +183,14 @@ class Profiles {
 	 * setting for its profile when that is stricter: 0 just me, 1 friends, 2 everyone); those who
 	 * may not see it whole get the name, status, location and photo.
 	 */
-	private Profile2 seenBy(Accounts.Account asker, Accounts.Account owner) {
-		Profile2 profile = profile(owner);
+	private Profile seenBy(Accounts.Account asker, Accounts.Account owner) {
+		Profile profile = profile(owner);
 		PrivacySettings privacy = accounts.privacy(owner);
 		int shownTo = privacy == null ? profile.visibility : Math.min(profile.visibility, privacy.profile);
 		if (asker == owner || shownTo >= 2 || shownTo == 1 && friends(owner, asker)) {
 			return profile;
 		}
-		Profile2 part = new Profile2(profile.key);
+		Profile part = new Profile(profile.key);
 		part.thumbnailOid = profile.thumbnailOid;
 		byte[] shown = {NAME, USERNAME, STATUS, LOCATION};
 		for (int i = 0; i < shown.length; i++) {
@@ -224,7 +224,7 @@ class Profiles {
 
 		List<Accounts.Account> found = new ArrayList<Accounts.Account>();
 		for (Accounts.Account account : accounts.all) {
-			Profile2 profile = profile(account);
+			Profile profile = profile(account);
 			if (account == query.account || !settings(account).searchable) continue;
 			PrivacySettings privacy = accounts.privacy(account);
 			if (privacy != null && (privacy.discovery == 0 || privacy.discovery == 1 && !friends(account, query.account))) continue;
@@ -250,7 +250,7 @@ class Profiles {
 	}
 
 	/** The birth date is kept as day (language), month (zodiac) and year (flags). */
-	private static boolean aged(Profile2 profile, int min, int max) {
+	private static boolean aged(Profile profile, int min, int max) {
 		if (profile.language == 0 || profile.zodiac == 0 || profile.flags == 0) return false;
 		try {
 			int age = Period.between(LocalDate.of(profile.flags, profile.zodiac, profile.language), LocalDate.now()).getYears();
@@ -265,7 +265,7 @@ class Profiles {
 	 * attributes 0 (display name) and 1 (username), as SearchResultsScreen reads them.
 	 */
 	private MessageData row(Accounts.Account account) {
-		Profile2 profile = profile(account);
+		Profile profile = profile(account);
 		PreferenceStore names = new PreferenceStore();
 		names.setProperty(NAME, value(profile, NAME));
 		names.setProperty(USERNAME, account.name);

@@ -49,7 +49,7 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
                 break;
             case 2:
                 // Toggles whichever contact currently has focus.
-                Contact3 recipient = (Contact3) this.contactPicker.getValue(getContentArea().getFocus());
+                ContactEntry recipient = (ContactEntry) this.contactPicker.getValue(getContentArea().getFocus());
                 this.contactPicker.toggleSelection(recipient);
                 break;
             default:

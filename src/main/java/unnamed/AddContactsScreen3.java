@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class AddContactsScreen3 extends Screen implements TextChangeListener, ButtonLabels {
 	private FeedList memberList;
-	private Contact3 group;
+	private ContactEntry group;
 	private boolean isNewGroup;
 
 	public int getMode() {
@@ -19,14 +19,14 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 	}
 
 	protected void onBuild(int mode, Object args) {
-		// A String starts a new group with that name; a Contact3 edits an existing one.
+		// A String starts a new group with that name; a ContactEntry edits an existing one.
 		if (args instanceof String) {
-			group = new Contact3(-1, -1, -1L);
+			group = new ContactEntry(-1, -1, -1L);
 			group.name = (String) args;
 			group.type = 3;
 			isNewGroup = true;
-		} else if (args instanceof Contact3) {
-			group = (Contact3) args;
+		} else if (args instanceof ContactEntry) {
+			group = (ContactEntry) args;
 			isNewGroup = false;
 		} else
 			throw new IllegalArgumentException(
@@ -87,7 +87,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 			break;
 		case OPEN_COMMAND:
 			// Open the selected contact as a folder
-			Contact3 editting = (Contact3) memberList.getValue(getContentArea()
+			ContactEntry editting = (ContactEntry) memberList.getValue(getContentArea()
 					.getFocus());
 			memberList.addListener(editting.key);
 		}

@@ -60,7 +60,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         super.getContentArea().reload();
         Screen.bottomBar.popup.setItems(this.menuItems);
     }
-    private Contact4 getSelectedEntry() {
+    private ImContact getSelectedEntry() {
         // A size of 1 means only the sign-in panel is present, so this returns null, as it does
         // for a focus past the buddies (the list changed under an open menu); callers check for
         // it.
@@ -68,12 +68,12 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
             // Only the sign-in panel is listed.
             return null;
         }
-        return (Contact4)this.buddyListBox.getValue(super.getContentArea().getFocus());
+        return (ImContact)this.buddyListBox.getValue(super.getContentArea().getFocus());
     }
     public void onCommand(int code) {
         switch(code) {
             case VIEW_PROFILE_COMMAND : {
-                Contact4 entry = this.getSelectedEntry();
+                ImContact entry = this.getSelectedEntry();
                 if (entry == null) {
                     break;
                 }
@@ -248,6 +248,6 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
     private Vector menuItems;
     private ImBuddyMenu buddyListBox;
     private ChoiceMenu statusMenu;
-    private Contact4 pendingBuddy = null;
+    private ImContact pendingBuddy = null;
 
 }

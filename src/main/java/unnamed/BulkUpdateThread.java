@@ -41,12 +41,12 @@ class BulkUpdateThread extends Thread{
 	}
 	public void run(){
 		Vector updated = new Vector();
-		Contact3 contact;
+		ContactEntry contact;
 		int count = list.getCount();
     	
 		for(int i =0;!this.cancelled && i<count;i++){
 			try {
-				contact = (Contact3)list.getRecordAt(i);
+				contact = (ContactEntry)list.getRecordAt(i);
 				// The type is set on every contact visited, but only those saved below keep the
 				// change.
 				contact.type = updateType;

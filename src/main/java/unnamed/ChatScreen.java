@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class ChatScreen extends Screen implements ButtonLabels{
     private Object[] chatItems;
-    private Contact4 contact;
+    private ImContact contact;
     private StoredEntry contactInfo;
     private TapTextBox chatInput;
     
@@ -24,7 +24,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
      * Marks the contact opened and saves it; a save failure is ignored so the screen still builds.
      */
     protected void onBuild(int commandId, Object commandData) {
-        contact = (Contact4) commandData;
+        contact = (ImContact) commandData;
         contactInfo = (StoredEntry) App.messenger.contactList.cachedContacts.get(contact.payload);
         contact.locked = true;
         try {

@@ -187,7 +187,7 @@ public class ConnectResultHandler implements ResultListener
 					UndoStack.append(
 							MessageFormat.formatPlaceholder("%1 has added you as a friend. Do you want to add them?",
 									1,
-									((Contact3) App.messenger.reciprocalAdds.firstElement()).getDisplayName(), 0),
+									((ContactEntry) App.messenger.reciprocalAdds.firstElement()).getDisplayName(), 0),
 									17, 18, -1, 0, 0);
 					// Home asks at once when it is on top and no other prompt is open.
 					if (!promptOpen && nav.getTop().getScreen() instanceof HomeScreen) ((HomeScreen) nav.getTop().getScreen()).showConfirm();

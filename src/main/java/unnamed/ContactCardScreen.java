@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class ContactCardScreen extends Screen {
-    private Contact3 contact;
+    private ContactEntry contact;
     private Vector menuItems;
     private ChoiceMenu dialog;
     MenuItem blockCommand = null;
@@ -21,7 +21,7 @@ public class ContactCardScreen extends Screen {
 
     protected void onBuild(int i, Object o) {
         MenuItem menuItem;
-        contact = (Contact3) o;
+        contact = (ContactEntry) o;
         items = new Vector(4);
         items.addElement(new ListItem(contact.getDisplayName(), AppFont.SMALL_BOLD));
         // Each optional attribute adds its own rows. Attribute 5 also adds a separator or icon row

@@ -8,7 +8,7 @@ import java.util.Vector;
  * shared table passed in.
  */
 public class ContactDetailScreen extends Screen implements ButtonLabels {
-	private Contact3 contact;
+	private ContactEntry contact;
 	private AddressFlags flags;
 	private Hashtable recordsByContact;
 
@@ -41,7 +41,7 @@ public class ContactDetailScreen extends Screen implements ButtonLabels {
 		// data must be an array of the contact followed by the shared flags table keyed by contact
 		// key.
 		Object[] parts = ( Object[] ) data;
-		contact = ( Contact3 ) parts[0];
+		contact = ( ContactEntry ) parts[0];
 		recordsByContact = ( Hashtable ) parts[1];
 		flags = ( AddressFlags ) recordsByContact.get( contact.key );
 		Vector items = new Vector( 5 );

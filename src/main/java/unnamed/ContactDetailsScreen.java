@@ -67,7 +67,7 @@ public class ContactDetailsScreen extends Screen {
                         break;
                 }
 
-                MessageCompose dialog = createDialog((Contact3) null);
+                MessageCompose dialog = createDialog((ContactEntry) null);
                 dialog.addEnvelopes(new Recipient[]{recipient}, null);
             }
             break;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One screen edits an existing Contact3 or creates a new contact, whichever the parameter says.
+ * One screen edits an existing ContactEntry or creates a new contact, whichever the parameter says.
  */
 public class ContactEditScreen extends Screen implements ButtonLabels {
        
@@ -14,9 +14,9 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
         return (this.isNewContact) ? "enter details" : "edit contact";
     }
     protected void onBuild(int offset, Object parameter) {
-        if (parameter instanceof Contact3) {
+        if (parameter instanceof ContactEntry) {
             this.isNewContact = false;
-            this.contact = (Contact3)parameter;
+            this.contact = (ContactEntry)parameter;
             if (contact.attributes.hasValue((byte)0x01)) {
                 super.getContentArea().addItem(
                     new MenuItem(
@@ -27,7 +27,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
         else {
             this.isNewContact = true;
             // A new contact starts with every id set to -1.
-            this.contact = new Contact3(-1, -1, (long)-1);
+            this.contact = new ContactEntry(-1, -1, (long)-1);
             super.getContentArea().addItem(
                 new MenuItem("Add contact details:", "", -1)
             );
@@ -186,7 +186,7 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
     private static final int INVITE_CANCEL_COMMAND = 14;
 
     // Fields
-    private Contact3 contact;
+    private ContactEntry contact;
     private TapTextBox nameField;
     private TapTextBox phoneField;
     private TapTextBox emailField;

@@ -8,13 +8,13 @@ import java.util.Vector;
  */
 public class ContactGroupScreen extends PageCache
 {
-	private Contact3 group;
+	private ContactEntry group;
 	private int addCommandId;
 	private int contactCommandId;
 	private int screenId;
 	private ScrollingObjectPlane contactStore;
 	
-	public ContactGroupScreen(ScrollingObjectPlane store, Contact3 theGroup, int add, int contact, int id)
+	public ContactGroupScreen(ScrollingObjectPlane store, ContactEntry theGroup, int add, int contact, int id)
 	{
 		contactStore = store;
 		group = theGroup;
@@ -106,7 +106,7 @@ public class ContactGroupScreen extends PageCache
 			try
 			{
 				// userId stays null if the cache lookup fails. It is still passed to isOnline.
-				userId = ((Contact3)App.messenger.contacts.getRecordInRange((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).key;
+				userId = ((ContactEntry)App.messenger.contacts.getRecordInRange((byte)7, contact.contactId.computeHash(), contact.contactId.computeHash(), 0)).key;
 			}
 			catch (Exception e2)
 			{

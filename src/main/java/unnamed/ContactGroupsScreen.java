@@ -78,7 +78,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 // Manage, message, rename and delete all act on the group that has focus in the
                 // content area.
-                Contact3 contact = (Contact3) groupList.getValue(getContentArea().getFocus());
+                ContactEntry contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
                 Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(15), contact, 1, App.canvas);
 
@@ -86,14 +86,14 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 break;
             case 12:
-                Contact3 group = (Contact3) groupList.getValue(getContentArea().getFocus());
+                ContactEntry group = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
                 createDialog(group);
                 break;
             case 13:
                 App.renderer.pause();
 
-                contact = (Contact3) groupList.getValue(getContentArea().getFocus());
+                contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
                 Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), contact, 1, App.canvas);
 
@@ -101,7 +101,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 break;
             case 14:
-                contact = (Contact3) groupList.getValue(getContentArea().getFocus());
+                contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
                 ChoiceMenu prompt = new ChoiceMenu(MessageFormat.formatPlaceholder("Are you sure that you want to delete %1?", 1, contact.getDisplayName(), 0), 1);
 
@@ -121,7 +121,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 // The focused group is read again after the prompt closes, so focus must not move
                 // while the prompt is shown.
-                contact = (Contact3) groupList.getValue(getContentArea().getFocus());
+                contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
                 // A failed removal is only printed; the list is still reloaded and shows whatever
                 // the store now holds.

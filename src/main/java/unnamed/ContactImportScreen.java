@@ -67,7 +67,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // the cast.
                 CheckBoxItem item = (CheckBoxItem)super.getContentArea().getItem();
                 item.setChecked(!item.isChecked());
-                contactList.toggleSelection((Contact3)contactList.getValue(super.getContentArea().getFocus()));
+                contactList.toggleSelection((ContactEntry)contactList.getValue(super.getContentArea().getFocus()));
                 break;
             case ContactImportScreen.SELECT_ALL_COMMAND :
                 this.contactList.setFiltering(true);
@@ -119,7 +119,7 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
             // Toggles the contact under the current focus instead of the checkbox item's own
             // state.
             case SELECT_ITEM_COMMAND :
-                Contact3 entry = (Contact3)contactList.getValue(super.getContentArea().getFocus());
+                ContactEntry entry = (ContactEntry)contactList.getValue(super.getContentArea().getFocus());
                 contactList.toggleSelection(entry);
                 break;
         }

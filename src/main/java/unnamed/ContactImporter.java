@@ -32,7 +32,7 @@ public class ContactImporter {
             }
             // If creating the store fails, contactList stays null and every add throws a
             // NullPointerException, which is printed for each contact.
-            contactList = SortedRecordStore.create("tempstore", new Contact3(-1, -1, -1), true);
+            contactList = SortedRecordStore.create("tempstore", new ContactEntry(-1, -1, -1), true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -88,7 +88,7 @@ public class ContactImporter {
                     fullName += firstPart;
                 }
 
-                Contact3 newContact = new Contact3(-1, -1, -1);
+                ContactEntry newContact = new ContactEntry(-1, -1, -1);
                 newContact.name = fullName;
 
                 // prefer a UK number, otherwise keep the last one:

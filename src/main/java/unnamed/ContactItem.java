@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  * unread count when unfocused.
  */
 public class ContactItem extends Item2 implements Countable {
-	private Contact4 contactRecord;
+	private ImContact contactRecord;
 	private Object[] details;
 	private ItemLine mainLine;
 	private ItemLine countLine;
@@ -20,7 +20,7 @@ public class ContactItem extends Item2 implements Countable {
 	private static Integer inactiveColor;
 
 
-	public ContactItem( int index, Contact4 contactRecord ) {
+	public ContactItem( int index, ImContact contactRecord ) {
 		this.index = index;
 		this.contactRecord = contactRecord;
 		details = App.messenger.contactList.getStats( contactRecord );

@@ -46,7 +46,7 @@ public class ContactList2 extends BaseRecordStore {
 		return null;
 	}
 	
-	public int getItemType(Contact3 c){
+	public int getItemType(ContactEntry c){
 		int type = 0;
 		switch(c.type){
 			case 0:
@@ -76,7 +76,7 @@ public class ContactList2 extends BaseRecordStore {
 	
 
 	public Item2 load(ImStatusCodes ge){
-		Contact3 c = (Contact3)ge;
+		ContactEntry c = (ContactEntry)ge;
 		String displayName = c.getDisplayName();
 		
 		int type = this.getItemType(c);
@@ -107,7 +107,7 @@ public class ContactList2 extends BaseRecordStore {
 	
 	}
 	
-	private int countLinks(Contact3 contact){
+	private int countLinks(ContactEntry contact){
 		// Type 0 contacts drop the base count and count only their attribute 3 and 2 entries, so
 		// with neither one the result is 0.
 		int c = 1;//always add the object key
@@ -135,7 +135,7 @@ public class ContactList2 extends BaseRecordStore {
 		filter = s;
 	}
 	
-	public static int getItemFlags(Contact3 contact){
+	public static int getItemFlags(ContactEntry contact){
 		switch(contact.type){
 			case 1:
 			case 3:
@@ -158,7 +158,7 @@ public class ContactList2 extends BaseRecordStore {
 
 	}
 	
-	public void toggleSelection(Contact3 contact){
+	public void toggleSelection(ContactEntry contact){
 		int flags = ContactList2.getItemFlags(contact);
 		if(!selection.containsKey(contact.key)){
 			AddressFlags item = new AddressFlags();

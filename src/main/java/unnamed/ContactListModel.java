@@ -80,7 +80,7 @@ public class ContactListModel extends BaseRecordStore {
 	 * screen: 1024 add group, 128 manage, 4 message, 256 rename, 512 delete.
 	 */
 	public Item2 load(ImStatusCodes record) {
-		Contact3 c = (Contact3) record;
+		ContactEntry c = (ContactEntry) record;
 		boolean group = c.type == 1 || c.type == 3;
 		int command = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(group ? 15 : 7), c, 1);
 		MenuItem item = new MenuItem(command, c.getDisplayName(), "", group ? groupIcon : TabIcons.getTabIndexFor(c));
@@ -105,7 +105,7 @@ public class ContactListModel extends BaseRecordStore {
 		return item;
 	}
 
-	private static boolean filled(Contact3 c, byte attribute) {
+	private static boolean filled(ContactEntry c, byte attribute) {
 		String value = c.attributes.getString(attribute);
 		return value != null && value.length() > 0;
 	}

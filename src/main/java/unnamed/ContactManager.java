@@ -58,7 +58,7 @@ public class ContactManager {
 
         try {
             RecordIndex.deleteStore("im contacts");
-            store = SortedRecordStore.create("im contacts", new Contact4(null, null, null, (byte) 0, 0, null, (byte) 0), true);
+            store = SortedRecordStore.create("im contacts", new ImContact(null, null, null, (byte) 0, 0, null, (byte) 0), true);
         } catch (Exception e) {
         }
     }
@@ -88,7 +88,7 @@ public class ContactManager {
         try {
             if (users.containsKey(userName)) {
                 ObjectKey key = (ObjectKey) users.get(userName);
-                Contact4 contact4 = (Contact4) store.findEntry(key);
+                ImContact contact4 = (ImContact) store.findEntry(key);
                 boolean wasOnline = contact4.isTerminal();
                 // Status 2 updates only the status code and keeps the other stored details.
                 if (2 != statusCode) {
@@ -117,7 +117,7 @@ public class ContactManager {
                 // New contacts take their transport code from the cached entry, which must exist
                 // for this instance.
                 StoredEntry wrapped = (StoredEntry) cachedContacts.get(transportInstanceId);
-                Contact4 contact4 = new Contact4(userName, friendlyName, transportInstanceId, statusCode, wrapped.sizeBytes, statusText, flags);
+                ImContact contact4 = new ImContact(userName, friendlyName, transportInstanceId, statusCode, wrapped.sizeBytes, statusText, flags);
                 contact4.comment = groupName;
                 users.put(userName, ((BaseObject) store.addRecord(contact4)).key);
 
@@ -142,7 +142,7 @@ public class ContactManager {
      * Returns the statistics of a contact, creating empty ones if none exist:
      * [0] last message time, [1] message count, [2] flag, [3] message history, [4] list.
      */
-    public Object[] getStats(Contact4 contact4) {
+    public Object[] getStats(ImContact contact4) {
         // A null key is still used as the map key here, which Hashtable rejects.
         ObjectKey key = findKey(contact4.label, contact4.payload);
         if (statsByAccount.containsKey(key)) {
@@ -173,9 +173,9 @@ public class ContactManager {
         if (null == key) {
             return 0;
         }
-        Contact4 contact4;
+        ImContact contact4;
         try {
-            contact4 = (Contact4) store.findEntry(key);
+            contact4 = (ImContact) store.findEntry(key);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -199,13 +199,13 @@ public class ContactManager {
         return integer.intValue();
     }
 
-    public Contact4 getContact(String userName, ObjectKey transportInstanceId) {
+    public ImContact getContact(String userName, ObjectKey transportInstanceId) {
         ObjectKey key = findKey(userName, transportInstanceId);
         if (null == key) {
             return null;
         }
         try {
-            return (Contact4) store.findEntry(key);
+            return (ImContact) store.findEntry(key);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,10 +244,10 @@ public class ContactManager {
         // If the contact is unknown it is created with status 0 and looked up again before stats
         // are updated.
         ObjectKey key = findKey(contactName, transportInstanceId);
-        Contact4 contact4 = null;
+        ImContact contact4 = null;
 
         try {
-            contact4 = (Contact4) store.findEntry(key);
+            contact4 = (ImContact) store.findEntry(key);
         } catch (Exception e) {
 
         }
@@ -255,7 +255,7 @@ public class ContactManager {
             saveContact(transportInstanceId, contactName, (byte) 0, "", "", contactName, (byte) 0);
             try {
                 key = findKey(contactName, transportInstanceId);
-                contact4 = (Contact4) store.findEntry(key);
+                contact4 = (ImContact) store.findEntry(key);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -370,7 +370,7 @@ public class ContactManager {
     /**
      * Clears the new-message flag and all stats, saves the contact and announces it with 0 unread.
      */
-    public void resetStats(Contact4 contact4) {
+    public void resetStats(ImContact contact4) {
 
         contact4.locked = false;
         Object[] statRecord = getStats(contact4);

@@ -18,7 +18,7 @@ public class ContactSelector extends BaseRecordStore {
 	}
 
 	public Item2 load(ImStatusCodes record) {
-		Contact3 contact = (Contact3) record;
+		ContactEntry contact = (ContactEntry) record;
 		CheckBoxItem item = new CheckBoxItem(-1, contact.name + "  ("
 				+ contact.attributes.getString((byte) 2) + ")");
 		// The box is ticked when matchesFilter is true, so its meaning flips with the filtering
@@ -46,7 +46,7 @@ public class ContactSelector extends BaseRecordStore {
 		selected.removeAllElements();
 	}
 
-	public void toggleSelection(Contact3 contact) {
+	public void toggleSelection(ContactEntry contact) {
 		ObjectKey key = contact.key;
 		// Toggling the same contact twice leaves the set as it was; keys are never stored twice.
 		if (selected.contains(key)) {
@@ -56,7 +56,7 @@ public class ContactSelector extends BaseRecordStore {
 		}
 	}
 
-	public boolean matchesFilter(Contact3 contact) {
+	public boolean matchesFilter(ContactEntry contact) {
 		if (filtering) {
 			if (!selected.contains(contact.key)) {
 				return true;
@@ -79,7 +79,7 @@ public class ContactSelector extends BaseRecordStore {
 			// Walks backwards so records keep their positions if addRecord reorders or removes
 			// entries after the current one.
 			for (int i = super.store.getCount() - 1; i >= 0; i--) {
-				Contact3 contact = (Contact3) super.store.getRecordAt(i);
+				ContactEntry contact = (ContactEntry) super.store.getRecordAt(i);
 
 				boolean deleted = (64 == (contact.flags & 0x40));
 				// Only contacts whose shown state differs from the stored flag are written, with the

@@ -31,7 +31,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			case 17:
 				// The focused record is read before the delete, because after reload the focus may
 				// point to another contact.
-				final Contact3 delete = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				final ContactEntry delete = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				try {
 					App.messenger.deleteContact(delete);
 					menuPlane.reload();
@@ -55,7 +55,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
 				break;
 			case 13: {
-				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(7), profile, 1, App.canvas);
 				break;
 			}
@@ -63,13 +63,13 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 				((StackCanvas) App.canvas).removeItem(dialog);
 				break;
 			case 12: {
-				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				this.createDialog(profile);
 				break;
 			}
 			case 20: {
 				// Block.
-				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				// Bit 8 is the block flag; it is set locally even when the update throws, so the
 				// list can show a block the server never got.
 				profile.flags |= 8;
@@ -83,7 +83,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			}
 			case 14: {
 				//Confirm block: 
-				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				// Each confirm case replaces dialog, so 17 and 18 always close the most recently
 				// shown one.
 				message = MessageFormat
@@ -98,7 +98,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			}
 			case 16: {
 				// Confirm delete.
-				Contact3 contact = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry contact = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				message = MessageFormat
 						.formatPlaceholder("Are you sure you want to delete %1?", 1, contact.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 1);
@@ -109,7 +109,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			}
 			case 21: {
 				//Unblock.
-				Contact3 profile = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				// Clears only bit 8 and leaves the other flag bits unchanged.
 				profile.flags &= ~8;
 				try {
@@ -122,7 +122,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			}
 			case 15: {
 				//Confirm unblock:
-				Contact3 record = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry record = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				message = MessageFormat.formatPlaceholder("Unblock %1?", 1, record.getDisplayName(), 0);
 				dialog = new ChoiceMenu(message, 1);
 				dialog.addItem("Yes", 21);
@@ -132,7 +132,7 @@ public class ContactsScreen extends Screen implements TextChangeListener {
 			}
 			case 11: {
 				// Edit contact.
-				Contact3 record = (Contact3) menuPlane.store.getValue(menuPlane.getFocus());
+				ContactEntry record = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				Screen request = ScreenFactory.createScreen(11);
 				Navigator2.getInstance().pushWithData(request, record, 1, App.canvas);
 				break;

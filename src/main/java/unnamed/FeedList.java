@@ -67,7 +67,7 @@ public class FeedList extends BaseRecordStore {
 	}
 
 	public Item2 load(final ImStatusCodes item) {
-		final Contact3 c = (Contact3) item;
+		final ContactEntry c = (ContactEntry) item;
 		
 		String itemName = c.getDisplayName();
 		final CheckBoxItem chb = new CheckBoxItem( App.messenger.isPresent(c.key) ? 14 : 15,

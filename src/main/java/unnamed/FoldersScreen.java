@@ -66,7 +66,7 @@ public class FoldersScreen extends Screen {
                 break;
             }
             case 2: {
-                createDialog((Contact3) null);
+                createDialog((ContactEntry) null);
                 break;
             }
         }

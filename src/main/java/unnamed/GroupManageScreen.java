@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GroupManageScreen extends Screen {
     private ContactGroupScreen memberList;
-    private Contact3 group;
+    private ContactEntry group;
     private Vector commands;
     int visitCount = 0;
 
@@ -27,11 +27,11 @@ public class GroupManageScreen extends Screen {
 
     @Override
     protected void onBuild(int mode, Object data) {
-        // Any data that is not a Contact3 is rejected, since every command here needs the group.
-        if (!(data instanceof Contact3))
+        // Any data that is not a ContactEntry is rejected, since every command here needs the group.
+        if (!(data instanceof ContactEntry))
             throw new IllegalArgumentException("GroupManageScreen requires a group contact as parameter!");
 
-        group = (Contact3) data;
+        group = (ContactEntry) data;
         final int id = ConnectionRegistry2.getInstance().register(
                 ScreenFactory.createScreen(16), group, 1);
         memberList = new ContactGroupScreen(getContentArea(), group, id, 1, 5);
@@ -69,7 +69,7 @@ public class GroupManageScreen extends Screen {
                 try {
                     // This also assumes the group is a ContactGroup; on a storage or IO failure
                     // the list is still refreshed below.
-                    App.messenger.sendRelation(contactId, ((Contact3) group).key);
+                    App.messenger.sendRelation(contactId, ((ContactEntry) group).key);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -12,7 +12,7 @@ public class GroupNameScreen
         implements ButtonLabels {
     private String groupName;
     private TapTextBox nameField;
-    private Contact3 group;
+    private ContactEntry group;
 
     public int getMode() {
         return 22;
@@ -23,7 +23,7 @@ public class GroupNameScreen
     }
 
     protected void onBuild(int type, Object newData) {
-        group = (Contact3) newData;
+        group = (ContactEntry) newData;
         groupName = group == null ? "new contact group" : group.name;
         // The field is rebuilt on every build, so its text always starts from the current group.
         getContentArea().addItem(nameField = new TapTextBox(-1, 60, 0, "", "Name contact group:", "", false));

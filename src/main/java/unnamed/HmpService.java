@@ -26,7 +26,7 @@ public class HmpService {
     // Singleton stuff
     protected HmpService(MessengerService host) {
         this.host = host;
-        Contact3.filter = host;
+        ContactEntry.filter = host;
 
         session = null;
         pendingRequests = new Hashtable ();
@@ -336,14 +336,14 @@ public class HmpService {
 
     public void dispatch (StreamableObject o) {
         try {
-            if (o instanceof Contact3) {
+            if (o instanceof ContactEntry) {
                 // Every branch records the highest revision seen so the next sync starts past it;
                 // Session is saved at each rise.
                 if (o.revision > Session.getInstance ().contactRevision) {
                     Session.getInstance ().contactRevision = o.revision;
                     Session.save ();
                 }
-                Contact3 c = (Contact3) o;
+                ContactEntry c = (ContactEntry) o;
                 // The delete flag is checked before the reciprocal-add flag, so an object with
                 // both is only deleted.
                 if ((c.flags & 1)  != 0) {
@@ -413,12 +413,12 @@ public class HmpService {
                     Session.getInstance ().statusRevision = ((StatusMessage) o).revision;
                     Session.save ();
                 }
-            } else if (o instanceof Profile2) {
-                if (((Profile2) o).revision > Session.getInstance ().profileRevision) {
+            } else if (o instanceof Profile) {
+                if (((Profile) o).revision > Session.getInstance ().profileRevision) {
                     Session.getInstance ().profileRevision = o.revision;
                     Session.save ();
                 }
-                host.saveProfile ((Profile2) o, false);
+                host.saveProfile ((Profile) o, false);
             } else if (o instanceof Blog) {
                 if ((((Blog) o).subtype & 1) != 0) {
                     host.removeTransportLocal ((Blog) o);
@@ -429,13 +429,13 @@ public class HmpService {
                     Session.getInstance ().blogRevision = ((Blog) o).revision;
                     Session.save ();
                 }
-            } else if (o instanceof Profile) {
+            } else if (o instanceof AccountSettings) {
                 if (o.revision > Session.getInstance ().accountRevision) {
                     Session.getInstance ().accountRevision = o.revision;
                     Session.save ();
                 }
 
-                host.saveAccount ((Profile) o, false);
+                host.saveAccount ((AccountSettings) o, false);
             } else {
                 Log.log ("Received unhandled object " + o);
             }

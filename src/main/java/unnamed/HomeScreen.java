@@ -94,7 +94,7 @@ public class HomeScreen extends Screen implements ResultListener {
             break;
         case 17:
         	// Takes the head of the reciprocal adds queue, so the queue must not be empty.
-        	Contact3 contact = (Contact3) App.messenger.reciprocalAdds.firstElement();
+        	ContactEntry contact = (ContactEntry) App.messenger.reciprocalAdds.firstElement();
         	App.messenger.reciprocalAdds.removeElementAt(0);
         	try {
         		App.messenger.createContact(contact.key, contact.type, contact.attributes.getString((byte) 1), contact.attributes.getString((byte) 0));
@@ -142,14 +142,14 @@ public class HomeScreen extends Screen implements ResultListener {
             navigator2.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
             break;
         case -1:
-            Contact4 contact4 = App.messenger.contactList.getContact(entry.title, entry.target);
+            ImContact contact4 = App.messenger.contactList.getContact(entry.title, entry.target);
             navigator2.pushWithData(ScreenFactory.createScreen(6), contact4, 1, App.canvas);
             break;
         case 1:
         case 2:
         case 3:
             try {
-                Contact3 contact = (Contact3)App.messenger.contacts.findEntry(entry.key);
+                ContactEntry contact = (ContactEntry)App.messenger.contacts.findEntry(entry.key);
                 navigator2.pushWithData(ScreenFactory.createScreen(7), contact, 1, App.canvas);
             }
             catch (Exception e) {

@@ -49,7 +49,7 @@ public class ImBuddyMenu implements SelectableList {
 
     // builds the item for a single buddy
     public Item2 buildEntry(ImStatusCodes entry) {
-        Contact4 item = (Contact4) entry;
+        ImContact item = (ImContact) entry;
         // An entry gets no item when it has field 0 equal to 2, unless a screen name is set or a
         // refresh is forced.
         if(screenName != null || forceRefresh || item.getIndexValue((byte) 0) != 2) {

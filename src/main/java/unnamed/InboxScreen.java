@@ -27,15 +27,15 @@ public class InboxScreen extends Screen {
 
 	public void onCommand(int flags) {
 		// mh stays null when nothing is selected; commands that use it rely on a selection.
-		Contact2 mh = null;
+		Conversation mh = null;
 		try {
-			mh = (Contact2) this.inboxModel.getValue(getContentArea().getFocus());
+			mh = (Conversation) this.inboxModel.getValue(getContentArea().getFocus());
 		} catch (Exception e) {
 		}
 
 		switch (flags) {
 			case 12:
-				createDialog((Contact3) null);
+				createDialog((ContactEntry) null);
 				break;
 			case 13:
 				getContentArea().getItem().handleKey(0, 8, App.canvas);
@@ -68,7 +68,7 @@ public class InboxScreen extends Screen {
 				try {
 					// Any failure here, including a null mh, shows the generic error message.
 					ProfileRecord p = (ProfileRecord) App.messenger.messages.findEntry(mh.owner);
-					MessageCompose c = createDialog((Contact3) null);
+					MessageCompose c = createDialog((ContactEntry) null);
 					c.setBody(p.name);
 					c.setSubject(p.signature);
 					if (p.entries != null && p.entries.length > 0) {
@@ -80,7 +80,7 @@ public class InboxScreen extends Screen {
 				break;
 
 			case 19:
-				MessageCompose composer = createDialog((Contact3) null);
+				MessageCompose composer = createDialog((ContactEntry) null);
 				// Replies are loaded with false and other messages with true; Reply all always
 				// passes true. With nothing selected the composer opens empty, as for Reply all.
 				if (mh != null && mh.online) {
@@ -91,7 +91,7 @@ public class InboxScreen extends Screen {
 				break;
 
 			case 20:
-				MessageCompose replyAll = createDialog((Contact3) null);
+				MessageCompose replyAll = createDialog((ContactEntry) null);
 				replyAll.loadRecord(mh, true);
 				break;
 		}

@@ -41,7 +41,7 @@ public abstract class LookupCache {
         if (!DeviceProfile.hasWeakReferences)
             return loadValue(key);
 
-        return WeakCache.get2(this, key, cache, pool);
+        return WeakCache.get(this, key, cache, pool);
     }
 
     /**

@@ -212,7 +212,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                             AddressFlags idx = (AddressFlags)(recipients.get(k));
                             try
                             {
-                                Contact3 c = (Contact3)(App.messenger.contacts.findEntry(k));
+                                ContactEntry c = (ContactEntry)(App.messenger.contacts.findEntry(k));
                                 ObjectKey target;
 
                                 // A key with no stored contact is sent to as is. Outside of
@@ -223,10 +223,10 @@ public class MessageCompose extends Screen implements ButtonLabels
                                     target = k;
                                     if (!isSaving)
                                     {
-                                        Contact3 footprint = null;
+                                        ContactEntry footprint = null;
                                         try
                                         {
-                                            footprint = (Contact3) App.messenger.contacts.getRecordInRange((byte) 7, target.computeHash(), target.computeHash(), 0);
+                                            footprint = (ContactEntry) App.messenger.contacts.getRecordInRange((byte) 7, target.computeHash(), target.computeHash(), 0);
                                         }
                                         catch(Exception iri2)
                                         {
@@ -698,7 +698,7 @@ public class MessageCompose extends Screen implements ButtonLabels
     {
         if (App.messenger.hasLocalContact(oid.computeHash()))
         {
-            Contact3 c = App.messenger.getLocalContact(oid.computeHash());
+            ContactEntry c = App.messenger.getLocalContact(oid.computeHash());
             if (c.type != 2)
             {
                 throw new IllegalArgumentException("Must be a brightline contact to populate using this method.  Contact type: " + c.type);
@@ -737,7 +737,7 @@ public class MessageCompose extends Screen implements ButtonLabels
      * Failures while loading, including a missing record, are only printed, and the screen stays
      * empty.
      */
-    public void loadRecord(Contact2 contact, boolean editReplyReplace)
+    public void loadRecord(Conversation contact, boolean editReplyReplace)
     {
         ProfileRecord record2 = null;
         try

@@ -35,7 +35,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         loadedCount = countRecords();
         int total = countRecords();
         try {
-            Contact2 folderObject = (Contact2) App.messenger.conversations.findEntry(folder);
+            Conversation folderObject = (Conversation) App.messenger.conversations.findEntry(folder);
             // If the server reports more messages than are stored, the "Retrieve older" row is
             // added at index 0.
             if(folderObject.groupId > total) {
@@ -91,7 +91,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
 
     public void loadNextPage() {
         try {
-            int total = ((Contact2) App.messenger.conversations.findEntry(folder)).groupId;
+            int total = ((Conversation) App.messenger.conversations.findEntry(folder)).groupId;
             int remaining = total - loadedCount;
             // Pages hold at most 20; with 45 total and 30 loaded, 15 are requested.
             int chunk = Math.min(remaining, 20);
@@ -192,7 +192,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             App.messenger.receiveMessage(y.header.status, y.header.senderName, y.header.senderOid, y.header.senderType, y.body, y.title, y.attachments, y.header.replyType, y.key, folder, y.header.recipients, y.header.messageType, y.header.timeSent, false, -1, -1, y.revision);
         }
         try {
-            int total = ((Contact2) App.messenger.conversations.findEntry(folder)).groupId;
+            int total = ((Conversation) App.messenger.conversations.findEntry(folder)).groupId;
             int remaining = total - loadedCount;
             // The older row goes away once loadedCount reaches the server total.
             if(remaining <= 0) {

@@ -6,7 +6,7 @@ public class MessageListModel extends BaseRecordStore {
   }
 
   public Item2 load(ImStatusCodes item) {
-    Contact2 contact = (Contact2)item;
+    Conversation contact = (Conversation)item;
     int conversationId;
     if (contact.groupId == 1) {
       conversationId = ConnectionRegistry2.getInstance().register(
@@ -21,7 +21,7 @@ public class MessageListModel extends BaseRecordStore {
     try
     {
       BaseObject cont = 
-        (Contact3)App.messenger.contacts.getRecordInRange((byte)7, itemOID
+        (ContactEntry)App.messenger.contacts.getRecordInRange((byte)7, itemOID
         .computeHash(), itemOID
         .computeHash(), 0);
       if (cont != null)

@@ -89,14 +89,14 @@ public class MessageListScreen extends Screen
             break;
 
             case 10: { 
-            MessageCompose compose = createDialog((Contact3) null);
+            MessageCompose compose = createDialog((ContactEntry) null);
 
             compose.loadMessage(message, false);
             break; }
 
             case 11:
             {
-                MessageCompose compose2 = createDialog((Contact3) null);
+                MessageCompose compose2 = createDialog((ContactEntry) null);
 
                 compose2.loadMessage(message, true);
                 break;
@@ -131,7 +131,7 @@ public class MessageListScreen extends Screen
 			break;
             case 15:
             {
-                MessageCompose compose3 = createDialog((Contact3) null); 
+                MessageCompose compose3 = createDialog((ContactEntry) null); 
                 compose3.setBody(message.name);
                 compose3.setSubject(message.signature);
                 if ((message.entries!=null)  && (message.entries.length>0)){           	
@@ -177,7 +177,7 @@ public class MessageListScreen extends Screen
                 			App.messenger.deleteMessage(message);
                        		/* if we removed last message from conversation, remove conversation and go back to main */
                         	if (messageStore.countRecords() == 0 ) {
-                               	Contact2 delete = (Contact2) App.messenger.conversations.findEntry(key);
+                               	Conversation delete = (Conversation) App.messenger.conversations.findEntry(key);
                                	App.messenger.removeConversation(delete);
                                	Navigator2.getInstance().pop(0);
                                	Navigator2.getInstance().updateTop(App.canvas);
@@ -210,7 +210,7 @@ public class MessageListScreen extends Screen
             }
 
             case 20: { 
-                final MessageCompose pseudo = this.createDialog((Contact3) null);
+                final MessageCompose pseudo = this.createDialog((ContactEntry) null);
 
                 pseudo.loadDraft(message);
                 break;
@@ -326,7 +326,7 @@ public class MessageListScreen extends Screen
         /* an empty conversation is removed and the main screen shown */
         if((viewType==0) && (messageStore.size() == 0)) {
     		try{
-    		Contact2 delete = (Contact2) App.messenger.conversations.findEntry(conversation);
+    		Conversation delete = (Conversation) App.messenger.conversations.findEntry(conversation);
     		App.messenger.removeConversation(delete);
         	Navigator2.getInstance().pop(0);
         	Navigator2.getInstance().updateTop(App.canvas);

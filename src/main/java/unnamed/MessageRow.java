@@ -169,10 +169,10 @@ public class MessageRow extends Item2 implements Countable {
             return 15;
         }
 
-        Contact3 contact;
+        ContactEntry contact;
 
         try {
-            contact = (Contact3) App.messenger.contacts.getRecordInRange ((byte) 7,
+            contact = (ContactEntry) App.messenger.contacts.getRecordInRange ((byte) 7,
                                 id.computeHash(), id.computeHash(), 0);
         } catch (Exception ex) {
             contact = null;

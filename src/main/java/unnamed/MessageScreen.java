@@ -31,10 +31,10 @@ public class MessageScreen extends Screen {
     public void onCommand(int command) {
         switch (command) {
         case 10:
-            createDialog((Contact3) null).loadMessage(message, false);
+            createDialog((ContactEntry) null).loadMessage(message, false);
             break;
         case 11:
-            createDialog((Contact3) null).loadMessage(message, true);
+            createDialog((ContactEntry) null).loadMessage(message, true);
             break;
         case 12:
             // Assumes at least one entry exists. This menu item is only added when entries is
@@ -42,7 +42,7 @@ public class MessageScreen extends Screen {
             Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), message.entries[0].mediaId, 1, App.canvas);
             break;
         case 13:
-            MessageCompose compose = createDialog((Contact3) null);
+            MessageCompose compose = createDialog((ContactEntry) null);
             compose.setBody(message.name);
             compose.setSubject(message.signature);
 
@@ -66,7 +66,7 @@ public class MessageScreen extends Screen {
                 // Once no records are left for the message's origin, the conversation entry is
                 // saved again.
                 if (0 == App.messenger.messages.countInRange((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
-                    App.messenger.removeConversation((Contact2)App.messenger.conversations.findEntry(message.origin));
+                    App.messenger.removeConversation((Conversation)App.messenger.conversations.findEntry(message.origin));
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().updateTop(App.canvas);
@@ -110,7 +110,7 @@ public class MessageScreen extends Screen {
             try {
                 App.messenger.messages.addRecord(message);
                 App.messenger.sendMessageAck(message);
-                Contact2 conversation = (Contact2)App.messenger.conversations.findEntry(message.origin);
+                Conversation conversation = (Conversation)App.messenger.conversations.findEntry(message.origin);
                 if (conversation != null) {
                     // The guard keeps the unread count from going below zero if it is already out
                     // of sync.

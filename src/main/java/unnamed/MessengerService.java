@@ -80,10 +80,10 @@ public class MessengerService
 	
 	public MessengerService(String un, String pwd)
 	{
-		this.contacts = SortedRecordStore.create("contacts", new Contact3(-1, -1, -1), true);
+		this.contacts = SortedRecordStore.create("contacts", new ContactEntry(-1, -1, -1), true);
 		this.contacts.setMode((byte) 6);
 		
-		this.conversations = SortedRecordStore.create("conversations", new Contact2(-1, -1, -1), true);
+		this.conversations = SortedRecordStore.create("conversations", new Conversation(-1, -1, -1), true);
 		this.conversations.setMode((byte) 0);		
 		
 		this.messages = SortedRecordStore.create("messages", new ProfileRecord(-1, -1, -1), true);
@@ -233,10 +233,10 @@ public class MessengerService
 		help.addRecord(mess);
 	}
 	
-	public Contact3 createContact(ObjectKey oid, byte kind, String pub, String loc) throws IOException
+	public ContactEntry createContact(ObjectKey oid, byte kind, String pub, String loc) throws IOException
 	{
 		ObjectKey pk = IdGenerator.nextId();
-		Contact3 con = new Contact3(pk.appId, pk.instId, pk.objectId);
+		ContactEntry con = new ContactEntry(pk.appId, pk.instId, pk.objectId);
 		
 		con.targetOid = oid;
 
@@ -250,13 +250,13 @@ public class MessengerService
 		return con;
 	}
 	
-	public void saveContact(Contact3 con) throws IOException
+	public void saveContact(ContactEntry con) throws IOException
 	{		
 		// Clears bit 2 of flags before storing. A version of 0 inherits the stored version so the
 		// record does not appear older than the one it replaces.
 		con.flags &= ~2;
 		
-		Contact3 oldCon = (Contact3) contacts.findEntry(con.key);
+		ContactEntry oldCon = (ContactEntry) contacts.findEntry(con.key);
 		
 		if (null != oldCon && con.revision == 0) con.revision = oldCon.revision;
 		
@@ -264,12 +264,12 @@ public class MessengerService
 		connection.sendMessage(con);
 	}
 	
-	public void updateContact(Contact3 con)
+	public void updateContact(ContactEntry con)
 	{
 		boolean fresh = false;
 		boolean change = false;
 		
-		Contact3 oldCon = (Contact3) contacts.findEntry(con.key);
+		ContactEntry oldCon = (ContactEntry) contacts.findEntry(con.key);
 		
 		// An unknown contact counts as pending and fresh. A known contact with version 0 keeps the
 		// old version, and only a change in attribute 4 or 5 triggers a notification.
@@ -301,7 +301,7 @@ public class MessengerService
 		}	
 	}
 	
-	public void deleteContact(Contact3 con) throws IOException
+	public void deleteContact(ContactEntry con) throws IOException
 	{
 		// Side effects happen only if the contact was actually removed, so deleting twice does not
 		// reduce pendingCount twice.
@@ -353,7 +353,7 @@ public class MessengerService
 			// thumbnail id.
 			try { sendPacket(img); }
 			catch (Throwable e) { Log.log("*** " + e.getMessage()); e.printStackTrace(); }
-			try { Profile2 pro = loadProfile(); pro.thumbnailOid = pk; saveProfile(pro, true); }			
+			try { Profile pro = loadProfile(); pro.thumbnailOid = pk; saveProfile(pro, true); }			
 			catch (Throwable e) { Log.log("*** " + e.getMessage()); e.printStackTrace(); }
 		}
 	}
@@ -405,9 +405,23 @@ public class MessengerService
 		}
 	}
 	
-	public Profile loadAccount()
+	public AccountSettings loadAccount()
 	{
 		byte[] buffer = accountStore.load();
+		
+		if (null == buffer)
+		{
+			return new AccountSettings(IdGenerator.nextId());
+		}
+		else
+		{
+			return (AccountSettings) StreamableObject.readObject(new DataInputStream(new ByteArrayInputStream(buffer)));
+		}
+	}
+	
+	public Profile loadProfile()
+	{
+		byte[] buffer = profileStore.load();
 		
 		if (null == buffer)
 		{
@@ -419,21 +433,7 @@ public class MessengerService
 		}
 	}
 	
-	public Profile2 loadProfile()
-	{
-		byte[] buffer = profileStore.load();
-		
-		if (null == buffer)
-		{
-			return new Profile2(IdGenerator.nextId());
-		}
-		else
-		{
-			return (Profile2) StreamableObject.readObject(new DataInputStream(new ByteArrayInputStream(buffer)));
-		}
-	}
-	
-	public void saveAccount(Profile ep, boolean send) throws IOException
+	public void saveAccount(AccountSettings ep, boolean send) throws IOException
 	{
 		accountStore.save(ep.toBytes());
 		if (send)
@@ -442,7 +442,7 @@ public class MessengerService
 		}
 	}
 	
-	public void saveProfile(Profile2 pro, boolean send)
+	public void saveProfile(Profile pro, boolean send)
 	{
 		// The thumbnail is re-requested only when the saved profile changed its thumbnail key.
 		// This relies on every profile having a thumbnailOid, since matches is called on it.
@@ -486,7 +486,7 @@ public class MessengerService
 		syncThread = null;
 	}
 	
-	public void toggleSubscription(ObjectKey recipOid, Contact3 group)
+	public void toggleSubscription(ObjectKey recipOid, ContactEntry group)
 	{
 		Hashtable table = (Hashtable) chatStates.get(group.key);
 			
@@ -510,7 +510,7 @@ public class MessengerService
 		}
 	}
 	
-	public void notifySubscribers(Contact3 group) throws IOException
+	public void notifySubscribers(ContactEntry group) throws IOException
 	{
 		Hashtable table = (Hashtable) chatStates.remove(group.key);
 		
@@ -556,7 +556,7 @@ public class MessengerService
 		connection.sendMessage(rel);
 	}
 	
-	public void ensureChatState(Contact3 group)
+	public void ensureChatState(ContactEntry group)
 	{
 		if (!chatStates.containsKey(group.key)) chatStates.put(group.key, new Hashtable());
 	}
@@ -807,7 +807,7 @@ public class MessengerService
 		return null;
 	}
 
-	public ObjectKey requestContactSync(ResultListener listener, Contact3 group, int priority, int timeout)
+	public ObjectKey requestContactSync(ResultListener listener, ContactEntry group, int priority, int timeout)
 	{
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -937,7 +937,7 @@ public class MessengerService
 	public void setNickname(String title)
 	{
 		try {
-			Profile2 pro = loadProfile();
+			Profile pro = loadProfile();
 			pro.status.setProperty((byte) 4, title);
 			saveProfile(pro, false);
 		} catch (Exception e) {
@@ -957,7 +957,7 @@ public class MessengerService
 	public void setStatusText(String status)
 	{
 		try {
-			Profile2 pro = loadProfile();
+			Profile pro = loadProfile();
 			pro.status.setProperty((byte) 5, status);
 			saveProfile(pro, false);
 		} catch (Exception e) {
@@ -1058,12 +1058,12 @@ public class MessengerService
 			return;
 		}
 		
-		Contact2 conv = null;
+		Conversation conv = null;
 		
 		try {
 			// The conversation is looked up by the hash of groupId in index 1. Any lookup failure
 			// leaves conv null, and a fresh conversation is built instead.
-			conv = (Contact2) conversations.getRecordInRange((byte) 1, groupId.computeHash(), groupId.computeHash(), 0);
+			conv = (Conversation) conversations.getRecordInRange((byte) 1, groupId.computeHash(), groupId.computeHash(), 0);
 		} catch (Exception ignore) {
 		}
 		
@@ -1100,7 +1100,7 @@ public class MessengerService
 				conv.label = subject;
 			}
 		} else  {
-			conv = new Contact2(groupId.appId, groupId.instId, groupId.objectId);
+			conv = new Conversation(groupId.appId, groupId.instId, groupId.objectId);
 			
 			if (msgCount != -1 && msgCount != -2) conv.groupId = msgCount; 
 
@@ -1192,7 +1192,7 @@ public class MessengerService
 		}
 	}
 
-	public void removeConversation(Contact2 rec) throws IOException
+	public void removeConversation(Conversation rec) throws IOException
 	{	
 		long hash = rec.key.computeHash();
 		int size = messages.countInRange((byte) 2, hash, hash);
@@ -1247,7 +1247,7 @@ public class MessengerService
 			try {
 				if (null != message.origin && message.origin.isValid())
 				{
-					Contact2 conv = (Contact2) conversations.findEntry(message.origin);
+					Conversation conv = (Conversation) conversations.findEntry(message.origin);
 					conv.groupId -= 1;
 					// The unread count drops only for a message that was counted as unread: bit 4
 					// clear and not archived.
@@ -1298,7 +1298,7 @@ public class MessengerService
 		// "NO NAME".
 		if (null == username || username.length() == 0) username = "NO NAME";
 		
-		Profile2 profile = loadProfile();
+		Profile profile = loadProfile();
 		
 		String name = profile.status.getString((byte) 0);
 		
@@ -1307,7 +1307,7 @@ public class MessengerService
 		return username;
 	}
 
-	public void onReciprocalAdd(Contact3 remote)
+	public void onReciprocalAdd(ContactEntry remote)
 	{
 		Log.log("Inbound reciprocal add: " + remote.getDisplayName());
 		
@@ -1366,9 +1366,9 @@ public class MessengerService
 		}
 	}
 	
-	public Contact3 getLocalContact(long computeHash) {
+	public ContactEntry getLocalContact(long computeHash) {
 		try {
-			return (Contact3) contacts.getRecordInRange((byte) 7, computeHash, computeHash, 0);
+			return (ContactEntry) contacts.getRecordInRange((byte) 7, computeHash, computeHash, 0);
 		} catch (Exception e) {
 			Log.log("Service.getLocalContact(): hash = " + computeHash + ", e=" + e);
 			
@@ -1382,10 +1382,10 @@ public class MessengerService
 
 	public boolean isLocalContactHidden(long contactHash) {
 		if (hasLocalContact(contactHash)) {
-			Contact3 local = null;
+			ContactEntry local = null;
 			
 			try {
-				local = (Contact3) contacts.getRecordInRange((byte) 7, contactHash, contactHash, 0);
+				local = (ContactEntry) contacts.getRecordInRange((byte) 7, contactHash, contactHash, 0);
 			} catch (Exception e) {
 				throw new IllegalArgumentException("Not a local contact.");
 			}

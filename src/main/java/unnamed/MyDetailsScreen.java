@@ -9,8 +9,8 @@ import java.util.Vector;
 public class MyDetailsScreen extends Screen {
 
     private Vector commands;
-    private Profile2 profile;
-    private Profile settings;
+    private Profile profile;
+    private AccountSettings settings;
     Vector accounts;
     int firstAccountIndex;
 
@@ -162,7 +162,7 @@ public class MyDetailsScreen extends Screen {
             }
             case 7: {
                 // edit the selected account:
-                createDialog((Contact3) null).addBlogPost((Blog) accounts.elementAt(getContentArea().getFocus() - firstAccountIndex));
+                createDialog((ContactEntry) null).addBlogPost((Blog) accounts.elementAt(getContentArea().getFocus() - firstAccountIndex));
                 break;
             }
             case 2: {
@@ -182,7 +182,7 @@ public class MyDetailsScreen extends Screen {
         destination.setDisplayName(profile.getDisplayName());
 
         // initiate a conversation:
-        createDialog((Contact3) null).addEnvelopes(new Recipient[]{destination}, null);
+        createDialog((ContactEntry) null).addEnvelopes(new Recipient[]{destination}, null);
     }
 
     /**

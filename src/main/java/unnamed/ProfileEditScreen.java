@@ -19,8 +19,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
     private Object[] pendingPhoto;
     /** The photo bytes last stored from pendingPhoto, so that each photo is stored once. */
     private Object storedPhoto;
-    private Profile2 profile;
-    private Profile account;
+    private Profile profile;
+    private AccountSettings account;
     
     private int photoHeight;
     private int photoWidth;

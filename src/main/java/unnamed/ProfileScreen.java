@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class ProfileScreen  extends Screen implements ResultListener{
-	private Profile2 contact;
+	private Profile contact;
 	private ProfileItem photo;
 	ObjectKey profileOid;
 	MenuItem blockMenuItem;
@@ -135,7 +135,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				     {
 				    	// Sets bit 8 in the stored contact's flags, the same bit getItemType in
 				    	// ContactList2 tests to show a contact as blocked.
-				    	Contact3 c = App.messenger.getLocalContact(profileOid.computeHash());
+				    	ContactEntry c = App.messenger.getLocalContact(profileOid.computeHash());
 				    	c.flags |= 8;
 				    	try {
 							App.messenger.saveContact(c);
@@ -151,7 +151,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 					 break;
 			case 14:
 				     {
-				    	Contact3 c = App.messenger.getLocalContact(profileOid.computeHash());
+				    	ContactEntry c = App.messenger.getLocalContact(profileOid.computeHash());
 				    	// Clears bit 8 to reverse the block done by command 13.
 				    	c.flags &= ~8;
 				    	try {
@@ -213,7 +213,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				// The reply Vector holds the records at index 1; only the first record is used as
 				// the profile.
 				StreamableObject[] statuses = ((StreamableObject[]) accounts.elementAt(1));
-				contact = (Profile2)statuses[0];
+				contact = (Profile)statuses[0];
 				this.populateProfile();
 				this.buildMenu();
 				break;

@@ -142,11 +142,11 @@ public abstract class Screen extends StackableScreen
 	
 	public abstract int getMode();
 	
-	public MessageCompose createDialog(Contact3 _c)
+	public MessageCompose createDialog(ContactEntry _c)
 	{
 		return createDialog(_c, 0);
 	}
-	public MessageCompose createDialog(Contact3 _c, int _sendMode)
+	public MessageCompose createDialog(ContactEntry _c, int _sendMode)
 	{
 		MessageCompose d = (MessageCompose)ScreenFactory.createScreen(27);
 		

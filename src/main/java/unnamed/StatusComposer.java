@@ -79,7 +79,7 @@ public class StatusComposer extends BaseRecordStore {
 			// The profile's stored status text replaces whatever is in the box on every fetch; an
 			// IOException leaves the box as it is.
 			try {
-				final Profile2 p = App.messenger.loadProfile();
+				final Profile p = App.messenger.loadProfile();
 				if (p.status.hasValue((byte) 4)) {
 					this.statusField.setText(p.status.getString((byte) 4));
 				}
@@ -87,7 +87,7 @@ public class StatusComposer extends BaseRecordStore {
 			return this.statusField;
 		case 1:
 			try {
-				final Profile2 p = App.messenger.loadProfile();
+				final Profile p = App.messenger.loadProfile();
 				if (p.status.hasValue((byte) 5)) {
 					this.locationField.setText(p.status.getString((byte) 5));
 				}

@@ -52,7 +52,7 @@ public abstract class StreamableObject extends BaseObject {
 				return new Invitation(dis);
 
 			case 1:
-				return new Profile(dis);
+				return new AccountSettings(dis);
 				
 			case 17:
 				return new GroupMembership(dis);
@@ -82,10 +82,10 @@ public abstract class StreamableObject extends BaseObject {
 				return new Settings(dis);
 				
 			case 16:
-				return new Profile2(dis);
+				return new Profile(dis);
 				
 			case 7:
-				return new Contact3(dis);
+				return new ContactEntry(dis);
 				
 			case 28:
 				return new ServiceDescriptor(dis);
@@ -97,7 +97,7 @@ public abstract class StreamableObject extends BaseObject {
 				return new MessageHeader(dis);
 				
 			case 127:
-				return new Contact2(dis);
+				return new Conversation(dis);
 				
 			// Unknown type codes are logged and rejected instead of being skipped, since the
 			// length of their data is unknown.

@@ -33,7 +33,7 @@ public class TabIcons {
     tabIcon = ImageCache.getInstance().loadImage("/res/tab_icon.png");
   }
  
-  public static int getTabIndexFor(Contact4 contact) {
+  public static int getTabIndexFor(ImContact contact) {
     int bytes = 0;
     // The buddy's IM account keeps its network's icon set in sizeBytes (ImSetupScreen), cached
     // per account key. If the lookup fails, nothing is cached and 0 is used, so it is retried next
@@ -130,7 +130,7 @@ public class TabIcons {
     return getTabIndexFor(contact.contactType, contact.contactId, true);
   }  
   
-  public static int getTabIndexFor(Contact3 contact) {
+  public static int getTabIndexFor(ContactEntry contact) {
     return getTabIndexFor(contact.type, contact.key, false);
   }  
 
@@ -142,7 +142,7 @@ public class TabIcons {
           try {
             // The same hash is passed as both bounds, so the lookup is an exact match on the key's
             // hash.
-            Contact3 contact = (Contact3) App.messenger.contacts.getRecordInRange((byte) 7,
+            ContactEntry contact = (ContactEntry) App.messenger.contacts.getRecordInRange((byte) 7,
                                                               key.computeHash(),
                                                               key.computeHash(),
                                                               0);
@@ -193,7 +193,7 @@ public class TabIcons {
     return -1;
   }
   
-  public static int getTabIconFor(Contact4 contact) {
+  public static int getTabIconFor(ImContact contact) {
     // Category 3 wins over the type.
     if (contact.priority == 3)
       return 111;

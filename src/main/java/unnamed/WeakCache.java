@@ -21,7 +21,7 @@ public class WeakCache {
 	}
 
 
-	public static Object get2( LookupCache loader, Object key, Hashtable objects, Object[] cache ) throws ContextException {
+	public static Object get( LookupCache loader, Object key, Hashtable objects, Object[] cache ) throws ContextException {
 		Object value;
 		if ( objects.containsKey( key ) ) {
 			value = ( ( WeakReference ) objects.get( key ) ).get();
@@ -43,12 +43,6 @@ public class WeakCache {
 	 * Throws if the key was never cached; returns null if the value was collected.
 	 */
 	public static Object peek( Object key, Hashtable objects ) {
-		Object value = ( ( WeakReference ) objects.get( key ) ).get();
-		if ( value != null ) {
-			return value;
-		}
-		else {
-			return null;
-		}
+		return ( ( WeakReference ) objects.get( key ) ).get();
 	}
 }

@@ -85,17 +85,17 @@ public class hx extends Screen implements TextChangeListener {
     public void onCommand (int command) {
         switch (command) {
         case 12:
-            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()));
+            createDialog((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus()));
             break;
 
         case 13:
-            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
+            sendMessage (((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
             break;
 
         case 14:
             // Commands 14, 15 and 16 only push a Yes/No dialog; Yes sends 20, 21 or 17 back here
             // and No sends 18, which removes the dialog.
-            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 20);
             dialog.addItem("No", 18);
@@ -103,7 +103,7 @@ public class hx extends Screen implements TextChangeListener {
             break;
 
         case 15:
-            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 21);
             dialog.addItem("No", 18);
@@ -112,7 +112,7 @@ public class hx extends Screen implements TextChangeListener {
 
 
         case 16:
-            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 17);
             dialog.addItem("No", 18);
@@ -122,7 +122,7 @@ public class hx extends Screen implements TextChangeListener {
         // Runs after the delete dialog's Yes; the contact is read before removal so its name can
         // still be shown afterwards.
         case 17:
-            Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry contact = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
 
             try {
                 App.messenger.deleteContact (contact);
@@ -148,12 +148,12 @@ public class hx extends Screen implements TextChangeListener {
             break;
 
         case 11: {
-            Contact3 c3 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry c3 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), c3, 1, App.canvas);
             break;
         }
         case 20: {
-            Contact3 c4 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry c4 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             // Sets the blocked bit 8; command 21 clears the same bit. Update failures are printed
             // and the list is reloaded either way.
             c4.flags |= 8;
@@ -166,7 +166,7 @@ public class hx extends Screen implements TextChangeListener {
             break;
         }
         case 21: {
-            Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry c5 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
                 App.messenger.saveContact(c5);

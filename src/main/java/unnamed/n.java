@@ -38,23 +38,23 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 22:
-            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()), 4);
+            createDialog((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus()), 4);
             break;
         case 12:
-            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()));
+            createDialog((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus()));
             break;
         case 21:
-            createDialog((Contact3) getContentArea().store.getValue(getContentArea().getFocus()), 8);
+            createDialog((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus()), 8);
             break;
 
         case 13:
-            sendMessage (((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
+            sendMessage (((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).targetOid);
             break;
 
         case 14:
             // The confirmation dialogs only push Yes/No choices; Yes returns 20, 23 or 17 and No
             // returns 18, which removes the dialog.
-            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            String msg = MessageFormat.formatPlaceholder("Block %1? If you block this contact they won't be able to send you Quillo messages. Block anyway?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 20);
             dialog.addItem("No", 18);
@@ -62,7 +62,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 15:
-            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            msg = MessageFormat.formatPlaceholder("Unblock %1?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 23);
             dialog.addItem("No", 18);
@@ -70,7 +70,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 16:
-            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((Contact3) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
+            msg = MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, ((ContactEntry) getContentArea().store.getValue(getContentArea().getFocus())).getDisplayName(), 0);
             dialog = new ChoiceMenu(msg, 1);
             dialog.addItem("Yes", 17);
             dialog.addItem("No", 18);
@@ -79,7 +79,7 @@ public class n extends Screen implements TextChangeListener {
 
         // Reads the contact before removing it so its name is still available for the notice.
         case 17:
-            Contact3 contact = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry contact = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             try {
                 App.messenger.deleteContact (contact);
                 getContentArea().clampFocus();
@@ -102,7 +102,7 @@ public class n extends Screen implements TextChangeListener {
             break;
 
         case 20: {
-            Contact3 c4 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry c4 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             // Bit 8 is the blocked flag, set here and cleared by command 23; update failures are
             // printed and the list is reloaded anyway.
             c4.flags |= 8;
@@ -115,7 +115,7 @@ public class n extends Screen implements TextChangeListener {
             break;
         }
         case 23: {
-            Contact3 c5 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry c5 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             c5.flags &= ~8;
             try {
                 App.messenger.saveContact(c5);
@@ -126,7 +126,7 @@ public class n extends Screen implements TextChangeListener {
             break;
         }
         case 11: {
-            Contact3 contact2 = (Contact3) getContentArea().store.getValue(getContentArea().getFocus());
+            ContactEntry contact2 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
             Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), contact2, 1, App.canvas);
             break;
         }

@@ -21,8 +21,8 @@ import org.junit.Test;
 public class ComposeTest {
 
 	static Peer bob;
-	static Contact3 bobContact;
-	static Contact3 samContact;
+	static ContactEntry bobContact;
+	static ContactEntry samContact;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -44,7 +44,7 @@ public class ComposeTest {
 	}
 
 	/** A new message, from Home, as the inbox's "New message" opens it (null) or a contact's card. */
-	static MessageCompose compose(Contact3 to, int mode) throws Exception {
+	static MessageCompose compose(ContactEntry to, int mode) throws Exception {
 		Phone.command(-9); // a screen is one object: nothing may stay stacked under a new composer
 		Phone.waitFor(HomeScreen.class);
 		Phone.onDisplay(() -> ((Screen) Phone.top()).createDialog(to, mode));
@@ -56,12 +56,12 @@ public class ComposeTest {
 	}
 
 	/** Opens the picker from the recipient field and focuses that contact. */
-	static AddContactsScreen2 pick(Contact3 contact) throws Exception {
+	static AddContactsScreen2 pick(ContactEntry contact) throws Exception {
 		Phone.command(18);
 		AddContactsScreen2 picker = Phone.waitFor(AddContactsScreen2.class);
 		ContactList2 list = (ContactList2) Phone.field(picker, "contactPicker");
 		for (int i = 0; list.getValue(i) != null; i++) {
-			if (((Contact3) list.getValue(i)).key.equals(contact.key)) {
+			if (((ContactEntry) list.getValue(i)).key.equals(contact.key)) {
 				int at = i;
 				Phone.onDisplay(() -> picker.getContentArea().setFocus(at));
 				return picker;
@@ -156,7 +156,7 @@ public class ComposeTest {
 		Phone.type("emailField", "carol@example.com");
 		Phone.command(11);
 		assertTrue(Phone.waitForMessage().startsWith("carol has been added"));
-		Contact3 carol = (Contact3) Phone.field(edit, "contact");
+		ContactEntry carol = (ContactEntry) Phone.field(edit, "contact");
 		ContactsTest.answer(1); // no invitation
 		Phone.waitUntil("the edit screen closed", () -> !(Phone.top() instanceof ContactEditScreen));
 		Phone.waitUntil("the server's target for carol", () -> ContactsTest.stored(carol.key).targetOid.isValid());
@@ -202,7 +202,7 @@ public class ComposeTest {
 
 	@Test
 	public void bccTickedForSeveralRecipientsStaysTickedAfterThePicker() throws Exception {
-		Contact3[] dave = {null};
+		ContactEntry[] dave = {null};
 		Peer daveAccount = new Peer("dave", "secret", true);
 		Phone.onDisplay(() -> {
 			try {
@@ -212,7 +212,7 @@ public class ComposeTest {
 			}
 		});
 		MessageCompose compose = compose();
-		for (Contact3 to : new Contact3[] {bobContact, dave[0]}) {
+		for (ContactEntry to : new ContactEntry[] {bobContact, dave[0]}) {
 			pick(to);
 			Phone.command(2);
 			Phone.command(0);

@@ -41,13 +41,13 @@ public class ContactsTest {
 		Phone.type("emailField", "bob@example.com");
 		Phone.command(11);
 		assertTrue(Phone.waitForMessage().startsWith("Bob has been added to your contacts."));
-		Contact3 added = (Contact3) field(edit, "contact");
+		ContactEntry added = (ContactEntry) field(edit, "contact");
 		assertNotNull(App.messenger.contacts.findEntry(added.key));
 		// the server knows the number: the contact becomes bob, a user, on the phone too
 		Phone.waitUntil("bob as the target", () -> bob.key.equals(stored(added.key).targetOid));
 		assertEquals(2, stored(added.key).type);
 		assertEquals("bob@example.com", stored(added.key).attributes.getString((byte) 3));
-		Contact3 told = (Contact3) bob.awaitObject(Contact3.class); // "alice has added you as a friend"
+		ContactEntry told = (ContactEntry) bob.awaitObject(ContactEntry.class); // "alice has added you as a friend"
 		assertEquals(0x10, told.flags);
 		assertEquals("alice", told.attributes.getString((byte) 1));
 
@@ -59,16 +59,16 @@ public class ContactsTest {
 	@Test
 	public void theListsShowContactsTheSearchNarrowsThemAndOnlineListsThoseLoggedIn() throws Exception {
 		Peer dan = new Peer("dan", "secret", true);
-		Contact3 friend = App.messenger.createContact(dan.key, (byte) 2, "dan", "Dan");
-		Contact3 other = contact("Zoe", "+447700900555");
+		ContactEntry friend = App.messenger.createContact(dan.key, (byte) 2, "dan", "Dan");
+		ContactEntry other = contact("Zoe", "+447700900555");
 
 		n all = (n) open(2, null);
 		assertTrue(names(all).contains("Dan"));
 		assertTrue(names(all).contains("Zoe"));
 		search(all, "zo");
 		assertEquals("[Zoe]", names(all).toString());
-		Contact3 flat10 = contact("Flat 10", "+447700900510");
-		Contact3 flat11 = contact("Flat 11", "+447700900511");
+		ContactEntry flat10 = contact("Flat 10", "+447700900510");
+		ContactEntry flat11 = contact("Flat 11", "+447700900511");
 		search(all, "flat 11"); // a 0 and a 1 are told apart
 		assertEquals("[Flat 11]", names(all).toString());
 		search(all, "");
@@ -89,8 +89,8 @@ public class ContactsTest {
 
 	@Test
 	public void blockUnblockAndDeleteFromTheListAreSavedAndSurviveARestart() throws Exception {
-		Contact3 yan = contact("Yan", "+447700900665");
-		Contact3 zed = contact("Zed", "+447700900666"); // the last row
+		ContactEntry yan = contact("Yan", "+447700900665");
+		ContactEntry zed = contact("Zed", "+447700900666"); // the last row
 		n all = (n) open(2, null);
 		focus(all, "Zed");
 		Phone.command(14);
@@ -120,7 +120,7 @@ public class ContactsTest {
 	@Test
 	public void aBlockedContactsMessagesAreNotDeliveredUntilUnblocked() throws Exception {
 		Peer cy = new Peer("cyd", "secret", true);
-		Contact3 friend = App.messenger.createContact(cy.key, (byte) 2, "cyd", "Cy");
+		ContactEntry friend = App.messenger.createContact(cy.key, (byte) 2, "cyd", "Cy");
 		n all = (n) open(2, null);
 		focus(all, "Cy");
 		Phone.command(14);
@@ -145,7 +145,7 @@ public class ContactsTest {
 
 	@Test
 	public void theCardShowsTheContactAndItsRowsOpenCompose() throws Exception {
-		Contact3 eve = contact("Eve", "+447700900777");
+		ContactEntry eve = contact("Eve", "+447700900777");
 		eve.type = 2;
 		eve.attributes.setProperty((byte) 1, "eve");
 		eve.attributes.setProperty((byte) 3, "eve@example.com");
@@ -179,7 +179,7 @@ public class ContactsTest {
 	@Test
 	public void theCardWrapsALongNameOnceAndKeepsItsWidthWhenBlocked() throws Exception {
 		String name = "Maximiliana Alexandrina Josephine Featherstone Wellington";
-		Contact3 max = contact(name, "+447700900778");
+		ContactEntry max = contact(name, "+447700900778");
 		max.type = 2;
 		max.attributes.setProperty((byte) 1, "max");
 		App.messenger.saveContact(max);
@@ -252,8 +252,8 @@ public class ContactsTest {
 	}
 
 	/** A contact with a name and a number, saved as the edit screen saves it. */
-	static Contact3 contact(String name, String phone) throws Exception {
-		Contact3 contact = new Contact3(-1, -1, -1);
+	static ContactEntry contact(String name, String phone) throws Exception {
+		ContactEntry contact = new ContactEntry(-1, -1, -1);
 		contact.name = name;
 		contact.attributes.setProperty((byte) 2, phone);
 		App.messenger.saveContact(contact);
@@ -306,13 +306,13 @@ public class ContactsTest {
 		return text;
 	}
 
-	static Contact3 stored(ObjectKey key) {
-		return (Contact3) App.messenger.contacts.findEntry(key);
+	static ContactEntry stored(ObjectKey key) {
+		return (ContactEntry) App.messenger.contacts.findEntry(key);
 	}
 
 	/** The contact as the record store holds it: as the program finds it at its next start. */
-	static Contact3 reopened(ObjectKey key) throws Exception {
-		return (Contact3) SortedRecordStore.create("contacts", new Contact3(-1, -1, -1), true).findEntry(key);
+	static ContactEntry reopened(ObjectKey key) throws Exception {
+		return (ContactEntry) SortedRecordStore.create("contacts", new ContactEntry(-1, -1, -1), true).findEntry(key);
 	}
 
 	static Object field(Object owner, String name) throws Exception {
@@ -333,9 +333,9 @@ public class ContactsTest {
 	}
 
 	/** The contact of that key the server holds for the account, or null. */
-	static Contact3 onServer(String account, ObjectKey key) throws Exception {
+	static ContactEntry onServer(String account, ObjectKey key) throws Exception {
 		synchronized (Phone.server) {
-			return (Contact3) ((Map<?, ?>) Phone.field(account(account), "objects")).get(key);
+			return (ContactEntry) ((Map<?, ?>) Phone.field(account(account), "objects")).get(key);
 		}
 	}
 

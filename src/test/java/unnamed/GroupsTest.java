@@ -54,7 +54,7 @@ public class GroupsTest {
 		assertEquals("Hooray! The pals contact group has been created", Phone.waitForMessage());
 		Phone.waitUntil("the groups list", () -> Phone.top() == groups);
 		assertEquals("[pals]", ContactsTest.names(groups).toString());
-		Contact3 group = (Contact3) groups.getContentArea().store.getValue(0);
+		ContactEntry group = (ContactEntry) groups.getContentArea().store.getValue(0);
 		Phone.waitUntil("both members on the server", () -> "[bob, dave]".equals(members(group)));
 
 		Screen manage = ContactsTest.open(15, group);
@@ -64,11 +64,11 @@ public class GroupsTest {
 		Phone.type("nameField", " mates ");
 		Phone.command(1);
 		Phone.waitUntil("back", () -> Phone.top() == manage);
-		assertEquals("mates", ((Contact3) App.messenger.contacts.findEntry(group.key)).name);
+		assertEquals("mates", ((ContactEntry) App.messenger.contacts.findEntry(group.key)).name);
 		Phone.waitUntil("renamed on the server", () -> ContactsTest.onServer("alice", group.key) != null && "mates".equals(ContactsTest.onServer("alice", group.key).name));
 
 		// the server gives the group its address again (the rename sent the phone's copy)
-		Phone.waitUntil("the group's address", () -> ((Contact3) App.messenger.contacts.findEntry(group.key)).targetOid.isValid());
+		Phone.waitUntil("the group's address", () -> ((ContactEntry) App.messenger.contacts.findEntry(group.key)).targetOid.isValid());
 		Phone.command(3); // new message to the group
 		Phone.waitFor(MessageCompose.class);
 		Phone.type("subjectField", "Friday");
@@ -130,7 +130,7 @@ public class GroupsTest {
 	static void pick(AddContactsScreen3 picker, String name) throws Exception {
 		SelectableList friends = picker.getContentArea().store;
 		for (int i = 0; i < friends.size(); i++) {
-			if (name.equals(((Contact3) friends.getValue(i)).getDisplayName())) {
+			if (name.equals(((ContactEntry) friends.getValue(i)).getDisplayName())) {
 				int row = i;
 				Phone.onDisplay(() -> picker.getContentArea().setFocus(row));
 				Phone.command(2);
@@ -154,7 +154,7 @@ public class GroupsTest {
 	}
 
 	/** The names of the group's members on the server, or null when it has no such group. */
-	static String members(Contact3 group) throws Exception {
+	static String members(ContactEntry group) throws Exception {
 		Object contacts = ContactsTest.server("contacts");
 		Object owner = ContactsTest.account("alice");
 		Method members = contacts.getClass().getDeclaredMethod("members", owner.getClass(), ObjectKey.class);

@@ -53,8 +53,8 @@ public class HomeTest {
 	}
 
 	/** A contact of the other account, as its phone pushes it. */
-	static Contact3 contactOf(Peer owner, ObjectKey target, String name) {
-		Contact3 contact = new Contact3(owner.key.appId, owner.key.instId, target.instId + 1000L);
+	static ContactEntry contactOf(Peer owner, ObjectKey target, String name) {
+		ContactEntry contact = new ContactEntry(owner.key.appId, owner.key.instId, target.instId + 1000L);
 		contact.type = 2;
 		contact.targetOid = target;
 		contact.attributes.setProperty((byte) 1, name);
@@ -81,16 +81,16 @@ public class HomeTest {
 		// alice's status and location, set on Home, reach bob's contact of her
 		Phone.onDisplay(() -> composer.statusField.setText("walking the dog"));
 		Phone.command(10);
-		Contact3 seen = (Contact3) bob.awaitObject(Contact3.class);
+		ContactEntry seen = (ContactEntry) bob.awaitObject(ContactEntry.class);
 		assertEquals("walking the dog", seen.attributes.getString((byte) 4));
 		Phone.onDisplay(() -> composer.locationField.setText("the park"));
 		Phone.command(11);
-		seen = (Contact3) bob.awaitObject(Contact3.class);
+		seen = (ContactEntry) bob.awaitObject(ContactEntry.class);
 		assertEquals("the park", seen.attributes.getString((byte) 5));
 		assertEquals("walking the dog", App.messenger.loadProfile().status.getString((byte) 4));
 
 		// bob's status reaches alice's card of him and her live feed, which opens the card
-		Contact3[] mine = {null};
+		ContactEntry[] mine = {null};
 		Phone.onDisplay(() -> {
 			try {
 				mine[0] = App.messenger.createContact(bob.key, (byte) 2, "bob", null);
@@ -107,7 +107,7 @@ public class HomeTest {
 		ConnectionRegistry entry = feedEntry(mine[0].key);
 		assertEquals("bob", entry.title);
 		assertTrue(entry.text, entry.text.startsWith("at work"));
-		assertEquals("at work", ((Contact3) App.messenger.contacts.findEntry(mine[0].key)).attributes.getString((byte) 4));
+		assertEquals("at work", ((ContactEntry) App.messenger.contacts.findEntry(mine[0].key)).attributes.getString((byte) 4));
 
 		int row = 3;
 		while (!(composer.getValue(row) instanceof ConnectionRegistry) || ((ConnectionRegistry) composer.getValue(row)).type <= 0) row++;
@@ -131,7 +131,7 @@ public class HomeTest {
 		Phone.command(17); // Yes
 		Phone.waitUntil("alice's contact of carol", () -> App.messenger.hasLocalContact(carol.key.computeHash()));
 		assertTrue(Phone.waitForMessage(), Phone.waitForMessage().startsWith("carol has been added as a friend."));
-		Contact3 added = App.messenger.getLocalContact(carol.key.computeHash());
+		ContactEntry added = App.messenger.getLocalContact(carol.key.computeHash());
 		assertEquals("carol", added.getDisplayName());
 		carol.close();
 	}

@@ -134,7 +134,7 @@ public class ImTest {
 		// bob writes first; alice opens the chat from her buddy list and answers
 		if (!(Phone.top() instanceof BuddiesScreen)) Phone.open(4, account); // with several accounts, adding returned to it
 		bob.send(Chunk.flag(QUICK_CHAT, "alicia", (byte) 3, "hello alice"));
-		Contact4 bobby = App.messenger.contactList.getContact("bobby", QUICK_CHAT);
+		ImContact bobby = App.messenger.contactList.getContact("bobby", QUICK_CHAT);
 		Object[] chat = App.messenger.contactList.getStats(bobby);
 		Phone.waitUntil("bob's line", () -> ((Vector) chat[3]).size() == 1);
 		assertEquals("hello alice", ((Object[]) ((Vector) chat[3]).elementAt(0))[1]);
@@ -321,7 +321,7 @@ public class ImTest {
 
 	/** The status of a buddy as the phone keeps it, or -1 when it isn't in the list. */
 	static int kind(String handle, ObjectKey network) {
-		Contact4 buddy = App.messenger.contactList.getContact(handle, network);
+		ImContact buddy = App.messenger.contactList.getContact(handle, network);
 		return buddy == null ? -1 : buddy.kind;
 	}
 }

@@ -52,8 +52,8 @@ public class ImportTest {
 		assertEquals("Import 2 contacts from your phonebook?", Phone.waitForMessage());
 		ContactsTest.answer(0);
 		assertEquals("Want to invite contacts who aren't already members to join Trutap?", Phone.waitForMessage());
-		Contact3 emma = saved("Emma Jones");
-		Contact3 tom = saved("Tom Green");
+		ContactEntry emma = saved("Emma Jones");
+		ContactEntry tom = saved("Tom Green");
 		assertEquals("+447700900103", tom.attributes.getString((byte) 2));
 		assertEquals(2, count());
 		assertNotNull(ContactsTest.reopened(emma.key));
@@ -150,11 +150,11 @@ public class ImportTest {
 	}
 
 	/** The saved contact of that name, waited for. */
-	static Contact3 saved(String name) throws Exception {
-		Contact3[] found = {null};
+	static ContactEntry saved(String name) throws Exception {
+		ContactEntry[] found = {null};
 		Phone.waitUntil(name + " saved", () -> {
 			for (int i = 0; i < count(); i++) {
-				Contact3 contact = (Contact3) App.messenger.contacts.getRecordAt(i);
+				ContactEntry contact = (ContactEntry) App.messenger.contacts.getRecordAt(i);
 				if (name.equals(contact.name)) found[0] = contact;
 			}
 			return found[0] != null;

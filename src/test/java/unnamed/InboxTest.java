@@ -55,8 +55,8 @@ public class InboxTest {
 		return new Message(from.key.appId, from.key.instId, nextKey++, header, subject, body.length(), body, (byte) 0, new Media[0]);
 	}
 
-	static Contact2 conversation(ObjectKey key) {
-		return (Contact2) App.messenger.conversations.findEntry(key);
+	static Conversation conversation(ObjectKey key) {
+		return (Conversation) App.messenger.conversations.findEntry(key);
 	}
 
 	/** Opens the inbox from the folders screen, as the ring menu's Inbox does. */
@@ -72,7 +72,7 @@ public class InboxTest {
 	static MessageRow focusRow(InboxScreen inbox, ObjectKey key) throws Exception {
 		MessageListModel model = (MessageListModel) Phone.field(inbox, "inboxModel");
 		for (int i = 0; i < model.size(); i++) {
-			if (((Contact2) model.getValue(i)).key.equals(key)) {
+			if (((Conversation) model.getValue(i)).key.equals(key)) {
 				int row = i;
 				Phone.onDisplay(() -> {
 					inbox.getContentArea().setFocus(row);
@@ -128,7 +128,7 @@ public class InboxTest {
 		assertEquals(alice, replied.header.senderOid);
 
 		// forward: the same text, to a contact picked in the composer
-		Contact3 contact = App.messenger.createContact(bob.key, (byte) 2, "bob", "bob");
+		ContactEntry contact = App.messenger.createContact(bob.key, (byte) 2, "bob", "bob");
 		Phone.waitFor(MessageScreen.class);
 		Phone.command(13);
 		MessageCompose forward = Phone.waitFor(MessageCompose.class);
@@ -289,7 +289,7 @@ public class InboxTest {
 		int last = rows.size() - 1;
 		for (int i = 0; i < last; i++) Phone.key(-2);
 		assertEquals(last, rows.getFocus());
-		ObjectKey gone = ((Contact2) rows.store.getValue(last)).key;
+		ObjectKey gone = ((Conversation) rows.store.getValue(last)).key;
 		Phone.command(16);
 		assertEquals("Are you sure you want to delete this conversation?", Phone.waitForMessage());
 		ContactsTest.answer(0);

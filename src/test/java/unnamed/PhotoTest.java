@@ -24,7 +24,7 @@ import org.junit.Test;
 public class PhotoTest {
 
 	static Peer bob;
-	static Contact3 bobContact;
+	static ContactEntry bobContact;
 	private static long nextKey = 5000;
 
 	@BeforeClass
@@ -182,7 +182,7 @@ public class PhotoTest {
 		capture();
 		Phone.command(10); // keep
 		ProfileEditScreen edit = Phone.waitFor(ProfileEditScreen.class);
-		ObjectKey kept = ((Profile2) Phone.field(edit, "profile")).thumbnailOid;
+		ObjectKey kept = ((Profile) Phone.field(edit, "profile")).thumbnailOid;
 		// a screen opened over it and left: the photo isn't stored again as another picture
 		Phone.open(17, null);
 		Phone.waitFor(HelpScreen.class);
@@ -203,7 +203,7 @@ public class PhotoTest {
 		Phone.waitUntil("the profile saved", () -> {
 			bob.send(Chunk.payload(request, (byte) 23, 0, 1, bytes.size(), bytes.toByteArray()));
 			Chunk answer = bob.await((byte) 12, c -> c.getObjectKey(3).equals(request));
-			return picture.equals(((Profile2) answer.getStreamables(10)[0]).thumbnailOid);
+			return picture.equals(((Profile) answer.getStreamables(10)[0]).thumbnailOid);
 		});
 		ProfileImage image = scaled(bob, picture, 100, 100);
 		assertEquals(100, image.width);

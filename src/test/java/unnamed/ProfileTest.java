@@ -25,13 +25,13 @@ public class ProfileTest {
 	}
 
 	/** The profile another account gets for that key (query 23), or null when refused. */
-	static Profile2 profileSeenBy(Peer asker, ObjectKey key) throws Exception {
+	static Profile profileSeenBy(Peer asker, ObjectKey key) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		key.write(new DataOutputStream(bytes));
 		ObjectKey request = new ObjectKey(99, 99, System.nanoTime());
 		asker.send(Chunk.payload(request, (byte) 23, 0, 1, bytes.size(), bytes.toByteArray()));
 		Chunk reply = asker.await((byte) 12, c -> request.equals(c.getObjectKey(3)));
-		return reply.getByte(5) != 0 ? null : (Profile2) reply.getStreamables(10)[0];
+		return reply.getByte(5) != 0 ? null : (Profile) reply.getStreamables(10)[0];
 	}
 
 	/** The text shown in the content area of a screen: the strings its items hold. */
@@ -95,7 +95,7 @@ public class ProfileTest {
 
 		// and the other account sees them
 		Phone.waitUntil("the saved profile on the server", () -> "leeds".equals(profileSeenBy(erin, Phone.me()).status.getString((byte) 6)));
-		Profile2 seen = profileSeenBy(erin, Phone.me());
+		Profile seen = profileSeenBy(erin, Phone.me());
 		assertEquals("reading", seen.status.getString((byte) 4));
 		assertEquals("quiet type", seen.status.getString((byte) 7));
 		assertEquals(2, seen.gender);

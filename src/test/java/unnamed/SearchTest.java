@@ -87,7 +87,7 @@ public class SearchTest {
 		Phone.command(13); // view profile
 		ProfileScreen profile = Phone.waitFor(ProfileScreen.class);
 		Phone.waitUntil("patb's profile", () -> Phone.field(profile, "contact") != null);
-		assertEquals("patb", ((Profile2) Phone.field(profile, "contact")).getDisplayName());
+		assertEquals("patb", ((Profile) Phone.field(profile, "contact")).getDisplayName());
 		back();
 		Phone.waitFor(SearchResultsScreen.class);
 
@@ -102,7 +102,7 @@ public class SearchTest {
 
 	@Test
 	public void onlyTheAccountsThatMatchAreFound() throws Exception {
-		Profile2 townie = new Profile2(new ObjectKey(peers[4].key.appId, peers[4].key.instId, 16));
+		Profile townie = new Profile(new ObjectKey(peers[4].key.appId, peers[4].key.instId, 16));
 		townie.status.setProperty((byte) 6, "Bristol");
 		townie.gender = 2;
 		townie.language = 1; // born 1 January, 28 years ago
@@ -110,7 +110,7 @@ public class SearchTest {
 		townie.flags = (short) (java.time.LocalDate.now().getYear() - 28);
 		peers[4].push(townie);
 		peers[4].await((byte) 19);
-		Profile2 ageless = new Profile2(new ObjectKey(peers[5].key.appId, peers[5].key.instId, 16));
+		Profile ageless = new Profile(new ObjectKey(peers[5].key.appId, peers[5].key.instId, 16));
 		ageless.gender = 2;
 		peers[5].push(ageless);
 		peers[5].await((byte) 19);

@@ -139,9 +139,9 @@ public class SettingsTest {
 
 	@Test
 	public void e_whoCanSeeWhenImOnlineDecidesWhatAFriendIsTold() throws Exception {
-		Contact3 tomOfSam = App.messenger.createContact(tom.key, (byte) 2, "tom", "Tom");
+		ContactEntry tomOfSam = App.messenger.createContact(tom.key, (byte) 2, "tom", "Tom");
 		Phone.waitUntil("tom held on the server", () -> ContactsTest.onServer("sam", tomOfSam.key) != null);
-		Contact3 samOfTom = new Contact3(tom.key.appId, tom.key.instId, 7);
+		ContactEntry samOfTom = new ContactEntry(tom.key.appId, tom.key.instId, 7);
 		samOfTom.type = 2;
 		samOfTom.targetOid = Phone.me();
 		tom.push(samOfTom);
@@ -157,7 +157,7 @@ public class SettingsTest {
 	}
 
 	/** The next presence the server tells a peer for its contact: 1 online, 0 offline. */
-	static byte presenceTold(Peer peer, Contact3 contact) throws Exception {
+	static byte presenceTold(Peer peer, ContactEntry contact) throws Exception {
 		return ((PresenceInfo) peer.await((byte) 8, c -> c.getObject(3) instanceof PresenceInfo
 				&& contact.key.equals(c.getObject(3).key)).getObject(3)).presence;
 	}

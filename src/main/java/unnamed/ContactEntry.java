@@ -5,7 +5,7 @@ import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Contact3 extends StreamableObject {
+public class ContactEntry extends StreamableObject {
 
     public static MessengerService filter;
 
@@ -17,13 +17,13 @@ public class Contact3 extends StreamableObject {
     public PreferenceStore attributes;					// where I got my name
     public long lastSent;
 
-    public Contact3(int nid, int nfid, long noid) {
+    public ContactEntry(int nid, int nfid, long noid) {
         super(nid, nfid, noid);
         typeCode = 7;
         attributes = new PreferenceStore();
     }
 
-    public Contact3(final DataInput in) throws IOException {
+    public ContactEntry(final DataInput in) throws IOException {
         super(in);
         typeCode = 7;
         flags = in.readByte();

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * A contact record stored field by field; the stream constructor and toBytes must keep the same
  * field order.
  */
-public class Contact4 extends BaseObject 
+public class ImContact extends BaseObject 
 {
    public byte kind;
    public String label;
@@ -26,7 +26,7 @@ public class Contact4 extends BaseObject
     * Null strings become empty because writeUTF rejects null; comment starts empty for the same
     * reason.
     */
-   public Contact4(String aLabel,String aText,ObjectKey aPayload,byte aKind,int aIndex,String aHint,byte aPriority)
+   public ImContact(String aLabel,String aText,ObjectKey aPayload,byte aKind,int aIndex,String aHint,byte aPriority)
    {
       super(0,0,0L);
       label=aLabel==null?"":aLabel;
@@ -42,7 +42,7 @@ public class Contact4 extends BaseObject
    /**
     * Reads what toBytes writes; super(data) consumes the leading object key before these fields.
     */
-   public Contact4(DataInputStream data)
+   public ImContact(DataInputStream data)
    {
       super(data);
       try
@@ -80,7 +80,7 @@ public class Contact4 extends BaseObject
    {
       ByteArrayInputStream bais=new ByteArrayInputStream(data);
       DataInputStream dis=new DataInputStream(bais);
-      return new Contact4(dis);
+      return new ImContact(dis);
    }
    
    public byte[] toBytes()

@@ -5,7 +5,7 @@ import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Contact2 extends StreamableObject {
+public class Conversation extends StreamableObject {
 
     public byte kind;
     public String label = "";
@@ -19,7 +19,7 @@ public class Contact2 extends StreamableObject {
 
     public ObjectKey owner = null;
 
-    public Contact2(int domain, int category, long id) {
+    public Conversation(int domain, int category, long id) {
         super (domain, category, id);
         typeCode = 127;
     }
@@ -27,7 +27,7 @@ public class Contact2 extends StreamableObject {
     /**
      * Must read in the same order toBytes writes the body: kind through favorite.
      */
-    public Contact2 (DataInput in) throws IOException {
+    public Conversation (DataInput in) throws IOException {
         super (in);
         this.kind = in.readByte();
         this.label = in.readUTF();
