@@ -61,9 +61,9 @@ public class AccountListModel implements SelectableList {
 	}
 
 	public Item2 buildItem(ImStatusCodes transport) {
-		StoredEntry account = (StoredEntry) ((StoredTransport) transport).wrapped;
+		ImAccount account = (ImAccount) ((StoredTransport) transport).wrapped;
 		int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), account, 1);
-		MenuItem item = new MenuItem(screenCode, account.footer, "", new int[]{TabIcons.getTabIndexFor(account.sizeBytes, account.key), TabIcons.getTabIconFor(account)});
+		MenuItem item = new MenuItem(screenCode, account.networkName, "", new int[]{TabIcons.getTabIndexFor(account.iconSet, account.key), TabIcons.getTabIconFor(account)});
 		int itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 2 | 8;
 		if (App.messenger.contactList.isOnline(account.key)) {
 			itemFlags |= 0x20 | 0x10;

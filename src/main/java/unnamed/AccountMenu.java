@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 public class AccountMenu extends Screen implements ResultListener {
 	private Vector menuItems;
 	private AccountListModel menu;
-	private StoredEntry selectedAccount;
+	private ImAccount selectedAccount;
 	private ChoiceMenu statusMenu;
 
 
@@ -81,14 +81,14 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 11:
 			// Edit asks the session for the account's details; the answer arrives in onResult,
 			// which needs selectedAccount kept until then.
-			selectedAccount = ( StoredEntry ) getSelectedAccount().wrapped;
+			selectedAccount = ( ImAccount ) getSelectedAccount().wrapped;
 			request = App.messenger.requestTransport( this, ( byte ) 13, selectedAccount.key );
 			bottomBar.requestInput( request );
 			return;
 		case 12:
 			StoredTransport chosen = getSelectedAccount();
 			if ( chosen != null ) {
-				App.messenger.contactList.connectContact( ( StoredEntry ) chosen.wrapped );
+				App.messenger.contactList.connectContact( ( ImAccount ) chosen.wrapped );
 			}
 			else {
 				// With no single account chosen, the shared sign in/out command toggles: all
@@ -105,7 +105,7 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 13:
 			// Confirming raises command 15, which performs the actual delete on the same selected
 			// row.
-			MessengerMidlet.showConfirm( MessageFormat.formatPlaceholder( "Are you sure you want to delete %1?", 1, ( ( StoredEntry )getSelectedAccount().wrapped ).getDisplayName(), 0 ), 15 );
+			MessengerMidlet.showConfirm( MessageFormat.formatPlaceholder( "Are you sure you want to delete %1?", 1, ( ( ImAccount )getSelectedAccount().wrapped ).getDisplayName(), 0 ), 15 );
 			return;
 		case 14:
 			// The status menu is created lazily and reused; every choice raises command 16, which
@@ -122,7 +122,7 @@ public class AccountMenu extends Screen implements ResultListener {
 		case 15:
 			// The confirmation text is built before removal so the display name is still
 			// available.
-			StoredEntry account = ( StoredEntry ) getSelectedAccount().wrapped;
+			ImAccount account = ( ImAccount ) getSelectedAccount().wrapped;
 			String confirm = MessageFormat.formatPlaceholder( "%1 deleted. You can add it again at any time!", 1, account.getDisplayName(), 0 );
 			try {
 				App.messenger.contactList.removeContact( account );
@@ -158,18 +158,18 @@ public class AccountMenu extends Screen implements ResultListener {
 			}
 			StoredTransport chosenAccount = getSelectedAccount();
 			if ( chosenAccount != null ) {
-				StoredEntry e = ( StoredEntry ) chosenAccount.wrapped;
+				ImAccount e = ( ImAccount ) chosenAccount.wrapped;
 				App.messenger.contactList.setState( e, statusValue );
 			}
 			else {
-				StoredEntry e;
+				ImAccount e;
 				int accounts = App.messenger.transports.getCount();
 				try {
 					for ( int i = 0; i < accounts; ++i ) {
 						StoredTransport account2 = ( StoredTransport ) App.messenger.transports.getRecordAt( i );
 						// Only accounts with typeCode 1 get the status when applying to all.
 						if ( account2.typeCode == 1 ) {
-							e = ( StoredEntry ) account2.wrapped;
+							e = ( ImAccount ) account2.wrapped;
 							App.messenger.contactList.setState( e, statusValue );
 						}
 					}

@@ -2,12 +2,12 @@ package unnamed;
 
 public class AddBuddyScreen extends Screen implements ButtonLabels
 {
-  private StoredEntry account;
+  private ImAccount account;
   private TapTextBox usernameField;
 
   public int getMode()
   {
-    return TabIcons.getTabPosition(account.sizeBytes);
+    return TabIcons.getTabPosition(account.iconSet);
   }
 
   public String getTitle() {
@@ -20,11 +20,11 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
       throw new IllegalArgumentException(
         "AddBuddyScreen must be pushed with a non-null IMAccount");
     }
-    account = (StoredEntry)args;
+    account = (ImAccount)args;
 
     getContentArea()
       .addItem(new TextPanel(0, 0, Layout.margin, 
-      -1, new StringBuffer().append("Add ").append(account.footer)
+      -1, new StringBuffer().append("Add ").append(account.networkName)
       .append(" username for your buddy:").toString()));
     getContentArea()
       .addItem(this.usernameField = new TapTextBox(
@@ -55,7 +55,7 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
         }
 
         String msg = new StringBuffer().append(username)
-          .append(" has been added to your ").append(account.footer)
+          .append(" has been added to your ").append(account.networkName)
           .append(" buddies!").toString();
         Navigator2.getInstance().pop(1);
         Navigator2.getInstance().pop(1);

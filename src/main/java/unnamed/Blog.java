@@ -18,12 +18,12 @@ public class Blog extends StreamableObject {
    public PreferenceStore settings;
    
    /**
-    * The owner is always set to a zero key and the subtype to 0; the parameter p is not used.
+    * The owner is always set to a zero key and the subtype to 0; the owner parameter is not used.
     */
-   public Blog(final int appId, final int instId, final long objId, final ObjectKey t, final ObjectKey p, final String n) {
+   public Blog(final int appId, final int instId, final long objId, final ObjectKey transport, final ObjectKey owner, final String name) {
       super(appId, instId, objId);
-      this.blogName = n;
-      this.transport = t;
+      this.blogName = name;
+      this.transport = transport;
       this.ownerId = new ObjectKey(0, 0, 0L);
       this.subtype = 0;
       this.settings = new PreferenceStore();

@@ -14,7 +14,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         if (null == this.buddy) {
             return 55;
         }
-        return TabIcons.getTabIndexFor(this.buddy.sizeBytes, ((BaseObject)this.buddy).key);
+        return TabIcons.getTabIndexFor(this.buddy.iconSet, ((BaseObject)this.buddy).key);
     }
     public String getTitle() {
         return "buddies";
@@ -26,7 +26,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         }
         else {
             // Ensure that the passed param is in the buddylist.
-            this.buddy = (StoredEntry)parameter;
+            this.buddy = (ImAccount)parameter;
             // The buddy is added only if it is neither listed nor pending, so it is never added
             // twice.
             if (!App.messenger.contactList.isOnline(((BaseObject)buddy).key) && !App.messenger.contactList.isPending(((BaseObject)buddy).key)) {
@@ -79,9 +79,9 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 }
                 String message = "";
                 // The buddy's account heads the text when the contact list still holds it.
-                StoredEntry other = (StoredEntry)App.messenger.contactList.cachedContacts.get(entry.payload);
-                if (other != null && other.footer.length() != 0) {
-                    message = other.footer + "\n\n";
+                ImAccount other = (ImAccount)App.messenger.contactList.cachedContacts.get(entry.payload);
+                if (other != null && other.networkName.length() != 0) {
+                    message = other.networkName + "\n\n";
                 }
                 if (entry.label.length() != 0) {
                     message += entry.label + "\n";
@@ -136,7 +136,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 if (this.getSelectedEntry() == null) {
                     break;
                 }
-                StoredEntry myBuddy = (StoredEntry)App.messenger.contactList.cachedContacts.get(this.getSelectedEntry().payload);
+                ImAccount myBuddy = (ImAccount)App.messenger.contactList.cachedContacts.get(this.getSelectedEntry().payload);
                 App.messenger.contactList.setState(myBuddy, (byte)status);
                 break;
             }
@@ -166,7 +166,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 super.getContentArea().reload();
                 break;
             case ADD_IM_BUDDY_COMMAND : {
-                StoredEntry buddy = null;
+                ImAccount buddy = null;
                 try {
                     buddy = ImBuddyMenu.findOnlyBuddy();
                 } catch (RecordStoreException rse) {
@@ -212,7 +212,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
             if (this.buddy != null) {
                 // With one account, the buddy's sizeBytes is added as a digit prefix to the
                 // search, e.g. 2 and "bob" give "2bob".
-                buddyListBox.setScreenName((char)('0' + buddy.sizeBytes) + newText);
+                buddyListBox.setScreenName((char)('0' + buddy.iconSet) + newText);
             }
             else {
                 buddyListBox.setScreenName(newText);
@@ -244,7 +244,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
     private static final int REMOVE_BUDDY_COMMAND = 16;
     private static final int CHANGE_STATUS_COMMAND = 19;
     private static final int REMOVE_BUDDY_OK_COMMAND = 20;
-    private StoredEntry buddy;
+    private ImAccount buddy;
     private Vector menuItems;
     private ImBuddyMenu buddyListBox;
     private ChoiceMenu statusMenu;

@@ -9,11 +9,11 @@ import java.util.Vector;
 public class ChatScreen extends Screen implements ButtonLabels{
     private Object[] chatItems;
     private ImContact contact;
-    private StoredEntry contactInfo;
+    private ImAccount contactInfo;
     private TapTextBox chatInput;
     
     public int getMode() {
-        return contactInfo == null ? 51 : TabIcons.getTabPosition(contactInfo.sizeBytes);
+        return contactInfo == null ? 51 : TabIcons.getTabPosition(contactInfo.iconSet);
     }
 
     public String getTitle() {
@@ -25,7 +25,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
      */
     protected void onBuild(int commandId, Object commandData) {
         contact = (ImContact) commandData;
-        contactInfo = (StoredEntry) App.messenger.contactList.cachedContacts.get(contact.payload);
+        contactInfo = (ImAccount) App.messenger.contactList.cachedContacts.get(contact.payload);
         contact.locked = true;
         try {
             App.messenger.contactList.store.addRecord(contact);

@@ -169,7 +169,7 @@ public class ConnectionRegistry extends BaseObject {
      * the count as a decimal string. time changes only when update is true. key is read only when
      * a new entry is created.
      */
-    public static synchronized void updateOnline(ObjectKey c, int total, boolean update, StoredEntry key, SortedRecordStore store) {
+    public static synchronized void updateOnline(ObjectKey c, int total, boolean update, ImAccount key, SortedRecordStore store) {
 
         // find an existing online entry (type -2) for this contact (if any)
         ConnectionRegistry overview = findNotification(c, null, store, (byte) -2);
@@ -194,7 +194,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 return;
             } else {
-                String title = key.footer + " online";
+                String title = key.networkName + " online";
                 overview = new ConnectionRegistry(null, c, new Integer(total).toString(), title, (byte) -2, System.currentTimeMillis());
             }
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * profile or message one of them.
  */
 public class ContactDetailsScreen extends Screen {
-    ProfileRecord userInfo;
+    StoredMessage userInfo;
     Vector commands;
 
     public int getMode() {return 49;}
@@ -25,14 +25,14 @@ public class ContactDetailsScreen extends Screen {
                 String name;
                 switch (idx) {
                     case 0:
-                        oid = userInfo.summary.contactId;
-                        type = userInfo.summary.contactType;
-                        name = userInfo.summary.displayName;
+                        oid = userInfo.sender.contactId;
+                        type = userInfo.sender.contactType;
+                        name = userInfo.sender.displayName;
                         break;
                     default:
                         // This assumes the focus is on a slot item; focus 1 or 2 would give a
                         // negative slot index.
-                        Recipient recipient = userInfo.slots[idx - 3];
+                        Recipient recipient = userInfo.recipients[idx - 3];
                         oid = recipient.oid;
                         type = recipient.type;
                         name = recipient.getDisplayLabel();
@@ -59,11 +59,11 @@ public class ContactDetailsScreen extends Screen {
                     case 0:
                         // The sender has no Recipient of its own, so one is built from its summary
                         // key and type.
-                        recipient = new Recipient(userInfo.summary.contactType, userInfo.summary.contactId.appId, userInfo.summary.contactId.instId, userInfo.summary.contactId.objectId, (byte) 0, (byte) 0);
-                        recipient.setDisplayName(userInfo.summary.displayName);
+                        recipient = new Recipient(userInfo.sender.contactType, userInfo.sender.contactId.appId, userInfo.sender.contactId.instId, userInfo.sender.contactId.objectId, (byte) 0, (byte) 0);
+                        recipient.setDisplayName(userInfo.sender.displayName);
                         break;
                     default:
-                        recipient = userInfo.slots[idx - 3];
+                        recipient = userInfo.recipients[idx - 3];
                         break;
                 }
 
@@ -81,18 +81,18 @@ public class ContactDetailsScreen extends Screen {
 
     protected void onBuild(int mode, Object data) {
         final ScrollingObjectPlane plane = getContentArea();
-        userInfo = (ProfileRecord) data;
+        userInfo = (StoredMessage) data;
 
         final int id =
                 ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(44),
-                        userInfo.summary.contactId, 1);
+                        userInfo.sender.contactId, 1);
 
-        final MenuItem userItem = new MenuItem(id, userInfo.summary.describe(), null, 38);
-        userItem.setSecondaryIconId(TabIcons.getTabIndexFor(userInfo.summary));
+        final MenuItem userItem = new MenuItem(id, userInfo.sender.describe(), null, 38);
+        userItem.setSecondaryIconId(TabIcons.getTabIndexFor(userInfo.sender));
         userItem.setLevel(MenuScreen.DEFAULT_FLAG.intValue());
 
         // Construct timestamp string
-        long time = ((long) (userInfo.total)) * 1000L;
+        long time = ((long) (userInfo.timestamp)) * 1000L;
         final String date = TextUtil.formatDayMonth(time);
         final String timeLabel = date + ", " + TextUtil.formatTimeOrDate(time, true);
         final MenuItem timeItem = new MenuItem(timeLabel, null, -1);
@@ -102,9 +102,9 @@ public class ContactDetailsScreen extends Screen {
         plane.addItem(timeItem);
         plane.addItem(new Divider());
 
-        int len = userInfo.slots.length;
+        int len = userInfo.recipients.length;
         for (int i = 0; i < len; i++) {
-            plane.addItem(buildContactItem(userInfo.slots[i]));
+            plane.addItem(buildContactItem(userInfo.recipients[i]));
         }
         commands = new Vector(4);
         commands.addElement(new Object[]{new Integer(10), "Add to contacts", new Integer(MenuScreen.DEFAULT_FLAG.intValue() | 2)});

@@ -116,8 +116,8 @@ public class ContactManager {
             } else {
                 // New contacts take their transport code from the cached entry, which must exist
                 // for this instance.
-                StoredEntry wrapped = (StoredEntry) cachedContacts.get(transportInstanceId);
-                ImContact contact4 = new ImContact(userName, friendlyName, transportInstanceId, statusCode, wrapped.sizeBytes, statusText, flags);
+                ImAccount wrapped = (ImAccount) cachedContacts.get(transportInstanceId);
+                ImContact contact4 = new ImContact(userName, friendlyName, transportInstanceId, statusCode, wrapped.iconSet, statusText, flags);
                 contact4.comment = groupName;
                 users.put(userName, ((BaseObject) store.addRecord(contact4)).key);
 
@@ -319,7 +319,7 @@ public class ContactManager {
      * once per entry.
      */
     public void setState(
-            StoredEntry contactSettingsData, byte level
+            ImAccount contactSettingsData, byte level
     ) {
 
 
@@ -330,7 +330,7 @@ public class ContactManager {
 
                     StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                     if (stTransport.typeCode == 1) {
-                        StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                        ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
                         if (isOnline(storedEntry1TransportInstance.key)) {
 
 
@@ -344,7 +344,7 @@ public class ContactManager {
 
         } else {
             try {
-                StoredEntry storedEntry1TransportInstance = contactSettingsData;
+                ImAccount storedEntry1TransportInstance = contactSettingsData;
 
                 storedEntry1TransportInstance.level = level;
 
@@ -400,7 +400,7 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
                     if (!isOnline(storedEntry1TransportInstance.key)) {
                         connectContact(storedEntry1TransportInstance);
                     }
@@ -423,7 +423,7 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
+                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
                     if (isOnline(storedEntry1TransportInstance.key)) {
                         connectContact(storedEntry1TransportInstance);
                     }
@@ -446,7 +446,7 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1
-                        && !isOnline(((StoredEntry) stTransport.wrapped).key)) {
+                        && !isOnline(((ImAccount) stTransport.wrapped).key)) {
                     return false;
                 }
             }
@@ -468,24 +468,24 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    StoredEntry storedEntry1TransportInstance = (StoredEntry) stTransport.wrapped;
-                    if (storedEntry1TransportInstance.index == index) {
+                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
+                    if (storedEntry1TransportInstance.signInOption == index) {
 
 
                         try {
 
-                            if (storedEntry1TransportInstance.priority == 0) {
-                                storedEntry1TransportInstance.priority = 1;
+                            if (storedEntry1TransportInstance.connectionState == 0) {
+                                storedEntry1TransportInstance.connectionState = 1;
 
                                 setStatusValue(storedEntry1TransportInstance.key, (byte) 0);
                                 connection.sendContactUpdate(
                                         storedEntry1TransportInstance.key,
-                                        storedEntry1TransportInstance.subtitle,
-                                        storedEntry1TransportInstance.author,
+                                        storedEntry1TransportInstance.username,
+                                        storedEntry1TransportInstance.password,
                                         storedEntry1TransportInstance.displayName,
-                                        storedEntry1TransportInstance.body,
-                                        storedEntry1TransportInstance.timestamp,
-                                        storedEntry1TransportInstance.read);
+                                        storedEntry1TransportInstance.host,
+                                        storedEntry1TransportInstance.port,
+                                        storedEntry1TransportInstance.ssl);
                             }
                         } catch (Exception e) {
                         }
@@ -510,13 +510,13 @@ public class ContactManager {
                 return false;
             } else {
 
-                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(transportinstanceId);
+                ImAccount transportInstance = (ImAccount) cachedContacts.get(transportinstanceId);
                 if (transportInstance == null)
                     return false;
                 else {
-                    if (transportInstance.priority != 0)
+                    if (transportInstance.connectionState != 0)
                         return false;
-                    return transportInstance.kind != 0;
+                    return transportInstance.status != 0;
                 }
             }
         } catch (Exception e) {
@@ -534,11 +534,11 @@ public class ContactManager {
                 return false;
             } else {
 
-                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(transportinstanceId);
+                ImAccount transportInstance = (ImAccount) cachedContacts.get(transportinstanceId);
                 if (transportInstance == null)
                     return false;
                 else {
-                    if (transportInstance.priority != 1)
+                    if (transportInstance.connectionState != 1)
                         return false;
                     return true;
                 }
@@ -555,7 +555,7 @@ public class ContactManager {
     /**
      * An online entry is disconnected before it is removed from the transports and caches.
      */
-    public void removeContact(StoredEntry storedEntry) {
+    public void removeContact(ImAccount storedEntry) {
         if (isOnline(storedEntry.key))
             connectContact(storedEntry);
 
@@ -580,12 +580,12 @@ public class ContactManager {
             } else {
 
 
-                StoredEntry transportInstance = (StoredEntry) cachedContacts.get(key);
+                ImAccount transportInstance = (ImAccount) cachedContacts.get(key);
                 if (transportInstance == null)
                     return false;
                 else {
 
-                    return transportInstance.priority == 2;
+                    return transportInstance.connectionState == 2;
                 }
             }
         } catch (Exception e) {
@@ -603,8 +603,8 @@ public class ContactManager {
         else {
 
 
-            StoredEntry storedEntry = (StoredEntry) cachedContacts.get(key);
-            storedEntry.kind = value;
+            ImAccount storedEntry = (ImAccount) cachedContacts.get(key);
+            storedEntry.status = value;
 
         }
 
@@ -634,8 +634,8 @@ public class ContactManager {
 
         }
 
-        StoredEntry transportInstance = (StoredEntry) cachedContacts.get(key);
-        transportInstance.priority = 0;
+        ImAccount transportInstance = (ImAccount) cachedContacts.get(key);
+        transportInstance.connectionState = 0;
 
         setStatusValue(key, value);
 
@@ -651,7 +651,7 @@ public class ContactManager {
      * Toggles: offline entries are updated with kind 0, online ones are removed and reported with
      * result 17; errors are ignored.
      */
-    public void connectContact(StoredEntry storedEntry1TransportInstance) {
+    public void connectContact(ImAccount storedEntry1TransportInstance) {
 
         if (!isOnline(storedEntry1TransportInstance.key)) {
             try {
@@ -661,12 +661,12 @@ public class ContactManager {
 
                 connection.sendContactUpdate(
                         storedEntry1TransportInstance.key,
-                        storedEntry1TransportInstance.subtitle,
-                        storedEntry1TransportInstance.author,
+                        storedEntry1TransportInstance.username,
+                        storedEntry1TransportInstance.password,
                         storedEntry1TransportInstance.displayName,
-                        storedEntry1TransportInstance.body,
-                        storedEntry1TransportInstance.timestamp,
-                        storedEntry1TransportInstance.read
+                        storedEntry1TransportInstance.host,
+                        storedEntry1TransportInstance.port,
+                        storedEntry1TransportInstance.ssl
                 );
             } catch (Exception e) {
             }

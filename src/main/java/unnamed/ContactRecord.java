@@ -42,7 +42,7 @@ public class ContactRecord extends StreamableObject {
     return this.contactId.matches(selfId) ? "" : this.displayName;
   }
 
-  public long getIndexValue(byte uses) {
+  public long getIndexValue(byte index) {
     return 0L;
   }
 

@@ -345,12 +345,12 @@ public class HmpProtocol implements Runnable {
 
 		while (elements.hasMoreElements()) {
 
-			StoredEntry entry = (StoredEntry) elements.nextElement();
+			ImAccount entry = (ImAccount) elements.nextElement();
 
-			if (entry.priority != 0) {
+			if (entry.connectionState != 0) {
 				try {
-					sendPacket(Chunk.create(((StoredEntry) entry).key, entry.title,
-							entry.author,
+					sendPacket(Chunk.create(((ImAccount) entry).key, entry.title,
+							entry.password,
 							entry.displayName != null ? entry.displayName
 									: entry.title, "", "", ""));
 				} catch (IOException ioe) {

@@ -138,7 +138,7 @@ public class HomeScreen extends Screen implements ResultListener {
             navigator2.pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
             break;
         case -2:
-            StoredEntry sub = (StoredEntry)App.messenger.contactList.cachedContacts.get(entry.target);
+            ImAccount sub = (ImAccount)App.messenger.contactList.cachedContacts.get(entry.target);
             navigator2.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
             break;
         case -1:

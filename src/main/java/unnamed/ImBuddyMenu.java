@@ -15,7 +15,7 @@ public class ImBuddyMenu implements SelectableList {
     private String screenName = null;
 
     // null if getting all of them
-    public ImBuddyMenu(StoredEntry onlyArg) {
+    public ImBuddyMenu(ImAccount onlyArg) {
         // All buddies share this store; getValue and size index into it with the same mode rules,
         // so the two must stay in step.
         store = ContactManager.store;
@@ -65,9 +65,9 @@ public class ImBuddyMenu implements SelectableList {
     }
 
     // returns null if there are zero or two or more
-    public static StoredEntry findOnlyBuddy() throws RecordStoreException, IOException {
+    public static ImAccount findOnlyBuddy() throws RecordStoreException, IOException {
         int counter = App.messenger.transports.getCount();
-        StoredEntry candidate = null;
+        ImAccount candidate = null;
         for(int i = 0; i < counter; i++) {
             StoredTransport a = (StoredTransport) App.messenger.transports.getRecordAt(i);
             if(a.typeCode == 1) {
@@ -75,7 +75,7 @@ public class ImBuddyMenu implements SelectableList {
                 if(candidate != null) {
                     return null;
                 }
-                candidate = (StoredEntry) a.wrapped;
+                candidate = (ImAccount) a.wrapped;
             }
         }
         return candidate;
@@ -97,7 +97,7 @@ public class ImBuddyMenu implements SelectableList {
         }
 
         if (index == 0) {
-            StoredEntry singleton = null;
+            ImAccount singleton = null;
             try {
                 singleton = findOnlyBuddy();
             } catch (RecordStoreException x) {
@@ -156,7 +156,7 @@ public class ImBuddyMenu implements SelectableList {
             }
             // single im?
             else if(singleMode) {
-                StoredEntry rec = (StoredEntry) buddies.firstElement();
+                ImAccount rec = (ImAccount) buddies.firstElement();
                 // Single mode limits records to one account by using its key hash as both ends of
                 // the range.
                 long id = rec.key.computeHash();
@@ -178,7 +178,7 @@ public class ImBuddyMenu implements SelectableList {
     private boolean allSignedIn() {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
-            StoredEntry entry = (StoredEntry) rover.nextElement();
+            ImAccount entry = (ImAccount) rover.nextElement();
             if(!App.messenger.contactList.isPending(entry.key)) {
                 return false;
             }
@@ -190,7 +190,7 @@ public class ImBuddyMenu implements SelectableList {
     private boolean isOffline() {
         Enumeration rover = buddies.elements();
         while(rover.hasMoreElements()) {
-            StoredEntry entry = (StoredEntry) rover.nextElement();
+            ImAccount entry = (ImAccount) rover.nextElement();
             if (App.messenger.contactList.isOnline(entry.key)) {
                 return false;
             }
@@ -209,7 +209,7 @@ public class ImBuddyMenu implements SelectableList {
                     ImStatusCodes.parseBase36(screenName + "z"));
         }
         else if(singleMode) {
-            StoredEntry rec = (StoredEntry) buddies.firstElement();
+            ImAccount rec = (ImAccount) buddies.firstElement();
             long id = rec.key.computeHash();
             raw = store.countInRange(
                     (byte) 3,

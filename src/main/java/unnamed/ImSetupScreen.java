@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class ImSetupScreen extends Screen implements ButtonLabels {
 
-	private StoredEntry account;
+	private ImAccount account;
 	private ImTransport setupInfo;
 	private TapTextBox usernameField;
 	private TapTextBox passwordField;
@@ -40,13 +40,13 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 		return (setupInfo == null) ? "IM Setup" : setupInfo.name;
 	}
 
-	public void loadAccount(StoredEntry account) {
+	public void loadAccount(ImAccount account) {
 		this.account = account;
-		usernameField.setText(account.subtitle);
-		passwordField.setText(account.author);
+		usernameField.setText(account.username);
+		passwordField.setText(account.password);
 
-		if (account.index >= 0) {
-			signInField.setPopupResult(account.index);
+		if (account.signInOption >= 0) {
+			signInField.setPopupResult(account.signInOption);
 		}
 
 		// The optional fields exist only when their loginFields bit was set in onBuild, so each
@@ -56,15 +56,15 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 		}
 
 		if ((setupInfo.loginFields & 0x02) > 0) {
-			hostField.setText(account.body);
+			hostField.setText(account.host);
 		}
 
 		if ((setupInfo.loginFields & 0x04) > 0) {
-			portField.setText("" + account.timestamp);
+			portField.setText("" + account.port);
 		}
 
 		if ((setupInfo.loginFields & 0x08) > 0) {
-			sslField.setChecked(account.read);
+			sslField.setChecked(account.ssl);
 		}
 	}
 
@@ -126,36 +126,36 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 					}
 				}
 
-				StoredEntry record;
+				ImAccount record;
 
 				// A null account means this screen is creating a new record; otherwise the loaded
 				// record is edited in place.
 				if (account == null) {
-					record = new StoredEntry(setupInfo.key);
+					record = new ImAccount(setupInfo.key);
 				} else {
 					record = account;
 				}
 
-				record.subtitle = usernameField.getText().trim();
-				record.author = passwordField.getText().trim();
-				record.index = signInField.getPopupResult();
-				record.sizeBytes = setupInfo.iconSet;
-				record.footer = setupInfo.name;
+				record.username = usernameField.getText().trim();
+				record.password = passwordField.getText().trim();
+				record.signInOption = signInField.getPopupResult();
+				record.iconSet = setupInfo.iconSet;
+				record.networkName = setupInfo.name;
 
 				if (displayNameField != null) {
 					record.displayName = displayNameField.getText().trim();
 				}
 
 				if (hostField != null) {
-					record.body = hostField.getText().trim();
+					record.host = hostField.getText().trim();
 				}
 
 				if (portField != null) {
-					record.timestamp = port;
+					record.port = port;
 				}
 
 				if (sslField != null) {
-					record.read = sslField.isChecked();
+					record.ssl = sslField.isChecked();
 				}
 
 				// New records are added and then offered an immediate sign-in through commands 12
@@ -227,7 +227,7 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 			case 12:
 				try {
 					// Depends on account having been set by the new-record branch of command 11.
-					App.messenger.sendContactUpdate(account.key, account.subtitle, account.author, account.displayName, account.body, account.timestamp, account.read);
+					App.messenger.sendContactUpdate(account.key, account.username, account.password, account.displayName, account.host, account.port, account.ssl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -67,12 +67,12 @@ public class InboxScreen extends Screen {
 			case 18:
 				try {
 					// Any failure here, including a null mh, shows the generic error message.
-					ProfileRecord p = (ProfileRecord) App.messenger.messages.findEntry(mh.owner);
+					StoredMessage p = (StoredMessage) App.messenger.messages.findEntry(mh.owner);
 					MessageCompose c = createDialog((ContactEntry) null);
-					c.setBody(p.name);
-					c.setSubject(p.signature);
-					if (p.entries != null && p.entries.length > 0) {
-						c.setAttachment(p.entries[0]);
+					c.setBody(p.subject);
+					c.setSubject(p.body);
+					if (p.media != null && p.media.length > 0) {
+						c.setAttachment(p.media[0]);
 					}
 				} catch (Exception e) {
 					MessengerMidlet.showInfo("Oops, an error occured!");

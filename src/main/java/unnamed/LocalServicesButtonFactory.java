@@ -47,7 +47,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 			// Only type codes 1 and 20 get buttons; other types give null.
 			switch (entry.typeCode) {
 				case 1:
-		    		ri = createAccountButton((StoredEntry)entry.wrapped);
+		    		ri = createAccountButton((ImAccount)entry.wrapped);
 		    		break;
 				case 20:
 					ri = createServiceButton((Blog)entry.wrapped);
@@ -70,9 +70,9 @@ public class LocalServicesButtonFactory implements SelectableList {
 		return ri;
 	}
 		
-	private Item2 createAccountButton(StoredEntry st) {
+	private Item2 createAccountButton(ImAccount st) {
 		
-		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIndexFor(st.sizeBytes, ((BaseObject) st).key));
+		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIndexFor(st.iconSet, ((BaseObject) st).key));
 		
 		ri.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 0x10 | 8);
 		return ri;

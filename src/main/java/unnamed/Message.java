@@ -16,9 +16,9 @@ public class Message extends StreamableObject {
   public Media attachments[];
   public byte attachmentCount;
   
-  public Message(int np, int lg, long ed, MessageHeader header,
+  public Message(int appId, int instId, long objectId, MessageHeader header,
                  String title, int fullBodyLength, String body, byte attachmentCount, Media attachments[]) {
-    super(np, lg, ed);
+    super(appId, instId, objectId);
     this.header = header;
     this.title = title;
     this.fullBodyLength = fullBodyLength;

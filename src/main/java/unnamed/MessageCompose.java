@@ -94,7 +94,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             {
                 try
                 {
-                    ProfileRecord msg = buildDraftMessage();
+                    StoredMessage msg = buildDraftMessage();
                     App.messenger.storeDraft (msg);
                 }
                 catch (Exception x)
@@ -560,17 +560,17 @@ public class MessageCompose extends Screen implements ButtonLabels
      * total as seconds, e.g. 1700000000123 ms becomes 1700000000. The raw recipient keys are kept
      * here, not resolved reply or contact keys, so loadDraft can restore the same table.
      */
-    public ProfileRecord buildDraftMessage()
+    public StoredMessage buildDraftMessage()
     {
-        ProfileRecord msg = new ProfileRecord( -1, -1, -1L);
-        msg.total = System.currentTimeMillis() / 1000L;
-        msg.name = bodyField.getText();
+        StoredMessage msg = new StoredMessage( -1, -1, -1L);
+        msg.timestamp = System.currentTimeMillis() / 1000L;
+        msg.subject = bodyField.getText();
         if(subjectField != null && subjectField.getText().length() > 0)
         {
-            msg.signature = subjectField.getText();
+            msg.body = subjectField.getText();
         }
         // Attachments are never kept in drafts; see the warning shown under command 17.
-        msg.entries = new Media[0];
+        msg.media = new Media[0];
 
         //package up the recipients
         Enumeration keys = recipients.keys();
@@ -643,10 +643,10 @@ public class MessageCompose extends Screen implements ButtonLabels
         {
             recipientArray[i] = ((Recipient)(processedRecips.elementAt(i)));
         }
-        msg.slots = recipientArray;
+        msg.recipients = recipientArray;
         Session sess = Session.getInstance();
         // The sender summary is the current session owner.
-        msg.summary = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.objectId), App.messenger.getDisplayName());
+        msg.sender = new ContactRecord((byte) 0, new ObjectKey(sess.appId, sess.instId, sess.objectId), App.messenger.getDisplayName());
 
         return msg;
     }
@@ -739,10 +739,10 @@ public class MessageCompose extends Screen implements ButtonLabels
      */
     public void loadRecord(Conversation contact, boolean editReplyReplace)
     {
-        ProfileRecord record2 = null;
+        StoredMessage record2 = null;
         try
         {
-            record2 = (ProfileRecord) App.messenger.messages.getRecordInRange((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
+            record2 = (StoredMessage) App.messenger.messages.getRecordInRange((byte) 2, contact.key.computeHash(), contact.key.computeHash(), 0);
             loadMessage(record2, editReplyReplace);
         }
         catch (Exception x)
@@ -756,28 +756,28 @@ public class MessageCompose extends Screen implements ButtonLabels
      * all original recipients are kept and the local owner is swapped for the original sender;
      * otherwise only the sender is addressed.
      */
-    public void loadMessage(ProfileRecord record2, boolean editReplyReplace)
+    public void loadMessage(StoredMessage record2, boolean editReplyReplace)
     {
         isReply = true;
-        replyTo = record2.origin;
+        replyTo = record2.conversation;
         Recipient[] buddyArray;
         // The same swap of owner for sender is done in loadDraft.
         if (record2.status != 0 && editReplyReplace)
         {
-            buddyArray = new Recipient[record2.slots.length];
+            buddyArray = new Recipient[record2.recipients.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
+                if (record2.recipients[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
                 {
                     buddyArray[i] = new Recipient(
-                        record2.summary.contactType,
-                        record2.summary.contactId.appId, record2.summary.contactId.instId, record2.summary.contactId.objectId,
+                        record2.sender.contactType,
+                        record2.sender.contactId.appId, record2.sender.contactId.instId, record2.sender.contactId.objectId,
                         (byte) 0, (byte) 1);
-                    buddyArray[i].setDisplayName(record2.summary.displayName);
+                    buddyArray[i].setDisplayName(record2.sender.displayName);
                 }
                 else
                 {
-                    buddyArray[i] = record2.slots[i];
+                    buddyArray[i] = record2.recipients[i];
                 }
             }
         }
@@ -785,19 +785,19 @@ public class MessageCompose extends Screen implements ButtonLabels
         {
             buddyArray = new Recipient[1];
             buddyArray[0] = new Recipient(
-                record2.summary.contactType,
-                record2.summary.contactId.appId, record2.summary.contactId.instId, record2.summary.contactId.objectId,
+                record2.sender.contactType,
+                record2.sender.contactId.appId, record2.sender.contactId.instId, record2.sender.contactId.objectId,
                 (byte) 0, (byte) 0);
-            buddyArray[0].setDisplayName(record2.summary.displayName);
+            buddyArray[0].setDisplayName(record2.sender.displayName);
         }
 
-        addEnvelopes(buddyArray, record2.signature);
+        addEnvelopes(buddyArray, record2.body);
     }
 
     /**
      * Restores a saved draft. Removing the save item fails silently if it is already gone.
      */
-    public void loadDraft (ProfileRecord record2)
+    public void loadDraft (StoredMessage record2)
     {
         draftAddress = ((BaseObject) record2).key;
 
@@ -816,20 +816,20 @@ public class MessageCompose extends Screen implements ButtonLabels
 
         Recipient[] buddyArray;
         {
-            buddyArray = new Recipient[record2.slots.length];
+            buddyArray = new Recipient[record2.recipients.length];
             for (int i = 0; i < buddyArray.length; i++)
             {
-                if (record2.slots[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
+                if (record2.recipients[i].oid.matches(new ObjectKey(Session.getInstance().appId, Session.getInstance().instId, Session.getInstance().objectId)))
                 {
                     buddyArray[i] = new Recipient(
-                        record2.summary.contactType,
-                        record2.summary.contactId.appId, record2.summary.contactId.instId, record2.summary.contactId.objectId,
+                        record2.sender.contactType,
+                        record2.sender.contactId.appId, record2.sender.contactId.instId, record2.sender.contactId.objectId,
                         (byte) 0, (byte) 1);
-                    buddyArray[i].setDisplayName(record2.summary.displayName);
+                    buddyArray[i].setDisplayName(record2.sender.displayName);
                 }
                 else
                 {
-                    buddyArray[i] = record2.slots[i];
+                    buddyArray[i] = record2.recipients[i];
                 }
             }
         }
@@ -872,13 +872,13 @@ public class MessageCompose extends Screen implements ButtonLabels
 
         recipientList.measureContent();
 
-        if(record2.signature != null && record2.signature.length() > 0)
+        if(record2.body != null && record2.body.length() > 0)
         {
-            setSubject(record2.signature);
+            setSubject(record2.body);
         }
-        if(record2.name != null && record2.name.length() > 0)
+        if(record2.subject != null && record2.subject.length() > 0)
         {
-            setBody(record2.name);
+            setBody(record2.subject);
         }
     }
 

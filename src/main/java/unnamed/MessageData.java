@@ -44,7 +44,7 @@ public class MessageData extends StreamableObject {
     return byteArrayOutputStream.toByteArray();
     }
 
-    public long getIndexValue(byte b) {
+    public long getIndexValue(byte index) {
         return 0;
     }
 

@@ -50,7 +50,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
     }
 
     public Item2 load(ImStatusCodes entry) {
-        ProfileRecord folder = (ProfileRecord) entry;
+        StoredMessage folder = (StoredMessage) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
             itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(30), folder.key, 1);
@@ -66,11 +66,11 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             f.setSelected(true);
         }
         // "1 | x" is always 1, so the slot count never changes the flags.
-        int itemFlags2 = 1 | (folder.slots.length > 0 ? 1 : 0) | 0x20;
+        int itemFlags2 = 1 | (folder.recipients.length > 0 ? 1 : 0) | 0x20;
         try {
             // Bit 4 (add to contacts) marks a sender who is not a local contact and bit 8 one who is;
             // a lookup failure sets neither.
-            if(!App.messenger.hasLocalContact(folder.summary.contactId.computeHash())) {
+            if(!App.messenger.hasLocalContact(folder.sender.contactId.computeHash())) {
                 itemFlags2 |= 4;
             }
             else {
@@ -79,10 +79,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         }
         catch (Exception ignored) {
         }
-        if(folder.entries.length > 0) {
+        if(folder.media.length > 0) {
             itemFlags2 |= 2;
         }
-        if(folder.summary.contactType == 2) {
+        if(folder.sender.contactType == 2) {
             itemFlags2 |= 0x10;
         }
         f.setWidth2(itemFlags2);

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * A list row for one ProfileRecord: a fixed-height collapsed row with icon, text and time, and an
+ * A list row for one StoredMessage: a fixed-height collapsed row with icon, text and time, and an
  * expanded height that adds sender and up to three wrapped lines below it.
  */
 public class MessageItem extends Item2 implements Countable
 {
-	private ProfileRecord	message;
+	private StoredMessage	message;
 
 	private String[]		lines;
 	
@@ -30,12 +30,12 @@ public class MessageItem extends Item2 implements Countable
 	private int			timeX;
 	private int			checkX;
 
-	public MessageItem(ProfileRecord message, int index)
+	public MessageItem(StoredMessage message, int index)
 	{
 		this.message = message;
 		this.index = index;
 		this.showsIcon = (message.flags & 4) == 0;
-		this.hasAttachment = message.entries != null && message.entries.length > 0;
+		this.hasAttachment = message.media != null && message.media.length > 0;
 		
 		setWidth(Layout.margin);
 		setHeight(Math.max(TabIcons.getTabHeight(), normalFont.getLineHeight()) + Layout.height);
@@ -44,8 +44,8 @@ public class MessageItem extends Item2 implements Countable
 		
 		expandedHeight = height2;
 		
-		String[] l = TextUtils.splitLines(message.name, getWidth2() - (Layout.height << 1), smallFont.getFont());
-		hasSender = message.signature != null && !"".equals(message.signature);
+		String[] l = TextUtils.splitLines(message.subject, getWidth2() - (Layout.height << 1), smallFont.getFont());
+		hasSender = message.body != null && !"".equals(message.body);
 
 		// Keep at most three wrapped lines, or two when a sender line takes the first slot below
 		// the row.
@@ -74,14 +74,14 @@ public class MessageItem extends Item2 implements Countable
 
 		// The timestamp is held in seconds and scaled to milliseconds here; the long literal keeps
 		// the product from overflowing int.
-		timeText = TextUtil.formatTimestamp(message.total * 1000L);
+		timeText = TextUtil.formatTimestamp(message.timestamp * 1000L);
 
 		timeWidth = smallFont.stringWidth(timeText);
 
-		fullText = message.summary.describe();
+		fullText = message.sender.describe();
 		textWidth = normalFont.stringWidth(fullText);
 		
-		iconId = TabIcons.getTabIndexFor(message.summary);	
+		iconId = TabIcons.getTabIndexFor(message.sender);	
 	}
 	
 	public void setX(int x)
@@ -127,11 +127,11 @@ public class MessageItem extends Item2 implements Countable
 	{
 		this.fullText = "";
 
-		for (int i = 0; i < message.slots.length; i++)
+		for (int i = 0; i < message.recipients.length; i++)
 		{
-			this.fullText += message.slots[i].getDisplayLabel();
+			this.fullText += message.recipients[i].getDisplayLabel();
 
-			if (i != message.slots.length - 1)
+			if (i != message.recipients.length - 1)
 			{
 				this.fullText += ", ";
 			}
@@ -261,7 +261,7 @@ public class MessageItem extends Item2 implements Countable
 			if (hasSender)
 			{
 				g.setColor(0x7517CF);
-				g.drawString(message.signature, getX() + Layout.height, curY, 20);
+				g.drawString(message.body, getX() + Layout.height, curY, 20);
 				curY += smallFont.getLineHeight() + (Layout.height >> 1);
 			}
 

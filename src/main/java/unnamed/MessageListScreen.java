@@ -69,13 +69,13 @@ public class MessageListScreen extends Screen
     {
         // This stays null when the focused entry cannot be loaded, and most commands below use it
         // without a check.
-        ProfileRecord message
+        StoredMessage message
 
         = null;
 
         try
         {
-            message = (ProfileRecord) messageStore.getValue((getContentArea()).getFocus());
+            message = (StoredMessage) messageStore.getValue((getContentArea()).getFocus());
         }
         catch(Exception e)
         { 
@@ -106,23 +106,23 @@ public class MessageListScreen extends Screen
             	// Only the first attachment's URL is shown.
             	Navigator2.getInstance().pushWithData(
        				 ScreenFactory.createScreen(43), 
-       				 message.entries[0].mediaId,
+       				 message.media[0].mediaId,
        	             1, 
     	             App.canvas);
             	break;}
             case 13:
             {
-                sendMessage(message.summary.contactId);
+                sendMessage(message.sender.contactId);
                 break;
             }
                 
             case 14: 
                  	 
             try {
-				App.messenger.createContact(message.summary.contactId,
-						message.summary.contactType,
+				App.messenger.createContact(message.sender.contactId,
+						message.sender.contactType,
 						null,
-						message.summary.displayName);
+						message.sender.displayName);
 				// This success message is shown through showError.
 				MessengerMidlet.showError("Contact added");
 			} catch (Exception e) {
@@ -132,10 +132,10 @@ public class MessageListScreen extends Screen
             case 15:
             {
                 MessageCompose compose3 = createDialog((ContactEntry) null); 
-                compose3.setBody(message.name);
-                compose3.setSubject(message.signature);
-                if ((message.entries!=null)  && (message.entries.length>0)){           	
-                    compose3.setAttachment(message.entries[0]);
+                compose3.setBody(message.subject);
+                compose3.setSubject(message.body);
+                if ((message.media!=null)  && (message.media.length>0)){           	
+                    compose3.setAttachment(message.media[0]);
                 }
                 break;
             }
@@ -169,7 +169,7 @@ public class MessageListScreen extends Screen
 
                 try
                 {
-                    key = message.origin;
+                    key = message.conversation;
                  	if (viewType == 1) {
                 		App.messenger.removeDraft(message);
                 	} else {

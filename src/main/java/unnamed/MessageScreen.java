@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class MessageScreen extends Screen {
-    ProfileRecord message;
+    StoredMessage message;
     private MenuItem senderLabel;
     private RecipientField recipientField;
     private Vector menuItems;
@@ -39,16 +39,16 @@ public class MessageScreen extends Screen {
         case 12:
             // Assumes at least one entry exists. This menu item is only added when entries is
             // non-empty.
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), message.entries[0].mediaId, 1, App.canvas);
+            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), message.media[0].mediaId, 1, App.canvas);
             break;
         case 13:
             MessageCompose compose = createDialog((ContactEntry) null);
-            compose.setBody(message.name);
-            compose.setSubject(message.signature);
+            compose.setBody(message.subject);
+            compose.setSubject(message.body);
 
-            if (message.entries != null && message.entries.length > 0) {
+            if (message.media != null && message.media.length > 0) {
 
-                compose.setAttachment(message.entries[0]);
+                compose.setAttachment(message.media[0]);
 
             }
             break;
@@ -65,8 +65,8 @@ public class MessageScreen extends Screen {
                 App.messenger.deleteMessage(message);
                 // Once no records are left for the message's origin, the conversation entry is
                 // saved again.
-                if (0 == App.messenger.messages.countInRange((byte) 2, message.origin.computeHash(), message.origin.computeHash())) {
-                    App.messenger.removeConversation((Conversation)App.messenger.conversations.findEntry(message.origin));
+                if (0 == App.messenger.messages.countInRange((byte) 2, message.conversation.computeHash(), message.conversation.computeHash())) {
+                    App.messenger.removeConversation((Conversation)App.messenger.conversations.findEntry(message.conversation));
                 }
                 Navigator2.getInstance().pop(1);
                 Navigator2.getInstance().updateTop(App.canvas);
@@ -81,11 +81,11 @@ public class MessageScreen extends Screen {
             this.getContentArea().getItem().handleKey(0, 8, App.canvas);
             break;
         case 19:
-            this.sendMessage(message.summary.contactId);
+            this.sendMessage(message.sender.contactId);
             break;
         case 20:
             try {
-                App.messenger.createContact(message.summary.contactId, message.summary.contactType, null, message.summary.displayName);
+                App.messenger.createContact(message.sender.contactId, message.sender.contactType, null, message.sender.displayName);
                 MessengerMidlet.showError("Contact added");
             } catch (Exception ex) {
                 MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
@@ -96,7 +96,7 @@ public class MessageScreen extends Screen {
 
     protected void onBuild(int i, Object o) {
         try {
-        message = (ProfileRecord)App.messenger.messages.findEntry((ObjectKey) o);
+        message = (StoredMessage)App.messenger.messages.findEntry((ObjectKey) o);
         } catch (Exception ex) {
             return;
         }
@@ -110,7 +110,7 @@ public class MessageScreen extends Screen {
             try {
                 App.messenger.messages.addRecord(message);
                 App.messenger.sendMessageAck(message);
-                Conversation conversation = (Conversation)App.messenger.conversations.findEntry(message.origin);
+                Conversation conversation = (Conversation)App.messenger.conversations.findEntry(message.conversation);
                 if (conversation != null) {
                     // The guard keeps the unread count from going below zero if it is already out
                     // of sync.
@@ -126,33 +126,33 @@ public class MessageScreen extends Screen {
                 ex.printStackTrace();
             }
         }
-        getContentArea().addItem(senderLabel = new MenuItem(11, message.summary.describe(), null, 38));
-        senderLabel.setSecondaryIconId(TabIcons.getTabIndexFor(message.summary));
+        getContentArea().addItem(senderLabel = new MenuItem(11, message.sender.describe(), null, 38));
+        senderLabel.setSecondaryIconId(TabIcons.getTabIndexFor(message.sender));
         // total is in seconds and is scaled to milliseconds for the formatter.
-        senderLabel.setTrailingText(TextUtil.formatTimeOrDate(message.total * 1000L, true));
+        senderLabel.setTrailingText(TextUtil.formatTimeOrDate(message.timestamp * 1000L, true));
         senderLabel.setLevel(3);
-        getContentArea().addItem(recipientField = new RecipientField(message.slots, 16));
+        getContentArea().addItem(recipientField = new RecipientField(message.recipients, 16));
         recipientField.setIndex(5);
         getContentArea().addItem(new Divider(13750737, 0));
         TextPanel textPanel;
-        if (message.signature != null && message.signature.length() > 0) {
-            getContentArea().addItem(textPanel = new TextPanel(0, 0, Layout.margin, -1, message.signature));
+        if (message.body != null && message.body.length() > 0) {
+            getContentArea().addItem(textPanel = new TextPanel(0, 0, Layout.margin, -1, message.body));
             textPanel.setInteractive(false);
             textPanel.setTextColor(7017951);
         }
-        if (message.name != null && message.name.length() > 0) {
-            ChatTextFormatter.wrapText(message.name, Layout.margin, getContentArea());
+        if (message.subject != null && message.subject.length() > 0) {
+            ChatTextFormatter.wrapText(message.subject, Layout.margin, getContentArea());
         }
         getContentArea().addItem(new Divider(13750737, 0));
-        boolean hasPhoto = message.entries.length > 0;
+        boolean hasPhoto = message.media.length > 0;
         MenuItem menuItem;
         if (hasPhoto) {
-            getContentArea().addItem(menuItem = new MenuItem(12, "View photo (" + TextUtils.formatSize(message.entries[0].size) + ")", null, 46));
+            getContentArea().addItem(menuItem = new MenuItem(12, "View photo (" + TextUtils.formatSize(message.media[0].size) + ")", null, 46));
             menuItem.setLevel(33);
         }
         // With more than one recipient, command 11 means "Reply to all" and 10 means plain reply.
         // With a single recipient, command 11 is labelled "Reply".
-        if (message.slots.length > 1) {
+        if (message.recipients.length > 1) {
             getContentArea().addItem(menuItem = new MenuItem(11, "Reply to all", null, 39));
             menuItem.setLevel(33);
             getContentArea().addItem(menuItem = new MenuItem(10, "Reply", null, 40));
@@ -178,7 +178,7 @@ public class MessageScreen extends Screen {
             new Integer(10), "Reply", new Integer(2)});
         menuItems.addElement(new Object[] {
             new Integer(11), "Reply all", new Integer(4)});
-        if (message.slots.length > 1) {
+        if (message.recipients.length > 1) {
             menuItems.addElement(new Object[] {
                 new Integer(11), "Reply all", new Integer(2)});
         }

@@ -86,10 +86,10 @@ public class MessengerService
 		this.conversations = SortedRecordStore.create("conversations", new Conversation(-1, -1, -1), true);
 		this.conversations.setMode((byte) 0);		
 		
-		this.messages = SortedRecordStore.create("messages", new ProfileRecord(-1, -1, -1), true);
+		this.messages = SortedRecordStore.create("messages", new StoredMessage(-1, -1, -1), true);
 		this.messages.setMode((byte) 5);
 			
-		this.messageDrafts = SortedRecordStore.create("messagesDrafts", new ProfileRecord(-1, -1, -1), true);
+		this.messageDrafts = SortedRecordStore.create("messagesDrafts", new StoredMessage(-1, -1, -1), true);
 			
 		this.liveFeeds = SortedRecordStore.create("liveFeeds", new ConnectionRegistry(null, null, null, null, (byte) 0, 0L), true);
 
@@ -576,7 +576,7 @@ public class MessengerService
 			
 			int count = contactList.getUnreadCount(oid);
 
-			StoredEntry rec = (StoredEntry) contactList.cachedContacts.get(oid);
+			ImAccount rec = (ImAccount) contactList.cachedContacts.get(oid);
 			
 			// The last argument is true only when the unread count went up during this save.
 			ConnectionRegistry.updateOnline(oid, contactList.getUnreadCount(oid), count > prevCount, rec, liveFeeds);
@@ -595,7 +595,7 @@ public class MessengerService
 		ContactManager.store.remove((ObjectKey) ((Hashtable) contactList.keysByAccount.get(key)).remove(guid));
 		this.uiListener.onResult(new Integer(15));
 			
-		StoredEntry rec = (StoredEntry) contactList.cachedContacts.get(key);
+		ImAccount rec = (ImAccount) contactList.cachedContacts.get(key);
 		
 		ConnectionRegistry.updateOnline(key, contactList.getUnreadCount(key), false, rec, liveFeeds);		
 	}
@@ -624,18 +624,18 @@ public class MessengerService
 			// gives priority 0, stores the code as kind, and reports it to the UI.
 			if (transports.findIndex(oid) != -1) {
 				StoredTransport transport = (StoredTransport) transports.findEntry(oid);
-				StoredEntry rec = ((StoredEntry) transport.wrapped);
+				ImAccount rec = ((ImAccount) transport.wrapped);
 				
 				if (code == 0) {
-					rec.priority = 2;
-					rec.kind = 0;
+					rec.connectionState = 2;
+					rec.status = 0;
 					
 					contactList.cachedContacts.put(oid, rec);
 						
 					this.uiListener.onResult(new Integer(14));
 				} else {
-					rec.priority = 0;
-					rec.kind = code;
+					rec.connectionState = 0;
+					rec.status = code;
 					
 					contactList.cachedContacts.put(oid, rec);
 					
@@ -1025,20 +1025,20 @@ public class MessengerService
 			return;
 		}
 		
-		ProfileRecord rec = new ProfileRecord(-1, -1, -1);
+		StoredMessage rec = new StoredMessage(-1, -1, -1);
 		ContactRecord from = new ContactRecord((byte) status, senderId, sender);
-		rec.summary = from;
-		rec.name = subject;
-		rec.signature = body;
-		rec.entries = media;
+		rec.sender = from;
+		rec.subject = subject;
+		rec.body = body;
+		rec.media = media;
 		rec.key = messageId;
-		rec.origin = groupId;
-		rec.slots = recipients;
-		rec.kind = contentType;
+		rec.conversation = groupId;
+		rec.recipients = recipients;
+		rec.contentType = contentType;
 		rec.archived = archived;
 		rec.status = type;
 		rec.flags = protocol;
-		rec.total = timestamp;
+		rec.timestamp = timestamp;
 		// Bit 0x10 of protocol sets the locked flag, and the full protocol byte is still kept in
 		// flags for later checks such as bit 4.
 		rec.locked = (protocol & 0x10) > 0;
@@ -1203,7 +1203,7 @@ public class MessengerService
 		
 		for (int i = 0; i < arr.length; ++i)
 		{
-			ProfileRecord mess = (ProfileRecord) messages.getRecordInRange((byte) 2, rec.key.computeHash(), rec.key.computeHash(), i);
+			StoredMessage mess = (StoredMessage) messages.getRecordInRange((byte) 2, rec.key.computeHash(), rec.key.computeHash(), i);
 			
 			arr[i] = mess.key;
 		}
@@ -1220,34 +1220,34 @@ public class MessengerService
 		conversations.remove(rec.key);
 	}
 	
-	public void sendMessageAck(ProfileRecord mess) throws IOException
+	public void sendMessageAck(StoredMessage mess) throws IOException
 	{
 		connection.sendAck((byte) 2, mess.key, mess.flags);
 	}
 	
-	public void storeMessage(ProfileRecord mess)
+	public void storeMessage(StoredMessage mess)
 	{
 		messages.addRecord(mess);
 	}
 	
-	public void storeDraft(ProfileRecord draft)
+	public void storeDraft(StoredMessage draft)
 	{
 		messageDrafts.addRecord(draft);
 	}
 	
-	public void removeDraft(ProfileRecord draft) 
+	public void removeDraft(StoredMessage draft) 
 	{
 		if (messageDrafts.remove(draft.key)) {}
 	}
 	
-	public void deleteMessage(ProfileRecord message) throws IOException
+	public void deleteMessage(StoredMessage message) throws IOException
 	{
 		if (messages.remove(message.key))
 		{
 			try {
-				if (null != message.origin && message.origin.isValid())
+				if (null != message.conversation && message.conversation.isValid())
 				{
-					Conversation conv = (Conversation) conversations.findEntry(message.origin);
+					Conversation conv = (Conversation) conversations.findEntry(message.conversation);
 					conv.groupId -= 1;
 					// The unread count drops only for a message that was counted as unread: bit 4
 					// clear and not archived.
@@ -1261,14 +1261,14 @@ public class MessengerService
 						long hash = conv.key.computeHash();
 						int size = messages.countInRange((byte) 2, hash, hash);
 						
-						ProfileRecord last = size == 0 ? null : (ProfileRecord) messages.getRecordInRange((byte) 2, hash, hash, size - 1);
+						StoredMessage last = size == 0 ? null : (StoredMessage) messages.getRecordInRange((byte) 2, hash, hash, size - 1);
 						
 						if (null != last)
 						{
 							conv.owner = last.key;
-							conv.address = last.summary;
-							conv.detail = last.signature;
-							conv.label = last.name;
+							conv.address = last.sender;
+							conv.detail = last.body;
+							conv.label = last.subject;
 							
 							if (conv.label.length() > 85) conv.label = conv.label.substring(0, 85);
 						}

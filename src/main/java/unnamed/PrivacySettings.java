@@ -21,14 +21,14 @@ public class PrivacySettings extends StreamableObject {
     }
 
     /**
-     * Construct an object based on data from daos.
+     * Construct an object based on data from in.
      */
-    public PrivacySettings(final DataInput daos) throws IOException {
-        super(daos);
-        presence = daos.readByte();
-        profile = daos.readByte();
-        discovery = daos.readByte();
-        msisdn = daos.readByte();
+    public PrivacySettings(final DataInput in) throws IOException {
+        super(in);
+        presence = in.readByte();
+        profile = in.readByte();
+        discovery = in.readByte();
+        msisdn = in.readByte();
         typeCode = 22;
     }
 
@@ -53,8 +53,8 @@ public class PrivacySettings extends StreamableObject {
         }
     }
 
-    public long getIndexValue(byte uid) {
-        switch (uid) {
+    public long getIndexValue(byte index) {
+        switch (index) {
             case 0:
                 // Presence in the high byte, discovery in the low: presence 1, discovery 2 gives
                 // 258. A negative presence gives a negative value.
@@ -62,7 +62,7 @@ public class PrivacySettings extends StreamableObject {
             case 1:
                 return super.key.computeHash();
             default:
-                Log.log("PrivacySettings.getIndexValue() weird value " + uid);
+                Log.log("PrivacySettings.getIndexValue() weird value " + index);
                 return 0;
         }
     }

@@ -53,11 +53,11 @@ public class RecordIndex {
     /**
      * Opens the named store and reads or rebuilds its indexes.
      */
-    protected RecordIndex(String storeName, ImStatusCodes vcf, boolean keepOpen) {
+    protected RecordIndex(String storeName, ImStatusCodes schema, boolean keepOpen) {
         
     	this.storeName = storeName;
 
-    	format = vcf;
+    	format = schema;
         
         successors = format.getSuccessors();
         
@@ -191,11 +191,11 @@ public class RecordIndex {
     /**
      * Adds a record to the store and to all indexes.
      */
-    public synchronized void addRecord(ImStatusCodes vc) {
+    public synchronized void addRecord(ImStatusCodes record) {
     	try {
     		openStore();
     		// The record id returned by addRecord becomes the id stored in every index entry.
-    		insertIntoAll(store.addRecord(vc.toBytes(), 0, vc.toBytes().length), vc);
+    		insertIntoAll(store.addRecord(record.toBytes(), 0, record.toBytes().length), record);
     		dirty = true;
     	} catch (RecordStoreException e) {
     		throw rethrow(e);
@@ -300,7 +300,7 @@ public class RecordIndex {
     /**
      * Sets the value of an existing record.
      */
-    public synchronized void setRecord(byte type, int index, ImStatusCodes vc) {
+    public synchronized void setRecord(byte type, int index, ImStatusCodes record) {
     	
     	if(index < 0 || index > indexes[type].size() - 1) {
     		throw rethrow(new InvalidRecordIDException());
@@ -312,10 +312,10 @@ public class RecordIndex {
 			int id = ((LongVector)indexes[type].elementAt(index)).id;
 			// The data is written under the same record id, so entries in other indexes keep
 			// pointing at it.
-			store.setRecord(id, vc.toBytes(), 0, vc.toBytes().length);
+			store.setRecord(id, record.toBytes(), 0, record.toBytes().length);
 			// remove and re-add the record in all indexes
 			removeRecord(id);
-			insertIntoAll(id, vc);
+			insertIntoAll(id, record);
 			
     	} catch (RecordStoreException e) {
     		throw rethrow(e);
@@ -325,17 +325,17 @@ public class RecordIndex {
     }
     
     /**
-     * Deletes the record at position vcardId of the given index.
+     * Deletes the record at the given position of the given index.
      */
-    public synchronized void deleteRecord(byte type, int vcardId) {
+    public synchronized void deleteRecord(byte type, int position) {
     	
     	try {
     		openStore();
     		
-			if( vcardId < 0 || vcardId > indexes[type].size() - 1){
+			if( position < 0 || position > indexes[type].size() - 1){
 				throw new InvalidRecordIDException ();
 			} else {	
-				int key = ((LongVector)indexes[type].elementAt(vcardId)).id;
+				int key = ((LongVector)indexes[type].elementAt(position)).id;
 				// The position refers to the given index, but the entry is removed from all
 				// indexes by record id.
 				store.deleteRecord(key);
@@ -410,13 +410,13 @@ public class RecordIndex {
     	return indexes[0].size();
     }
     
-    public synchronized void insertRecord(byte type, int recID, ImStatusCodes vc) {
+    public synchronized void insertRecord(byte type, int recID, ImStatusCodes record) {
 
     	LongVector prev = null;
     	int state = 0;
     	int offset = 0;
     	
-    	long key = vc.getIndexValue(type);
+    	long key = record.getIndexValue(type);
     	
     	// Position of the first entry whose key is at least key, or the end of the index.
     	int found = findFirstIndex(indexes[type], 0, indexes[type].size(), key, false, state, prev, (byte)0);
@@ -437,7 +437,7 @@ public class RecordIndex {
 			long[] keys = new long[subCount];    		
 	    	Byte nextType = new Byte(type);
 	    	for (int i = 0; i < keys.length; i++) {
-	        	keys[i] = vc.getIndexValue(nextType.byteValue());
+	        	keys[i] = record.getIndexValue(nextType.byteValue());
 	        	nextType = (Byte) successors.get(nextType);
 	    	}
         	
@@ -595,7 +595,7 @@ public class RecordIndex {
     /**
      * Removes a record from the internal indexes.
      */
-    public void removeRecord(int vcardId) {
+    public void removeRecord(int recordId) {
 
     	LongVector item;
     	
@@ -604,7 +604,7 @@ public class RecordIndex {
 				item = (LongVector)indexes[j].elementAt(i);
 				// Each index holds at most one entry per record id, so the first match ends the
 				// search in that index.
-				if(item.id == vcardId) {
+				if(item.id == recordId) {
 					indexes[j].removeElementAt(i);
 					break;
 				}
@@ -612,9 +612,9 @@ public class RecordIndex {
     	}
     }
     
-    public void insertIntoAll(int vcardId, ImStatusCodes vcard) {
+    public void insertIntoAll(int recordId, ImStatusCodes record) {
 		for (byte j = 0; j < indexes.length; j++) {
-			insertRecord(j, vcardId, vcard);
+			insertRecord(j, recordId, record);
 		}
     }
     

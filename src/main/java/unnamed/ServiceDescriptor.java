@@ -51,7 +51,7 @@ public class ServiceDescriptor extends StreamableObject {
       }
    }
 
-   public long getIndexValue(byte art) {
+   public long getIndexValue(byte index) {
       return 0L;
    }
 

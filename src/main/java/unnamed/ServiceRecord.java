@@ -32,7 +32,7 @@ public class ServiceRecord extends StreamableObject {
     return "Service tostring not implemented";
   }
 
-  public long getIndexValue(byte uses) {
+  public long getIndexValue(byte index) {
     return 0L;
   }
 

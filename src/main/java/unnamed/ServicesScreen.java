@@ -55,13 +55,13 @@ public  class ServicesScreen extends Screen implements ResultListener{
 			case 13:
 				{
 					Blog blog = null;
-					StoredEntry acc = null;
+					ImAccount acc = null;
 					String param;
 					if(this.getSelectedEntry().wrapped instanceof Blog){
 						blog = (Blog) this.getSelectedEntry().wrapped;
 						param = blog.describe();
 					}else{
-						acc = (StoredEntry) this.getSelectedEntry().wrapped;
+						acc = (ImAccount) this.getSelectedEntry().wrapped;
 						param = acc.getDisplayName();
 					}
 					// The message is built before the delete because the selection changes once
@@ -102,7 +102,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 			case 104:
 				{
 					this.pendingTarget = this.getSelectedEntry().wrapped;
-					ObjectKey progress = App.messenger.requestTransport(this, (byte) 13, ((BaseObject)(StoredEntry)this.pendingTarget).key);
+					ObjectKey progress = App.messenger.requestTransport(this, (byte) 13, ((BaseObject)(ImAccount)this.pendingTarget).key);
 					bottomBar.requestInput(progress);
 				}
 				break;
@@ -112,7 +112,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 					if(this.getSelectedEntry().wrapped instanceof Blog){
 						param = ((Blog) this.getSelectedEntry().wrapped).describe();
 					}else{
-						param = ((StoredEntry) this.getSelectedEntry().wrapped).getDisplayName();
+						param = ((ImAccount) this.getSelectedEntry().wrapped).getDisplayName();
 					}
 					// Confirming the dialog sends command 13, which performs the delete.
 					MessengerMidlet.showConfirm(MessageFormat.formatPlaceholder("Are you sure you want to delete %1?", 1, param, 0), 13);
@@ -150,7 +150,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 				ImTransport im = (ImTransport)value;
 				ImSetupScreen editScreen = (ImSetupScreen)(ScreenFactory.createScreen(22));
 				Navigator2.getInstance().pushWithData(editScreen, im, 1, App.canvas);
-				editScreen.loadAccount((StoredEntry)this.pendingTarget);
+				editScreen.loadAccount((ImAccount)this.pendingTarget);
 			}
 			this.pendingTarget = null;
 			((Canvas)App.canvas).repaint();

@@ -11,7 +11,7 @@ public class SettingRecord extends StreamableObject {
 	public String value = null;
 	public int updated = -1;
 
-	public long getIndexValue(byte mode) {
+	public long getIndexValue(byte index) {
 		return 0;
 	}
 

@@ -205,8 +205,8 @@ public class SortedRecordStore
 	 }
     
     /* Selects the index from which records are evicted when the store is full */
-    public void setMode(byte mode2) {
-    	mode=mode2;
+    public void setMode(byte mode) {
+    	this.mode=mode;
     }
 
  }

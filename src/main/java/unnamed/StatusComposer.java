@@ -147,13 +147,13 @@ public class StatusComposer extends BaseRecordStore {
 		}
 		case -2: 
 		case -1 : {
-			final StoredEntry se = (StoredEntry) App.messenger.contactList.cachedContacts.get(cr.target);
+			final ImAccount se = (ImAccount) App.messenger.contactList.cachedContacts.get(cr.target);
 			// A key with no stored entry gets icon 0.
 			if (null == se) {
 				retVal = 0;
 				break;
 			}
-			retVal = TabIcons.getTabIndexFor(se.sizeBytes, cr.target);
+			retVal = TabIcons.getTabIndexFor(se.iconSet, cr.target);
 			break;
 		}
 		case 1:

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * A record of the "transports" store: an IM account (StoredEntry, type 1) or a blog (Blog, type
+ * A record of the "transports" store: an IM account (ImAccount, type 1) or a blog (Blog, type
  * 20), stored as its type byte followed by its own bytes. Indexed by name (0), key (1) and the
  * wrapped type (2).
  */
@@ -40,7 +40,7 @@ public class StoredTransport extends BaseObject {
 	public ImStatusCodes fromBytes(byte[] data) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			BaseObject inner = in.readByte() == 1 ? (BaseObject) new StoredEntry(in) : StreamableObject.readObject(in);
+			BaseObject inner = in.readByte() == 1 ? (BaseObject) new ImAccount(in) : StreamableObject.readObject(in);
 			return new StoredTransport(inner);
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e.toString());
@@ -58,7 +58,7 @@ public class StoredTransport extends BaseObject {
 	public static long getIndexValue(BaseObject object, byte index) {
 		switch (index) {
 		case 0:
-			return parseBase36(object instanceof Blog ? ((Blog) object).describe() : ((StoredEntry) object).getDisplayName());
+			return parseBase36(object instanceof Blog ? ((Blog) object).describe() : ((ImAccount) object).getDisplayName());
 		case 1:
 			return object.key.computeHash();
 		case 2:

@@ -43,7 +43,7 @@ public abstract class StreamableObject extends BaseObject {
 			byte blobType = dis.readByte();
 			switch (blobType) {
 			case 126:
-				return new ProfileRecord(dis);
+				return new StoredMessage(dis);
 
 			case 2:
 				return new Message(dis);

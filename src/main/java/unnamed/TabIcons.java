@@ -40,8 +40,8 @@ public class TabIcons {
     // time.
     if(!cache.containsKey(contact.payload)) {
       try {
-        StoredEntry entry = (StoredEntry)((StoredTransport) App.messenger.transports.findEntry(contact.payload)).wrapped;
-        bytes = entry.sizeBytes;
+        ImAccount entry = (ImAccount)((StoredTransport) App.messenger.transports.findEntry(contact.payload)).wrapped;
+        bytes = entry.iconSet;
         cache.put(contact.payload, new Integer(bytes));
       } catch(Exception e) {
         e.printStackTrace();
@@ -179,7 +179,7 @@ public class TabIcons {
     return 0;
   }
   
-  public static int getTabIconFor(StoredEntry entry) {
+  public static int getTabIconFor(ImAccount entry) {
     switch (entry.level) {
       case 4: {
         return 112; 

@@ -59,7 +59,7 @@ public class TripleRecord extends StreamableObject {
 								new Object[]{new Byte(code), new Byte(name), new Byte(id)}, false);
 	}
 	
-	public long getIndexValue(byte depth){
+	public long getIndexValue(byte index){
 		return 0;
 	}
 }

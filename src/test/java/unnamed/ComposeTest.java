@@ -124,9 +124,9 @@ public class ComposeTest {
 
 		// alice's copy is filed under the conversation the server made, in her sent folder
 		Phone.waitUntil("the copy filed", () -> App.messenger.conversations.findEntry(got.key) != null);
-		ProfileRecord mine = (ProfileRecord) App.messenger.messages.findEntry(message.key);
+		StoredMessage mine = (StoredMessage) App.messenger.messages.findEntry(message.key);
 		assertTrue(mine.archived);
-		assertEquals(got.key, mine.origin);
+		assertEquals(got.key, mine.conversation);
 		// the contact keeps when it was last sent to, as the record store holds it at the next start
 		assertTrue(ContactsTest.reopened(bobContact.key).lastSent > 0);
 	}
@@ -255,7 +255,7 @@ public class ComposeTest {
 		MessageListScreen drafts = Phone.waitFor(MessageListScreen.class);
 		MessageFolderList list = (MessageFolderList) Phone.field(drafts, "messageStore");
 		for (int i = 0; i < list.size(); i++) {
-			if (!"Running ten minutes late".equals(((ProfileRecord) list.getValue(i)).name)) continue;
+			if (!"Running ten minutes late".equals(((StoredMessage) list.getValue(i)).subject)) continue;
 			int at = i;
 			Phone.onDisplay(() -> drafts.getContentArea().setFocus(at));
 		}
@@ -283,7 +283,7 @@ public class ComposeTest {
 		assertEquals("This message will be saved in your drafts folder", Phone.waitForMessage());
 		Phone.noticeGone();
 		assertEquals(1, App.messenger.messageDrafts.getCount());
-		assertEquals(1, SortedRecordStore.create("messagesDrafts", new ProfileRecord(0, 0, 0), true).getCount());
+		assertEquals(1, SortedRecordStore.create("messagesDrafts", new StoredMessage(0, 0, 0), true).getCount());
 
 		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(29), new Integer(1), 1, App.canvas));
 		MessageListScreen drafts = Phone.waitFor(MessageListScreen.class);

@@ -100,7 +100,7 @@ public class ImTest {
 		assertEquals(0, bob.await((byte) 16).getByte(4));
 
 		// alice adds bobby from her buddy list; bob is asked and allows it
-		StoredEntry account = (StoredEntry) ((StoredTransport) App.messenger.transports.findEntry(QUICK_CHAT)).wrapped;
+		ImAccount account = (ImAccount) ((StoredTransport) App.messenger.transports.findEntry(QUICK_CHAT)).wrapped;
 		Phone.open(4, account);
 		Phone.waitFor(BuddiesScreen.class);
 		Phone.command(22); // Add IM Buddy: with several accounts, choose the account first
@@ -250,8 +250,8 @@ public class ImTest {
 		Phone.command(10); // Cancel: nothing was stored
 		assertEquals(-1, App.messenger.transports.findIndex(OPEN_TALK));
 
-		StoredEntry account = new StoredEntry(OPEN_TALK);
-		account.footer = "Open Talk";
+		ImAccount account = new ImAccount(OPEN_TALK);
+		account.networkName = "Open Talk";
 		Phone.open(0, account);
 		Phone.waitFor(AddBuddyScreen.class);
 		Phone.type("usernameField", "  ");

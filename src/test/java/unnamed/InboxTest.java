@@ -105,7 +105,7 @@ public class InboxTest {
 
 		Phone.command(13); // view
 		MessageScreen read = Phone.waitFor(MessageScreen.class);
-		assertEquals("Lunch", read.message.signature);
+		assertEquals("Lunch", read.message.body);
 		assertEquals(0, conversation(sent.key).unreadCount);
 		Phone.onDisplay(() -> {
 			Navigator2.getInstance().pop(1);
@@ -167,7 +167,7 @@ public class InboxTest {
 		MessageFolderList list = (MessageFolderList) Phone.field(thread, "messageStore");
 		Phone.waitUntil("the older row gone", () -> list.size() == 12);
 		boolean oldest = false;
-		for (int i = 0; i < 12; i++) oldest |= "Day 1".equals(((ProfileRecord) list.getValue(i)).name);
+		for (int i = 0; i < 12; i++) oldest |= "Day 1".equals(((StoredMessage) list.getValue(i)).subject);
 		assertTrue("the oldest message fetched", oldest);
 	}
 
@@ -314,11 +314,11 @@ public class InboxTest {
 		assertNull("its conversation gone", conversation(sent.key));
 
 		// what the phone keeps after a restart, and what the server sends a phone syncing anew
-		SortedRecordStore kept = SortedRecordStore.create("messages", new ProfileRecord(0, 0, 0), true);
+		SortedRecordStore kept = SortedRecordStore.create("messages", new StoredMessage(0, 0, 0), true);
 		assertNull(kept.findEntry(sent.key));
 		Phone.waitUntil("the server told", () -> !serverHolds(sent.key));
 		assertNotNull("the rest kept", App.messenger.messages.findEntry(
-				((ProfileRecord) App.messenger.messages.getRecordInRange((byte) 2, history.computeHash(), history.computeHash(), 0)).key));
+				((StoredMessage) App.messenger.messages.getRecordInRange((byte) 2, history.computeHash(), history.computeHash(), 0)).key));
 	}
 
 	/** Whether the server still holds a copy of that message for alice. */

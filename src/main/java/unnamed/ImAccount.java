@@ -6,57 +6,58 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Record type 3; the field order in serialize must match the reading constructor exactly.
+ * An account on an IM network, record type 1; the field order in toBytes must match the reading
+ * constructor exactly.
  */
-public class StoredEntry
+public class ImAccount
         extends BaseObject {
     public String title;
-    public String subtitle;
-    public String author;
+    public String username;
+    public String password;
     public boolean flagged;
-    public int index = -1;
+    public int signInOption = -1;
 
     public String displayName;
     public String summary;
-    public String body;
-    public String footer;
-    public int timestamp;
-    public boolean read;
-    public int sizeBytes;
+    public String host;
+    public String networkName;
+    public int port;
+    public boolean ssl;
+    public int iconSet;
     public int level = 0;
-    public int priority = 0;
-    public byte kind = 0;
+    public int connectionState = 0;
+    public byte status = 0;
 
-    public StoredEntry(ObjectKey key) {
+    public ImAccount(ObjectKey key) {
         super(key.appId, key.instId, key.objectId);
         title = "";
-        subtitle = "";
-        author = "";
+        username = "";
+        password = "";
         displayName = "";
         summary = "";
-        body = "";
-        footer = "";
+        host = "";
+        networkName = "";
         // Status 1 is set both here and after reading, so new and loaded entries start the same.
         typeCode = 1;
     }
 
-    public StoredEntry(DataInputStream in) {
+    public ImAccount(DataInputStream in) {
         super(in);
         try {
             title = in.readUTF();
-            subtitle = in.readUTF();
-            author = in.readUTF();
+            username = in.readUTF();
+            password = in.readUTF();
             flagged = in.readBoolean();
-            index = in.readInt();
+            signInOption = in.readInt();
             displayName = in.readUTF();
-            sizeBytes = in.readInt();
+            iconSet = in.readInt();
             // Level is stored as one byte, so values outside -128..127 come back truncated.
             level = in.readByte();
             summary = in.readUTF();
-            body = in.readUTF();
-            footer = in.readUTF();
-            timestamp = in.readInt();
-            read = in.readBoolean();
+            host = in.readUTF();
+            networkName = in.readUTF();
+            port = in.readInt();
+            ssl = in.readBoolean();
             // writeUTF limits each string to 65535 encoded bytes, so long bodies fail to
             // serialize.
             typeCode = 1;
@@ -72,22 +73,22 @@ public class StoredEntry
             key.write(out);
 
             out.writeUTF(title);
-            out.writeUTF(subtitle);
-            out.writeUTF(author);
+            out.writeUTF(username);
+            out.writeUTF(password);
             out.writeBoolean(flagged);
-            out.writeInt(index);
+            out.writeInt(signInOption);
 
             out.writeUTF(displayName);
-            out.writeInt(sizeBytes);
+            out.writeInt(iconSet);
             // priority and kind are never written, so a reloaded entry has them back at 0.
             out.writeByte(level);
 
             out.writeUTF(summary);
-            out.writeUTF(body);
-            out.writeUTF(footer);
+            out.writeUTF(host);
+            out.writeUTF(networkName);
 
-            out.writeInt(timestamp);
-            out.writeBoolean(read);
+            out.writeInt(port);
+            out.writeBoolean(ssl);
 
             out.flush();
             return bos.toByteArray();
@@ -100,7 +101,7 @@ public class StoredEntry
      * The returned entry is a new object; this instance is left unchanged.
      */
     public ImStatusCodes fromBytes(byte[] data) {
-        return new StoredEntry(new DataInputStream(new ByteArrayInputStream(data)));
+        return new ImAccount(new DataInputStream(new ByteArrayInputStream(data)));
     }
 
     public long getIndexValue(byte field) {
@@ -119,7 +120,7 @@ public class StoredEntry
     public String getDisplayName() {
         // A null or empty display name falls back to the subtitle.
         if ((displayName == null) || (displayName.equals(""))) {
-            return subtitle;
+            return username;
         }
         return displayName;
     }

@@ -8,9 +8,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Our client-wide representation of a user.
+ * A message as kept in the messages and drafts stores.
  */
-public class ProfileRecord extends StreamableObject {
+public class StoredMessage extends StreamableObject {
 
   public Hashtable getSuccessors() {
     Hashtable edgemap = new Hashtable(); // Byte, Byte
@@ -18,7 +18,7 @@ public class ProfileRecord extends StreamableObject {
     return edgemap;
   }
 
-  public ObjectKey origin = new ObjectKey(0,0,0L);
+  public ObjectKey conversation = new ObjectKey(0,0,0L);
   
   public byte flags;
   
@@ -28,39 +28,39 @@ public class ProfileRecord extends StreamableObject {
   
   public boolean archived;
   
-  public byte kind;
+  public byte contentType;
   
-  public long total;
+  public long timestamp;
   
-  public String name = "";
+  public String subject = "";
   
-  public Media[] entries = new Media[0];
+  public Media[] media = new Media[0];
   
-  public Recipient[] slots = new Recipient[0];
+  public Recipient[] recipients = new Recipient[0];
   
   /**
    * The placeholder summary has every key component at all ones.
    */
-  public ContactRecord summary = new ContactRecord((byte) 0, new ObjectKey(0xFFFFFFFF,0xFFFFFFFF, 0xFFFFFFFFFFFFFFFFL), "");
+  public ContactRecord sender = new ContactRecord((byte) 0, new ObjectKey(0xFFFFFFFF,0xFFFFFFFF, 0xFFFFFFFFFFFFFFFFL), "");
 
-  public String signature = "";
+  public String body = "";
 
-  public ProfileRecord(DataInput in)
+  public StoredMessage(DataInput in)
     throws IOException
   {
     super(in);
-    this.origin = new ObjectKey(in);
+    this.conversation = new ObjectKey(in);
     this.flags = in.readByte();
         this.status = in.readByte();
     this.locked = in.readBoolean();
         this.archived = in.readBoolean();
-        this.kind = in.readByte();
-    this.total = in.readLong();
-    this.name = in.readUTF();
-        this.signature = in.readUTF();
+        this.contentType = in.readByte();
+    this.timestamp = in.readLong();
+    this.subject = in.readUTF();
+        this.body = in.readUTF();
     // From here the read order must exactly mirror serialize().
     int j = 0;
-    this.summary = new ContactRecord(in);
+    this.sender = new ContactRecord(in);
         
     int i = in.readInt();
     // A negative count fails. There is no upper bound, so a large count reads until the stream
@@ -71,8 +71,8 @@ public class ProfileRecord extends StreamableObject {
     for (j = 0; j < i; j++) {
       read.addElement(new Media(in));
     }
-    this.entries = new Media[read.size()];
-    read.copyInto(this.entries);
+    this.media = new Media[read.size()];
+    read.copyInto(this.media);
     
     i = in.readInt();
     if (i < 0)
@@ -81,15 +81,15 @@ public class ProfileRecord extends StreamableObject {
     for (j = 0; j < i; j++) {
       read.addElement(new Recipient(in));
     }
-    this.slots = new Recipient[read.size()];
-    read.copyInto(this.slots);
+    this.recipients = new Recipient[read.size()];
+    read.copyInto(this.recipients);
 
     // The type code is 126 whatever the stream held.
     this.typeCode = 126;
   }
 
-  public ProfileRecord(int np,int lg, long ed)
-    { super(np,lg,ed);
+  public StoredMessage(int appId,int instId, long objectId)
+    { super(appId,instId,objectId);
     this.typeCode = 126; }
 
   public byte[] toBytes()
@@ -102,31 +102,31 @@ public class ProfileRecord extends StreamableObject {
            new DataOutputStream(baos);
          
          // write body
-        this.origin.write(dos);
+        this.conversation.write(dos);
         dos.writeByte(this.flags);
         dos.writeByte(this.status);
         dos.writeBoolean(this.locked);
         dos.writeBoolean(this.archived);
-        dos.writeByte(this.kind);
-        dos.writeLong(this.total);
-        dos.writeUTF(this.name);
-        dos.writeUTF(this.signature);
+        dos.writeByte(this.contentType);
+        dos.writeLong(this.timestamp);
+        dos.writeUTF(this.subject);
+        dos.writeUTF(this.body);
         // The summary and each entry are written with their own toBytes, and the readers read them
         // back inline.
-        dos.write(this.summary.toBytes());    
-        dos.writeInt(this.entries.length);
+        dos.write(this.sender.toBytes());    
+        dos.writeInt(this.media.length);
         
         // This assignment is overwritten by the loop.
-        int i = this.entries.length;
-         for (i = 0; i < this.entries.length; i++) {
-           dos.write(this.entries[i].toBytes());
+        int i = this.media.length;
+         for (i = 0; i < this.media.length; i++) {
+           dos.write(this.media[i].toBytes());
          }
          
-        dos.writeInt(this.slots.length);
+        dos.writeInt(this.recipients.length);
         
-        i = this.slots.length;
-         for (i = 0; i < this.slots.length; i++) {
-           dos.write(this.slots[i].toBytes());
+        i = this.recipients.length;
+         for (i = 0; i < this.recipients.length; i++) {
+           dos.write(this.recipients[i].toBytes());
          }
          
         // body is stored outside the meta-data
@@ -158,36 +158,36 @@ public class ProfileRecord extends StreamableObject {
 
             case 2:
             {
-              return origin.computeHash();
+              return conversation.computeHash();
             }
             case 3:
               // Locked items sort with the largest total first, for example total 10 gives
               // Long.MAX_VALUE - 10, and unlocked items all get 0.
               if (this.locked)
-                return Long.MAX_VALUE - this.total;
+                return Long.MAX_VALUE - this.timestamp;
               else
                 return 0;
 
             case 4:
               if (this.archived)
-                return Long.MAX_VALUE - this.total;
+                return Long.MAX_VALUE - this.timestamp;
               else
                 return 0;
 
             case 5:
-                return this.total;
+                return this.timestamp;
 
             case 6:
               // Only items that are neither archived nor flagged with bit 4 are indexed by total.
               // The rest get 0.
               if (!this.archived && (this.flags & 4) == 0)
-                return this.total;
+                return this.timestamp;
               else
                 return 0;
             
             case 7:
                 // This is a reverse-total key for every item. A negative total would overflow.
-                return Long.MAX_VALUE - this.total;
+                return Long.MAX_VALUE - this.timestamp;
         }
 
         return 0;
