@@ -41,7 +41,7 @@ public class AccountListModel implements SelectableList {
 			listItem = buildItem((ImStatusCodes) getValue(0));
 		} else {
 			if (index == 0) {
-				int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), null, 1);
+				int screenCode = RequestRegistry.getInstance().register(ScreenFactory.createScreen(4), null, 1);
 				listItem = new MenuItem(screenCode, "All", "", 55);
 				itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 0x10;
 				if (App.messenger.contactList.isAllConnected()) {
@@ -62,7 +62,7 @@ public class AccountListModel implements SelectableList {
 
 	public Item2 buildItem(ImStatusCodes transport) {
 		ImAccount account = (ImAccount) ((StoredTransport) transport).wrapped;
-		int screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(4), account, 1);
+		int screenCode = RequestRegistry.getInstance().register(ScreenFactory.createScreen(4), account, 1);
 		MenuItem item = new MenuItem(screenCode, account.networkName, "", new int[]{TabIcons.getTabIndexFor(account.iconSet, account.key), TabIcons.getTabIconFor(account)});
 		int itemFlags = MenuScreen.DEFAULT_FLAG.intValue() | 2 | 8;
 		if (App.messenger.contactList.isOnline(account.key)) {

@@ -34,7 +34,7 @@ public class AccountsScreen extends Screen implements ButtonLabels {
 				// Only type 1 entries carry an AccountRecord; other types are skipped.
 				if (connection.typeCode == 1) {
 					ImAccount record = (ImAccount) connection.wrapped;
-					screenCode = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(0), record, 1);
+					screenCode = RequestRegistry.getInstance().register(ScreenFactory.createScreen(0), record, 1);
 					item = new MenuItem(screenCode, record.networkName, "", TabIcons.getTabPosition(record.iconSet));
 					getContentArea().addItem(item);
 				}

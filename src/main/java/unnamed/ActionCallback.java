@@ -19,7 +19,7 @@ class ActionCallback implements ResultListener {
 		switch(mode) {
 		case 0:
 			owner.requiresCode = false;
-			(new InitThread2(this)).start();
+			(new SignupRetryThread(this)).start();
 			break;
 		case 1:
 			try {

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * Canvas that turns touch input into key presses and routes command numbers to the navigator.
  */
 public abstract class BaseCanvasScreen extends StackCanvas {
-	ConnectionRegistry2 commandManager = null;
+	RequestRegistry commandManager = null;
 	StackableScreen commandSet = null;
 	Navigator2 navigator = null;
 	
@@ -17,7 +17,7 @@ public abstract class BaseCanvasScreen extends StackCanvas {
 	public BaseCanvasScreen(MIDlet midlet) {
 		super(midlet);
 
-		commandManager = ConnectionRegistry2.getInstance();
+		commandManager = RequestRegistry.getInstance();
 		navigator = Navigator2.getInstance();
 	}
 	

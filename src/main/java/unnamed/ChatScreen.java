@@ -108,7 +108,7 @@ public class ChatScreen extends Screen implements ButtonLabels{
                 }
                 buffer.removeAllElements();
                 chatItems[1] = new Integer(0);
-                ConnectionRegistry.updateMessage(contact.label, contact.payload, 0, false, App.messenger.liveFeeds);
+                LiveFeedEntry.updateMessage(contact.label, contact.payload, 0, false, App.messenger.liveFeeds);
                 if (lastMessage != null) {
                     chatInput.setTickerText(lastMessage);
                 }

@@ -84,7 +84,7 @@ public class ContactDetailsScreen extends Screen {
         userInfo = (StoredMessage) data;
 
         final int id =
-                ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(44),
+                RequestRegistry.getInstance().register(ScreenFactory.createScreen(44),
                         userInfo.sender.contactId, 1);
 
         final MenuItem userItem = new MenuItem(id, userInfo.sender.describe(), null, 38);
@@ -124,7 +124,7 @@ public class ContactDetailsScreen extends Screen {
             ci = new MenuItem(slot.getDisplayLabel(), null, 37);
         } else {
             style = MenuScreen.DEFAULT_FLAG.intValue();
-            int id = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(44),
+            int id = RequestRegistry.getInstance().register(ScreenFactory.createScreen(44),
                     slot.oid, 1);
             ci = new MenuItem(id, slot.getDisplayLabel(), null, 37);
 

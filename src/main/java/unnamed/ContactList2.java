@@ -86,7 +86,7 @@ public class ContactList2 extends BaseRecordStore {
 		// A contact with more than one link gets an info icon that opens a screen to pick among
 		// its addresses; one with a single link can be selected directly.
 		if(this.countLinks(c) > 1 ){
-			item.setInfoIconState(ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(35),
+			item.setInfoIconState(RequestRegistry.getInstance().register(ScreenFactory.createScreen(35),
 					new Object[]{ c, selection },1));
 		}
 		else 

@@ -82,7 +82,7 @@ public class ContactListModel extends BaseRecordStore {
 	public Item2 load(ImStatusCodes record) {
 		ContactEntry c = (ContactEntry) record;
 		boolean group = c.type == 1 || c.type == 3;
-		int command = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(group ? 15 : 7), c, 1);
+		int command = RequestRegistry.getInstance().register(ScreenFactory.createScreen(group ? 15 : 7), c, 1);
 		MenuItem item = new MenuItem(command, c.getDisplayName(), "", group ? groupIcon : TabIcons.getTabIndexFor(c));
 		int level = MenuScreen.DEFAULT_FLAG.intValue() | 2048 | 4;
 		if (group) {

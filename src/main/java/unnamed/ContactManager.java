@@ -387,7 +387,7 @@ public class ContactManager {
             e.printStackTrace();
         }
 
-        ConnectionRegistry.updateMessage(contact4.label, contact4.payload, 0, false, connection.liveFeeds);
+        LiveFeedEntry.updateMessage(contact4.label, contact4.payload, 0, false, connection.liveFeeds);
 
 
     }
@@ -643,7 +643,7 @@ public class ContactManager {
         keysByAccount.remove(key);
         unreadCounts.remove(key);
 
-        ConnectionRegistry.removeNotifications(connection.liveFeeds, key);
+        LiveFeedEntry.removeNotifications(connection.liveFeeds, key);
 
     }
 
@@ -675,7 +675,7 @@ public class ContactManager {
             try {
                 connection.removeRemoteContact(storedEntry1TransportInstance.key);
                 removeAccount(storedEntry1TransportInstance.key, (byte) 0);
-                ConnectionRegistry.removeNotifications(connection.liveFeeds,
+                LiveFeedEntry.removeNotifications(connection.liveFeeds,
                         storedEntry1TransportInstance.key);
 
 

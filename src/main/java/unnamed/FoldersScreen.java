@@ -21,7 +21,7 @@ public class FoldersScreen extends Screen {
     protected void onBuild(final int mode, final Object data) {
 
         getContentArea().addItem(new MenuItem(
-                ConnectionRegistry2.getInstance().register(
+                RequestRegistry.getInstance().register(
                         ScreenFactory.createScreen(10),
                         1),
                 "inbox",
@@ -29,7 +29,7 @@ public class FoldersScreen extends Screen {
                 32));
 
         getContentArea().addItem(new MenuItem(
-                ConnectionRegistry2.getInstance().register(
+                RequestRegistry.getInstance().register(
                         ScreenFactory.createScreen(29),
                         new Integer(1),
                         1),
@@ -38,7 +38,7 @@ public class FoldersScreen extends Screen {
                 33));
 
         getContentArea().addItem(new MenuItem(
-                ConnectionRegistry2.getInstance().register(
+                RequestRegistry.getInstance().register(
                         ScreenFactory.createScreen(29),
                         new Integer(2),
                         1),

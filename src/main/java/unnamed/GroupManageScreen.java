@@ -32,7 +32,7 @@ public class GroupManageScreen extends Screen {
             throw new IllegalArgumentException("GroupManageScreen requires a group contact as parameter!");
 
         group = (ContactEntry) data;
-        final int id = ConnectionRegistry2.getInstance().register(
+        final int id = RequestRegistry.getInstance().register(
                 ScreenFactory.createScreen(16), group, 1);
         memberList = new ContactGroupScreen(getContentArea(), group, id, 1, 5);
         // Position 15 is passed to addItemAt together with the member list.

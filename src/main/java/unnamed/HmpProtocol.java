@@ -331,7 +331,7 @@ public class HmpProtocol implements Runnable {
 		ackTimerSet = false;
 		marked = false;
 
-		ConnectionRegistry.removeAll(controller.host.liveFeeds);
+		LiveFeedEntry.removeAll(controller.host.liveFeeds);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class HmpProtocol implements Runnable {
 
 		session.acknowledge();
 
-		connection.send2(nextSeq, session);
+		connection.send(nextSeq, session);
 
 		pendingSeq = nextSeq;
 		// First deadline is 60 s; the first packet received afterwards stretches it to 240 s.

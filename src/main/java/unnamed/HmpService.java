@@ -103,18 +103,18 @@ public class HmpService {
     //
     // HMP requests
     //
-    public void sendTimedRequest (String locale, short lat, short lon, ResultListener v)
+    public void sendTimedRequest (String mimeType, short width, short height, ResultListener listener)
         throws IOException {
         // The listener is registered before the request is queued, so a fast reply still finds it;
         // it times out after 180 seconds.
-        SearchRegistry.addSearch (SearchRegistry.getOrCreate(1), v, 180000L);
-        channel.enqueue (Chunk.timedRequest(locale, lat, lon));
+        SearchRegistry.addSearch (SearchRegistry.getOrCreate(1), listener, 180000L);
+        channel.enqueue (Chunk.timedRequest(mimeType, width, height));
     }
 
     //
     // HMP replies
     //
-    public void deliverReply (byte s, String errorReason, String placemark, ProfileImage weatherInfo) {
+    public void deliverReply (byte s, String errorReason, String text, ProfileImage image) {
         ResultListener v = SearchRegistry.getSearchReceiver (
                 SearchRegistry.getOrCreate(1));
 
@@ -126,8 +126,8 @@ public class HmpService {
                 v.onError (s, errorReason);
             } else {
                 Vector vv = new Vector ();
-                vv.addElement (placemark);
-                vv.addElement (weatherInfo);
+                vv.addElement (text);
+                vv.addElement (image);
                 v.onResult (vv);
             }
         }
@@ -173,25 +173,25 @@ public class HmpService {
         host.setContactPermission(obj, reciprocalPermission, contactVisibility);
     }
 
-    public void addPendingEntry(ObjectKey contact, String permission, String screenName,
-                            String extendedNote, String displayName, String imagePath,
-                            String type) throws IOException {
+    public void addPendingEntry(ObjectKey contact, String username, String password,
+                            String displayName, String host, String port,
+                            String ssl) throws IOException {
         // The request stays pending until resolveEntry gets a nonzero permission or
         // removePendingEntry or applyRemoval drops it.
         Hashtable ht = pendingRequests;
         ht.put(contact, new String[] {
-                permission,
-                screenName,
-                extendedNote,
+                username,
+                password,
                 displayName,
-                imagePath,
-                type
+                host,
+                port,
+                ssl
         });
         // Slow delay stays on while any entry is pending; the calls that remove entries turn it
         // off once the table is empty.
         session.setUseSlowDelay (true);
-        channel.enqueue (Chunk.addEntry(contact, permission, screenName, extendedNote,
-                displayName, imagePath, type));
+        channel.enqueue (Chunk.addEntry(contact, username, password, displayName,
+                host, port, ssl));
     }
 
     public void resolveEntry(ObjectKey contact, byte permission, String screenName) {
@@ -227,9 +227,9 @@ public class HmpService {
         }
     }
 
-    public void sendFlag(ObjectKey to, String appId, byte instId, String objectId)
+    public void sendFlag(ObjectKey to, String buddy, byte event, String text)
         throws IOException {
-        channel.enqueue (Chunk.flag(to, appId, instId, objectId));
+        channel.enqueue (Chunk.flag(to, buddy, event, text));
     }
 
     public void forwardFlag(ObjectKey from, String to, byte first, String last) {

@@ -33,7 +33,7 @@ public class HomeScreen extends Screen implements ResultListener {
             App.messenger.setPendingCount(0);
 
         }         
-        ConnectionRegistry.setListener(this);
+        LiveFeedEntry.setListener(this);
     }
     
     public int getMode() {
@@ -48,7 +48,7 @@ public class HomeScreen extends Screen implements ResultListener {
         menuItems.removeAllElements();
         menuItems = null;
         // Clears the registration made in onBuild.
-        ConnectionRegistry.setListener((ResultListener) null);
+        LiveFeedEntry.setListener((ResultListener) null);
     }
     
     public void onCommand(int index) {
@@ -127,7 +127,7 @@ public class HomeScreen extends Screen implements ResultListener {
     }
     
     private void doLiveFeedAction() {
-        ConnectionRegistry entry = (ConnectionRegistry)feedList.getValue(this.getContentArea().getFocus());
+        LiveFeedEntry entry = (LiveFeedEntry)feedList.getValue(this.getContentArea().getFocus());
         Navigator2 navigator2 = Navigator2.getInstance();
         // Negative types point to screens or stored entries, and 1 to 3 point to contacts.
         switch(entry.type) {

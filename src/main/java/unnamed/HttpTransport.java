@@ -53,7 +53,7 @@ public class HttpTransport implements Sender {
    * This is synchronized so that concurrent sends do not interleave their packets or their appends
    * to responses. flush() is not synchronized.
    */
-  public synchronized void send2(int seq, OutgoingQueue queue) 
+  public synchronized void send(int seq, OutgoingQueue queue) 
     throws IOException {
     
     byte data[];

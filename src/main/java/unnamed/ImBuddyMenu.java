@@ -54,7 +54,7 @@ public class ImBuddyMenu implements SelectableList {
         // refresh is forced.
         if(screenName != null || forceRefresh || item.getIndexValue((byte) 0) != 2) {
             Screen frame = ScreenFactory.createScreen(6);
-            int frameId = ConnectionRegistry2.getInstance().register(frame, item, 1);
+            int frameId = RequestRegistry.getInstance().register(frame, item, 1);
             ContactItem thisIsAmbiguousConsideringThisClass = new ContactItem(frameId, item);
             thisIsAmbiguousConsideringThisClass.setSelected(forceRefresh);
             // Focus is given only while no screen name filter is active.
@@ -109,10 +109,10 @@ public class ImBuddyMenu implements SelectableList {
             // With zero or several IM accounts the add item opens a chooser screen; with exactly
             // one it opens the add screen bound to that account.
             if (singleton == null) {
-                itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(19), 1);
+                itemFlags = RequestRegistry.getInstance().register(ScreenFactory.createScreen(19), 1);
             }
             else {
-                itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(0), singleton, 1);
+                itemFlags = RequestRegistry.getInstance().register(ScreenFactory.createScreen(0), singleton, 1);
             }
             MenuItem item = new MenuItem(itemFlags, "Add IM Buddy", "", -1);
             // Bit 0x20 is always set; 0x80 or 0x40 is added only without a screen name, depending

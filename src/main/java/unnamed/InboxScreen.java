@@ -61,7 +61,7 @@ public class InboxScreen extends Screen {
 				getContentArea().reload();
 				int unread = App.messenger.getUnreadCount();
 				Screen.topBar.setShowIcon101(0 != unread);
-				ConnectionRegistry.updateNewMessages(unread, App.messenger.liveFeeds);
+				LiveFeedEntry.updateNewMessages(unread, App.messenger.liveFeeds);
 				break;
 
 			case 18:

@@ -216,12 +216,12 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
     }
 
     public void onResult(Object message) {
-        // A null result drops the code requirement and starts InitThread with this screen.
+        // A null result drops the code requirement and starts LoginRetryThread with this screen.
         if (message==null)
         {
             codeRequired=false;
 
-            InitThread t=new InitThread(this);
+            LoginRetryThread t=new LoginRetryThread(this);
             t.start();
         }
         else

@@ -53,7 +53,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         StoredMessage folder = (StoredMessage) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
-            itemFlags = ConnectionRegistry2.getInstance().register(ScreenFactory.createScreen(30), folder.key, 1);
+            itemFlags = RequestRegistry.getInstance().register(ScreenFactory.createScreen(30), folder.key, 1);
         }
         else {
             itemFlags = defaultType;

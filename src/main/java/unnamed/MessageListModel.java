@@ -9,11 +9,11 @@ public class MessageListModel extends BaseRecordStore {
     Conversation contact = (Conversation)item;
     int conversationId;
     if (contact.groupId == 1) {
-      conversationId = ConnectionRegistry2.getInstance().register(
+      conversationId = RequestRegistry.getInstance().register(
         ScreenFactory.createScreen(30), contact.owner, 1);
     }
     else {
-      conversationId = ConnectionRegistry2.getInstance().register(
+      conversationId = RequestRegistry.getInstance().register(
         ScreenFactory.createScreen(29), contact.key, 1);
     }
 

@@ -200,7 +200,7 @@ public class MessageListScreen extends Screen
                 (getContentArea()).reload();
                 int unreadCount = App.messenger.getUnreadCount();
 				topBar.setShowIcon101(0 != unreadCount);
-   				ConnectionRegistry.updateNewMessages(unreadCount, App.messenger.liveFeeds);
+   				LiveFeedEntry.updateNewMessages(unreadCount, App.messenger.liveFeeds);
                 Item2 item = getContentArea().getItem();
                 if (item instanceof MessageItem) {
                 	((MessageItem) item).setExpanded(true);

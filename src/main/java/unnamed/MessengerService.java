@@ -91,7 +91,7 @@ public class MessengerService
 			
 		this.messageDrafts = SortedRecordStore.create("messagesDrafts", new StoredMessage(-1, -1, -1), true);
 			
-		this.liveFeeds = SortedRecordStore.create("liveFeeds", new ConnectionRegistry(null, null, null, null, (byte) 0, 0L), true);
+		this.liveFeeds = SortedRecordStore.create("liveFeeds", new LiveFeedEntry(null, null, null, null, (byte) 0, 0L), true);
 
 		this.help = SortedRecordStore.create("help", new StatusMessage(-1, -1, -1), true);
 		
@@ -297,7 +297,7 @@ public class MessengerService
 			// milliseconds; the later of the two is used.
 			long timestamp = Math.max(con.attributes.getLongAttribute((byte) 5) * 1000L, con.attributes.getLongAttribute((byte) 4) * 1000L);
 			
-			ConnectionRegistry.addNotification(con.key, con.getDisplayName(), con.attributes.getString((byte) 4), con.attributes.getString((byte) 5), timestamp, liveFeeds);
+			LiveFeedEntry.addNotification(con.key, con.getDisplayName(), con.attributes.getString((byte) 4), con.attributes.getString((byte) 5), timestamp, liveFeeds);
 		}	
 	}
 	
@@ -374,7 +374,7 @@ public class MessengerService
 		
 		this.uiListener.onResult(new Integer(12));
 		
-		ConnectionRegistry.updateFriendsOnline(presences.size(), liveFeeds);
+		LiveFeedEntry.updateFriendsOnline(presences.size(), liveFeeds);
 	}
 	
 	public void removePresence(ObjectKey oid)
@@ -386,7 +386,7 @@ public class MessengerService
 		
 		this.uiListener.onResult(new Integer(12));
 		
-		ConnectionRegistry.updateFriendsOnline(presences.size(), liveFeeds);
+		LiveFeedEntry.updateFriendsOnline(presences.size(), liveFeeds);
 	}
 	
 	public boolean isPresent(ObjectKey target)
@@ -579,7 +579,7 @@ public class MessengerService
 			ImAccount rec = (ImAccount) contactList.cachedContacts.get(oid);
 			
 			// The last argument is true only when the unread count went up during this save.
-			ConnectionRegistry.updateOnline(oid, contactList.getUnreadCount(oid), count > prevCount, rec, liveFeeds);
+			LiveFeedEntry.updateOnline(oid, contactList.getUnreadCount(oid), count > prevCount, rec, liveFeeds);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -597,7 +597,7 @@ public class MessengerService
 			
 		ImAccount rec = (ImAccount) contactList.cachedContacts.get(key);
 		
-		ConnectionRegistry.updateOnline(key, contactList.getUnreadCount(key), false, rec, liveFeeds);		
+		LiveFeedEntry.updateOnline(key, contactList.getUnreadCount(key), false, rec, liveFeeds);		
 	}
 	
 	public void onMessageAdded(String proto, ObjectKey key, String msg) {
@@ -611,7 +611,7 @@ public class MessengerService
 		
 		Log.log("Service.S2C_IMMessageAdd(): username=" + proto);		
 		
-		ConnectionRegistry.updateMessage(proto, key, count, (count > prevCount), liveFeeds);				
+		LiveFeedEntry.updateMessage(proto, key, count, (count > prevCount), liveFeeds);				
 	}
 	
 	public void notifyMessageEvent(String proto, ObjectKey key) {
@@ -647,8 +647,8 @@ public class MessengerService
 		}
 	}
 	
-	public void requestImage(String oid, short x, short y, ResultListener listener) throws IOException {
-		connection.sendTimedRequest(oid, x, y, listener);
+	public void requestImage(String mimeType, short width, short height, ResultListener listener) throws IOException {
+		connection.sendTimedRequest(mimeType, width, height, listener);
 	}
 	
 	public ObjectKey searchContact(String type, String query, ResultListener worker) throws IOException
@@ -656,13 +656,13 @@ public class MessengerService
 		return connection.sendQuery(type, query, worker);
 	}
 
-	public void sendContactUpdate(ObjectKey oid, String type, String userid, String guid, String name, int groupId, boolean auth) throws IOException
+	public void sendContactUpdate(ObjectKey oid, String username, String password, String displayName, String host, int port, boolean ssl) throws IOException
 	{
-		// An empty guid is replaced by type in the request.
-		if (guid.length() == 0) {
-			connection.addPendingEntry(oid, type, userid, type, name, "" + groupId, auth ? "1" : "0");
+		// An empty display name is replaced by the username in the request.
+		if (displayName.length() == 0) {
+			connection.addPendingEntry(oid, username, password, username, host, "" + port, ssl ? "1" : "0");
 		} else {
-			connection.addPendingEntry(oid, type, userid, guid, name, "" + groupId, auth ? "1" : "0");
+			connection.addPendingEntry(oid, username, password, displayName, host, "" + port, ssl ? "1" : "0");
 		}
 	}
 
@@ -1158,7 +1158,7 @@ public class MessengerService
 	}
 
 	public void updateUnreadBadge() {
-		ConnectionRegistry.updateNewMessages(getUnreadCount(), liveFeeds);
+		LiveFeedEntry.updateNewMessages(getUnreadCount(), liveFeeds);
 	}
 
 	public int getUnreadCount() {

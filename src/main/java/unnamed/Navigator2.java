@@ -127,9 +127,9 @@ public class Navigator2 {
         }
         stack.removeElementAt(stack.size() - 1); // pop stack
         
-        // Once the stack is empty, ConnectionRegistry2 is cleared too.
+        // Once the stack is empty, RequestRegistry is cleared too.
         if (stack.size() == 0)
-            ConnectionRegistry2.getInstance().clear();
+            RequestRegistry.getInstance().clear();
         // The mark survives while the stack size is still at least markDepth.
         if (stack.size() < markDepth)
             markDepth = -1;
@@ -156,7 +156,7 @@ public class Navigator2 {
             RegistryEntry entry = (RegistryEntry) (stack.elementAt(i));
             entry.getScreen().onKey(4);
         }
-        ConnectionRegistry2.getInstance().clear();
+        RequestRegistry.getInstance().clear();
         stack.removeAllElements();
     }
 
@@ -185,15 +185,15 @@ public class Navigator2 {
     }
 
     public void pushWithData(StackableScreen screen, Object data, int cmdType, BaseCanvasScreen caller) {
-        int key = ConnectionRegistry2.getInstance().register(screen, data, cmdType);
-        RegistryEntry entry = ConnectionRegistry2.getInstance().getRequest(key);
+        int key = RequestRegistry.getInstance().register(screen, data, cmdType);
+        RegistryEntry entry = RequestRegistry.getInstance().getRequest(key);
         getInstance().push(entry,caller);
         getInstance().updateTop(caller);       
     }
 
     public void pushScreen(StackableScreen screen, int cmdType, BaseCanvasScreen caller) {
-		int key = ConnectionRegistry2.getInstance().register(screen, null, cmdType);
-        RegistryEntry entry = ConnectionRegistry2.getInstance().getRequest(key);
+		int key = RequestRegistry.getInstance().register(screen, null, cmdType);
+        RegistryEntry entry = RequestRegistry.getInstance().getRequest(key);
         getInstance().push(entry,caller);
         getInstance().updateTop(caller);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A screen request kept by ConnectionRegistry2 under its id: the screen to open, the data handed
+ * A screen request kept by RequestRegistry under its id: the screen to open, the data handed
  * to it and the command type it is opened with.
  */
 public class RegistryEntry {

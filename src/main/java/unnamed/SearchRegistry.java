@@ -40,7 +40,7 @@ public class SearchRegistry {
      * never more than one entry per key.
      */
     public synchronized static void addSearch(ObjectKey oid, ResultListener svc, long timeoutMillis) {
-        new Thread(new StreamCloser()).start();
+        new Thread(new SearchConnectTask()).start();
 
         Log.log("Search: Add Search " + oid + " " + svc + " " + timeoutMillis);
         Log.log("searchOIDList.size()=" + searchOids.size());

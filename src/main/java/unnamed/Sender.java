@@ -8,6 +8,6 @@ import java.io.IOException;
 public interface Sender {
     void flush() throws IOException;
     void writeHeader(int id) throws IOException;
-    void send2(int cmdType, OutgoingQueue oq) throws IOException;
+    void send(int seq, OutgoingQueue queue) throws IOException;
     void reset();
 }

@@ -19,6 +19,6 @@ public class SmsSender implements Runnable
 	}
 
 	public void run() {
-		SmsSender2.sendSms(LOCK, phone, subject, body);
+		TextMessageSender.sendSms(LOCK, phone, subject, body);
 	}
 }

@@ -97,7 +97,7 @@ public class StatusComposer extends BaseRecordStore {
 			String statusString;
 			if (!online) {
 			    statusString = "You are offline";
-			} else if (ConnectionRegistry.canNotify()) {
+			} else if (LiveFeedEntry.canNotify()) {
 				statusString = "Connecting live feed...";
 			} else {
 			    statusString = "What's happening now";				
@@ -108,13 +108,13 @@ public class StatusComposer extends BaseRecordStore {
 			statusItem.setCentered(true);
 			return statusItem;
 		default: 
-			// Throws a ClassCastException if the store record is not a ConnectionRegistry.
-			return load((ConnectionRegistry) getValue(index));
+			// Throws a ClassCastException if the store record is not a LiveFeedEntry.
+			return load((LiveFeedEntry) getValue(index));
 		}
 	}
 
 	public Item2 load(final ImStatusCodes item) {
-		final ConnectionRegistry update = (ConnectionRegistry) item;
+		final LiveFeedEntry update = (LiveFeedEntry) item;
 		
 		String detail = "";
 		// Only these feed types append a shortened detail to the prefix; the rest show the prefix
@@ -138,7 +138,7 @@ public class StatusComposer extends BaseRecordStore {
 	/**
 	 * Any type not listed here throws IllegalArgumentException, which the list does not catch.
 	 */
-	private int iconForFeed(final ConnectionRegistry cr) {
+	private int iconForFeed(final LiveFeedEntry cr) {
 		int retVal = 0;
 		switch (cr.type) {
 		case -4: {

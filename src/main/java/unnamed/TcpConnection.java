@@ -36,7 +36,7 @@ public class TcpConnection implements Sender {
 
 	/**
 	 * Closes output, reader and socket in that order, ignoring close failures, then nulls all
-	 * three so later send2 and flush calls throw "closed" rather than touching stale streams.
+	 * three so later send and flush calls throw "closed" rather than touching stale streams.
 	 */
 	public void reset() {
 		// Shut down and clear state.
@@ -75,14 +75,14 @@ public class TcpConnection implements Sender {
 	 * Throws IOException if the connection was reset; a RecordStoreException from building the
 	 * batch comes back as an IOException.
 	 */
-	public void send2(int retryAttempt, OutgoingQueue outgoing) throws IOException {
+	public void send(int seq, OutgoingQueue outgoing) throws IOException {
 		if (socket == null)
 			throw new IOException("closed");
 
 		// Construct the batch of packets to send.
 		byte[] packet;
 		try {
-			packet = outgoing.buildPacket(handler, sequence, firstSend, retryAttempt);
+			packet = outgoing.buildPacket(handler, sequence, firstSend, seq);
 		} catch (RecordStoreException rx) {
 			throw new IOException("RecordStoreException: " + rx.getMessage());
 		}

@@ -67,7 +67,7 @@ public class TransportsScreen extends Screen implements ResultListener {
             } else {
                 continue;
             }
-            area.addItem(new MenuItem(ConnectionRegistry2.getInstance().register(
+            area.addItem(new MenuItem(RequestRegistry.getInstance().register(
                     ScreenFactory.createScreen(screenId), offers[i], 1), name, "", 94));
         }
         ((Canvas) App.canvas).repaint();

@@ -61,10 +61,10 @@ public class HomeTest {
 		return contact;
 	}
 
-	static ConnectionRegistry feedEntry(ObjectKey contact) throws Exception {
+	static LiveFeedEntry feedEntry(ObjectKey contact) throws Exception {
 		SortedRecordStore feed = App.messenger.liveFeeds;
 		for (int i = 0; i < feed.getCount(); i++) {
-			ConnectionRegistry entry = (ConnectionRegistry) feed.getRecordAt(i);
+			LiveFeedEntry entry = (LiveFeedEntry) feed.getRecordAt(i);
 			if (entry.type > 0 && entry.key.equals(contact)) return entry;
 		}
 		return null;
@@ -104,13 +104,13 @@ public class HomeTest {
 			Thread.sleep(500);
 			return feedEntry(mine[0].key) != null;
 		});
-		ConnectionRegistry entry = feedEntry(mine[0].key);
+		LiveFeedEntry entry = feedEntry(mine[0].key);
 		assertEquals("bob", entry.title);
 		assertTrue(entry.text, entry.text.startsWith("at work"));
 		assertEquals("at work", ((ContactEntry) App.messenger.contacts.findEntry(mine[0].key)).attributes.getString((byte) 4));
 
 		int row = 3;
-		while (!(composer.getValue(row) instanceof ConnectionRegistry) || ((ConnectionRegistry) composer.getValue(row)).type <= 0) row++;
+		while (!(composer.getValue(row) instanceof LiveFeedEntry) || ((LiveFeedEntry) composer.getValue(row)).type <= 0) row++;
 		int focus = row;
 		Phone.onDisplay(() -> home.getContentArea().setFocus(focus));
 		Phone.command(14);

@@ -313,7 +313,7 @@ public class ImTest {
 	static int feedEntries(ObjectKey network) throws Exception {
 		int found = 0;
 		for (int i = 0; i < App.messenger.liveFeeds.getCount(); i++) {
-			ConnectionRegistry entry = (ConnectionRegistry) App.messenger.liveFeeds.getRecordAt(i);
+			LiveFeedEntry entry = (LiveFeedEntry) App.messenger.liveFeeds.getRecordAt(i);
 			if (entry.type < 0 && entry.type >= -3 && entry.target.equals(network)) found++;
 		}
 		return found;

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Stored overview entry. Types seen here: -1 unread count per contact and title, -2 online per
  * contact, -3 friends online, -4 new messages, and 1, 2, 3 for contact notifications.
  */
-public class ConnectionRegistry extends BaseObject {
+public class LiveFeedEntry extends BaseObject {
 
     /**
      * Zero means canNotify has not run yet. finishUpdate sets it to 1, so canNotify's first-call
@@ -43,7 +43,7 @@ public class ConnectionRegistry extends BaseObject {
      * A null id or target is replaced with a freshly generated key, so both are never null after
      * construction.
      */
-    public ConnectionRegistry(ObjectKey c, ObjectKey t, String title, String text, byte type, long time) {
+    public LiveFeedEntry(ObjectKey c, ObjectKey t, String title, String text, byte type, long time) {
         super(0, 0, 0L);
         this.key = (c == null) ? IdGenerator.nextId() : c;
         this.target = (t == null) ? IdGenerator.nextId() : t;
@@ -61,7 +61,7 @@ public class ConnectionRegistry extends BaseObject {
             DataInputStream dis = new DataInputStream(bais);
             // Java evaluates arguments left to right, so the reads follow toBytes order: id,
             // target, title, text, type, time.
-            return new ConnectionRegistry(new ObjectKey(dis), new ObjectKey(dis), dis.readUTF(), dis.readUTF(),
+            return new LiveFeedEntry(new ObjectKey(dis), new ObjectKey(dis), dis.readUTF(), dis.readUTF(),
                  dis.readByte(), dis.readLong());
         } catch (Throwable t) {
             throw rethrow(t);
@@ -172,7 +172,7 @@ public class ConnectionRegistry extends BaseObject {
     public static synchronized void updateOnline(ObjectKey c, int total, boolean update, ImAccount key, SortedRecordStore store) {
 
         // find an existing online entry (type -2) for this contact (if any)
-        ConnectionRegistry overview = findNotification(c, null, store, (byte) -2);
+        LiveFeedEntry overview = findNotification(c, null, store, (byte) -2);
 
         if (overview != null) {
             if (total == 0) {
@@ -195,7 +195,7 @@ public class ConnectionRegistry extends BaseObject {
                 return;
             } else {
                 String title = key.networkName + " online";
-                overview = new ConnectionRegistry(null, c, new Integer(total).toString(), title, (byte) -2, System.currentTimeMillis());
+                overview = new LiveFeedEntry(null, c, new Integer(total).toString(), title, (byte) -2, System.currentTimeMillis());
             }
         }
 
@@ -218,7 +218,7 @@ public class ConnectionRegistry extends BaseObject {
     public static synchronized void updateMessage(String title, ObjectKey c, int total, boolean update, SortedRecordStore store) {
 
         // find the unread count entry (type -1) for this contact and title (if any)
-        ConnectionRegistry overview = findNotification(c, title, store, (byte) -1);
+        LiveFeedEntry overview = findNotification(c, title, store, (byte) -1);
 
         long now = System.currentTimeMillis();
         String text = "("+total+")" + "  - ";
@@ -243,7 +243,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 return;
             } else {
-                overview = new ConnectionRegistry(null, c, title, text, (byte) -1, now);
+                overview = new LiveFeedEntry(null, c, title, text, (byte) -1, now);
             }
         }
 
@@ -261,13 +261,13 @@ public class ConnectionRegistry extends BaseObject {
      * Only the target hash and type are compared, not the key itself. A null ti returns the first
      * entry of that type. Any exception, including a null candidate title, yields null.
      */
-    private static ConnectionRegistry findNotification(ObjectKey c, String ti, SortedRecordStore store, byte t) {
+    private static LiveFeedEntry findNotification(ObjectKey c, String ti, SortedRecordStore store, byte t) {
 
         // find the entry of the given type for this contact, optionally matching the title
         try {
             int matchCount = store.countInRange((byte) 3, c.computeHash(), c.computeHash());
             for (int i = 0; i < matchCount; i++) {
-                ConnectionRegistry candidate = (ConnectionRegistry) store.getRecordInRange((byte) 3, c.computeHash(), c.computeHash(), i);
+                LiveFeedEntry candidate = (LiveFeedEntry) store.getRecordInRange((byte) 3, c.computeHash(), c.computeHash(), i);
                 if (null == candidate) {
                     continue;
                 }
@@ -303,22 +303,22 @@ public class ConnectionRegistry extends BaseObject {
      */
     public static synchronized void addNotification(ObjectKey c, String t, String name, String status, long tt, SortedRecordStore store) {
         try {
-            ConnectionRegistry overview = null;
+            LiveFeedEntry overview = null;
 
             if (isNotBlank(name) && isNotBlank(status)) {
 
                 String text = "(" + status + ") " + name + " - ";
-                overview = new ConnectionRegistry(c, c, t, text, (byte) 3, tt);
+                overview = new LiveFeedEntry(c, c, t, text, (byte) 3, tt);
 
             } else if (isNotBlank(name)) {
 
                 String text = name + " - ";
-                overview = new ConnectionRegistry(c, c, t, text, (byte) 1, tt);
+                overview = new LiveFeedEntry(c, c, t, text, (byte) 1, tt);
 
             } else if (isNotBlank(status)) {
 
                 String text = "(" + status + ") " + " - ";
-                overview = new ConnectionRegistry(c, c, t, text, (byte) 2, tt);
+                overview = new LiveFeedEntry(c, c, t, text, (byte) 2, tt);
 
             } else if (!isNotBlank(name) && !isNotBlank(status)) {
                 // neither name nor status given: remove the notification
@@ -349,12 +349,12 @@ public class ConnectionRegistry extends BaseObject {
      */
     public static synchronized void updateNewMessages(int total, SortedRecordStore store) {
         long time = System.currentTimeMillis();
-        ConnectionRegistry overview = null;
+        LiveFeedEntry overview = null;
 
         // find out if an overview of new messages already exists
         try {
             if (store.countInRange((byte) 2, -4L, -4L) > 0) {
-                overview = (ConnectionRegistry) store.getRecordInRange((byte) 2, -4L, -4L, 0);
+                overview = (LiveFeedEntry) store.getRecordInRange((byte) 2, -4L, -4L, 0);
             }
         } catch (Exception ex) {
             overview = null;
@@ -379,7 +379,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 return;
             } else {
-                overview = new ConnectionRegistry(null, null, new Integer(total).toString(), "new message"+ (total>1?"s":""), (byte) -4, time);
+                overview = new LiveFeedEntry(null, null, new Integer(total).toString(), "new message"+ (total>1?"s":""), (byte) -4, time);
             }
         }
 
@@ -395,12 +395,12 @@ public class ConnectionRegistry extends BaseObject {
 
     public static synchronized void updateFriendsOnline(int total, SortedRecordStore store) {
         long time = System.currentTimeMillis();
-        ConnectionRegistry overview = null;
+        LiveFeedEntry overview = null;
 
         // find out if an overview of friends online already exists
         try {
             // There is no count check first. Any exception here is treated as having no entry.
-            overview = (ConnectionRegistry) store.getRecordInRange((byte) 2, -3L, -3L, 0);
+            overview = (LiveFeedEntry) store.getRecordInRange((byte) 2, -3L, -3L, 0);
         } catch (Exception e) {
             overview = null;
         }
@@ -423,7 +423,7 @@ public class ConnectionRegistry extends BaseObject {
             if (total == 0) {
                 return;
             } else {
-                overview = new ConnectionRegistry(null, null, new Integer(total).toString(), "friends online", (byte) -3, time);
+                overview = new LiveFeedEntry(null, null, new Integer(total).toString(), "friends online", (byte) -3, time);
             }
         }
 
@@ -461,7 +461,7 @@ public class ConnectionRegistry extends BaseObject {
         // during the scan.
         for (int i = 0; i < numRecords; i++) {
             try {
-                ConnectionRegistry csm = (ConnectionRegistry) store.getRecordAt(i);
+                LiveFeedEntry csm = (LiveFeedEntry) store.getRecordAt(i);
                 // Types -4 and positive notification types are kept.
                 if (csm.type == -1 ||
                     csm.type == -2 ||

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Makes sure the service behind SearchRegistry.listener is connecting when a search is added; any failure is ignored.
  */
-class StreamCloser implements Runnable {
+class SearchConnectTask implements Runnable {
 
     public void run() {
         try {

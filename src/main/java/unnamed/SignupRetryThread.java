@@ -4,11 +4,11 @@ package unnamed;
  * Waits for a session, then restores the signup screen's items and reissues command 11 on its
  * owner.
  */
-class InitThread2 extends Thread 
+class SignupRetryThread extends Thread 
 {
 	 private final ActionCallback target;
 	
-	InitThread2(ActionCallback signupScreen)
+	SignupRetryThread(ActionCallback signupScreen)
 	{
 	  target = signupScreen;
 	}

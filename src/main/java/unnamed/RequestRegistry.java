@@ -5,22 +5,22 @@ import java.util.Hashtable;
 /**
  * Hands out ids starting at 1000 for screen requests; ids keep increasing and are never reused.
  */
-public class ConnectionRegistry2 {
+public class RequestRegistry {
 
 	static int nextId = 1000;
 
 	protected Hashtable requests;
 
-	static ConnectionRegistry2 instance = null;
+	static RequestRegistry instance = null;
 
-	private ConnectionRegistry2() {
+	private RequestRegistry() {
 		this.requests = new Hashtable();
 	}
 
-	public static ConnectionRegistry2 getInstance() {
+	public static RequestRegistry getInstance() {
 
 		if (instance == null) {
-			instance = new ConnectionRegistry2();
+			instance = new RequestRegistry();
 		}
 
 		return instance;

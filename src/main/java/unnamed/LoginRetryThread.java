@@ -1,10 +1,10 @@
 package unnamed;
 
-class InitThread extends Thread {
+class LoginRetryThread extends Thread {
 
 	private final LoginScreen owner;
 
-	InitThread(LoginScreen owner) {
+	LoginRetryThread(LoginScreen owner) {
 		this.owner = owner;
 	}
 
