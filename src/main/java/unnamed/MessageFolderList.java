@@ -65,27 +65,27 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         if(mode == 2) {
             f.setSelected(true);
         }
-        // "1 | x" is always 1, so the slot count never changes the flags.
-        int itemFlags2 = 1 | (folder.recipients.length > 0 ? 1 : 0) | 0x20;
+        // "1 | x" is always 1, so the recipient count never changes the flags.
+        int rowFlags = 1 | (folder.recipients.length > 0 ? 1 : 0) | 0x20;
         try {
             // Bit 4 (add to contacts) marks a sender who is not a local contact and bit 8 one who is;
             // a lookup failure sets neither.
             if(!App.messenger.hasLocalContact(folder.sender.contactId.computeHash())) {
-                itemFlags2 |= 4;
+                rowFlags |= 4;
             }
             else {
-                itemFlags2 |= 8;
+                rowFlags |= 8;
             }
         }
         catch (Exception ignored) {
         }
         if(folder.media.length > 0) {
-            itemFlags2 |= 2;
+            rowFlags |= 2;
         }
         if(folder.sender.contactType == 2) {
-            itemFlags2 |= 0x10;
+            rowFlags |= 0x10;
         }
-        f.setWidth2(itemFlags2);
+        f.setFlags(rowFlags);
         return f;
     }
 

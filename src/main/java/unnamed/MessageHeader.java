@@ -28,12 +28,12 @@ public class MessageHeader extends StreamableObject {
     /**
      * Construct a new Message Header object.
      */
-    public MessageHeader(int f, int sF, long r, byte  status, byte  replyType,
+    public MessageHeader(int appId, int instId, long objectId, byte  status, byte  replyType,
                          int senderAppId, int senderInstId, long senderObjectId, byte senderObjectType,
                          String senderDisplay, int repliedAppId, int repliedInstId, long repliedObjectId,
                          byte recipientCount, Recipient[] recipients, long timeSent, byte messageType) {
         // Always tags the header with type code 26, the same value the stream constructor sets.
-        super(f, sF, r);
+        super(appId, instId, objectId);
 
         this.status       = status;
         this.replyType    = replyType;

@@ -40,9 +40,9 @@ public class MessageItem extends Item2 implements Countable
 		setWidth(Layout.margin);
 		setHeight(Math.max(TabIcons.getTabHeight(), normalFont.getLineHeight()) + Layout.height);
 		
-		height2 = getHeight2();
+		collapsedHeight = getHeight2();
 		
-		expandedHeight = height2;
+		expandedHeight = collapsedHeight;
 		
 		String[] l = TextUtils.splitLines(message.subject, getWidth2() - (Layout.height << 1), smallFont.getFont());
 		hasSender = message.body != null && !"".equals(message.body);
@@ -166,7 +166,7 @@ public class MessageItem extends Item2 implements Countable
 		return false;
 	}
 
-	private int	height2;
+	private int	collapsedHeight;
 	private boolean hasSender;
 	private int expandedHeight;
 	
@@ -178,7 +178,7 @@ public class MessageItem extends Item2 implements Countable
 		}
 		else
 		{
-			setHeight(height2);
+			setHeight(collapsedHeight);
 		}
 	}
 
@@ -198,8 +198,8 @@ public class MessageItem extends Item2 implements Countable
 		{
 			g.setColor(0x5B0FC6);
 			pushState(g);
-			g.setClip(getX(), getY(), getWidth2(), height2 + 1);
-			ImageUtil.drawCornerFrame(g, getX(), getY(), getWidth2(), height2 + 1);
+			g.setClip(getX(), getY(), getWidth2(), collapsedHeight + 1);
+			ImageUtil.drawCornerFrame(g, getX(), getY(), getWidth2(), collapsedHeight + 1);
 			popState(g);
 		}
 		
@@ -212,7 +212,7 @@ public class MessageItem extends Item2 implements Countable
 		// A selected row shows icon 37 in place of its own icon, and hides icon 43 below.
 		int i = selected ? 37 : iconId;
 		
-		TabIcons.draw(i, g, textX, getY() + ((height2 - TabIcons.getTabHeight()) >> 1), 20);
+		TabIcons.draw(i, g, textX, getY() + ((collapsedHeight - TabIcons.getTabHeight()) >> 1), 20);
 
 		if (focused)
 		{
@@ -230,33 +230,33 @@ public class MessageItem extends Item2 implements Countable
 		g.setStyle(normalFont);
 		// Anchor 6 centers the text vertically on the collapsed row's middle, left-aligned at
 		// textRight.
-		g.drawString(visibleText, textRight, getY() + (height2 >> 1), 6);
+		g.drawString(visibleText, textRight, getY() + (collapsedHeight >> 1), 6);
 
 		g.setStyle(smallFont);
 		
 		if (showsIcon && !selected)
 		{
-			TabIcons.draw(43, g, timeX - Layout.height - TabIcons.getTabHeight(), getY() + (height2 >> 1), 10);
+			TabIcons.draw(43, g, timeX - Layout.height - TabIcons.getTabHeight(), getY() + (collapsedHeight >> 1), 10);
 		}
 
 		if (hasAttachment)
 		{
-			TabIcons.draw(46, g, timeX - (Layout.height >> 1), getY() + (height2 >> 1), 10);
+			TabIcons.draw(46, g, timeX - (Layout.height >> 1), getY() + (collapsedHeight >> 1), 10);
 		}
-		g.drawString(timeText, timeX, getY() + (height2 >> 1), 6);
+		g.drawString(timeText, timeX, getY() + (collapsedHeight >> 1), 6);
 		
 		if (!focused)
 		{
 			g.setColor(0x696969);
 		}
 
-		ImageUtil.drawTriangle(g, checkX, getY() + ((height2 - Layout.maxExtent) >> 1), Layout.height, Layout.maxExtent, false);
+		ImageUtil.drawTriangle(g, checkX, getY() + ((collapsedHeight - Layout.maxExtent) >> 1), Layout.height, Layout.maxExtent, false);
 		
 		// Sender and message lines are drawn only while focused, below the collapsed height, in
 		// the space setExpanded adds.
 		if (focused)
 		{
-			int curY = getY() + height2 + (Layout.height >> 1);
+			int curY = getY() + collapsedHeight + (Layout.height >> 1);
 			
 			if (hasSender)
 			{
@@ -282,19 +282,19 @@ public class MessageItem extends Item2 implements Countable
 		}
 	}
 	
-	private int	width2;
+	private int	flags;
 	
-	public void setWidth2(int width2)
+	public void setFlags(int flags)
 	{
-		this.width2 = width2;
+		this.flags = flags;
 	}
 	
 	/**
-	 * Returns width2, set only through setWidth2.
+	 * Returns the flags, set only through setFlags.
 	 */
 	public int getCount()
 	{
-		return width2;
+		return flags;
 	}
 	
 	
