@@ -134,7 +134,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			case 13:
 				     {
 				    	// Sets bit 8 in the stored contact's flags, the same bit getItemType in
-				    	// ContactList2 tests to show a contact as blocked.
+				    	// RecipientCheckList tests to show a contact as blocked.
 				    	ContactEntry c = App.messenger.getLocalContact(profileOid.computeHash());
 				    	c.flags |= 8;
 				    	try {

@@ -159,7 +159,7 @@ public abstract class Screen extends StackableScreen
 			// A send mode of 0 takes the mode from the contact list. Modes 4 and 8 also choose the
 			// address of type 3 or 2. Any other mode uses the default address.
 			if (_sendMode == 0)
-				flags.flags = ContactList2.getItemFlags(_c);
+				flags.flags = RecipientCheckList.getItemFlags(_c);
 			else flags.flags = _sendMode;
 			if (_sendMode == 4)
 				flags.label = _c.attributes.getString((byte)3);

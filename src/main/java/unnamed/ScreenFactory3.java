@@ -14,7 +14,7 @@ public class ScreenFactory3 extends ScreenFactory {
             case 1 :
                 return new AddContactsScreen();
             case 2 :
-                return new n();
+                return new AllContactsScreen();
             case 3 :
                 return new AccountEditScreen();
             case 4 :
@@ -26,7 +26,7 @@ public class ScreenFactory3 extends ScreenFactory {
             case 7 :
                 return new ContactCardScreen();
             case 8 :
-                return new ContactsScreen2();
+                return new ContactsHubScreen();
             case 9 :
                 return new ContactGroupsScreen();
             case 10 :
@@ -40,11 +40,11 @@ public class ScreenFactory3 extends ScreenFactory {
             case 13 :
                 return new FoldersScreen();
             case 14 :
-                return new ContactsScreen();
+                return new FriendsScreen();
             case 15 :
                 return new GroupManageScreen();
             case 16 :
-                return new AddContactsScreen3();
+                return new GroupMembersScreen();
             case 17 :
                 return new HelpScreen();
             case 18 :
@@ -67,7 +67,7 @@ public class ScreenFactory3 extends ScreenFactory {
             case 27 :
                 return new MessageCompose();
             case 28 :
-                return new ContactDetailsScreen();
+                return new MessageDetailsScreen();
             case 29 :
                 return new MessageListScreen();
             case 30 :
@@ -77,11 +77,11 @@ public class ScreenFactory3 extends ScreenFactory {
             case 32 :
                 return new GroupNameScreen();
             case 33 :
-                return new hx();
+                return new OnlineContactsScreen();
             case 34 :
-                return new AddContactsScreen2();
+                return new RecipientPickerScreen();
             case 35 :
-                return new ContactDetailScreen();
+                return new AddressPickerScreen();
             case 36 :
                 return new SearchScreen();
             case 37 :

@@ -50,7 +50,7 @@ public class ScreenFactory4 extends ScreenFactory {
 
     /**
      * Screen ids 23, 38 and 42 have no case and throw like any other unknown id. From id 24 on,
-     * the cache field number is one lower than the id, so id 33 loads "hx" into class32.
+     * the cache field number is one lower than the id, so id 33 loads OnlineContactsScreen into class32.
      */
     public static Screen createScreen3 (int id) {
         Class classRef;
@@ -67,7 +67,7 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 2:
             classRef = class2;
-            if (classRef == null) classRef = class2 = loadClass("unnamed.n");
+            if (classRef == null) classRef = class2 = loadClass("unnamed.AllContactsScreen");
             break;
         case 3:
             classRef = class3;
@@ -91,7 +91,7 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 8:
             classRef = class8;
-            if (classRef == null) classRef = class8 = loadClass("unnamed.ContactsScreen2");
+            if (classRef == null) classRef = class8 = loadClass("unnamed.ContactsHubScreen");
             break;
         case 9:
             classRef = class9;
@@ -115,7 +115,7 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 14:
             classRef = class14;
-            if (classRef == null) classRef = class14 = loadClass("unnamed.ContactsScreen");
+            if (classRef == null) classRef = class14 = loadClass("unnamed.FriendsScreen");
             break;
         case 15:
             classRef = class15;
@@ -123,7 +123,7 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 16:
             classRef = class16;
-            if (classRef == null) classRef = class16 = loadClass("unnamed.AddContactsScreen3");
+            if (classRef == null) classRef = class16 = loadClass("unnamed.GroupMembersScreen");
             break;
         case 17:
             classRef = class17;
@@ -167,7 +167,7 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 28:
             classRef = class27;
-            if (classRef == null) classRef = class27 = loadClass("unnamed.ContactDetailsScreen");
+            if (classRef == null) classRef = class27 = loadClass("unnamed.MessageDetailsScreen");
             break;
         case 29:
             classRef = class28;
@@ -187,15 +187,15 @@ public class ScreenFactory4 extends ScreenFactory {
             break;
         case 33:
             classRef = class32;
-            if (classRef == null) classRef = class32 = loadClass("unnamed.hx");
+            if (classRef == null) classRef = class32 = loadClass("unnamed.OnlineContactsScreen");
             break;
         case 34:
             classRef = class33;
-            if (classRef == null) classRef = class33 = loadClass("unnamed.AddContactsScreen2");
+            if (classRef == null) classRef = class33 = loadClass("unnamed.RecipientPickerScreen");
             break;
         case 35:
             classRef = class34;
-            if (classRef == null) classRef = class34 = loadClass("unnamed.ContactDetailScreen");
+            if (classRef == null) classRef = class34 = loadClass("unnamed.AddressPickerScreen");
             break;
         case 36:
             classRef = class35;

@@ -56,10 +56,10 @@ public class ComposeTest {
 	}
 
 	/** Opens the picker from the recipient field and focuses that contact. */
-	static AddContactsScreen2 pick(ContactEntry contact) throws Exception {
+	static RecipientPickerScreen pick(ContactEntry contact) throws Exception {
 		Phone.command(18);
-		AddContactsScreen2 picker = Phone.waitFor(AddContactsScreen2.class);
-		ContactList2 list = (ContactList2) Phone.field(picker, "contactPicker");
+		RecipientPickerScreen picker = Phone.waitFor(RecipientPickerScreen.class);
+		RecipientCheckList list = (RecipientCheckList) Phone.field(picker, "contactPicker");
 		for (int i = 0; list.getValue(i) != null; i++) {
 			if (((ContactEntry) list.getValue(i)).key.equals(contact.key)) {
 				int at = i;
@@ -74,7 +74,7 @@ public class ComposeTest {
 	static void textAndEmailSam() throws Exception {
 		pick(samContact);
 		Phone.key(App.canvas.getKeyCode(Canvas.RIGHT)); // the contact's addresses
-		ContactDetailScreen chooser = Phone.waitFor(ContactDetailScreen.class);
+		AddressPickerScreen chooser = Phone.waitFor(AddressPickerScreen.class);
 		Phone.onDisplay(() -> {
 			try {
 				((CheckBoxItem) Phone.field(chooser, "replyItem")).setChecked(true); // the mobile number
@@ -84,7 +84,7 @@ public class ComposeTest {
 			}
 		});
 		Phone.command(12);
-		Phone.waitFor(AddContactsScreen2.class);
+		Phone.waitFor(RecipientPickerScreen.class);
 		Phone.command(0);
 		Phone.waitFor(MessageCompose.class);
 	}
@@ -223,7 +223,7 @@ public class ComposeTest {
 		Phone.onDisplay(() -> bcc.setChecked(true)); // tick Bcc
 
 		Phone.command(18); // the picker, and back
-		Phone.waitFor(AddContactsScreen2.class);
+		Phone.waitFor(RecipientPickerScreen.class);
 		Phone.command(0);
 		Phone.waitFor(MessageCompose.class);
 		assertTrue("Bcc still ticked", bcc.isChecked());

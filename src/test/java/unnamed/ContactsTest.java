@@ -62,7 +62,7 @@ public class ContactsTest {
 		ContactEntry friend = App.messenger.createContact(dan.key, (byte) 2, "dan", "Dan");
 		ContactEntry other = contact("Zoe", "+447700900555");
 
-		n all = (n) open(2, null);
+		AllContactsScreen all = (AllContactsScreen) open(2, null);
 		assertTrue(names(all).contains("Dan"));
 		assertTrue(names(all).contains("Zoe"));
 		search(all, "zo");
@@ -91,7 +91,7 @@ public class ContactsTest {
 	public void blockUnblockAndDeleteFromTheListAreSavedAndSurviveARestart() throws Exception {
 		ContactEntry yan = contact("Yan", "+447700900665");
 		ContactEntry zed = contact("Zed", "+447700900666"); // the last row
-		n all = (n) open(2, null);
+		AllContactsScreen all = (AllContactsScreen) open(2, null);
 		focus(all, "Zed");
 		Phone.command(14);
 		assertTrue(Phone.waitForMessage().startsWith("Block Zed?"));
@@ -121,7 +121,7 @@ public class ContactsTest {
 	public void aBlockedContactsMessagesAreNotDeliveredUntilUnblocked() throws Exception {
 		Peer cy = new Peer("cyd", "secret", true);
 		ContactEntry friend = App.messenger.createContact(cy.key, (byte) 2, "cyd", "Cy");
-		n all = (n) open(2, null);
+		AllContactsScreen all = (AllContactsScreen) open(2, null);
 		focus(all, "Cy");
 		Phone.command(14);
 		assertTrue(Phone.waitForMessage().startsWith("Block Cy?"));

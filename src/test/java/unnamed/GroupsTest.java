@@ -47,7 +47,7 @@ public class GroupsTest {
 		Phone.waitFor(GroupNameScreen.class);
 		Phone.type("nameField", "pals");
 		Phone.command(3); // Next
-		AddContactsScreen3 picker = Phone.waitFor(AddContactsScreen3.class);
+		GroupMembersScreen picker = Phone.waitFor(GroupMembersScreen.class);
 		pick(picker, "Bob");
 		pick(picker, "Dave");
 		Phone.command(0); // Done
@@ -99,7 +99,7 @@ public class GroupsTest {
 		Phone.waitFor(GroupNameScreen.class);
 		Phone.type("nameField", "solo");
 		Phone.command(3);
-		picker = Phone.waitFor(AddContactsScreen3.class);
+		picker = Phone.waitFor(GroupMembersScreen.class);
 		pick(picker, "Bob");
 		pick(picker, "Dave");
 		pick(picker, "Bob"); // unticked again
@@ -120,14 +120,14 @@ public class GroupsTest {
 
 		Phone.type("nameField", "abc");
 		Phone.command(3);
-		Phone.waitFor(AddContactsScreen3.class);
+		Phone.waitFor(GroupMembersScreen.class);
 		Phone.command(0); // Done with no one picked
 		assertEquals("You can't create a contact group with no contacts in it!", ContactsTest.dismiss());
-		assertTrue(Phone.top() instanceof AddContactsScreen3);
+		assertTrue(Phone.top() instanceof GroupMembersScreen);
 	}
 
 	/** Ticks the friend of that name in the member picker, as the select key does. */
-	static void pick(AddContactsScreen3 picker, String name) throws Exception {
+	static void pick(GroupMembersScreen picker, String name) throws Exception {
 		SelectableList friends = picker.getContentArea().store;
 		for (int i = 0; i < friends.size(); i++) {
 			if (name.equals(((ContactEntry) friends.getValue(i)).getDisplayName())) {

@@ -203,7 +203,7 @@ public class InboxTest {
 		MessageScreen read = read(sent);
 
 		Phone.command(16);
-		ContactDetailsScreen details = Phone.waitFor(ContactDetailsScreen.class);
+		MessageDetailsScreen details = Phone.waitFor(MessageDetailsScreen.class);
 		assertEquals("bob", ((MenuItem) details.getContentArea().itemAt(0).current).label);
 		String time = ((MenuItem) details.getContentArea().itemAt(1).current).label;
 		assertTrue(time, time.endsWith(TextUtil.formatTimeOrDate(sent.header.timeSent * 1000L, true)));

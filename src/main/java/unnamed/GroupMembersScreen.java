@@ -5,8 +5,8 @@ import java.util.Enumeration;
 
 import javax.microedition.rms.RecordStoreException;
 
-public class AddContactsScreen3 extends Screen implements TextChangeListener, ButtonLabels {
-	private FeedList memberList;
+public class GroupMembersScreen extends Screen implements TextChangeListener, ButtonLabels {
+	private GroupMemberList memberList;
 	private ContactEntry group;
 	private boolean isNewGroup;
 
@@ -34,7 +34,7 @@ public class AddContactsScreen3 extends Screen implements TextChangeListener, Bu
 
 		App.messenger.ensureChatState(group);
 
-		memberList = new FeedList(App.messenger.contacts, 2);
+		memberList = new GroupMemberList(App.messenger.contacts, 2);
 		memberList.setFilter(sideBar);
 		getContentArea().setStore(memberList, 15);
 	}

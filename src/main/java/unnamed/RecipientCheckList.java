@@ -7,14 +7,14 @@ import java.util.Hashtable;
  * A filtered list of contacts with check boxes whose selection edits a copy of the caller's table
  * until saveSelection.
  */
-public class ContactList2 extends BaseRecordStore {
+public class RecipientCheckList extends BaseRecordStore {
 	
 	private SearchBox filter;
 	private int mode;
 	private Hashtable selection = new Hashtable();
 	private Hashtable selectionOut;
 
-	protected ContactList2(RecordIndex s, Hashtable selection, int flags){
+	protected RecipientCheckList(RecordIndex s, Hashtable selection, int flags){
 		super(s);
 		//make a copy to store until the user saves
 		Enumeration em = selection.keys();
@@ -159,7 +159,7 @@ public class ContactList2 extends BaseRecordStore {
 	}
 	
 	public void toggleSelection(ContactEntry contact){
-		int flags = ContactList2.getItemFlags(contact);
+		int flags = RecipientCheckList.getItemFlags(contact);
 		if(!selection.containsKey(contact.key)){
 			AddressFlags item = new AddressFlags();
 			item.label = contact.getDisplayName();

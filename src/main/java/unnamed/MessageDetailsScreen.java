@@ -6,7 +6,7 @@ import java.util.Vector;
  * Shows a received item's sender, timestamp and recipients, with commands to add a contact, view a
  * profile or message one of them.
  */
-public class ContactDetailsScreen extends Screen {
+public class MessageDetailsScreen extends Screen {
     StoredMessage userInfo;
     Vector commands;
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * A list of contacts with check boxes. Can be filtered; the keys of
  * the selected contacts are collected as listeners.
  */
-public class FeedList extends BaseRecordStore {
+public class GroupMemberList extends BaseRecordStore {
 	
 	private SearchBox filter;
 	private Vector listeners = new Vector();
@@ -16,7 +16,7 @@ public class FeedList extends BaseRecordStore {
 	/**
 	 * @param type value given to every check box of the list.
 	 */
-	protected FeedList(final RecordIndex view, int type) {
+	protected GroupMemberList(final RecordIndex view, int type) {
 		super(view);
 		this.feedType = type;
 	}

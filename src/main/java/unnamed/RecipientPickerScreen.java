@@ -6,8 +6,8 @@ import java.util.Hashtable;
  * Picks contacts from App.messenger.contacts; the Hashtable passed at build time sets up the
  * selection.
  */
-public class AddContactsScreen2 extends Screen implements TextChangeListener,ButtonLabels{
-    private ContactList2 contactPicker;
+public class RecipientPickerScreen extends Screen implements TextChangeListener,ButtonLabels{
+    private RecipientCheckList contactPicker;
 
     protected void onDispose(int type) {
         this.contactPicker = null;
@@ -25,7 +25,7 @@ public class AddContactsScreen2 extends Screen implements TextChangeListener,But
      * The picker is filtered through the side bar, so text changes there reach onTextChanged.
      */
     protected void onBuild(int commandId, Object commandData) {
-        this.contactPicker = new ContactList2(App.messenger.contacts, (Hashtable) commandData, 2);
+        this.contactPicker = new RecipientCheckList(App.messenger.contacts, (Hashtable) commandData, 2);
         getContentArea().setStore(this.contactPicker, 15);
         this.contactPicker.setFilter(sideBar);
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Displays a list of contacts that are currently online.
  */
 
-public class hx extends Screen implements TextChangeListener {
+public class OnlineContactsScreen extends Screen implements TextChangeListener {
     /** the contact list */
     private ContactListModel menu;
 

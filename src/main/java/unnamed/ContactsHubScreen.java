@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Contacts hub menu; each item sends its command id to onCommand.
  */
-public class ContactsScreen2 extends Screen{
+public class ContactsHubScreen extends Screen{
     private Vector items;
     
     public int getMode() {

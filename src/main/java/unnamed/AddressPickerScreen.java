@@ -7,7 +7,7 @@ import java.util.Vector;
  * Shows a contact with check boxes for three address flags and stores the chosen flags in the
  * shared table passed in.
  */
-public class ContactDetailScreen extends Screen implements ButtonLabels {
+public class AddressPickerScreen extends Screen implements ButtonLabels {
 	private ContactEntry contact;
 	private AddressFlags flags;
 	private Hashtable recordsByContact;

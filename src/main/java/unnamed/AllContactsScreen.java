@@ -6,7 +6,7 @@ import java.util.Vector;
  * Displays a list of contacts.
  */
 
-public class n extends Screen implements TextChangeListener {
+public class AllContactsScreen extends Screen implements TextChangeListener {
     /** a dialog */
     private ChoiceMenu dialog;
 

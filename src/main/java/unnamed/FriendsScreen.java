@@ -6,7 +6,7 @@ import java.util.Vector;
  * Contact list screen; each command number either opens a confirm dialog or carries out the
  * confirmed action.
  */
-public class ContactsScreen extends Screen implements TextChangeListener {
+public class FriendsScreen extends Screen implements TextChangeListener {
 
 	private ChoiceMenu dialog;
 
