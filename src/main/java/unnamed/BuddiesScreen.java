@@ -210,7 +210,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         super.getContentArea().syncOffset();
         if (newText != null && newText.length() > 0) {
             if (this.buddy != null) {
-                // With one account, the buddy's sizeBytes is added as a digit prefix to the
+                // With one account, the account's icon set is added as a digit prefix to the
                 // search, e.g. 2 and "bob" give "2bob".
                 buddyListBox.setScreenName((char)('0' + buddy.iconSet) + newText);
             }

@@ -330,11 +330,11 @@ public class ContactManager {
 
                     StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                     if (stTransport.typeCode == 1) {
-                        ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
-                        if (isOnline(storedEntry1TransportInstance.key)) {
+                        ImAccount account = (ImAccount) stTransport.wrapped;
+                        if (isOnline(account.key)) {
 
 
-                            setState(storedEntry1TransportInstance, level);
+                            setState(account, level);
                         }
                     }
                 } catch (Exception e) {
@@ -344,16 +344,16 @@ public class ContactManager {
 
         } else {
             try {
-                ImAccount storedEntry1TransportInstance = contactSettingsData;
+                ImAccount account = contactSettingsData;
 
-                storedEntry1TransportInstance.level = level;
+                account.level = level;
 
-                connection.connection.sendResult(storedEntry1TransportInstance.key, level,
+                connection.connection.sendResult(account.key, level,
                         "");
 
 
                 // The changed entry is wrapped again and saved so the new level persists.
-                StoredTransport newStoredEntryWrapper = new StoredTransport(storedEntry1TransportInstance);
+                StoredTransport newStoredEntryWrapper = new StoredTransport(account);
 
                 connection.transports.addRecord(newStoredEntryWrapper);
             } catch (IOException e) {
@@ -400,9 +400,9 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
-                    if (!isOnline(storedEntry1TransportInstance.key)) {
-                        connectContact(storedEntry1TransportInstance);
+                    ImAccount account = (ImAccount) stTransport.wrapped;
+                    if (!isOnline(account.key)) {
+                        connectContact(account);
                     }
                 }
             } catch (Exception e) {
@@ -423,9 +423,9 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
-                    if (isOnline(storedEntry1TransportInstance.key)) {
-                        connectContact(storedEntry1TransportInstance);
+                    ImAccount account = (ImAccount) stTransport.wrapped;
+                    if (isOnline(account.key)) {
+                        connectContact(account);
                     }
                 }
             } catch (Exception e) {
@@ -468,24 +468,24 @@ public class ContactManager {
 
                 StoredTransport stTransport = (StoredTransport) connection.transports.getRecordAt(cIndex);
                 if (stTransport.typeCode == 1) {
-                    ImAccount storedEntry1TransportInstance = (ImAccount) stTransport.wrapped;
-                    if (storedEntry1TransportInstance.signInOption == index) {
+                    ImAccount account = (ImAccount) stTransport.wrapped;
+                    if (account.signInOption == index) {
 
 
                         try {
 
-                            if (storedEntry1TransportInstance.connectionState == 0) {
-                                storedEntry1TransportInstance.connectionState = 1;
+                            if (account.connectionState == 0) {
+                                account.connectionState = 1;
 
-                                setStatusValue(storedEntry1TransportInstance.key, (byte) 0);
+                                setStatusValue(account.key, (byte) 0);
                                 connection.sendContactUpdate(
-                                        storedEntry1TransportInstance.key,
-                                        storedEntry1TransportInstance.username,
-                                        storedEntry1TransportInstance.password,
-                                        storedEntry1TransportInstance.displayName,
-                                        storedEntry1TransportInstance.host,
-                                        storedEntry1TransportInstance.port,
-                                        storedEntry1TransportInstance.ssl);
+                                        account.key,
+                                        account.username,
+                                        account.password,
+                                        account.displayName,
+                                        account.host,
+                                        account.port,
+                                        account.ssl);
                             }
                         } catch (Exception e) {
                         }
@@ -617,7 +617,7 @@ public class ContactManager {
     public void removeAccount(ObjectKey key, byte value) {
 
         // Removes every stored contact of this account, if it has any, before resetting its
-        // priority; an account no longer cached (deleted) is left alone.
+        // connection state; an account no longer cached (deleted) is left alone.
         Hashtable users = (Hashtable) keysByAccount.get(key);
         if (!cachedContacts.containsKey(key))
             return;
@@ -648,35 +648,35 @@ public class ContactManager {
     }
 
     /**
-     * Toggles: offline entries are updated with kind 0, online ones are removed and reported with
+     * Toggles: offline entries are updated with status 0, online ones are removed and reported with
      * result 17; errors are ignored.
      */
-    public void connectContact(ImAccount storedEntry1TransportInstance) {
+    public void connectContact(ImAccount account) {
 
-        if (!isOnline(storedEntry1TransportInstance.key)) {
+        if (!isOnline(account.key)) {
             try {
 
-                setStatusValue(storedEntry1TransportInstance.key, (byte) 0);
+                setStatusValue(account.key, (byte) 0);
 
 
                 connection.sendContactUpdate(
-                        storedEntry1TransportInstance.key,
-                        storedEntry1TransportInstance.username,
-                        storedEntry1TransportInstance.password,
-                        storedEntry1TransportInstance.displayName,
-                        storedEntry1TransportInstance.host,
-                        storedEntry1TransportInstance.port,
-                        storedEntry1TransportInstance.ssl
+                        account.key,
+                        account.username,
+                        account.password,
+                        account.displayName,
+                        account.host,
+                        account.port,
+                        account.ssl
                 );
             } catch (Exception e) {
             }
         } else {
 
             try {
-                connection.removeRemoteContact(storedEntry1TransportInstance.key);
-                removeAccount(storedEntry1TransportInstance.key, (byte) 0);
+                connection.removeRemoteContact(account.key);
+                removeAccount(account.key, (byte) 0);
                 LiveFeedEntry.removeNotifications(connection.liveFeeds,
-                        storedEntry1TransportInstance.key);
+                        account.key);
 
 
                 connection.uiListener.onResult(new Integer(17));

@@ -35,7 +35,7 @@ public class TabIcons {
  
   public static int getTabIndexFor(ImContact contact) {
     int bytes = 0;
-    // The buddy's IM account keeps its network's icon set in sizeBytes (ImSetupScreen), cached
+    // The buddy's IM account keeps its network's icon set in iconSet (ImSetupScreen), cached
     // per account key. If the lookup fails, nothing is cached and 0 is used, so it is retried next
     // time.
     if(!cache.containsKey(contact.payload)) {
