@@ -22,7 +22,7 @@ import java.util.Map;
 import unnamed.Chunk;
 import unnamed.ContactEntry;
 import unnamed.GeoPoint;
-import unnamed.MessageData;
+import unnamed.SearchResult;
 import unnamed.ObjectKey;
 import unnamed.PreferenceStore;
 import unnamed.PrivacySettings;
@@ -264,7 +264,7 @@ class Profiles {
 	 * A search result: kind 2 (a user), the account's key, its photo's key, its country, and
 	 * attributes 0 (display name) and 1 (username), as SearchResultsScreen reads them.
 	 */
-	private MessageData row(Accounts.Account account) {
+	private SearchResult row(Accounts.Account account) {
 		Profile profile = profile(account);
 		PreferenceStore names = new PreferenceStore();
 		names.setProperty(NAME, value(profile, NAME));
@@ -277,7 +277,7 @@ class Profiles {
 			profile.thumbnailOid.write(out);
 			out.write(new GeoPoint(settings(account).countryCode, settings(account).countryName, settings(account).countryIDD).toBytes());
 			names.writeTo(out);
-			return new MessageData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			return new SearchResult(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -289,7 +289,7 @@ public class Chunk {
 
 	private static byte headerlessCode(StreamableObject object) {
 		if (object instanceof TextPacket) return 103;
-		if (object instanceof MessageData) return 104;
+		if (object instanceof SearchResult) return 104;
 		if (object instanceof ContactRecord) return 105;
 		if (object instanceof SettingRecord) return 106;
 		return 0;
@@ -306,7 +306,7 @@ public class Chunk {
 		case 103:
 			return new TextPacket(objectIn);
 		case 104:
-			return new MessageData(objectIn);
+			return new SearchResult(objectIn);
 		case 105:
 			return new ContactRecord(objectIn);
 		case 106:

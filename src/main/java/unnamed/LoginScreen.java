@@ -19,7 +19,7 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
         return 14;
     }
 
-    protected void onBuild(int width, Object param) {
+    protected void onBuild(int mode, Object param) {
 
         // The username field exists only when the session has no username. Otherwise the name is
         // shown as a menu item, and usernameField stays null for onCommand to fall back on.

@@ -97,13 +97,13 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             case 13: {
                 // Focus minus 1 skips the "x - y of n" header added at position 0, so focus 1 maps
                 // to results[0].
-                sendMessage(((MessageData) results[getContentArea().getFocus() - 1]).sender);
+                sendMessage(((SearchResult) results[getContentArea().getFocus() - 1]).accountKey);
                 break;
             }
             case 14: {
                 try {
-                    final MessageData contact = ((MessageData) results[getContentArea().getFocus() - 1]);
-                    App.messenger.createContact(contact.sender, contact.kind, contact.attachments.getString((byte) 1), null);
+                    final SearchResult contact = ((SearchResult) results[getContentArea().getFocus() - 1]);
+                    App.messenger.createContact(contact.accountKey, contact.kind, contact.names.getString((byte) 1), null);
                     MessengerMidlet.showError("Contact added");
                 } catch (Exception e) {
                     MessengerMidlet.showInfo("Adding that contact failed for some reason. Sorry!");
@@ -144,18 +144,18 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             contentArea.addItem(new TextPanel(Layout.halfWidth, 0, Layout.margin, -1,
                     start + " - " + end + " of " + totalCount));
             for (int i = 0; i < results.length; i++) {
-                MessageData result2 = (MessageData) results[i];
-                String name = result2.attachments.getString((byte) 1);
-                String status = result2.attachments.getString((byte) 0);
-                final ObjectKey prkey = result2.recipient;
-                final ObjectKey uid = result2.sender;
+                SearchResult result2 = (SearchResult) results[i];
+                String name = result2.names.getString((byte) 1);
+                String status = result2.names.getString((byte) 0);
+                final ObjectKey prkey = result2.photoKey;
+                final ObjectKey uid = result2.accountKey;
                 if (status == null || "".equals(status)) {
                     status = "";
                 }
                 // An empty label adds nothing; a non-empty one is shown in brackets after the
                 // name.
-                if (result2.content != null && !"".equals(result2.content.name)) {
-                    name += " (" + result2.content.name + ")";
+                if (result2.country != null && !"".equals(result2.country.name)) {
+                    name += " (" + result2.country.name + ")";
                 }
                 MenuItem item = new SearchTextItem(13, status, name, uid, prkey, query.visible);
                 item.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 4 | 2);

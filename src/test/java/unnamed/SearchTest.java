@@ -52,7 +52,7 @@ public class SearchTest {
 	}
 
 	static String name(StreamableObject row) {
-		return ((MessageData) row).attachments.getString((byte) 1);
+		return ((SearchResult) row).names.getString((byte) 1);
 	}
 
 	/** How many accounts a search by name finds for another account (query 19). */

@@ -7,24 +7,24 @@ import java.io.IOException;
 
 import lombok.SneakyThrows;
 
-public class MessageData extends StreamableObject {
+public class SearchResult extends StreamableObject {
     public byte kind;
-    public ObjectKey sender;
-    public ObjectKey recipient;
-    public GeoPoint content;
-    public PreferenceStore attachments;
+    public ObjectKey accountKey;
+    public ObjectKey photoKey;
+    public GeoPoint country;
+    public PreferenceStore names;
 
     /**
-     * Reads its fields in the same order toBytes writes them: kind, sender, recipient, content,
-     * attachments.
+     * Reads its fields in the same order toBytes writes them: kind, account key, photo key, country,
+     * names.
      */
-    public MessageData(DataInput input) throws IOException {
+    public SearchResult(DataInput input) throws IOException {
     super(0, 0, 0L);
     kind = input.readByte();
-    sender = new ObjectKey(input);
-    recipient = new ObjectKey(input);
-    content = new GeoPoint(input);
-    attachments = new PreferenceStore(input);
+    accountKey = new ObjectKey(input);
+    photoKey = new ObjectKey(input);
+    country = new GeoPoint(input);
+    names = new PreferenceStore(input);
     }
 
     /**
@@ -37,10 +37,10 @@ public class MessageData extends StreamableObject {
     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
     dataOutputStream.writeByte(kind);
-    sender.write(dataOutputStream);
-    recipient.write(dataOutputStream);
-    dataOutputStream.write(content.toBytes());
-    attachments.writeTo(dataOutputStream);
+    accountKey.write(dataOutputStream);
+    photoKey.write(dataOutputStream);
+    dataOutputStream.write(country.toBytes());
+    names.writeTo(dataOutputStream);
     return byteArrayOutputStream.toByteArray();
     }
 
