@@ -38,7 +38,7 @@ public class AccountListModel implements SelectableList {
 				listItem = new TextPanel(0, 0, Layout.margin, -1, "Add your IM account details and start using mobile IM straight away.");
 			}
 		} else if (count == 1) {
-			listItem = buildItem((ImStatusCodes) getValue(0));
+			listItem = buildItem((IndexedRecord) getValue(0));
 		} else {
 			if (index == 0) {
 				int screenCode = RequestRegistry.getInstance().register(ScreenFactory.createScreen(4), null, 1);
@@ -53,14 +53,14 @@ public class AccountListModel implements SelectableList {
 			} else if (index == 1) {
 				listItem = new Divider();
 			} else {
-				listItem = buildItem((ImStatusCodes) getValue(index - 2));
+				listItem = buildItem((IndexedRecord) getValue(index - 2));
 			}
 		}
 
 		return listItem;
 	}
 
-	public Item2 buildItem(ImStatusCodes transport) {
+	public Item2 buildItem(IndexedRecord transport) {
 		ImAccount account = (ImAccount) ((StoredTransport) transport).wrapped;
 		int screenCode = RequestRegistry.getInstance().register(ScreenFactory.createScreen(4), account, 1);
 		MenuItem item = new MenuItem(screenCode, account.networkName, "", new int[]{TabIcons.getTabIndexFor(account.iconSet, account.key), TabIcons.getTabIconFor(account)});

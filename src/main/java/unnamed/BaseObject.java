@@ -8,7 +8,7 @@ import java.io.IOException;
  * A record with an object key and a type code. On a stream it starts with the type byte and the
  * 16-byte key; StreamableObject.readObject consumes the type byte, so reading takes only the key.
  */
-public abstract class BaseObject extends ImStatusCodes {
+public abstract class BaseObject extends IndexedRecord {
 
 	public ObjectKey key;
 

@@ -30,7 +30,7 @@ public abstract class BaseRecordStore
     /**
      * Creates the list item for the given record.
      */
-    public abstract Item2 load(ImStatusCodes obj);
+    public abstract Item2 load(IndexedRecord obj);
 
     /**
      * Configures the list to read from the given Record store.

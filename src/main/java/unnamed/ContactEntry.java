@@ -68,22 +68,22 @@ public class ContactEntry extends StreamableObject {
     public long getIndexValue(byte indexId) {
         switch (indexId) {
             case 0:
-                return ImStatusCodes.parseBase36(getDisplayName());
+                return IndexedRecord.parseBase36(getDisplayName());
             case 1:
                 return key.computeHash();
             case 2:
                 // Index 2 holds only type-2 contacts with name source 1. The other filtered
                 // indexes also return 0 for contacts that don't match.
                 return attributes.hasValue((byte) 1) && type == 2 ?
-                    ImStatusCodes.parseBase36(getDisplayName()) : 0;
+                    IndexedRecord.parseBase36(getDisplayName()) : 0;
             case 3:
                 return type;
             case 4:
                 return type == 0 || type == 1 ||
-                        type == 3 || type == 2 ? 0 : ImStatusCodes.parseBase36(getDisplayName());
+                        type == 3 || type == 2 ? 0 : IndexedRecord.parseBase36(getDisplayName());
             case 5:
                 return type == 1 || type == 3 ?
-                        ImStatusCodes.parseBase36(getDisplayName()) : 0;
+                        IndexedRecord.parseBase36(getDisplayName()) : 0;
             case 6:
                 // Later sends give smaller values, so this index orders the most recent first.
                 // Never-sent contacts get 0.
@@ -92,7 +92,7 @@ public class ContactEntry extends StreamableObject {
                 return targetOid == null ? 0 : targetOid.computeHash();
             case 8:
                 return filter != null && filter.isPresent(key) ? 
-                    ImStatusCodes.parseBase36(getDisplayName()) : 0;
+                    IndexedRecord.parseBase36(getDisplayName()) : 0;
             default:
                 Log.log("Contact.getIndexValue weird " + indexId);
                 break;

@@ -45,7 +45,7 @@ public class ContactListModel extends BaseRecordStore {
 		if (text == null) {
 			return store.countInRange(contactType, 1L, Long.MAX_VALUE);
 		}
-		return store.countInRange(contactType, ImStatusCodes.parseBase36(text), ImStatusCodes.parseBase36(text + "z"));
+		return store.countInRange(contactType, IndexedRecord.parseBase36(text), IndexedRecord.parseBase36(text + "z"));
 	}
 
 	public Object getValue(int index) {
@@ -54,8 +54,8 @@ public class ContactListModel extends BaseRecordStore {
 			if (text == null) {
 				return store.getRecordInRange(contactType, 1L, Long.MAX_VALUE, index);
 			}
-			return store.getRecordInRange(contactType, ImStatusCodes.parseBase36(text),
-					ImStatusCodes.parseBase36(text + "z"), index);
+			return store.getRecordInRange(contactType, IndexedRecord.parseBase36(text),
+					IndexedRecord.parseBase36(text + "z"), index);
 		} catch (Exception e) {
 			return null;
 		}
@@ -71,7 +71,7 @@ public class ContactListModel extends BaseRecordStore {
 			return index == 0 ? new EmptyRow(emptyMessage) : null;
 		}
 		Object value = getValue(index);
-		return value == null ? null : load((ImStatusCodes) value);
+		return value == null ? null : load((IndexedRecord) value);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class ContactListModel extends BaseRecordStore {
 	 * 16384 SMS, 8192 email, 8 view profile, 16 block, 32 unblock, 64 delete; and of the groups
 	 * screen: 1024 add group, 128 manage, 4 message, 256 rename, 512 delete.
 	 */
-	public Item2 load(ImStatusCodes record) {
+	public Item2 load(IndexedRecord record) {
 		ContactEntry c = (ContactEntry) record;
 		boolean group = c.type == 1 || c.type == 3;
 		int command = RequestRegistry.getInstance().register(ScreenFactory.createScreen(group ? 15 : 7), c, 1);

@@ -17,7 +17,7 @@ public class ContactSelector extends BaseRecordStore {
 		super(storeName);
 	}
 
-	public Item2 load(ImStatusCodes record) {
+	public Item2 load(IndexedRecord record) {
 		ContactEntry contact = (ContactEntry) record;
 		CheckBoxItem item = new CheckBoxItem(-1, contact.name + "  ("
 				+ contact.attributes.getString((byte) 2) + ")");
@@ -106,7 +106,7 @@ public class ContactSelector extends BaseRecordStore {
 		// Returns null rather than indexing into an empty range.
 		if (size() == 0)
 			return null;
-		return load((ImStatusCodes) getValue(index));
+		return load((IndexedRecord) getValue(index));
 	}
 
 
@@ -116,10 +116,10 @@ public class ContactSelector extends BaseRecordStore {
 				String filter = ((TapTextBox) searchField).getText();
 				if (null != filter && 0 != filter.length()) {
 					// Records whose key lies between the filter text and the filter text followed by "z".
-					long low = ImStatusCodes.parseBase36(filter);
+					long low = IndexedRecord.parseBase36(filter);
 					// Appending "z" gives the upper bound of the prefix range, so every key that
 					// starts with the filter text lies between low and high.
-					long high = ImStatusCodes.parseBase36(filter + "z");
+					long high = IndexedRecord.parseBase36(filter + "z");
 					return super.store.getRecordInRange(searchType, low, high, index);
 				}
 			}
@@ -146,8 +146,8 @@ public class ContactSelector extends BaseRecordStore {
 		if (null != searchField) {
 			String filter = ((TapTextBox) searchField).getText();
 			if (null != filter && 0 != filter.length()) {
-				long low = ImStatusCodes.parseBase36(filter);
-				long high = ImStatusCodes.parseBase36(filter + "z");
+				long low = IndexedRecord.parseBase36(filter);
+				long high = IndexedRecord.parseBase36(filter + "z");
 				return super.store.countInRange(searchType, low, high);
 			}
 		}

@@ -36,8 +36,8 @@ public class GroupMemberList extends BaseRecordStore {
 							  1L, Long.MAX_VALUE, index));					
 				}
 				// Keys from the text up to the text plus "z" cover the entries that start with it.
-				final long lowerKey = ImStatusCodes.parseBase36(value);
-				final long upperKey = ImStatusCodes.parseBase36(value+"z");
+				final long lowerKey = IndexedRecord.parseBase36(value);
+				final long upperKey = IndexedRecord.parseBase36(value+"z");
 				return load(super.store.getRecordInRange((byte) 2, 
 						  lowerKey, upperKey, index));
 			}
@@ -55,8 +55,8 @@ public class GroupMemberList extends BaseRecordStore {
 				if ( null == filterValue || 0 == filterValue.length() ) {
 					return super.store.countInRange((byte) 2, 1L, Long.MAX_VALUE );
 				} else {
-					final long lower = ImStatusCodes.parseBase36(filterValue);
-					final long upper = ImStatusCodes.parseBase36(filterValue+"z");
+					final long lower = IndexedRecord.parseBase36(filterValue);
+					final long upper = IndexedRecord.parseBase36(filterValue+"z");
 					return super.store.countInRange((byte) 2,
 							 lower, upper);
 				}
@@ -66,7 +66,7 @@ public class GroupMemberList extends BaseRecordStore {
 		}
 	}
 
-	public Item2 load(final ImStatusCodes item) {
+	public Item2 load(final IndexedRecord item) {
 		final ContactEntry c = (ContactEntry) item;
 		
 		String itemName = c.getDisplayName();
@@ -115,8 +115,8 @@ public class GroupMemberList extends BaseRecordStore {
 				if ( null == value || 0 == value.length() ) {
 					return super.store.getRecordInRange((byte) 2, 1L, Long.MAX_VALUE, index);
 				}
-				final long lowerKey = ImStatusCodes.parseBase36(value);
-				final long upperKey = ImStatusCodes.parseBase36(value+"z");
+				final long lowerKey = IndexedRecord.parseBase36(value);
+				final long upperKey = IndexedRecord.parseBase36(value+"z");
 				return super.store.getRecordInRange((byte) 2, 
 						  lowerKey, upperKey, index);
 			}

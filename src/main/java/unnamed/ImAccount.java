@@ -100,7 +100,7 @@ public class ImAccount
     /**
      * The returned entry is a new object; this instance is left unchanged.
      */
-    public ImStatusCodes fromBytes(byte[] data) {
+    public IndexedRecord fromBytes(byte[] data) {
         return new ImAccount(new DataInputStream(new ByteArrayInputStream(data)));
     }
 

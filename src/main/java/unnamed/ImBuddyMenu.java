@@ -48,7 +48,7 @@ public class ImBuddyMenu implements SelectableList {
     }
 
     // builds the item for a single buddy
-    public Item2 buildEntry(ImStatusCodes entry) {
+    public Item2 buildEntry(IndexedRecord entry) {
         ImContact item = (ImContact) entry;
         // An entry gets no item when it has field 0 equal to 2, unless a screen name is set or a
         // refresh is forced.
@@ -133,7 +133,7 @@ public class ImBuddyMenu implements SelectableList {
         } else {
             // Indexes 2 and up map to store records through getValue, which removes the two header
             // rows.
-            return buildEntry((ImStatusCodes) getValue(index));
+            return buildEntry((IndexedRecord) getValue(index));
         }
     }
 
@@ -149,8 +149,8 @@ public class ImBuddyMenu implements SelectableList {
                 // sorting from "bob" up to "bobz".
                 return store.getRecordInRange(
                         getServiceType(),
-                        ImStatusCodes.parseBase36(screenName),
-                        ImStatusCodes.parseBase36(screenName + "z"),
+                        IndexedRecord.parseBase36(screenName),
+                        IndexedRecord.parseBase36(screenName + "z"),
                         index
                 );
             }
@@ -205,8 +205,8 @@ public class ImBuddyMenu implements SelectableList {
         int raw;
         if(screenName != null) {
             raw = store.countInRange(getServiceType(),
-                    ImStatusCodes.parseBase36(screenName),
-                    ImStatusCodes.parseBase36(screenName + "z"));
+                    IndexedRecord.parseBase36(screenName),
+                    IndexedRecord.parseBase36(screenName + "z"));
         }
         else if(singleMode) {
             ImAccount rec = (ImAccount) buddies.firstElement();

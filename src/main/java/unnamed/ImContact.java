@@ -76,7 +76,7 @@ public class ImContact extends BaseObject
       return result;
    }
    
-   public ImStatusCodes fromBytes(byte[] data)
+   public IndexedRecord fromBytes(byte[] data)
    {
       ByteArrayInputStream bais=new ByteArrayInputStream(data);
       DataInputStream dis=new DataInputStream(bais);
@@ -139,14 +139,14 @@ public class ImContact extends BaseObject
          case 1:
             return key.computeHash();
          case 2:
-            return ImStatusCodes.parseBase36(displayText());
+            return IndexedRecord.parseBase36(displayText());
          case 3:
             return payload.computeHash();
          case 4:
             // Prefixes the character '0' + this.index, so index 2 with "Bob" gives "2Bob"; index
             // 10 gives ':', which parseBase36 weights as 1.
             String tPixel=(char)((int)'0'+this.index)+displayText();
-            return ImStatusCodes.parseBase36(tPixel);
+            return IndexedRecord.parseBase36(tPixel);
          default:
             throw new IllegalArgumentException("illegal index value "+index);
       }

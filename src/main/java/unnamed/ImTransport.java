@@ -76,7 +76,7 @@ public class ImTransport extends StreamableObject {
   public long getIndexValue(byte whichIndex) {
       switch (whichIndex) {
           case 0:
-              return ImStatusCodes.parseBase36(this.name);
+              return IndexedRecord.parseBase36(this.name);
           case 1:
               return super.key.computeHash();
           default:

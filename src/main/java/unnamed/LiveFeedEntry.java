@@ -55,7 +55,7 @@ public class LiveFeedEntry extends BaseObject {
 
 
 
-    public ImStatusCodes fromBytes(byte[] data) {
+    public IndexedRecord fromBytes(byte[] data) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -109,7 +109,7 @@ public class LiveFeedEntry extends BaseObject {
         } else if (field == 3) {
             return target.computeHash();
         } else if (field == 4) {
-            return ImStatusCodes.parseBase36(title);
+            return IndexedRecord.parseBase36(title);
         } else if (field == 5) {
             // Newer times give smaller keys, so ascending order lists the newest first. For
             // example, time 1000 gives MAX-1000, which sorts before MAX-500.

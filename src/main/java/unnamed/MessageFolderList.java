@@ -49,7 +49,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         mode = 0;
     }
 
-    public Item2 load(ImStatusCodes entry) {
+    public Item2 load(IndexedRecord entry) {
         StoredMessage folder = (StoredMessage) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
@@ -142,7 +142,7 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             if(index == 0 && hasOlder) {
                 return new FocusableItem(olderIndex, "Retrieve older messages", "", -1);
             }
-            return load((ImStatusCodes) getValue(index));
+            return load((IndexedRecord) getValue(index));
         }
         catch (Exception e) {
             return null;

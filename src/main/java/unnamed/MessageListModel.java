@@ -5,7 +5,7 @@ public class MessageListModel extends BaseRecordStore {
     super(store);
   }
 
-  public Item2 load(ImStatusCodes item) {
+  public Item2 load(IndexedRecord item) {
     Conversation contact = (Conversation)item;
     int conversationId;
     if (contact.groupId == 1) {
@@ -70,7 +70,7 @@ public class MessageListModel extends BaseRecordStore {
       return empty;
     }
     try {
-      return load((ImStatusCodes)getValue(index));
+      return load((IndexedRecord)getValue(index));
     } catch (Exception e) {
     }
     return null;

@@ -79,7 +79,7 @@ public class ProfileImage extends StreamableObject {
     public long getIndexValue(byte index) {
         switch(index) {
         case 0:
-            return ImStatusCodes.parseBase36(mimeType);
+            return IndexedRecord.parseBase36(mimeType);
         case 1:
             // Index 1 and the fallback zero follow the shared base-class index scheme.
             return super.key.computeHash();

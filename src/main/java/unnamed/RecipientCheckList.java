@@ -36,8 +36,8 @@ public class RecipientCheckList extends BaseRecordStore {
 				return load(super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx));
 			// The filter range runs from the query to the query followed by "z", so entries whose
 			// keys start with the typed text fall inside it.
-			long start = ImStatusCodes.parseBase36(query);
-			long end = ImStatusCodes.parseBase36(query +"z");
+			long start = IndexedRecord.parseBase36(query);
+			long end = IndexedRecord.parseBase36(query +"z");
 			return load(super.store.getRecordInRange(
 					(byte)0, start, end, idx));
 		}catch(Exception e){
@@ -75,7 +75,7 @@ public class RecipientCheckList extends BaseRecordStore {
 	}
 	
 
-	public Item2 load(ImStatusCodes ge){
+	public Item2 load(IndexedRecord ge){
 		ContactEntry c = (ContactEntry)ge;
 		String displayName = c.getDisplayName();
 		
@@ -178,8 +178,8 @@ public class RecipientCheckList extends BaseRecordStore {
 			String query = ((TapTextBox)filter).getText();
 			if(query == null || query.length() == 0)
 				return super.store.getRecordInRange((byte)0,1,Long.MAX_VALUE,idx);
-			long start = ImStatusCodes.parseBase36(query);
-			long end = ImStatusCodes.parseBase36(query +"z");
+			long start = IndexedRecord.parseBase36(query);
+			long end = IndexedRecord.parseBase36(query +"z");
 			return super.store.getRecordInRange(
 					(byte)0, start, end, idx);
 		}catch(Exception e){

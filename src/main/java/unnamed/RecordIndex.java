@@ -48,12 +48,12 @@ public class RecordIndex {
 	private String storeName = null;
 	
 	/** Creates records from their stored bytes and supplies their index keys. */
-	private ImStatusCodes format = null;
+	private IndexedRecord format = null;
 
     /**
      * Opens the named store and reads or rebuilds its indexes.
      */
-    protected RecordIndex(String storeName, ImStatusCodes schema, boolean keepOpen) {
+    protected RecordIndex(String storeName, IndexedRecord schema, boolean keepOpen) {
         
     	this.storeName = storeName;
 
@@ -191,7 +191,7 @@ public class RecordIndex {
     /**
      * Adds a record to the store and to all indexes.
      */
-    public synchronized void addRecord(ImStatusCodes record) {
+    public synchronized void addRecord(IndexedRecord record) {
     	try {
     		openStore();
     		// The record id returned by addRecord becomes the id stored in every index entry.
@@ -208,7 +208,7 @@ public class RecordIndex {
      * Returns the record at offset from the first one whose key is at least start.
      * Throws InvalidRecordIDException if that record is missing or its key is past end.
      */
-    public synchronized ImStatusCodes getRecordInRange(byte indexField, long start, long end, int offset) {
+    public synchronized IndexedRecord getRecordInRange(byte indexField, long start, long end, int offset) {
     	
     	int state = 0;
     	LongVector prev = null;
@@ -271,7 +271,7 @@ public class RecordIndex {
     /**
      * Returns the record at position num of the given index.
      */
-    public synchronized ImStatusCodes getRecord(byte type, int num) {
+    public synchronized IndexedRecord getRecord(byte type, int num) {
     	
     	try {
     		openStore();
@@ -293,14 +293,14 @@ public class RecordIndex {
     /**
      * Note this only returns temporarily valid results.
      */
-    public synchronized ImStatusCodes getRecordAt(int num) {
+    public synchronized IndexedRecord getRecordAt(int num) {
     	return getRecord((byte)0, num);
     }
     
     /**
      * Sets the value of an existing record.
      */
-    public synchronized void setRecord(byte type, int index, ImStatusCodes record) {
+    public synchronized void setRecord(byte type, int index, IndexedRecord record) {
     	
     	if(index < 0 || index > indexes[type].size() - 1) {
     		throw rethrow(new InvalidRecordIDException());
@@ -410,7 +410,7 @@ public class RecordIndex {
     	return indexes[0].size();
     }
     
-    public synchronized void insertRecord(byte type, int recID, ImStatusCodes record) {
+    public synchronized void insertRecord(byte type, int recID, IndexedRecord record) {
 
     	LongVector prev = null;
     	int state = 0;
@@ -612,7 +612,7 @@ public class RecordIndex {
     	}
     }
     
-    public void insertIntoAll(int recordId, ImStatusCodes record) {
+    public void insertIntoAll(int recordId, IndexedRecord record) {
 		for (byte j = 0; j < indexes.length; j++) {
 			insertRecord(j, recordId, record);
 		}

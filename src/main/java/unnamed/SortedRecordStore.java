@@ -12,7 +12,7 @@ public class SortedRecordStore
     // Constructors
     // ------------
 
-    protected SortedRecordStore(String storeName, ImStatusCodes schemaObject, boolean open)
+    protected SortedRecordStore(String storeName, IndexedRecord schemaObject, boolean open)
     {
         super(storeName, schemaObject, open);
 
@@ -28,7 +28,7 @@ public class SortedRecordStore
      * @param name the name of the store to create
      * @return the initialized record store
     */
-    public static SortedRecordStore create(String name, ImStatusCodes schemaObject, boolean open)
+    public static SortedRecordStore create(String name, IndexedRecord schemaObject, boolean open)
     {
         return new SortedRecordStore(name, schemaObject, open);
     }
@@ -39,7 +39,7 @@ public class SortedRecordStore
      *
      * @param record the record to add to the RecordStore.
      */
-    public synchronized void addRecord(ImStatusCodes record)
+    public synchronized void addRecord(IndexedRecord record)
     {
         try
         {
@@ -83,14 +83,14 @@ public class SortedRecordStore
             // An invalid key is replaced with a new id before the record is added, so the caller's
             // object is changed.
             object.key = IdGenerator.nextId();
-            addRecord((ImStatusCodes) object);
+            addRecord((IndexedRecord) object);
         }
         else
         {
             int index = findIndex(object.key);
 
             if(index == -1) { //not found
-                addRecord((ImStatusCodes) object);
+                addRecord((IndexedRecord) object);
             } else {
                 // An update goes through index 1, the hash-sorted index that findIndex searches.
                 setRecord((byte) 1, index, object);

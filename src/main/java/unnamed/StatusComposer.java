@@ -113,7 +113,7 @@ public class StatusComposer extends BaseRecordStore {
 		}
 	}
 
-	public Item2 load(final ImStatusCodes item) {
+	public Item2 load(final IndexedRecord item) {
 		final LiveFeedEntry update = (LiveFeedEntry) item;
 		
 		String detail = "";

@@ -37,7 +37,7 @@ public class StoredTransport extends BaseObject {
 		}
 	}
 
-	public ImStatusCodes fromBytes(byte[] data) {
+	public IndexedRecord fromBytes(byte[] data) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			BaseObject inner = in.readByte() == 1 ? (BaseObject) new ImAccount(in) : StreamableObject.readObject(in);

@@ -29,7 +29,7 @@ public abstract class StreamableObject extends BaseObject {
 	 * Rebuilds an object of whatever type the leading byte names, not necessarily the type of this
 	 * object.
 	 */
-	public ImStatusCodes fromBytes(byte b[]){
+	public IndexedRecord fromBytes(byte b[]){
 	    ByteArrayInputStream bais2 = new ByteArrayInputStream(b);
 	    DataInputStream dis2 = new DataInputStream(bais2);
 	    return readObject(dis2);

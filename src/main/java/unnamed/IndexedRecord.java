@@ -2,7 +2,10 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public abstract class ImStatusCodes 
+/**
+ * A record kept in a RecordIndex: its bytes, and the key it sorts by in each of its indexes.
+ */
+public abstract class IndexedRecord 
 {
     /**
      * Weights character i by 36^(11-i), so the eleventh character weighs 36 and no position weighs
@@ -47,7 +50,7 @@ public abstract class ImStatusCodes
     
     public abstract byte[] toBytes();
     
-    public abstract ImStatusCodes fromBytes(byte[] arr);
+    public abstract IndexedRecord fromBytes(byte[] arr);
     
     public abstract byte getIndexCount();
     
