@@ -102,10 +102,9 @@ public class ProfileEditScreen extends Screen implements ResultListener {
         String statusImage = profile.status.getString((byte) 1);
         String subtext = account.countryName;
         getContentArea().addItem(photoView = new ProfileItem(statusText, statusImage, subtext, null));
-        // The thumbnail size asked for, here and on each retry in onError (getPhotoX is the photo
-        // frame's height).
+        // The thumbnail size asked for, here and on each retry in onError.
         photoWidth = photoView.getPhotoWidth();
-        photoHeight = photoView.getPhotoX();
+        photoHeight = photoView.getPhotoHeight();
 		String chooserText;
 		// photoAttempts bounds the thumbnail retries in onError.
 		if (profile.thumbnailOid.isValid()) {
@@ -222,7 +221,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 		if (items != null) Screen.bottomBar.popup.setItems(items);
 		if (profile.thumbnailOid.isValid()) {
 			// The thumbnail arrives in onResult. A failure goes to onError.
-			App.messenger.requestPhotoScaled(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoX());
+			App.messenger.requestPhotoScaled(this, profile.thumbnailOid, "image/png", (short)photoView.getPhotoWidth(), (short)photoView.getPhotoHeight());
 		}
 		// Index 1 is the photo button, because photoView is item 0.
 		getContentArea().setFocus(1);

@@ -15,7 +15,7 @@ public class ProfileItem extends Item2 {
   private int subtitleY;
   private int footerY;
   private int photoWidth;
-  private int photoX;
+  private int photoHeight;
   
   public ProfileItem(String title, String subtitle, String footer, Image photo) {
     this.photo = photo;
@@ -28,9 +28,7 @@ public class ProfileItem extends Item2 {
                        + (Layout.height << 1)));
 
     photoWidth  = defaultPhoto.getWidth();
-    // photoX is derived from the height and later used as the photo frame's height, not as an x
-    // position.
-    photoX      = getHeight2() - Layout.height;
+    photoHeight = getHeight2() - Layout.height;
     
     // set title, subtitle and footer
     int textWidth = getWidth2() - (photoWidth + (Layout.height << 1) + (Layout.height >> 1));
@@ -57,8 +55,8 @@ public class ProfileItem extends Item2 {
     return photoWidth;
   }
   
-  public int getPhotoX() {
-    return photoX;
+  public int getPhotoHeight() {
+    return photoHeight;
   }
   
   public void setPhoto(Image photo) {
@@ -82,7 +80,7 @@ public class ProfileItem extends Item2 {
     // draw photo rounded frame
     g.setColor(12500670);
     ImageUtil.drawCornerFrame(g, getX() + Layout.height, getY() + (Layout.height >> 1),
-                              photoWidth, photoX);
+                              photoWidth, photoHeight);
     // draw photo
     g.drawImage(photo != null? photo: defaultPhoto,
                        getX() + Layout.height + (photoWidth >> 1), getY() + (getHeight2() >> 1), 

@@ -69,7 +69,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			loadState = 2;
 			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
 					(short)photo.getPhotoWidth(),
-					(short)photo.getPhotoX());				
+					(short)photo.getPhotoHeight());				
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			// added, so the server scales the image to fit that item.
 			App.messenger.requestPhotoScaled(this, contact.thumbnailOid, "image/png",
 					(short)photo.getPhotoWidth(),
-					(short)photo.getPhotoX());
+					(short)photo.getPhotoHeight());
 		}
 		if(App.messenger.hasLocalContact(profileOid.computeHash())){
 			if(App.messenger.isLocalContactHidden(profileOid.computeHash())){
