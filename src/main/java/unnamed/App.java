@@ -18,7 +18,7 @@ public class App {
 	public static MessengerService messenger;
 
 	/** The repaint loop. */
-	public static Navigator renderer;
+	public static RepaintLoop renderer;
 
 	/** A username is saved. */
 	public static boolean savedLogin;

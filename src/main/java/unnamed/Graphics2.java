@@ -154,7 +154,7 @@ public class Graphics2 {
         // Returns false and draws nothing when no slide is running.
         if (sliding) {
             // Keeps frames coming until render ends the slide.
-            Navigator.repaintRequested = true;
+            RepaintLoop.repaintRequested = true;
 
             if (clipRegions != null) {
                 // Each region replaces the clip set by the one before it, so only the last region

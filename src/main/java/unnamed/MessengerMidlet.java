@@ -51,7 +51,7 @@ public class MessengerMidlet extends MIDlet {
 		startListener = new ConnectResultHandler(this, 0);
 		autoLoginListener = new ConnectResultHandler(this, 2);
 
-		App.renderer = new Navigator(App.canvas, App.display);
+		App.renderer = new RepaintLoop(App.canvas, App.display);
 		App.renderer.resume();
 		App.display.setCurrent(App.canvas);
 		App.canvas.setColor(5);

@@ -540,7 +540,7 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
             } catch (OutOfMemoryError e1) {
                 Log.log("Out of memory: " + Runtime.getRuntime().freeMemory());
 
-                ScreenFactory2.getInstance().clearPool();
+                ScreenCache.getInstance().clearPool();
                 System.gc();
 
                 try {

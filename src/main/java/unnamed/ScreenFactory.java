@@ -6,8 +6,8 @@ public class ScreenFactory {
      */
     public static Screen createScreen(int type) {
         if (DeviceProfile.hasWeakReferences) {
-            return ScreenFactory4.createScreen3(type);
+            return CachedScreenFactory.createScreen(type);
         }
-        return ScreenFactory3.createScreen2(type);
+        return DirectScreenFactory.createScreen(type);
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * ScreenFactory4 creates screens by their numeric reference, loading and
+ * CachedScreenFactory creates screens by their numeric reference, loading and
  * caching the screen classes by name.
  */
-public class ScreenFactory4 extends ScreenFactory {
+public class CachedScreenFactory extends ScreenFactory {
     static Class class0;
     static Class class1;
     static Class class2;
@@ -52,7 +52,7 @@ public class ScreenFactory4 extends ScreenFactory {
      * Screen ids 23, 38 and 42 have no case and throw like any other unknown id. From id 24 on,
      * the cache field number is one lower than the id, so id 33 loads OnlineContactsScreen into class32.
      */
-    public static Screen createScreen3 (int id) {
+    public static Screen createScreen(int id) {
         Class classRef;
         switch (id) {
         case 0:
@@ -229,13 +229,13 @@ public class ScreenFactory4 extends ScreenFactory {
             throw new IllegalArgumentException("Invalid screen reference!  (" + id + ")");
         }
 
-        // ScreenFactory2 creates the screen from the cached Class.
-        return (Screen) ScreenFactory2.createScreen(classRef);
+        // ScreenCache creates the screen from the cached Class.
+        return (Screen) ScreenCache.createScreen(classRef);
     }
 
-    static Class loadClass (String postcardType) {
+    static Class loadClass (String className) {
         try {
-            return Class.forName(postcardType);
+            return Class.forName(className);
         } catch (ClassNotFoundException cnfe) {
             // A missing class is turned into an unchecked error, so callers do not handle
             // ClassNotFoundException.

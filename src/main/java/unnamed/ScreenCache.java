@@ -1,9 +1,9 @@
 package unnamed;
 
-public class ScreenFactory2 extends LookupCache {
+public class ScreenCache extends LookupCache {
 	
 	// A singleton class!
-	private static ScreenFactory2 instance = null;
+	private static ScreenCache instance = null;
 	
 	public StackableScreen newScreen(Class classRef) {
 		StackableScreen t = null;
@@ -35,9 +35,9 @@ public class ScreenFactory2 extends LookupCache {
 	/**
 	 * Lazy singleton with no locking; it should only be reached from one thread.
 	 */
-	public static ScreenFactory2 getInstance() {
+	public static ScreenCache getInstance() {
 		if (instance == null) 
-			instance = new ScreenFactory2();
+			instance = new ScreenCache();
 		return instance;
 	}
 	public static StackableScreen createScreen(Class c) {

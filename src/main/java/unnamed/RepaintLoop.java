@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 // Runs on the display thread and repaints the canvas while the user is active.
 
-public class Navigator implements Runnable {
+public class RepaintLoop implements Runnable {
     private Canvas canvas;
     private Display display;
     private boolean paused;
@@ -18,7 +18,7 @@ public class Navigator implements Runnable {
 
     int ticks=0;
 
-    public Navigator(Canvas canvas, Display display) {
+    public RepaintLoop(Canvas canvas, Display display) {
         this.canvas = canvas;
         this.display = display;
         timer=new Timer();

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Builds screens by index; ScreenFactory.createScreen is called elsewhere with these same numbers.
  */
-public class ScreenFactory3 extends ScreenFactory {
+public class DirectScreenFactory extends ScreenFactory {
     /**
      * Indexes 23, 38 and 42 have no screen and throw like any other unknown value.
      */
-    public static Screen createScreen2(int index) {
+    public static Screen createScreen(int index) {
         switch (index) {
             case 0 :
                 return new AddBuddyScreen();
