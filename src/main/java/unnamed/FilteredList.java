@@ -22,7 +22,7 @@ public class FilteredList extends OptionMenu {
     protected int[] sortOrder = {1, 2, 3, 4, 5};
     private boolean hasExtras;
     protected int selectedFilter;
-    protected int selectedIndex2;
+    protected int selectedPosition;
 
 
     /**
@@ -94,12 +94,12 @@ public class FilteredList extends OptionMenu {
         // Entries are visible when their flags share a bit with the mask: with a count of 6, flags
         // 2 and 4 pass and flag 1 does not.
         int ct = 0;
-        selectedIndex2 = -1;
+        selectedPosition = -1;
 
         // loop over all filterFlags values which represent all possible entries
         for (int i = 0; i < filterFlags.length; i++) {
             // first identify the currently selected index
-            if (i == selectedFilter) selectedIndex2 = ct;
+            if (i == selectedFilter) selectedPosition = ct;
 
             // without a countable, an entry is included when its flags contain
             // bit 1; with a countable, when its flags share a bit with the
@@ -118,7 +118,7 @@ public class FilteredList extends OptionMenu {
 
         // fall back to the end of the visible entries if the selected entry
         // was not reached
-        if (selectedIndex2 == -1) selectedIndex2 = ct;
+        if (selectedPosition == -1) selectedPosition = ct;
         // Rebuilds the option arrays to exactly ct entries, in their original order.
         resize(ct);
     }

@@ -17,7 +17,7 @@ public class MenuScreen
     // show up as a menu separator at that position.
     public static final Object SEPARATOR = new Object();
 
-    private static String[] labels2;
+    private static String[] commandLabels;
     private static int[] commandIds;
 
     /**
@@ -30,10 +30,10 @@ public class MenuScreen
     static {
     	// The Hide command is offered only when the device reads key codes.
     	if (DeviceProfile.keyCodeReadable){
-    		labels2= new String[]{"Help", "Hide", "Exit"};
+    		commandLabels= new String[]{"Help", "Hide", "Exit"};
     		commandIds= new int[]{-8,-1,-2};
     	} else {
-    		labels2= new String[]{"Help", "Exit"};
+    		commandLabels= new String[]{"Help", "Exit"};
     		commandIds= new int[]{-8,-2};
     	}
     }
@@ -73,7 +73,7 @@ public class MenuScreen
      * Selects row 1 when the separator comes at index 2 or later, and row 0 otherwise.
      */
     private void updateScrollState(){
-    	if (selectedIndex2>=2){	
+    	if (selectedPosition>=2){	
 			selectedIndex=1;
     	} else {
     		selectedIndex=0;
@@ -108,9 +108,9 @@ public class MenuScreen
         }
 
         // Allocate arrays for the items and the standard commands.
-        valueIds = new int[size + labels2.length];
-        labels = new String[size + labels2.length];
-        filterFlags = new int[size + labels2.length];
+        valueIds = new int[size + commandLabels.length];
+        labels = new String[size + commandLabels.length];
+        filterFlags = new int[size + commandLabels.length];
 
         int count = 0;
 
@@ -149,12 +149,12 @@ public class MenuScreen
         	int index = count + i; 
             // This compares references, which works because the label comes from the static array
             // literal.
-            if (allowHome && labels2[i]=="Exit") {
+            if (allowHome && commandLabels[i]=="Exit") {
             	valueIds[index] = -9;
             	labels[index] = "Home";
             } else {
             	valueIds[index] = commandIds[i];
-            	labels[index] = labels2[i];
+            	labels[index] = commandLabels[i];
             }
             filterFlags[index] = DEFAULT_FLAG.intValue();
         }
@@ -195,7 +195,7 @@ public class MenuScreen
 		// The segment counter runs one ahead of i after the separator, so the rows below it shift
 		// down by one row.
 		for(i = 0, segment = 0; i < this.optionLabels.length; i++, segment++) {
-			if(i==selectedIndex2) {
+			if(i==selectedPosition) {
 		   		 	int screenY = getY()+1+segment*rowHeight()+(rowHeight()>>1);
 				 g.setColor(0x676767);
 		   		 // The line is drawn at mid-height of the separator's own segment.
