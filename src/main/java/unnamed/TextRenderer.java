@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class TextRenderer {
     private Image glyphImage;
-    private ByteTables glyphMap;
+    private GlyphMap glyphMap;
     private Font font;
     private boolean useSystemFont;
 
@@ -32,8 +32,8 @@ public class TextRenderer {
                     } else if (c > ' ') {
                         index = 3;
                     } else if (c == ' ') {
-                        // A space advances the pen by glyphMap.flag pixels without drawing.
-                        offset += glyphMap.flag;
+                        // A space advances the pen by glyphMap.spaceWidth pixels without drawing.
+                        offset += glyphMap.spaceWidth;
                     }
                 }
                 if (index != -1) {
@@ -44,11 +44,11 @@ public class TextRenderer {
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
 
-                    g.setClip(x + offset, y, glyphMap.data[c], glyphMap.rowHeights[index]);
+                    g.setClip(x + offset, y, glyphMap.widths[c], glyphMap.rowHeights[index]);
                     // The sheet is shifted so that glyph c of row index lands at the pen; 20 is
                     // TOP|LEFT.
-                    g.drawImage(glyphImage, x + offset - glyphMap.primaryShorts[c] - glyphMap.secondaryShorts[index], y - glyphMap.rowTops[index], 20);
-                    offset += glyphMap.data[c];
+                    g.drawImage(glyphImage, x + offset - glyphMap.glyphX[c] - glyphMap.rowX[index], y - glyphMap.rowTops[index], 20);
+                    offset += glyphMap.widths[c];
 
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
@@ -84,11 +84,11 @@ public class TextRenderer {
                     } else if (c == ' ') {
                         // Spaces add to extra, which joins total at the end, as wide as drawText
                         // advances past them.
-                        extra += glyphMap.flag;
+                        extra += glyphMap.spaceWidth;
                     }
                 }
                 if (index != -1) {
-                    total += glyphMap.data[c];
+                    total += glyphMap.widths[c];
                 }
             }
             total += extra;
@@ -98,7 +98,7 @@ public class TextRenderer {
 
     public byte getSpaceWidth() {
         if (!useSystemFont) {
-            return glyphMap.flag;
+            return glyphMap.spaceWidth;
         }
         return (byte) font.stringWidth(" ");
     }

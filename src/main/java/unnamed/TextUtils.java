@@ -12,14 +12,14 @@ public class TextUtils {
      * Returns only the lines; link positions are dropped.
      */
     public static String[] splitLines(String text, int maxWidth, Font font) {
-        return layoutText(text, maxWidth, font, false).names;
+        return layoutText(text, maxWidth, font, false).lines;
     }
 
     /**
      * Words are added greedily; links get a line of their own and are keyed by line number,
      * starting at 1.
      */
-    public static LookupTable layoutText(String text, int maxWidth, Font font, boolean detectLinks) {
+    public static TextLayout layoutText(String text, int maxWidth, Font font, boolean detectLinks) {
         // Carriage returns are normalized first, so only '\n' ends a line.
         if (text.indexOf('\r') != -1) {
             text = normalizeNewlines(text);
@@ -29,8 +29,8 @@ public class TextUtils {
         StringBuffer line = new StringBuffer();
         Vector lines = new Vector();
         int lineWidth = 0;
-        LookupTable result = new LookupTable();
-        result.table = new Hashtable();
+        TextLayout result = new TextLayout();
+        result.links = new Hashtable();
         while ((pos = nextWord(text, word, pos)) != -1) {
             String str = word.toString();
             int wordWidth = font.stringWidth(str);
@@ -39,7 +39,7 @@ public class TextUtils {
             int breakAfter;
             if ((detectLinks) && (isLink(str))) {
                 if (detectLinks) {
-                    result.table.put(new Integer(lines.size() + 1), str);
+                    result.links.put(new Integer(lines.size() + 1), str);
                 }
                 // Each pass removes four characters and adds three dots, shortening by one until
                 // the link fits.
@@ -114,8 +114,8 @@ public class TextUtils {
         }
         // The last partial line is always added, so an empty text gives one empty line.
         lines.addElement(line.toString());
-        result.names = new String[lines.size()];
-        lines.copyInto(result.names);
+        result.lines = new String[lines.size()];
+        lines.copyInto(result.lines);
         return result;
     }
 
