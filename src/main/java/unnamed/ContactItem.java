@@ -51,7 +51,7 @@ public class ContactItem extends Item2 implements Countable {
 		if ( details != null ) {
 			long timestamp = ContactManager.getTimestamp( details );
 			if ( timestamp > 0L ) {
-				heading[4] = new Object[]{ TextUtil.formatTimeOrDate( timestamp, true ), AppFont.SMALL_BOLD };
+				heading[4] = new Object[]{ TimeFormat.formatTimeOrDate( timestamp, true ), AppFont.SMALL_BOLD };
 			}
 			unreadCount = ContactManager.getHitCount( details );
 			if ( unreadCount > 0 ) {

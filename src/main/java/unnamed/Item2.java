@@ -64,18 +64,14 @@ public abstract class Item2 {
         if (savedStates == null) savedStates = new Vector();
 
         // capture the current graphics state
-        LayoutNode state;
-        // The LayoutNode fields are reused as storage and do not match their names: type holds the
-        // color, child the font, width and height the clip x and y, offsetX and offsetY the clip
-        // size, and flags the stroke style. popState must read them with the same mapping.
-        state = new LayoutNode();
-        state.type = g.getColor();
-        state.child = g.getStyle();
-        state.width = g.getClipX();
-        state.height = g.getClipY();
-        state.offsetX = g.getClipWidth();
-        state.offsetY = g.getClipHeight();
-        state.flags = g.getStrokeStyle();
+        GraphicsState state = new GraphicsState();
+        state.color = g.getColor();
+        state.font = g.getStyle();
+        state.clipX = g.getClipX();
+        state.clipY = g.getClipY();
+        state.clipWidth = g.getClipWidth();
+        state.clipHeight = g.getClipHeight();
+        state.strokeStyle = g.getStrokeStyle();
 
         // add the state to saved states
         savedStates.addElement(state);
@@ -90,14 +86,14 @@ public abstract class Item2 {
         if (savedStates == null || savedStates.size() == 0) return;
 
         // get state
-        LayoutNode state = (LayoutNode) savedStates.lastElement();
+        GraphicsState state = (GraphicsState) savedStates.lastElement();
         savedStates.removeElementAt(savedStates.size() - 1);
 
         // now set current graphics object to match
-        g.setStyle(state.child);
-        g.setClip(state.width, state.height, state.offsetX, state.offsetY);
-        g.setColor(state.type);
-        g.setStrokeStyle(state.flags);
+        g.setStyle(state.font);
+        g.setClip(state.clipX, state.clipY, state.clipWidth, state.clipHeight);
+        g.setColor(state.color);
+        g.setStrokeStyle(state.strokeStyle);
     }
 
     public int getHeight2() {

@@ -93,8 +93,8 @@ public class MessageDetailsScreen extends Screen {
 
         // Construct timestamp string
         long time = ((long) (userInfo.timestamp)) * 1000L;
-        final String date = TextUtil.formatDayMonth(time);
-        final String timeLabel = date + ", " + TextUtil.formatTimeOrDate(time, true);
+        final String date = TimeFormat.formatDayMonth(time);
+        final String timeLabel = date + ", " + TimeFormat.formatTimeOrDate(time, true);
         final MenuItem timeItem = new MenuItem(timeLabel, null, -1);
         timeItem.setSecondaryIconId(20);
 

@@ -74,7 +74,7 @@ public class MessageItem extends Item2 implements Countable
 
 		// The timestamp is held in seconds and scaled to milliseconds here; the long literal keeps
 		// the product from overflowing int.
-		timeText = TextUtil.formatTimestamp(message.timestamp * 1000L);
+		timeText = TimeFormat.formatTimestamp(message.timestamp * 1000L);
 
 		timeWidth = smallFont.stringWidth(timeText);
 

@@ -39,7 +39,7 @@ public class MessageListModel extends BaseRecordStore {
 
     MessageRow row = new MessageRow(conversationId, 
       contact.address.displayName, contact.detail, contact.label, 
-      TextUtil.formatTimestamp(contact.lastSeen * 1000L), counter, 
+      TimeFormat.formatTimestamp(contact.lastSeen * 1000L), counter, 
       flag, contact.online, 
       itemOID);
     row.setIndex(MenuScreen.DEFAULT_FLAG.intValue() | ((contact.groupId > 1) ? 16 : 4) | 

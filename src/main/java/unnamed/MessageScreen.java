@@ -129,7 +129,7 @@ public class MessageScreen extends Screen {
         getContentArea().addItem(senderLabel = new MenuItem(11, message.sender.describe(), null, 38));
         senderLabel.setSecondaryIconId(TabIcons.getTabIndexFor(message.sender));
         // total is in seconds and is scaled to milliseconds for the formatter.
-        senderLabel.setTrailingText(TextUtil.formatTimeOrDate(message.timestamp * 1000L, true));
+        senderLabel.setTrailingText(TimeFormat.formatTimeOrDate(message.timestamp * 1000L, true));
         senderLabel.setLevel(3);
         getContentArea().addItem(recipientField = new RecipientField(message.recipients, 16));
         recipientField.setIndex(5);

@@ -123,7 +123,7 @@ public class StatusComposer extends BaseRecordStore {
 			update.type == 2 ||
 			update.type == 3 ||
 			update.type == -1 ) {
-			detail = TextUtil.formatTimestamp(update.time);
+			detail = TimeFormat.formatTimestamp(update.time);
 		}
 		
 		final MenuItem menuUpdateItem = new MenuItem(icon, update.title, update.text + detail,

@@ -206,7 +206,7 @@ public class InboxTest {
 		MessageDetailsScreen details = Phone.waitFor(MessageDetailsScreen.class);
 		assertEquals("bob", ((MenuItem) details.getContentArea().itemAt(0).current).label);
 		String time = ((MenuItem) details.getContentArea().itemAt(1).current).label;
-		assertTrue(time, time.endsWith(TextUtil.formatTimeOrDate(sent.header.timeSent * 1000L, true)));
+		assertTrue(time, time.endsWith(TimeFormat.formatTimeOrDate(sent.header.timeSent * 1000L, true)));
 		Phone.onDisplay(() -> {
 			Navigator2.getInstance().pop(1);
 			Navigator2.getInstance().updateTop(App.canvas);

@@ -4,7 +4,7 @@ package unnamed;
  * All methods share one Date and one Calendar. The public formatters that touch them are
  * synchronized.
  */
-public class TextUtil 
+public class TimeFormat 
 {
 	private static java.util.Date scratchDate = new java.util.Date();
 	private static java.util.Calendar calendar = java.util.Calendar.getInstance();
