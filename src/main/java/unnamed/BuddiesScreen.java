@@ -10,11 +10,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class BuddiesScreen extends Screen implements TextChangeListener {
     public int getMode() {
-        // With no buddy the mode is 55; otherwise it comes from that buddy's tab icon index.
-        if (null == this.buddy) {
+        // With no account the mode is 55; otherwise it comes from that account's tab icon index.
+        if (null == this.account) {
             return 55;
         }
-        return TabIcons.getTabIndexFor(this.buddy.iconSet, ((BaseObject)this.buddy).key);
+        return TabIcons.getTabIndexFor(this.account.iconSet, ((BaseObject)this.account).key);
     }
     public String getTitle() {
         return "buddies";
@@ -25,15 +25,15 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
             App.messenger.contactList.connectPending();
         }
         else {
-            // Ensure that the passed param is in the buddylist.
-            this.buddy = (ImAccount)parameter;
-            // The buddy is added only if it is neither listed nor pending, so it is never added
-            // twice.
-            if (!App.messenger.contactList.isOnline(((BaseObject)buddy).key) && !App.messenger.contactList.isPending(((BaseObject)buddy).key)) {
-                App.messenger.contactList.connectContact(buddy);
+            // Make sure the account passed in is signed in.
+            this.account = (ImAccount)parameter;
+            // The account is connected only if it is neither online nor pending, so it is never
+            // connected twice.
+            if (!App.messenger.contactList.isOnline(((BaseObject)account).key) && !App.messenger.contactList.isPending(((BaseObject)account).key)) {
+                App.messenger.contactList.connectContact(account);
             }
         }
-        super.getContentArea().setStore(this.buddyListBox = new ImBuddyMenu(buddy), 15);
+        super.getContentArea().setStore(this.buddyListBox = new ImBuddyMenu(account), 15);
         this.menuItems = new Vector();
         menuItems.addElement(new Object[]{new Integer(ADD_IM_BUDDY_COMMAND), "Add IM Buddy", new Integer(32)});
         menuItems.addElement(new Object[]{new Integer(VIEW_PROFILE_COMMAND), "View Profile", new Integer(16)});
@@ -166,22 +166,22 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 super.getContentArea().reload();
                 break;
             case ADD_IM_BUDDY_COMMAND : {
-                ImAccount buddy = null;
+                ImAccount onlyAccount = null;
                 try {
-                    buddy = ImBuddyMenu.findOnlyBuddy();
+                    onlyAccount = ImBuddyMenu.findOnlyAccount();
                 } catch (RecordStoreException rse) {
                     rse.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
                 
-                // With no single buddy the accounts screen (19) opens; otherwise the add buddy
-                // screen (0) opens for that buddy.
-                if (buddy == null) {
+                // With no single account the accounts screen (19) opens; otherwise the add buddy
+                // screen (0) opens for that account.
+                if (onlyAccount == null) {
                     Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(19), 1, App.canvas);
                 }
                 else {
-                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(0), buddy, 1, App.canvas);
+                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(0), onlyAccount, 1, App.canvas);
                 }
                 break;
             }
@@ -209,10 +209,10 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         super.getContentArea().setFocus(0);
         super.getContentArea().syncOffset();
         if (newText != null && newText.length() > 0) {
-            if (this.buddy != null) {
+            if (this.account != null) {
                 // With one account, the account's icon set is added as a digit prefix to the
                 // search, e.g. 2 and "bob" give "2bob".
-                buddyListBox.setScreenName((char)('0' + buddy.iconSet) + newText);
+                buddyListBox.setScreenName((char)('0' + account.iconSet) + newText);
             }
             else {
                 buddyListBox.setScreenName(newText);
@@ -230,7 +230,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         this.menuItems.removeAllElements();
         this.menuItems = null;
         this.buddyListBox = null;
-        this.buddy = null;
+        this.account = null;
         this.statusMenu = null;
     }
     // Commands
@@ -244,7 +244,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
     private static final int REMOVE_BUDDY_COMMAND = 16;
     private static final int CHANGE_STATUS_COMMAND = 19;
     private static final int REMOVE_BUDDY_OK_COMMAND = 20;
-    private ImAccount buddy;
+    private ImAccount account;
     private Vector menuItems;
     private ImBuddyMenu buddyListBox;
     private ChoiceMenu statusMenu;

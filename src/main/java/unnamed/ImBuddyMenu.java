@@ -15,12 +15,12 @@ public class ImBuddyMenu implements SelectableList {
     private String screenName = null;
 
     // null if getting all of them
-    public ImBuddyMenu(ImAccount onlyArg) {
+    public ImBuddyMenu(ImAccount onlyAccount) {
         // All buddies share this store; getValue and size index into it with the same mode rules,
         // so the two must stay in step.
         store = ContactManager.store;
         buddies = new Vector();
-        if(onlyArg == null) {
+        if(onlyAccount == null) {
             singleMode = false;
             // Only accounts of type 1 are listed; a failing account is skipped so the rest still
             // show.
@@ -39,7 +39,7 @@ public class ImBuddyMenu implements SelectableList {
         }
         else {
             singleMode = true;
-            buddies.addElement(onlyArg);
+            buddies.addElement(onlyAccount);
         }
     }
 
@@ -55,17 +55,17 @@ public class ImBuddyMenu implements SelectableList {
         if(screenName != null || forceRefresh || item.getIndexValue((byte) 0) != 2) {
             Screen frame = ScreenFactory.createScreen(6);
             int frameId = RequestRegistry.getInstance().register(frame, item, 1);
-            ContactItem thisIsAmbiguousConsideringThisClass = new ContactItem(frameId, item);
-            thisIsAmbiguousConsideringThisClass.setSelected(forceRefresh);
+            ContactItem contactItem = new ContactItem(frameId, item);
+            contactItem.setSelected(forceRefresh);
             // Focus is given only while no screen name filter is active.
-            thisIsAmbiguousConsideringThisClass.setFocused(screenName == null);
-            return thisIsAmbiguousConsideringThisClass;
+            contactItem.setFocused(screenName == null);
+            return contactItem;
         }
         return null;
     }
 
     // returns null if there are zero or two or more
-    public static ImAccount findOnlyBuddy() throws RecordStoreException, IOException {
+    public static ImAccount findOnlyAccount() throws RecordStoreException, IOException {
         int counter = App.messenger.transports.getCount();
         ImAccount candidate = null;
         for(int i = 0; i < counter; i++) {
@@ -99,7 +99,7 @@ public class ImBuddyMenu implements SelectableList {
         if (index == 0) {
             ImAccount singleton = null;
             try {
-                singleton = findOnlyBuddy();
+                singleton = findOnlyAccount();
             } catch (RecordStoreException x) {
                 x.printStackTrace();
             } catch (IOException x) {
