@@ -88,25 +88,25 @@ public class ContactManager {
         try {
             if (users.containsKey(userName)) {
                 ObjectKey key = (ObjectKey) users.get(userName);
-                ImContact contact4 = (ImContact) store.findEntry(key);
-                boolean wasOnline = contact4.isTerminal();
+                ImContact contact = (ImContact) store.findEntry(key);
+                boolean wasOnline = contact.isTerminal();
                 // Status 2 updates only the status code and keeps the other stored details.
                 if (2 != statusCode) {
-                    contact4.label = userName == null ? "" : userName;
-                    contact4.text = friendlyName == null ? "" : friendlyName;
-                    contact4.hint = statusText == null ? "" : statusText;
-                    contact4.priority = flags;
-                    contact4.comment = groupName;
+                    contact.label = userName == null ? "" : userName;
+                    contact.text = friendlyName == null ? "" : friendlyName;
+                    contact.hint = statusText == null ? "" : statusText;
+                    contact.priority = flags;
+                    contact.comment = groupName;
                 }
 
-                contact4.kind = statusCode;
+                contact.kind = statusCode;
 
 
-                store.addRecord(contact4);
+                store.addRecord(contact);
 
                 // The count changes only on an online/offline transition, e.g. offline to online
                 // adds 1.
-                if (wasOnline != contact4.isTerminal()) {
+                if (wasOnline != contact.isTerminal()) {
 
                     unread += wasOnline ? -1 : 1;
 
@@ -117,12 +117,12 @@ public class ContactManager {
                 // New contacts take their transport code from the cached entry, which must exist
                 // for this instance.
                 ImAccount wrapped = (ImAccount) cachedContacts.get(transportInstanceId);
-                ImContact contact4 = new ImContact(userName, friendlyName, transportInstanceId, statusCode, wrapped.iconSet, statusText, flags);
-                contact4.comment = groupName;
-                users.put(userName, ((BaseObject) store.addRecord(contact4)).key);
+                ImContact contact = new ImContact(userName, friendlyName, transportInstanceId, statusCode, wrapped.iconSet, statusText, flags);
+                contact.comment = groupName;
+                users.put(userName, ((BaseObject) store.addRecord(contact)).key);
 
 
-                if (contact4.isTerminal())
+                if (contact.isTerminal())
                     unread++;
             }
 
@@ -142,9 +142,9 @@ public class ContactManager {
      * Returns the statistics of a contact, creating empty ones if none exist:
      * [0] last message time, [1] message count, [2] flag, [3] message history, [4] list.
      */
-    public Object[] getStats(ImContact contact4) {
+    public Object[] getStats(ImContact contact) {
         // A null key is still used as the map key here, which Hashtable rejects.
-        ObjectKey key = findKey(contact4.label, contact4.payload);
+        ObjectKey key = findKey(contact.label, contact.payload);
         if (statsByAccount.containsKey(key)) {
             return (Object[]) statsByAccount.get(key);
         } else {
@@ -173,17 +173,17 @@ public class ContactManager {
         if (null == key) {
             return 0;
         }
-        ImContact contact4;
+        ImContact contact;
         try {
-            contact4 = (ImContact) store.findEntry(key);
+            contact = (ImContact) store.findEntry(key);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
         }
-        if (null == contact4)
+        if (null == contact)
             return 0;
 
-        Object[] statRecord = getStats(contact4);
+        Object[] statRecord = getStats(contact);
         if (null == statRecord)
             return 0;
 
@@ -244,18 +244,18 @@ public class ContactManager {
         // If the contact is unknown it is created with status 0 and looked up again before stats
         // are updated.
         ObjectKey key = findKey(contactName, transportInstanceId);
-        ImContact contact4 = null;
+        ImContact contact = null;
 
         try {
-            contact4 = (ImContact) store.findEntry(key);
+            contact = (ImContact) store.findEntry(key);
         } catch (Exception e) {
 
         }
-        if (contact4 == null) {
+        if (contact == null) {
             saveContact(transportInstanceId, contactName, (byte) 0, "", "", contactName, (byte) 0);
             try {
                 key = findKey(contactName, transportInstanceId);
-                contact4 = (ImContact) store.findEntry(key);
+                contact = (ImContact) store.findEntry(key);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -300,9 +300,9 @@ public class ContactManager {
         }
 
 
-        contact4.locked = true;
+        contact.locked = true;
         try {
-            store.addRecord(contact4);
+            store.addRecord(contact);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,10 +370,10 @@ public class ContactManager {
     /**
      * Clears the new-message flag and all stats, saves the contact and announces it with 0 unread.
      */
-    public void resetStats(ImContact contact4) {
+    public void resetStats(ImContact contact) {
 
-        contact4.locked = false;
-        Object[] statRecord = getStats(contact4);
+        contact.locked = false;
+        Object[] statRecord = getStats(contact);
 
         statRecord[0] = new Long(0L);
         statRecord[1] = new Integer(0);
@@ -382,12 +382,12 @@ public class ContactManager {
         ((Vector) statRecord[4]).removeAllElements();
 
         try {
-            store.addRecord(contact4);
+            store.addRecord(contact);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        LiveFeedEntry.updateMessage(contact4.label, contact4.payload, 0, false, connection.liveFeeds);
+        LiveFeedEntry.updateMessage(contact.label, contact.payload, 0, false, connection.liveFeeds);
 
 
     }

@@ -142,8 +142,8 @@ public class HomeScreen extends Screen implements ResultListener {
             navigator2.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
             break;
         case -1:
-            ImContact contact4 = App.messenger.contactList.getContact(entry.title, entry.target);
-            navigator2.pushWithData(ScreenFactory.createScreen(6), contact4, 1, App.canvas);
+            ImContact buddy = App.messenger.contactList.getContact(entry.title, entry.target);
+            navigator2.pushWithData(ScreenFactory.createScreen(6), buddy, 1, App.canvas);
             break;
         case 1:
         case 2:
