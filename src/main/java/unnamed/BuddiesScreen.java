@@ -14,7 +14,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
         if (null == this.account) {
             return 55;
         }
-        return TabIcons.getTabIndexFor(this.account.iconSet, ((BaseObject)this.account).key);
+        return TabIcons.getTabIndexFor(this.account.iconSet, this.account.key);
     }
     public String getTitle() {
         return "buddies";
@@ -29,7 +29,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
             this.account = (ImAccount)parameter;
             // The account is connected only if it is neither online nor pending, so it is never
             // connected twice.
-            if (!App.messenger.contactList.isOnline(((BaseObject)account).key) && !App.messenger.contactList.isPending(((BaseObject)account).key)) {
+            if (!App.messenger.contactList.isOnline(account.key) && !App.messenger.contactList.isPending(account.key)) {
                 App.messenger.contactList.connectContact(account);
             }
         }

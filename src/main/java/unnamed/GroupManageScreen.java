@@ -69,7 +69,7 @@ public class GroupManageScreen extends Screen {
                 try {
                     // This also assumes the group is a ContactGroup; on a storage or IO failure
                     // the list is still refreshed below.
-                    App.messenger.sendRelation(contactId, ((ContactEntry) group).key);
+                    App.messenger.sendRelation(contactId, group.key);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

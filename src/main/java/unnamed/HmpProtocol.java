@@ -349,7 +349,7 @@ public class HmpProtocol implements Runnable {
 
 			if (entry.connectionState != 0) {
 				try {
-					sendPacket(Chunk.create(((ImAccount) entry).key, entry.title,
+					sendPacket(Chunk.create(entry.key, entry.title,
 							entry.password,
 							entry.displayName != null ? entry.displayName
 									: entry.title, "", "", ""));

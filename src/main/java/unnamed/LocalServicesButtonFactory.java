@@ -72,7 +72,7 @@ public class LocalServicesButtonFactory implements SelectableList {
 		
 	private Item2 createAccountButton(ImAccount st) {
 		
-		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIndexFor(st.iconSet, ((BaseObject) st).key));
+		MenuItem ri = new MenuItem(104, st.getDisplayName(), null, TabIcons.getTabIndexFor(st.iconSet, st.key));
 		
 		ri.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 0x10 | 8);
 		return ri;
