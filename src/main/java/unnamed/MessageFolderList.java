@@ -50,15 +50,15 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
     }
 
     public Item2 load(IndexedRecord entry) {
-        StoredMessage folder = (StoredMessage) entry;
+        StoredMessage message = (StoredMessage) entry;
         int itemFlags;
         if(mode == 0 || mode == 2) {
-            itemFlags = RequestRegistry.getInstance().register(ScreenFactory.createScreen(30), folder.key, 1);
+            itemFlags = RequestRegistry.getInstance().register(ScreenFactory.createScreen(30), message.key, 1);
         }
         else {
             itemFlags = defaultType;
         }
-        MessageItem f = new MessageItem(folder, itemFlags);
+        MessageItem f = new MessageItem(message, itemFlags);
         if(mode != 0) {
             f.refreshText();
         }
@@ -66,11 +66,11 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
             f.setSelected(true);
         }
         // "1 | x" is always 1, so the recipient count never changes the flags.
-        int rowFlags = 1 | (folder.recipients.length > 0 ? 1 : 0) | 0x20;
+        int rowFlags = 1 | (message.recipients.length > 0 ? 1 : 0) | 0x20;
         try {
             // Bit 4 (add to contacts) marks a sender who is not a local contact and bit 8 one who is;
             // a lookup failure sets neither.
-            if(!App.messenger.hasLocalContact(folder.sender.contactId.computeHash())) {
+            if(!App.messenger.hasLocalContact(message.sender.contactId.computeHash())) {
                 rowFlags |= 4;
             }
             else {
@@ -79,10 +79,10 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         }
         catch (Exception ignored) {
         }
-        if(folder.media.length > 0) {
+        if(message.media.length > 0) {
             rowFlags |= 2;
         }
-        if(folder.sender.contactType == 2) {
+        if(message.sender.contactType == 2) {
             rowFlags |= 0x10;
         }
         f.setFlags(rowFlags);

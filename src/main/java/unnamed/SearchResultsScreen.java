@@ -147,8 +147,8 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 SearchResult result2 = (SearchResult) results[i];
                 String name = result2.names.getString((byte) 1);
                 String status = result2.names.getString((byte) 0);
-                final ObjectKey prkey = result2.photoKey;
-                final ObjectKey uid = result2.accountKey;
+                final ObjectKey photoKey = result2.photoKey;
+                final ObjectKey accountKey = result2.accountKey;
                 if (status == null || "".equals(status)) {
                     status = "";
                 }
@@ -157,7 +157,7 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 if (result2.country != null && !"".equals(result2.country.name)) {
                     name += " (" + result2.country.name + ")";
                 }
-                MenuItem item = new SearchTextItem(13, status, name, uid, prkey, query.visible);
+                MenuItem item = new SearchTextItem(13, status, name, accountKey, photoKey, query.visible);
                 item.setLevel(MenuScreen.DEFAULT_FLAG.intValue() | 4 | 2);
                 contentArea.addItem(item);
             }
