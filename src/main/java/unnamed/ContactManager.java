@@ -555,16 +555,16 @@ public class ContactManager {
     /**
      * An online entry is disconnected before it is removed from the transports and caches.
      */
-    public void removeContact(ImAccount storedEntry) {
-        if (isOnline(storedEntry.key))
-            connectContact(storedEntry);
+    public void removeContact(ImAccount account) {
+        if (isOnline(account.key))
+            connectContact(account);
 
-        connection.transports.remove(storedEntry.key);
-        cachedContacts.remove(storedEntry.key);
+        connection.transports.remove(account.key);
+        cachedContacts.remove(account.key);
 
-        if (keysByAccount.containsKey(storedEntry.key)) {
-            ((Hashtable) keysByAccount.get(storedEntry.key)).clear();
-            keysByAccount.remove(storedEntry.key);
+        if (keysByAccount.containsKey(account.key)) {
+            ((Hashtable) keysByAccount.get(account.key)).clear();
+            keysByAccount.remove(account.key);
         }
 
     }
@@ -603,8 +603,8 @@ public class ContactManager {
         else {
 
 
-            ImAccount storedEntry = (ImAccount) cachedContacts.get(key);
-            storedEntry.status = value;
+            ImAccount account = (ImAccount) cachedContacts.get(key);
+            account.status = value;
 
         }
 
