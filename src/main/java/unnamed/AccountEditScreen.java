@@ -281,8 +281,8 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
                 final ServicesScreen servicesScreen = (ServicesScreen) ScreenFactory.createScreen(25);
                 // The stack is cleared before the services screen is pushed, so Back cannot return
                 // to this editor.
-                Navigator2.getInstance().flushStack();
-                Navigator2.getInstance().pushScreen(servicesScreen, 0, App.canvas);
+                Navigator.getInstance().flushStack();
+                Navigator.getInstance().pushScreen(servicesScreen, 0, App.canvas);
                 ServicesScreen.currentBlog = newAccount;
 
                 if (promptPost != 0) {
@@ -329,15 +329,15 @@ public class AccountEditScreen extends Screen implements ResultListener, ButtonL
 
                 // transition to services screen:
                 final ServicesScreen servicesScreen = (ServicesScreen) ScreenFactory.createScreen(25);
-                Navigator2.getInstance().flushStack();
-                Navigator2.getInstance().pushScreen(servicesScreen, 0, App.canvas);
+                Navigator.getInstance().flushStack();
+                Navigator.getInstance().pushScreen(servicesScreen, 0, App.canvas);
 
                 MessengerMidlet.showError("You have removed " + message + ". You can add it again at any time.");
                 break;
             }
             case 15: {
-                Navigator2.getInstance().pop(0);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(0);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
             case 18: {

@@ -188,7 +188,7 @@ public class AccountMenu extends Screen implements ResultListener {
 			params = new Vector();
 			params.addElement( new Byte( ( byte ) 1 ) );
 			params.addElement( new Byte( ( byte ) 13 ) );
-			Navigator2.getInstance().pushWithData( new TransportsScreen( "add account" ), params, 1, App.canvas );
+			Navigator.getInstance().pushWithData( new TransportsScreen( "add account" ), params, 1, App.canvas );
 			break;
 		}
 	}
@@ -207,7 +207,7 @@ public class AccountMenu extends Screen implements ResultListener {
 		StreamableObject[] parts = ( StreamableObject[] ) ( ( Vector ) result ).elementAt( 1 );
 		ImTransport e = ( ImTransport ) parts[0];
 		ImSetupScreen s = ( ImSetupScreen ) ScreenFactory.createScreen( 22 );
-		Navigator2.getInstance().pushWithData( s, e, 1, App.canvas );
+		Navigator.getInstance().pushWithData( s, e, 1, App.canvas );
 		// The account is loaded after the screen is opened, relying on selectedAccount set by the
 		// edit command.
 		s.loadAccount( selectedAccount );

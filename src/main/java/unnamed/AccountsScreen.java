@@ -53,8 +53,8 @@ public class AccountsScreen extends Screen implements ButtonLabels {
 				getContentArea().getItem().handleKey(0, 8, App.canvas);
 				break;
 			case 11:
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}

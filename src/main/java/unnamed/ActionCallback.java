@@ -43,11 +43,11 @@ class ActionCallback implements ResultListener {
 			Screen.bottomBar.endWait();
 			App.messenger.saveCredentials(SignupScreen.getUsernameField(owner).getText(), SignupScreen.getPasswordField(owner).getText(), false);
 			MessengerMidlet.loggedIn();
-			Navigator2.getInstance().flushStack();
+			Navigator.getInstance().flushStack();
 			
 			// A new account's first Home opens with the first-run prompts.
 			App.showWelcome = true;
-			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18),1, App.canvas);
+			Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18),1, App.canvas);
 			
 			if(App.autoLogin)
 			    Session.getInstance().autoLogin = true;

@@ -57,16 +57,16 @@ public class AddBuddyScreen extends Screen implements ButtonLabels
         String msg = new StringBuffer().append(username)
           .append(" has been added to your ").append(account.networkName)
           .append(" buddies!").toString();
-        Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().updateTop(App.canvas);
+        Navigator.getInstance().pop(1);
+        Navigator.getInstance().pop(1);
+        Navigator.getInstance().updateTop(App.canvas);
 
         MessengerMidlet.showError(msg);
       }
       break;
     case 11:
-      Navigator2.getInstance().pop(1);
-      Navigator2.getInstance().updateTop(App.canvas);
+      Navigator.getInstance().pop(1);
+      Navigator.getInstance().updateTop(App.canvas);
     }
   }
 

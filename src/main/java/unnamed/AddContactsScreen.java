@@ -98,7 +98,7 @@ public class AddContactsScreen extends Screen implements ResultListener {
 	private static void launchScreen(int screenType, Object data) {
 		App.renderer.pause();
 		Screen target = ScreenFactory.createScreen(screenType);
-		Navigator2.getInstance().pushWithData(
+		Navigator.getInstance().pushWithData(
 			target, data, 1, App.canvas);
 		App.renderer.resume();
 	}

@@ -90,8 +90,8 @@ public class AddressPickerScreen extends Screen implements ButtonLabels {
 	public void onCommand( int command ) {
 		switch ( command ) {
 		case 13:
-			Navigator2.getInstance().pop( 1 );
-			Navigator2.getInstance().updateTop( App.canvas );
+			Navigator.getInstance().pop( 1 );
+			Navigator.getInstance().updateTop( App.canvas );
 			break;
 		case 12:
 			boolean flagsChanged = false;
@@ -118,8 +118,8 @@ public class AddressPickerScreen extends Screen implements ButtonLabels {
 			else if ( flagsChanged ) {
 				recordsByContact.put( contact.key, flags );
 			}
-			Navigator2.getInstance().pop( 1 );
-			Navigator2.getInstance().updateTop( App.canvas );
+			Navigator.getInstance().pop( 1 );
+			Navigator.getInstance().updateTop( App.canvas );
 			break;
 		}
 	}

@@ -34,7 +34,7 @@ public class AllContactsScreen extends Screen implements TextChangeListener {
     public void onCommand (int command) {
         switch (command) {
         case 19:
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
             break;
 
         case 22:
@@ -127,7 +127,7 @@ public class AllContactsScreen extends Screen implements TextChangeListener {
         }
         case 11: {
             ContactEntry contact2 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), contact2, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(11), contact2, 1, App.canvas);
             break;
         }
         }

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class BaseCanvasScreen extends StackCanvas {
 	RequestRegistry commandManager = null;
 	StackableScreen commandSet = null;
-	Navigator2 navigator = null;
+	Navigator navigator = null;
 	
 	int pointerX = 0;
 	int pointerY = 0;
@@ -18,7 +18,7 @@ public abstract class BaseCanvasScreen extends StackCanvas {
 		super(midlet);
 
 		commandManager = RequestRegistry.getInstance();
-		navigator = Navigator2.getInstance();
+		navigator = Navigator.getInstance();
 	}
 	
 	
@@ -178,8 +178,8 @@ public abstract class BaseCanvasScreen extends StackCanvas {
 		}
 
     	// Pops the current screen before showing the error, but only when there is a stack to pop.
-    	if (Navigator2.getInstance().isMarked()) {
-	    	Navigator2.getInstance().popToMark(this);
+    	if (Navigator.getInstance().isMarked()) {
+	    	Navigator.getInstance().popToMark(this);
     	}
 
     	if (exception != null) {

@@ -99,7 +99,7 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
             }
             case CHAT_COMMAND : {
                 if (this.getSelectedEntry() != null) {
-                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
+                    Navigator.getInstance().pushWithData(ScreenFactory.createScreen(6), this.getSelectedEntry(), 1, App.canvas);
                 }
                 break;
             }
@@ -178,10 +178,10 @@ public class BuddiesScreen extends Screen implements TextChangeListener {
                 // With no single account the accounts screen (19) opens; otherwise the add buddy
                 // screen (0) opens for that account.
                 if (onlyAccount == null) {
-                    Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(19), 1, App.canvas);
+                    Navigator.getInstance().pushScreen(ScreenFactory.createScreen(19), 1, App.canvas);
                 }
                 else {
-                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(0), onlyAccount, 1, App.canvas);
+                    Navigator.getInstance().pushWithData(ScreenFactory.createScreen(0), onlyAccount, 1, App.canvas);
                 }
                 break;
             }

@@ -127,8 +127,8 @@ public class ChatScreen extends Screen implements ButtonLabels{
                 App.messenger.contactList.resetStats(contact);
                 contact = null;
                 chatItems = null;
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             case 11:
                 chatInput.handleKey(0, 8, App.canvas);

@@ -35,22 +35,22 @@ public class ConnectResultHandler implements ResultListener
 			} else {
 				infoScreen = new InfoScreen("Trutap can't connect you right now. Try again later or continue offline.", "Start offline", "Exit", 1, 0);
 			}
-			Navigator2.getInstance().flushStack();
-			Navigator2.getInstance().pushScreen(infoScreen, 0, App.canvas);
+			Navigator.getInstance().flushStack();
+			Navigator.getInstance().pushScreen(infoScreen, 0, App.canvas);
 			break;
 		// Mode 2 signs the user out: the connection is closed and its record store deleted before
 		// the sign-in screen is shown.
 		case 2:
 			// Once the start has built its first screens (the MIDlet holds the navigator meanwhile).
-			synchronized (Navigator2.getInstance()) {
+			synchronized (Navigator.getInstance()) {
 			App.messenger.connection.disconnect();
             try{
     			App.messenger.connection.channel.clear();
             }catch (Exception e) {
 				e.printStackTrace();
 			}
-			Navigator2.getInstance().flushStack();
-			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas);
+			Navigator.getInstance().flushStack();
+			Navigator.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas);
 			// Error code 1 gets the password-changed message; every other code gets the
 			// security-check message.
 			if (errorCode == (byte)0x01) {
@@ -79,7 +79,7 @@ public class ConnectResultHandler implements ResultListener
 			break;
 		case 1:
 			if (result instanceof Integer) {
-				Navigator2 nav = Navigator2.getInstance();
+				Navigator nav = Navigator.getInstance();
 
 				Integer code = (Integer) result;
 				switch (code.intValue()) {
@@ -203,7 +203,7 @@ public class ConnectResultHandler implements ResultListener
 				// data for code 16.
 				switch (((Byte) obj[0]).byteValue()) {
 				case 9:
-					Navigator2.getInstance().getTop().getScreen().onHide();
+					Navigator.getInstance().getTop().getScreen().onHide();
 					MessengerMidlet.showInfo((String) obj[2]);
 					break;
 				case 16: {

@@ -125,7 +125,7 @@ public class ContactCardScreen extends Screen {
     public void onCommand(int x) {
         switch (x) {
         case 12:
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), contact, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(11), contact, 1, App.canvas);
             break;
         case 13:
             String messageText;
@@ -200,8 +200,8 @@ public class ContactCardScreen extends Screen {
             dialog = new ChoiceMenu(messageText, 3);
             // The card is popped before the dialog is pushed, so the confirmation shows over the
             // previous screen.
-            Navigator2.getInstance().pop(1);
-            Navigator2.getInstance().updateTop(App.canvas);
+            Navigator.getInstance().pop(1);
+            Navigator.getInstance().updateTop(App.canvas);
             ((StackCanvas) App.canvas).pushItem(dialog);
             break;
         case 22:

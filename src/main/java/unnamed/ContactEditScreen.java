@@ -104,8 +104,8 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                             ((StackCanvas)App.canvas).pushItem(this.dialog);
                         }
                         else {
-                            Navigator2.getInstance().pop(1);
-                            Navigator2.getInstance().updateTop(App.canvas);
+                            Navigator.getInstance().pop(1);
+                            Navigator.getInstance().updateTop(App.canvas);
                         }
                     }
                     else {
@@ -120,8 +120,8 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
             }
             case CANCEL_COMMAND: {
                 // Cancel pops two levels, unlike save which pops one.
-                Navigator2.getInstance().pop(2);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(2);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
             case INVITE_OK_COMMAND: {
@@ -140,21 +140,21 @@ public class ContactEditScreen extends Screen implements ButtonLabels {
                 dialog = new ChoiceMenu(contact.getDisplayName() + " has been invited to Trutap.  Look out for them!", 3);
                 // Pops this screen, then one more level unless that would leave the stack with one
                 // entry or fewer.
-                Navigator2.getInstance().pop(1);
-                if(Navigator2.getInstance().size() > 1) {
-                    Navigator2.getInstance().pop(1);
+                Navigator.getInstance().pop(1);
+                if(Navigator.getInstance().size() > 1) {
+                    Navigator.getInstance().pop(1);
                 }
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().updateTop(App.canvas);
                 ((StackCanvas)App.canvas).pushItem(dialog);
                 break;
             }
             case INVITE_CANCEL_COMMAND: {
                 ((StackCanvas)App.canvas).removeItem(dialog);
-                Navigator2.getInstance().pop(1);
-                if(Navigator2.getInstance().size() > 1) {
-                    Navigator2.getInstance().pop(1);
+                Navigator.getInstance().pop(1);
+                if(Navigator.getInstance().size() > 1) {
+                    Navigator.getInstance().pop(1);
                 }
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
         }

@@ -35,8 +35,8 @@ public class ContactGroupScreen extends PageCache
 	public void showError(String error)
 	{
 		Screen.bottomBar.endWait();
-		Navigator2.getInstance().pop(1);
-		Navigator2.getInstance().updateTop(App.canvas);
+		Navigator.getInstance().pop(1);
+		Navigator.getInstance().updateTop(App.canvas);
 		((StackCanvas)App.canvas).pushItem(new unnamed.ChoiceMenu(error, 2));
 	}
 	

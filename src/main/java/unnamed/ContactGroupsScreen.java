@@ -68,7 +68,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                     // and resume calls must stay paired.
                     App.renderer.pause();
                     
-                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), null, 1, App.canvas);
+                    Navigator.getInstance().pushWithData(ScreenFactory.createScreen(32), null, 1, App.canvas);
 
                     App.renderer.resume();
                 }
@@ -80,7 +80,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
                 // content area.
                 ContactEntry contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(15), contact, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(15), contact, 1, App.canvas);
 
                 App.renderer.resume();
 
@@ -95,7 +95,7 @@ public class ContactGroupsScreen extends Screen implements TextChangeListener {
 
                 contact = (ContactEntry) groupList.getValue(getContentArea().getFocus());
 
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), contact, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(32), contact, 1, App.canvas);
 
                 App.renderer.resume();
 

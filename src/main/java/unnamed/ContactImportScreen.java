@@ -89,8 +89,8 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                 // The list is dropped here so onDispose will not close the selected store a second
                 // time.
                 this.contactList = null;
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             case ContactImportScreen.INVITE_OK_COMMAND : {
                         String told = "We have invited your contacts to join Trutap";
@@ -106,14 +106,14 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
                         }
                         // The screen is popped even when sending fails, so the user always leaves
                         // the import.
-                        Navigator2.getInstance().pop(1);
-                        Navigator2.getInstance().updateTop(App.canvas);
+                        Navigator.getInstance().pop(1);
+                        Navigator.getInstance().updateTop(App.canvas);
                         ((StackCanvas)App.canvas).pushItem(new ChoiceMenu(told, 3));
                         break;
                     }
             case ContactImportScreen.INVITE_CANCEL_COMMAND :
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 ((StackCanvas)App.canvas).pushItem(new ChoiceMenu("No problem, you can invite them at any time", 3));
                 break;
             // Toggles the contact under the current focus instead of the checkbox item's own
@@ -156,8 +156,8 @@ public class ContactImportScreen extends Screen implements TextChangeListener, R
     }
     public void onError(byte code, String value) {
         Screen.bottomBar.endWait();
-        Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().updateTop(App.canvas);
+        Navigator.getInstance().pop(1);
+        Navigator.getInstance().updateTop(App.canvas);
         MessengerMidlet.showInfo("Sorry, there was a problem importing your contacts. Please try again.");
     }
 

@@ -44,7 +44,7 @@ public class ContactsHubScreen extends Screen{
     public void onCommand(int command) {
         switch (command) {
             case 11:
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
                 break;
             case 20:
                 // "View" sends a select key action to the focused item, as if it had been chosen
@@ -52,22 +52,22 @@ public class ContactsHubScreen extends Screen{
                 getContentArea().getItem().handleKey(0, 8, App.canvas);
                 break;
             case 13:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(2), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(2), 1, App.canvas);
                 break;
             case 12:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(31), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(31), 1, App.canvas);
                 break;
             case 17:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(9), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(9), 1, App.canvas);
                 break;
             case 16:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(14), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(14), 1, App.canvas);
                 break;
             case 21:
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(9), null, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(9), null, 1, App.canvas);
                 break;
             case 15:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
                 break;
             default:
                 break;

@@ -10,15 +10,15 @@ class ContextMonitor extends Thread {
 
     public void run() {
         Runtime runtime = Runtime.getRuntime(); 
-        // Runs until Navigator2.running turns false, checked once a second.
-        while (Navigator2.running) {
+        // Runs until Navigator.running turns false, checked once a second.
+        while (Navigator.running) {
             try {
                 // An interrupted sleep is ignored, so the loop may log sooner than a second.
                 Thread.sleep(1000);
             }
             catch (Exception ignore) {
             }
-            Log.log("CONTEXT-MONITOR: size: " + Navigator2.stack.size());
+            Log.log("CONTEXT-MONITOR: size: " + Navigator.stack.size());
             Log.log("CONTEXT-MONITOR: memUSED: " + (runtime.totalMemory() - runtime.freeMemory()));
         }
     }

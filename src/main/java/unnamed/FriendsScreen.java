@@ -52,11 +52,11 @@ public class FriendsScreen extends Screen implements TextChangeListener {
 			// the dialog.
 			case 19:
 				// Add contacts.
-				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
+				Navigator.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
 				break;
 			case 13: {
 				ContactEntry profile = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
-				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(7), profile, 1, App.canvas);
+				Navigator.getInstance().pushWithData(ScreenFactory.createScreen(7), profile, 1, App.canvas);
 				break;
 			}
 			case 18:
@@ -134,7 +134,7 @@ public class FriendsScreen extends Screen implements TextChangeListener {
 				// Edit contact.
 				ContactEntry record = (ContactEntry) menuPlane.store.getValue(menuPlane.getFocus());
 				Screen request = ScreenFactory.createScreen(11);
-				Navigator2.getInstance().pushWithData(request, record, 1, App.canvas);
+				Navigator.getInstance().pushWithData(request, record, 1, App.canvas);
 				break;
 			}
 		}

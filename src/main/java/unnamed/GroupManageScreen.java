@@ -80,7 +80,7 @@ public class GroupManageScreen extends Screen {
                 break;
             case 2:
                 App.renderer.pause();
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(32), group,
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(32), group,
                         1, App.canvas);
                 App.renderer.resume();
                 break;
@@ -90,13 +90,13 @@ public class GroupManageScreen extends Screen {
             }
             case 4:
                 App.renderer.pause();
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(16), group,
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(16), group,
                         1, App.canvas);
                 App.renderer.resume();
                 break;
             case 5: {
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
         }

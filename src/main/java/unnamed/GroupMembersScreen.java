@@ -42,8 +42,8 @@ public class GroupMembersScreen extends Screen implements TextChangeListener, Bu
 	public void onCommand(int c) {
 		switch (c) {
 		case LEFT_COMMAND:
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 			break;
 		case RIGHT_COMMAND:
 			// Add the selected contacts to the group
@@ -70,11 +70,11 @@ public class GroupMembersScreen extends Screen implements TextChangeListener, Bu
 			String createdGroupName = group.name;
 			
 			// A new group also pops the screen that asked for its name.
-			Navigator2.getInstance().pop(1);
+			Navigator.getInstance().pop(1);
 			if(isNewGroup)
-				Navigator2.getInstance().pop(1);
+				Navigator.getInstance().pop(1);
 					
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().updateTop(App.canvas);
 						
 			if(isNewGroup) {
 				// display the group created menu						

@@ -54,12 +54,12 @@ public class GroupNameScreen
                 } catch (AppException c) {
                     c.printStackTrace();
                 }
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 return;
             case 2:
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 return;
             // Next is offered only for a new group; the name is passed to screen 16 as its data.
             case 3:
@@ -70,7 +70,7 @@ public class GroupNameScreen
                 // The lock is held only while the next screen is opened; if open throws, it is
                 // never released.
                 App.renderer.pause();
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(16), str, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(16), str, 1, App.canvas);
                 App.renderer.resume();
         }
     }

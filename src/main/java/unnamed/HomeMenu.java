@@ -39,11 +39,11 @@ public class HomeMenu extends Screen implements ButtonLabels {
         switch (num) {
             case 1:
                 Screen scr = ScreenFactory.createScreen(26);
-                Navigator2.getInstance().pushScreen(scr, 1, App.canvas);
+                Navigator.getInstance().pushScreen(scr, 1, App.canvas);
                 break;
             case 2:
                 Screen scr2 = ScreenFactory.createScreen(41);
-                Navigator2.getInstance().pushScreen(scr2, 1, App.canvas);
+                Navigator.getInstance().pushScreen(scr2, 1, App.canvas);
                 break;
             case 3:
                 getContentArea().getItem().handleKey(0, 8, App.canvas);

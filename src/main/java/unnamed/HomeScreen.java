@@ -52,7 +52,7 @@ public class HomeScreen extends Screen implements ResultListener {
     }
     
     public void onCommand(int index) {
-        Navigator2 navigator;
+        Navigator navigator;
         switch(index) {
         case 10:
             // change nickname
@@ -85,7 +85,7 @@ public class HomeScreen extends Screen implements ResultListener {
             doLiveFeedAction();
             break;
         case 19:
-            navigator = Navigator2.getInstance();
+            navigator = Navigator.getInstance();
             navigator.pushScreen(ScreenFactory.createScreen(11), 1, App.canvas);
             break;
         case 16:
@@ -128,29 +128,29 @@ public class HomeScreen extends Screen implements ResultListener {
     
     private void doLiveFeedAction() {
         LiveFeedEntry entry = (LiveFeedEntry)feedList.getValue(this.getContentArea().getFocus());
-        Navigator2 navigator2 = Navigator2.getInstance();
+        Navigator navigator = Navigator.getInstance();
         // Negative types point to screens or stored entries, and 1 to 3 point to contacts.
         switch(entry.type) {
         case -4:
-            navigator2.pushScreen(ScreenFactory.createScreen(10), 1, App.canvas);
+            navigator.pushScreen(ScreenFactory.createScreen(10), 1, App.canvas);
             break;
         case -3:
-            navigator2.pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
+            navigator.pushScreen(ScreenFactory.createScreen(33), 1, App.canvas);
             break;
         case -2:
             ImAccount sub = (ImAccount)App.messenger.contactList.cachedContacts.get(entry.target);
-            navigator2.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
+            navigator.pushWithData(ScreenFactory.createScreen(4), sub, 1, App.canvas);
             break;
         case -1:
             ImContact buddy = App.messenger.contactList.getContact(entry.title, entry.target);
-            navigator2.pushWithData(ScreenFactory.createScreen(6), buddy, 1, App.canvas);
+            navigator.pushWithData(ScreenFactory.createScreen(6), buddy, 1, App.canvas);
             break;
         case 1:
         case 2:
         case 3:
             try {
                 ContactEntry contact = (ContactEntry)App.messenger.contacts.findEntry(entry.key);
-                navigator2.pushWithData(ScreenFactory.createScreen(7), contact, 1, App.canvas);
+                navigator.pushWithData(ScreenFactory.createScreen(7), contact, 1, App.canvas);
             }
             catch (Exception e) {
                 Log.log("HomeScreen.doLiveFeedAction(): " + e);
@@ -163,8 +163,8 @@ public class HomeScreen extends Screen implements ResultListener {
 
     private void showInfo(int screenId) {
         ((StackCanvas)App.canvas).setColor(0);
-        Navigator2.getInstance().flushStack();
-        Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(screenId),
+        Navigator.getInstance().flushStack();
+        Navigator.getInstance().pushScreen(ScreenFactory.createScreen(screenId),
         		1,App.canvas);
         ((StackCanvas)App.canvas).setColor(5);
     }

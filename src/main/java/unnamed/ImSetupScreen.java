@@ -103,8 +103,8 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 	public void onCommand(int flags) {
 		switch (flags) {
 			case 10:
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 
 			case 11:
@@ -215,8 +215,8 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 						MessengerMidlet.showInfo("There was a problem, give it another try later.");
 						return;
 					}
-					Navigator2.getInstance().pop(1);
-					Navigator2.getInstance().updateTop(App.canvas);
+					Navigator.getInstance().pop(1);
+					Navigator.getInstance().updateTop(App.canvas);
 					// Cleared so a later Save on this screen creates a new record rather than
 					// editing this one.
 					account = null;
@@ -231,16 +231,16 @@ public class ImSetupScreen extends Screen implements ButtonLabels {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 
 			case 13:
 				((StackCanvas) App.canvas).popItem();
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}

@@ -56,8 +56,8 @@ public class ImageViewScreen extends Screen implements ResultListener, ButtonLab
 
 	public void onCommand( int command ) {
 		if ( command == 10 ) {
-			Navigator2.getInstance().pop( 0 );
-			Navigator2.getInstance().updateTop( App.canvas );
+			Navigator.getInstance().pop( 0 );
+			Navigator.getInstance().updateTop( App.canvas );
 		}
 	}
 

@@ -65,7 +65,7 @@ public class InfoScreen extends Screen implements ButtonLabels {
 	 * return here.
 	 */
 	private void showScreen( int mode ) {
-		Navigator2 n = Navigator2.getInstance();
+		Navigator n = Navigator.getInstance();
 		n.flushStack();
 		n.pushScreen( ScreenFactory.createScreen( mode ), 1, App.canvas );
 	}

@@ -98,7 +98,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 
 		this.connecting = false;
 
-		Navigator2.getInstance().flushStack();
+		Navigator.getInstance().flushStack();
 
 		int screenId;
 
@@ -121,7 +121,7 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			screenId = 40;
 		}
 
-		Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(screenId), 1,
+		Navigator.getInstance().pushScreen(ScreenFactory.createScreen(screenId), 1,
 				App.canvas);
 	}
 
@@ -132,9 +132,9 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 			break;
 		case 12:
 			((StackCanvas) App.canvas).popItem();
-			Navigator2.getInstance().pop(2);
+			Navigator.getInstance().pop(2);
 
-			Navigator2.getInstance().pushScreen(this, 1,
+			Navigator.getInstance().pushScreen(this, 1,
 					App.canvas);
 
 			break;

@@ -155,12 +155,12 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 break;
             case 12: // cancel
                 // Errors from flushing the queue are ignored, so home is always shown.
-                Navigator2.getInstance().pop(1);
+                Navigator.getInstance().pop(1);
                 try {
                     OutgoingQueue.getInstance().flush();
                 } catch (RecordStoreException e) {
                 }
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             case 14: // exit
                 App.midlet.notifyDestroyed();
@@ -237,11 +237,11 @@ public class LoginScreen extends  Screen implements ResultListener, ButtonLabels
                 Log.log("warn: failed to save configuration");
             }
 
-            Navigator2.getInstance().flushStack();
+            Navigator.getInstance().flushStack();
 
             // The navigation stack is cleared first, so the new screen sits on a stack containing
             // only itself over App.canvas.
-            Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
+            Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
             Screen.bottomBar.endWait();
         }
 

@@ -28,8 +28,8 @@ public class MainScreen extends BaseCanvasScreen
     switch (keyCode) {
     case -9:
       ((StackCanvas)App.canvas).setColor(0);
-      Navigator2.getInstance().flushStack();
-      Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
+      Navigator.getInstance().flushStack();
+      Navigator.getInstance().pushScreen(ScreenFactory.createScreen(18), 1, App.canvas);
       ((StackCanvas)App.canvas).setColor(5);
       Screen.bottomBar.setSelectedIndex(3);
       break;
@@ -51,8 +51,8 @@ public class MainScreen extends BaseCanvasScreen
       break;
     case -8:
       ((StackCanvas)App.canvas).setColor(0);
-      Navigator2.getInstance().flushStack();
-      Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(17), 1, App.canvas);
+      Navigator.getInstance().flushStack();
+      Navigator.getInstance().pushScreen(ScreenFactory.createScreen(17), 1, App.canvas);
       ((StackCanvas)App.canvas).setColor(5);
       break;
     case -5:

@@ -48,8 +48,8 @@ public class MessageCompose extends Screen implements ButtonLabels
         switch (commandId)
         {
             case 15:
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
 
             case 16:
@@ -66,8 +66,8 @@ public class MessageCompose extends Screen implements ButtonLabels
                 }
                 else
                 {
-                    Navigator2.getInstance().pop(1);
-                    Navigator2.getInstance().updateTop(App.canvas);
+                    Navigator.getInstance().pop(1);
+                    Navigator.getInstance().updateTop(App.canvas);
                 }
 
                 break;
@@ -103,8 +103,8 @@ public class MessageCompose extends Screen implements ButtonLabels
                     MessengerMidlet.showInfo("This message couldn't be saved to your drafts. Try it again later.");
                     break;
                 }
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
 
                 ChoiceMenu saved = new ChoiceMenu("This message will be saved in your drafts folder", 3);
                 ((StackCanvas) App.canvas).pushItem(saved);
@@ -114,7 +114,7 @@ public class MessageCompose extends Screen implements ButtonLabels
             case 18:
             {
                 pickingPhoto = false;
-                Navigator2.getInstance().pushWithData (ScreenFactory.createScreen(34), recipients, 1, App.canvas);
+                Navigator.getInstance().pushWithData (ScreenFactory.createScreen(34), recipients, 1, App.canvas);
                 break;
             }
 
@@ -129,7 +129,7 @@ public class MessageCompose extends Screen implements ButtonLabels
                 }
 
                 ((StackCanvas)App.canvas).setColor(0);
-                Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(5), photoData, 1, App.canvas);
+                Navigator.getInstance().pushWithData(ScreenFactory.createScreen(5), photoData, 1, App.canvas);
                 break;
             }
 
@@ -423,8 +423,8 @@ public class MessageCompose extends Screen implements ButtonLabels
                         }
 
                     }
-                    Navigator2.getInstance().pop(1);
-                    Navigator2.getInstance().updateTop(App.canvas);
+                    Navigator.getInstance().pop(1);
+                    Navigator.getInstance().updateTop(App.canvas);
                     String message;
                     // The wording depends on the connection state at this moment, because offline
                     // messages are queued.

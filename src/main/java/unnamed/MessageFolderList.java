@@ -176,8 +176,8 @@ public class MessageFolderList extends BaseRecordStore implements ResultListener
         // The failed page was never stored, so the count goes back to the messages stored.
         loadedCount = countRecords();
         // On failure the progress bar is hidden and an error dialog is pushed onto the canvas.
-        Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().updateTop(App.canvas);
+        Navigator.getInstance().pop(1);
+        Navigator.getInstance().updateTop(App.canvas);
         StackCanvas canvas = (StackCanvas) App.canvas;
         canvas.pushItem(new ChoiceMenu(errorMessage, 2));
     }

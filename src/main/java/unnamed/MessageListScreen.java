@@ -104,7 +104,7 @@ public class MessageListScreen extends Screen
 
             case 12: {
             	// Only the first attachment's URL is shown.
-            	Navigator2.getInstance().pushWithData(
+            	Navigator.getInstance().pushWithData(
        				 ScreenFactory.createScreen(43), 
        				 message.media[0].mediaId,
        	             1, 
@@ -156,8 +156,8 @@ public class MessageListScreen extends Screen
             }
 
             case 18:
-            	Navigator2.getInstance().pop(2);
-            	Navigator2.getInstance().updateTop(App.canvas);
+            	Navigator.getInstance().pop(2);
+            	Navigator.getInstance().updateTop(App.canvas);
             break;
 
             // Deleting a draft and deleting a message go through different calls; the origin key
@@ -179,8 +179,8 @@ public class MessageListScreen extends Screen
                         	if (messageStore.countRecords() == 0 ) {
                                	Conversation delete = (Conversation) App.messenger.conversations.findEntry(key);
                                	App.messenger.removeConversation(delete);
-                               	Navigator2.getInstance().pop(0);
-                               	Navigator2.getInstance().updateTop(App.canvas);
+                               	Navigator.getInstance().pop(0);
+                               	Navigator.getInstance().updateTop(App.canvas);
                                	return;
                         	}
                  		} finally {
@@ -217,7 +217,7 @@ public class MessageListScreen extends Screen
             }
             
          case 21: {
-        	 Navigator2.getInstance().pushWithData(
+        	 Navigator.getInstance().pushWithData(
 					 ScreenFactory.createScreen(30), 
 					 ((BaseObject) message).key,
 		             1, 
@@ -328,8 +328,8 @@ public class MessageListScreen extends Screen
     		try{
     		Conversation delete = (Conversation) App.messenger.conversations.findEntry(conversation);
     		App.messenger.removeConversation(delete);
-        	Navigator2.getInstance().pop(0);
-        	Navigator2.getInstance().updateTop(App.canvas);
+        	Navigator.getInstance().pop(0);
+        	Navigator.getInstance().updateTop(App.canvas);
     		}catch (Exception e) {
     			e.printStackTrace();
     		}

@@ -39,7 +39,7 @@ public class MessageScreen extends Screen {
         case 12:
             // Assumes at least one entry exists. This menu item is only added when entries is
             // non-empty.
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), message.media[0].mediaId, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(43), message.media[0].mediaId, 1, App.canvas);
             break;
         case 13:
             MessageCompose compose = createDialog((ContactEntry) null);
@@ -68,14 +68,14 @@ public class MessageScreen extends Screen {
                 if (0 == App.messenger.messages.countInRange((byte) 2, message.conversation.computeHash(), message.conversation.computeHash())) {
                     App.messenger.removeConversation((Conversation)App.messenger.conversations.findEntry(message.conversation));
                 }
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
             } catch (Exception ex) {
                 MessengerMidlet.showInfo("That action didn't work out. Try it again later.");
             }
             break;
         case 16:
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(28), message, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(28), message, 1, App.canvas);
             break;
         case 17:
             this.getContentArea().getItem().handleKey(0, 8, App.canvas);

@@ -58,9 +58,9 @@ public class MessengerMidlet extends MIDlet {
 		// The link is opening while the first screen shows; a saved login goes on without waiting.
 		App.messenger.disconnect();
 		// A refused automatic log-in signs out (ConnectResultHandler) only after this.
-		synchronized (Navigator2.getInstance()) {
+		synchronized (Navigator.getInstance()) {
 			InitialConnectionScreen first = new InitialConnectionScreen();
-			Navigator2.getInstance().pushScreen(first, 1, App.canvas);
+			Navigator.getInstance().pushScreen(first, 1, App.canvas);
 			// A saved login goes on at once, once the first screen is built: its answer replaces it.
 			if (App.savedLogin) App.messenger.connect(first);
 		}

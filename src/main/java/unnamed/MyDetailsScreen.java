@@ -141,7 +141,7 @@ public class MyDetailsScreen extends Screen {
     public void onCommand(final int commandId) {
         switch (commandId) {
             case 1:
-                Navigator2.getInstance().pushScreen(new TransportsScreen("Add Services"), 1, App.canvas);
+                Navigator.getInstance().pushScreen(new TransportsScreen("Add Services"), 1, App.canvas);
                 break;
             case 3: {
                 sendMessage(new ObjectKey(App.messenger.settings.appId,
@@ -167,7 +167,7 @@ public class MyDetailsScreen extends Screen {
             }
             case 2: {
                 // open services screen:
-                Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(25), 1, App.canvas);
+                Navigator.getInstance().pushScreen(ScreenFactory.createScreen(25), 1, App.canvas);
                 break;
             }
         }

@@ -149,7 +149,7 @@ public class OnlineContactsScreen extends Screen implements TextChangeListener {
 
         case 11: {
             ContactEntry c3 = (ContactEntry) getContentArea().store.getValue(getContentArea().getFocus());
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(11), c3, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(11), c3, 1, App.canvas);
             break;
         }
         case 20: {
@@ -177,7 +177,7 @@ public class OnlineContactsScreen extends Screen implements TextChangeListener {
             break;
         }
         case 19:
-            Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
+            Navigator.getInstance().pushWithData(ScreenFactory.createScreen(1), null, 1, App.canvas);
         }
     }
     

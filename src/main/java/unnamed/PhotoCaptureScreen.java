@@ -255,8 +255,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                     case HAS_PHOTO:
                         stopCamera();
 
-                        Navigator2.getInstance().pop(1);
-                        Navigator2.getInstance().updateTop(App.canvas);
+                        Navigator.getInstance().pop(1);
+                        Navigator.getInstance().updateTop(App.canvas);
 
                         break;
                     case LAYOUTED:
@@ -277,8 +277,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                     case NO_PHOTO:
                         stopCamera();
 
-                        Navigator2.getInstance().pop(1);
-                        Navigator2.getInstance().updateTop(App.canvas);
+                        Navigator.getInstance().pop(1);
+                        Navigator.getInstance().updateTop(App.canvas);
 
                         break;
                     case HAS_PHOTO:
@@ -305,8 +305,8 @@ public class PhotoCaptureScreen extends Screen implements ButtonLabels, Runnable
                         result[0] = null;
                         result[1] = null;
 
-                        Navigator2.getInstance().pop(1);
-                        Navigator2.getInstance().updateTop(App.canvas);
+                        Navigator.getInstance().pop(1);
+                        Navigator.getInstance().updateTop(App.canvas);
 
                         break;
                 }

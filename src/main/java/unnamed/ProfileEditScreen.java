@@ -236,7 +236,7 @@ public class ProfileEditScreen extends Screen implements ResultListener {
                     break;
                 }
                 ((StackCanvas)App.canvas).setColor(0);
-				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(5), pendingPhoto, 1, App.canvas);
+				Navigator.getInstance().pushWithData(ScreenFactory.createScreen(5), pendingPhoto, 1, App.canvas);
 				break;
 			}
 			case 11 : {
@@ -304,8 +304,8 @@ public class ProfileEditScreen extends Screen implements ResultListener {
 			case 14 : {
 				// This screen is popped with depth 1 before screen 36 is pushed, so Find friends
 				// replaces it rather than stacking on it.
-				Navigator2.getInstance().pop(1);
-				Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(36), 1, App.canvas);
+				Navigator.getInstance().pop(1);
+				Navigator.getInstance().pushScreen(ScreenFactory.createScreen(36), 1, App.canvas);
 				break;
 			}
 		}

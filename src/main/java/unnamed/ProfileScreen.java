@@ -109,8 +109,8 @@ public class ProfileScreen  extends Screen implements ResultListener{
 			case 10:
 				// Returns to the root of the navigator stack and puts the main canvas back in
 				// front.
-				Navigator2.getInstance().pop(0);
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().pop(0);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 			case 11:
 				{
@@ -181,7 +181,7 @@ public class ProfileScreen  extends Screen implements ResultListener{
 				this.buildMenu();
 				break;
 			case 16:
-				Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), contact.thumbnailOid, 1, App.canvas);
+				Navigator.getInstance().pushWithData(ScreenFactory.createScreen(43), contact.thumbnailOid, 1, App.canvas);
 				break;
 			case 17:
 				this.createDialog(null).addRecipient(profileOid, contact.getDisplayName());

@@ -40,12 +40,12 @@ public class RecipientPickerScreen extends Screen implements TextChangeListener,
             // Done saves the selection before closing; Cancel (1) closes without saving.
             case 0:
                 this.contactPicker.saveSelection();
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             case 1:
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             case 2:
                 // Toggles whichever contact currently has focus.

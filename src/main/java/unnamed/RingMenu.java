@@ -377,8 +377,8 @@ public class RingMenu extends Item2
                         if(dest instanceof Integer){
                             ((StackCanvas)(App.canvas)).setColor(0);
                             // Empties the navigation stack before pushing the chosen screens.
-                            Navigator2.getInstance().flushStack();
-                            Navigator2.getInstance().pushScreen
+                            Navigator.getInstance().flushStack();
+                            Navigator.getInstance().pushScreen
                                (ScreenFactory.createScreen(((Integer)dest).intValue()),
                                   1,(BaseCanvasScreen)display);
                             ((StackCanvas)(App.canvas)).setColor(5);
@@ -386,9 +386,9 @@ public class RingMenu extends Item2
                         else if(dest instanceof Integer[]){
                             Integer[] stackedScreen=(Integer[])dest;
                             ((StackCanvas)(App.canvas)).setColor(0);
-                            Navigator2.getInstance().flushStack();
+                            Navigator.getInstance().flushStack();
                             for(int i=0;i<stackedScreen.length;i++){
-                                Navigator2.getInstance().pushScreen
+                                Navigator.getInstance().pushScreen
                                     (ScreenFactory.createScreen(stackedScreen[i].intValue()),
                                        1,(BaseCanvasScreen)display);
                             }

@@ -150,7 +150,7 @@ public abstract class Screen extends StackableScreen
 	{
 		MessageCompose d = (MessageCompose)ScreenFactory.createScreen(27);
 		
-		Navigator2.getInstance().pushWithData(d, null, 1, App.canvas);
+		Navigator.getInstance().pushWithData(d, null, 1, App.canvas);
 		
 		if (null != _c)
 		{
@@ -177,7 +177,7 @@ public abstract class Screen extends StackableScreen
 	
 	public void sendMessage(ObjectKey _rid)
 	{
-		Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(44), _rid, 1, App.canvas);
+		Navigator.getInstance().pushWithData(ScreenFactory.createScreen(44), _rid, 1, App.canvas);
 	}
 	
 	public void onHide()

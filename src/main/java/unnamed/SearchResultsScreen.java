@@ -89,9 +89,9 @@ public class SearchResultsScreen extends Screen implements ResultListener {
             }
             case 12: {
                 // new search:
-                Navigator2.getInstance().pop(1);
-                ((SearchScreen) Navigator2.getInstance().getTop().getScreen()).rebuild();
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                ((SearchScreen) Navigator.getInstance().getTop().getScreen()).rebuild();
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
             case 13: {
@@ -112,8 +112,8 @@ public class SearchResultsScreen extends Screen implements ResultListener {
                 break;
             }
             case 15: {
-                Navigator2.getInstance().pop(1);
-                Navigator2.getInstance().updateTop(App.canvas);
+                Navigator.getInstance().pop(1);
+                Navigator.getInstance().updateTop(App.canvas);
                 break;
             }
         }
@@ -121,8 +121,8 @@ public class SearchResultsScreen extends Screen implements ResultListener {
 
     public void onError(final byte status, final String message) {
         // Any search error also leaves this screen.
-        Navigator2.getInstance().pop(1);
-        Navigator2.getInstance().updateTop(App.canvas);
+        Navigator.getInstance().pop(1);
+        Navigator.getInstance().updateTop(App.canvas);
         bottomBar.endWait();
         MessengerMidlet.showInfo("Something went wrong there, please try again.");
     }

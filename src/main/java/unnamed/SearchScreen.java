@@ -175,7 +175,7 @@ public class SearchScreen extends Screen {
                     record.attachment = new TripleRecord((byte) relationshipChoice.getPopupResult(),
                             (byte) orientationChoice.getPopupResult(), (byte) seekingChoice.getPopupResult());
 
-                    Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(37),
+                    Navigator.getInstance().pushWithData(ScreenFactory.createScreen(37),
                             record, 1, App.canvas);
                 }
                 break;

@@ -88,7 +88,7 @@ public  class ServicesScreen extends Screen implements ResultListener{
 				}
 				break;
 			case 101:
-				Navigator2.getInstance().pushScreen(new TransportsScreen("add service"), 1, App.canvas);
+				Navigator.getInstance().pushScreen(new TransportsScreen("add service"), 1, App.canvas);
 				break;
 			case 102:
 				{
@@ -144,12 +144,12 @@ public  class ServicesScreen extends Screen implements ResultListener{
 			if(value instanceof ServiceDescriptor){
 				ServiceDescriptor service = (ServiceDescriptor)value;
 				AccountEditScreen editScreen = (AccountEditScreen)(ScreenFactory.createScreen(3));
-				Navigator2.getInstance().pushWithData(editScreen, service, 1, App.canvas);
+				Navigator.getInstance().pushWithData(editScreen, service, 1, App.canvas);
 				editScreen.loadAccount((Blog)this.pendingTarget);
 			}else if (value instanceof ImTransport){
 				ImTransport im = (ImTransport)value;
 				ImSetupScreen editScreen = (ImSetupScreen)(ScreenFactory.createScreen(22));
-				Navigator2.getInstance().pushWithData(editScreen, im, 1, App.canvas);
+				Navigator.getInstance().pushWithData(editScreen, im, 1, App.canvas);
 				editScreen.loadAccount((ImAccount)this.pendingTarget);
 			}
 			this.pendingTarget = null;

@@ -201,13 +201,13 @@ public class SignupScreen extends Screen implements ButtonLabels {
 			}
 			case 12:
 				// Cancel navigates first and then flushes the queue, ignoring storage errors.
-				Navigator2.getInstance().pop(1);
+				Navigator.getInstance().pop(1);
 				try {
 					OutgoingQueue.getInstance().flush();
 				} catch (RecordStoreException rse) {
 					// Ignored.
 				}
-				Navigator2.getInstance().updateTop(App.canvas);
+				Navigator.getInstance().updateTop(App.canvas);
 				break;
 		}
 	}

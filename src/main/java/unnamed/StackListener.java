@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Told by Navigator2 each time the top of the screen stack changes.
+ * Told by Navigator each time the top of the screen stack changes.
  */
 public interface StackListener {
 

@@ -28,7 +28,7 @@ public class StartupDelayTask implements Runnable {
                 ex.printStackTrace();
             }
         }
-        Navigator2.getInstance().getTop().getScreen().onHide();
+        Navigator.getInstance().getTop().getScreen().onHide();
         MessengerMidlet.setConnected(midlet, false);
     }
 }

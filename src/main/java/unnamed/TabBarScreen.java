@@ -58,8 +58,8 @@ public class TabBarScreen extends Item2 implements StackListener {
         inactiveBackground = null;
         font = AppFont.SMALL_PLAIN;
         titleHeight = font.getFontHeight();
-        contextStack = Navigator2.getInstance().getStackSnapshot();
-        Navigator2.getInstance().addListener(this);
+        contextStack = Navigator.getInstance().getStackSnapshot();
+        Navigator.getInstance().addListener(this);
         fontHeight = TabIcons.getTabHeight();
         // Horizontal sizes in this class come from DeviceProfile.screenHeight, and full-screen
         // clips use screenWidth as their height.
@@ -154,8 +154,8 @@ public class TabBarScreen extends Item2 implements StackListener {
             	if (pendingCommand != -1)
             		canvas.handleCommand(pendingCommand);
             	else if (contextStack.length > 1) {
-            		Navigator2.getInstance().pop(1);
-            		Navigator2.getInstance().updateTop((BaseCanvasScreen) canvas);
+            		Navigator.getInstance().pop(1);
+            		Navigator.getInstance().updateTop((BaseCanvasScreen) canvas);
             	}
                 return true;
             default:
@@ -517,6 +517,6 @@ public class TabBarScreen extends Item2 implements StackListener {
      * paint uses this snapshot, so the tabs only follow stack changes after it is refreshed.
      */
     public void onStackChanged() {
-        contextStack = Navigator2.getInstance().getStackSnapshot();
+        contextStack = Navigator.getInstance().getStackSnapshot();
     }
 }

@@ -285,7 +285,7 @@ public class ComposeTest {
 		assertEquals(1, App.messenger.messageDrafts.getCount());
 		assertEquals(1, SortedRecordStore.create("messagesDrafts", new StoredMessage(0, 0, 0), true).getCount());
 
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(29), new Integer(1), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushWithData(ScreenFactory.createScreen(29), new Integer(1), 1, App.canvas));
 		MessageListScreen drafts = Phone.waitFor(MessageListScreen.class);
 		Phone.onDisplay(() -> drafts.getContentArea().setFocus(0));
 		Phone.command(20); // edit

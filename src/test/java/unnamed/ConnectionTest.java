@@ -50,7 +50,7 @@ public class ConnectionTest {
 
 	@Test
 	public void a_signUpUntickedThenLogInTickedDecidesTheNextStart() throws Exception {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
 		SignupScreen signUp = Phone.waitFor(SignupScreen.class);
 		Phone.type("usernameField", "erin");
 		Phone.type("passwordField", "secret");
@@ -62,7 +62,7 @@ public class ConnectionTest {
 		Phone.waitUntil("erin online", () -> Phone.server.isOnline("erin"));
 		assertEquals("erin secret false false", savedLogin());
 
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
 		LoginScreen logIn = Phone.waitFor(LoginScreen.class);
 		((CheckBoxItem) Phone.field(logIn, "rememberCheckbox")).setChecked(true);
 		logInAgain();
@@ -72,7 +72,7 @@ public class ConnectionTest {
 
 	@Test
 	public void b_signUpRefusesEmptyAndMismatchedFieldsThenReachesHome() throws Exception {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(41), 1, App.canvas));
 		Phone.waitFor(SignupScreen.class);
 		Phone.command(11);
 		assertEquals(MessageFormat.usernameRequired, Phone.waitForMessage());
@@ -151,7 +151,7 @@ public class ConnectionTest {
 		Phone.waitUntil("the offer closed", () -> Phone.message() == null);
 
 		Phone.server.requiredVersion = "9.0";
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
 		Phone.waitFor(LoginScreen.class);
 		logInAgain();
 		InfoScreen notice = Phone.waitFor(InfoScreen.class);

@@ -227,7 +227,7 @@ public class ContactsTest {
 	/** Back to Home, the first screen after logging in (screens are kept and reused by id). */
 	static void toHome() throws Exception {
 		Phone.onDisplay(() -> {
-			Navigator2 screens = Navigator2.getInstance();
+			Navigator screens = Navigator.getInstance();
 			while (screens.size() > 1) screens.pop(1);
 			screens.updateTop(App.canvas);
 		});
@@ -236,7 +236,7 @@ public class ContactsTest {
 
 	/** Opens a screen as its menu entry does, and waits for it. */
 	static Screen open(int id, Object data) throws Exception {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(id), data, 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushWithData(ScreenFactory.createScreen(id), data, 1, App.canvas));
 		Phone.waitUntil("screen " + id, () -> Phone.top() instanceof Screen && ((Screen) Phone.top()).getContentArea() != null
 				&& Phone.top().getClass() == ScreenFactory.createScreen(id).getClass());
 		return (Screen) Phone.top();
@@ -245,8 +245,8 @@ public class ContactsTest {
 	/** Leaves the screen on top (as the back key does) until that screen is on top again. */
 	static void back(Screen to) throws Exception {
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 		});
 		Phone.waitUntil("back", () -> Phone.top() == to);
 	}

@@ -31,8 +31,8 @@ public class ImTest {
 	/** Opens the IM hub as the ring menu does, in place of what was open. */
 	static void openHub() throws InterruptedException {
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().flushStack();
-			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(20), 1, App.canvas);
+			Navigator.getInstance().flushStack();
+			Navigator.getInstance().pushScreen(ScreenFactory.createScreen(20), 1, App.canvas);
 		});
 	}
 

@@ -35,7 +35,7 @@ public class InboxTest {
 		bob.await((byte) 19);
 
 		Phone.waitFor(HomeMenu.class);
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(26), 1, App.canvas));
 		Phone.waitFor(LoginScreen.class);
 		Phone.type("usernameField", "alice");
 		Phone.type("passwordField", "secret");
@@ -108,8 +108,8 @@ public class InboxTest {
 		assertEquals("Lunch", read.message.body);
 		assertEquals(0, conversation(sent.key).unreadCount);
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 		});
 		assertEquals("msg", Phone.field(focusRow(Phone.waitFor(InboxScreen.class), sent.key), "unitLabel"));
 
@@ -208,8 +208,8 @@ public class InboxTest {
 		String time = ((MenuItem) details.getContentArea().itemAt(1).current).label;
 		assertTrue(time, time.endsWith(TimeFormat.formatTimeOrDate(sent.header.timeSent * 1000L, true)));
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 		});
 
 		Phone.waitFor(MessageScreen.class);

@@ -59,7 +59,7 @@ public class Phone {
 	}
 
 	public static StackableScreen top() {
-		RegistryEntry top = App.canvas == null ? null : Navigator2.getInstance().getTop();
+		RegistryEntry top = App.canvas == null ? null : Navigator.getInstance().getTop();
 		return top == null ? null : top.getScreen();
 	}
 
@@ -118,7 +118,7 @@ public class Phone {
 
 	/** Opens a screen with its data on top, as a row's command does. */
 	public static void open(int screen, Object data) throws InterruptedException {
-		onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
+		onDisplay(() -> Navigator.getInstance().pushWithData(ScreenFactory.createScreen(screen), data, 1, App.canvas));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class Phone {
 		App.savedLogin = App.autoLogin = true;
 		onDisplay(() -> {
 			InitialConnectionScreen first = new InitialConnectionScreen();
-			Navigator2.getInstance().pushScreen(first, 1, App.canvas);
+			Navigator.getInstance().pushScreen(first, 1, App.canvas);
 			App.messenger.connect(first);
 		});
 	}

@@ -106,7 +106,7 @@ public class PhotoTest {
 		bob.push(message);
 		Phone.waitUntil("the message", () -> App.messenger.messages.findEntry(message.key) != null);
 
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(30), message.key, 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushWithData(ScreenFactory.createScreen(30), message.key, 1, App.canvas));
 		Phone.waitFor(MessageScreen.class);
 		Phone.command(12); // view photo
 		Phone.waitFor(ImageViewScreen.class);
@@ -118,7 +118,7 @@ public class PhotoTest {
 
 		// an image the server doesn't have
 		Phone.home();
-		Phone.onDisplay(() -> Navigator2.getInstance().pushWithData(ScreenFactory.createScreen(43), new ObjectKey(9, 9, 9), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushWithData(ScreenFactory.createScreen(43), new ObjectKey(9, 9, 9), 1, App.canvas));
 		assertEquals("Failed to get image. Try again later.", Phone.waitForMessage());
 	}
 
@@ -176,7 +176,7 @@ public class PhotoTest {
 	@Test
 	public void photoTakenInProfileEditBecomesTheProfilePictureOthersSee() throws Exception {
 		Phone.home();
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(12), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(12), 1, App.canvas));
 		Phone.waitFor(ProfileEditScreen.class);
 		Phone.command(10); // add photo
 		capture();
@@ -187,8 +187,8 @@ public class PhotoTest {
 		Phone.open(17, null);
 		Phone.waitFor(HelpScreen.class);
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 		});
 		Phone.waitFor(ProfileEditScreen.class);
 		Phone.command(11); // save

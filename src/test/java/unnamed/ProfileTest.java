@@ -83,7 +83,7 @@ public class ProfileTest {
 		assertEquals("Profile saved!", Phone.waitForMessage());
 
 		// reopened, it keeps its values
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(1));
 		Phone.open(12, null);
 		ProfileEditScreen again = Phone.waitFor(ProfileEditScreen.class);
 		assertTrue(Phone.field(again, "hometownField") != typed); // built anew from what was saved
@@ -110,7 +110,7 @@ public class ProfileTest {
 		assertEquals("reading", profileSeenBy(erin, Phone.me()).status.getString((byte) 4));
 		Phone.onDisplay(() -> visibility.setPopupResult(2));
 		Phone.command(11);
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(1));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class ProfileTest {
 		assertTrue(App.messenger.hasLocalContact(erin.key.computeHash()));
 		assertFalse(shown(profile).contains("Add to contacts"));
 
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(1));
 		Phone.open(44, erin.key);
 		ProfileScreen again = Phone.waitFor(ProfileScreen.class);
 		Phone.waitUntil("erin's profile", () -> shown(again).contains("Block"));
@@ -140,7 +140,7 @@ public class ProfileTest {
 		assertEquals("Unblock erin?", Phone.waitForMessage());
 		Phone.command(14);
 		assertFalse(App.messenger.isLocalContactHidden(erin.key.computeHash()));
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(1));
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class ProfileTest {
 		Phone.open(44, new ObjectKey(0, 0, 0));
 		ProfileScreen unset = Phone.waitFor(ProfileScreen.class);
 		assertTrue(shown(unset), shown(unset).contains("Can't get the profile for unset"));
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(1));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(1));
 
 		assertNull(profileSeenBy(erin, new ObjectKey(1, 999, 0)));
 		Phone.open(44, new ObjectKey(1, 999, 0));
@@ -167,6 +167,6 @@ public class ProfileTest {
 		Phone.command(3); // View Profile: my own
 		ProfileScreen mine = Phone.waitFor(ProfileScreen.class);
 		Phone.waitUntil("my profile", () -> shown(mine).contains("cooking"));
-		Phone.onDisplay(() -> Navigator2.getInstance().pop(2));
+		Phone.onDisplay(() -> Navigator.getInstance().pop(2));
 	}
 }

@@ -24,13 +24,13 @@ public class SearchTest {
 	}
 
 	static void open(int screen) throws Exception {
-		Phone.onDisplay(() -> Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(screen), 1, App.canvas));
+		Phone.onDisplay(() -> Navigator.getInstance().pushScreen(ScreenFactory.createScreen(screen), 1, App.canvas));
 	}
 
 	static void back() throws Exception {
 		Phone.onDisplay(() -> {
-			Navigator2.getInstance().pop(1);
-			Navigator2.getInstance().updateTop(App.canvas);
+			Navigator.getInstance().pop(1);
+			Navigator.getInstance().updateTop(App.canvas);
 		});
 	}
 

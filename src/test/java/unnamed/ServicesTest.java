@@ -25,8 +25,8 @@ public class ServicesTest {
 	/** From My Services' "add new service", opens the editor of the catalogue's row (IM networks first). */
 	static AccountEditScreen editorOf(int row) throws Exception {
 		Phone.onDisplay(() -> { // as the ring menu opens it
-			Navigator2.getInstance().flushStack();
-			Navigator2.getInstance().pushScreen(ScreenFactory.createScreen(25), 1, App.canvas);
+			Navigator.getInstance().flushStack();
+			Navigator.getInstance().pushScreen(ScreenFactory.createScreen(25), 1, App.canvas);
 		});
 		Phone.waitFor(ServicesScreen.class);
 		Phone.command(101);

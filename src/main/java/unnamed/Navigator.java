@@ -8,7 +8,7 @@ import java.util.Vector;
  * several times gets onKeyData only on its first push, and gets onKey only when its last copy is
  * popped.
  */
-public class Navigator2 {
+public class Navigator {
 
 	static Vector stack = null;
 
@@ -18,7 +18,7 @@ public class Navigator2 {
      */
     static Hashtable refCounts = null;
 
-    private  static Navigator2 instance = null;
+    private  static Navigator instance = null;
 
     private int markDepth = -1;
 	private int serial = 0;
@@ -54,16 +54,16 @@ public class Navigator2 {
 	  * Created lazily. The constructor replaces the static stack and refCounts, which happens only
 	  * once because the instance is cached.
 	  */
-	 public static Navigator2 getInstance()
+	 public static Navigator getInstance()
 	    {
 	        if (instance == null)
-	            instance = new Navigator2();
+	            instance = new Navigator();
 	        return instance;
 	    }
 
     static boolean initialized = false;
 
-    private Navigator2() {
+    private Navigator() {
         stack = new Vector();
         refCounts = new Hashtable();
     }
