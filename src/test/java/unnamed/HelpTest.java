@@ -14,6 +14,7 @@ public class HelpTest {
 	@Test
 	public void helpShowsAboutFromTheApplicationPropertiesAndLeavesByItsLink() throws Exception {
 		Phone.start();
+		Phone.waitFor(HomeMenu.class); // the first screen is through: its connection's result replaces the stack
 		Phone.command(-8); // the menu's Help
 		HelpScreen help = Phone.waitFor(HelpScreen.class);
 
