@@ -108,7 +108,8 @@ public class ServicesTest {
 		focusBlog(STAND_IN_BLOG);
 		Phone.command(102); // Edit
 		AccountEditScreen editor = Phone.waitFor(AccountEditScreen.class);
-		Phone.waitUntil("the fields filled", () -> ((TapTextBox) Phone.field(editor, "usernameField")).getText().equals("blogger"));
+		// the editor is pushed when the service answers, and built after it is on the stack
+		Phone.waitUntil("the fields filled", () -> editor.usernameField != null && editor.usernameField.getText().equals("blogger"));
 		Phone.type("urlField", "http://diary.example/new");
 		Phone.command(12);
 		assertTrue(Phone.waitForMessage().startsWith("All done!"));
