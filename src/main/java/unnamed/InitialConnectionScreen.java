@@ -40,8 +40,8 @@ public class InitialConnectionScreen extends Screen implements ResultListener,
 				
 				Session.getInstance().customServers = false;
 				Session.save();
-				// A link is open (a new one if the first gave up), so the MIDlet's connect goes on
-				// at once when this screen is built.
+				// A link is open (a new one if the first gave up), so the MIDlet goes on at once
+				// when this screen is built.
 				App.messenger.connection.connect();
 				
 			} else {

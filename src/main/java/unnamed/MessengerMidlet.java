@@ -61,8 +61,9 @@ public class MessengerMidlet extends MIDlet {
 		synchronized (Navigator.getInstance()) {
 			InitialConnectionScreen first = new InitialConnectionScreen();
 			Navigator.getInstance().pushScreen(first, 1, App.canvas);
-			// A saved login goes on at once, once the first screen is built: its answer replaces it.
-			if (App.savedLogin) App.messenger.connect(first);
+			// A saved login goes on at once, once the first screen is built: its answer replaces it,
+			// whether or not the early link has given up meanwhile.
+			if (App.savedLogin) first.onResult(null);
 		}
 	}
 

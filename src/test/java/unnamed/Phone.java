@@ -130,7 +130,7 @@ public class Phone {
 		onDisplay(() -> {
 			InitialConnectionScreen first = new InitialConnectionScreen();
 			Navigator.getInstance().pushScreen(first, 1, App.canvas);
-			App.messenger.connect(first);
+			first.onResult(null);
 		});
 	}
 
