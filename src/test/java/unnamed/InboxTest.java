@@ -282,8 +282,9 @@ public class InboxTest {
 	@Test
 	public void deletingTheLastConversationLeavesTheRowsAboveInView() throws Exception {
 		Phone.home();
+		int before = App.messenger.conversations.getCount(); // the other tests' conversations
 		for (int i = 0; i < 3; i++) bob.push(message(bob, new ObjectKey(0, 0, 0), alice, "Note " + i, "Note " + i));
-		Phone.waitUntil("the notes", () -> App.messenger.conversations.getCount() >= 4);
+		Phone.waitUntil("the notes", () -> App.messenger.conversations.getCount() >= before + 3);
 		InboxScreen inbox = inbox();
 		ScrollingObjectPlane rows = inbox.getContentArea();
 		int last = rows.size() - 1;
