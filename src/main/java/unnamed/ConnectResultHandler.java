@@ -35,8 +35,11 @@ public class ConnectResultHandler implements ResultListener
 			} else {
 				infoScreen = new InfoScreen("Trutap can't connect you right now. Try again later or continue offline.", "Start offline", "Exit", 1, 0);
 			}
+			// Once the start has built its first screens (the MIDlet holds the navigator meanwhile).
+			synchronized (Navigator.getInstance()) {
 			Navigator.getInstance().flushStack();
 			Navigator.getInstance().pushScreen(infoScreen, 0, App.canvas);
+			}
 			break;
 		// Mode 2 signs the user out: the connection is closed and its record store deleted before
 		// the sign-in screen is shown.
