@@ -182,6 +182,8 @@ public abstract class Screen extends StackableScreen
 	
 	public void onHide()
 	{
+		// The list may have shrunk meanwhile (a contact gone offline): the focus stays on a row.
+		getContentArea().clampFocus();
 		getContentArea().reload();
 	}
 }

@@ -76,12 +76,20 @@ public class ContactsTest {
 		assertTrue(names(open(14, null)).contains("Dan")); // friends: users only
 		assertFalse(names(Phone.top()).contains("Zoe"));
 
+		Peer fay = new Peer("fay", "secret", true);
+		ContactEntry last = App.messenger.createContact(fay.key, (byte) 2, "fay", "Fay");
 		Screen online = open(33, null);
-		Phone.waitUntil("dan online", () -> names(online).contains("Dan"));
+		Phone.waitUntil("dan and fay online", () -> names(online).containsAll(java.util.Arrays.asList("Dan", "Fay")));
 		assertFalse(names(online).contains("Zoe"));
+		focus(online, "Fay"); // the last row goes offline: the rows above stay, one focused
+		fay.close();
+		Phone.waitUntil("fay offline", () -> !names(online).contains("Fay"));
+		Phone.waitUntil("dan focused", () -> online.getContentArea().getItem() instanceof MenuItem
+				&& "Dan".equals(((MenuItem) online.getContentArea().getItem()).label));
 		dan.close();
 		Phone.waitUntil("dan offline", () -> !names(online).contains("Dan"));
 		App.messenger.deleteContact(friend);
+		App.messenger.deleteContact(last);
 		App.messenger.deleteContact(other);
 		App.messenger.deleteContact(flat10);
 		App.messenger.deleteContact(flat11);
