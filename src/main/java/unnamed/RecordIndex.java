@@ -454,19 +454,21 @@ public class RecordIndex {
 	    	
 		    	for (int i = 1; i < keys.length; i++) {
 					if(upperBound - lowerBound > 0 || (upperBound == lowerBound && exact)) {
+						// the range narrowed by the keys before this one
+						found = lowerBound;
+						last = upperBound;
 				    	lowerBound = findFirstIndex(indexes[type], lowerBound, upperBound + 1, keys[i], false, 0, null, (byte)i);                
 				    	upperBound = findLastIndex(indexes[type], lowerBound, upperBound + 1, keys[i], false, 0, null, (byte)i);
 				    	exactStart = findFirstIndex(indexes[type], lowerBound, upperBound + 1, keys[i], true, 0, null, (byte)i) != -1;
 				    	exactEnd = findLastIndex(indexes[type], lowerBound, upperBound + 1, keys[i], true, 0, null, (byte)i) != -1;
 						exact = exactStart && exactEnd;
-						// The narrowed range may not go outside the run of equal first keys found
-						// before.
+						// The scans for equal keys may run past that range; the next key narrows
+						// what is left.
 						if(lowerBound < found) {
 				    		lowerBound = found;
-				    		break;
-						} else if(upperBound > last) {
+						}
+						if(upperBound > last) {
 				        upperBound = last;
-				        break;
 				    	}
 					}
 		    	}

@@ -199,7 +199,10 @@ public class SortedRecordStore
 		        	}
 		        	
 		    		objecters = current;	     		
-		        	// There is no catch here, so walking past the last record throws.
+		        	// As in findIndex, walking past the last record ends the search without a match.
+		        	if (index == indexes[1].size()) {
+		        		return null;
+		        	}
 		        	current = (BaseObject) getRecord((byte) 1, index);
 	     	}
 	 }

@@ -296,6 +296,23 @@ public class ImTest {
 		}
 		Phone.waitUntil("both unread in the live feed", () -> feedEntries(QUICK_CHAT) == 1 && feedEntries(BUZZ_IM) == 1);
 
+		// hank writes to alicia too: her buddies of one status stay in name order, though zed's
+		// follow them in the store
+		Peer hank = new Peer("hank", "secret", true);
+		hank.send(signIn(QUICK_CHAT, "hank", "pw"));
+		hank.await((byte) 16);
+		hank.send(Chunk.flag(QUICK_CHAT, "alicia", (byte) 3, "hi"));
+		Phone.waitUntil("hank in alicia's list", () -> kind("hank", QUICK_CHAT) != -1);
+		Phone.open(4, ((StoredTransport) App.messenger.transports.findEntry(QUICK_CHAT)).wrapped);
+		ScrollingObjectPlane buddies = Phone.waitFor(BuddiesScreen.class).getContentArea();
+		for (int row = 3; row < buddies.size(); row++) {
+			ImContact before = (ImContact) buddies.store.getValue(row - 1), after = (ImContact) buddies.store.getValue(row);
+			if (before.getIndexValue((byte) 0) == after.getIndexValue((byte) 0)) {
+				assertTrue(before.label + " before " + after.label, before.getIndexValue((byte) 2) <= after.getIndexValue((byte) 2));
+			}
+		}
+		hank.close();
+
 		// alice signs out of one, then of the other, from the IM hub
 		openHub();
 		focusAccount(QUICK_CHAT);
