@@ -487,9 +487,9 @@ public class LiveFeedEntry extends BaseObject {
      */
     private static synchronized void finishUpdate(RecordIndex store) {
         busy = false;
-        // trim message list down to 30 entries
+        // trim message list down to 30 entries: the oldest goes, last in the time index (5)
         if (store.getCount() > 30) {
-            try { store.deleteRecord((byte) 0, 31); } catch (Exception e ) { }
+            try { store.deleteRecord((byte) 5, 30); } catch (Exception e ) { }
         }
 
 

@@ -120,6 +120,20 @@ public class HomeTest {
 	}
 
 	@Test
+	public void theLiveFeedKeepsItsThirtyNewestEntries() throws Exception {
+		SortedRecordStore feed = App.messenger.liveFeeds;
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 31; i++) {
+			LiveFeedEntry.addNotification(new ObjectKey(99, 1, i), "friend " + i, "", "here " + i, now + i, feed);
+		}
+		assertEquals(30, feed.getCount());
+		assertEquals(null, feed.findEntry(new ObjectKey(99, 1, 0)));
+		for (int i = 1; i < 31; i++) {
+			assertTrue("friend " + i, feed.findEntry(new ObjectKey(99, 1, i)) != null);
+		}
+	}
+
+	@Test
 	public void someoneAddedYouAndYesAddsThemBack() throws Exception {
 		Phone.command(-9);
 		Phone.waitFor(HomeScreen.class);
