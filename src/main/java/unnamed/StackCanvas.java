@@ -315,7 +315,6 @@ public abstract class StackCanvas  extends Canvas {
         currentScene = list;
         list.lock();
         setItems(list.toArray());
-        surface.setStyle(AppFont.SMALL_PLAIN);
     }
 
 
